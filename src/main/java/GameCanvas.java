@@ -1,20 +1,28 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All state is static, so every instance shares one set of game data.
  */
 final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
-    private static int[][] actionKeyCodes;
-    private static int[][] gameKeyCodes;
-    private static int[][] keyCodeActions;
+
     private static Image[] images;
     private static Image[] spriteSheetsAlt;
     private static byte[][][] mapData;
@@ -42,8 +50,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static Image[] effectImages;
     private static final byte[][] colorCodes;
     private static short[][][] entryTable;
-    private static boolean[] cacheLoaded;
-    private static int entryCount;
     private static short[][][] activeSprites;
     private static int activeCount;
     private static short[][][] enemyGroups;
@@ -51,7 +57,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static int cursorX2;
     public static int cursorY2;
     private static boolean cursorActive;
-    private static short[][] actors;
+    private static short[][] cursorSprite;
     private static short[] menuState;
     public static byte[][] saveData;
     public static byte[][] animTable2;
@@ -536,7 +542,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             // The stream is opened through the class named M. A failed lookup or read leaves the
             // part table as far as it got.
-            inputStream = new DataInputStream(Class.forName("M").getResourceAsStream("/f"));
+            inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/f"));
             readSpriteData(inputStream, set);
             inputStream.close();
         } catch (ClassNotFoundException localClassNotFoundException) {
@@ -723,13 +729,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     static {
-        actionKeyCodes = new int[][]{new int[]{0, 109}, new int[]{1, 110}, new int[]{2, 111}, new int[]{3, 112}, new int[]{4, 103}, new int[]{5, 106}, new int[]{6, 100}, new int[]{7, 101}, new int[]{8, 104}, new int[]{9, 105}};
-        // Each row lists the key codes that share one input. Negative values are the FullCanvas
-        // arrow and soft keys; the rest are character codes, such as 50 for '2', 42 for '*' and 35
-        // for '#'.
-        gameKeyCodes = new int[][]{new int[]{-1, 50}, new int[]{-2, 56}, new int[]{-3, 52}, new int[]{-4, 54}, new int[]{42}, new int[]{35}, new int[]{-6, 53, -5}, new int[]{-7}, new int[]{51}, new int[]{49}};
-        // Each row is a key code followed by the id it maps to.
-        keyCodeActions = new int[][]{new int[]{-1, 109}, new int[]{-2, 110}, new int[]{-3, 111}, new int[]{-4, 112}, new int[]{42, 123}, new int[]{35, 124}, new int[]{-6, 108}, new int[]{-7, 107}, new int[]{51, 115}, new int[]{49, 113}, new int[]{50, 114}, new int[]{56, 120}, new int[]{52, 116}, new int[]{54, 118}, new int[]{53, 117}, new int[]{-5, 125}};
         // One slot each, matching the single font set loadResources supports.
         frameSpacing = new byte[1];
         cursorBuf = new byte[1];
@@ -741,9 +740,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         random = new Random();
         rotationTable = new byte[][]{new byte[]{3, 0, 0, 0}, new byte[]{1, 2, 0, 0}, new byte[]{1, 3, 2, 0}, new byte[]{0, 0, 3, 3}};
         colorCodes = new byte[][]{new byte[]{50, 49, 51, 53, 52, 55, 54, 56, 59, 58, 57, 61, 60, 62, 66, 65, 64, 63, 68, 67, 69, 71, 72, 73, 70}, new byte[]{75, 74, 76, 78, 77, 80, 79, 81, 84, 83, 82, 86, 85, 87, 91, 90, 89, 88, 93, 92, 94, 96, 97, 98, 95}};
-        // entryTable and cacheLoaded are parallel and must keep the same length.
+        // entryTable and actorUsed are parallel and must keep the same length.
         entryTable = new short[190][][];
-        cacheLoaded = new boolean[190];
+        actorUsed = new boolean[190];
         enemyTable = new short[50][4];
         gameState = 0;
         panX = 0;
@@ -815,5 +814,11092 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         progressValue = -1;
         colIndex = -1;
         progressMax = 1;
+    }
+
+	private static int cameraX3;
+
+
+
+
+
+	private static void loadAnimTable(DataInputStream stream) {
+        try {
+            // Groups 0 and 1 hold 5, 6, 7 and 7 entries per row (sizeTable+3). Only group 0 is
+            // read: 25 entries of 2 shorts plus 11 bytes each, 375 bytes in all. On IOException
+            // the table stays partly filled.
+            animTable = new short[3][][][];
+            for (int group = 0; group < 2; group++) {
+                animTable[group] = new short[4][][];
+                for (int row = 0; row < 4; row++) {
+                    animTable[group][row] = new short[sizeTable[group][row] + 3][];
+                    for (int col = 0; col < sizeTable[group][row] + 3; col++) {
+                        animTable[group][row][col] = new short[13];
+                        if (group == 0) {
+                            animTable[group][row][col][11] = stream.readShort();
+                            animTable[group][row][col][12] = stream.readShort();
+                            for (int k = 0; k < 11; k++) {
+                                animTable[group][row][col][k] = (short) stream.readByte();
+                            }
+                        } else {
+                            // the second group shares the first group's values
+                            System.arraycopy(animTable[group - 1][row][col], 0, animTable[group][row][col], 0, 13);
+                        }
+                    }
+                }
+            }
+            // Group 2 is fixed and is never read from the stream.
+            animTable[2] = new short[1][][];
+            animTable[2][0] = new short[3][];
+            for (int col = 0; col < 3; col++) {
+                animTable[2][0][col] = new short[13];
+                animTable[2][0][col][0] = 1;
+                animTable[2][0][col][2] = 1;
+            }
+        } catch (IOException ex) {
+        
+        }
+    }
+
+
+    private static void clearAnimTable() {
+        animTable = (short[][][][]) null;
+    }
+
+    private static void clearDamageTable() {
+        damageMatrix = (byte[][]) null;
+    }
+
+    /**
+     * spawnUnit sets header slot 1 to 4.
+     */
+    private static final boolean isUnitActive(short[][] unit) {
+        if (unit[0][1] == 4) {
+            return true;
+        }
+        return false;
+    }
+      
+    /**
+     * Header slot 8 holds the owner from spawnUnit, so this is true for units spawned with owner
+     * -1.
+     */
+    private static final boolean hasNoParent(short[][] unit) {
+        if (unit[0][8] == -1) {
+            return true;
+        }
+        return false;
+    }
+  
+    private static int spawnUnit(int owner, int type, int x, int y) {
+        int slot, group;
+        if (owner == -1) {
+            slot = 0;
+            group = 2;
+        } else {
+            slot = playerStats[owner][2];
+            group = playerStats[owner][1];
+        }
+        // Owner -1 uses group 2, which has only 3 entries, so type must be 0..2 there.
+        byte kind = levelLayouts[group][slot][type];
+        int count = 0;  
+        int spriteIndex;
+        short[][] sprite;
+        (sprite = getSprite(spriteIndex = allocateSprite(kind)))[0][9] = (short) type;
+        sprite[0][8] = (short) owner;
+        sprite[0][1] = 4;
+        sprite[0][12] = animTable[group][slot][type][0];
+        sprite[0][13] = animTable[group][slot][type][1];
+        sprite[0][14] = animTable[group][slot][type][2];
+        sprite[0][15] = animTable[group][slot][type][3];
+        sprite[0][6] = animTable[group][slot][type][4];
+        sprite[0][10] = animTable[group][slot][type][5];
+        sprite[0][5] = animTable[group][slot][type][10];
+        // Kinds other than 0, 1 and 2 get body slot 8 set to 3.
+        if (kind != 0 && kind != 1 && kind != 2) {
+            sprite[1][8] = 3;
+        }
+        restartSprite(getSprite(spriteIndex), 0);
+        activateSprite(getSprite(spriteIndex));
+        placeSprite(getSprite(spriteIndex), x, y);
+        int other;
+        // face the new unit towards the opposing side's unit, along the dominant axis
+        if ((other = findEntryIndex((owner + 1) % 2)) != -1) {
+            short[][] otherSprite = getSprite(other);
+            int dx = sprite[1][1] - otherSprite[1][1];
+            int dy = sprite[1][2] - otherSprite[1][2];
+            // The larger axis wins, and a tie keeps dx. Example: dx=-3, dy=5 zeroes dx, giving
+            // direction 0.
+            if (dx != 0 && dy != 0) {
+                int absDx = dx;
+                if (dx < 0) {
+                    absDx = -absDx;
+                }
+                int absDy = dy;
+                if (dy < 0) {
+                    absDy = -absDy;
+                }
+                if (absDx < absDy) {
+                    dx = 0;
+                } else {
+                    dy = 0;
+                }
+            }
+            // Direction 3 covers dy<0 and the case where both units share a cell.
+            int dir = 3;
+            if (dx < 0) {
+                dir = 2;
+            } else if (dx > 0) {
+                dir = 1;
+            } else if (dy > 0) {
+                dir = 0;
+            }
+            setSpriteGroup(sprite, dir);
+        }
+        return spriteIndex;
+    }
+
+    
+    private static void drawUnit(Graphics graphics, short[][] sprite, int offsetX) {
+        short[] body = sprite[1];
+        if (sprite[0][1] != 4) {
+            return;
+        }
+        if ((body[11] & 1) == 0) {
+            return;
+        }      
+        int unused = 0;
+        int x = 0;
+        short y = 0;
+        int drawn = 0;
+        if ((sprite[0][11] & 1) != 0) {
+            // busy is cleared only for this draw, then restored.
+            boolean savedBusy = busy;
+            busy = false;
+            drawSpriteAt(graphics, iconData, body[9], body[10]);
+            busy = savedBusy;
+        }
+        if ((body[11] & 64) != 0) {
+            short posX = body[3];
+            short posY = body[4];
+            // Isometric screen x. Each term is truncated separately, so posX=5, posY=3 gives
+            // offsetX+21+10-6.
+            x = offsetX + 21 + 21 * posX / 10 - 21 * posY / 10;
+            y = body[10];
+            drawn = 1;
+            drawNumber(graphics, x, y + body[13] / 2, cursorFrame, true);
+        }
+        // Draws header[12] at the unit's point. x and y are computed here if the bit-64 branch did
+        // not already set them.
+        if (soundOn) {
+            short spriteId = sprite[0][12];
+            if (drawn == 0) {
+                short posX = body[3];
+                short posY = body[4];
+                x = offsetX + 21 + 21 * posX / 10 - 21 * posY / 10;
+                y = body[10];
+            }
+            drawNumber(graphics, x, y, spriteId, true);
+        }
+    }
+       
+
+    private static int computeDamage(short[][] attacker, short[][] defender, boolean critical) {  
+        short defX = defender[1][1];
+        short defY = defender[1][2];
+        int strength = getUnitStrength(tileGrid[defY][defX]);
+        // Worked example: attacker[0][13]=30, defender[0][14]=4, terrain strength 2 gives base
+        // 10*30/6 = 50. With chance 100 and a matrix value of 80, damage is 50*100*80/10000 = 40.
+        // The divisor must not be zero.
+        int base = 10 * attacker[0][13] / (defender[0][14] + strength);
+        int roll;
+        // Java's % keeps the dividend's sign, so the roll is folded back to 0..roll-1. When
+        // attacker[0][15] is 100 the modulo is skipped to avoid dividing by zero, and chance is
+        // 100. Otherwise chance ranges from attacker[0][15] to 99.
+        if ((roll = 100 - attacker[0][15]) != 0 && (roll = random.nextInt() % roll) < 0) {
+            roll = -roll;
+        }
+        int chance = roll + attacker[0][15];
+        if (critical) {
+            chance = 100;
+        }
+        int product = base * chance;
+        int row;
+        // Types 0..2 all use row and column 4, so damageMatrix needs at least 5 rows and columns.
+        // clearDamageTable leaves it null, and this method then fails.
+        if ((row = attacker[0][9] - 3) < 0) {
+            row = 4;
+        }
+        int col;
+        if ((col = defender[0][9] - 3) < 0) {
+            col = 4;
+        }
+        int result;
+        return (result = product * damageMatrix[row][col] / 10000);
+    }
+
+  
+    private static int[] getTargetsInRange(short[][] unit) {
+        short range = unit[0][6];
+        // While canUndo or blocked is set, only unit[0][10] counts toward the reach.
+        if (canUndo || blocked) {
+            range = 0;
+        }
+        int radius;
+        // The grid covers the reach plus a one-cell border on each side. Its centre index radius+1
+        // maps back to the unit's own cell. Rows map to x and columns map to y.
+        byte[][] grid = new byte[(radius = range + unit[0][10]) * 2 + 2][radius * 2 + 2];
+        short cx = unit[1][1];
+        short cy = unit[1][2];
+        int startX = cx - radius - 1;
+        int startY = cy - radius - 1;
+        floodFill(radius + 1, radius + 1, radius + 1, grid, 2, startX, startY, unit, radius + 1, radius + 1);
+        int count = 0;
+        for (int row = 0; row < radius * 2 + 2; row++) {
+            for (int col = 0; col < radius * 2 + 2; col++) {
+                if (grid[row][col] != 0) {
+                    int x = startX + row;
+                    int y = startY + col;
+                    // tileGrid is indexed [y][x], with x bounded by boardRows and y by boardCols.
+                    // Slot 5 of a tile holds the occupant's sprite index, where 0 means empty.
+                    if (x >= 0 && y >= 0 && x < boardRows && y < boardCols && tileGrid[y][x][5] != 0) {
+                        count++;
+                    }
+                }
+            }
+        }
+        int index = 0;
+        // The first pass counts matches so the result array has exactly that size. The second pass
+        // fills it and stops once count reaches 0.
+        int[] targets = new int[count];
+        for (int row = 0; row < radius * 2 + 2 && count > 0; row++) {
+            for (int col = 0; col < radius * 2 + 2 && count > 0; col++) {
+                if (grid[row][col] != 0) {
+                    int x = startX + row;
+                    int y = startY + col;
+                    if (x >= 0 && y >= 0 && x < boardRows && y < boardCols && tileGrid[y][x][5] != 0) {
+                        targets[index] = tileGrid[y][x][5];
+                        index++;
+                        count--;
+                    }
+                }
+            }
+        }
+        return targets;
+    }
+
+   
+    /**
+     * Steps forward, skipping units whose header[11] bit 0 is set.
+     */
+    private static void selectNextUnit(int player) {
+        selectUnitIndex(player, true, true);
+    }
+    
+    private static void selectUnitIndex(int player, boolean forward, boolean filterIdle) {
+        int[] units;
+        if ((units = listOwnedUnits(player)) != null && units.length != 0) {
+            if (filterIdle) {
+                units = filterIdleUnits(units);
+            }
+            sortUnitsByPos(units);
+            int index;
+            // When the cursor is on a unit, step to the next or previous one with wraparound.
+            // Otherwise jump to the nearest unit. If filtering left no units, nothing changes.
+            if ((index = indexOfUnitAt(units, cursorX2, cursorY2)) == -1) {
+                if ((index = nearestUnitIndex(units, cursorX2, cursorY2)) == -1) {
+                    return;
+                }
+            } else if (forward) {
+                index++;
+                if (index >= units.length) {
+                    index = 0;
+                }
+            } else if (--index < 0) {
+                index = units.length - 1;
+            }
+            short[][] unit;
+            short s1 = (unit = getSprite(units[index]))[1][1];
+            short s2 = unit[1][2];
+            setCursorPosition(s1, s2);
+            setTileTimer(s1, s2, 800L);
+            loadTerrainInfo(tileGrid[s2][s1]);
+        }
+    }
+    
+    // bubble sort by x + y, ties broken by x - y
+    private static void sortUnitsByPos(int[] units) {
+        if (units.length <= 1) {
+            return;
+        }
+        int length;
+        byte[] diffs = new byte[(length = units.length)];
+        byte[] sums = new byte[length];
+        for (int i = 0; i < length; i++) {
+            short[][] unit;
+            // Coordinates are truncated to bytes, so x+y must stay within -128..127 for the order
+            // to hold.
+            byte x = (byte) (unit = getSprite(units[i]))[1][1];
+            byte y = (byte) unit[1][2];
+            diffs[i] = (byte) (x - y);
+            sums[i] = (byte) (x + y);
+        }
+        // The three arrays are swapped together to stay aligned. Equal keys are never swapped, so
+        // the sort is stable.
+        for (int i = 0; i < length; i++) {
+            for (int j = 0; j < length - i - 1; j++) {
+                int swap;
+                if (sums[j] == sums[j + 1]) {
+                    swap = (diffs[j] > diffs[j + 1] ? 1 : 0);
+                } else {
+                    swap = (sums[j] > sums[j + 1] ? 1 : 0);
+                }
+                if (swap != 0) {
+                    byte swapDiff = diffs[j];
+                    diffs[j] = diffs[j + 1];
+                    diffs[j + 1] = swapDiff;
+                    byte swapSum = sums[j];
+                    sums[j] = sums[j + 1];
+                    sums[j + 1] = swapSum;
+                    int temp = units[j];
+                    units[j] = units[j + 1];
+                    units[j + 1] = temp;
+                }
+            }
+        }
+    }
+  
+    private static int indexOfUnitAt(int[] units, int x, int y) {
+        for (int i = 0; i < units.length; i++) {
+            short[][] unit;
+            short unitX = (unit = getSprite(units[i]))[1][1];
+            short unitY = unit[1][2];
+            if (unitX == x && unitY == y) {
+                return i;
+            }
+        }
+        return -1;
+    }
+   
+    private static int nearestUnitIndex(int[] units, int x, int y) {
+        if (units.length == 0) {
+            return -1;
+        }
+        if (units.length == 1) {
+            return 0;
+        }
+        short[][] first;
+        short firstX = (first = getSprite(units[0]))[1][1];
+        short firstY = first[1][2];
+        int best = 0;
+        // Squared distance avoids a square root. On ties the earlier unit in sorted order is kept.
+        int bestDist = (x - firstX) * (x - firstX) + (y - firstY) * (y - firstY);
+        for (int i = 1; i < units.length; i++) {
+            short[][] other;
+            short otherX = (other = getSprite(units[i]))[1][1];
+            short otherY = other[1][2];
+            int dist;
+            if ((dist = (x - otherX) * (x - otherX) + (y - otherY) * (y - otherY)) < bestDist) {
+                best = i;
+                bestDist = dist;
+            }
+        }
+        return best;
+    }
+   
+    /**
+     * Keeps units with header[11] bit 0 clear. Null passes through unchanged.
+     */
+    private static int[] filterIdleUnits(int[] units) {
+        if (units == null) {
+            return null;
+        }
+        int count = 0;
+        int[] buffer = new int[units.length];
+        for (int i = 0; i < units.length; i++) {
+            short[][] unit;
+            short flags;
+            if (((flags = (unit = getSprite(units[i]))[0][11]) & 1) == 0) {
+                buffer[count++] = units[i];
+            }
+        }
+        int[] kept = new int[count];
+        System.arraycopy(buffer, 0, kept, 0, count);
+        return kept;
+    }
+    
+    private static void readUnitState(DataInputStream stream, int index) {
+        try {
+            short[][] unit;
+            short[] header;
+            (header = (unit = getSprite(index))[0])[12] = stream.readShort();
+            // Byte fields keep only values in -128..127 across a save.
+            header[13] = (short) stream.readByte();
+            header[14] = (short) stream.readByte();
+            header[15] = (short) stream.readByte();
+            header[6] = (short) stream.readByte();
+            header[10] = (short) stream.readByte();
+            header[5] = (short) stream.readByte();
+            header[11] = stream.readShort();
+            header[7] = (short) stream.readByte();
+            header[2] = (short) stream.readByte();
+            // The field order must match writeUnitState exactly. header[6] appears twice in the
+            // record, and both sides must keep it to stay aligned. The record is 23 bytes.
+            header[3] = stream.readShort();
+            header[4] = stream.readShort();
+            header[6] = (short) stream.readByte();
+            short[] body;
+           (body = unit[1])[3] = (short) stream.readByte();
+            body[4] = (short) stream.readByte();
+            body[5] = (short) stream.readByte();
+            body[8] = (short) stream.readByte();
+            body[11] = stream.readShort();
+        } catch (IOException ex) {
+        }
+    }
+    
+   
+    /**
+     * The field order mirrors readUnitState. IOException is swallowed, which can leave a partial
+     * record.
+     */
+    private static void writeUnitState(DataOutputStream stream, int index) {
+        try {
+            short[][] unit;
+            short[] header = (unit = getSprite(index))[0];
+            stream.writeShort(header[12]);
+            stream.writeByte((byte) header[13]);
+            stream.writeByte((byte) header[14]);
+            stream.writeByte((byte) header[15]);
+            stream.writeByte((byte) header[6]);
+            stream.writeByte((byte) header[10]);
+            stream.writeByte((byte) header[5]);
+            stream.writeShort(header[11]);
+            stream.writeByte((byte) header[7]);
+            stream.writeByte((byte) header[2]);
+            stream.writeShort(header[3]);
+            stream.writeShort(header[4]);
+            stream.writeByte((byte) header[6]);
+            short[] body = unit[1];
+            stream.writeByte((byte) body[3]);
+            stream.writeByte((byte) body[4]);
+            stream.writeByte((byte) body[5]);
+            stream.writeByte((byte) body[8]);
+            stream.writeShort(body[11]);
+        } catch (IOException ex) {
+        }
+    }
+
+    private static void loadSpriteAt(int group, int index) {
+        // Banks 0 and 1 are never reached here. Example: group 1, index 3 gives slot 9, and the
+        // slot must stay below 11.
+        int slot = group * 4 + index;
+        slot += 2;
+        // Music is stopped for the load and restarted afterwards.
+        stopBackgroundMusic();
+        loadSprite(slot);
+        ensureBackgroundMusic();
+    }
+
+    private static void unloadSpriteAt(int group, int index) {
+        int slot = group * 4 + index;
+        slot += 2;
+        unloadSprite(slot);
+    }
+
+    private static void initTables() {
+        if (animTable3 == null) {
+            animTable3 = new short[110][][][];
+        }
+        if (bankItems == null) {
+            bankItems = new short[11][];
+        }
+        if (effectImages == null) {
+            effectImages = new Image[11];
+        }
+    }
+
+    private static void loadSprite(int index) {
+        if (animTable3 == null) {
+            animTable3 = new short[110][][][];
+        }
+        if (bankItems == null) {
+            bankItems = new short[11][];
+        }
+        if (effectImages == null) {
+            effectImages = new Image[11];
+        }
+        if (bankItems[index] != null) {
+            advanceProgress(2);
+            return;
+        }
+        try {
+            int fileIndex = index;
+            int remap = 0;
+            // banks 6..9 reuse the data files of banks 2..5 with remapped ids
+            if (fileIndex > 5 && fileIndex < 10) {
+                fileIndex -= 4;
+                remap = 1;
+            }
+            String path = new StringBuffer().append("/s").append(fileIndex).toString();
+            DataInputStream stream;
+            byte marker;
+            if ((marker = (stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path))).readByte()) != 1) {
+                stream.close();
+                return;
+            }
+            if (effectImages[index] == null) {
+                while (effectImages[index] == null) {
+                    effectImages[index] = Image.createImage(new StringBuffer().append("/s").append(index).append(".png").toString());
+                }
+            }
+            int width = effectImages[index].getWidth();
+            int height = effectImages[index].getHeight();
+            byte spriteCount = stream.readByte();
+            bankItems[index] = new short[spriteCount];
+            short[] buffer = new short[5];
+            for (int i = 0; i < spriteCount; i++) {
+                short id = (short) stream.readByte();
+                if (remap != 0) {
+                    for (int j = 0; j < colorCodes[0].length; j++) {
+                        if (colorCodes[0][j] == id) {
+                            id = (short) colorCodes[1][j];
+                            j = colorCodes.length;
+                        }
+                    }
+                }
+                short frames = (short) stream.readByte();
+                animTable3[id] = new short[frames + 1][][];
+                animTable3[id][0] = new short[1][];
+                animTable3[id][0][0] = new short[1];
+                // Frame slot 0 only records the owning bank, and real frames start at index 1.
+                animTable3[id][0][0][0] = (short) index;
+                for (int j = 1; j < frames + 1; j++) {
+                    short[] header;
+                    (header = new short[6])[0] = (short) stream.readByte();
+                    header[1] = (short) stream.readByte();
+                    // Width and height are stored as unsigned bytes, 0..255.
+                    header[2] = (short) (stream.readByte() & 255);
+                    header[3] = (short) (stream.readByte() & 255);
+                    short subCount = (short) stream.readByte();
+                    header[4] = subCount;
+                    short[][] parts;
+                    (parts = new short[subCount + 1][])[0] = header;
+                    for (int k = 0; k < subCount; k++) {
+                        for (int m = 0; m < 1; m++) {
+                            buffer[m] = stream.readShort();
+                        }
+                        short boxCount = (short) stream.readByte();
+                        short[] entry;
+                        (entry = new short[2 + 7 * boxCount])[0] = buffer[0];
+                        entry[1] = boxCount;
+                        for (int m = 0; m < boxCount; m++) {
+                            for (int n = 0; n < 2; n++) {
+                                entry[2 + 7 * m + n] = (short) stream.readByte();
+                            }
+                            for (int n = 2; n < 4; n++) {
+                                entry[2 + 7 * m + n] = stream.readShort();
+                            }
+                            for (int n = 4; n < 6; n++) {
+                                entry[2 + 7 * m + n] = (short) (stream.readByte() & 255);
+                            }
+                            entry[8 + 7 * m] = toFlagBits(stream.readByte());
+                            short flags;
+                            // mirrored or rotated regions are taken from the opposite side of the image
+                            if ((flags = entry[8 + 7 * m]) != 0) {
+                                if ((flags & 8192) != 0) {
+                                    // Mirror the region within the sheet. For an image 64 wide,
+                                    // x=10 and w=16 become 64-10-16 = 38.
+                                    entry[4 + 7 * m] = (short) (width - entry[4 + 7 * m] - entry[6 + 7 * m]);
+                                }
+                                if ((flags & 16384) != 0) {
+                                    entry[5 + 7 * m] = (short) (height - entry[5 + 7 * m] - entry[7 + 7 * m]);
+                                }
+                                // 90 and 270 share bits with 180, so any rotation value from
+                                // toFlagBits passes this test and flips both axes.
+                                if ((flags & 180) != 0) {
+                                    entry[5 + 7 * m] = (short) (height - entry[5 + 7 * m] - entry[7 + 7 * m]);
+                                    entry[4 + 7 * m] = (short) (width - entry[4 + 7 * m] - entry[6 + 7 * m]);
+                                }
+                            }
+                        }
+                        parts[k + 1] = entry;
+                    }
+                    animTable3[id][j] = parts;
+                }
+                bankItems[index][i] = id;
+                if (i == spriteCount >> 1) {
+                    advanceProgress(1);
+                }
+            }
+            stream.close();
+            if (spriteCount == 0) {
+                advanceProgress(1);
+            }
+            // Every successful load advances progress by exactly 2: once at the middle sprite (or
+            // via the empty-bank branch) and once here. An already loaded bank also advances by 2
+            // above. A bad marker or an exception advances nothing.
+            advanceProgress(1);
+         } catch (Exception ex) {
+        }
+    }
+
+    private static void unloadSprite(int index) {
+        // bankItems and animTable3 must be allocated first. releaseTables leaves them null.
+        if (bankItems[index] == null) {
+            return;
+        }
+        int length = bankItems[index].length;
+        for (int i = 0; i < length; i++) {
+            short id = bankItems[index][i];
+            animTable3[id] = (short[][][]) null;
+        }
+        effectImages[index] = null;
+        bankItems[index] = null;
+    }
+  
+
+    private static void releaseTables() {
+        animTable3 = (short[][][][]) null;
+        bankItems = (short[][]) null;
+        effectImages = null;
+    }
+
+    // converts the stored transform bits into the flag values used when drawing
+    private static short toFlagBits(int bits) {
+        short flags = 0;
+        if ((bits & 1) != 0) {
+            flags = 8192;
+        }
+        if ((bits & 2) != 0) {
+            flags |= 16384;
+        }
+        if ((bits & 4) != 0) {
+            // Values are ORed, not added, so combined bits overlap. For example, bits 4|8 give
+            // 90|180 = 254.
+            flags |= 90;
+        }
+        if ((bits & 8) != 0) {
+            flags |= 180;
+        }
+        if ((bits & 16) != 0) {
+            flags |= 270;
+        }
+        return flags;
+    }
+ 
+    private static short[] createUnitState(int type) {
+        if (type == -1) {  
+            return null;
+        }
+        short[] state;
+       (state = new short[14])[0] = (short) type;  
+        state[3] = 5;
+        state[4] = 5;
+        short[][] anim;
+        // The type's bank must be loaded. State slots 12 and 13 take the first frame's unsigned
+        // width and height.
+        short[] frame = (anim = animTable3[type][1])[0];
+        state[12] = frame[2];
+        state[13] = frame[3];
+        state[1] = -1;
+        state[2] = -1;
+        return state;
+    }
+
+    private static int[][] digitKeyMap = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106}, {6, 100}, {7, 101}, {8, 104}, {9, 105}};
+    /**
+     * Rows group key codes handled alike. The arrow codes -1 to -4 share rows with the digits 2,
+     * 8, 4 and 6.
+     */
+    private static int[][] keyGroups = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
+    private static int[][] keyActionMap = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {42, 123}, {35, 124}, {-6, 108}, {-7, 107}, {51, 115}, {49, 113}, {50, 114}, {56, 120}, {52, 116}, {54, 118}, {53, 117}, {-5, 125}};
+    private static byte[] byteBuffer = new byte[1];
+    private static int counter;
+    private static int timer;
+    private static int mode;
+    private static int phase;
+    private static int[] values;
+    private static int total;
+    private static int index;
+    private static Image cachedImage = null;
+    private static short[][][][] spriteSets;
+    private static short[][] frameTable;
+    private static boolean[] actorUsed = new boolean[190];
+    private static int maxActorIndex;
+    private static short[][][] collisionCandidates;
+    private static int candidateCount;
+    private static short[][][] hitActors;
+    private static int hitCount;
+    private static boolean cursorVisible;
+    private static int value;
+    private static int delta;
+    private static int offset;
+    private static int flags;
+    private static int markerIndex = -1;
+    private static int markerCount;
+
+    // Sprite layout: [0] sprite set, [1]/[2] tile column/row, [3]/[4] offset inside the tile,
+    // [5] animation, [6] frame, [7] time in frame, [8] direction, [9]/[10] screen position,
+    // [11] flags, [12]/[13] size on screen.
+    private static long advanceAnimation(long elapsed, short[] sprite) {
+        short spriteSet = sprite[0];
+        // Index 0 of a sprite set is a header whose [0][0][0] is the image index, so sequences
+        // start at 1 with four directions per animation. Animation 1, direction 2 is sequence 7.
+        int sequence = 4 * sprite[5] + sprite[8];
+        sequence++;
+        // flag 4: animation running
+        if ((sprite[11] & 4) == 0) {
+            return 0L;
+        }
+        short[][] frames = animTable3[spriteSet][sequence];
+        // Row 0 of a sequence holds anchor x/y, width, height and frame count. Frame rows start at
+        // 1, with [0] the frame time and [1] the part count.
+        short frameCount = frames[0][4];
+        sprite[7] = (short) (int) (sprite[7] + elapsed);
+        // Time accumulates above, but frames advance only for a sprite drawn on screen last frame
+        // (flag 1) or one holding the busy count (0x20). A blocking animation therefore finishes
+        // even off screen and releases its count.
+        if ((sprite[11] & 1) == 0 && (sprite[11] & 0x20) == 0) {
+            return 0L;
+        }
+        // A negative elapsed value can push the time below zero, so it is clamped here.
+        if (sprite[7] < 0) {
+            sprite[7] = 0;
+        }
+        short frameTime = frames[1 + sprite[6]][0];
+        int changed = 0;
+        short oldWidth = sprite[12];
+        short oldHeight = sprite[13];
+        // A long elapsed time can pass several frames in one call. With frame times of 100 and
+        // 100, 250 elapsed from frame 0 ends on frame 2 with 50 left over.
+        for (; sprite[7] > frameTime; frameTime = frames[1 + sprite[6]][0]) {
+            changed = 1;
+            sprite[6]++;
+            sprite[7] -= frameTime;
+            sprite[12] = frames[0][2];
+            sprite[13] = frames[0][3];
+            // A looping animation wraps to frame 0. A play-once animation stops on frame 0 with
+            // running cleared.
+            if (sprite[6] == frameCount) {
+                // flag 8: play once, flag 0x20: release the busy count when done
+                if ((sprite[11] & 8) == 0) {
+                    sprite[6] = 0;
+                } else {
+                    sprite[11] &= ~8;
+                    sprite[11] &= ~4;
+                    sprite[6] = 0;
+                    sprite[7] = 0;
+                    if ((sprite[11] & 0x20) != 0) {
+                        decrementBusy();
+                    }
+                }
+            }
+        }
+        if (changed != 0 && (sprite[11] & 0x10) == 0) {
+            // The rectangle uses the size read before the loop, so the area the previous frame
+            // covered is redrawn.
+            addDirtyRect(sprite[9], sprite[10], oldWidth, oldHeight);
+            markVisible(sprite[1], sprite[2], false);
+        }
+        return 0L;
+    }
+
+    private static void markSpriteDirty(short[] sprite) {
+        short width = sprite[12];
+        short height = sprite[13];
+        addDirtyRect(sprite[9], sprite[10], width, height);
+        markVisible(sprite[1], sprite[2], false);
+    }
+
+    private static int processCollision(short[] sprite, int x, int y, int width, int height, int col, int row) {
+        byte result = 0;
+        // In isometric view, a sprite whose column or row is below the given tile's gives 0
+        // without an overlap test.
+        if (busy && (col > sprite[1] || row > sprite[2])) {
+            return result;
+        } else if ((sprite[11] & 2) != 0) {
+            return result + 2;
+        } else if ((sprite[11] & 1) == 0) {
+            return result + 2;
+        } else {
+            int spriteX = sprite[9];
+            int spriteY = sprite[10];
+            int spriteWidth = sprite[12];
+            int spriteHeight = sprite[13];
+            // Comparisons are inclusive, so touching edges count as overlap. A hit sets flag 2, so
+            // the sprite is recorded once until its next draw.
+            if (spriteX <= x + width && spriteX + spriteWidth >= x && spriteY <= y + height && spriteY + spriteHeight >= y) {
+                markVisible(sprite[1], sprite[2], false);
+                sprite[11] = (short) (sprite[11] | 2);
+                ++result;
+            }
+
+            return result;
+        }
+    }
+
+    private static void setSpriteActive(short[] sprite) {
+        sprite[11] = (short) (sprite[11] | 4);
+    }
+
+    private static void setSpriteIdle(short[] sprite) {
+        // Keeps the animation running but clears play-once (8), so it loops from frame 0.
+        sprite[11] = (short) (sprite[11] | 4);
+        sprite[11] = (short) (sprite[11] & -9);
+        sprite[6] = 0;
+        sprite[7] = 0;
+    }
+
+    private static void startSpriteAnimation(short[] sprite, boolean blocking) {
+        sprite[11] = (short) (sprite[11] | 4);
+        // Plays once. When blocking, the busy count taken here is released by advanceAnimation
+        // after the last frame.
+        sprite[11] = (short) (sprite[11] | 8);
+        if (blocking) {
+            sprite[11] = (short) (sprite[11] | 32);
+            incrementBusy();
+        }
+
+        sprite[6] = 0;
+        sprite[7] = 0;
+    }
+
+    private static void drawSprite(Graphics graphics, short[] sprite) {
+        short col = sprite[1];
+        short row = sprite[2];
+        int x;
+        int y;
+        if (busy) {
+            // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = animX + 21 and y
+            // = animStep + 33 - 6. Outside isometric view, col and row are used directly as
+            // pixels.
+            x = animX + 21 * col - 21 * row;
+            y = animStep + 11 * row + 11 * col - tileGrid[row][col][0] * 6;
+        } else {
+            x = col;
+            y = row;
+        }
+        drawSpriteAt(graphics, sprite, x, y);
+    }
+
+    private static void drawSpriteAt(Graphics graphics, short[] sprite, int x, int y) {
+        int clipX = panX;
+        int clipY = elapsedTicks2;
+        int clipWidth = viewWidth;
+        int clipHeight = viewHeight;
+        if (!busy) {
+            clipX = 0;
+            clipY = 0;
+            clipWidth = 176;
+            // Outside isometric view the clip is the full 176 by 208 screen.
+            clipHeight = 208;
+        }
+        drawSpriteClipped(graphics, sprite, x, y, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawSpriteClipped(Graphics graphics, short[] sprite, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+        short spriteSet = sprite[0];
+        int sequence = 4 * sprite[5] + sprite[8];
+        sequence++;
+        short[][] frames = animTable3[spriteSet][sequence];
+        short[] frame = frames[1 + sprite[6]];
+        short partCount = frame[1];
+        if (partCount == 0) {
+            return;
+        }
+        // Flags 1 and 2 are cleared on every draw attempt. Flag 1 comes back only when the sprite
+        // is actually drawn in isometric view, which is what lets it animate and collide.
+        sprite[11] &= ~1;
+        sprite[11] &= ~2;
+        short width = frames[0][2];
+        short height = frames[0][3];
+        if (busy) {
+            short offsetX = sprite[3];
+            short offsetY = sprite[4];
+            // Offsets are scaled by 21/10 and 11/10, each term truncated separately. Offsets of 5
+            // and 5 give isoX = x + 21 + 10 - 10 = x + 21 and isoY = y + 10.
+            int isoX = x + (21 + 21 * offsetX / 10 - 21 * offsetY / 10);
+            int isoY = y + (11 * offsetX / 10 + 11 * offsetY / 10);
+            x = isoX + panX;
+            y = isoY + elapsedTicks2;
+        }
+        short anchorX = frames[0][0];
+        short anchorY = frames[0][1];
+        int left = x + anchorX;
+        int top = y + anchorY;
+        if (left + width > clipX && top + height > clipY && left < clipX + clipWidth && top < clipY + clipHeight) {
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            sprite[9] = (short) left;
+            sprite[10] = (short) top;
+            int originX = left - anchorX;
+            int originY = top - anchorY;
+            short imageIndex = animTable3[spriteSet][0][0][0];
+            // each part: destination x/y, source x/y, width, height, transform
+            for (int part = 0; part < partCount; part++) {
+                short destX = frame[2 + part * 7];
+                short destY = frame[3 + part * 7];
+                short srcX = frame[4 + part * 7];
+                short srcY = frame[5 + part * 7];
+                short partWidth = frame[6 + part * 7];
+                short partHeight = frame[7 + part * 7];
+                short transform = frame[8 + part * 7];
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.clipRect(originX + destX, originY + destY, partWidth, partHeight);
+                // Anchor 20 is TOP | LEFT. The sheet is shifted by the source position and clipped
+                // to the part's rectangle, so only that region shows.
+                directGraphics2.drawImage(effectImages[imageIndex], originX + destX - srcX, originY + destY - srcY, 20, transform);
+            }
+            if (busy) {
+                sprite[11] |= 1;
+            }
+        }
+    }
+
+    private static short[][] newActor(int type) {
+        short[][] actor = new short[3][];
+        actor[0] = new short[16];
+        actor[1] = createUnitState(type);
+        // actor[0] holds [0] id, [1] type, [2] movement state, [3] time per step and [4] carried
+        // time. [6] is the range buildPath uses.
+        actor[0][6] = 5;
+        actor[0][5] = 2;
+        actor[0][3] = 80;
+        return actor;
+    }
+
+    private static void drawSpriteEntry(Graphics graphics, short[][] actor, int x, int y) {
+        if (actor[1] != null) {
+            drawSpriteAt(graphics, actor[1], x, y);
+            drawUnit(graphics, actor, x);
+        }
+    }
+
+    private static void updateActor(short[][] actor, long elapsed) {
+        short[] sprite = actor[1];
+        if (sprite != null) {
+            advanceAnimation(elapsed, sprite);
+        }
+        if (actor[0][2] == 0) {
+            return;
+        }
+        if (actor[0][2] == 1) {
+            short[] state = actor[0];
+            // Leftover time carries between calls. 30 carried plus 200 elapsed at 80 per step
+            // gives 2 steps and 70 carried. state[3] must not be zero.
+            int time = (int) (elapsed + state[4]);
+            int steps = time / state[3];
+            state[4] = (short) (time - steps * state[3]);
+            tickUnit(actor, steps);
+            if (sprite != null) {
+                markSpriteDirty(sprite);
+            }
+        }
+    }
+
+    private static void setActorState(short[][] actor, int state) {
+        // The busy count changes only on transitions between 0 and non-zero, so repeated calls
+        // with the same kind of state keep it balanced.
+        if (actor[0][2] != 0) {
+            if (state == 0) {
+                decrementBusy();
+            }
+        } else if (state != 0) {
+            incrementBusy();
+        }
+        actor[0][2] = (short) state;
+    }
+
+    private static void placeSprite(short[][] actor, int col, int row) {
+        int layer = 0;
+        // Type 1 uses tile layer 4, type 4 uses layer 5, and all others use layer 0.
+        switch (actor[0][1]) {
+            case 1:
+                layer = 4;
+                break;
+            case 4:
+                layer = 5;
+                break;
+            default:
+                break;
+        }
+        if (actor[1] != null) {
+            // A column of -1 means there is no previous tile to clear.
+            if (actor[1][1] != -1) {
+                short oldCol = actor[1][1];
+                short oldRow = actor[1][2];
+                tileGrid[oldRow][oldCol][layer] = 0;
+            }
+            actor[1][1] = (short) col;
+            actor[1][2] = (short) row;
+        }
+        tileGrid[row][col][layer] = actor[0][0];
+        markVisible(col, row, false);
+    }
+
+    private static void setSpriteGroup(short[][] actor, int direction) {
+        if (actor[1] != null) {
+            actor[1][8] = (short) direction;
+        }
+    }
+
+    private static void restartSprite(short[][] actor, int animation) {
+        if (actor[1] != null) {
+            actor[1][5] = (short) animation;
+        }
+        actor[1][6] = 0;
+        actor[1][7] = 0;
+        addDirtyRect(actor[1][9], actor[1][10], actor[1][12], actor[1][13]);
+        markVisible(actor[1][1], actor[1][2], false);
+    }
+
+    private static final void refreshActor(short[][] actor) {
+        if (actor[1] != null) {
+            markSpriteDirty(actor[1]);
+        }
+
+    }
+
+    private static final void activateSprite(short[][] actor) {
+        if (actor[1] != null) {
+            setSpriteActive(actor[1]);
+        }
+
+    }
+
+    private static final void startSpriteEntry(short[][] actor, boolean blocking) {
+        if (actor[1] != null) {
+            startSpriteAnimation(actor[1], blocking);
+        }
+
+    }
+
+    // Takes the first free slot and returns its id (slot + 1), or -1 when all are used.
+    private static int allocateSprite(int type) {
+        int slot = -1;
+        int candidate = -1;
+        while (slot == -1) {
+            if (++candidate == 190) {
+                return -1;
+            }
+            if (!actorUsed[candidate]) {
+                slot = candidate;
+            }
+        }
+        actorUsed[slot] = true;
+        entryTable[slot] = newActor(type);
+        if (slot > maxActorIndex) {
+            maxActorIndex = slot;
+        }
+        // The 1-based id is stored in the actor and in tileGrid, leaving 0 for an empty slot.
+        entryTable[slot][0][0] = (short) (slot + 1);
+        return slot + 1;
+    }
+
+    private static void freeSprite(int id) {
+        // id must be 1 to 190 and in use.
+        actorUsed[id - 1] = false;
+        if (entryTable[id - 1][1] != null) {
+            markSpriteDirty(entryTable[id - 1][1]);
+        }
+        entryTable[id - 1] = (short[][]) null;
+        if (maxActorIndex == id - 1) {
+            // The high-water mark shrinks only when the top slot is freed and stops at 0, so loops
+            // up to maxActorIndex still test actorUsed.
+            while (maxActorIndex > 0 && !actorUsed[maxActorIndex]) {
+                maxActorIndex--;
+            }
+        }
+    }
+
+    private static void updateAllSprites(long elapsed) {
+        for (int slot = 0; slot <= maxActorIndex; slot++) {
+            if (actorUsed[slot]) {
+                updateActor(entryTable[slot], elapsed);
+            }
+        }
+    }
+
+    private static void refreshAllSprites() {
+        for (int slot = 0; slot <= maxActorIndex; slot++) {
+            if (actorUsed[slot]) {
+                refreshActor(entryTable[slot]);
+            }
+        }
+    }
+
+    private static final void checkCollisions(int x, int y, int width, int height, int col, int row) {
+        checkCollisions(x, y, width, height, col, row, true);
+    }
+
+    private static void checkCollisions(int x, int y, int width, int height, int col, int row, boolean reset) {
+        if (collisionCandidates == null) {
+            // The list is built only when null, from the slots in use at that moment. Later calls
+            // reuse and shrink it.
+            collisionCandidates = new short[maxActorIndex + 1][][];
+            candidateCount = 0;
+            for (int slot = 0; slot <= maxActorIndex; slot++) {
+                if (actorUsed[slot]) {
+                    collisionCandidates[candidateCount] = entryTable[slot];
+                    candidateCount++;
+                }
+            }
+        }
+        if (reset) {
+            // Sized to the candidates left, which is enough because each one is removed once
+            // recorded.
+            hitActors = new short[candidateCount][][];
+            hitCount = 0;
+        }
+        for (int i = 0; i < candidateCount; i++) {
+            if (collisionCandidates[i][1] != null) {
+                int result = processCollision(collisionCandidates[i][1], x, y, width, height, col, row);
+                if (result != 0) {
+                    if (result == 1) {
+                        recordHit(collisionCandidates[i]);
+                    }
+                    // Removal swaps in the last candidate and re-checks index i. Order is not
+                    // kept, and each candidate is handled at most once.
+                    collisionCandidates[i] = collisionCandidates[candidateCount - 1];
+                    candidateCount--;
+                    i--;
+                }
+            } else {
+                collisionCandidates[i] = collisionCandidates[candidateCount - 1];
+                candidateCount--;
+                i--;
+            }
+        }
+        if (reset) {
+            redrawHits(col, row);
+        }
+    }
+
+    private static void recordHit(short[][] actor) {
+        hitActors[hitCount] = actor;
+        hitCount++;
+    }
+
+    private static void redrawHits(int col, int row) {
+        // hitCount grows during this loop because the nested call records further hits, so sprites
+        // overlapping a hit sprite are found too. The loop ends because every hit leaves the
+        // candidates.
+        for (int i = 0; i < hitCount; i++) {
+            short[] sprite = hitActors[i][1];
+            short x = sprite[9];
+            short y = sprite[10];
+            short width = sprite[12];
+            short height = sprite[13];
+            checkCursorCollision(x, y, width, height, col, row);
+            checkCollisions(x, y, width, height, col, row, false);
+        }
+    }
+
+    private static final short[][] getSprite(int id) {
+        // Gives null for ids out of range and for freed slots.
+        return id >= 1 && id <= 190 ? entryTable[id - 1] : null;
+    }
+
+    private static void resetSprites() {
+        entryTable = new short[190][][];
+        actorUsed = new boolean[190];
+        maxActorIndex = 0;
+    }
+
+    private static int[] findSpritesByType(int type) {
+        int[] found = new int[maxActorIndex + 1];
+        int count = 0;
+        for (int slot = 0; slot <= maxActorIndex; slot++) {
+            if (actorUsed[slot] && entryTable[slot][0][1] == type) {
+                found[count] = slot + 1;
+                count++;
+            }
+        }
+        // No match gives null rather than an empty array.
+        if (count == 0) {
+            return null;
+        }
+        int[] result = new int[count];
+        for (int i = 0; i < count; i++) {
+            result[i] = found[i];
+        }
+        return result;
+    }
+
+    private static final void initCursor() {
+        if (cursorSprite == null) {
+            cursorSprite = new short[2][];
+            // The cursor sprite is made once and reused. Each call still resets the position to 0,
+            // 0 and hides it.
+            cursorSprite[0] = createUnitState(35);
+            setSpriteIdle(cursorSprite[0]);
+        }
+
+        cursorX2 = 0;
+        cursorY2 = 0;
+        cursorVisible = false;
+    }
+
+    private static final void releaseCursor() {
+        cursorSprite = null;
+    }
+
+    private static void moveCursor(int dx, int dy) {
+        int newX = cursorX2 + dx;
+        int newY = cursorY2 + dy;
+        if (newX / 1 != cursorX2 / 1 || newY / 1 != cursorY2 / 1) {
+            if (newX < 0) {
+                newX = 0;
+            }
+            if (newX / 1 == boardRows) {
+                newX = boardRows * 1 - 1;
+            }
+            if (newY < 0) {
+                newY = 0;
+            }
+            if (newY / 1 == boardCols) {
+                newY = boardCols * 1 - 1;
+            }
+            // skip tileGrid that cannot hold the cursor
+            while (tileGrid[newY / 1][newX / 1][0] < 0) {
+                dx %= 2;
+                dy %= 2;
+                newX += dx;
+                newY += dy;
+                if (newX < 0) {
+                    return;
+                }
+                if (newX / 1 == boardRows) {
+                    return;
+                }
+                if (newY < 0) {
+                    return;
+                }
+                if (newY / 1 == boardCols) {
+                    return;
+                }
+            }
+            // Bit 1 of tile layer 3 marks the cursor's tile.
+            tileGrid[cursorY2 / 1][cursorX2 / 1][3] &= ~1;
+            tileGrid[newY / 1][newX / 1][3] |= 1;
+        }
+        cursorX2 = newX;
+        cursorY2 = newY;
+        // While hidden, only the position and tile bit change. The sprite keeps its old tile.
+        if (!cursorVisible) {
+            return;
+        }
+        markSpriteDirty(cursorSprite[0]);
+        cursorSprite[0][1] = (short) (cursorX2 / 1);
+        cursorSprite[0][2] = (short) (cursorY2 / 1);
+        cursorSprite[0][3] = (short) (cursorX2 % 1 + 5);
+        cursorSprite[0][4] = (short) (cursorY2 % 1 + 5);
+        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+    }
+
+    private static void setCursorPosition(int x, int y) {
+        // There is no clamping or blocked-tile check here, so x and y must lie on the map.
+        tileGrid[cursorY2 / 1][cursorX2 / 1][3] &= ~1;
+        cursorX2 = x;
+        cursorY2 = y;
+        tileGrid[cursorY2 / 1][cursorX2 / 1][3] |= 1;
+        cursorSprite[0][1] = (short) (cursorX2 / 1);
+        cursorSprite[0][2] = (short) (cursorY2 / 1);
+        cursorSprite[0][3] = (short) (cursorX2 % 1 + 5);
+        cursorSprite[0][4] = (short) (cursorY2 % 1 + 5);
+        if (!cursorVisible) {
+            return;
+        }
+        markSpriteDirty(cursorSprite[0]);
+        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+    }
+
+    private static void updateCursor(long elapsed) {
+        if (!cursorVisible) {
+            return;
+        }
+        advanceAnimation(elapsed, cursorSprite[0]);
+    }
+
+    private static void drawCursor(Graphics graphics) {
+        if (!cursorVisible) {
+            return;
+        }
+        drawSprite(graphics, cursorSprite[0]);
+    }
+
+    private static void checkCursorCollision(int x, int y, int width, int height, int col, int row) {
+        if (!cursorVisible) {
+            return;
+        }
+        if (cursorSprite == null) {
+            return;
+        }
+        if (processCollision(cursorSprite[0], x, y, width, height, col, row) == 1) {
+            markVisible(cursorX2 / 1, cursorY2 / 1, false);
+        }
+    }
+
+    private static final void showCursor() {
+        cursorVisible = true;
+        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+    }
+
+    private static final void hideCursor() {
+        cursorVisible = false;
+        // Marks the last drawn rectangle so the cursor is erased. initCursor must have run first.
+        markSpriteDirty(cursorSprite[0]);
+    }
+
+    private static final void loadOverlay() {
+        menuState = createUnitState(39);
+    }
+
+    private static final void unloadOverlay() {
+        menuState = null;
+    }
+
+    private static void drawOverlay(Graphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
+        drawSpriteClipped(graphics, menuState, x, y, clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static final void loadOverlayTile(int col, int row) {
+        // Bit 8 of tile layer 3 marks a highlighted tile.
+        tileGrid[row][col][3] = (short) (tileGrid[row][col][3] | 8);
+        pauseRendering();
+    }
+
+    private static final void removeOverlayTile(int col, int row) {
+        tileGrid[row][col][3] = (short) (tileGrid[row][col][3] & -9);
+        pauseRendering();
+    }
+
+    private static final void clearAllTileFlags() {
+        for (int row = 0; row < boardCols; ++row) {
+            for (int col = 0; col < boardRows; ++col) {
+                if ((tileGrid[row][col][3] & 8) != 0) {
+                    removeOverlayTile(col, row);
+                }
+            }
+        }
+
+        pauseRendering();
+    }
+
+    private static void paintTerrainArea(int col, int row, int range, int fillMode, short[][] actor) {
+        // The grid is 2 * range + 2 wide with the start at index range + 1. With range 5 it is 12
+        // by 12, and cell (6, 6) is (col, row). Cells off the map are skipped.
+        byte[][] reach = new byte[range * 2 + 2][range * 2 + 2];
+        int left = col - range - 1;
+        int top = row - range - 1;
+        floodFill(range + 1, range + 1, range + 1, reach, fillMode, left, top, actor, range + 1, range + 1);
+        for (int i = 0; i < range * 2 + 2; i++) {
+            for (int k = 0; k < range * 2 + 2; k++) {
+                if (reach[i][k] != 0) {
+                    int tileX = left + i;
+                    int tileY = top + k;
+                    if (tileX >= 0 && tileY >= 0 && tileX < boardRows && tileY < boardCols) {
+                        loadOverlayTile(tileX, tileY);
+                    }
+                }
+            }
+        }
+        pauseRendering();
+    }
+
+    // Walks back from the target through decreasing reach values and stores the directions as the actor's path.
+    private static void buildPath(int fromCol, int fromRow, int toCol, int toRow, short[][] actor) {
+        short range = actor[0][6];
+        byte[][] reach = new byte[range * 2 + 2][range * 2 + 2];
+        floodFill(range + 1, range + 1, range + 1, reach, 1, fromCol - range - 1, fromRow - range - 1, actor, range + 1, range + 1);
+        // The walk back expects values to fall by one per tile from range + 1 at the start cell,
+        // so the centre is set after the fill.
+        reach[range + 1][range + 1] = (byte) (range + 1);
+        int px = toCol - fromCol + range + 1;
+        int py = toRow - fromRow + range + 1;
+        // With range 5 the centre holds 6. A target holding 3 gives step 2, and the path stores 3
+        // moves.
+        int step = range - reach[px][py];
+        // Layout is [0] index of the current move, [1] move count, [2...] directions. The target
+        // must lie inside the grid and have been reached by the fill.
+        short[] path = new short[step + 3];
+        path[0] = 0;
+        path[1] = (short) (step + 1);
+        for (; step >= 0; step--) {
+            byte current = reach[px][py];
+            // A neighbour one higher is one step nearer the start, so the move came from it. 2
+            // means column +1, 1 column -1, 3 row +1, 0 row -1. Moves fill from the end backwards.
+            if (current == reach[px - 1][py] - 1) {
+                path[step + 2] = 2;
+                px--;
+            } else if (current == reach[px + 1][py] - 1) {
+                path[step + 2] = 1;
+                px++;
+            } else if (current == reach[px][py - 1] - 1) {
+                path[step + 2] = 3;
+                py--;
+            } else if (current == reach[px][py + 1] - 1) {
+                path[step + 2] = 0;
+                py++;
+            }
+        }
+        actor[2] = path;
+        setSpriteGroup(actor, path[2]);
+        // Entering state 1 takes a busy count, which advancePath releases after the last move.
+        setActorState(actor, 1);
+        restartSprite(actor, 1);
+    }
+
+    private static int getPathLength(short[][] actor) {
+        return actor[2].length - 1;
+    }
+
+    private static boolean advancePath(short[][] actor) {
+        short[] sprite = actor[1];
+        short position = actor[2][0];
+        short length = actor[2][1];
+        short next = (short) (position + 1);
+        // After the last move the path is dropped and the actor returns to state 0 and animation
+        // 0.
+        if (length == next) {
+            actor[2] = null;
+            setActorState(actor, 0);
+            restartSprite(actor, 0);
+            return false;
+        }
+        sprite[8] = actor[2][next + 2];
+        actor[2][0] = next;
+        return true;
+    }
+
+	private static int[][] keyCodeToId = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {42, 123}, {35, 124}, {-6, 108}, {-7, 107}, {51, 115}, {49, 113}, {50, 114}, {56, 120}, {52, 116}, {54, 118}, {53, 117}, {-5, 125}};
+
+
+    
+	/**
+	 * Progress across a tile runs 0..10 in unit[3] or unit[4], and 5 is the tile centre where the
+	 * path advances. Example: decreasing progress 7 with 4 steps uses 2 steps to reach 5, then
+	 * runs advancePath. The other 2 steps are spent only if it returns true; otherwise they are
+	 * dropped.
+	 */
+	private static void tickUnit(short[][] sprite, int steps) {
+		if (steps == 0)
+			return;
+		short[] unit = sprite[1];
+		switch (unit[8]) {
+  case 0:
+   short progX;
+   if ((progX = unit[4]) > 5) {
+    if (progX - steps <= 5) {
+     steps -= (progX - 5);
+     unit[4] = 5;
+     if (advancePath(sprite)) {
+      tickUnit(sprite, steps);
+      return;
+     }
+    } else
+     unit[4] -= steps;
+   } else if (progX - steps < 0) {
+    steps -= progX;
+    unit[4] = 10;
+    moveUnit(sprite, 0, -1, steps);
+    return;
+   } else
+    unit[4] -= steps;
+   break;
+  case 1:
+   short progY;
+   if ((progY = unit[3]) > 5) {
+    if (progY - steps <= 5) {
+     steps -= (progY - 5);
+     unit[3] = 5;
+     if (advancePath(sprite)) {
+      tickUnit(sprite, steps);
+      return;
+     }
+    } else
+     unit[3] -= steps;
+   } else if (progY - steps < 0) {
+    steps -= progY;
+    unit[3] = 10;
+    moveUnit(sprite, -1, 0, steps);
+    return;
+   } else
+    unit[3] -= steps;
+   break;
+  case 2:
+   short progY2;
+   if ((progY2 = unit[3]) < 5) {
+    if (progY2 + steps >= 5) {
+     steps -= (5 - progY2);
+     unit[3] = 5;
+     if (advancePath(sprite)) {
+      tickUnit(sprite, steps);
+      return;
+     }
+    } else
+     unit[3] += steps;
+   } else if (progY2 + steps >= 10) {
+    steps -= (10 - progY2);
+    unit[3] = 0;
+    moveUnit(sprite, 1, 0, steps);
+    return;
+   } else
+    unit[3] += steps;
+   break;
+  case 3:
+   short progX2;
+   if ((progX2 = unit[4]) < 5) {
+    if (progX2 + steps >= 5) {
+     steps -= (5 - progX2);
+     unit[4] = 5;
+     if (advancePath(sprite)) {
+      tickUnit(sprite, steps);
+      return;
+     }
+    } else
+     unit[4] += steps;
+   } else if (progX2 + steps >= 10) {
+    steps -= (10 - progX2);
+    unit[4] = 0;
+    moveUnit(sprite, 0, 1, steps);
+    return;
+   } else
+    unit[4] += steps;
+		}
+	}
+
+	/**
+	 * Moves the occupant id in slot 5 to the new tile. The target must lie inside tileGrid,
+	 * because no bounds check is made here.
+	 */
+	private static void moveUnit(short[][] sprite, int dx, int dy, int steps) {
+		short[] unit = sprite[1];
+		short x = unit[1];
+		short y = unit[2];
+		short tileValue = tileGrid[y][x][5];
+		tileGrid[y][x][5] = 0;
+		unit[1] += dx;
+		unit[2] += dy;
+		tileGrid[unit[2]][unit[1]][5] = tileValue;
+		tickUnit(sprite, steps);
+	}
+	
+	/**
+	 * Spreads a budget over costMap, which is indexed [x][y] while tileGrid is indexed [y][x] and
+	 * shifted by (dx, dy). A cell keeps the highest remaining cost that reached it, so a cheaper
+	 * route never overwrites it, and the spread ends when cost reaches 0. Costs must fit in a
+	 * byte.
+	 */
+	private static void floodFill(int x, int y, int cost, byte[][] costMap, int mode, int dx, int dy, short[][] sprite, int originX, int originY) {
+		if (x < 0 || y < 0 || x >= costMap.length || y >= costMap[0].length)
+			return;
+		if (cost == 0)
+			return;
+		if (x + dx < 0 || y + dy < 0 || x + dx >= tileGrid[0].length || y + dy >= tileGrid.length)
+			return;
+		if (cost <= costMap[x][y])
+			return;
+
+		if (tileGrid[y + dy][x + dx][0] < 0) // skipped tiles
+			return;
+		
+		// 0 blocks the cell, 1 records it and spreads on, 2 spreads without recording, and 3
+		// records without spreading. Later checks override earlier ones, so in mode 2 an occupied
+		// tile that is too steep still ends as 0.
+		byte undeterminedValue = 1;
+		switch (mode) {
+		case 1:
+		case 2:
+			if (x == originX && y == originY) {
+				undeterminedValue = 2;
+				break;
+			}
+			if (tileGrid[y + dy][x + dx][5] != 0) {
+				if (mode == 2)
+					undeterminedValue = 3;
+				else
+					undeterminedValue = 0;
+			}
+			if (tileGrid[y + dy][x + dx][4] != 0
+					&& (getSprite(tileGrid[y + dy][x + dx][4])[0][6] & 2) != 0)
+				undeterminedValue = 0;
+			short maxHeightDifference = sprite[0][5];
+			// originX/originY is the cell the step came from, so the limit in sprite[0][5] applies
+			// to each single step, not to the distance from the start.
+			int heightDifference = tileGrid[y + dy][x + dx][0] - tileGrid[originY + dy][originX + dx][0];
+			if (heightDifference < 0)
+				heightDifference = -heightDifference;
+			if (heightDifference > maxHeightDifference)
+				undeterminedValue = 0;
+			short modelIdx = tileGrid[y + dy][x + dx][1]; // terrain sprite index
+			byte type = saveData[modelIdx][0];
+			byte withLevel;
+			if ((withLevel = animTable2[type][1]) != 0)
+				undeterminedValue = 0;
+			break;
+		// In mode 3 obstacles do not stop the spread; such tiles are only left unrecorded.
+		case 3:
+			if (x == originX && y == originY) {
+				undeterminedValue = 2;
+				break;
+			}
+			if (tileGrid[y + dy][x + dx][5] != 0)
+				undeterminedValue = 2;
+			if (tileGrid[y + dy][x + dx][4] != 0
+					&& (getSprite(tileGrid[y + dy][x + dx][4])[0][6] & 2) != 0)
+				undeterminedValue = 2;
+			short modelIdx2 = tileGrid[y + dy][x + dx][1]; // terrain sprite index
+			byte type2 = saveData[modelIdx2][0];
+			byte withLevel2;
+			if ((withLevel2 = animTable2[type2][1]) != 0)
+				undeterminedValue = 2;
+			break;
+		}
+		if (undeterminedValue > 0) {
+			if (undeterminedValue != 2)
+				costMap[x][y] = (byte) cost;
+			if (undeterminedValue != 3) {
+				floodFill(x - 1, y, cost - 1, costMap, mode, dx, dy, sprite, x, y);
+				floodFill(x + 1, y, cost - 1, costMap, mode, dx, dy, sprite, x, y);
+				floodFill(x, y - 1, cost - 1, costMap, mode, dx, dy, sprite, x, y);
+				floodFill(x, y + 1, cost - 1, costMap, mode, dx, dy, sprite, x, y);
+			}
+		}
+	}
+	
+	/**
+	 * Each record holds a top image index, left and right column counts, then one image index per
+	 * column. Each "/<n>.png" image is loaded once, and indices must be below 59.
+	 */
+	private static void loadSpriteSet(DataInputStream inputStream, boolean populateAnimationTable2) {
+		try {
+			byte index_end;
+			menuIndex = index_end = inputStream.readByte();
+			saveData = new byte[menuIndex][];
+			images2 = new Image[59];
+			int maxImageIdx = 0; // highest top image index
+			for (int index = 0; index < index_end; index++) {
+				byte imgIdx;
+				if (images2[imgIdx = inputStream.readByte()] == null) {
+					while (images2[imgIdx] == null) {
+						images2[imgIdx] = Image.createImage(
+							new StringBuffer().append("/").append(imgIdx).append(".png").toString());
+					}
+					if (maxImageIdx < imgIdx)
+						maxImageIdx = imgIdx;
+				}
+				
+				byte cols = inputStream.readByte();
+				byte rows = inputStream.readByte();
+				saveData[index] = new byte[3 + cols + rows];
+				saveData[index][0] = imgIdx;
+				saveData[index][1] = cols;
+				saveData[index][2] = rows;
+				for (int k = 0, cc = (int) (cols + rows); k < cc; k++) {
+					saveData[index][3 + k] = inputStream.readByte(); // column image index
+					if (images2[saveData[index][3 + k]] == null) {
+						while (images2[saveData[index][3 + k]] == null) {
+							images2[saveData[index][3 + k]] = Image.createImage(
+								new StringBuffer().append("/").append(saveData[index][3 + k]).append(".png").toString());
+						}
+					}
+				}
+			}
+			// animTable2 is sized by top image indices only, which are the indices floodFill looks
+			// up through saveData[..][0].
+			maxImageIdx++; // table size is the highest index + 1
+			animTable2 = new byte[maxImageIdx][2];
+			if (!populateAnimationTable2)
+				return;
+			byte entryCount = inputStream.readByte();
+			int index = 0;
+			while (index < entryCount) {
+				byte entryIdx;
+				animTable2[entryIdx = inputStream.readByte()][0] = inputStream.readByte();
+				animTable2[entryIdx][1] = inputStream.readByte();
+				index++;
+			}
+		} catch (IOException e) {
+		}
+	}
+	private static void unloadSprites() {
+		menuIndex = 0;
+		saveData = (byte[][]) null;
+		images2 = null;
+	}
+
+	private static void drawSprite(int x, int y, int animFrame, Graphics graphics) {
+		drawSpriteAt(x, y, animFrame, panX, elapsedTicks2, viewWidth, viewHeight, graphics);
+	}
+	
+	/**
+	 * The top image is clipped to its 42x22 cell within the view. Column images hang 12 pixels
+	 * below it, 6 pixels apart, with the left column at x and the right column at x + 21. Anchor
+	 * 20 is TOP | LEFT.
+	 */
+	private static void drawSpriteAt(int x, int y, int animFrame, int drawLinePos, int topAreaHeight, int viewWid, int viewHei, Graphics graphics) {
+		byte[] param = saveData[animFrame];
+		graphics.setClip(x, y, 42, 22);
+		graphics.clipRect(drawLinePos, topAreaHeight, viewWid, viewHei);
+		graphics.drawImage(images2[param[0]], x, y, 20); // top
+		y += 12;
+		byte rows = param[1];
+		graphics.setClip(drawLinePos, topAreaHeight, viewWid, viewHei);
+		for (int index1 = 0; index1 < rows; index1++)
+			graphics.drawImage(images2[param[3 + index1]], x, y + index1 * 6, 20);
+
+		byte rows2 = param[2];
+		int index = 3 + param[1];
+		for (int index2 = 0; index2 < rows2; index2++) {
+			graphics.drawImage(images2[param[index + index2]], x + 21, y + index2 * 6, 20);
+		}
+	}
+
+	/**
+	 * Bit 2 in tileData[3] redraws terrain and bit 4 redraws sprites only. A tile that already has
+	 * bit 2 stops the recursion. A nonzero height difference means the tile covers part of the
+	 * neighbours in front, so those neighbours are forced to redraw.
+	 */
+	private static void markVisible(int formerX, int formerY, boolean forcePass) {
+		if (formerX < 0 || formerX >= boardRows || formerY < 0 || formerY >= boardCols)
+			return;
+		short[] tileData;
+		if ((tileData = tileGrid[formerY][formerX])[0] < 0)
+			return;
+		if ((tileData[3] & 2) != 0)
+			return;
+		if (forcePass) {
+			tileData[3] |= 2;
+			// -5 clears bit 4.
+			tileData[3] &= -5;
+		} else
+			tileData[3] |= 4;
+				
+		// low byte and high byte of the packed height differences
+		byte oppIndex = (byte)(tileGrid[formerY][formerX][2] >> 0 & 0xff);
+		byte oppIndex2;
+		if ((oppIndex2 = (byte)(tileGrid[formerY][formerX][2] >> 8 & 0xff)) != 0) {
+			markVisible(formerX + 1, formerY, true);
+			markVisible(formerX + 1, formerY + 1, true);
+		}
+		if (oppIndex != 0) {
+			markVisible(formerX, formerY + 1, true);
+			markVisible(formerX + 1, formerY + 1, true);
+		}
+		if (formerX != boardRows - 1 && formerY != boardCols - 1 && tileGrid[formerY][formerX][0] != tileGrid[formerY + 1][formerX + 1][0])
+			markVisible(formerX + 1, formerY + 1, true);
+	}
+	
+	private static void setViewport(int left, int top, int width, int height) {
+		panX = left;
+		elapsedTicks2 = top;
+		viewWidth = width;
+		viewHeight = height;
+		createBuffers(viewWidth, viewHeight);
+	}
+
+	/**
+	 * The map file is read section by section in file order, so a skipped section is still
+	 * consumed. step 5 reads the map only; 3 adds units; 2 skips entities; 1 keeps only entities
+	 * with direction 0..2 and reads no spawns; 4 reads no spawns. Every path advances progress by
+	 * 4 before the tile set and by 5 in total.
+	 */
+	private static void loadLevel(int index, int step) {
+		String filename = new StringBuffer().append("/m").append(index).append("").toString();
+		DataInputStream inputStream;
+		try {
+			byte index1 = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte();
+
+			readMap(inputStream);
+			advanceProgress(1);
+			if (step == 5)
+				advanceProgress(3);
+			else {
+				readUnits(inputStream, index1);
+				advanceProgress(1);
+				if (step == 3)
+					advanceProgress(2);
+				else {
+					if (step == 2)
+						skipRecords(inputStream);
+					else
+						readEntities(inputStream, false, step == 1);
+					advanceProgress(1);
+					if (step != 4 && step != 1)
+						readSpawns(inputStream);
+					advanceProgress(1);
+				}
+			}
+			inputStream.close();
+			System.gc();
+
+			filename = new StringBuffer().append("/m").append(index).append("t").toString();
+			byte songIdx;
+			boolean populateAnimationTable2;
+			// A first byte of 1 means the tile set also carries animTable2 entries.
+			if ((songIdx = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte()) == 1)
+				populateAnimationTable2 = true;
+			else
+				populateAnimationTable2 = false;
+			loadSpriteSet(inputStream, populateAnimationTable2);
+			advanceProgress(1);
+			inputStream.close();
+			System.gc();
+			
+			dirty = true;
+			pauseRendering();
+			return;
+		} catch (ClassNotFoundException e) {
+		} catch (IOException e) {
+		}
+		// On a read error pauseRendering is not called and the partly read level is left in place.
+		return;
+	}
+
+	private static void readUnits(DataInputStream inputStream, int withLevel) {
+		try {
+			byte index_end;
+			int index;
+			byte count;
+			
+			for (index = 0, index_end = inputStream.readByte(); index < index_end; index++) {
+				byte type = inputStream.readByte();
+				byte direction = inputStream.readByte();
+				byte x = inputStream.readByte();
+				byte y = inputStream.readByte();
+				int spriteId;
+				short[][] sprite;
+				(sprite = getSprite(spriteId = allocateSprite(type)))[0][1] = 1;
+				sprite[0][6] = (short) direction;
+				placeSprite(sprite, x, y);
+				activateSprite(sprite);
+			}
+			if (withLevel == 1) {
+				 animationTable = new byte[count = inputStream.readByte()][2];
+				 for (index = 0; index < count; index++) {
+					animationTable[index][0] = inputStream.readByte();
+					animationTable[index][1] = inputStream.readByte();
+				 }
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void readEntities(DataInputStream inputStream, boolean readUnits, boolean addUnitPlayer2) {
+		try {
+			byte index_end = inputStream.readByte();
+			int index = 0;
+			while (index < index_end) {
+				byte type = inputStream.readByte();
+				byte direction = inputStream.readByte();
+				byte x = inputStream.readByte();
+				byte y = inputStream.readByte();
+				int i = -1;
+				if (!addUnitPlayer2) {
+					i = spawnUnit(type, direction, x, y);
+				} else {
+					if (direction == 0 || direction == 1 || direction == 2)
+						i = spawnUnit(type, direction, x, y);
+				}
+				if (readUnits) {
+					if (i != -1)
+						readUnitState(inputStream, i);
+				}
+				index++;
+			}
+		} catch (IOException e) {
+		}
+	}
+	
+	private static void skipRecords(DataInputStream inputStream) {
+		try {
+			byte count;
+			// Entity records without state take 4 bytes, the same as readEntities reads.
+			int index = (count = inputStream.readByte()) * 4;
+			for (int i = 0; i < index; i++) {
+				inputStream.readByte();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void readSpawns(DataInputStream inputStream) {
+		try {
+			byte index_end;
+			int index;
+			for (index = 0, index_end = inputStream.readByte(); index < index_end; index++) {
+				int spriteId;
+				byte x = inputStream.readByte();
+				byte y = inputStream.readByte();
+				byte attrib = inputStream.readByte();
+				
+				// The fourth byte of a spawn record is not used.
+				inputStream.readByte();
+				byte type = inputStream.readByte();
+				short[][] sprite;
+				(sprite = getSprite(
+						spriteId = allocateSprite(-1)
+						))[0][1] = 2;
+				sprite[0][6] = (short) attrib;
+				sprite[0][2] = (short) type;
+				placeSprite(sprite, x, y);
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private static void readMap(DataInputStream inputStream) {
+		try {
+			boardRows = inputStream.readByte();
+			boardCols = inputStream.readByte();
+	
+			animPhase = 0;
+			for (int index = 0; index < 3; index++) {
+				// Three bytes, most significant first, form the 24-bit background colour that
+				// paintMap fills with.
+				animPhase <<= 8;
+				animPhase += inputStream.readByte() & 255; // Big endian read
+			}
+			
+			// Slots per tile: 0 height, 1 terrain sprite index, 2 packed height differences, 3
+			// redraw flags, 4 and 5 sprite ids.
+			tileGrid = new short[boardCols][boardRows][7];
+			
+			for (int index2 = 0; index2 < boardRows; index2++) {
+				for (int index1 = 0; index1 < boardCols; index1++) {
+					tileGrid[index1][index2][1] = (short) inputStream.readByte(); // terrain sprite index
+					tileGrid[index1][index2][0] = (short) inputStream.readByte(); // height
+				}
+			}
+			for (int index2 = 0; index2 < boardRows; index2++) {
+				for (int index1 = 0; index1 < boardCols; index1++) {
+					// Every negative height becomes -2, so a void tile gives 0 in the edge bytes
+					// below.
+					if (tileGrid[index1][index2][0] < 0)
+						tileGrid[index1][index2][0] = -2;
+				}
+			}
+			// height differences to the neighbours, packed as two bytes
+			for (int index2 = 0; index2 < boardRows - 1; index2++) {
+				for (int index = 0; index < boardCols - 1; index++) {
+					byte byte_opp1, byte_opp2;
+					// The low byte holds the height minus the next tile along the first index, and
+					// the high byte the height minus the next tile along the second index. Both
+					// wrap to a byte: heights 1 and 3 store -2 as 0xFE, and reading back through
+					// (byte) restores the sign.
+					byte_opp1 = (byte)
+						(tileGrid[index][index2][0] - tileGrid[index + 1][index2][0]);
+					byte_opp2 = (byte)
+						(tileGrid[index][index2][0] - tileGrid[index][index2 + 1][0]);
+					// Each byte is written on its own while the other byte is kept.
+					tileGrid[index][index2][2] = (short)	(
+							(((byte)(tileGrid[index][index2][2] >> 8 & 255)) << 8) |
+							(((byte_opp1 & 255)) << 0)
+						);
+					tileGrid[index][index2][2] = (short)	(
+							(((byte_opp2 & 255)) << 8) |
+							(((byte)(tileGrid[index][index2][2] >> 0 & 255)) << 0)
+						);
+				}
+			}
+			// Tiles on the last second index have no neighbour there, so the high byte becomes
+			// height + 2, which is 0 only for a void tile. A tile of height 3 stores 5, and
+			// paintMap then reserves 5 * 6 + 22 = 52 pixels for it.
+			for (int index = 0; index < boardCols; index++) {
+				byte byte_opp1;
+				byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] + 2);
+				tileGrid[index][boardRows - 1][2] = (short) (
+					(((byte_opp1 & 255)) << 8) |
+					(((byte)(tileGrid[index][boardRows - 1][2] >> 0 & 255)) << 0)
+				);
+				if (index != boardCols - 1) {
+					byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] - tileGrid[index+1][boardRows - 1][0]);
+					tileGrid[index][boardRows - 1][2] = (short) (
+						(((byte)(tileGrid[index][boardRows - 1][2] >> 8 & 255)) << 8) |
+						(((byte_opp1 & 255)) << 0)
+					);
+				}
+			}
+			// The same applies along the last first index, using the low byte. The corner tile
+			// gets height + 2 in both bytes.
+			for (int index2 = 0; index2 < boardRows; index2++) {
+				byte byte_opp1;
+				byte_opp1 = (byte) (tileGrid[boardCols - 1][index2][0] + 2);
+				tileGrid[boardCols - 1][index2][2] = (short) (
+					(((byte)(tileGrid[boardCols - 1][index2][2] >> 8 & 255)) << 8) |
+					((byte_opp1 & 255) << 0)
+				);
+				if (index2 != boardRows - 1) {
+					byte_opp1 = (byte) (tileGrid[boardCols - 1][index2][0] - tileGrid[boardCols - 1][index2+1][0]);
+					tileGrid[boardCols - 1][index2][2] = (short)	(
+						(((byte)(byte_opp1 & 255)) << 8) |
+						(((byte)(tileGrid[boardCols - 1][index2][2] >> 0 & 255)) << 0)
+				);
+				}
+			}
+		} catch (IOException e) {}
+	}
+
+	private static void clearLevel() {
+		boardCols = 0;
+		boardRows = 0;
+		animPhase = 0;
+		unloadSprites();
+		tileGrid = (short[][][]) null;
+	}
+
+	/**
+	 * Tile (c, r) sits at x = 21 * (r - c) + animX and y = 11 * (r + c) + animStep - 6 * height,
+	 * relative to (panX, elapsedTicks2). Example: r 2, c 1 and height 1 give 21 and 27. Later
+	 * tiles are drawn over earlier ones.
+	 */
+	private static void paintMap(Graphics graphics, boolean noSpritePass) {
+		int renderqueue = 0;
+		if (dirty) {
+			graphics.setColor(animPhase);
+			graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
+			graphics.fillRect(panX, elapsedTicks2, viewWidth, viewHeight);
+		}
+		busy = true;
+		boolean cond = false;
+		for (int index2 = firstVisibleRow; index2 < boardRows; index2 += 1) {
+			// render rows
+			boolean flag_rendered = false;
+			int px = 21 * index2;
+			int py = 11 * index2;
+			px += animX;
+			px += 21;
+			py += animStep;
+			for (int index1 = 0; index1 < boardCols; index1 += 1) {
+				// render cols
+				short[] tileData = tileGrid[index1][index2];
+				px -= 21;
+				int yy = py;
+				if (tileData[0] >= 0) {
+					yy -= tileData[0] * 6;
+				}
+				py += 11;
+				byte maxHeight;
+				byte lh = (byte)(tileData[2] >> 0 & 0xff);
+				byte rh = (byte)(tileData[2] >> 8 & 0xff);
+				if (lh > rh)
+					maxHeight = lh;
+				else
+					maxHeight = rh;
+				if (maxHeight < 0)
+					maxHeight = 0;
+
+				int extent = maxHeight * 6;
+				extent += 44 / 2;
+				if (px < viewWidth && yy < viewHeight
+						&& (px + 42 > 0)	&& (yy + extent > 0)) {
+					if ((tileData[3] & 2) == 2 || dirty) {
+						if (tileData[0] >= 0) {
+							short modelIdx2;
+							modelIdx2 = tileData[1];
+							drawSprite(panX + px, elapsedTicks2 + yy, modelIdx2, graphics); // terrain
+							if ((tileData[3] & 8) == 8)
+								drawOverlay(graphics, px, yy, panX, elapsedTicks2, viewWidth, viewHeight);
+							if (!dirty && !noSpritePass)
+								checkAllCollisions(px, yy, 42, extent, index2, index1);
+						}
+					}
+					if (!flag_rendered)
+						flag_rendered = true;
+				} else if (px > viewWidth + 42) {
+					// Past the right edge, each later column lies 21 pixels further left, so
+					// columns that stay off-screen are jumped over while px and py are kept in
+					// step.
+					int skip = (px - viewWidth) / 21 - 1;
+					index1 += skip;
+					py += 11 * skip;
+					px -= 21 * skip;
+				} else if (px < -42)
+					index1 = boardCols;
+				if (!noSpritePass && index1 < boardCols) {
+					// draw sprites and targets
+					if ((tileData[3] & 4) == 4 || (tileData[3] & 2) == 2 || dirty) {
+						short[][] occupant = null;
+						if ((occupant = getSprite(tileData[4])) != null) {
+							// An occupant without bit 1 is drawn after the slot 5 sprite, so it
+							// ends up on top.
+							if ((occupant[0][6] & 1) != 1) {
+								renderqueue = 1;
+							} else {
+								drawSpriteEntry(graphics, occupant, px, yy);
+							}
+						}
+						if (tileData[5] != 0)
+							drawSpriteEntry(graphics, getSprite(tileData[5]), px, yy);
+						if (renderqueue == 1) {
+							drawSpriteEntry(graphics, occupant, px, yy);
+							renderqueue = 0;
+						}
+						if ((tileData[3] & 1) == 1) {
+							drawCursor(graphics);
+						}
+						// -7 clears bits 2 and 4 and keeps bits 1 and 8.
+						tileData[3] = (short) (tileData[3] & -7);
+					}
+				}
+			}
+			// Later calls start at the first row that had a visible tile and never visit the rows
+			// above it.
+			if (!cond && flag_rendered) {
+				firstVisibleRow = index2;
+				cond = true;
+			}
+		}
+		dirty = false;
+		busy = false;
+	}
+
+    private static int animAccum;
+    private static int pointerId;
+    private static int currentAnim;
+    private static short[] colorIndices;
+    private static short bufferWidth;
+    private static short bufferHeight;
+    private static int pendingDx;
+    private static int pendingDy;
+    private static int targetX;
+    private static int targetY;
+    private static int fillColor;
+    private static int aiParamC;
+    private static int movFlags;
+
+    // Clears the clip area and draws the isometric tiles that overlap it.
+    private static void drawTileGrid(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY) {
+        graphics.setColor(fillColor);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
+        int clipRight = clipX + clipWidth;
+        int clipBottom = clipY + clipHeight;
+        boolean anyDrawn = false;
+        busy = true;
+
+        for(int row = 0; row < boardRows; ++row) {
+            boolean rowReached = false;
+            int tileX = originX + targetX + 21 * row + 21;
+            int baseY = originY + targetY + 11 * row;
+
+            for(int col = 0; col < boardCols; ++col) {
+                short[] tile = tileGrid[col][row];
+                tileX -= 21;
+                short level;
+                // A negative level marks a hole. It is positioned as level 0 and is not drawn.
+                if((level = tile[0]) < 0) {
+                    level = 0;
+                }
+
+                int tileY = baseY - level * 6;
+                baseY += 11;
+                // tile[2] packs two signed byte extents. The larger one, floored at 0, adds 6 px
+                // each to the 22 px base height used for the overlap test.
+                byte lowExtent = (byte)(tile[2] >> 0 & 255);
+                byte highExtent = (byte)(tile[2] >> 8 & 255);
+                byte extent = lowExtent;
+                if(highExtent > extent) {
+                    extent = highExtent;
+                }
+
+                if(extent < 0) {
+                    extent = 0;
+                }
+
+                int tileHeight = extent * 6;
+                tileHeight += 22;
+                if(tileX <= clipRight && tileY <= clipBottom && tileX >= clipX - 42 && tileY + tileHeight >= clipY) {
+                    if(tile[0] >= 0) {
+                        drawSpriteAt(tileX, tileY, tile[1], clipX, clipY, clipWidth, clipHeight, graphics);
+                        if((tile[3] & 8) != 0) {
+                            drawOverlay(graphics, tileX, tileY, clipX, clipY, clipWidth, clipHeight);
+                        }
+
+                        if(!anyDrawn) {
+                            anyDrawn = true;
+                        }
+
+                        if(!rowReached) {
+                            rowReached = true;
+                        }
+                    } else {
+                        rowReached = true;
+                    }
+                } else if(tileX > clipRight + 42) {
+                    // skip the columns that still lie right of the clip area
+                    int skipped = (tileX - clipRight) / 21 - 1;
+                    col += skipped;
+                    tileX -= 21 * skipped;
+                    baseY += 11 * skipped;
+                } else if(tileX < clipX - 42) {
+                    // Columns only move further left from here, so the rest of the row cannot
+                    // overlap the area.
+                    col = boardCols;
+                }
+
+                if(tile[0] < 0) {
+                    rowReached = true;
+                }
+            }
+
+            // A row with no drawn tile and no hole, after something was already drawn, means the
+            // remaining rows lie below the area, so the whole loop stops. A hole anywhere in the
+            // row, even off-area, keeps the loop going.
+            if(anyDrawn && !rowReached) {
+                row = boardRows;
+            }
+        }
+
+        busy = false;
+    }
+
+    private static void createBuffers(int width, int height) {
+        backBuffer = null;
+
+        // Retries until creation succeeds. Exceptions are discarded, so this returns only with a
+        // buffer.
+        while(backBuffer == null) {
+            try {
+                backBuffer = Image.createImage(width, height);
+            } catch (Exception ignored) {
+            }
+        }
+
+        screenGraphics = backBuffer.getGraphics();
+        directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+        bufferWidth = (short)width;
+        bufferHeight = (short)height;
+    }
+
+    private static void releaseBuffers() {
+        screenGraphics = null;
+        backBuffer = null;
+        bufferWidth = 0;
+        bufferHeight = 0;
+    }
+
+    // Copies the queued dirty rectangles of the wrap-around back buffer to the screen.
+    private static void flushDirtyRects(Graphics graphics) {
+        if(pendingDx != 0 || pendingDy != 0) {
+            // The pending scroll is drawn into the back buffer, so directGraphics2 points at it
+            // during the call and is then set back to the screen.
+            directGraphics2 = directGraphics;
+            shiftView(pendingDx * 1, pendingDy * 1);
+            directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+            pendingDx = 0;
+            pendingDy = 0;
+        }
+
+        if(isPaused) {
+            directGraphics2 = directGraphics;
+            renderFullFrame();
+            directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+        }
+
+        for(int i = 0; i < gameState; ++i) {
+            short[] rect = enemyTable[i];
+            int bufX = rect[0] + cameraX2;
+            int bufY = rect[1] + cameraY2;
+            short rectW = rect[2];
+            short rectH = rect[3];
+            // Each rectangle is copied through a clip. The buffer is drawn with its origin at
+            // cameraX2, cameraY2 moved to the pan position. When the rectangle crosses the wrap
+            // point, further copies to the right, below and diagonally fill the wrapped part.
+            // Anchor 20 is TOP | LEFT.
+            graphics.setClip(rect[0] + panX, rect[1] + elapsedTicks2, rect[2], rect[3]);
+            graphics.drawImage(backBuffer, panX - cameraX2, elapsedTicks2 - cameraY2, 20);
+            if(cameraX2 != 0 || cameraY2 != 0) {
+                if(bufX + rectW > bufferWidth) {
+                    graphics.drawImage(backBuffer, panX + bufferWidth - cameraX2, elapsedTicks2 - cameraY2, 20);
+                }
+
+                if(bufY + rectH > bufferHeight) {
+                    graphics.drawImage(backBuffer, panX - cameraX2, elapsedTicks2 + bufferHeight - cameraY2, 20);
+                    if(bufX + rectW > bufferWidth) {
+                        graphics.drawImage(backBuffer, panX + bufferWidth - cameraX2, elapsedTicks2 + bufferHeight - cameraY2, 20);
+                    }
+                }
+            }
+        }
+
+        // The queue is emptied after every flush.
+        gameState = 0;
+    }
+
+    private static void pauseRendering() {
+        isPaused = true;
+    }
+
+    private static void renderFullFrame() {
+        screenGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        dirty = true;
+        int savedPanX = panX;
+        int savedPanY = elapsedTicks2;
+        // Pan and wrap origin are zeroed so the map paints unwrapped from the buffer's top-left.
+        // The pan is restored afterwards.
+        panX = 0;
+        elapsedTicks2 = 0;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        paintMap(screenGraphics, true);
+        addDirtyRect(0, 0, bufferWidth, bufferHeight);
+        refreshView();
+        panX = savedPanX;
+        elapsedTicks2 = savedPanY;
+        isPaused = false;
+    }
+
+    private static void addDirtyRect(int rectX, int rectY, int rectW, int rectH) {
+        // Once the 50 slots are used, further rectangles are dropped.
+        if(gameState != enemyTable.length) {
+            if(enemyTable[0][0] != 0 || enemyTable[0][1] != 0 || enemyTable[0][0] != bufferWidth || enemyTable[0][1] != bufferHeight) {
+                if(rectX + rectW < 0 || rectY + rectH < 0 || rectX > bufferWidth || rectY > bufferHeight) {
+                    return;
+                }
+
+                // A full-buffer rectangle covers everything queued so far, so it replaces the
+                // earlier entries.
+                if(rectX == 0 && rectY == 0 && rectW == bufferWidth && rectH == bufferHeight) {
+                    gameState = 0;
+                }
+
+                if(rectX < 0) {
+                    rectW += rectX;
+                    rectX = 0;
+                }
+
+                if(rectY < 0) {
+                    rectH += rectY;
+                    rectY = 0;
+                }
+
+                if(rectX + rectW > bufferWidth) {
+                    rectW = bufferWidth - rectX;
+                }
+
+                if(rectY + rectH > bufferHeight) {
+                    rectH = bufferHeight - rectY;
+                }
+
+                enemyTable[gameState][0] = (short)rectX;
+                enemyTable[gameState][1] = (short)rectY;
+                enemyTable[gameState][2] = (short)rectW;
+                enemyTable[gameState][3] = (short)rectH;
+                ++gameState;
+                checkAllCollisions(rectX, rectY, rectW, rectH, -1, -1);
+            }
+        }
+    }
+
+    private static void setTileTimer(int row, int col, long duration) {
+        // Centre of the tile's 42 by 22 diamond, using the same placement as drawTileGrid. Row 2,
+        // column 0 at level 0 gives (63, 33). In a 176 by 208 view the target offset is then (25,
+        // 71).
+        int screenX = 21 * row - 21 * col + 21;
+        int screenY = 11 * col + 11 * row - tileGrid[col][row][0] * 6 + 11;
+        startScroll(-(screenX - viewWidth / 2), -(screenY - viewHeight / 2), duration);
+    }
+
+    private static void startScroll(int offsetX, int offsetY, long duration) {
+        cellX = offsetX;
+        cellY = offsetY;
+        startTime = duration;
+        if(duration != 0L) {
+            // The speed is in pixels per second, with duration in milliseconds. A distance of 100
+            // over 500 ms gives 200. A positive speed lowers targetX toward cellX, because
+            // shiftView subtracts it. With duration 0 nothing is computed, and the next update
+            // snaps.
+            int distanceX = targetX - cellX;
+            int distanceY = targetY - cellY;
+            pendingAction = (int)(distanceX * 1000 / duration);
+            animFrame2 = (int)(distanceY * 1000 / duration);
+        }
+
+    }
+
+    private static void updateScroll(long elapsed) {
+        // Once the time is up, check whether the offset really arrived. If not, restart with
+        // duration 0, which snaps to the destination on the same call.
+        if(startTime == -1L) {
+            if(cellX == targetX && cellY == targetY) {
+                startTime = -2L;
+            } else {
+                startScroll(cellX, cellY, 0L);
+            }
+        }
+
+        if(startTime >= 0L) {
+            startTime -= elapsed;
+            if(startTime <= 0L) {
+                // Assigned rather than added: targetX has not moved yet, because the pending
+                // amount is only applied in flushDirtyRects.
+                pendingDx = targetX - cellX;
+                pendingDy = targetY - cellY;
+                animFrame3 = 0;
+                comboCount = 0;
+                startTime = -1L;
+            } else {
+                animFrame3 = (int)(animFrame3 + elapsed);
+                comboCount = (int)(comboCount + elapsed);
+                int stepX;
+                // stepX is whole pixels covered by the accumulated milliseconds. The time they
+                // account for is removed and the remainder kept. At 200 px/s over 16 ms, stepX = 3
+                // and 15 ms are removed, leaving 1 ms. stepX is non-zero only when pendingAction
+                // is, so the division below is defined.
+                if((stepX = pendingAction * animFrame3 / 1000) != 0) {
+                    animFrame3 -= stepX * 1000 / pendingAction;
+                    pendingDx += stepX;
+                    if(cellX == targetX) {
+                        pendingDx = 0;
+                        pendingAction = 0;
+                    }
+
+                    // The destination lies between the current and the post-move position, so the
+                    // move is cut to end exactly on it and the speed is zeroed.
+                    if(cellX < targetX - pendingDx && cellX > targetX) {
+                        pendingDx = targetX - cellX;
+                        pendingAction = 0;
+                    }
+
+                    if(cellX > targetX - pendingDx && cellX < targetX) {
+                        pendingDx = targetX - cellX;
+                        pendingAction = 0;
+                    }
+                }
+
+                int stepY;
+                if((stepY = animFrame2 * comboCount / 1000) != 0) {
+                    comboCount -= stepY * 1000 / animFrame2;
+                    pendingDy += stepY;
+                    if(cellY == targetY) {
+                        pendingDy = 0;
+                        animFrame2 = 0;
+                    }
+
+                    if(cellY < targetY - pendingDy && cellY > targetY) {
+                        pendingDy = targetY - cellY;
+                        animFrame2 = 0;
+                    }
+
+                    if(cellY > targetY - pendingDy && cellY < targetY) {
+                        pendingDy = targetY - cellY;
+                        animFrame2 = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    // Scrolls the wrap-around back buffer and redraws only the newly exposed strips.
+    private static void shiftView(int dx, int dy) {
+        firstVisibleRow = 0;
+        // A full redraw is already pending and will paint everything at the new offset.
+        if(isPaused) {
+            targetX -= dx;
+            targetY -= dy;
+        } else {
+            if(Math.abs(dx) < bufferWidth && Math.abs(dy) < bufferHeight) {
+                int stripStart;
+                int stripSize;
+                int stripOrigin;
+                if(dx != 0) {
+                    // A move past the buffer edge is split: first to the edge exactly, then the
+                    // remainder. With width 176, origin 150 and dx 40, the inner call moves 26 to
+                    // origin 0 and this call moves 14. This keeps each exposed strip inside one
+                    // buffer span, so drawTileGrid never has to wrap horizontally.
+                    if(cameraX2 + dx > bufferWidth) {
+                        dx = (cameraX2 + dx) % bufferWidth;
+                        shiftView(bufferWidth - cameraX2, 0);
+                    } else if(cameraX2 + dx < 0) {
+                        dx += cameraX2;
+                        shiftView(-cameraX2, 0);
+                    }
+
+                    cameraX2 += dx;
+                    // targetX must change before the strip is drawn, since drawTileGrid places
+                    // tiles relative to it.
+                    targetX -= dx;
+                    if(cameraX2 < 0) {
+                        cameraX2 += bufferWidth;
+                    }
+
+                    cameraX2 %= bufferWidth;
+                    if(dx < 0) {
+                        stripStart = cameraX2;
+                        stripSize = -dx;
+                        stripOrigin = cameraX2;
+                    } else {
+                        stripStart = cameraX2 - dx;
+                        if(stripStart < 0) {
+                            stripStart += bufferWidth;
+                        }
+
+                        stripSize = dx;
+                        // A rightward move exposes the dx columns just before the new origin.
+                        // These are the right edge of the screen, so screen x 0 maps to buffer x
+                        // cameraX2 - bufferWidth.
+                        stripOrigin = -((bufferWidth - cameraX2) % bufferWidth);
+                    }
+
+                    // The buffer's rows also wrap at cameraY2, so the strip is drawn in two
+                    // pieces, each with its own origin.
+                    drawTileGrid(screenGraphics, stripStart, cameraY2, stripSize, bufferHeight - cameraY2, stripOrigin, cameraY2);
+                    if(cameraY2 != 0) {
+                        drawTileGrid(screenGraphics, stripStart, 0, stripSize, cameraY2, stripOrigin, cameraY2 - bufferHeight);
+                    }
+                }
+
+                if(dy != 0) {
+                    if(cameraY2 + dy > bufferHeight) {
+                        dy = (cameraY2 + dy) % bufferHeight;
+                        shiftView(0, bufferHeight - cameraY2);
+                    } else if(cameraY2 + dy < 0) {
+                        dy += cameraY2;
+                        shiftView(0, -cameraY2);
+                    }
+
+                    cameraY2 += dy;
+                    targetY -= dy;
+                    if(cameraY2 < 0) {
+                        cameraY2 += bufferHeight;
+                    }
+
+                    cameraY2 %= bufferHeight;
+                    if(dy < 0) {
+                        stripStart = cameraY2;
+                        stripSize = -dy;
+                        stripOrigin = cameraY2;
+                    } else {
+                        stripStart = cameraY2 - dy;
+                        if(stripStart < 0) {
+                            stripStart += bufferHeight;
+                        }
+
+                        stripSize = dy;
+                        stripOrigin = -((bufferHeight - cameraY2) % bufferHeight);
+                    }
+
+                    drawTileGrid(screenGraphics, cameraX2, stripStart, bufferWidth - cameraX2, stripSize, cameraX2, stripOrigin);
+                    if(cameraX2 != 0) {
+                        drawTileGrid(screenGraphics, 0, stripStart, cameraX2, stripSize, cameraX2 - bufferWidth, stripOrigin);
+                    }
+                }
+
+                addDirtyRect(0, 0, bufferWidth, bufferHeight);
+                refreshView();
+            } else {
+                pauseRendering();
+                targetX -= dx;
+                targetY -= dy;
+            }
+
+        }
+    }
+
+    private static void resetView() {
+        createBuffers(viewWidth, viewHeight);
+        initTables();
+        startTime = -2L;
+        loadOverlay();
+        initCursor();
+    }
+
+    private static void refreshView() {
+        moveCursor(0, 0);
+        refreshAllSprites();
+    }
+
+    private static void checkAllCollisions(int rectX, int rectY, int rectW, int rectH, int offsetX, int offsetY) {
+        checkCursorCollision(rectX, rectY, rectW, rectH, offsetX, offsetY);
+        checkCollisions(rectX, rectY, rectW, rectH, offsetX, offsetY);
+    }
+
+    private static void drawBoard(Graphics graphics) {
+        graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
+        flushDirtyRects(graphics);
+        paintMap(graphics, false);
+        collisionCandidates = (short[][][])null;
+    }
+
+    private static void updateCounters(long elapsed) {
+        updateCursor(elapsed);
+        updateAllSprites(elapsed);
+        updateScroll(elapsed);
+    }
+
+    private static void clearView() {
+        addDirtyRect(0, 0, viewWidth, viewHeight);
+    }
+
+    private static void resetAll() {
+        releaseBuffers();
+        clearLevel();
+        resetSprites();
+        unloadOverlay();
+        releaseCursor();
+        releaseTables();
+    }
+
+    private static void drawCommand(Graphics graphics, short[] command) {
+        // command[0] selects the handler. Several kinds share one, and kinds not listed do
+        // nothing.
+        switch(command[0]) {
+            case 0:
+                drawDialogPanel(graphics);
+                break;
+            case 1:
+                drawListItems(graphics, command);
+                break;
+            case 2:
+                drawSlotPanel(graphics, command);
+                break;
+            case 3:
+                drawInfoPanel(graphics);
+                break;
+            case 4:
+                drawTabPanel(graphics);
+                break;
+            case 5:
+                drawSlotList(graphics);
+                break;
+            case 6:
+                drawSlotList(graphics);
+                break;
+            case 7:
+                drawSlotList(graphics);
+                break;
+            case 8:
+                drawListItems(graphics, command);
+                break;
+            case 9:
+                drawStatsRows(graphics);
+                break;
+            case 10:
+                drawSlotPanel(graphics, command);
+                break;
+            case 11:
+                paintMenu(graphics);
+                break;
+            case 12:
+                drawVersionPanel(graphics);
+        }
+
+    }
+
+    private static void executeCommand(short[] command) {
+        switch(command[0]) {
+            case 0:
+                openDialog(command);
+                break;
+            case 1:
+                initList(command);
+                break;
+            case 2:
+                initScrollPanel(command);
+                break;
+            case 3:
+                initCarousel(command);
+                break;
+            case 4:
+                initTabs(command);
+                break;
+            case 5:
+                activateItem(command);
+                break;
+            case 6:
+                confirmItem(command);
+                break;
+            case 7:
+                prepareLevelList();
+                break;
+            case 8:
+                initFallbackList(command);
+                break;
+            case 9:
+                prepareStatsPanel();
+                break;
+            case 10:
+                saveValueAndInit(command);
+                break;
+            case 11:
+                computeMaxScroll();
+                break;
+            case 12:
+                initScrollLayout();
+        }
+
+    }
+
+    private static void executeLayoutCommand(short[] command) {
+        switch(command[0]) {
+            case 0:
+                break;
+            case 1:
+                selectItem(command);
+                break;
+            case 2:
+                break;
+            case 3:
+                loadCarouselMap();
+                break;
+            case 4:
+                onTurnEnd();
+                break;
+            case 5:
+                selectMenuItem(command);
+                break;
+            case 6:
+                enterSubMenu(command);
+                break;
+            case 7:
+                break;
+            case 8:
+                advanceTurn(command);
+                break;
+            default:
+        }
+
+    }
+
+    private static void applyCommand(short[] command, int valueA, int valueB) {
+        switch(command[0]) {
+            case 0:
+                break;
+            case 1:
+                scrollList(command, valueB);
+                break;
+            case 2:
+                scrollBy(valueB);
+                break;
+            case 3:
+                advanceCarousel(valueA, valueB);
+                break;
+            case 4:
+                changeTab(valueA, valueB);
+                break;
+            case 5:
+                shiftItemAndClamp(command, valueA, valueB);
+                break;
+            case 6:
+                shiftItem(command, valueA, valueB);
+                break;
+            case 7:
+                clampScroll(valueB);
+                break;
+            case 8:
+                scrollList(command, valueB);
+                break;
+            case 9:
+                scheduleTick(command, valueA, valueB);
+                break;
+            case 10:
+                scrollBy(valueB);
+                break;
+            case 11:
+                scheduleTick(command, valueA, valueB);
+                break;
+            case 12:
+                scrollBy18(valueB);
+        }
+
+    }
+
+    private static void runMenuAction(int action) {
+        switch(action) {
+            case 0:
+                GameMidlet.exit();
+                break;
+            case 1:
+                setSoundOn(true);
+                break;
+            case 2:
+                setSoundOn(false);
+                break;
+            case 3:
+                setActiveSlot(currentMap[frameIndex][1]);
+                break;
+            case 4:
+                gotoState3();
+                break;
+            case 5:
+                enterEditMode();
+                break;
+            case 6:
+                resumeEditMode();
+                break;
+            case 7:
+                selectMode(currentMap[frameIndex][1]);
+                break;
+            case 8:
+                enterMainMenu();
+                break;
+            case 9:
+                resumeMainMenu();
+                break;
+            case 10:
+                resumeBuildMenu();
+                break;
+            case 11:
+                startGameSequence();
+                break;
+            case 12:
+                setSoundIcon(0);
+                break;
+            case 13:
+                setSoundIcon(1);
+                break;
+            case 14:
+                break;
+            case 15:
+                break;
+            case 16:
+                saveAndUnload();
+                break;
+            case 17:
+                enterLevel(1);
+                break;
+            case 18:
+                enterLevel(2);
+                break;
+            case 19:
+                enterLevel(3);
+                break;
+            case 20:
+                enterLevel(4);
+                break;
+            case 21:
+                resetAndGotoState2();
+                break;
+            case 22:
+                unloadLevel();
+        }
+
+    }
+
+    private static void drawDialogPanel(Graphics graphics) {
+        // -1 hides the panel. With a detail sprite, the text area narrows to leave room for it.
+        if(dialogTimer != -1) {
+            graphics.setClip(0, 0, 176, 208);
+            if(detailRecord != null) {
+                drawWrappedText(graphics, dialogTimer, 64, 45, 99, 50, 0, 36);
+                drawSpriteAt(graphics, detailRecord, 13 + dialogState, 15 + dialogLineIndex);
+            } else {
+                drawWrappedText(graphics, dialogTimer, 13, 45, 150, 50, 0, 33);
+            }
+
+        }
+    }
+
+    private static void openDialog(short[] command) {
+        setMenuState(command[2], command[3], -1);
+    }
+
+    private static void setMenuState(int timer, int spriteId, int overlayId) {
+        dialogTimer = timer;
+        if(detailRecord != null) {
+            detailRecord = null;
+        }
+
+        if(spriteId >= 0) {
+            detailRecord = createUnitState(spriteId);
+            // [12] and [13] are used as width and height. This centres the sprite in a 46 by 41
+            // box: a width of 30 gives an offset of 8.
+            dialogState = (46 - detailRecord[12]) / 2;
+            dialogLineIndex = (41 - detailRecord[13]) / 2;
+        }
+
+        // When both ids are given, this record replaces the one made from spriteId.
+        if(overlayId >= 0) {
+            detailRecord = createUnitState(overlayId);
+            detailRecord[8] = 2;
+            detailRecord[5] = 1;
+            detailRecord[6] = 0;
+            detailRecord[7] = 0;
+            addDirtyRect(detailRecord[9], detailRecord[10], detailRecord[12], detailRecord[13]);
+            markVisible(detailRecord[1], detailRecord[2], false);
+            setSpriteIdle(detailRecord);
+            dialogState = 23;
+            dialogLineIndex = 31;
+        }
+
+    }
+
+    private static void drawInfoPanel(Graphics graphics) {
+        drawSpriteAt(graphics, arrowIcons[2], 65 - (arrowIcons[0][12] + 3), 83 - arrowIcons[0][13] / 2);
+        drawSpriteAt(graphics, arrowIcons[3], 114, 83 - arrowIcons[0][13] / 2);
+        if(enemyTimes != null) {
+            int iconX = (176 - enemyTimes[12]) / 2;
+            int iconY = 63 + (41 - enemyTimes[13]) / 2;
+            drawSpriteAt(graphics, enemyTimes, iconX, iconY);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        graphics.setColor(0);
+        drawWrappedText(graphics, cameraX, 26, 109, 124, 50, 0, 17);
+    }
+
+    private static void initCarousel(short[] command) {
+        // Each carousel entry has four values from index 2, so a length of 2 + 4n gives n entries.
+        cursorX = currentMap[frameIndex].length - 1;
+        cursorX /= 4;
+        // Stepping back one and then forward one re-selects the same entry, which loads its data.
+        --dialogLineCount;
+        advanceCarousel(1, 0);
+        isFirstEntry = true;
+        isKeyHeld = true;
+    }
+
+    private static void advanceCarousel(int step, int action) {
+        if(step != 0) {
+            dialogLineCount += step;
+            // Java's % keeps the sign, so a negative result is wrapped. With 3 entries, 0 - 1
+            // gives 2.
+            dialogLineCount %= cursorX;
+            if(dialogLineCount < 0) {
+                dialogLineCount += cursorX;
+            }
+
+            // each carousel entry takes four values, starting at index 2
+            int entry = dialogLineCount * 4 + 2;
+            cameraX = currentMap[frameIndex][entry];
+            // A zero fourth value means the entry has no unit sprite.
+            if(currentMap[frameIndex][entry + 3] != 0) {
+                enemyTimes = createUnitState(currentMap[frameIndex][entry + 3]);
+            } else {
+                enemyTimes = null;
+            }
+
+            cursorY = dialogLineCount - 1;
+            if(cursorY < 0) {
+                cursorY = 0;
+            }
+        }
+
+        if(action != 0) {
+            moveMapCursor(action);
+        }
+
+    }
+
+    private static void loadCarouselMap() {
+        int entry = dialogLineCount * 4 + 2 + 1;
+        loadMap(currentMap[frameIndex][entry]);
+    }
+
+    private static void drawListItems(Graphics graphics, short[] command) {
+        byte top = 71;
+        graphics.setClip(0, 71, 176, 115);
+        short selected = command[1];
+        int itemY = 71 + bulletCount;
+
+        for(int i = 0; i < cameraY; ++i) {
+            if(bulletX[i] == 0) {
+                drawWrappedText(graphics, 0, 10, itemY, 156, 50, 0, 17);
+            } else {
+                drawSprite(graphics, bulletX[i], 88, itemY, 17);
+                if(i == selected) {
+                    int iconX = (176 - getFrameWidth(bulletX[i])) / 2;
+                    // The marker sits left of the selected item's centred image, with a 4 px gap.
+                    iconX -= barIcons[4][12] + 2 + 2;
+                    drawSpriteAt(graphics, barIcons[4], iconX, itemY);
+                    graphics.setClip(0, top, 176, 115);
+                }
+            }
+
+            itemY += commandIndex;
+        }
+
+        // The up arrow shows once the list is scrolled. The down arrow shows whenever the content
+        // is taller than the 115 px area.
+        if(bulletCount != 0) {
+            drawSpriteAt(graphics, arrowIcons[0], 163, top + 0);
+        }
+
+        if(maxSpawns > 115) {
+            drawSpriteAt(graphics, arrowIcons[1], 163, top + 115 - arrowIcons[1][13]);
+        }
+    }
+
+    private static void initList(short[] command) {
+        dialogLineCount = 0;
+        // List entries take three values from index 2: the first is the image, the second a map
+        // id, the third a menu action.
+        cameraY = currentMap[frameIndex].length - 2;
+        cameraY /= 3;
+        bulletX = new int[cameraY];
+        int source = 2;
+        int target = 0;
+
+        for(int i = 0; i < cameraY; ++i) {
+            bulletX[target] = currentMap[frameIndex][source];
+            ++target;
+            source += 3;
+        }
+
+        layoutList(command);
+    }
+
+    private static void layoutList(short[] command) {
+        // Spacing fills the 115 px list height, clamped to 18 to 40. Four items give 28; ten give
+        // 11, raised to 18.
+        commandIndex = 115 / cameraY;
+        if(commandIndex < 18) {
+            commandIndex = 18;
+        }
+
+        if(commandIndex > 40) {
+            commandIndex = 40;
+        }
+
+        maxSpawns = commandIndex * (cameraY - 1) + cursorBuf[0];
+        bulletCount = 0;
+        isFirstEntry = true;
+        isKeyHeld = true;
+        if(battleStatus == frameSequence[battleStatus]) {
+            isKeyHeld = false;
+        }
+
+        // Moving back and then forward leaves the index unchanged but recomputes the scroll offset
+        // and isFirstEntry.
+        scrollList(command, -1);
+        scrollList(command, 1);
+    }
+
+    private static void scrollList(short[] command, int delta) {
+        if(delta != 0) {
+            short oldIndex = command[1];
+            short moved = (short)(oldIndex + delta);
+            short newIndex = (short)(moved % cameraY);
+            if(newIndex < 0) {
+                newIndex += cameraY;
+            }
+
+            command[1] = newIndex;
+            // Scrolling only applies when the content is taller than the list. An item above the
+            // top shifts the list down. An item past the bottom shifts it up so it ends at the
+            // bottom: top 120 at spacing 28 moves the list by -33.
+            if(maxSpawns > 115) {
+                int itemTop;
+                if((itemTop = newIndex * commandIndex + bulletCount) < 0) {
+                    bulletCount -= itemTop;
+                } else if(itemTop >= 115 - getSpriteHeight()) {
+                    bulletCount += 115 - itemTop - commandIndex;
+                }
+            }
+
+            isFirstEntry = true;
+            // Entries set to 227 clear isFirstEntry.
+            if(bulletX[newIndex] == 227) {
+                isFirstEntry = false;
+            }
+        }
+
+    }
+
+    private static void selectItem(short[] command) {
+        int entry = command[1] * 3 + 2;
+        // A negative action runs nothing, but the map is loaded either way.
+        if(command[entry + 2] >= 0) {
+            runMenuAction(command[entry + 2]);
+        }
+
+        loadMap(command[entry + 1]);
+    }
+
+    private static void initFallbackList(short[] command) {
+        cameraY = bestTurn;
+        if(cameraY < 1) {
+            cameraY = 1;
+        }
+
+        bulletX = new int[8];
+
+        for(int i = 0; i < 8; ++i) {
+            bulletX[i] = 71 + i;
+        }
+
+        // From index bestTurn on, at least 1, entries become 227, so the first entry always keeps
+        // its image.
+        for(int i = cameraY; i < 8; ++i) {
+            bulletX[i] = 227;
+        }
+
+        cameraY = 8;
+        layoutList(command);
+    }
+
+   private static byte[][] byteTable;
+   private static int entryCount;
+   private static int cursorRow;
+   private static int viewX = 0;
+   private static int viewY = 0;
+   private static int detailSprite;
+   private static int summaryValue;
+   private static int[][] playerStats2;
+   private static int stageIndex;
+   private static int maxKills;
+   private static int maxActions;
+   private static int currentTurn;
+
+   /**
+    * currentTurn becomes entry[1] + 1. If the frame's target equals battleStatus, edit mode is
+    * entered instead of loading that map.
+    */
+   private static void advanceTurn(short[] entry) {
+      int turn = entry[1];
+      turn++;
+      currentTurn = turn;
+      if (currentMap[frameIndex][2] == battleStatus) {
+         enterEditMode();
+      } else {
+         loadMap(currentMap[frameIndex][2]);
+      }
+   }
+
+   private static void drawSlotPanel(Graphics g, short[] entry) {
+      canScrollUp = true;
+      canScrollDown = true;
+      if (bulletCount == 0) {
+         canScrollUp = false;
+      }
+
+      if (bulletCount == bulletY) {
+         canScrollDown = false;
+      }
+
+      drawScrollArrows(g);
+      // Panel viewport is x 13..163 and y 71..186 (71 + 115). The scroll arrows sit at x 163 and
+      // 186 is the bottom limit.
+      g.setClip(13, 71, 150, 115);
+      drawWrappedText(g, entry[2], 13, 71, 150, 115, bulletCount, 20);
+   }
+
+   private static void drawVersionPanel(Graphics g) {
+      String version = null;
+      g.setClip(13, 71, 150, 115);
+      canScrollUp = true;
+      canScrollDown = true;
+      if (bulletCount == 0) {
+         canScrollUp = false;
+      }
+
+      // Nothing to scroll when bulletY is 0.
+      if (bulletY == 0 || bulletCount == bulletY) {
+         canScrollDown = false;
+      }
+
+      drawScrollArrows(g);
+      // Content is shifted up by bulletCount pixels.
+      int y = 71 - bulletCount;
+      int lineHeight = cursorBuf[cameraX3] + 2;
+      g.setClip(13, 71, 150, 115);
+      drawSprite(g, 231, 88, y, 17);
+      y += lineHeight;
+      // The height limit is what remains of the viewport below y.
+      drawWrappedText(g, 230, 13, y, 150, 186 - y, 0, 17);
+      y += lineHeight * (countLines(230, 150) + 1);
+      drawSprite(g, 228, 88, y, 17);
+      y += lineHeight;
+      version = ((MIDlet)GameMidlet.midlet).getAppProperty("MIDlet-Version");
+      // Drawn only when the application descriptor defines MIDlet-Version.
+      if (version != null) {
+         g.setClip(13, 71, 150, 115);
+         g.setColor(3342336);
+         g.drawString("V" + version, 88, y, 17);
+      }
+   }
+
+   /**
+    * Pixel-based limit: content height (lines of text 230, plus 3 extra lines, plus 40 px) minus
+    * the 115 px viewport, floored at 0. Example: line height 14 and 10 lines give 14 * 13 + 40 -
+    * 115 = 107.
+    */
+   private static void initScrollLayout() {
+      int lineHeight = cursorBuf[cameraX3] + 2;
+      isFirstEntry = false;
+      isKeyHeld = true;
+      bulletY = lineHeight * (countLines(230, 150) + 3);
+      bulletY += 40;
+      bulletY -= 115;
+      if (bulletY < 0) {
+         bulletY = 0;
+      }
+
+      bulletCount = 0;
+   }
+
+   /**
+    * Moves 18 px per key and clamps to the range 0 to bulletY.
+    */
+   private static void scrollBy18(int keys) {
+      if (keys != 0) {
+         bulletCount += 18 * keys;
+         if (bulletCount < 0) {
+            bulletCount = 0;
+         }
+
+         if (bulletCount > bulletY) {
+            bulletCount = bulletY;
+         }
+      }
+   }
+
+   /**
+    * Here bulletY counts text lines, not pixels. It is the total lines minus the lines that fit in
+    * 115 px. Example: line height 14 fits 115 / 14 = 8 lines, so 20 lines give a maximum of 12.
+    * scrollBy therefore moves one line per key.
+    */
+   private static void initScrollPanel(short[] entry) {
+      bulletY = countLines(entry[2], 150) - 115 / (cursorBuf[cameraX3] + 2);
+      if (bulletY < 0) {
+         bulletY = 0;
+      }
+
+      bulletCount = 0;
+      isFirstEntry = false;
+      isKeyHeld = true;
+   }
+
+   private static void scrollBy(int keys) {
+      if (keys != 0) {
+         bulletCount += keys;
+         if (bulletCount < 0) {
+            bulletCount = 0;
+         }
+
+         if (bulletCount > bulletY) {
+            bulletCount = bulletY;
+         }
+      }
+   }
+
+   /**
+    * entry[2] is then read by initScrollPanel as the text id to measure.
+    */
+   private static void saveValueAndInit(short[] entry) {
+      entry[2] = (short)bulletSpeed;
+      initScrollPanel(entry);
+   }
+
+   /**
+    * Reads row frame + 3 of the unit table. Columns 0..2 are shown as hitPoints and 6..9 as costs;
+    * column 11 is passed to setMenuState and column 12 is the detail text. headerValue totals the
+    * content height in pixels for the scroll limit.
+    */
+   private static void loadSlotData(int frame) {
+      int unit = playerStats2[activePlayer][2];
+      int race = playerStats2[activePlayer][1];
+      int rowHeight = effectSprites[0][13] + 2;
+      headerValue = 18;
+
+      for (int i = 0; i < 4; i++) {
+         damageDelta[i][0] = animTable[race][unit][frame + 3][6 + i];
+         if (damageDelta[i][0] != 0) {
+            headerValue += rowHeight;
+         }
+
+         damageDelta[i][1] = playerStats2[activePlayer][3 + i];
+      }
+
+      isGameOver = true;
+      isVictory = false;
+      hitPoints[0] = animTable[race][unit][frame + 3][0];
+      hitPoints[1] = animTable[race][unit][frame + 3][1];
+      hitPoints[2] = animTable[race][unit][frame + 3][2];
+      short cost = animTable[race][unit][frame + 3][11];
+      detailSprite = animTable[race][unit][frame + 3][12];
+      // isFirstEntry starts true and each failed check clears it. Any check placed before this
+      // line would be overwritten.
+      if (gameMode != 3) {
+         isFirstEntry = true;
+      }
+
+      if (actionCount >= maxActions) {
+         isFirstEntry = false;
+      }
+
+      int left = playerStats2[activePlayer][15] - playerStats2[activePlayer][17];
+      if (left >= 15) {
+         isFirstEntry = false;
+      }
+
+      for (int i = 0; i < 4; i++) {
+         if (damageDelta[i][0] > playerStats2[activePlayer][3 + i]) {
+            isFirstEntry = false;
+         }
+      }
+
+      isKeyHeld = true;
+      headerValue += 10;
+      headerValue += 34;
+      headerValue += 3 * rowHeight;
+      headerValue += (getSpriteHeight() + 2) * countLines(animTable[race][unit][frame + 3][12], 150);
+      firstVisibleRow = 0;
+      setMenuState(cost, -1, levelLayouts[race][unit][frame + 3]);
+      isPaused2 = true;
+   }
+
+   /**
+    * The down arrow is raised by its height (index 13) so its bottom touches y 186.
+    */
+   private static void drawScrollArrows(Graphics g) {
+      if (canScrollUp) {
+         drawSpriteAt(g, arrowIcons[0], 163, 71);
+      }
+
+      if (canScrollDown) {
+         drawSpriteAt(g, arrowIcons[1], 163, 186 - arrowIcons[1][13]);
+      }
+   }
+
+   private static void drawSlotList(Graphics g) {
+      int y = 71 + firstVisibleRow;
+      if (detailRecord != null && isPaused2) {
+         drawSpriteAt(g, arrowIcons[2], 13 + arrowIcons[0][12], 56);
+         drawSpriteAt(g, arrowIcons[3], 59 - 2 * arrowIcons[0][12], 56);
+      }
+
+      canScrollUp = true;
+      canScrollDown = true;
+      if (firstVisibleRow == 0) {
+         canScrollUp = false;
+      }
+
+      // Scrolling down is offered only while content extends past the 115 px viewport.
+      if (headerValue + firstVisibleRow <= 115) {
+         canScrollDown = false;
+      }
+
+      drawScrollArrows(g);
+      g.setClip(13, 71, 150, 115);
+      if (isVictory) {
+         drawSprite(g, 131, 63, y, 20);
+         drawSprite(g, 154, 113, y, 20);
+      } else {
+         drawSprite(g, 130, 63, y, 20);
+         drawSprite(g, 131, 113, y, 20);
+      }
+
+      y += 18;
+
+      for (int i = 0; i < 4; i++) {
+         if (damageDelta[i][0] != 0 || isVictory && damageDelta[i][1] != 0) {
+            drawSpriteClipped(g, effectSprites[i], 13, y, 13, 71, 150, 115);
+            g.setClip(13, 71, 150, 115);
+            y += effectSprites[0][13];
+            drawNumber(g, damageDelta[i][0], 63, y, 36);
+            drawNumber(g, damageDelta[i][1], 113, y, 36);
+            y += 2;
+         }
+      }
+
+      // Each section is skipped once y has passed the viewport bottom at 186.
+      if (y > 186) {
+         return;
+      }
+
+      if (isGameOver) {
+         y += 16;
+         drawSprite(g, 155, 63, y, 20);
+         y += 6;
+         y += effectSprites[0][13];
+         drawSpriteClipped(
+            g,
+            barIcons[2],
+            13 + effectSprites[0][12] - barIcons[2][12],
+            y - barIcons[3][13],
+            13,
+            71,
+            150,
+            115
+         );
+         g.setClip(13, 71, 150, 115);
+         drawNumber(g, hitPoints[0], 63, y, 36);
+         y += 2;
+         y += effectSprites[0][13];
+         drawSpriteClipped(
+            g,
+            barIcons[4],
+            13 + effectSprites[0][12] - barIcons[4][12],
+            y - barIcons[3][13],
+            13,
+            71,
+            150,
+            115
+         );
+         g.setClip(13, 71, 150, 115);
+         drawNumber(g, hitPoints[1], 63, y, 36);
+         y += 2;
+         y += effectSprites[0][13];
+         drawSpriteClipped(
+            g,
+            barIcons[3],
+            13 + effectSprites[0][12] - barIcons[3][12],
+            y - barIcons[3][13],
+            13,
+            71,
+            150,
+            115
+         );
+         g.setClip(13, 71, 150, 115);
+         drawNumber(g, hitPoints[2], 63, y, 36);
+         y += 2;
+      }
+
+      if (y > 186) {
+         return;
+      } else {
+         if (isVictory) {
+            y += 16;
+            drawSprite(g, 156, 63, y, 20);
+            y += 6;
+
+            for (int i = 0; i < 3; i++) {
+               drawSpriteClipped(
+                  g,
+                  buildingGrid[i],
+                  13 + buildingGrid[0][12] / 2,
+                  y + buildingGrid[0][13],
+                  13,
+                  71,
+                  150,
+                  115
+               );
+               y += buildingGrid[i][13];
+               g.setClip(13, 71, 150, 115);
+               drawNumber(g, hitPoints[i], 63, y, 36);
+               y += 18;
+            }
+         }
+
+         if (y > 186) {
+            return;
+         } else {
+            if (detailSprite != -1) {
+               y += 22;
+               int trim = 186 - y;
+               if (trim < 0) {
+                  trim = 0;
+               }
+
+               drawWrappedText(g, detailSprite, 13, y, 150, trim, 0, 20);
+            }
+         }
+      }
+   }
+
+   /**
+    * Java's % keeps the sign of the dividend, so a negative result is shifted back into range.
+    * Example: item[1] 0, keys -1 and ns 3 give -1 % 3 = -1, then 2.
+    */
+   private static void shiftItem(short[] item, int keys, int scroll) {
+      if (keys != 0) {
+         item[1] += keys;
+         int unit = playerStats2[activePlayer][2];
+         int race = playerStats2[activePlayer][1];
+         int ns = sizeTable[race][unit];
+         item[1] = (short)(item[1] % ns);
+         if (item[1] < 0) {
+            item[1] = (short)(item[1] + ns);
+         }
+
+         loadSlotData(item[1]);
+      }
+
+      clampScroll(scroll);
+   }
+
+   private static void shiftItemAndClamp(short[] item, int keys, int scroll) {
+      if (keys != 0) {
+         stepMenuCursor(item, keys);
+      }
+
+      clampScroll(scroll);
+   }
+
+   /**
+    * firstVisibleRow is zero or negative: content is drawn at 71 + firstVisibleRow. Each step is
+    * 15 px, and the lower bound keeps the content bottom from rising above the viewport. Example:
+    * headerValue 160 gives a minimum of 115 - 160 = -45.
+    */
+   private static void clampScroll(int scroll) {
+      if (scroll < 0 && firstVisibleRow != 0) {
+         firstVisibleRow += 15;
+         if (firstVisibleRow >= 0) {
+            firstVisibleRow = 0;
+         }
+      } else if (scroll > 0 && headerValue > 115) {
+         firstVisibleRow -= 15;
+         canScrollUp = true;
+         canScrollDown = true;
+         if (headerValue + firstVisibleRow < 115) {
+            firstVisibleRow = 115 - headerValue;
+         }
+      }
+   }
+
+   private static void enterSubMenu(short[] item) {
+      hudWidth = item[1] + 3;
+      addDirtyRect(0, 0, 176, 188);
+      resetLevelState();
+      currentMode = 0;
+      showUnitActions(bonusTable);
+      centerCameraOnCursor();
+   }
+
+   /**
+    * A playerFlags row keeps its entry count at index 0, so entry ids start at index 1.
+    */
+   private static void selectMenuItem(short[] item) {
+      short id = item[1];
+      applyUnitMove(activePlayer, playerFlags[activePlayer][id + 1]);
+      resetLevelState();
+   }
+
+   // Moves the cursor to the next item the current filter accepts; resets to the empty entry when none does
+   private static void stepMenuCursor(short[] item, int dir) {
+      if (playerFlags[activePlayer][0] == 0) {
+         item[1] = 0;
+         loadMenuItem(-1);
+         activeLevel = -1;
+      } else {
+         if (activeLevel == -1) {
+            activeLevel = item[1];
+         }
+
+         int ns = item[1];
+         int idx = ns + dir;
+         ns = idx % playerFlags[activePlayer][0];
+         if (ns < 0) {
+            ns += playerFlags[activePlayer][0];
+         }
+
+         item[1] = (short)ns;
+         if (activeLevel == ns) {
+            if (dir == 0) {
+               item[1] = 0;
+               loadMenuItem(-1);
+               activeLevel = -1;
+               return;
+            }
+
+            dir = 0;
+         }
+
+         // Filter by bulletMax: 127 accepts only column 3 equal to -1, 128 only a positive column
+         // 3, and 129 only -2. Any other value accepts every entry. Accepted entries must also
+         // have column 4 equal to -1, or isVisited must hold for it.
+         int flag = playerFlags[activePlayer][1 + ns];
+         if (bulletMax == 127 && itemTable2[flag][3] != -1) {
+            stepMenuCursor(item, dir);
+         } else if (bulletMax == 128 && itemTable2[flag][3] <= 0) {
+            stepMenuCursor(item, dir);
+         } else if (bulletMax != 129 || itemTable2[flag][3] == -2) {
+            if (itemTable2[flag][4] == -1 || isVisited(activePlayer, itemTable2[flag][4])) {
+               activeLevel = -1;
+               loadMenuItem(flag);
+            } else {
+               stepMenuCursor(item, dir);
+            }
+         } else {
+            stepMenuCursor(item, dir);
+         }
+      }
+   }
+
+   /**
+    * -1 shows the empty entry: all costs zeroed and only text 133 measured for height.
+    */
+   private static void loadMenuItem(int itemId) {
+      if (itemId == -1) {
+         for (int i = 0; i < 4; i++) {
+            damageDelta[i][0] = 0;
+            damageDelta[i][1] = 0;
+         }
+
+         isVictory = false;
+         isGameOver = false;
+         isFirstEntry = false;
+         isKeyHeld = true;
+         detailSprite = 133;
+         setMenuState(132, -1, -1);
+         headerValue = (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+         firstVisibleRow = 0;
+         return;
+      }
+
+      short[] item = itemTable2[itemId];
+      int obj = -1;
+      byte act = -1;
+      headerValue = 18;
+
+      for (int i = 0; i < 4; i++) {
+         damageDelta[i][0] = item[5 + i];
+         if (damageDelta[i][0] != 0) {
+            headerValue += effectSprites[0][13] + 2;
+         }
+
+         damageDelta[i][1] = playerStats2[activePlayer][3 + i];
+      }
+
+      isGameOver = false;
+      isVictory = false;
+      detailSprite = item[1];
+      if (bulletMax == 127) {
+         obj = 22 + 2 * playerStats2[activePlayer][2];
+      } else if (bulletMax == 128) {
+         int data = item[3];
+         int unit = playerStats2[activePlayer][2];
+         int race = playerStats2[activePlayer][1];
+         act = levelLayouts[race][unit][data];
+      } else if (bulletMax == 129) {
+         obj = 7 + playerStats2[activePlayer][2];
+      }
+
+      setMenuState(item[0], obj, act);
+      if (gameMode != 3) {
+         isFirstEntry = true;
+      }
+
+      if (killCount >= maxKills) {
+         isFirstEntry = false;
+      }
+
+      for (int i = 0; i < 4; i++) {
+         if (damageDelta[i][0] > playerStats2[activePlayer][3 + i]) {
+            isFirstEntry = false;
+         }
+      }
+
+      // Column 9 of the item is compared against the player's column 22, after the cost and
+      // kill-count checks.
+      if (playerStats2[activePlayer][22] < item[9]) {
+         isFirstEntry = false;
+      }
+
+      headerValue += 22;
+      headerValue += (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+      firstVisibleRow = 0;
+      isKeyHeld = true;
+   }
+
+   /**
+    * Starting from -1 makes the first step land on the first accepted index. A second step that
+    * stays put means only one entry passes the filter, so isPaused2 is cleared and drawSlotList
+    * hides the left/right arrows. Otherwise the cursor steps back to the first entry.
+    */
+   private static void activateItem(short[] item) {
+      bulletMax = item[2];
+      item[1] = -1;
+      stepMenuCursor(item, 1);
+      isPaused2 = true;
+      short state = item[1];
+      stepMenuCursor(item, 1);
+      if (state == item[1]) {
+         isPaused2 = false;
+      } else {
+         stepMenuCursor(item, -1);
+      }
+   }
+
+   private static void confirmItem(short[] item) {
+      clearAllTileFlags();
+      item[1] = (short)hudWidth;
+      loadSlotData(hudWidth);
+   }
+
+   /**
+    * maxValue is a percentage. Example: column 24 = 2, column 25 = 1 and bonusStep 10 give 100 +
+    * 10 + 10 = 120, so a base of 50 shows as 60. Integer division truncates.
+    */
+   private static void prepareLevelList() {
+      headerValue = 96;
+      int maxValue = 100;
+      if (playerStats2[activePlayer][24] != 0) {
+         maxValue = 100 + (playerStats2[activePlayer][24] - 1) * bonusStep;
+      }
+
+      maxValue += playerStats2[activePlayer][25] * bonusStep;
+
+      for (int i = 0; i < 4; i++) {
+         damageDelta[i][0] = playerStats2[activePlayer][3 + i];
+         damageDelta[i][1] = playerStats2[activePlayer][7 + i] * maxValue / 100;
+         if (damageDelta[i][0] != 0 || damageDelta[i][1] != 0) {
+            headerValue += effectSprites[0][13] + 2;
+         }
+      }
+
+      isFirstEntry = false;
+      isKeyHeld = true;
+      isGameOver = false;
+      isVictory = true;
+      detailSprite = -1;
+      hitPoints[0] = playerStats2[activePlayer][24];
+      hitPoints[1] = playerStats2[activePlayer][25];
+      hitPoints[2] = playerStats2[activePlayer][23];
+      // Allocated once and reused. The three rows are refilled on every call.
+      if (buildingGrid == null) {
+         buildingGrid = new short[3][];
+      }
+
+      int unit = playerStats2[activePlayer][2];
+      int race = playerStats2[activePlayer][1];
+      buildingGrid[0] = createUnitState(levelLayouts[race][unit][1]);
+      buildingGrid[1] = createUnitState(levelLayouts[race][unit][2]);
+      buildingGrid[2] = createUnitState(levelLayouts[race][unit][0]);
+
+      for (int i = 0; i < 3; i++) {
+         headerValue += buildingGrid[i][13];
+      }
+
+      firstVisibleRow = 0;
+   }
+
+   /**
+    * bulletY covers the 10 rows drawStatsRows lays out at line height + 6, minus the 115 px
+    * viewport, floored at 0.
+    */
+   private static void prepareStatsPanel() {
+      isFirstEntry = false;
+      isKeyHeld = true;
+      damageDelta[0][0] = maxActions - actionCount;
+      damageDelta[0][1] = maxActions;
+      int left = playerStats2[activePlayer][15] - playerStats2[activePlayer][17];
+      damageDelta[1][0] = left;
+      damageDelta[1][1] = 15;
+      bulletY = 10 * (cursorBuf[cameraX3] + 6);
+      bulletY -= 115;
+      if (bulletY < 0) {
+         bulletY = 0;
+      }
+
+      firstVisibleRow = 0;
+   }
+
+   private static void drawStatsRows(Graphics g) {
+      canScrollUp = true;
+      canScrollDown = true;
+      if (bulletCount == 0) {
+         canScrollUp = false;
+      }
+
+      if (bulletY == 0 || bulletY == bulletCount) {
+         canScrollDown = false;
+      }
+
+      drawScrollArrows(g);
+      g.setClip(13, 71, 150, 115);
+      int y = 71 - bulletCount;
+      int lineHeight = cursorBuf[cameraX3] + 6;
+      drawSprite(g, 143, 13, y, 20);
+      drawNumber(g, inputY, 93, y, 20);
+      y += lineHeight;
+      y += lineHeight;
+      drawSprite(g, 135, 13, y, 20);
+      y += lineHeight;
+      y += lineHeight;
+      drawSprite(g, 138, 103, y, 36);
+      drawNumber(g, damageDelta[0][0], 93, y, 40);
+      drawNumber(g, damageDelta[0][1], 113, y, 36);
+      y += lineHeight;
+      drawSprite(g, 136, 13, y, 20);
+      y += lineHeight;
+      y += lineHeight;
+      drawSprite(g, 138, 103, y, 36);
+      drawNumber(g, damageDelta[1][0], 93, y, 40);
+      drawNumber(g, damageDelta[1][1], 113, y, 36);
+      y += lineHeight;
+      drawSprite(g, 148, 13, y, 20);
+      drawNumber(g, playerStats2[activePlayer][16], 93, y + lineHeight, 20);
+   }
+
+   private static void drawTabPanel(Graphics g) {
+      canScrollUp = true;
+      canScrollDown = true;
+      if (firstVisibleRow == 0) {
+         canScrollUp = false;
+      }
+
+      if (bulletY <= bulletCount || firstVisibleRow == bulletY) {
+         canScrollDown = false;
+      }
+
+      drawScrollArrows(g);
+      drawSpriteAt(g, arrowIcons[2], 88 - 3 * arrowIcons[0][12] / 2, 56);
+      drawSpriteAt(g, arrowIcons[3], 88 + arrowIcons[0][12] / 2, 56);
+      // This panel clips 117 px high, not 115, matching the 117 subtracted in changeTab.
+      g.setClip(13, 71, 150, 117);
+      int y = 71 - firstVisibleRow;
+      drawSprite(g, 143, 13, y, 20);
+      drawNumber(g, summaryValue, 127, y, 20);
+      y += 18;
+      drawSprite(g, 140, 13, y, 20);
+      if (bestMoves[1] == 132) {
+         drawSprite(g, bestMoves[0], 127, y, 20);
+         y += 34;
+      } else {
+         y += 18;
+         drawSprite(g, 152, 13, y, 20);
+         drawSprite(g, bestMoves[0], 127, y, 20);
+         y += 18;
+         drawSprite(g, 153, 13, y, 20);
+         drawSprite(g, bestMoves[1], 127, y, 20);
+         y += 34;
+      }
+
+      drawSprite(g, playerSprites[0], 13, y, 20);
+      drawSprite(g, 152, 127, y, 20);
+      drawSprite(g, 153, 145, y, 20);
+      y += 18;
+      int length = comboTable[0].length;
+
+      for (int i = 0; i < length; i++) {
+         drawSprite(g, playerSprites[i + 1], 13, y, 20);
+         drawNumber(g, comboTable[0][i], 127, y, 20);
+         drawNumber(g, comboTable[1][i], 145, y, 20);
+         y += 18;
+      }
+   }
+
+   /**
+    * Row 0 sums columns 11..14, then row 1 becomes that sum minus the sum of columns 3..6. 211 is
+    * the default rating icon. 132 in bestMoves[1] marks the single-rating layout, which
+    * drawTabPanel checks.
+    */
+   private static void initTabs(short[] tab) {
+      summaryValue = inputY;
+      highScores = new int[2][3];
+      bestMoves = new int[2];
+
+      for (int side = 0; side < 2; side++) {
+         for (int i = 0; i < 4; i++) {
+            highScores[side][0] += playerStats2[side][11 + i];
+            highScores[side][1] += playerStats2[side][3 + i];
+         }
+
+         highScores[side][1] = highScores[side][0] - highScores[side][1];
+         highScores[side][2] = playerStats2[side][21];
+      }
+
+      enemyStats = new int[2][5];
+
+      for (int side = 0; side < 2; side++) {
+         enemyStats[side][0] = playerStats2[side][15];
+         enemyStats[side][1] = playerStats2[side][16];
+         enemyStats[side][2] = playerStats2[side][17];
+         enemyStats[side][3] = playerStats2[side][18];
+         enemyStats[side][4] = playerStats2[side][20];
+      }
+
+      bestMoves[0] = 211;
+      if (hasSound) {
+         if (gameMode != 1 || activePlayer == 0) {
+            bestMoves[0] = computeRatingIcon(0);
+         }
+      }
+
+      if (gameMode == 1) {
+         bestMoves[1] = 211;
+         if (hasSound && activePlayer == 1) {
+            bestMoves[1] = computeRatingIcon(1);
+         }
+      } else {
+         bestMoves[1] = 132;
+      }
+
+      commandSource = -1;
+      changeTab(1, 0);
+      isKeyHeld = false;
+      isFirstEntry = true;
+   }
+
+   /**
+    * diff is column 15 minus column 16 and total is column 21. Results: diff below -10 gives 212,
+    * and any other negative diff gives 213. A total below 6 gives 214 when diff is under 8, else
+    * 215. A total of 6 to 10 gives 217, and 11 or more gives 216. Example: diff 5 and total 3 give
+    * 214.
+    */
+   private static int computeRatingIcon(int side) {
+      int diff = enemyStats[side][0] - enemyStats[side][1];
+      int total = highScores[side][2];
+      if (diff < -10) {
+         return 212;
+      } else if (diff < 0) {
+         return 213;
+      } else if (total < 6) {
+         return diff < 8 ? 214 : 215;
+      } else {
+         return total < 11 ? 217 : 216;
+      }
+   }
+
+   /**
+    * commandSource toggles between 0 and 1. initTabs starts it at -1, so the first call selects
+    * highScores. The limit counts 5 fixed rows plus one per column at 18 px each, minus the 117 px
+    * clip. Example: enemyStats gives 18 * 10 - 117 = 63. The second rating adds two more rows,
+    * hence +36.
+    */
+   private static void changeTab(int keys, int scroll) {
+      if (keys != 0) {
+         commandSource += keys;
+         commandSource %= 2;
+         if (commandSource < 0) {
+            commandSource += 2;
+         }
+
+         if (commandSource == 0) {
+            comboTable = highScores;
+         } else {
+            comboTable = enemyStats;
+         }
+
+         // Each menuItemIds row holds one heading plus one label per comboTable column (4 = 1 + 3,
+         // 6 = 1 + 5). drawTabPanel reads playerSprites[i + 1] up to that length.
+         playerSprites = menuItemIds[commandSource];
+         firstVisibleRow = 0;
+         bulletY = 18 * (5 + comboTable[0].length);
+         bulletY -= 117;
+         if (bestMoves[1] != 132) {
+            bulletY += 36;
+         }
+      }
+
+      if (scroll != 0 && bulletY > bulletCount) {
+         firstVisibleRow += 18 * scroll;
+         if (firstVisibleRow < 0) {
+            firstVisibleRow = 0;
+         }
+
+         if (firstVisibleRow > bulletY) {
+            firstVisibleRow = bulletY;
+         }
+      }
+   }
+
+   /**
+    * In mode 2 with sound on, the turn advances and the game is saved only when it beats bestTurn.
+    * After turn 8 play returns to map 0.
+    */
+   private static void onTurnEnd() {
+      unloadLevel();
+      if (gameMode != 2 || !hasSound) {
+         loadMap(0);
+      } else {
+         currentTurn++;
+         if (bestTurn < currentTurn) {
+            bestTurn = currentTurn;
+            saveGame();
+         }
+
+         if (currentTurn <= 8) {
+            enterEditMode();
+         } else {
+            loadMap(0);
+         }
+      }
+   }
+
+
+    private static int[][] helpSections = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106}, {6, 100}, {7, 101}, {8, 104}, {9, 105}};
+    private static int[][] helpSectionKeys = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
+    private static int[][] keyLabels = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {42, 123}, {35, 124}, {-6, 108}, {-7, 107}, {51, 115}, {49, 113}, {50, 114}, {56, 120}, {52, 116}, {54, 118}, {53, 117}, {-5, 125}};
+    private static byte[][][] spriteFrames;
+    private static byte[] fontHeights = new byte[1];
+    private static int screenState;
+    private static int nextScreenState;
+    private static int frameCount;
+    private static int[] rgbBuffer;
+    private static int loadProgress;
+    private static final byte[][] recruitOptionCounts = {{2, 3, 4, 4}, {2, 3, 4, 4}};
+    private static short[][][][] unitStats;
+    private static byte[][] matchupTable = {{3, 0, 0, 0}, {1, 2, 0, 0}, {1, 3, 2, 0}, {0, 0, 3, 3}};
+    private static short[][][][] unitAnimations;
+    private static short[][] tileLayer;
+    private static short[][][] objects = new short[190][][];
+    private static boolean[] objectActive = new boolean[190];
+    private static int lastObjectIndex;
+    private static int effectCount;
+    private static short[][][] entries;
+    private static boolean entriesLoaded;
+    public static byte[][] recordData;
+    private static int pageIndex;
+    private static int timeCounter;
+    private static final byte[] itemSelectable = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static short[] activeAnimation;
+    private static int scrollX;
+    private static int scrollY;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int helpScroll;
+    private static int helpMaxScroll;
+    private static boolean redrawNeeded;
+    private static boolean showScrollUp = false;
+    private static boolean showScrollDown = false;
+    private static boolean soundEnabled;
+    private static int[] unitCounts;
+    private static short[][][] menus;
+    private static short[] parentMenus;
+    private static short[][] menuItems;
+    private static int currentMenu;
+    private static int previousMenu;
+    private static int selectedItem;
+    private static int selectionStart = -1;
+    private static int placedX;
+    private static int placedY;
+    private static int animationFrame;
+    private static int battleTimer;
+    private static int levelIndex;
+    private static int placementState;
+    private static int currentPlayer;
+    private static int[][] players;
+    private static byte[][] buildLists;
+    private static boolean placementPending;
+    private static boolean selectEnabled;
+    private static boolean backEnabled;
+    private static short[][] softKeySprites;
+    private static int buildsThisTurn;
+    private static int recruitsThisTurn;
+    private static short[][] buildingTypes;
+    private static int menuFrame;
+    private static int loadingStep;
+    private static int maxBuildsPerTurn;
+    private static int maxRecruitsPerTurn;
+    private static long delayRemaining = 0;
+    private static boolean battleRunning;
+    /**
+     * Holds at most six queued actions; pendingActionCount must not exceed the array length.
+     */
+    public static int[] pendingActions = new int[6];
+    public static int pendingActionCount;
+
+    private static void computeMaxScroll() {
+        helpMaxScroll = 0;
+        int step = fontHeights[fontIndex] + 2;
+        for (int group = 0; group < helpSections.length; group++) {
+            helpMaxScroll += 2 * step;
+            for (int key = 0; key < helpSectionKeys[group].length; key++) {
+                int keyCode = helpSectionKeys[group][key];
+                for (int j = 0; j < keyLabels.length; j++) {
+                    // Counts every match, while paintMenu draws only the first one. The totals
+                    // agree only while key codes in keyLabels stay unique.
+                    if (keyLabels[j][0] == keyCode) helpMaxScroll += step;
+                }
+            }
+        }
+        // 115 is the height of the help clip set in paintMenu, so the result is how far the text
+        // overflows that window. With step 12 there are 20 heading and blank lines plus 16 key
+        // lines (36 × 12 = 432), giving 317.
+        helpMaxScroll -= 115;
+        if (helpMaxScroll < 0) helpMaxScroll = 0;
+        selectEnabled = false;
+        backEnabled = true;
+    }
+
+    private static void scheduleTick(short[] array, int index, int count) {
+        // Scrolls 10 pixels per count; the array and index arguments are not read.
+        scrollBy(10 * count);
+    }
+
+    private static void paintMenu(Graphics g) {
+        showScrollUp = true;
+        showScrollDown = true;
+        if (helpScroll == 0) showScrollUp = false;
+        // Exact equality with helpMaxScroll, so the scroll value must be clamped to
+        // 0..helpMaxScroll for the arrows to hide.
+        if (helpScroll == helpMaxScroll) showScrollDown = false;
+        drawScrollArrows(g);
+        g.setClip(13, 71, 150, 115);
+        int y = 71 - helpScroll;
+        int step = fontHeights[fontIndex] + 2;
+        // 186 is the bottom of the clip (71 + 115); sections starting below it are not drawn.
+        for (int group = 0; group < helpSections.length && y < 186; group++) {
+            // Anchor 20 is Graphics.TOP | LEFT.
+            drawSprite(g, helpSections[group][1], 13, y, 20);
+            y += step;
+            for (int key = 0; key < helpSectionKeys[group].length; key++) {
+                int keyCode = helpSectionKeys[group][key];
+                int indexL = -1;
+                for (int j = 0; indexL == -1 && j < keyLabels.length; j++) {
+                    if (keyLabels[j][0] == keyCode) indexL = j;
+                }
+                if (indexL != -1) {
+                    drawSprite(g, keyLabels[indexL][1], 33, y, 20);
+                    y += step;
+                }
+            }
+            // blank line between sections
+            y += step;
+        }
+    }
+
+    private static void loadMapData() {
+        try {
+            // Format (big-endian shorts): menu count, then per menu its parent and item count,
+            // then per item its type, value count and values. Slot 1 of each item is reserved and
+            // starts at 0.
+            DataInputStream in = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/m"));
+            short count = in.readShort();
+            menus = new short[count][][];
+            parentMenus = new short[count];
+            for (int i = 0; i < count; i++) {
+                parentMenus[i] = in.readShort();
+                short itemCount = in.readShort();
+                menus[i] = new short[itemCount][];
+                for (int j = 0; j < itemCount; j++) {
+                    short itemType = in.readShort();
+                    short valueCount = in.readShort();
+                    menus[i][j] = new short[valueCount + 2];
+                    menus[i][j][0] = itemType;
+                    menus[i][j][1] = 0;
+                    for (int k = 2; k < valueCount + 2; k++) {
+                        menus[i][j][k] = in.readShort();
+                    }
+                }
+            }
+            in.close();
+        } catch (Exception e) {}
+    }
+
+    private static void updateTimer(long dt) {
+        // A zero delay means not waiting. The delay clamps at 0 so it never goes negative.
+        if (delayRemaining != 0) {
+            delayRemaining -= dt;
+            if (delayRemaining < 0) delayRemaining = 0;
+        }
+        // Animation advances every tick, even while a delay is pending.
+        if (activeAnimation != null) {
+            advanceAnimation(dt, activeAnimation);
+        }
+        if (delayRemaining == 0) {
+            if (battleRunning) {
+                checkBattleEnd();
+            } else {
+                processActions();
+            }
+        }
+    }
+
+    private static void paintMapTiles(Graphics g) {
+        paintHud(g);
+        for (int i = 0; i < menuItems.length; i++) {
+            drawCommand(g, menuItems[i]);
+        }
+        paintPanel(g);
+    }
+
+    private static void moveMapCursor(int dir) {
+        // selectionStart must be -1 between calls. It marks where the search began, so a full lap
+        // over unselectable items can be detected.
+        if (selectionStart == -1) selectionStart = selectedItem;
+        selectedItem += dir;
+        selectedItem %= menuItems.length;
+        // Java % keeps the sign, so a negative index is wrapped by hand: with 5 items, 0 - 1 gives
+        // -1, which becomes 4.
+        if (selectedItem < 0) selectedItem += menuItems.length;
+        // skip items that cannot be selected, stopping once the cursor wrapped around
+        if (itemSelectable[menuItems[selectedItem][0]] == 0) {
+            if (selectionStart == selectedItem) {
+                if (dir == 0) {
+                    selectionStart = -1;
+                    return;
+                }
+                // A full lap found nothing. Recursing with dir 0 then stops on the same item,
+                // leaving the cursor on an unselectable entry. Recursion depth can reach the item
+                // count.
+                dir = 0;
+            }
+            moveMapCursor(dir);
+        }
+        selectionStart = -1;
+    }
+
+    private static void loadMap(int index) {
+        if (index < 0) {
+            // -1 means go back. Any other negative value leaves the menus, clears the 176×188 area
+            // and switches gameMode to 4.
+            if (index != -1) {
+                addDirtyRect(0, 0, 176, 188);
+                menuFrame = 0;
+                centerCameraOnCursor();
+                gameMode = 4;
+                return;
+            }
+            // previousMenu is overwritten just below, so two backs in a row toggle between the
+            // same two menus.
+            index = previousMenu;
+        }
+        menuItems = menus[index];
+        previousMenu = currentMenu;
+        currentMenu = index;
+        for (int i = 0; i < menuItems.length; i++) {
+            // selectedItem is kept in step with the item being processed, so executeCommand sees
+            // a valid index.
+            selectedItem = i;
+            executeCommand(menuItems[i]);
+        }
+        // Starting from -1, moving by 1 selects the first selectable item.
+        selectedItem = -1;
+        moveMapCursor(1);
+    }
+
+    private static void processActions() {
+        for (int i = 0; i < pendingActionCount; i++) {
+            int action;
+            // Actions 0-3 move by (0,-1), (0,1), (-1,0), (1,0). Other codes besides 6 and 7 are
+            // ignored.
+            if ((action = pendingActions[i]) == 0) moveUnit(0, -1);
+            if (action == 1) moveUnit(0, 1);
+            if (action == 2) moveUnit(-1, 0);
+            if (action == 3) moveUnit(1, 0);
+            if (action == 6) {
+                inspectUnit();
+                // Setting the count to 0 also ends this loop, so actions queued after an inspect
+                // or confirm are dropped.
+                pendingActionCount = 0;
+            }
+            if (action == 7) {
+                confirmSelection();
+                pendingActionCount = 0;
+            }
+        }
+        pendingActionCount = 0;
+    }
+
+    private static void moveUnit(int x, int y) {
+        applyCommand(menuItems[selectedItem], x, y);
+        System.gc();
+    }
+
+    private static void inspectUnit() {
+        if (selectEnabled) executeLayoutCommand(menuItems[selectedItem]);
+        System.gc();
+    }
+
+    private static void confirmSelection() {
+        if (!backEnabled) return;
+        // Parent >= 0 is a menu index and -1 means the menu shown before. Any other negative value
+        // resets the level and skips System.gc().
+        if (parentMenus[currentMenu] >= 0) loadMap(parentMenus[currentMenu]);
+        else {
+            if (parentMenus[currentMenu] == -1) loadMap(previousMenu);
+            else {
+                resetLevelState();
+                return;
+            }
+        }
+        System.gc();
+    }
+
+    private static void paintPanel(Graphics g) {
+        // Centres the sprite in the 20-pixel strip below y = 188, using index 13 of sprite 3 as
+        // the height for both soft keys.
+        if (selectEnabled) drawSpriteAt(g, softKeySprites[0], 2, 188 + (20 - softKeySprites[3][13]) / 2);
+        if (backEnabled) {
+            // Lays six soft-key sprites (index 12 of each read as a width) in one row inside 176
+            // pixels: a 2-pixel margin, 63 pixels of fixed spacing (18+18+18+9) and four equal
+            // gaps of (176 - 4 - widths - 63) / 4. With every width 10 the gap is 12 and this
+            // sprite starts at x = 165, ending at 175.
+            int x = 2 + softKeySprites[0][12] + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[2][12] + 18 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[4][12] + 18 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[3][12] + 18 + 2 + softKeySprites[5][12] + 9 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4;
+            drawSpriteAt(g, softKeySprites[1], x, 188 + (20 - softKeySprites[3][13]) / 2);
+        }
+    }
+
+    private static void paintHud(Graphics g) {
+        drawBackground(g);
+    }
+
+    private static void loadStageText(int mapNumber) {
+        // -1 loads stage text 0, for example "/t0".
+        if (mapNumber == -1) mapNumber = 0;
+        // stepProgress is called once per loading stage. An exception skips the remaining stages.
+        stepProgress();
+        loadResources(0);
+        stepProgress();
+        try {
+            String name = new StringBuffer().append("/t").append(mapNumber).toString();
+            DataInputStream in = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(name));
+            stepProgress();
+            readFrameTable(in);
+            stepProgress();
+            in.close();
+            stepProgress();
+        } catch (ClassNotFoundException e1) {
+        } catch (IOException e) {}
+    }
+
+    private static int[] filterUnits(int spriteId, int mode) {
+        short[][] sprite = getSprite(spriteId);
+        int[] units = getTargetsInRange(sprite);
+        int length = units.length;
+        for (int i = 0; i < length; i++) {
+            short[][] other = getSprite(units[i]);
+            boolean remove = false;
+            switch (mode) {
+                case 0:
+                    if (!hasNoParent(other) || !isValidType(other)) remove = true;
+                    break;
+                case 1:
+                    if (!isOwnedByPlayer(other) || !isValidType(other)) remove = true;
+                    break;
+                case 2:
+                    if (hasNoParent(other) || isOwnedByPlayer(other) || !isValidType(other)) remove = true;
+                    break;
+                case 3:
+                    if (hasNoParent(other) || isOwnedByPlayer(other) || isValidType(other)) remove = true;
+                    break;
+                // Unknown modes remove everything, so the result is null.
+                default:
+                    remove = true;
+                    break;
+            }
+            if (remove) {
+                // Swap-remove: the last kept entry fills the slot and i is stepped back so it is
+                // tested too. This reorders and overwrites the array from getTargetsInRange.
+                length--;
+                units[i] = units[length];
+                i--;
+            }
+        }
+        // Callers must handle null when no unit passes the filter.
+        if (length == 0) return null;
+        int[] kept = new int[length];
+        for (int i = 0; i < length; i++) {
+            kept[i] = units[i];
+        }
+        return sortUnitsByValue(kept, true);
+    }
+
+    private static int[] sortUnitsByValue(int[] units, boolean ascending) {
+        int[] values = new int[units.length];
+        for (int i = 0; i < values.length; i++) {
+            short[][] sprite = getSprite(units[i]);
+            values[i] = sprite[0][13];
+            values[i] += sprite[0][14];
+        }
+        return sortByKeys(units, values, ascending);
+    }
+
+    private static int findPriorityTarget(int spriteId) {
+        if (!isSpecialUnit(spriteId)) return -1;
+        int[] filtered = filterUnits(spriteId, 0);
+        if (filtered == null) return -1;
+        return sortByDistance(filtered, spriteId, true)[0];
+    }
+
+    private static int[] sortByDistance(int[] units, int spriteId, boolean ascending) {
+        int[] distances = new int[units.length];
+        for (int i = 0; i < distances.length; i++) {
+            distances[i] = getDistance(units[i], spriteId);
+        }
+        return sortByKeys(units, distances, ascending);
+    }
+
+    private static boolean isSpecialUnit(int spriteId) {
+        if (spriteId == -1) return false;
+        short[][] sprite = getSprite(spriteId);
+        if (sprite[0][9] == 3) return true;
+        return false;
+    }
+
+    private static int findEntryIndex(int parentId) {
+        for (int i = 0; i <= lastObjectIndex; i++) {
+            if (objectActive[i]) {
+                short[] entry = objects[i][0];
+                if (entry[1] == 4 && entry[8] == parentId && entry[9] == 1) {
+                    // Returns the index plus one, so a match is never 0 and -1 means none. The
+                    // scan includes lastObjectIndex.
+                    return i + 1;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static int[] listLegalMoves(int type) {
+        if (recruitsThisTurn == maxRecruitsPerTurn) return null;
+        if (players[currentPlayer][23] == 0) return null;
+        boolean[] legal = new boolean[4];
+        int num = 0;
+        int facing = players[currentPlayer][2];
+        int spriteType = players[currentPlayer][1];
+        // legal has four slots, so recruitOptionCounts entries must stay at or below 4.
+        byte attackCount = recruitOptionCounts[spriteType][facing];
+        for (int i = 0; i < attackCount; i++) {
+            legal[i] = true;
+            for (int j = 0; j < 4; j++) {
+                short res;
+                if ((res = unitStats[spriteType][facing][i + 3][6 + j]) > players[currentPlayer][3 + j]) {
+                    legal[i] = false;
+                }
+            }
+            if (type == 0 && i != 0) {
+                legal[i] = false;
+            }
+            if (legal[i]) num++;
+        }
+        if (num == 0) return null;
+        int[] moves = new int[num];
+        int next = 0;
+        // Moves are returned from the highest option down: legal {T,F,T,F} gives {2,0}.
+        for (int i = 3; i >= 0; i--) {
+            if (legal[i]) {
+                moves[next] = i;
+                next++;
+            }
+        }
+        return moves;
+    }
+
+    private static int[] listOwnedUnits(int player) {
+        return listUnitsByOwner(player, false);
+    }
+
+    private static int[] listAllUnits() {
+        return listUnitsByOwner(-1, true);
+    }
+
+    private static int[] listFreeUnits(int player) {
+        return listUnitsByOwner(player, true);
+    }
+
+    private static int pickNearestUnit(int player, int spriteId) {
+        int[] free = listFreeUnits(player);
+        int length = free.length;
+        if (spriteId == -1) return -1;
+        short[][] sprite;
+        // A free unit of the player at spriteId is returned without searching.
+        if ((sprite = getSprite(spriteId))[0][8] == player && sprite[0][9] == 0) return spriteId;
+        for (int i = 0; i < length; i++) {
+            short[][] other;
+            if ((other = getSprite(free[i]))[0][9] != 0) {
+                length--;
+                free[i] = free[length];
+                i--;
+            }
+        }
+        if (length == 0) return -1;
+        int[] candidates = new int[length];
+        for (int i = 0; i < length; i++) {
+            candidates[i] = free[i];
+        }
+        // A single candidate needs no distance sort.
+        if (candidates.length == 1) return candidates[0];
+        return sortByDistance(candidates, spriteId, true)[0];
+    }
+
+    private static int[] sortByKeys(int[] units, int[] keys, boolean ascending) {
+        // selection sort that swaps units together with their keys
+        for (int i = 0; i < keys.length; i++) {
+            int best = i;
+            for (int j = i + 1; j < keys.length; j++) {
+                if (ascending) {
+                    if (keys[j] < keys[best]) best = j;
+                } else if (keys[j] > keys[best]) {
+                    best = j;
+                }
+            }
+            int key = keys[best];
+            keys[best] = keys[i];
+            keys[i] = key;
+            int unit = units[best];
+            units[best] = units[i];
+            units[i] = unit;
+        }
+        return units;
+    }
+
+    private static int[] listUnitsByOwner(int player, boolean avoidUnmoved) {
+        int[] units = findSpritesByType(4);
+        int length = units.length;
+        for (int i = 0; i < length; i++) {
+            short[][] sprite;
+            // Keeps units whose field 8 equals player and whose isValidType result equals
+            // avoidUnmoved. listAllUnits passes -1, so it keeps only units with field 8 equal to
+            // -1.
+            if ((sprite = getSprite(units[i]))[0][8] != player || (!isValidType(sprite) == avoidUnmoved)) {
+                length--;
+                units[i] = units[length];
+                i--;
+            }
+        }
+        // Returns null rather than an empty array when nothing matches.
+        if (length == 0) return null;
+        int[] matching = new int[length];
+        for (int i = 0; i < length; i++) {
+            matching[i] = units[i];
+        }
+        return sortUnitsByValue(matching, false);
+    }
+
+    private static int compareUnits(int fromId, int toId) {
+        int attackModifier = computeDamage(getSprite(fromId), getSprite(toId), true);
+        return attackModifier;
+    }
+
+    private static int issueMove(int sprIndex, int fromIndex, int toIndex) {
+        short[][] from = getSprite(fromIndex);
+        int startX = from[1][1];
+        int startY = from[1][2];
+        byte[][] board = new byte[6][6];
+        // Shifts the origin by 3 so board cell (3,3) is the unit's own tile. A unit at (10,7)
+        // gives origin (7,4).
+        startX -= 2;
+        startY -= 2;
+        startX--;
+        startY--;
+        floodFill(3, 3, 3, board, 1, startX, startY, from, 3, 3);
+        int facing = players[currentPlayer][2];
+        int spriteType = players[currentPlayer][1];
+        int bestScore = -1;
+        int bestX = 0;
+        int bestY = 0;
+        int targetX = 0;
+        int targetY = 0;
+        boolean foundMove = false;
+        if (toIndex != -1) {
+            targetX = getUnitX(toIndex);
+            targetY = getUnitY(toIndex);
+        }
+        for (int x = 0; x < 6; x++) {
+            for (int y = 0; y < 6; y++) {
+                if (board[x][y] != 0) {
+                    foundMove = true;
+                    if (toIndex == -1) {
+                        bestX = startX + x;
+                        bestY = startY + y;
+                        // Setting both loop counters to 6 ends the scan at the first reachable
+                        // cell when there is no target.
+                        y = 6;
+                        x = 6;
+                    } else {
+                        // Picks the reachable cell with the smallest Manhattan distance to the
+                        // target; ties keep the first found in x-major order.
+                        if (bestScore == -1 || Math.abs(startX + x - targetX) + Math.abs(startY + y - targetY) < bestScore) {
+                            bestX = startX + x;
+                            bestY = startY + y;
+                            bestScore = Math.abs(bestX - targetX) + Math.abs(bestY - targetY);
+                        }
+                    }
+                }
+            }
+        }
+        if (foundMove) {
+            startX = bestX;
+            startY = bestY;
+            // sprIndex + 3 is the same unitStats row whose costs are deducted below.
+            int destIndex = spawnUnit(currentPlayer, sprIndex + 3, startX, startY);
+            short[][] dest = getSprite(destIndex);
+            clearAllTileFlags();
+            placedX = startX;
+            placedY = startY;
+            placementPending = true;
+            setCursorPosition(startX, startY);
+            initWheel(dest);
+            setTileTimer(startX, startY, 800L);
+            placementState = 1;
+            for (int j = 0; j < 4; j++) {
+                players[currentPlayer][3 + j] -= unitStats[spriteType][facing][sprIndex + 3][6 + j];
+            }
+            players[currentPlayer][15]++;
+            recruitsThisTurn++;
+            addUnit();
+            setUnitGroup(destIndex, 0);
+            return destIndex;
+        }
+        return -1;
+    }
+
+    private static void setDelay(int dt) {
+        delayRemaining = dt;
+    }
+
+    private static int countAffordable(int costIndex) {
+        int max = 0;
+        short[] cost = buildingTypes[costIndex];
+        for (int j = 0; j < 4; j++) {
+            int num = 0;
+            // Shortfall per resource, rounded up to whole units of price: shortfall 7 at price 3
+            // gives 3. A shortfall smaller than one price counts as 0.
+            int loses = cost[5 + j] - players[currentPlayer][3 + j];
+            int price = players[currentPlayer][7 + j];
+            if (loses >= price) {
+                if (loses == price * 1) num = 1; else if (loses == price * 2) num = 2;
+                else if (loses == price * 3) num = 3; else if (loses == price * 4) num = 4;
+                else num = loses / price + 1;
+                if (num > max) max = num;
+            }
+        }
+        return max;
+    }
+
+    private static int countPurchasable(int costIndex) {
+        if (costIndex < 0 || buildingTypes == null) return 0;
+        if (buildingTypes != null && costIndex >= buildingTypes.length) return 0;
+        int[] toBeat = new int[4];
+        short[] cost = buildingTypes[costIndex];
+        int facing = players[currentPlayer][2];
+        int spriteType = players[currentPlayer][1];
+        for (int j = 0; j < 4; j++) {
+            toBeat[j] = players[currentPlayer][3 + j];
+            toBeat[j] -= cost[5 + j];
+            if (toBeat[j] < 0) return 0;
+        }
+        int count = 0;
+        boolean canLose = true;
+        // Counts how many base units (row 3) the leftover resources cover after paying for the
+        // building. A unit counts only once all four costs fit. Leftover {10,10,10,10} at cost
+        // {3,0,0,0} gives 3. The loop stops at 30 so a zero-cost unit cannot spin forever.
+        while (canLose) {
+            for (int j = 0; j < 4; j++) {
+                toBeat[j] -= unitStats[spriteType][facing][3][6 + j];
+                if (toBeat[j] < 0) {
+                    canLose = false;
+                    break;
+                } else {
+                    if (j == 3) count++;
+                }
+            }
+            if (count >= 30) canLose = false;
+        }
+        return count;
+    }
+
+    private static int[] listAvailableUnits(int type, boolean free) {
+        if (buildsThisTurn == maxBuildsPerTurn) return null;
+        if (players[currentPlayer][24] + players[currentPlayer][25] == 0) return null;
+        // buildLists[player][0] holds the entry count; the building type indices follow from slot
+        // 1 on.
+        int[] units = new int[buildLists[currentPlayer][0]];
+        int num = 0;
+        for (int i = 0; i < units.length; i++) {
+            boolean valid = true;
+            short[] unit = buildingTypes[buildLists[currentPlayer][i + 1]];
+            // unit[3] selects the category: -2 for type 0, -1 for type 1, 0 or more for type 2.
+            if (type == 0 && unit[3] != -2) valid = false;
+            if (type == 1 && unit[3] != -1) valid = false;
+            if (type == 2 && unit[3] < 0) valid = false;
+            if (free) {
+                for (int j = 0; j < 4; j++) {
+                    short res;
+                    if ((res = unit[5 + j]) > players[currentPlayer][3 + j]) valid = false;
+                }
+                // With free set, the building must also be affordable, its prerequisite unit[4]
+                // visited (unless -1), and unit[9] must not exceed player field 22.
+                if (unit[4] != -1 && !isVisited(currentPlayer, unit[4])) {
+                    valid = false;
+                }
+                if (unit[9] > players[currentPlayer][22]) valid = false;
+            }
+            if (valid) {
+                units[num] = buildLists[currentPlayer][i + 1];
+                num++;
+            }
+        }
+        if (num == 0) return null;
+        int[] avail = new int[num];
+        for (int i = 0; i < avail.length; i++) {
+            avail[i] = units[i];
+        }
+        return avail;
+    }
+
+    private static int getUnitStatus(int unitIndex) {
+        if (unitIndex == -1) return -1;
+        short[] unit = buildingTypes[unitIndex];
+        // Status codes: 5 already visited, 4 locked and too expensive, 2 locked but affordable, 3
+        // unlocked but too expensive, 1 available, -1 no unit.
+        if (isVisited(currentPlayer, unitIndex)) return 5;
+        boolean tooExpensive = false;
+        for (int j = 0; j < 4; j++) {
+            short cost;
+            if ((cost = unit[5 + j]) > players[currentPlayer][3 + j]) tooExpensive = true;
+        }
+        if (unit[4] != -1 && !isVisited(currentPlayer, unit[4])) {
+            if (tooExpensive) return 4; else return 2;
+        }
+        if (unit[9] > players[currentPlayer][22]) {
+            if (tooExpensive) return 4; else return 2;
+        }
+        if (tooExpensive) return 3; else return 1;
+    }
+
+    private static int[] valueBuffer;
+    private static short[][] objectTable;
+    private static short[][][] spriteData = new short[190][][];
+    private static short[][][] layerData;
+    private static short[][][] animationData;
+    private static boolean loaded;
+    private static Graphics bufferGraphics;
+    private static int selectedIndex;
+    private static int scrollOffset;
+    private static int tickCount;
+    private static boolean paused;
+    private static int itemId;
+    private static int menuTop;
+    private static boolean musicPaused = false;
+    private static boolean inputLocked;
+
+    // Returns the cells in the first unit's move area that lie within its range of the second unit, or null if none.
+    private static int[][] findCommonCells(int i, int j)
+    {
+        short as[][] = getSprite(i);
+        int l = as[0][6];
+        // The grid is (2l+2) square, and the unit sits at index l+1. Index 0 maps to board x - l -
+        // 1. Example: l=2 at x=10 gives a 6x6 grid with its origin at board x 7.
+        byte abyte0[][] = new byte[l * 2 + 2][l * 2 + 2];
+        int l1 = as[1][1];
+        int i2 = as[1][2];
+        int k2 = l1 - l - 1;
+        int l2 = i2 - l - 1;
+        floodFill(l + 1, l + 1, l + 1, abyte0, 1, k2, l2, as, l + 1, l + 1);
+        // The unit's own cell is marked as well, so staying put counts as a usable cell.
+        abyte0[l + 1][l + 1] = 1;
+        // This radius comes from the first unit's [0][10], but the grid built from it is centred
+        // on the second unit.
+        int i3 = as[0][10];
+        byte abyte1[][] = new byte[i3 * 2 + 2][i3 * 2 + 2];
+        short as1[][] = getSprite(j);
+        int j3 = as1[1][1];
+        int k3 = as1[1][2];
+        int i1 = j3 - i3 - 1;
+        int j1 = k3 - i3 - 1;
+        floodFill(i3 + 1, i3 + 1, i3 + 1, abyte1, 0, i1, j1, as1, i3 + 1, i3 + 1);
+        // Adding this offset to an index in the second grid gives the matching index in the first
+        // grid. Cells that fall outside the first grid are skipped.
+        int k1 = i1 - k2;
+        int m1 = j1 - l2;
+        int i_ = 0;
+        // The first pass only counts matches so the result array can be sized exactly. The second
+        // pass must use the same tests in the same order.
+        for (int k = 0; k < i3 * 2 + 2; k++)
+        {
+            for (int j2 = 0; j2 < i3 * 2 + 2; j2++)
+            {
+                if (abyte1[k][j2] != 0)
+                {
+                    int j_ = k1 + k;
+                    int n_ = m1 + j2;
+                    if (j_ >= 0 && j_ < abyte0.length && n_ >= 0 && n_ < abyte0.length && abyte0[j_][n_] != 0)
+                        i_++;
+                }
+            }
+
+        }
+        if (i_ == 0)
+        {
+            return (int[][])null;
+        }
+        else
+        {
+            int ai[][] = new int[i_][2];
+            int k_ = 0;
+            for (int l_ = 0; l_ < i3 * 2 + 2; l_++)
+            {
+                for (int i_1 = 0; i_1 < i3 * 2 + 2; i_1++)
+                {
+                    if (abyte1[l_][i_1] != 0)
+                    {
+                        int k_1 = k1 + l_;
+                        int j_1 = m1 + i_1;
+                        if (k_1 >= 0 && k_1 < abyte0.length && j_1 >= 0 && j_1 < abyte0.length && abyte0[k_1][j_1] != 0)
+                        {
+                            ai[k_][0] = k2 + k_1;
+                            ai[k_][1] = l2 + j_1;
+                            k_++;
+                        }
+                    }
+                }
+            }
+
+            return ai;
+        }
+    }
+
+    // Returns the board x position of a sprite.
+    private static int getUnitX(int nodeId)
+    {
+        short as[][] = getSprite(nodeId);
+        return as[1][1];
+    }
+
+    // Returns the board y position of a sprite.
+    private static int getUnitY(int nodeId)
+    {
+        short as[][] = getSprite(nodeId);
+        return as[1][2];
+    }
+
+    // Returns true if the tile under a sprite appears in a 2D coordinate list.
+    private static boolean isInList(int itemId, int[][] ai)
+    {
+        // A null list matches nothing, and null entries inside the list are skipped.
+        if (ai == null)
+            return false;
+        int j = getUnitX(itemId);
+        int k = getUnitY(itemId);
+        for (int i = 0; i < ai.length; i++)
+            if (ai[i] != null && ai[i][0] == j && ai[i][1] == k)
+                return true;
+
+        return false;
+    }
+
+    // Finds the reachable cell of the first unit that is closest to the second unit, or null if none.
+    private static int[] findNearestCell(int i, int j)
+    {
+        int ai[] = new int[2];
+        int targetX = getUnitX(j);
+        int targetY = getUnitY(j);
+        int moverX = getUnitX(i);
+        int moverY = getUnitY(i);
+        // When the units are adjacent, the mover's current cell is returned without any search.
+        if (getDistance(i, j) == 1)
+        {
+            ai[0] = moverX;
+            ai[1] = moverY;
+            return ai;
+        }
+        short as[][] = getSprite(i);
+        int l = as[0][6];
+        byte abyte0[][] = new byte[l * 2 + 2][l * 2 + 2];
+        int l1 = as[1][1];
+        int i2 = as[1][2];
+        int i0 = l1 - l - 1;
+        int j1 = i2 - l - 1;
+        floodFill(l + 1, l + 1, l + 1, abyte0, 1, i0, j1, as, l + 1, l + 1);
+        abyte0[l + 1][l + 1] = 1;
+        // 0x1869f is a sentinel larger than any Manhattan distance inside the grid. While it is
+        // still set, no marked cell has been seen.
+        int k1 = 0x1869f;
+        for (int k = 0; k < l * 2 + 2; k++)
+        {
+            for (int j2 = 0; j2 < l * 2 + 2; j2++)
+                if (abyte0[k][j2] != 0)
+                {
+                    int j_ = (i0 + k) - targetX;
+                    if (j_ < 0)
+                        j_ = -j_;
+                    int i_ = (j1 + j2) - targetY;
+                    if (i_ < 0)
+                        i_ = -i_;
+                    // Ties keep the first cell found in row-major order.
+                    if (i_ + j_ < k1)
+                    {
+                        k1 = i_ + j_;
+                        ai[0] = i0 + k;
+                        ai[1] = j1 + j2;
+                    }
+                }
+
+        }
+
+        if (k1 == 0x1869f)
+            return null;
+        else
+            return ai;
+    }
+
+    // Stores a unit's group in the high byte of its flags.
+    private static void setUnitGroup(int itemId, int group)
+    {
+        if (itemId == -1)
+            return;
+        short as[][] = getSprite(itemId);
+        int i = as[0][11];
+        // The flags are read as a sign-extended short, so this mask clears only bits 8 to 15 and
+        // the low byte is kept. The next line keeps only the low 8 bits of group. Example: flags
+        // 0x0012 with group 3 become 0x0312.
+        i &= 0xffff00ff;
+        i |= group << 8 & 0xff00;
+        as[0][11] = (short)i;
+    }
+
+    // Reads a unit's group.
+    private static int getUnitGroup(int itemId)
+    {
+        if (itemId == -1)
+            return -1;
+        short as[][] = getSprite(itemId);
+        int i = as[0][11];
+        // The shift is arithmetic, so the mask strips the sign bits copied down from bit 15. The
+        // result is always 0 to 255.
+        i >>= 8;
+        i &= 0xff;
+        return i;
+    }
+
+    // Returns the unit list for one of the four target categories.
+    private static int[] getDirectionCells(int direction)
+    {
+        switch(direction) {
+        case 0: // '\0'
+            return listUnitsByOwner(-1, true);
+
+        case 1: // '\001'
+            return listUnitsByOwner(1, true);
+
+        case 2: // '\002'
+            return listUnitsByOwner(0, true);
+
+        case 3: // '\003'
+            return listUnitsByOwner(0, false);
+        }
+        return null;
+    }
+
+    private static void initUnits()
+    {
+        if(dropTable != null){
+            dropTable = null;
+        }
+        if(dropTypes != null){
+            dropTypes = null;
+        }
+        // The score table is capped at 15 rows (owner-1 units) and 27 columns (target slots).
+        dropTable = new byte[15][27];
+        dropTypes = new byte[6];
+        int ai[] = listOwnedUnits(1);
+        if(ai != null)
+            chapterIndex = ai.length;
+        else
+            chapterIndex = 0;
+        for(int dir = 0; dir < 4; dir++)
+        {
+            ai = getDirectionCells(dir);
+            if(ai != null)
+            {
+                dropTypes[dir] = (byte)ai.length;
+                dropTypes[4] += (byte)ai.length;
+            } else
+            {
+                dropTypes[dir] = 0;
+            }
+        }
+
+        if(chapterIndex > 15)
+            chapterIndex = 15;
+        // When the targets exceed 27, category 3 is cut so that categories 0 to 3 fit in the 27
+        // columns.
+        if(dropTypes[4] > 27)
+            dropTypes[3] = (byte)(27 - dropTypes[0] - dropTypes[1] - dropTypes[2]);
+        for(int i = 0; i < chapterIndex; i++)
+            fillUnitRow(i);
+
+    }
+
+    private static void fillUnitRow(int row)
+    {
+        int ai[] = listOwnedUnits(1);
+        int l = 0;
+        if(ai == null || ai.length <= row)
+            return;
+        int i1 = ai[row];
+        for(int j1 = 0; j1 < 4; j1++)
+        {
+            int k1 = l;
+            // Columns are grouped by category in order 0 to 3. Example: counts {2,3,1,4} put
+            // category 2 at column 5 and category 3 at columns 6 to 9.
+            l += dropTypes[j1];
+            int ai1[] = getDirectionCells(j1);
+            if(ai1 == null)
+                continue;
+            for(int i2 = k1; i2 < l; i2++)
+                dropTable[row][i2] = evaluateMove(j1, i1, ai1[i2 - k1]);
+
+        }
+
+    }
+
+    /**
+     * With true, the unit's row or column is deleted. With false, it is rescored. Owned units are
+     * looked up as rows first, then in each category as columns.
+     */
+    private static void updateUnitSlot(int itemId, boolean unitOrBuilding)
+    {
+        int ai[] = listOwnedUnits(1);
+        if(ai != null){
+            for(int i = 0; i < ai.length; i++) {
+                if(ai[i] == itemId)
+                {
+                    if(unitOrBuilding)
+                        removeUnit(i);
+                    else
+                        fillUnitRow(i);
+                    return;
+                }
+            }
+        }
+        int slotbase = 0;
+        for(int dir = 0; dir < 4; dir++)
+        {
+            if(dir > 0)
+                slotbase += dropTypes[dir - 1];
+            ai = getDirectionCells(dir);
+            if(ai == null)
+                continue;
+            for(int i = 0; i < ai.length; i++)
+                if(ai[i] == itemId)
+                {
+                    if(unitOrBuilding)
+                        removeSlot(i + slotbase);
+                    else
+                        fillSlotColumn(i + slotbase);
+                    return;
+                }
+        }
+
+    }
+
+    private static void fillRemainingSlots()
+    {
+        // Rescores every column of categories 0 to 2, because the counts (and so the column
+        // starts) may have shifted.
+        for(int i = 0; i < dropTypes[4] - dropTypes[3]; i++)
+            fillSlotColumn(i);
+
+    }
+
+    private static void fillSlotColumn(int col)
+    {
+        // A column equal to the total matches no category, so nothing is written for it.
+        if(col > dropTypes[4])
+            return;
+        int ai[] = listOwnedUnits(1);
+        if(ai == null)
+            return;
+        for(int i = 0; i < ai.length; i++)
+        {
+            int k = 0;
+            for(int j = 0; j < 4; j++)
+            {
+                int ai1[] = getDirectionCells(j);
+                int l = k;
+                k += dropTypes[j];
+                if(ai1 != null && col >= l && col < k)
+                    dropTable[i][col] = evaluateMove(j, ai[i], ai1[col - l]);
+            }
+
+        }
+    }
+
+    private static void removeUnit(int idx)
+    {
+        if(chapterIndex == 0 || idx >= chapterIndex || idx < 0)
+            return;
+        // Only row references are shifted. The last active row ends up referenced twice until
+        // chapterIndex is decremented.
+        System.arraycopy(dropTable, idx + 1, dropTable, idx, chapterIndex - 1 - idx);
+        chapterIndex--;
+    }
+
+    private static void removeSlot(int offset)
+    {
+        if(offset >= dropTypes[4] || offset < 0)
+            return;
+        for(int i = 0; i < chapterIndex; i++)
+            System.arraycopy(dropTable[i], offset + 1, dropTable[i], offset, dropTypes[4] - 1 - offset);
+
+        int slot = 0;
+        for(int dir = 0; dir < 4; dir++)
+        {
+            int slotbase = slot;
+            slot += dropTypes[dir];
+            if(offset >= slotbase && offset < slot && dropTypes[dir] != 0)
+            {
+                dropTypes[dir]--;
+                dropTypes[4]--;
+            }
+        }
+
+    }
+
+    private static void addUnit()
+    {
+        if(chapterIndex >= 15)
+            return;
+        chapterIndex++;
+        fillUnitRow(chapterIndex - 1);
+        fillRemainingSlots();
+    }
+
+    private static void addSlotOfType(int dir)
+    {
+        if(dropTypes[4] >= 27)
+            return;
+        dropTypes[4]++;
+        switch(dir)
+        {
+        case 0: // '\0'
+            dropTypes[0]++;
+            // The new column is the last one of its category. Its index is the sum of the earlier
+            // counts plus the new count minus one.
+            fillSlotColumn(dropTypes[0] - 1);
+            break;
+
+        case 1: // '\001'
+            dropTypes[1]++;
+            fillSlotColumn((dropTypes[1] - 1) + dropTypes[0]);
+            break;
+
+        case 2: // '\002'
+            dropTypes[2]++;
+            fillSlotColumn((dropTypes[2] - 1) + dropTypes[0] + dropTypes[1]);
+            break;
+
+        case 3: // '\003'
+            dropTypes[3]++;
+            fillSlotColumn((dropTypes[3] - 1) + dropTypes[0] + dropTypes[1] + dropTypes[2]);
+            break;
+        }
+        // Moving a category boundary changes the columns after it, so categories 0 to 2 are
+        // rescored.
+        fillRemainingSlots();
+    }
+
+    // Returns [best score, target unit] within one category, or null if none qualifies.
+    private static int[] findBestUnit(int row, int dir, int idx)
+    {
+        int k = 0;
+        int ai[] = new int[2];
+        for(int l = 0; l <= dir; l++)
+            k += dropTypes[l];
+
+        int j1 = k - dropTypes[dir];
+        ai[0] = 0;
+        ai[1] = -1;
+        // The flag makes the first qualifying slot win even when its score is not above the
+        // initial 0. Later slots must score strictly higher, so ties keep the earliest.
+        boolean flag = true;
+        int ai1[] = getDirectionCells(dir);
+        if(ai1 == null)
+            return null;
+        for(int i = j1; i < k; i++)
+            if((flag || dropTable[row][i] > ai[0]) && (idx == -1 || isInRange(idx, ai1[i - j1])))
+            {
+                ai[0] = dropTable[row][i];
+                ai[1] = i - j1;
+                flag = false;
+            }
+
+        if(ai[1] == -1)
+            return null;
+        // The slot index within the category is turned into the target's unit id.
+        ai[1] = ai1[ai[1]];
+        return ai;
+    }
+
+    // Picks the ungrouped unit with the highest summed score over the slots chosen by mode.
+    private static int pickUnitFromList(int mode, int ai[])
+    {
+        if(ai == null)
+            return -1;
+        int i = 0;
+        boolean flag = true;
+        int best = -1;
+        int slot = 0;
+        int k = 0;
+        switch(mode)
+        {
+        // Mode 1 sums categories 2 and 3, mode 2 sums category 1, and mode 3 sums category 0,
+        // falling back to category 2 when category 0 is empty.
+        case 1: // '\001'
+            slot = dropTypes[0] + dropTypes[1];
+            k = dropTypes[4];
+            break;
+
+        case 2: // '\002'
+            slot = dropTypes[0];
+            k = dropTypes[0] + dropTypes[1];
+            break;
+
+        case 3: // '\003'
+            slot = 0;
+            k = dropTypes[0];
+            if(k == 0)
+            {
+                slot = dropTypes[0] + dropTypes[1];
+                k = slot + dropTypes[2];
+            }
+            break;
+        }
+        // Entry j of the list is treated as the unit of table row j, so the list must be aligned
+        // with the rows and hold at least chapterIndex entries.
+        for(int j = 0; j < chapterIndex; j++)
+        {
+            if(getUnitGroup(ai[j]) != 0)
+                continue;
+            int l = 0;
+            for(int i1 = slot; i1 < k; i1++)
+                l += dropTable[j][i1];
+
+            // Because the test uses >=, a tie goes to the later row.
+            if(flag || l >= i)
+            {
+                i = l;
+                best = j;
+                flag = false;
+            }
+        }
+
+        if(best == -1)
+            return -1;
+        else
+            return ai[best];
+    }
+
+    // Scores a candidate move for a player/enemy using the shared evaluation heuristic.
+    private static byte evaluateMove(int dir, int idx, int itemId)
+    {
+        int player = 0;
+        int i = 0;
+        int k = 0;
+        int l = 0;
+        // Type-4 sprites are tallied by owner [0][8] and kind [0][9]. player and k count owner 0
+        // with kind 0 and kind 2. i and l count owner 1 with kind 0 and kind 2.
+        int ai[] = findSpritesByType(4);
+        for(int i1 = 0; i1 < ai.length; i1++)
+        {
+            short as[][] = getSprite(ai[i1]);
+            if(as[0][8] == 0)
+            {
+                if(as[0][9] == 0)
+                    player++;
+                else
+                if(as[0][9] == 2)
+                    k++;
+            } else
+            if(as[0][8] == 1)
+                if(as[0][9] == 0)
+                    i++;
+                else
+                if(as[0][9] == 2)
+                    l++;
+        }
+
+        switch(dir)
+        {
+        case 0: // '\0'
+            // Only a missing mover or a special unit scores here. Any other mover gets a flat
+            // -100.
+            return (byte)(idx == -1 || isSpecialUnit(idx) ? -2 * getMovesNeeded(idx, itemId, true) - countInRange(0, itemId) : -100);
+
+        case 1: // '\001'
+            short as3[][] = getSprite(itemId);
+            int range = countInRange(0, itemId) - countInRange(1, itemId);
+            int score = -2 * getMovesNeeded(idx, itemId, false);
+            score -= as3[0][12];
+            score -= as3[0][14];
+            if(idx != -1)
+            {
+                score += range;
+                short as1[][] = getSprite(idx);
+                score += as1[0][12] + as1[0][14];
+            } else
+            {
+                score += 2 * range;
+            }
+            switch(as3[0][9])
+            {
+            case 0: // '\0'
+                if(i == 1)
+                    score += 5;
+                break;
+
+            case 2: // '\002'
+                score += 2;
+                break;
+
+            case 1: // '\001'
+                score += 5;
+                break;
+
+            default:
+                break;
+            }
+            // The cast to byte wraps any score outside -128 to 127.
+            return (byte)score;
+
+        case 2: // '\002'
+            short as4[][] = getSprite(itemId);
+            score = countInRange(1, itemId) - countInRange(0, itemId);
+            score -= as4[0][12];
+            score -= 2 * getMovesNeeded(idx, itemId, true);
+            switch(as4[0][9])
+            {
+            case 0: // '\0'
+                if(player == 1)
+                {
+                    score += 7;
+                    break;
+                }
+                if(player > i)
+                    score += 5;
+                break;
+
+            case 1: // '\001'
+                score += 10;
+                break;
+
+            case 2: // '\002'
+                if(k > l)
+                    score += 5;
+                else
+                    score += 2;
+                break;
+
+            default:
+                break;
+            }
+            return (byte)score;
+
+        case 3: // '\003'
+            short as5[][] = getSprite(itemId);
+            score = compareUnits(idx, itemId);
+            score -= as5[0][12];
+            score -= getMovesNeeded(idx, itemId, true);
+            ai = listFreeUnits(1);
+            if(ai != null)
+            {
+                for(int j = 0; j < ai.length; j++)
+                {
+                    short as2[][] = getSprite(ai[j]);
+                    if(!isInRange(itemId, ai[j]))
+                        continue;
+                    if(as2[0][9] == 1)
+                        score += 5;
+                    else
+                        score += 2;
+                }
+
+            }
+            ai = listFreeUnits(0);
+            if(ai != null)
+            {
+                for(int k1 = 0; k1 < ai.length; k1++)
+                {
+                    short as6[][] = getSprite(ai[k1]);
+                    if(!isInRange(itemId, ai[k1]))
+                        continue;
+                    if(as6[0][9] == 1)
+                        score += 2;
+                    else
+                        score++;
+                }
+
+            }
+            return (byte)score;
+        }
+        return 0;
+    }
+
+    private static int pickBestMove(int dir)
+    {
+        int idx = -1;
+        int i = 0;
+        int ai[] = null;
+        switch(dir)
+        {
+        case 0: // '\0'
+        {
+            int ai1[] = listUnitsByOwner(-1, true);
+            if(ai1 != null)
+            {
+                ai = new int[ai1.length];
+                System.arraycopy(ai1, 0, ai, 0, ai1.length);
+            }
+            break;
+        }
+        case 2: // '\002'
+        {
+            int ai2[] = listUnitsByOwner(0, true);
+            if(ai2 != null)
+            {
+               ai = new int[ai2.length];
+               System.arraycopy(ai2, 0, ai, 0, ai2.length);
+            }
+            break;
+        }
+        case 1: // '\001'
+        {
+            int ai3[] = listUnitsByOwner(1, true);
+            if(ai3 != null)
+             {
+                ai = new int[ai3.length];
+                System.arraycopy(ai3, 0, ai, 0, ai3.length);
+            }
+            break;
+        }
+        default:
+            break;
+        }
+        if(ai != null)
+        {
+            boolean flag = true;
+            for(int j = 0; j < ai.length; j++)
+            {
+                int l = 0;
+                int i1;
+                if((i1 = pickNearestUnit(1, ai[j])) != -1)
+                    l = getDistance(i1, ai[j]);
+                // The combined score is the category score minus the distance to the unit from
+                // pickNearestUnit, or minus 0 when none is returned. Category 3 and unknown
+                // categories give -1.
+                int j1 = -l + evaluateMove(dir, -1, ai[j]);
+                if(flag || j1 > i)
+                {
+                    i = j1;
+                    idx = ai[j];
+                    flag = false;
+                }
+            }
+
+        }
+        return idx;
+    }
+
+    // Returns the base movement range for a player group.
+    private static int getMoveRange(int group)
+    {
+        // The stat at index 2 selects a range class, so it must be 0 to 3.
+        int i = playerStats[group][2];
+        return difficultyLevels[i];
+    }
+
+    // Returns true if a target is within the movement range of a player group.
+    private static boolean isInRange(int itemId, int target)
+    {
+        short as[][] = getSprite(itemId);
+        // The range comes from the mover's own group, not the target's.
+        int i = as[0][8];
+        if(getDistance(itemId, target) <= getMoveRange(i))
+            return true;
+        else
+            return false;
+    }
+
+    // Returns the group's units that are not within range of the target, or null if none.
+    private static int[] filterOutOfRange(int group, int target)
+    {
+        int[] list = listOwnedUnits(group);
+        if(list == null)
+            return null;
+        int j = list.length;
+        // Swap-remove: an in-range entry is replaced by the last one and i is stepped back so the
+        // moved entry is tested too. This overwrites the array returned by listOwnedUnits.
+        for(int i = 0; i < j; i++)
+            if(isInRange(list[i], target))
+            {
+                j--;
+                list[i] = list[j];
+                i--;
+            }
+        if(j <= 0)
+            return null;
+        int[] ai = new int[j];
+        for(int k = 0; k < j; k++)
+            ai[k] = list[k];
+        return ai;
+    }
+
+    // Counts the group's units within the group's movement range of the target.
+    private static int countInRange(int group, int target)
+    {
+        int[] list = listOwnedUnits(group);
+        int i = 0;
+        if(list != null)
+            for(int j = 0; j < list.length; j++)
+                if(getDistance(list[j], target) <= getMoveRange(group))
+                    i++;
+        return i;
+    }
+
+    // Returns Manhattan distance between two map objects.
+    private static int getDistance(int low, int itemId2)
+    {
+        int i = getUnitX(low);
+        int k = getUnitY(low);
+        int i1 = getUnitX(itemId2);
+        int j1 = getUnitY(itemId2);
+        return Math.abs(i - i1) + Math.abs(k - j1);
+    }
+
+    // Returns the number of turns a unit needs to reach a target.
+    private static int getMovesNeeded(int low, int itemId2, boolean drawIt)
+    {
+        // A missing mover (-1) needs no turns.
+        if(low == -1)
+            return 0;
+        short as[][] = getSprite(low);
+        int i = as[0][6];
+        int j = getDistance(low, itemId2);
+        if(drawIt)
+            j -= as[0][10];
+        int k;
+        // Java division truncates toward zero. Example: range 3, distance 7 and [0][10]=1 give
+        // 6/3+1 = 3 turns. A remainder of -2 gives 0/3+1 = 1. [0][6] must not be 0.
+        if((k = (j / i) + 1) < 0)
+            k = 0;
+        return k;
+    }
+
+    // Returns the allowed type most common among the first list but not the second, or -1.
+    private static int pickDominantType(int[] ai, int[] ai1, int ai2[])
+    {
+        if(ai == null)
+            return -1;
+        if(ai2 == null)
+            return -1;
+        int ai3[] = new int[4];
+        for(int i = 0; i < ai.length; i++)
+        {
+            short as[][] = getSprite(ai[i]);
+            // Types 3 to 6 are stored at indexes 0 to 3. Any other [0][9] value throws
+            // ArrayIndexOutOfBoundsException.
+            ai3[as[0][9] - 3]++;
+        }
+
+        int ai4[] = new int[4];
+        if(ai1 != null)
+        {
+            for(int j = 0; j < ai1.length; j++)
+            {
+                short as1[][] = getSprite(ai1[j]);
+                ai4[as1[0][9] - 3]++;
+            }
+
+        }
+        for(int k = 0; k < ai3.length; k++)
+            ai3[k] -= ai4[k];
+
+        int best = -1;
+        int besttotal = -1;
+        for(int l = 0; l < ai3.length; l++)
+        {
+            // Only types listed in the third array are considered. The first allowed type is
+            // taken, and later ones must be strictly larger. Example: counts {2,0,1,0} minus
+            // {1,0,0,0}, allowing 3 and 5, gives a tie that returns type 3.
+            if(best == -1 || ai3[l] > besttotal)
+            {
+                for(int i1 = 0; i1 < ai2.length; i1++)
+                {
+                    if(l + 3 != ai2[i1])
+                        continue;
+                    besttotal = ai3[l];
+                    best = l + 3;
+                    break;
+                }
+
+            }
+        }
+
+        // When the best surplus is zero or negative, the result is -1.
+        if(besttotal <= 0)
+            return -1;
+        else
+            return best;
+    }
+
+    // Returns the most common unit type in a group.
+    private static int getMostCommonType(int group)
+    {
+        int[] list = listOwnedUnits(group);
+        if(list == null)
+            return -1;
+        int[] counts = new int[4];
+        for(int i = 0; i < list.length; i++)
+        {
+            short s[][] = getSprite(list[i]);
+            counts[s[0][9] - 3]++;
+        }
+        int best = -1;
+        int besttotal = -1;
+        // The strict > means a tie keeps the lowest type.
+        for(int i = 0; i < counts.length; i++)
+        {
+            if(counts[i] > besttotal) {
+                besttotal = counts[i];
+                best = i;
+            }
+        }
+        return best + 3;
+    }
+
+    // Returns the first table row whose type matches the given kind, or -1.
+    private static int findUnitOfType(int type)
+    {
+        // Only the first mapOffset rows are searched. Kinds 3, 4, 5 and 6 match the column-3
+        // values 5, 3, 6 and 4.
+        for(int i = 0; i < mapOffset; i++) {
+            switch(type) {
+                case 3:
+                    if(bankItems[i][3] == 5)
+                        return i;
+                    break;
+                case 4:
+                    if(bankItems[i][3] == 3)
+                        return i;
+                    break;
+                case 5:
+                    if (bankItems[i][3] == 6)
+                        return i;
+                    break;
+                case 6:
+                    if (bankItems[i][3] == 4)
+                        return i;
+                    break;
+                default:
+                    break;
+            }
+
+        }
+        return -1;
+    }
+
+
+    /**
+     * Number of distinct actions, 0 to 5. It sizes the per-action table in findPeak.
+     */
+    private static final int MAX_TERMS = 6;
+    /**
+     * updateLeadFlag needs at least this many counted units before it sets animating.
+     */
+    private static final int MIN_UNITS_FOR_LEAD = 3;
+    private static int keyHeldMask;
+    public static byte[][] animationTable2;
+    private static int walkFrame;
+    private static boolean canPaintBack;
+    private static boolean animating;
+    private static boolean highpanel;
+    private static boolean scaleY;
+    private static boolean dirtyMenu;
+    private static boolean aiAction;
+    private static boolean lowpanel = false;
+
+    /**
+     * Maps codes 3 to 6 among themselves: 3 to 5, 4 to 3, 5 to 6, 6 to 4. Any other value gives
+     * -1.
+     */
+    private static int mirrorCode(int i) {
+        final int code;
+        switch (i) {
+            case 3:
+                code = 5;
+                break;
+            case 4:
+                code = 3;
+                break;
+            case 5:
+                code = 6;
+                break;
+            case 6:
+                code = 4;
+                break;
+            default:
+                code = -1;
+                break;
+        }
+        return code;
+    }
+
+    /**
+     * False when side i owns nothing. Otherwise true when one of its units has a [0][9] equal to
+     * column 3 of itemTable2 row i2.
+     */
+    private static boolean hasUnitOfType(int i, int i2) {
+        int[] n5;
+
+        if ((n5 = listOwnedUnits(i)) == null) {
+            return false;
+        }
+        final short n6 = itemTable2[i2][3];
+
+        for (int i3 = 0; i3 < n5.length; i3++) {
+            short[][] array;
+            if ((array = getSprite(n5[i3]))[0][9] == n6) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the first row below mapOffset whose column 3 equals i. Only 3 to 6 are searched;
+     * other values always give -1.
+     */
+    private static int findUnitIndex(int i) {
+        for (int index = 0; index < mapOffset; index++) {
+            switch (i) {
+                case 3:
+                    if (itemTable2[index][3] == 3) {
+                        return index;
+                    }
+                    break;
+                case 4:
+                    if (itemTable2[index][3] == 4) {
+                        return index;
+                    }
+                    break;
+                case 5:
+                    if (itemTable2[index][3] == 5) {
+                        return index;
+                    }
+                    break;
+                case 6:
+                    if (itemTable2[index][3] == 6) {
+                        return index;
+                    }
+                    break;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasUnit(int i) {
+        short[][] spriteTable2Copy;
+
+        if ((spriteTable2Copy = getSprite(i)) == null) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Moves one cursor step per call along the axis with the larger distance, with ties going
+     * vertical. Returns true only once both distances are zero, and then it neither moves nor
+     * delays.
+     */
+    private static boolean moveTowardTarget(int i, int i2) {
+        final int cursorX2Copy = cursorX2;
+        final int cursorY2Copy = cursorY2;
+        if (Math.abs(i - cursorX2Copy) > Math.abs(i2 - cursorY2Copy)) {
+            if (i > cursorX2Copy) {
+                moveCursor(1, 0);
+            } else {
+                moveCursor(-1, 0);
+            }
+        } else {
+            if (Math.abs(i2 - cursorY2Copy) <= 0) {
+                return true;
+            }
+            if (i2 > cursorY2Copy) {
+                moveCursor(0, 1);
+            } else {
+                moveCursor(0, -1);
+            }
+        }
+
+        if (aiEnabled2) {
+            setDelay(750);
+        }
+        return false;
+    }
+
+    /**
+     * Only a first argument of type 3 qualifies. The third divides in integers, so a maximum of
+     * 100 gives 33. An owner of -1 reads table slot [2][0].
+     */
+    private static boolean isInRange2(int spriteRow, int spriteColumn) {
+        short[][] array;
+
+        short[][] attackerSprite = getSprite(spriteColumn);
+
+        if ((array = getSprite(spriteRow))[0][9] != 3) {
+            return false;
+        }
+
+        int n5 = computeDamage(array, attackerSprite, true);
+        int n6 = attackerSprite[0][12] - n5;
+        int n7 = -1;
+        short n8 = attackerSprite[0][9];
+        short side;
+        int n9;
+        int n10;
+        if ((side = attackerSprite[0][8]) == -1) {
+            n9 = 2;
+            n10 = 0;
+        } else {
+            n9 = playerStats[side][1];
+            n10 = playerStats[side][2];
+        }
+        // True when the remaining value drops to a third of the table maximum or less
+        if (n6 <= animTable[n9][n10][n8][0] / 3) {
+            n7 = 1;
+        }
+        return n7 != -1;
+    }
+
+    private static void updateLeadFlag() {
+        int enemyIdx = findEntryIndex(1);
+        int totalAttack = countInRange(0, enemyIdx);
+        int attackThreshold = totalAttack - countInRange(1, enemyIdx);
+
+        // This method only ever sets animating, never clears it. Both checks need at least
+        // MIN_UNITS_FOR_LEAD counted on side 0 and more on side 0 than on side 1.
+        if (totalAttack >= MIN_UNITS_FOR_LEAD && attackThreshold > 0) {
+            animating = true;
+        }
+
+        // listFreeUnits(1) is read without a null check. The second check runs only when exactly
+        // one side-1 unit has type 0.
+        int[] enemyUnits = listFreeUnits(1);
+        int unitCount = 0;
+        int unitIndex = -1;
+        for (int i = 0; i < enemyUnits.length; i++) {
+            short[][] unit = getSprite(enemyUnits[i]);
+            if (unit[0][9] == 0) {
+                unitCount++;
+                unitIndex = enemyUnits[i];
+            }
+        }
+
+        if (unitCount == 1) {
+            totalAttack = countInRange(0, unitIndex);
+            attackThreshold = totalAttack - countInRange(1, unitIndex);
+            if (totalAttack >= MIN_UNITS_FOR_LEAD && attackThreshold > 0) {
+                animating = true;
+            }
+        }
+    }
+
+    private static void chooseAction() {
+        // The lead flag overrides everything. In mode 2, hudOffset values 3, 5 and 8 fix the
+        // action before any scoring happens.
+        if (animating) {
+            chosenAction = 5;
+            return;
+        }
+        if (gameMode == 2) {
+            boolean forEquation = false;
+            if (hudOffset == 3) {
+                chosenAction = 0;
+                forEquation = true;
+            } else {
+                if (hudOffset == 5) {
+                    chosenAction = 2;
+                    forEquation = true;
+                } else {
+                    if (hudOffset == 8) {
+                        chosenAction = 5;
+                        forEquation = true;
+                    }
+                }
+            }
+            if (forEquation) {
+                return;
+            }
+        }
+
+        int rawPlayerGroupScore = scoreSide(1);
+        int rawEnemyScore = evaluateTerritory(1);
+
+        // Both inputs are sorted into five bands. Each map has a shoulder below its first value, a
+        // shoulder above its last value, and triangles peaking at their midpoints. The second map
+        // is the first scaled by 4. An integer score against the first map always lands on a peak
+        // or a shoulder, so exactly one band gets 100.
+        int[][] reflectionMap = new int[][]{{-1}, {-2, 0}, {-1, 1}, {0, 2}, {1}};
+        int[][] harmonicMap = new int[][]{{-4}, {-8, 0}, {-4, 4}, {0, 8}, {4}};
+        int[][] rmap = interpolateSegments(reflectionMap, rawPlayerGroupScore);
+        int[][] spyMap = interpolateSegments(harmonicMap, rawEnemyScore);
+
+        // Action per (unit score band, strength band)
+        int[][] resultMatrix = new int[][]{{3, 3, 2, 2, 2}, {3, 3, 2, 2, 4}, {5, 5, 1, 1, 1}, {5, 4, 1, 0, 0}, {4, 4, 1, 0, 0}};
+
+        int highestX = resultMatrix.length;
+        int highestY = resultMatrix[0].length;
+
+        int[][] compositeArray = new int[highestX * highestY * 4][2];
+        for (int i7 = 0; i7 < compositeArray.length; i7++) {
+            compositeArray[i7][0] = -1;
+            compositeArray[i7][1] = -1;
+        }
+        for (int i7 = 0; i7 < resultMatrix.length; i7++) {
+            for (int i8 = 0; i8 < resultMatrix[i7].length; i8++) {
+                for (int i9 = 0; i9 < 2; i9++) {
+                    for (int i10 = 0; i10 < 2; i10++) {
+                        int[][] array2 = new int[][]{rmap[i9], spyMap[i10]};
+                        // Four slots per matrix cell, one per pairing of the two band memberships.
+                        // The index is 20*row + 4*col + 2*i9 + i10, which stays within 5*5*4 =
+                        // 100, so no two slots collide. Slots that do not match keep action -1,
+                        // and findPeak skips them.
+                        int lctType = highestY * 4 * i7 + 4 * i8 + 2 * i9 + i10;
+
+                        compositeArray[lctType][1] = findMatchingValue(array2, new int[]{i7, i8});
+                        compositeArray[lctType][0] = -1;
+                        if (compositeArray[lctType][1] != -1) {
+                            compositeArray[lctType][0] = resultMatrix[i7][i8];
+                        }
+                    }
+                }
+            }
+        }
+        // MAX_TERMS covers actions 0 to 5, which are all the values in resultMatrix.
+        int[] maxValuePair = findPeak(compositeArray, MAX_TERMS);
+        chosenAction = maxValuePair[0];
+    }
+
+    /**
+     * Counts valid kind-4 units: each owned by side adds one, and each owned by the other side or
+     * unowned (-1) subtracts one. Three owned, one opposing and one unowned give 1.
+     */
+    private static int scoreSide(int side) {
+        int score = 0;
+        int enemyCount = 0;
+        int alliedCount = 0;
+        int neutralCount = 0;
+        int[] itemIndexes3 = findSpritesByType(4);
+        for (int n2 = 0; n2 < itemIndexes3.length; n2++) {
+            final short[][] sprite2;
+            if (!isValidType(sprite2 = getSprite(itemIndexes3[n2]))) {
+                continue;
+            }
+            short n3;
+            if ((n3 = sprite2[0][8]) == -1) {
+                neutralCount++;
+            } else if (n3 == side) {
+                enemyCount++;
+            } else {
+                alliedCount++;
+            }
+        }
+        return score = enemyCount - alliedCount - neutralCount;
+    }
+
+    /**
+     * Returns this side's [0][13] total minus the opposing total, with two adjustments. A bonus of
+     * array2[n13] applies when the other side has exactly one more unit, and twice that when it
+     * has more. Example: 40 against 50, with two extra opposing units and n13 = 1, gives 40 + 20 -
+     * 50 = 10.
+     */
+    private static int evaluateTerritory(int side) {
+        int activeUnits = 0;
+        int activeHp = 0;
+        int noneHp = 0;
+        int img = 0;
+        short hr = -1;
+        short vr = -1;
+        int n6 = 0;
+        int n7 = 0;
+        int[] playerGroup;
+        if ((playerGroup = listOwnedUnits(side)) != null) {
+            for (int i8 = 0; i8 < playerGroup.length; i8++) {
+                activeHp += getSprite(playerGroup[i8])[0][13];
+            }
+        }
+        int playerRaw;
+        if ((playerRaw = findEntryIndex(side)) != -1) {
+            final short[][] playerSprite = getSprite(playerRaw);
+            hr = playerSprite[1][1];
+            vr = playerSprite[1][2];
+        }
+        int[] enemyGroup;
+        if ((enemyGroup = listOwnedUnits(side == 1 ? 0 : 1)) != null) {
+            for (int i8 = 0; i8 < enemyGroup.length; i8++) {
+                final short[][] enemyGraw = getSprite(enemyGroup[i8]);
+                noneHp += enemyGraw[0][13];
+
+                // Flag an opposing unit within five cells past the leader on both axes
+                if (img == 0 && playerRaw != -1) {
+                    final short enemyHr = enemyGraw[1][1];
+                    final short n9 = enemyGraw[1][2];
+                    for (int i10 = 1; i10 <= 5 && img == 0; i10++) {
+                        for (int i11 = 1; i11 <= 5 && img == 0; i11++) {
+                            if (enemyHr == hr + i10 && n9 == vr + i11) {
+                                img = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // This stat must stay within 0..3 to index array2.
+        int n13 = playerStats[side == 1 ? 0 : 1][2];
+        int[] array2 = new int[]{5, 10, 16, 33};
+        int n14;
+        if (playerGroup == null) {
+            n14 = 0;
+        } else {
+            n14 = playerGroup.length;
+        }
+        int n15;
+        if (enemyGroup == null) {
+            n15 = 0;
+        } else {
+            n15 = enemyGroup.length;
+        }
+        int n16;
+        if (n15 == n14 + 1) {
+            n16 = activeHp + array2[n13];
+        } else if (n15 > n14 + 1) {
+            n16 = activeHp + 2 * array2[n13];
+        } else {
+            n16 = activeHp;
+        }
+        int n17 = n16 - noneHp;
+        // A flagged opposing unit costs 10. Without a leader it is never flagged.
+        if (img != 0) {
+            n17 -= 10;
+        }
+        return n17;
+    }
+
+    // Returns up to two (segment index, membership percent) pairs for the value
+    private static int[][] interpolateSegments(final int[][] mirrorMap, final int value) {
+        int interp = -1;
+        // Rows that match nothing leave their pair at {-1, -1}. Only the first two matching rows
+        // are kept.
+        final int[][] result = new int[][]{{interp, interp}, {interp, interp}};
+        int z = 0;
+        // Single-value rows are open shoulders and count only at the ends: below the first row or
+        // above the last. Two-value rows are triangles. For {-8, 0} the peak is -4, and both -6
+        // and -2 give 50. A value exactly on a triangle's edge gets nothing from that row.
+        for (int n5 = 0; n5 < mirrorMap.length; n5++) {
+            if (mirrorMap[n5].length == 1) {
+                if (n5 == 0 && value < mirrorMap[n5][0]) {
+                    result[z][0] = n5;
+                    result[z][1] = 100;
+
+                    ++z;
+                    if (z == 2) {
+                        return result;
+                    }
+                } else if (n5 == mirrorMap.length - 1 && value > mirrorMap[n5][0]) {
+                    result[z][0] = n5;
+                    result[z][1] = 100;
+                    ++z;
+                    if (z == 2) {
+                        return result;
+                    }
+                }
+            } else {
+                final int n6 = mirrorMap[n5][0];
+                final int n7 = mirrorMap[n5][1];
+                final int n8 = (n7 - n6) / 2 + n6;
+                if (value == n8) {
+                    result[z][0] = n5;
+                    result[z][1] = 100;
+                    ++z;
+                    if (z == 2) {
+                        return result;
+                    }
+                } else if (value > n6 && value < n8) {
+                    if (n8 != 0) {
+                        final int n11 = 100 * n6 / (n6 - n8);
+                        interp = (100 - n11) / n8 * value + n11;
+                    }
+
+                    result[z][0] = n5;
+                    result[z][1] = interp;
+                    ++z;
+                    if (z == 2) {
+                        return result;
+                    }
+                } else if (value > n8 && value < n7) {
+                    int n9;
+                    int n10;
+                    if (n8 == 0) {
+                        n9 = 100;
+                        n10 = -100 / n7;
+                    } else {
+                        n9 = 100 * n7 / (n7 - n8);
+                        n10 = (100 - n9) / n8;
+                    }
+                    interp = n10 * value + n9;
+                    result[z][0] = n5;
+                    result[z][1] = interp;
+                    ++z;
+                    if (z == 2) {
+                        return result;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Fuzzy AND. When both pairs name the wanted (row, column) bands, this returns the smaller of
+     * the two memberships, otherwise -1. A pair left at {-1, -1} never matches.
+     */
+    private static int findMatchingValue(final int[][] gmatrix, final int[] array) {
+        if (gmatrix[0][0] == array[0] && gmatrix[1][0] == array[1]) {
+            if (gmatrix[0][1] >= gmatrix[1][1]) {
+                return gmatrix[1][1];
+            }
+            return gmatrix[0][1];
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps the strongest membership for each action, then picks one action by weighted centre.
+     * Each action index must be below n. Returns {action, membership}, or {-1, -1} when nothing
+     * matched.
+     */
+    private static int[] findPeak(final int[][] matrix, final int n) {
+        final int[] array = new int[n];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = -1;
+        }
+        final int[] result = new int[]{-1, -1};
+        for(int i6 = 0; i6 < matrix.length; ++i6) {
+            if(matrix[i6][0] != -1) {
+                if(array[matrix[i6][0]] == -1) {
+                    array[matrix[i6][0]] = matrix[i6][1];
+                } else if(array[matrix[i6][0]] < matrix[i6][1]) {
+                    array[matrix[i6][0]] = matrix[i6][1];
+                }
+            }
+        }
+
+        result[0] = weightedCenterIndex(array);
+        if (result[0] != -1) {
+            result[1] = array[result[0]];
+        }
+        return result;
+    }
+
+    // Weighted mean index of the filled entries
+    private static int weightedCenterIndex(final int[] array) {
+        int n = 0;
+        int n2 = 0;
+        for (int i = 0; i < array.length; i++) {
+            if (array[i] != -1) {
+                n += array[i] * i;
+                n2 += array[i];
+            }
+        }
+        if (n2 == 0) {
+            return -1;
+        }
+        int n3;
+        if ((n3 = n / n2) >= 0 && n3 < array.length) {
+            if (array[n3] == -1) {
+                // The mean fell on an empty slot: take the closest filled neighbour
+                for (int i2 = 0; i2 < array.length && (n3 - i2 - 1 >= 0 || n3 + i2 + 1 < array.length); i2++) {
+                    if (n3 - i2 - 1 >= 0 && array[n3 - i2 - 1] != -1) {
+                        if (n3 + i2 + 1 < array.length && array[n3 - i2 - 1] <= array[n3 + i2 + 1]) {
+                            return n3 + i2 + 1;
+                        }
+                        return n3 - i2 - 1;
+                    }
+                    if (n3 + i2 + 1 < array.length && array[n3 + i2 + 1] != -1) {
+                        if (n3 - i2 - 1 >= 0 && array[n3 + i2 + 1] <= array[n3 - i2 - 1]) {
+                            return n3 - i2 - 1;
+                        }
+                        return n3 + i2 + 1;
+                    }
+                }
+                return -1;
+            }
+
+            return n3;
+        }
+        return -1;
+    }
+
+    /**
+     * Returns true only from the first branch; every other path returns false, whether or not a
+     * move was applied.
+     */
+    private static boolean planTurn() {
+
+        int n7 = -1;
+        int[] array7 = listAvailableUnits(0, false);
+        int n8 = 0;
+        if (array7 != null) {
+            n8 = getUnitStatus(array7[0]);
+        }
+        int[] array8 = listAvailableUnits(0, true);
+        int[] array9 = listAvailableUnits(1, true);
+        int[] array12 = listAvailableUnits(2, true);
+        // n8 can be 3 only when array7 was non-null, so array7[0] is read only then.
+        if (n8 == 3 && countAffordable(array7[0]) <= 2 && !animating) {
+            return true;
+        }
+        if (array8 == null && array9 == null && array12 == null) {
+            return false;
+        }
+        if (n8 == 1 && array8 != null) {
+            applyUnitMove(activePlayer, array8[0]);
+            return false;
+        }
+
+        int n9;
+        // Candidate order is: side 0's most common type if its unit has status 1; then the first
+        // kind-1 unit; then side 1's most common type through findUnitIndex; then the first kind-2
+        // unit, if array7 exists or side 1 already owns that type.
+        if (getUnitStatus(n9 = findUnitOfType(n8 = getMostCommonType(0))) == 1) {
+            n7 = n9;
+        } else if (array9 != null) {
+            n7 = array9[0];
+        } else {
+            int n10 = findUnitIndex(n8 = getMostCommonType(1));
+            if (getUnitStatus(n10) == 1) {
+                n7 = n10;
+            } else if (array12 != null) {
+                if (array7 != null || hasUnitOfType(1, array12[0])) {
+                    n7 = array12[0];
+                }
+            }
+        }
+        int[] array10 = listOwnedUnits(1);
+        int[] array11 = listOwnedUnits(0);
+        if (n7 == -1) {
+            return false;
+        }
+
+        int n12 = countPurchasable(n7);
+        int n13;
+        // When side 0's stat is not above side 1's, this holds back if nothing is purchasable and
+        // side 1 owns nothing or fewer units than side 0.
+        if (playerStats[0][2] <= (n13 = playerStats[1][2])) {
+            if (array11 != null && array10 == null && n12 == 0) {
+                return false;
+            }
+            if (array10 != null && array11 != null && array10.length < array11.length && n12 == 0) {
+                return false;
+            }
+        }
+        // While the lead flag is set, this holds back until at least hudWidth units are
+        // purchasable.
+        if (animating
+                && n12 < hudWidth) {
+            return false;
+        }
+        applyUnitMove(activePlayer, n7);
+        return false;
+    }
+
+    private static int chooseMove() {
+        int[] array2 = listLegalMoves(1);
+        int[] array3 = listLegalMoves(0);
+        int[] array4 = listOwnedUnits(1);
+        if (array2 == null && array3 == null) {
+            // Side 1 stops issuing moves once it owns 15 units.
+            return -1;
+        } else if (array4 != null && array4.length == 15) {
+            return -1;
+        }
+        // hasPlayer flips on every call, so actions 1 to 4 alternate between two plans. Action 1
+        // gives 0 then 5, 2 gives -2 then 0, 3 gives -2 then 5, and 4 gives 5 then 0. The first
+        // value applies when the flag was set. Actions 0 and 5 pass through unchanged.
+        final boolean b = hasPlayer;
+        hasPlayer = !hasPlayer;
+        int command = -1;
+        int n5 = 0;
+        int test = chosenAction;
+        switch (test) {
+            case 1: {
+                if (b) {
+                    test = 0;
+                    break;
+                }
+                test = 5;
+                break;
+            }
+            case 2: {
+                if (b) {
+                    test = -2;
+                    break;
+                }
+                test = 0;
+                break;
+            }
+            case 3: {
+                if (b) {
+                    test = -2;
+                    break;
+                }
+                test = 5;
+                break;
+            }
+            case 4: {
+                if (b) {
+                    test = 5;
+                    break;
+                }
+                test = 0;
+                break;
+            }
+            default:
+                break;
+        }
+
+        // Plan -2 needs listAllUnits to return something; otherwise it falls back to plan 0.
+        if (test == -2) {
+            if (listAllUnits() == null) {
+                test = 0;
+            }
+        }
+        int stopped = 0;
+        int n7 = 0;
+        if (test == 0) {
+            forcedMode = 1;
+            stopped = pickBestMove(2);
+            n7 = pickNearestUnit(1, stopped);
+            if (array2 != null) {
+                for (int i8 = 0; i8 < array2.length; i8++) {
+                    // Code 6 wins outright. Next comes the mirror of side 0's most common type,
+                    // then the first legal move.
+                    if (array2[i8] == 6) {
+                        command = array2[i8];
+                        n5 = 1;
+                        break;
+                    }
+                }
+                if (n5 == 0) {
+                    int common = getMostCommonType(0);
+                    int som = mirrorCode(common);
+                    for (int i12 = 0; i12 < array2.length; i12++) {
+                        if (array2[i12] == som) {
+                            command = array2[i12];
+                            break;
+                        }
+                    }
+                }
+                if (command == -1) {
+                    command = array2[0];
+                }
+            }
+        } else if (test == 5) {
+            forcedMode = 2;
+            stopped = pickBestMove(1);
+            n7 = pickNearestUnit(1, stopped);
+            command = pickDominantType(filterOutOfRange(0, n7), filterOutOfRange(1, n7), array2);
+
+            // The fallback takes code 5 as soon as it appears. Otherwise it takes the legal code
+            // with the largest third column in animTable for the active player's stats.
+            if (command == -1) {
+                int physAttack = -1;
+                for (int i14 = 0; i14 < array2.length; i14++) {
+                    final int ecode1 = playerStats[activePlayer][2];
+                    final int ecode2 = playerStats[activePlayer][1];
+                    if (array2[i14] == 5) {
+                        command = array2[i14];
+                        break;
+                    }
+                    if (i14 == 0 || animTable[ecode2][ecode1][array2[i14]][2] > physAttack) {
+                        physAttack = animTable[ecode2][ecode1][array2[i14]][2];
+                        command = array2[i14];
+                    }
+                }
+            }
+        } else {
+            // Any other plan, including chosenAction -1, issues nothing.
+            if (test != -2) {
+                return -1;
+            }
+            forcedMode = 3;
+            stopped = pickBestMove(0);
+            n7 = pickNearestUnit(1, stopped);
+
+            if (array3 != null) {
+                command = array3[0];
+            }
+        }
+
+        if (command == -1 || n7 == -1) {
+            forcedTarget = -1;
+            forcedMode = -1;
+            return -1;
+        }
+        // forcedTarget is set before the result is checked, and both forced fields reset to -1 on
+        // failure.
+        final int moveResult = issueMove(command, n7, stopped);
+        forcedTarget = stopped;
+        if (moveResult == -1) {
+            forcedTarget = -1;
+            forcedMode = -1;
+        }
+        return moveResult;
+    }
+
+    private static void assignActions() {
+        int[] array2;
+        if ((array2 = listOwnedUnits(1)) == null) {
+            return;
+        }
+        for (int i = 0; i < array2.length; i++) {
+            setUnitGroup(array2[i], 0);
+        }
+        final byte[] array3 = permutations[chosenAction];
+        int n = array2.length;
+        final byte b = actionWeights[chosenAction][0];
+        final byte b2 = actionWeights[chosenAction][1];
+        final byte b3 = actionWeights[chosenAction][2];
+        // Shares truncate: 7 units under action 0 give 4, 0 and 2, so one unit stays in group 0.
+        int n2 = n * b / 100;
+        int n3 = n * b2 / 100;
+        int n4 = n * b3 / 100;
+
+        boolean b4 = true;
+        int n5 = 0;
+        int n6 = 0;
+        // After the reset every unit is in group 0, so this returns early only for an empty list.
+        for (int i6 = 0; i6 < array2.length; i6++) {
+            if (getUnitGroup(array2[i6]) == 0) {
+                ++n6;
+            }
+        }
+        if (n6 == 0) {
+            return;
+        }
+        while (b4) {
+            switch (array3[n5]) {
+                case 1: {
+                    if (n2 > 0) {
+                        int pickUnitFromList;
+                        if ((pickUnitFromList = pickUnitFromList(1, array2)) != -1) {
+                            setUnitGroup(pickUnitFromList, 1);
+                        }
+                        // The quota drops even when no unit was picked, so the loop still ends.
+                        --n2;
+                        --n6;
+                        break;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (n3 > 0) {
+                        int n7;
+                        if ((n7 = pickUnitFromList(2, array2)) != -1) {
+                            setUnitGroup(n7, 2);
+                        }
+                        --n3;
+                        --n6;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (n4 > 0) {
+                        int n8;
+                        if ((n8 = pickUnitFromList(3, array2)) != -1) {
+                            setUnitGroup(n8, 3);
+                        }
+                        --n4;
+                        --n6;
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (++n5 >= array3.length) {
+                n5 = 0;
+            }
+            // A zero quota only skips its turn in the cycle. The loop stops when all quotas are
+            // spent or no group-0 units remain.
+            if (n6 <= 0 || (n2 <= 0 && n4 <= 0 && n3 <= 0)) {
+                b4 = false;
+            }
+        }
+    }
+
+    /**
+     * Passes n's position in side 1's list to planMove, and does nothing when side 1 does not own
+     * n. The list is read without a null check.
+     */
+    private static void selectUnit(final int n, final boolean b) {
+        final int[] listOwnedUnits = listOwnedUnits(1);
+        for (int i2 = 0; i2 < listOwnedUnits.length; i2++) {
+            if (listOwnedUnits[i2] == n) {
+                planMove(n, i2, b);
+                return;
+            }
+        }
+    }
+
+	private static int[][] actionCodes = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106}, {6, 100}, {7, 101},
+			{8, 104}, {9, 105}};
+	private static int[][] actionKeys = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
+	private static byte[][] patternTable = {{3, 0, 0, 0}, {1, 2, 0, 0}, {1, 3, 2, 0}, {0, 0, 3, 3}};
+	private static int loopCounter;
+	private static byte renderState = 0;
+	private static int animCounter;
+	private static int loopMax;
+	private static boolean isRunning;
+	private static int bulletStep;
+	private static int cursorNextMove;
+	private static int cameraTargetX;
+	private static int cameraLockTimer;
+	private static boolean isDead = false;
+	private static boolean cameraLocked;
+	private static int[] workList;
+	/**
+	 * -2 means no path is being walked. -1 means a walk is about to start at path[0].
+	 */
+	private static int activeCommand = -2;
+
+	private static final int SPEED_FAST = 5;
+	private static final int SPEED_FORCE = 7;
+	private static boolean planningActive;
+	private static boolean gameOver2 = false;
+	private static int dialogTableIndex = -1;
+	private static int animDelay;
+
+	private static final int MOVE_PLAN = 0;
+	private static final int RANGED_PLAN = 1;
+	private static final int MELEE_PLAN = 2;
+	private static final int END_PLAN = 3;
+
+	/**
+	 * Chooses one sequence for the unit from its group's plan. forcedMode and forcedTarget are
+	 * one-shot overrides: each is reset to -1 as soon as it is read. The RANGED, MELEE and END
+	 * plans fall back by moving the unit into MOVE_PLAN for good and recursing. MOVE_PLAN never
+	 * recurses, so the recursion is at most one level deep.
+	 */
+	private static void planMove(int unitIndex, int planId, boolean fastDelay) {
+		int bestIndex = 0;
+		int bestScore = 0;
+		int bestDistance = 0;
+
+		int planMode = getUnitGroup(unitIndex);
+		if (forcedMode != -1) {
+			planMode = forcedMode;
+			forcedMode = -1;
+		}
+
+		switch (planMode) {
+			case MOVE_PLAN: {
+					int[] candidates = filterUnits(unitIndex, 3);
+					int[] candidates2 = filterUnits(unitIndex, 2);
+					int light = findEntryIndex(0);
+
+					// MOVE_PLAN checks in a fixed order: the group-2 candidate that is entry 0,
+					// the best group-3 candidate, any group-2 candidate, plain units for a special
+					// unit, then the undo/blocked fallback. After those come entries chosen by
+					// chosenAction, and last the nearest unit.
+					if (candidates2 != null && light != -1) {
+						for (int k = 0; k < candidates2.length; k++) {
+							if (candidates2[k] == light) {
+								queueSequence(unitIndex, 0, light, fastDelay);
+								return;
+							}
+						}
+					}
+
+					if (candidates != null) {
+						int targetUnit = candidates[0];
+						int bestPriority = -1;
+						int skipped = 0;
+						for (int k = 0; k < candidates.length; k++) {
+							int pr;
+							if ((pr = compareUnits(unitIndex, candidates[k])) > bestPriority) {
+								bestPriority = pr;
+								targetUnit = candidates[k];
+							}
+						}
+						queueSequence(unitIndex, 0, targetUnit, fastDelay);
+						return;
+					}
+					if (candidates2 != null) {
+						queueSequence(unitIndex, 0, candidates2[0], fastDelay);
+						return;
+					}
+
+					int[] plain;
+					if ((plain = filterUnits(unitIndex, 0)) != null && isSpecialUnit(unitIndex)) {
+						queueSequence(unitIndex, 2, plain[0], fastDelay);
+						return;
+					}
+
+					if (canUndo || blocked) {
+						queueSequence(unitIndex, 4, -1, fastDelay);
+						return;
+					}
+
+					if (chosenAction == 0 || chosenAction == 1) {
+						if (light != -1) {
+							queueSequence(unitIndex, 3, light, fastDelay);
+						}
+						return;
+					}
+					if (chosenAction == 5 || chosenAction == 4) {
+						int alt;
+						if ((alt = findEntryIndex(1)) != -1) {
+							queueSequence(unitIndex, 3, alt, fastDelay);
+						}
+						return;
+					}
+
+					int[] moveList;
+					int[] best = null;
+					if ((moveList = listAllUnits()) != null) {
+						best = new int[moveList.length];
+						System.arraycopy(moveList, 0, best, 0, moveList.length);
+					} else if (chosenAction == 3) {
+						best = new int[(moveList = listFreeUnits(1)).length];
+						System.arraycopy(moveList, 0, best, 0, moveList.length);
+					} else if (chosenAction == 2) {
+						best = new int[(moveList = listFreeUnits(0)).length];
+						System.arraycopy(moveList, 0, best, 0, moveList.length);
+					}
+
+					if (best == null) {
+						return;
+					}
+
+					int targetUnit = -1;
+					int bestDist = -1;
+					int skipped = 0;
+					for (int k = 0; k < best.length; k++) {
+						int dist = getDistance(best[k], unitIndex);
+						if (bestDist == -1 || dist < bestDist) {
+							targetUnit = best[k];
+							bestDist = dist;
+						}
+					}
+					queueSequence(unitIndex, 3, targetUnit, fastDelay);
+					return;
+				}
+			case RANGED_PLAN: {
+					int urgent;
+					if ((urgent = findPriorityTarget(unitIndex)) != -1) {
+						queueSequence(unitIndex, 2, urgent, fastDelay);
+						return;
+					}
+
+					int[] candidates = findBestUnit(planId, 3, -1);
+					int[] candidates2 = findBestUnit(planId, 2, -1);
+					int targetUnit;
+					int targetUnit2;
+
+					// findBestUnit results are read as score at index 0 and unit at index 1. On a
+					// tie in score, the group-3 candidate is preferred.
+					if (candidates != null && candidates2 != null && candidates[0] >= candidates2[0]) {
+						targetUnit = candidates[1];
+						targetUnit2 = 3;
+					} else if (candidates2 != null) {
+						targetUnit = candidates2[1];
+						targetUnit2 = 2;
+					} else {
+						setUnitGroup(unitIndex, MOVE_PLAN);
+						planMove(unitIndex, planId, fastDelay);
+						return;
+					}
+
+					if (forcedTarget != -1) {
+						targetUnit = forcedTarget;
+						targetUnit2 = 2;
+						forcedTarget = -1;
+					}
+
+					// The action stays 3 unless the target is among the unit's filtered
+					// candidates, in which case it becomes action 0.
+					int[] plain2 = filterUnits(unitIndex, targetUnit2);
+					int bestAction = 3;
+
+					if (plain2 != null) {
+						for (int k2 = 0; k2 < plain2.length; k2++) {
+							if (plain2[k2] == targetUnit) {
+								bestAction = 0;
+								break;
+							}
+						}
+					}
+
+					queueSequence(unitIndex, bestAction, targetUnit, fastDelay);
+					return;
+				}
+			case MELEE_PLAN: {
+					int urgent;
+					if ((urgent = findPriorityTarget(unitIndex)) != -1) {
+						queueSequence(unitIndex, 2, urgent, fastDelay);
+						return;
+					}
+
+					int[] candidates;
+					if ((candidates = findBestUnit(planId, 1, -1)) != null) {
+						int targetUnit = candidates[1];
+						if (forcedTarget != -1) {
+							targetUnit = forcedTarget;
+							forcedTarget = -1;
+						}
+
+						int bestAction = 3;
+
+						if (isInRange(targetUnit, unitIndex)) {
+							int[] candidates2;
+							if ((candidates2 = findBestUnit(planId, 3, targetUnit)) != null) {
+								targetUnit = candidates2[1];
+								int[] plain3;
+								if ((plain3 = filterUnits(unitIndex, 3)) != null) {
+									for (int k3 = 0; k3 < plain3.length; k3++) {
+										if (plain3[k3] == targetUnit) {
+											bestAction = 0;
+											break;
+										}
+									}
+								}
+							} else {
+								targetUnit = -1;
+								bestAction = 4;
+							}
+						}
+
+						queueSequence(unitIndex, bestAction, targetUnit, fastDelay);
+						return;
+					}
+					setUnitGroup(unitIndex, MOVE_PLAN);
+					planMove(unitIndex, planId, fastDelay);
+					return;
+				}
+			case END_PLAN: {
+					int[] candidates;
+					int targetUnit;
+					int targetUnit2;
+					if ((candidates = findBestUnit(planId, 0, -1)) != null) {
+						targetUnit = candidates[1];
+						targetUnit2 = 0;
+					} else if ((candidates = findBestUnit(planId, 2, -1)) != null) {
+						targetUnit = candidates[1];
+						targetUnit2 = 2;
+					} else {
+						setUnitGroup(unitIndex, MOVE_PLAN);
+						planMove(unitIndex, planId, fastDelay);
+						return;
+					}
+
+					if (forcedTarget != -1) {
+						targetUnit = forcedTarget;
+						targetUnit2 = 0;
+						forcedTarget = -1;
+					}
+
+					int[] candidates2 = filterUnits(unitIndex, targetUnit2);
+					int bestAction = 3;
+
+					if (candidates2 != null) {
+						for (int k4 = 0; k4 < candidates2.length; k4++) {
+							if (candidates2[k4] == targetUnit) {
+								// An in-list group-2 target that fails isInRange2 gives action 0.
+								// Otherwise a special unit gets action 2, and any other unit keeps
+								// action 3.
+								if (targetUnit2 == 2 && !isInRange2(unitIndex, targetUnit)) {
+									bestAction = 0;
+									break;
+								}
+
+								if (isSpecialUnit(unitIndex)) {
+									bestAction = 2;
+								}
+								break;
+							}
+						}
+					}
+
+					queueSequence(unitIndex, bestAction, targetUnit, fastDelay);
+					return;
+				}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Setting defaultSpeed to 1 starts the turn pipeline that runStateStep advances.
+	 */
+	private static void startPlanning() {
+		updateLeadFlag();
+
+		defaultSpeed = 1;
+		planningActive = true;
+		animatingMove = false;
+		animating = false;
+	}
+
+	private static void endLevel() {
+		resetWheel();
+		if (activeRules != null) {
+			// Placing the index on the last opcode makes runScript execute that opcode once. The
+			// end-of-sequence cleanup only runs on a later call.
+			historyIndex = activeRules.length - 1;
+			runScript();
+		}
+		defaultSpeed = SPEED_FORCE;
+		path = null;
+		animatingMove = false;
+	}
+
+	/**
+	 * Returns the side's units sorted by distance from entry 0 (actions 0–2) or entry 1 (actions
+	 * 3–5), or unsorted otherwise. Returns null when the side owns none.
+	 */
+	private static int[] findPath(int side) {
+		int[] all;
+		if ((all = listOwnedUnits(side)) == null) {
+			return null;
+		}
+
+		switch (chosenAction) {
+			case 0:
+			case 1:
+			case 2:
+				return sortByDistance(all, findEntryIndex(0), true);
+
+			case 3:
+			case 4:
+			case 5:
+				return sortByDistance(all, findEntryIndex(1), true);
+
+			default:
+				return all;
+		}
+	}
+
+	/**
+	 * Priority order: a running sequence first, then walking the unit path, then the next pipeline
+	 * stage. A value of SPEED_FORCE (7) means idle.
+	 */
+	private static void updateState() {
+		isFirstEntry = false;
+		isKeyHeld = false;
+
+		if (isDirty) {
+			runScript();
+		} else if (activeCommand != -2) {
+			// activeCommand starts at -1. For a path of length 3, three calls select path[0],
+			// path[1] and path[2]. The fourth call clears the path and moves to stage 5.
+			if (path != null && path.length > activeCommand + 1) {
+				activeCommand++;
+				selectUnit(path[activeCommand], false);
+			} else {
+				activeCommand = -2;
+				path = null;
+				defaultSpeed = SPEED_FAST;
+			}
+		} else if (defaultSpeed != SPEED_FORCE) {
+			runStateStep();
+		}
+	}
+
+	/**
+	 * defaultSpeed holds the pipeline stage here, not a speed. Stages 1→2→3→4 run once each. Stage
+	 * 4 builds the path, and updateState then walks it. Stage 5 repeats until chooseMove returns
+	 * -1 or gameOver2 is set. Stage 6 shows the panel and goes idle.
+	 */
+	private static void runStateStep() {
+		switch (defaultSpeed) {
+			case 1:
+				chooseAction();
+				defaultSpeed = 2;
+				return;
+
+			case 2:
+				gameOver2 = planTurn();
+				defaultSpeed = 3;
+				return;
+
+			case 3:
+				assignActions();
+				defaultSpeed = 4;
+				return;
+
+			case 4: {
+					activeCommand = -1;
+					int[] mine;
+
+					// When findPath returns null, the path stays null, so the next updateState
+					// skips straight to stage 5.
+					if ((mine = findPath(1)) != null) {
+						path = null;
+						path = new int[mine.length];
+						System.arraycopy(mine, 0, path, 0, mine.length);
+					}
+					return;
+				}
+
+			case SPEED_FAST: {
+					if (gameOver2) {
+						gameOver2 = false;
+						defaultSpeed = 6;
+						return;
+					}
+
+					int next;
+					if ((next = chooseMove()) != -1) {
+						selectUnit(next, true);
+					} else {
+						defaultSpeed = 6;
+					}
+					return;
+				}
+
+			case 6:
+				defaultSpeed = SPEED_FORCE;
+				showDefeatPanel();
+				return;
+
+			default:
+				defaultSpeed = SPEED_FORCE;
+				return;
+		}
+	}
+
+	/**
+	 * The fast variant starts at index 4, skipping the opening 6,0,1,0 cursor-to-unit steps, and
+	 * adds a 900 delay. Otherwise the sequence starts at index 0.
+	 */
+	private static void queueSequence(int unit, int action, int data, boolean fastDelay) {
+		isDirty = true;
+
+		if (fastDelay) {
+			historyIndex = 4;
+			setDelay(900);
+		} else {
+			historyIndex = 0;
+		}
+
+		// Actions 0–2 need a target. With -1, only isDirty and historyIndex are set here.
+		if (data == -1 && (action == 0 || action == 2 || action == 1)) {
+			return;
+		}
+
+		hoverUnit = unit;
+		nextSong = data;
+
+		switch (action) {
+			case 0:
+				// activeRules refers to the shared constant array itself, so runScript must only
+				// read it.
+				activeRules = new byte[commandSeqA.length];
+				activeRules = commandSeqA;
+				return;
+
+			case 1:
+			case 3:
+				activeRules = new byte[commandSeqC.length];
+				activeRules = commandSeqC;
+				return;
+
+			case 2:
+				activeRules = new byte[commandSeqB.length];
+				activeRules = commandSeqB;
+				return;
+
+			case 4:
+				activeRules = new byte[commandSeqD.length];
+				activeRules = commandSeqD;
+				return;
+
+			// Action 5 keeps whatever sequence is already active. When none is active it clears
+			// the pending state.
+			case 5:
+				if (activeRules == null) {
+					isDirty = false;
+					hoverUnit = -1;
+					nextSong = -1;
+					return;
+				}
+				break;
+
+			default:
+				dialogTableIndex = -1;
+				dialogTable = (int[][])null;
+				dialogLineIndex = -1;
+				dialogLines = null;
+				activeRules = null;
+				historyIndex = -1;
+				hoverUnit = -1;
+				nextSong = -1;
+				isDirty = false;
+				break;
+		}
+	}
+
+	/**
+	 * Returns false when the unit already stands on the cell it would move to. runScript then
+	 * skips the movement part of the sequence.
+	 */
+	private static boolean needsRepath() {
+		if (nextStep != null) {
+			if (nextStep[0][0] == getUnitX(hoverUnit) && nextStep[0][1] == getUnitY(hoverUnit)) {
+				return false;
+			}
+			return true;
+		} else {
+			// Called while historyIndex is on opcode 4. The movement opcode sits four slots later,
+			// for example index 8 when starting from 4. For commandSeqD, 4 + 4 equals its length,
+			// so the result is true.
+			int next = historyIndex + 4;
+			if (next >= activeRules.length) {
+				return true;
+			}
+
+			switch (activeRules[next]) {
+				case 8:
+					int[] step;
+
+					if ((step = findNearestCell(hoverUnit, nextSong)) != null) {
+						nextStep = new int[1][2];
+						nextStep[0][0] = step[0];
+						nextStep[0][1] = step[1];
+
+						if (step[0] == getUnitX(hoverUnit) && step[1] == getUnitY(hoverUnit)) {
+							return false;
+						}
+					}
+					return true;
+
+				case 9:
+				case 10: {
+						int[][] commonCells = null;
+						// The cells found are cached in nextStep, so opcodes 8–10 reuse them
+						// instead of searching again.
+						if ((commonCells = findCommonCells(hoverUnit, nextSong)) != null && commonCells[0] != null) {
+							nextStep = new int[commonCells.length][2];
+							for (int k = 0; k < commonCells.length; k++) {
+								nextStep[k][0] = commonCells[k][0];
+								nextStep[k][1] = commonCells[k][1];
+							}
+
+							if (isInList(hoverUnit, commonCells)) {
+								return false;
+							}
+						}
+						return true;
+					}
+
+				default:
+					return true;
+			}
+		}
+	}
+
+	// Executes one opcode of the active sequence per call and resets all sequence state when it runs out.
+	private static void runScript() {
+		// Runs once historyIndex has passed the last opcode, for example index 20 for commandSeqA.
+		if (activeRules.length < historyIndex + 1) {
+
+			if (gameMode == 2 || gameMode == 0) {
+				boolean hasTarget = hasUnit(nextSong);
+				if (isWaiting) {
+					updateUnitSlot(hoverUnit, false);
+				}
+				if (downHeld && !hasTarget) {
+					updateUnitSlot(nextSong, false);
+				}
+				if (isWaiting || downHeld && !hasTarget) {
+					fillRemainingSlots();
+				}
+			}
+
+			hoverUnit = -1;
+			downHeld = false;
+			fireHeld = false;
+			isWaiting = false;
+
+			dialogTableIndex = -1;
+			dialogTable = (int[][])null;
+			dialogLineIndex = -1;
+			dialogLines = null;
+			activeRules = null;
+			historyIndex = -1;
+			nextSong = -1;
+			isDirty = false;
+
+			nextStep = (int[][])null;
+			blocked = false;
+
+			forcedMode = -1;
+			forcedTarget = -1;
+			animatingMove = false;
+
+			return;
+		}
+
+		switch (activeRules[historyIndex]) {
+			case 0:
+				// This is the 0 that directly follows the opening 6,0,1 steps, at index 3. It gets
+				// the longer 900 delay. Other 0 steps only get 750, and only when aiEnabled2 is
+				// set.
+				if (historyIndex >= 3 && activeRules[historyIndex - 1] == 1 && activeRules[historyIndex - 3] == 6) {
+					setDelay(900);
+				} else if (aiEnabled2) {
+					setDelay(750);
+				}
+
+				historyIndex++;
+				return;
+
+			case 1:
+				clearSelection();
+				historyIndex++;
+				return;
+
+			case 2:
+				actionType = 1;
+				historyIndex++;
+				fireHeld = true;
+				return;
+
+			case 3:
+				actionType = 2;
+				historyIndex++;
+				fireHeld = true;
+				return;
+
+			case 4:
+				if (!needsRepath()) {
+					blocked = true;
+					// Skips the move steps. From index 4 this lands on index 12, which is the
+					// action opcode 2 in A, 3 in B, or 17 in C.
+					historyIndex += 8;
+					return;
+				}
+
+				actionType = 0;
+				historyIndex++;
+				isWaiting = true;
+				return;
+
+			case 5:
+				actionType = 3;
+				historyIndex++;
+				return;
+
+			case 6:
+				if (hoverUnit != -1) {
+					if (animatingMove) {
+						// While animatingMove is set, the index only advances once
+						// moveTowardTarget reports arrival. Otherwise the cursor jumps in a single
+						// call.
+						if (moveTowardTarget(getUnitX(hoverUnit), getUnitY(hoverUnit))) {
+							historyIndex++;
+						}
+					} else {
+						setCursorPosition(getUnitX(hoverUnit), getUnitY(hoverUnit));
+						historyIndex++;
+					}
+				} else {
+					historyIndex = activeRules.length;
+				}
+				return;
+
+			case 7:
+				if (nextSong != -1) {
+					if (animatingMove) {
+						if (moveTowardTarget(getUnitX(nextSong), getUnitY(nextSong))) {
+							historyIndex++;
+						}
+					} else {
+						setCursorPosition(getUnitX(nextSong), getUnitY(nextSong));
+						historyIndex++;
+					}
+				} else {
+					// Without a target the sequence ends at once. A pending action (fireHeld) is
+					// confirmed twice before the flag is dropped.
+					historyIndex = activeRules.length;
+					if (fireHeld) {
+						confirmSelection();
+						confirmSelection();
+						fireHeld = false;
+					}
+					downHeld = false;
+				}
+				return;
+
+			case 8:
+				if (nextStep != null) {
+					if (animatingMove) {
+						if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
+							historyIndex++;
+							nextStep = (int[][])null;
+						}
+					} else {
+						setCursorPosition(nextStep[0][0], nextStep[0][1]);
+						historyIndex++;
+						nextStep = (int[][])null;
+					}
+				} else {
+					int[] target;
+					if ((target = findNearestCell(hoverUnit, nextSong)) != null) {
+						if (animatingMove) {
+							if (moveTowardTarget(target[0], target[1])) {
+								historyIndex++;
+							}
+						} else {
+							setCursorPosition(target[0], target[1]);
+							historyIndex++;
+						}
+					} else {
+						historyIndex = activeRules.length;
+
+						if (isWaiting) {
+							confirmSelection();
+							confirmSelection();
+							isWaiting = false;
+						}
+					}
+				}
+				return;
+
+			case 9:
+				// Falls through to case 10 on purpose. Opcode 9 differs only in setting downHeld
+				// first.
+				downHeld = true;
+
+			case 10:
+				if (nextStep != null) {
+					if (!animatingMove) {
+						setCursorPosition(nextStep[0][0], nextStep[0][1]);
+						historyIndex++;
+						nextStep = (int[][])null;
+					} else if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
+						historyIndex++;
+						nextStep = (int[][])null;
+					}
+				} else {
+					int[][] target2;
+					if ((target2 = findCommonCells(hoverUnit, nextSong)) != null && target2[0] != null) {
+						if (!animatingMove) {
+							setCursorPosition(target2[0][0], target2[0][1]);
+							historyIndex++;
+						} else if (moveTowardTarget(target2[0][0], target2[0][1])) {
+							historyIndex++;
+						}
+					} else {
+						// No reachable cell ends the sequence. Waiting and held flags are
+						// confirmed or cleared so the cleanup branch sees a consistent state.
+						historyIndex = activeRules.length;
+
+						if (isWaiting) {
+							confirmSelection();
+							confirmSelection();
+							isWaiting = false;
+						}
+						downHeld = false;
+						fireHeld = false;
+					}
+				}
+				return;
+
+			case 11:
+				if (dialogLineIndex != -1 && dialogLines != null && dialogLineIndex < dialogLines.length) {
+					openPanel(dialogLines[dialogLineIndex]);
+					dialogLineIndex++;
+				}
+				historyIndex++;
+				return;
+
+			case 13:
+				if (dialogTableIndex != -1 && dialogTable != null && dialogTableIndex < dialogTable.length) {
+					int x = dialogTable[dialogTableIndex][0];
+					int y = dialogTable[dialogTableIndex][1];
+
+					setCursorPosition(x, y);
+					setTileTimer(x, y, 800L);
+					dialogTableIndex++;
+				}
+
+				historyIndex++;
+				return;
+
+			case 14:
+				confirmSelection();
+				historyIndex++;
+				return;
+
+			case 15:
+				moveUnit(1, 0);
+				historyIndex++;
+				return;
+
+			case 16:
+				executeLayoutCommand(currentMap[frameIndex]);
+				historyIndex++;
+				return;
+
+			case 17:
+				// The sequence is cleared without the cleanup branch. isDirty stays true, and the
+				// unit is selected again as a MOVE_PLAN unit.
+				setUnitGroup(hoverUnit, MOVE_PLAN);
+				activeRules = null;
+				historyIndex = -1;
+				blocked = true;
+
+				selectUnit(hoverUnit, true);
+				return;
+
+			default:
+				break;
+		}
+	}
+
+	private static final int ACTION_UP = 0;
+	private static final int ACTION_DOWN = 1;
+	private static final int ACTION_LEFT = 2;
+	private static final int ACTION_RIGHT = 3;
+	private static final int ACTION_TOGGLE = 4;
+	private static final int ACTION_MENU = 5;
+	private static final int ACTION_CLEAR = 6;
+
+	private static void processCommands() {
+		// The previous value is captured before fired is cleared, so command 9 can tell whether
+		// the prior batch already fired.
+		boolean prevFired = fired;
+
+		if (commandCount != 0) {
+			fired = false;
+		}
+
+		for (int i = 0; i < commandCount; i++) {
+			switch (actionQueue[i]) {
+				case ACTION_UP:
+					tryMove(0, -1);
+					break;
+				case ACTION_DOWN:
+					tryMove(0, 1);
+					break;
+				case ACTION_LEFT:
+					tryMove(-1, 0);
+					break;
+				case ACTION_RIGHT:
+					tryMove(1, 0);
+					break;
+				case ACTION_TOGGLE:
+					soundOn = !soundOn;
+					refreshAllSprites();
+					break;
+				case ACTION_MENU:
+					if (cursorMode == 0) {
+						resetWheel();
+						showDefeatPanel();
+						// Zeroing commandCount also stops this loop, so later commands in the
+						// batch are dropped.
+						commandCount = 0;
+					}
+					break;
+				case ACTION_CLEAR:
+					clearSelection();
+					commandCount = 0;
+					break;
+				case 7:
+					processState();
+					commandCount = 0;
+					break;
+				case 8:
+					if (cursorMode == 0) {
+						selectNextUnit(activePlayer);
+					}
+					break;
+				case 9:
+					if (cursorMode == 0) {
+						selectNextTarget(prevFired, false);
+						fired = true;
+					}
+					break;
+				default:
+					break;
+			}
+		}
+
+		commandCount = 0;
+	}
+
+	/**
+	 * Modes 0 and 2–5 move the cursor by (x, y). Mode 1 turns the wheel instead: up or left gives
+	 * -1, and down or right gives +1.
+	 */
+	private static void tryMove(int x, int y) {
+		switch (cursorMode) {
+			case 0:
+			case 2:
+			case 3:
+			case 4:
+			case 5: {
+					moveCursor(x * 1, y * 1);
+					centerCameraOnCursor();
+
+					// cursorSprite[0] holds the column at index 1 and the row at index 2, matching
+					// tileGrid[row][col].
+					short c = cursorSprite[0][1];
+					short r = cursorSprite[0][2];
+					// Isometric projection: each column step moves 21 right and 11 down, each row
+					// step moves 21 left and 11 down, and each height level lifts the point by 6.
+					// For example, c=2, r=1 at height 0 gives animX+21, animStep+33.
+					int px = animX + 21 * c - 21 * r;
+					int py = animStep + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
+					int blocked = 0;
+
+					if (px < 17) {
+						blocked = 1;
+					}
+					if (px > 142) {
+						blocked = 1;
+					}
+					if (py < 20) {
+						blocked = 1;
+					}
+					if (py > -12) {
+						blocked = 1;
+					}
+					if ((cursorSprite[0][11] & 1) == 0) {
+						blocked = 1;
+					}
+
+					// Points outside the checked bounds, or an actor whose bit 0 of field 11 is
+					// clear, highlight the cursor cell (800) instead of accepting the move.
+					if (blocked != 0) {
+						setTileTimer(cursorX2 / 1, cursorY2 / 1, 800L);
+						return;
+					}
+					return;
+				}
+
+			case 1:
+				if (x < 0 || y < 0) {
+					rotateWheel(-1);
+					return;
+				}
+
+				rotateWheel(1);
+				return;
+
+			default:
+				break;
+		}
+	}
+
+
+    private static int[][] numberKeyMap = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106}, {6, 100}, {7, 101},
+            {8, 104}, {9, 105}};
+    private static int[][] actionKeyMap = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
+    private static int[] layerOffsets;
+    private static short[][] spriteIndex;
+    private static int messageId;
+    private static short selectedTile;
+    private static int timerValue;
+    private static int turnLimit;
+    private static int unitCount;
+    private static int zoomLevel = 0;
+    private static final byte[] levelSteps2 = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+    private static int commandLimit = 7;
+    private static boolean commandsIdle;
+    private static short[] aiThresholds2 = new short[2];
+    private static boolean screenChanged;
+    private static int statusValue;
+
+    /**
+     * Applies the select action at the cursor for the current cursorMode. tileGrid is indexed
+     * [row][column]; slot 5 holds the sprite id on a tile, 0 meaning empty, and bit 8 of slot 3
+     * marks the tiles that modes 2 to 5 accept. The camera is recentred unless a case returns
+     * early.
+     */
+    private static void clearSelection() {
+        switch (cursorMode) {
+            case 0: {
+                int column = cursorX2 / 1;
+                int row = cursorY2 / 1;
+                short unitId;
+                if ((unitId = tileGrid[row][column][5]) == 0) {
+                    return;
+                }
+                short unit[][];
+                if (!isOwnedByPlayer(unit = getSprite(unitId))) {
+                    return;
+                }
+                // Units of type 0, 1 or 2 get their selection tiles shown and cursorMode is not
+                // set here; any other type opens the wheel in mode 1.
+                if (isValidType(unit)) {
+                    bossX = column;
+                    bossY = row;
+                    setSelectionTiles(unit);
+                    return;
+                }
+                bossX = column;
+                bossY = row;
+                initWheel(unit);
+                cursorMode = 1;
+                setTileTimer(column, row, 800L);
+                break;
+            }
+
+            case 1: {
+                int action = actionType;
+                short unit[][] = getCursorTile();
+                // Actions 4 and 5 return before the shared resetWheel below, so neither recentres
+                // the camera, and action 4 leaves the wheel as it is.
+                switch (action) {
+                    case 0:
+                        startUpgrade(unit);
+                        break;
+                    case 1:
+                        startPlacement(unit);
+                        break;
+                    case 2:
+                        startDemolition(unit);
+                        break;
+                    case 3:
+                        finishUnitTurn(unit);
+                        cursorMode = 0;
+                        break;
+                    case 4:
+                        processState();
+                        return;
+                    case 5:
+                        finishUnitTurn(unit);
+                        showDefeatPanel();
+                        resetWheel();
+                        return;
+                    default:
+                        break;
+                }
+                resetWheel();
+                break;
+            }
+
+            case 2: {
+                int column = cursorX2 / 1;
+                int row = cursorY2 / 1;
+                // Picking the unit's own tile does nothing; a move needs a different, marked tile.
+                if ((bossX != column || row != bossY) && (tileGrid[row][column][3] & 8) != 0) {
+                    short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                    bonusTable = unit;
+                    itemTable = (short[][]) null;
+                    buildPath(bossX, bossY, column, row, unit);
+                    clearAllTileFlags();
+                    changeMode(0);
+                    canUndo = true;
+                    // The start tile and bossPhase are saved before bossX and bossY move, so
+                    // processState can put the unit back while canUndo is set.
+                    actionCount2 = bossX;
+                    actionSlot = bossY;
+                    bossPhase = unit[1][8];
+                    // The delay grows with path length and unit[0][3]. A path of 4 with unit[0][3]
+                    // = 5 gives 4 * 50 = 200.
+                    setTileTimer(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
+                    bossX = column;
+                    bossY = row;
+                    canSave = false;
+                    initWheel(unit);
+                    cursorMode = 1;
+                }
+                break;
+            }
+
+            case 3: {
+                int column = cursorX2 / 1;
+                int row = cursorY2 / 1;
+                // Only an occupied marked tile holding a unit of another owner is taken. Own units
+                // and empty tiles are ignored, and the mode stays 3.
+                if ((tileGrid[row][column][3] & 8) != 0) {
+                    if (tileGrid[row][column][5] == 0) {
+                        return;
+                    }
+                    short target[][] = getSprite(tileGrid[row][column][5]);
+                    if (!isOwnedByPlayer(target)) {
+                        short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                        clearAllTileFlags();
+                        startMoveTo(unit, target);
+                        finishUnitTurn(unit);
+                        cursorMode = 0;
+                    }
+                }
+                break;
+            }
+
+            case 4: {
+                int column = cursorX2 / 1;
+                int row = cursorY2 / 1;
+                if ((tileGrid[row][column][3] & 8) != 0) {
+                    if (tileGrid[row][column][5] == 0) {
+                        return;
+                    }
+                    short target[][] = getSprite(tileGrid[row][column][5]);
+                    // Same as mode 3, but the target must also be of type 0, 1 or 2.
+                    if (!isOwnedByPlayer(target) && isValidType(target)) {
+                        short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                        clearAllTileFlags();
+                        startRetreatTo(unit, target);
+                        finishUnitTurn(unit);
+                        cursorMode = 0;
+                    }
+                }
+                break;
+            }
+
+            case 5: {
+                int column = cursorX2 / 1;
+                int row = cursorY2 / 1;
+                // Spawning needs a marked tile with no sprite on it.
+                if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
+                    short unit[][] = getSprite(spawnUnit(activePlayer, bulletTimer, column, row));
+                    clearAllTileFlags();
+                    bossX = column;
+                    bossY = row;
+                    // attackPending lets an undo in processState set canSave back to true for the
+                    // unit just spawned.
+                    canSave = true;
+                    attackPending = true;
+                    initWheel(unit);
+                    setTileTimer(column, row, 800L);
+                    cursorMode = 1;
+                    // pay the unit's cost out of the player's resources
+                    for (int resource = 0; resource < 4; ++resource) {
+                        playerStats[activePlayer][3 + resource] -= damageDelta[resource][0];
+                    }
+                    // Slot 15 grows by one per spawn; applyRuleA scores each player as slot 15
+                    // minus slot 17.
+                    ++playerStats[activePlayer][15];
+                    ++actionCount;
+                    if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
+                        addSlotOfType(3);
+                    }
+                    // runAiTurn returns at once unless gameMode is 2 and activePlayer is 0.
+                    runAiTurn();
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+        centerCameraOnCursor();
+    }
+
+    /**
+     * Handles the back action for the current cursorMode.
+     */
+    private static void processState() {
+        switch (cursorMode) {
+            case 0:
+                loadMap(27);
+                gotoState2();
+                screenChanged = true;
+                return;
+
+            case 1:
+                // In mode 1 nothing happens unless bit 16 of inputMask is set.
+                if ((inputMask & 16) != 0) {
+                    if (canUndo) {
+                        resetWheel();
+                        canUndo = false;
+                        if (attackPending) {
+                            canSave = true;
+                        }
+                        // The unit is looked up at the cursor tile, so the cursor must still be
+                        // where the move ended. It is then put back on the tile and group that
+                        // clearSelection mode 2 saved.
+                        short unit[][] = getSprite(tileGrid[cursorY2 / 1][cursorX2 / 1][5]);
+                        placeSprite(unit, actionCount2, actionSlot);
+                        setSpriteGroup(unit, bossPhase);
+                        setCursorPosition(actionCount2, actionSlot);
+                        setTileTimer(actionCount2, actionSlot, 0L);
+                        initWheel(unit);
+                        cursorMode = 1;
+                        bossX = actionCount2;
+                        bossY = actionSlot;
+                    } else {
+                        cursorMode = 0;
+                        resetWheel();
+                    }
+                }
+                break;
+
+            case 2:
+            case 3:
+            // Leaving target selection clears the marks and reopens the wheel for the unit at
+            // bossX, bossY.
+            case 4: {
+                clearAllTileFlags();
+                short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                initWheel(unit);
+                cursorMode = 1;
+                setCursorPosition(bossX / 1, bossY / 1);
+                setTileTimer(bossX / 1, bossY / 1, 0L);
+                break;
+            }
+
+            case 5: {
+                cursorMode = 0;
+                setCursorPosition(bossX / 1, bossY / 1);
+                setTileTimer(bossX / 1, bossY / 1, 0L);
+                short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                // bulletTimer is read before setSelectionTiles and written back after it, so
+                // whatever that call leaves there is replaced. A value of 10 becomes 7.
+                int restoredTimer = bulletTimer - 3;
+                setSelectionTiles(unit);
+                bulletTimer = restoredTimer;
+                loadMap(24);
+                return;
+            }
+
+            default:
+                break;
+        }
+        centerCameraOnCursor();
+    }
+
+    /**
+     * The scripted sequence starts at step 1 + campaignIndex, so campaignIndex 1 gives step 2.
+     * dialogTimer2 = -5 means no map load is pending.
+     */
+    private static void beginPlay() {
+        isFinished = true;
+        aiEnabled2 = true;
+        menuSelection = 2 + campaignIndex - 1;
+        animatingMove = true;
+        dialogTimer2 = -5;
+    }
+
+    private static void endPlay() {
+        endLevel();
+        menuSelection = -1;
+        isFinished = false;
+        aiEnabled2 = false;
+        animatingMove = false;
+        dialogTimer2 = -5;
+    }
+
+    /**
+     * Returns true when command 7 is queued. Both paths empty the queue, so a command is never
+     * handled twice.
+     */
+    private static boolean checkExitCommand() {
+        if (commandCount != 0) {
+            commandsIdle = false;
+        }
+        for (int index = 0; index < commandCount; ++index) {
+            if (actionQueue[index] == 7) {
+                commandCount = 0;
+                // With exitCode 2, battleStatus becomes the map that updateMenu loads next;
+                // otherwise nothing is pending.
+                if (exitCode == 2) {
+                    dialogTimer2 = battleStatus;
+                } else {
+                    dialogTimer2 = -5;
+                }
+                int previous = historyIndex - 1;
+                // historyIndex steps back one only when the entry before it exists and is 0. The
+                // checks keep a null table or index 0 from being read.
+                if (activeRules != null && previous >= 0 && previous < activeRules.length && activeRules[previous] == 0) {
+                    --historyIndex;
+                }
+                loadMap(28);
+                gotoState2();
+                screenChanged = true;
+                return true;
+            }
+        }
+        commandCount = 0;
+        return false;
+    }
+
+    /**
+     * Order matters: an open dialog takes the frame first, then a pending map load, then the exit
+     * command, then the script, and only then the next scripted step.
+     */
+    private static void updateMenu() {
+        if (!isDialogOpen) {
+            screenChanged = false;
+            isKeyHeld = true;
+        }
+        if (isDialogOpen) {
+            processActions();
+            return;
+        }
+        // -5 is the "nothing pending" mark; a pending value is used once and then reset.
+        if (dialogTimer2 != -5) {
+            if (actionResult == 16) {
+                endLevel();
+                menuSelection = 16;
+                setupScene();
+            } else {
+                loadMap(dialogTimer2);
+                gotoState2();
+            }
+            dialogTimer2 = -5;
+            return;
+        }
+        if (checkExitCommand()) {
+            isDialogOpen = true;
+            return;
+        }
+        if (isDirty) {
+            runScript();
+            return;
+        }
+        setupScene();
+    }
+
+    /**
+     * Runs one step of the scripted sequence and sets menuSelection to the next one: 2→1→12→17→0,
+     * 3→15→0, 4→16→0 and 5→7→8→6→11→0. actionResult keeps the step just run, which updateMenu
+     * checks for 16.
+     */
+    private static void setupScene() {
+        actionResult = menuSelection;
+        switch (menuSelection) {
+            case 0:
+                isFinished = false;
+                aiEnabled2 = false;
+                animatingMove = false;
+                resetAndGotoState2();
+                return;
+
+            case 1: {
+                activeRules = new byte[ruleTableA.length];
+                // activeRules ends up referring to the shared table itself, so writes through
+                // activeRules change ruleTableA for later runs. The same holds for the other rule
+                // tables.
+                activeRules = ruleTableA;
+                menuIndex = 0;
+                int ids[];
+                dialogLines = new int[(ids = new int[]{3, 4, 5, 6, 7}).length];
+                // dialogLines gets its own copy of the ids.
+                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                queueSequence(dialogX, 5, dialogY, false);
+                menuSelection = 12;
+                return;
+            }
+
+            case 2:
+                dialogX = spawnUnit(0, 3, 3, 7);
+                dialogY = spawnUnit(1, 4, 3, 3);
+                setSpriteGroup(getSprite(dialogY), 3);
+                setTileTimer(3, 5, 0L);
+                setCursorPosition(3, 5);
+                menuSelection = 1;
+                return;
+
+            case 3: {
+                playerStats[activePlayer][3] = 9;
+                int entry;
+                short sprite[][];
+                setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
+                setCursorPosition(sprite[1][1] - 2, sprite[1][2] - 1);
+                menuSelection = 15;
+                return;
+            }
+
+            case 4: {
+                dialogX = findEntryIndex(0);
+                short sprite[][] = getSprite(dialogX);
+                setTileTimer(sprite[1][1], sprite[1][2], 0L);
+                short spawned[][];
+                setCursorPosition((spawned = getSprite(spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2)))[1][1], spawned[1][2]);
+                menuSelection = 16;
+                return;
+            }
+
+            case 5: {
+                int entry;
+                short sprite[][];
+                setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
+                dialogX = spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2);
+                bonusCount2 = spawnUnit(1, 0, sprite[1][1], sprite[1][2] + 2);
+                fxY = spawnUnit(-1, 0, sprite[1][1] - 2, sprite[1][2] - 2);
+                short bonusSprite[][];
+                (bonusSprite = getSprite(bonusCount2))[0][12] = 15;
+                short dialogSprite[][];
+                (dialogSprite = getSprite(dialogX))[0][15] = 100;
+                setSpriteGroup(dialogSprite, 3);
+                setCursorPosition(dialogSprite[1][1], dialogSprite[1][2]);
+                menuSelection = 7;
+                return;
+            }
+
+            case 6:
+                advancePlayer(true);
+                advancePlayer(true);
+                queueSequence(dialogX, 2, bonusCount2, false);
+                menuSelection = 11;
+                // break has the same effect as return here, since nothing follows the switch.
+                break;
+
+            case 7: {
+                activeRules = new byte[ruleTableD.length];
+                activeRules = ruleTableD;
+                menuIndex = 0;
+                int ids[];
+                dialogLines = new int[(ids = new int[]{21, 22, 23, 24, 25, 26}).length];
+                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                buildSelectFlag = 0;
+                dialogTable = new int[3][2];
+                int sprites[] = findSpritesByType(4);
+                // Rows of dialogTable with no matching sprite stay at 0, 0. dialogY is -1 from
+                // here on in this step.
+                dialogY = -1;
+                for (int index = 0; index < sprites.length; ++index) {
+                    short sprite[][];
+                    if ((sprite = getSprite(sprites[index]))[0][8] == -1) {
+                        if (sprite[0][9] == 0) {
+                            dialogTable[1][0] = getUnitX(sprite[0][0]);
+                            dialogTable[1][1] = getUnitY(sprite[0][0]);
+                        } else if (sprite[0][9] == 2) {
+                            dialogTable[0][0] = getUnitX(sprite[0][0]);
+                            dialogTable[0][1] = getUnitY(sprite[0][0]);
+                        }
+                    }
+                }
+                short entrySprite[][] = getSprite(findEntryIndex(0));
+                dialogTable[2][0] = getUnitX(entrySprite[0][0]);
+                dialogTable[2][1] = getUnitY(entrySprite[0][0]);
+                queueSequence(dialogX, 5, fxY, false);
+                menuSelection = 8;
+                return;
+            }
+
+            case 8:
+                advancePlayer(true);
+                advancePlayer(true);
+                queueSequence(dialogX, 0, bonusCount2, false);
+                menuSelection = 6;
+                return;
+
+            case 11:
+                setDelay(2000);
+                menuSelection = 0;
+                return;
+
+            case 12:
+                advancePlayer(true);
+                nextStep = new int[1][2];
+                nextStep[0][0] = getUnitX(dialogY);
+                nextStep[0][1] = getUnitY(dialogY) - 1;
+                animatingMove = false;
+                queueSequence(dialogY, 0, dialogX, false);
+                menuSelection = 17;
+                return;
+
+            case 15: {
+                activeRules = new byte[ruleTableB.length];
+                activeRules = ruleTableB;
+                menuIndex = 0;
+                int ids[];
+                dialogLines = new int[(ids = new int[]{9, 10, 11, 12, 13}).length];
+                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                buildSelectFlag = 0;
+                dialogTable = new int[1][2];
+                dialogX = findEntryIndex(0);
+                int sprites[] = findSpritesByType(4);
+                // Only the first type-4 sprite with owner 0 and type 0 is used. If none matches,
+                // dialogY keeps its earlier value and dialogTable[0] stays 0, 0.
+                for (int index = 0; index < sprites.length; ++index) {
+                    short sprite[][];
+                    if ((sprite = getSprite(sprites[index]))[0][8] == 0 && sprite[0][9] == 0) {
+                        dialogY = sprite[0][0];
+                        dialogTable[0][0] = getUnitX(sprite[0][0]) - 1;
+                        dialogTable[0][1] = getUnitY(sprite[0][0]);
+                        break;
+                    }
+                }
+                queueSequence(dialogX, 5, dialogY, false);
+                menuSelection = 0;
+                return;
+            }
+
+            case 16: {
+                activeRules = new byte[ruleTableC.length];
+                activeRules = ruleTableC;
+                menuIndex = 0;
+                int ids[];
+                dialogLines = new int[(ids = new int[]{14, 15, 16, 17, 18, 19, 20}).length];
+                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                queueSequence(dialogX, 5, -1, false);
+                menuSelection = 0;
+                return;
+            }
+
+            case 17:
+                openPanel(8);
+                menuSelection = 0;
+                return;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Each setup row supplies slots 0 to 2. Slot 2, the level, must be 0 to 3 because it indexes
+     * rotationTable. Income slots 7 to 10 are the column sums of rows 0 to level: level 1 gives
+     * 3+1, 0+2, 0, 0, that is 4, 2, 0, 0.
+     */
+    private static void initPlayers(int count, int[][] setup) {
+        playerStats = new int[count][26];
+        for (int player = 0; player < count; ++player) {
+            playerStats[player][0] = setup[player][0];
+            playerStats[player][1] = setup[player][1];
+            playerStats[player][2] = setup[player][2];
+            playerStats[player][7] = 0;
+            playerStats[player][8] = 0;
+            playerStats[player][9] = 0;
+            playerStats[player][10] = 0;
+            for (int level = 0; level <= playerStats[player][2]; ++level) {
+                playerStats[player][7] += rotationTable[level][0];
+                playerStats[player][8] += rotationTable[level][1];
+                playerStats[player][9] += rotationTable[level][2];
+                playerStats[player][10] += rotationTable[level][3];
+            }
+            loadSpriteAt(playerStats[player][1], playerStats[player][2]);
+        }
+        activePlayer = 0;
+        playerCount = count;
+        playerFlags = new byte[count][32];
+        // mapLayers is cleared and neighbours are rebuilt only after every player's stats and
+        // playerCount are in place.
+        mapLayers = (int[][]) null;
+        for (int player = 0; player < count; ++player) {
+            rebuildNeighbors(player);
+        }
+    }
+
+    private static void releasePlayers() {
+        playerStats = (int[][]) null;
+        playerFlags = (byte[][]) null;
+    }
+
+    /**
+     * Slot 0 of the active player decides the turn. With 0, the AI turn runs once after a round
+     * wraps, and commands are processed otherwise. With 1, updateState runs and queued commands
+     * are dropped. Any other value does nothing.
+     */
+    private static void updateTurn() {
+        int[] stats;
+        if ((stats = playerStats[activePlayer])[0] == 0) {
+            if (battleReady) {
+                runAiTurn();
+                battleReady = false;
+                return;
+            }
+            processCommands();
+            return;
+        }
+        if (stats[0] == 1) {
+            updateState();
+            commandCount = 0;
+        }
+    }
+
+    private static void nextTurn() {
+        advancePlayer(false);
+    }
+
+    /**
+     * activePlayer wraps modulo playerCount. Each wrap to 0 counts a round in inputY and arms
+     * battleReady. Income uses a percentage: slot 24 = 3 with bonusStep 10 gives 120, and slot 25
+     * = 2 raises it to 140. An income of 5 then adds 5 * 140 / 100 = 7, with integer division
+     * truncating. Slot 24 = 0 keeps the base at 100.
+     */
+    private static void advancePlayer(boolean skipControl) {
+        ++activePlayer;
+        activePlayer %= playerCount;
+        cursorMode = 0;
+        if (activePlayer == 0) {
+            ++inputY;
+            battleReady = true;
+        }
+        int bonusPercent = 100;
+        if (playerStats[activePlayer][24] != 0) {
+            bonusPercent = 100 + (playerStats[activePlayer][24] - 1) * bonusStep;
+        }
+        int totalPercent = bonusPercent + playerStats[activePlayer][25] * bonusStep;
+        // add the per-turn income, scaled by the bonus percentage
+        for (int resource = 0; resource < 4; ++resource) {
+            // The same amount is added to slots 3 to 6 and to slots 11 to 14.
+            playerStats[activePlayer][3 + resource] += playerStats[activePlayer][7 + resource] * totalPercent / 100;
+            playerStats[activePlayer][11 + resource] += playerStats[activePlayer][7 + resource] * totalPercent / 100;
+        }
+        for (int entry = 0; entry <= maxActorIndex; ++entry) {
+            if (actorUsed[entry]) {
+                // -2 clears only bit 0, leaving the other bits of slot 11.
+                entryTable[entry][0][11] &= -2;
+            }
+        }
+        killCount = 0;
+        actionCount = 0;
+        hudWidth = 1 + playerStats[activePlayer][23];
+        // With skipControl true, as in the scripted steps, startPlanning is never reached.
+        if (!skipControl) {
+            int[] stats;
+            if ((stats = playerStats[activePlayer])[0] == 0) {
+                return;
+            }
+            if (stats[0] == 1) {
+                startPlanning();
+            }
+        }
+    }
+
+    private static final boolean isOwnedByPlayer(short[][] sprite) {
+        short owner;
+        // activePlayer is never negative after the modulo, so an owner of -1 never matches.
+        if ((owner = sprite[0][8]) == activePlayer) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isValidType(short[][] sprite) {
+        short type;
+        if ((type = sprite[0][9]) != 0 && type != 1 && type != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    // reads the AI settings of a map from the resource /m<n>s
+    private static void loadConfig(int mapNumber) {
+        // hasSound is cleared in every mode, but the file is read only in gameMode 2. Map 3 reads
+        // "/m3s".
+        hasSound = false;
+        if (gameMode != 2) {
+            return;
+        }
+        String path = new StringBuffer().append("/m").append(mapNumber).append("s").toString();
+        try {
+            DataInputStream stream;
+            (stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path))).readByte();
+            aiLevel = stream.readByte();
+            aiStrength = stream.readByte();
+            // aiDisabled stays true only if both thresholds are -1.
+            aiDisabled = true;
+            for (int index = 0; index < 2; ++index) {
+                aiThresholds2[index] = stream.readShort();
+                if (aiThresholds2[index] != -1) {
+                    aiDisabled = false;
+                }
+            }
+            bulletSpeed = aiThresholds2[1];
+            for (int index = 0; index < 2; ++index) {
+                aiRanges[index] = stream.readShort();
+            }
+            aiMode = stream.readByte();
+            for (int index = 0; index < 2; ++index) {
+                aiMinGain[index] = stream.readByte();
+                aiDone[index] = false;
+            }
+            aiParamA = stream.readByte();
+            aiParamB = stream.readByte();
+            stream.close();
+            return;
+        } catch (ClassNotFoundException ignored) {
+            return;
+        } catch (IOException ignored) {
+            return;
+        }
+    }
+
+    /**
+     * Victory is checked before any AI step. Only in gameMode 2 on player 0's turn: any threshold
+     * set queues the first command; otherwise aiMode 0 picks rule A, 1 picks rule B, and other
+     * modes do nothing.
+     */
+    private static void runAiTurn() {
+        if (isFinished) {
+            return;
+        }
+        if (checkVictory()) {
+            queueEndTurnCommand();
+            return;
+        }
+        if (gameMode == 2 && activePlayer == 0) {
+            if (!aiDisabled) {
+                queueFirstCommand();
+                return;
+            }
+            switch (aiMode) {
+                case 0:
+                    applyRuleA();
+                    return;
+
+                case 1:
+                    applyRuleB();
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    private static void applyRuleA() {
+        // Rule 0 fires when player 1 leads by at least aiMinGain[0], and rule 1 when player 0
+        // leads by at least aiMinGain[1]. Scores 4 and 7 give a gain of 3 for rule 0 and -3 for
+        // rule 1. At most one rule fires per call, and rules already done or with range -1 are
+        // skipped.
+        int firstScore = playerStats[0][15] - playerStats[0][17];
+        int secondScore = playerStats[1][15] - playerStats[1][17];
+        int triggered = 0;
+        for (int rule = 0; rule < 2 && triggered == 0; ++rule) {
+            if (!aiDone[rule] && aiRanges[rule] != -1) {
+                int gain = secondScore - firstScore;
+                if (rule == 1) {
+                    gain = -gain;
+                }
+                if (gain >= aiMinGain[rule]) {
+                    queueUnitCommand(rule);
+                    triggered = 1;
+                }
+            }
+        }
+    }
+
+    private static void applyRuleB() {
+        int triggered = 0;
+        for (int rule = 0; rule < 2 && triggered == 0; ++rule) {
+            if (!aiDone[rule] && aiRanges[rule] != -1) {
+                // Rule r checks the other player, 1 - r, so players 0 and 1 must both exist. Slots
+                // 24, 23 and 25 of 1, 2 and 0 sum to 3, which meets a minimum of 3.
+                int opponent = 1 - rule;
+                int level;
+                if ((level = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= aiMinGain[rule]) {
+                    queueUnitCommand(rule);
+                    triggered = 1;
+                }
+            }
+        }
+    }
+
+  private static int menuItem;
+  private static short[][] selectedUnits;
+  private static int action;
+  private static int fire;
+  private static int inputDelay2;
+  private static int currentSlot2;
+  private static boolean clearAttack;
+  private static boolean fired3;
+  private static int currentSlot;
+  private static final byte[] levelSteps = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+  private static int lastCommand2 = -2;
+  private static boolean cursorActionAvailable;
+
+  private static boolean checkVictory() {
+    for (int player = 0; player < playerCount; player++) {
+      // A player is out when field 24 reaches zero, or when field 23 is zero and listOwnedUnits
+      // finds nothing.
+      if (playerStats[player][24] == 0 || playerStats[player][23] == 0 && listOwnedUnits(player) == null) {
+        // In mode 1 any elimination sets hasSound. Otherwise it is set only when player 1 is the
+        // one out. queueEndTurnCommand uses it to choose 219 or 220.
+        hasSound = gameMode == 1 || player == 1;
+        return true;
+      }
+    }
+    if (gameMode == 2) {
+      // In mode 2, aiParamA picks the win condition and aiParamB gives its limit.
+      switch (aiParamA) {
+        case 1: {
+          if (playerStats[0][16] >= aiParamB) {
+            hasSound = true;
+            return true;
+          }
+          break;
+        }
+        case 2: {
+          if (inputY > aiParamB) {
+            hasSound = true;
+            return true;
+          }
+          break;
+        }
+        case 3:
+          int total = playerStats[0][19] + playerStats[1][20];
+          if (total >= aiParamB) {
+            hasSound = true;
+            return true;
+          }
+          break;
+        case 4:
+          if (inputY > aiParamB) {
+            hasSound = false;
+            return true;
+          }
+        default:
+          break;
+      }
+    }
+    return false;
+  }
+
+  private static void queueFirstCommand() {
+    isFirstEntry = true;
+    // Saves the input delay and mode so restorePreviousMode can put them back once the queue
+    // finishes.
+    defenderBonus = inputDelay;
+    attackerBonus = currentMode;
+    commandId = aiThresholds[0];
+    commandReady = true;
+    currentMode = 1;
+    commandSource = 0;
+    // -1 marks an empty entry, so the second entry is used directly and marked as source 1. This
+    // keeps processCommandQueue from opening it twice.
+    if (commandId == -1) {
+      commandId = aiThresholds[1];
+      commandSource = 1;
+    }
+  }
+
+  private static void queueUnitCommand(int index) {
+    aiDone[index] = true;
+    defenderBonus = inputDelay;
+    attackerBonus = currentMode;
+    commandId = aiRanges[index];
+    commandReady = true;
+    currentMode = 1;
+    commandSource = 2;
+  }
+
+  private static void queueEndTurnCommand() {
+    defenderBonus = inputDelay;
+    attackerBonus = currentMode;
+    if (hasSound) {
+      commandId = 219;
+    } else {
+      commandId = 220;
+    }
+    commandReady = true;
+    currentMode = 1;
+    commandSource = 3;
+  }
+
+  private static void processCommandQueue() {
+    // The first call opens the queued panel. Later calls advance the queue according to
+    // commandSource.
+    if (commandReady) {
+      if (commandSource == 3) {
+        openPanelCentered(commandId);
+      } else {
+        openPanel(commandId);
+      }
+      commandReady = false;
+    } else {
+      switch (commandSource) {
+        case 0:
+          // After the first entry, the second is opened only if it is set.
+          if (aiThresholds[1] != -1) {
+            openPanel(aiThresholds[1]);
+            commandSource = 1;
+          } else {
+            restorePreviousMode();
+          }
+          break;
+        case 1:
+          restorePreviousMode();
+          break;
+        case 2:
+          restorePreviousMode();
+          break;
+        case 3:
+          // The end-of-turn command leaves to the menu instead of restoring the saved mode.
+          gotoMenuState();
+          break;
+      }
+    }
+  }
+
+  private static void restorePreviousMode() {
+    inputDelay = defenderBonus;
+    currentMode = attackerBonus;
+    centerCameraOnCursor();
+  }
+
+  private static int noSelection() {
+    return -1;
+  }
+
+  private static void changeMode(int pendingAction) {
+    // A mode is already saved in inputDelay. Overwriting it with 2 would stop processActionState
+    // from returning to the mode that was active before.
+    if (inputDelay == 2) {
+      return;
+    }
+    hideCursor();
+    // The current mode is kept in inputDelay and restored by processActionState when this pending
+    // action runs.
+    inputDelay = currentMode;
+    currentMode = 2;
+    itemX = pendingAction;
+    if (selectedUnits != null) {
+      startPlayback(noSelection());
+    }
+  }
+
+  /**
+   * Only lengthens the timer and never shortens it: with 300 ms left, extendTimer(1000) sets 1000,
+   * but extendTimer(200) does nothing.
+   */
+  private static void extendTimer(long duration) {
+    if (timerMillis < duration) {
+      // The busy count rises only when the timer starts from zero, so the timer holds at most one
+      // count however often it is extended.
+      if (timerMillis == 0L) {
+        incrementBusy();
+      }
+      timerMillis = duration;
+    }
+  }
+
+  private static void tickTimer(final long elapsed) {
+    if (timerMillis != 0L) {
+      timerMillis -= elapsed;
+      // Clamps an overshoot to zero and releases the timer's single busy count exactly once.
+      if (timerMillis <= 0L) {
+        timerMillis = 0L;
+        decrementBusy();
+      }
+    }
+  }
+
+  private static final void incrementBusy() {
+    bonusTimer++;
+  }
+
+  private static final void decrementBusy() {
+    bonusTimer--;
+  }
+
+  private static void processActionState() {
+    // Restores the mode saved by changeMode. The pending action in itemX runs only if that mode is
+    // 0.
+    currentMode = inputDelay;
+    if (currentMode == 0)
+      switch (itemX) {
+        case 0:
+          showCursor();
+          commandCount = 0;
+          centerCameraOnCursor();
+          break;
+        case 1:
+          // Field 12 is the unit's strength. It is clamped to zero so case 2 can detect removal
+          // with an exact == 0 test.
+          selectedUnits[0][12] -= cursorFrame;
+          if (selectedUnits[0][12] <= 0) {
+            selectedUnits[0][12] = 0;
+            restartSprite(selectedUnits, 4);
+            startSpriteEntry(selectedUnits, true);
+          } else {
+            restartSprite(selectedUnits, 0);
+            activateSprite(selectedUnits);
+          }
+          restartSprite(itemTable, 0);
+          activateSprite(itemTable);
+          // Bit 64 stays set on the target while the hit is shown; case 2 clears it with &= -65,
+          // which is ~64.
+          selectedUnits[1][11] |= 64;
+          extendTimer(1000L);
+          // Queues case 2 for the next pass through this method, after the 1000 ms timer.
+          changeMode(2);
+          break;
+        case 2:
+          {
+            int removed = 0;
+            if (selectedUnits[0][12] == 0) {
+              short x = selectedUnits[1][1];
+              short y = selectedUnits[1][2];
+              short unitId = tileGrid[y][x][5];
+              short owner = selectedUnits[0][8];
+              if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
+                updateUnitSlot(unitId, true);
+                fillRemainingSlots();
+              }
+              playerStats[activePlayer][16]++;
+              // An owner of -1 marks an unowned unit, which updates no owner statistics.
+              if (owner != -1) {
+                if (isValidType(selectedUnits)) {
+                  playerStats[owner][20]++;
+                  short unitType = selectedUnits[0][9];
+                  playerStats[owner][23 + unitType]--;
+                } else {
+                  playerStats[owner][17]++;
+                }
+              }
+              selectedUnits = (short[][]) null;
+              freeSprite(unitId);
+              // Zero in tile field 5 means an empty tile, as loadTerrainInfo treats it.
+              tileGrid[y][x][5] = 0;
+              removed = 1;
+            } else {
+              if (gameMode == 2 || gameMode == 0) {
+                attackMade = true;
+                short x = selectedUnits[1][1];
+                short y = selectedUnits[1][2];
+                short unitId;
+                updateUnitSlot(unitId = tileGrid[y][x][5], false);
+              }
+              selectedUnits[1][11] &= -65;
+            }
+            // While anything still holds the busy count, the return to cursor mode is left for
+            // later. Otherwise it runs at once by re-entering with itemX = 0.
+            if (bonusTimer == 0) {
+              itemX = 0;
+              processActionState();
+            }
+            if (removed != 0) {
+              runAiTurn();
+            }
+          }
+          break;
+        case 3:
+          restartSprite(itemTable, 0);
+          activateSprite(itemTable);
+          selectedUnits[0][12] -= cursorFrame;
+          short unitType = selectedUnits[0][9];
+          short owner;
+          int tableRow;
+          int tableColumn;
+          // Unowned units take their base values from table row 2, column 0.
+          if ((owner = selectedUnits[0][8]) == -1) {
+            tableRow = 2;
+            tableColumn = 0;
+          } else {
+            tableRow = playerStats[owner][1];
+            tableColumn = playerStats[owner][2];
+          }
+          // A unit is captured once its strength falls to a third of its base value
+          int threshold = animTable[tableRow][tableColumn][unitType][0] / 3;
+          // Integer division: a base of 10 gives a threshold of 3, so the capture happens at
+          // strength 3 or less.
+          if (selectedUnits[0][12] <= threshold) {
+            short capturer = itemTable[0][8];
+            short previousOwner = selectedUnits[0][8];
+            short x = selectedUnits[1][1];
+            short y = selectedUnits[1][2];
+            short unitId = tileGrid[y][x][5];
+            if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0))
+              updateUnitSlot(unitId, true);
+            playerStats[activePlayer][18]++;
+            // Indices from 23 onward count owned units per type, and the type is used as the
+            // offset.
+            playerStats[activePlayer][23 + unitType]++;
+            if (previousOwner != -1) {
+              playerStats[previousOwner][20]++;
+              playerStats[previousOwner][23 + unitType]--;
+            } else
+              playerStats[activePlayer][19]++;
+            // Derived from the active player's count of type-0 units: three such units give 4.
+            hudWidth = 1 + playerStats[activePlayer][23];
+            selectedUnits = (short[][]) null;
+            freeSprite(unitId);
+            spawnUnit(capturer, unitType, x, y);
+            if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
+              if (activePlayer == 1)
+                addSlotOfType(1);
+              else if (activePlayer == 0)
+                addSlotOfType(2);
+            }
+            if (bonusTimer == 0) {
+              itemX = 0;
+              processActionState();
+            }
+            runAiTurn();
+          } else {
+            restartSprite(selectedUnits, 0);
+            activateSprite(selectedUnits);
+            selectedUnits[1][11] |= 64;
+            extendTimer(1000L);
+            changeMode(2);
+          }
+          break;
+      }
+  }
+
+  private static void showMoveRange(short[][] unit, int x, int y) {
+    menuState[5] = 0;
+    menuState[6] = 0;
+    menuState[7] = 0;
+    // Removes the previous highlight rectangle and marker, stored in menuState, before painting
+    // the new range.
+    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
+    markVisible(menuState[1], menuState[2], false);
+    // Movement range comes from unit field 6, and menuState[5] = 0 marks a move. The attack
+    // version uses field 10 and marks 1.
+    paintTerrainArea(x, y, unit[0][6], 1, unit);
+    loadOverlayTile(x, y);
+  }
+
+  private static void showAttackRange(short[][] unit, int x, int y) {
+    menuState[5] = 1;
+    menuState[6] = 0;
+    menuState[7] = 0;
+    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
+    markVisible(menuState[1], menuState[2], false);
+    paintTerrainArea(x, y, unit[0][10], 0, unit);
+  }
+
+  private static void finishUnitTurn(short[][] unit) {
+    if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
+      if (canUndo) {
+        updateUnitSlot(unit[0][0], false);
+      }
+      if (canUndo || attackMade) {
+        fillRemainingSlots();
+      }
+      attackMade = false;
+    }
+    // Per-turn flags are cleared so the next unit does not inherit them.
+    canUndo = false;
+    canSave = false;
+    attackPending = false;
+    // Bit 1 of field 11 marks that the unit has finished its turn.
+    unit[0][11] |= 1;
+  }
+
+  private static void showUnitActions(short[][] unit) {
+    short x = unit[1][1];
+    short y = unit[1][2];
+    menuState[5] = 0;
+    menuState[6] = 0;
+    menuState[7] = 0;
+    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
+    markVisible(menuState[1], menuState[2], false);
+    paintTerrainArea(x, y, 2, 3, unit);
+    setCursorPosition(x, y);
+    cursorMode = 5;
+  }
+
+  private static final int cosDegrees(final int degrees) {
+    // Uses the identity cos(d) = sin(90 - d), so any whole degree value is accepted.
+    return sinDegrees(90 - degrees);
+  }
+
+  // Sine lookup; the table covers the first quadrant in 2-degree steps
+  private static int sinDegrees(int degrees) {
+    // Java's % keeps the dividend's sign, so -30 % 360 is -30 and needs the +360 to land in
+    // 0..359; cosDegrees relies on this because 90 - degrees goes negative above 90.
+    int angle;
+    if ((angle = degrees % 360) < 0)
+      angle += 360;
+    // The indices used below range from 0 to 45, so speedTable must hold at least 46 entries. For
+    // example, -30 becomes 330, falls to the last branch as 60, and reads speedTable[15].
+    if (angle < 90) {
+      return speedTable[angle / 2];
+    }
+    if (angle < 180) {
+      angle -= 90;
+      return -speedTable[(90 - angle) / 2];
+    }
+    if (angle < 270) {
+      angle -= 180;
+      return -speedTable[angle / 2];
+    }
+    angle -= 270;
+    return speedTable[(90 - angle) / 2];
+  }
+
+  private static void loadSprites() {
+    try {
+      cursorImage = Image.createImage("/c.png");
+      buttonImage = Image.createImage("/p.png");
+    } catch (IOException ignored) {
+    }
+    angleTable = null;
+    cursorActionAvailable = true;
+    barIcons = new short[6][];
+    barIcons[0] = createUnitState(19);
+    barIcons[1] = createUnitState(18);
+    barIcons[2] = createUnitState(20);
+    barIcons[3] = createUnitState(15);
+    barIcons[4] = createUnitState(14);
+    barIcons[5] = createUnitState(17);
+    arrowIcons = new short[4][];
+    arrowIcons[0] = createUnitState(13);
+    arrowIcons[1] = createUnitState(10);
+    arrowIcons[2] = createUnitState(12);
+    arrowIcons[3] = createUnitState(11);
+    effectSprites = new short[4][];
+    effectSprites[0] = createUnitState(21);
+    effectSprites[1] = createUnitState(23);
+    effectSprites[2] = createUnitState(25);
+    effectSprites[3] = createUnitState(27);
+    iconData = createUnitState(16);
+  }
+
+  private static void paintScreen(Graphics graphics) {
+    // Clip spans the whole 176x208 screen before the bars are drawn.
+    graphics.setClip(0, 0, 176, 208);
+    drawBottomBar(graphics);
+    if (currentMode == 0 && isInputLocked
+            && (playerStats[activePlayer][0] != 1 || aiEnabled2)) {
+      drawWheel(graphics);
+    }
+  }
+
+  private static void centerCameraOnCursor() {
+    // Cursor coordinates are already in tiles. The grid is indexed by row (y) first, then column
+    // (x).
+    int column = cursorX / 1;
+    int row = cursorY / 1;
+    loadTerrainInfo(tileGrid[row][column]);
+  }
+
+  private static void loadTerrainInfo(short[] tile) {
+    short unitId = tile[5];
+    short[][] unit = (short[][]) null;
+    if (unitId == 0) {
+      // angleTable is null when the tile is empty. Otherwise it holds three unit fields and the
+      // tile strength.
+      angleTable = null;
+    } else {
+      unit = getSprite(unitId);
+      angleTable = new int[4];
+      angleTable[0] = unit[0][12];
+      angleTable[1] = unit[0][13];
+      angleTable[2] = unit[0][14];
+      angleTable[3] = getUnitStrength(tile);
+    }
+    cursorActionAvailable = false;
+    boolean available = false;
+    isKeyHeld = false;
+    // Outside mode 0 both cursor flags stay false.
+    if (currentMode != 0) {
+      return;
+    }
+    switch (cursorMode) {
+      case 0:
+        if (unit != null && isOwnedByPlayer(unit)) {
+          available = true;
+        }
+        break;
+      case 1:
+        available = true;
+        break;
+      case 2:
+        // Empty tiles count only when bit 8 of tile field 3 is set.
+        if (unit == null && (tile[3] & 8) != 0) {
+          available = true;
+        }
+        break;
+      case 3:
+        if (unit != null && !isOwnedByPlayer(unit) && (tile[3] & 8) != 0) {
+          available = true;
+        }
+        break;
+      case 4:
+        if (unit != null && !isOwnedByPlayer(unit) && isValidType(unit)) {
+          if ((tile[3] & 8) != 0) {
+            available = true;
+          }
+        }
+        break;
+      case 5:
+        if (unit == null && (tile[3] & 8) != 0) {
+          available = true;
+        }
+        break;
+    }
+    // Cursor actions are offered only to players of type 0, and never in game mode 3.
+    if (playerStats[activePlayer][0] == 0 && gameMode != 3) {
+      cursorActionAvailable = available;
+    }
+    if (playerStats[activePlayer][0] == 0) {
+      isKeyHeld = true;
+      if (isInputLocked && canSave) {
+        isKeyHeld = false;
+      }
+    }
+  }
+
+    private static void drawBottomBar(Graphics g)
+    {
+        // The bar fills the bottom 20 pixels of the 176x208 screen, from y 188 to 208.
+        int buttonY = 188;
+        int selectionPanelHeight = 20;
+        // Tile the button image over the bar
+        for(int x = 0; x < 176; x += 44)
+        {
+            // With the bar 20 pixels high and a 44 step, this inner loop runs once, at y 188.
+            for(int y = 188; y < 208; y += 44)
+            {
+                // clipRect only narrows the clip, so the bar clip is restored before each tile is
+                // cut out.
+                g.setClip(0, buttonY, 176, selectionPanelHeight);
+                g.clipRect(x, y, 44, 44);
+                // The button image is drawn 22 pixels up, so the bar shows a band from its middle.
+                g.drawImage(buttonImage, x, y - 22, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setClip(0, buttonY, 176, selectionPanelHeight);
+
+        // Show divider line
+        g.setColor(0x000000);
+        g.drawLine(0, buttonY, 176, buttonY);
+
+        if(angleTable != null)
+        {
+            // Width left after the icons, the 4-pixel margin and 63 fixed pixels is split into
+            // four equal gaps. For example, icon widths summing to 90 give (176 - 94 - 63) / 4 =
+            // 4, using integer division.
+            drawSpriteAt(g, barIcons[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                63) / 4, buttonY + (selectionPanelHeight - barIcons[3][13]) / 2);
+            drawSpriteAt(g, barIcons[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                63) / 4 + barIcons[2][12] + 18 +
+                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
+                (selectionPanelHeight - barIcons[3][13]) / 2);
+
+            int i2 = 0;
+            if(angleTable[3] != 0)
+            {
+                // A value below 10 has one digit fewer, so icon 5 and the number after it move 9
+                // pixels left to close the gap.
+                if(angleTable[2] < 10)
+                {
+                    i2 = 9;
+                }
+                drawSpriteAt(g, barIcons[5], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                        63) / 4 + barIcons[2][12] + 18 +
+                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 - i2), buttonY +
+                        (selectionPanelHeight - barIcons[3][13]) / 2);
+            }
+
+            if(angleTable[1] != 0)
+            {
+                drawSpriteAt(g, barIcons[4], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                        63) / 4 + barIcons[2][12] + 18 +
+                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
+                        (selectionPanelHeight - barIcons[3][13]) / 2);
+            }
+
+            // Reset the clip to the bar in case drawing the sprites narrowed it, so the numbers
+            // stay inside the bar.
+            g.setClip(0, buttonY, 176, selectionPanelHeight);
+            g.setColor(0xffffff);
+            drawNumber(g, angleTable[0], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                63) / 4 + barIcons[2][12] + 2, buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+            drawNumber(g, angleTable[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                63) / 4 + barIcons[2][12] + 18 +
+                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 2,
+                buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+
+            if(angleTable[3] != 0)
+            {
+                drawNumber(g, angleTable[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    63) / 4 + barIcons[2][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - i2)),
+                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+            }
+
+            if(angleTable[1] != 0)
+            {
+                drawNumber(g, angleTable[1], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    63) / 4 + barIcons[2][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 2,
+                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+            }
+        }
+        else
+        {
+            // Paint bottom bar contextually
+            int crtMenuIndex = getUnitStrength(tileGrid[cursorY2][cursorX2]);
+
+            // Without angleTable, the bar shows the strength of the unit under the cursor. A
+            // strength of zero draws nothing.
+            if(crtMenuIndex != 0)
+            {
+                drawSpriteAt(g, barIcons[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    63) / 4 + barIcons[2][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
+                    (selectionPanelHeight - barIcons[3][13]) / 2);
+                drawSpriteAt(g, barIcons[5], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    63) / 4 + barIcons[2][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 - 9),
+                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2);
+                g.setClip(0, buttonY, 176, selectionPanelHeight);
+                drawNumber(g, crtMenuIndex, 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    63) / 4 + barIcons[2][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - 9)),
+                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+            }
+        }
+        paintPanel(g);
+    }
+
+    private static void drawWheel(Graphics g)
+    {
+        // The wheel is confined to the 176x188 area above the bottom bar.
+        g.setClip(0, 0, 176, 188);
+
+        // Spread the enabled actions evenly around the circle
+        int i = 360 / itemIndex;
+        int angle = 270;
+        int x2 = 0;
+        int y = 0;
+        for(int action = 0, iOption = actionType; action < itemIndex; action++, angle += i)
+        {
+            // 88 and 94 are the centres of that area and the radius is 50. At 270 degrees the sine
+            // is -1000 and the cosine 0, so the first item sits at (38, 94), left of centre.
+            int x = 88 + 50 * sinDegrees(angle) / 1000;
+            int y2 = 94 + 50 * cosDegrees(angle) / 1000;
+
+            if(action == 0)
+            {
+                // Only the first drawn item, the current actionType, gets the highlight flag.
+                mapTiles[iOption][8] = 1;
+            }
+            else
+            {
+                mapTiles[iOption][8] = 0;
+            }
+            drawSpriteAt(g, mapTiles[iOption], x, y2);
+
+            // Step to the next enabled action
+            do
+            {
+                // Bit 5 is always set by initWheel, so this search always ends.
+                iOption++;
+                iOption %= 6;
+            }
+            while((((inputMask >> iOption) & 1) == 0));
+        }
+        // Draw arrows
+        int x = 88 + 50 * sinDegrees(270) / 1000;
+        int y2 = 94 + 50 * cosDegrees(270) / 1000;
+
+        // The two arrows sit 18 pixels either side of the highlighted slot, centred on it.
+        drawSpriteAt(g, arrowIcons[2], x - 18 - arrowIcons[0][12] / 2, y2
+            - arrowIcons[0][13] / 2);
+        drawSpriteAt(g, arrowIcons[3], x + 18 - arrowIcons[0][12] / 2, y2
+            - arrowIcons[0][13] / 2);
+    }
+
+    private static void rotateWheel(int angle)
+    {
+        // Callers step by one. A step of -1 from 0 wraps to 5, and % 6 wraps 6 back to 0.
+        actionType += angle;
+        if(actionType < 0)
+        {
+            actionType = 5;
+        }
+        actionType %= 6;
+        if(((inputMask >> actionType) & 1) == 0)
+        {
+            // Recursion ends because bit 5 of inputMask is always enabled.
+            rotateWheel(angle);
+        }
+    }
+
+    private static void initWheel(short[][] data)
+    {
+        // Each set bit in inputMask is one wheel option, and itemIndex must equal the number of
+        // set bits. drawWheel spaces items by 360 / itemIndex and needs it to be at least 1.
+        isInputLocked = true;
+        inputMask = 1 << 5;
+        itemIndex = 1;
+        if(!canSave)
+        {
+            inputMask |= (1 << 4);
+            itemIndex++;
+        }
+        if((data[0][11] & 1) == 0)
+        {
+            inputMask |= (1 << 1) | (1 << 3);
+            itemIndex += 2;
+            if(!canUndo)
+            {
+                inputMask |= 1;
+                itemIndex++;
+            }
+            if(data[0][9] == 3)
+            {
+                inputMask |= (1 << 2);
+                itemIndex++;
+            }
+        }
+
+        // Starting from -1 and stepping forward selects the lowest enabled option.
+        actionType = -1;
+        rotateWheel(1);
+    }
+
+    private static void resetWheel()
+    {
+        isInputLocked = false;
+        addDirtyRect(0, 0, 176, 188);
+        actionType = 0;
+    }
+
+    private static void drawNumber(Graphics g, int x, int y, int anchor, boolean right)
+    {
+        int i = 0;
+        // Counts decimal digits. Zero still takes one digit.
+        for(int crtMenuIndex = anchor; crtMenuIndex != 0; crtMenuIndex /= 10)
+        {
+            i++;
+        }
+        if(i == 0)
+        {
+            i = 1;
+        }
+
+        if(right)
+        {
+            // Shifts left by half the width, so x becomes the centre. For example, 123 is 3
+            // digits, 15 pixels wide, so x moves 7 left.
+            x -= i * 5 / 2;
+        }
+        g.setClip(x, y, 5 * i, 7);
+        g.setColor(0x000000);
+        g.fillRect(x, y, 5 * i, 7);
+
+        for(int crtMenuIndex = anchor; i != 0; crtMenuIndex /= 10)
+        {
+            i--;
+            int j = crtMenuIndex % 10;
+            // cursorImage is a strip of 5-pixel digits, 0 to 9, side by side. Clipping to one cell
+            // and shifting the strip left by 5 * j shows digit j. Digits are drawn from the
+            // rightmost one.
+            g.setClip(x + i * 5, y, 5, 7);
+            g.drawImage(cursorImage, x + i * 5 - 5 * j, y, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    private static void upgradeUnit(int index)
+    {
+        // Upgrade target.
+        int lvl = playerStats[index][2];
+
+        // Levels run 0 to 3, so a unit at level 3 is left unchanged.
+        if(++lvl == 4)
+        {
+            // Already highest
+            return;
+        }
+        beginProgress(4 + 4 + 210, 4);
+        // Set new level
+        playerStats[index][2] = lvl;
+
+        // Promote the stats also.
+        for(int i = 0; i < 4; ++i)
+        {
+            playerStats[index][7 + i] += rotationTable[lvl][i];
+        }
+
+        // applyUnitMove adds 1 after an upgrade, leaving this at 0.
+        playerStats[index][22] = -1;
+
+        // Clear and reload animation set (all units).
+        int iType = playerStats[index][1];
+
+        // Free old animation data.
+        unloadSpriteAt(iType, lvl - 1);
+
+        // Call garbage collector to free mem
+        System.gc();
+        try
+        {
+            Thread.sleep(1000);
+        }
+        catch(InterruptedException e)
+        {
+        }
+
+        stepProgress();
+        // Load new animation
+        loadSpriteAt(iType, lvl);
+        // Reload all units influenced.
+        for(int i = 0; i <= maxActorIndex; i++)
+        {
+            if(actorUsed[i] && isUnitActive(entryTable[i]) && isOwnedByPlayer(entryTable[i]))
+            {
+                // Record coordinates.
+                short iX = entryTable[i][1][1];
+                short iY = entryTable[i][1][2];
+                // Record type.
+                short iSubType = entryTable[i][0][9];
+                // Record state.
+                short iDisabled = entryTable[i][0][11];
+                // Record flight height.
+                short iFlightHeight = entryTable[i][0][7];
+                // Record land state.
+                short iLanded = entryTable[i][1][8];
+                // Record HP as a percentage of the old maximum.
+                short iHP = (short)(entryTable[i][0][12]
+                    * 100 / animTable[iType][lvl - 1][iSubType][0]);
+
+                freeSprite(1 + i);
+
+                // spawnUnit returns a 1-based slot, so 1 is subtracted.
+                short iNew = (short)(spawnUnit(index, iSubType, iX, iY) - 1);
+
+                // Put back saved state.
+                entryTable[iNew][0][11] = iDisabled;
+                // Put flight state.
+                entryTable[iNew][0][7] = iFlightHeight;
+                // Put old HP percentage.
+                entryTable[iNew][0][12] = (short)
+                    ((entryTable[iNew][0][12] * iHP) / 100);
+                // Put land state.
+                setSpriteGroup(entryTable[iNew], iLanded);
+
+                if(iNew != i)
+                {
+                    // Recheck index
+                    i--;
+                }
+            }
+        }
+
+        stepProgress();
+
+        endProgress();
+
+        pauseRendering();
+
+        // Rebuild upgrade list
+        rebuildNeighbors(index);
+    }
+
+    private static void readTemplates(DataInputStream data)
+    {
+        try
+        {
+            // Record layout: short X, short Y, byte level, byte effect, then six bytes. A negative
+            // effect adds 4 bonus bytes and any other adds 10, so records are 14 or 20 shorts
+            // long.
+            mapOffset = data.readByte();
+            itemTable2 = new short[mapOffset][];
+            for(short i = 0, j; i < mapOffset; i++)
+            {
+                int dwEffectSize = 0;
+                j = i;
+                short iX = data.readShort();
+                short iY = data.readShort();
+                short iShopItem = (short)data.readByte();
+                short iTargetEffect = (short)data.readByte();
+                if(iTargetEffect < 0)
+                {
+                    dwEffectSize = 4;
+                }
+                else
+                {
+                    dwEffectSize = 6 + 4;
+                }
+                itemTable2[j] = new short[6 + 4 + dwEffectSize];
+
+                itemTable2[j][0] = iX;
+                itemTable2[j][1] = iY;
+                itemTable2[j][2] = iShopItem;
+                itemTable2[j][3] = iTargetEffect;
+                itemTable2[j][4] = (short)data.readByte();
+                itemTable2[j][5] = (short)data.readByte();
+                itemTable2[j][6] = (short)data.readByte();
+                itemTable2[j][7] = (short)data.readByte();
+                itemTable2[j][8] = (short)data.readByte();
+                itemTable2[j][9] = (short)data.readByte();
+
+                for(int k = 0; k < dwEffectSize; k++)
+                {
+                    itemTable2[j][6 + 4 + k]
+                        = (short)data.readByte();
+                }
+            }
+        }
+        catch(IOException e)
+        {
+        }
+    }
+
+    private static void rebuildNeighbors(int index)
+    {
+        // Rebuild upgrade list
+        int iTotalTemplates = 0;
+        int iTemp = playerStats[index][2];
+
+        // Lists templates whose level matches the unit's level. Upgraders are left out when
+        // aiStrength is set and equals that level.
+        for(int i = 0; i < mapOffset; i++)
+        {
+            if(itemTable2[i][2] == iTemp)
+            {
+                boolean bCanUpgrade = true;
+                if(aiStrength != -1
+                    && itemTable2[i][3] == -2
+                    && aiStrength == playerStats[index][2])
+                {
+                    bCanUpgrade = false;
+                }
+                if(bCanUpgrade)
+                {
+                    // Entries are stored as bytes from slot 1, so template indices must fit in a
+                    // byte.
+                    playerFlags[index][++iTotalTemplates] = (byte)i;
+                }
+            }
+        }
+        // Slot 0 holds the number of entries.
+        playerFlags[index][0] = (byte)iTotalTemplates;
+    }
+
+    private static boolean isVisited(int player, int templateIndex)
+    {
+        // The first call creates the table, and a fresh table has nothing visited. playerCount
+        // must already be set.
+        if(mapLayers == null)
+        {
+            mapLayers = new int[playerCount][3];
+            return false;
+        }
+        int iIndex = templateIndex / 32;
+        int iMask = 1 << (templateIndex % 32);
+        if((mapLayers[player][iIndex] & iMask) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static void markVisited(int player, int templateIndex)
+    {
+        if(mapLayers == null)
+        {
+            mapLayers = new int[playerCount][3];
+        }
+        int iIndex = templateIndex / 32;
+        int iMask = 1 << (templateIndex % 32);
+        mapLayers[player][iIndex] |= iMask;
+    }
+
+    private static void applyUnitMove(int index, int templateIndex)
+    {
+        short[] iTemp;
+        // Apply template to unit
+        if((iTemp = itemTable2[templateIndex])[3] == -1)
+        {
+            for(int i = 0; i < 4; i++)
+            {
+                playerStats[index][7 + i] += iTemp[6 + 4 + i];
+            }
+        }
+        else if(iTemp[3] == -2)
+        {
+            // Unit upgrader, only apply effect to the operated unit.
+            upgradeUnit(index);
+        }
+        else
+        {
+            // Enhancer, apply effect to the type's base stats and to the matching units.
+            int iCurrentLevel = playerStats[index][2];
+            int iOriginalType = playerStats[index][1];
+
+            // Get the unit type for apply
+            short iTemplateType = iTemp[3];
+
+            for(int i = 0; i < 10; i++)
+            {
+                // This changes the type's base stats, so units created later get the bonus as
+                // well.
+                animTable[iOriginalType][iCurrentLevel][iTemplateType][0 + i]
+                     += iTemp[10 + i];
+            }
+
+            int[] dwTarget = listUnitsByOwner(activePlayer, false);
+            if(dwTarget != null)
+            {
+                for(int i = 0, iSubType, iTableIndex, iTemp2; i < dwTarget.length; i++)
+                {
+                    // Get the unit index from player's units.
+                    iTableIndex = dwTarget[i] - 1;
+                    iTemp2 = iTemplateType;
+                    // Only apply to this type of units.
+                    if((iSubType = entryTable[iTableIndex][0][9]) == iTemp2)
+                    {
+                        // Record the stats changes
+                        entryTable[iTableIndex][0][12] += iTemp[10];
+                        entryTable[iTableIndex][0][13] += iTemp[10 + 1];
+                        entryTable[iTableIndex][0][14] += iTemp[10 + 2];
+                        entryTable[iTableIndex][0][15] += iTemp[10 + 3];
+                        entryTable[iTableIndex][0][6] += iTemp[10 + 4];
+                        entryTable[iTableIndex][0][10] += iTemp[10 + 5];
+                    }
+                }
+            }
+        }
+
+        // Player pays
+        for(int i = 0; i < 4; i++)
+        {
+            // Template fields 5 to 8 are the cost. It is always charged to activePlayer, not to
+            // the unit's owner.
+            playerStats[activePlayer][3 + i]
+                -= iTemp[5 + i];
+        }
+
+        // Mark this as owned
+        markVisited(index, templateIndex);
+
+        // Remove from the list by moving the last entry into its slot.
+        int iMax = playerFlags[index][0];
+
+        for(int i = 1; i <= iMax; i++)
+        {
+            // Removal does not keep list order. Setting i past the new count stops the loop after
+            // the first match.
+            if(playerFlags[index][i] == templateIndex)
+            {
+                // Swap
+                playerFlags[index][i] = playerFlags[index][iMax];
+                // Decrease total
+                playerFlags[index][0]--;
+                // Jump out!
+                i = 1 + playerFlags[index][0];
+            }
+        }
+
+        // Count the positive actions
+        playerStats[index][21]++;
+        playerStats[index][22]++;
+        killCount++;
+    }
+
+    private static void initDial()
+    {
+        // Bounds grow 21 pixels per column or row, plus half the view. For example, a 10x10 board
+        // gives left -298, right 298, top -104 and bottom 324.
+        bonusTimer2 = -boardCols * 21 - viewWidth / 2;
+        bonusCount = -(viewHeight / 2);
+        bonusTotal = boardRows * 21 + viewWidth / 2;
+        cursorHeight = (boardRows + boardCols) * 11 + viewHeight / 2;
+        // Masking off the sign bit keeps % non-negative. This gives a coin flip.
+        isCursorVisible = ((0 + (random.nextInt() & Integer.MAX_VALUE) % 2) == 0);
+        isCursorMoving = false;
+        for(int i = 0; i < 2; i++)
+        {
+            animSlots[i] = createUnitState(105);
+            startDial(animSlots[i], animSlotState[i]);
+        }
+    }
+
+    private static void drawDial(int eventID)
+    {
+        if(eventID < 0)
+        {
+            spinDial(animSlots[eventID], animSlotState[eventID], isCursorMoving, isCursorVisible);
+        }
+        else if(eventID < 0)
+        {
+            spinDial(animSlots[eventID], animSlotState[eventID], isCursorMoving, !isCursorVisible);
+        }
+        else if(eventID < 2)
+        {
+            startDial(animSlots[eventID], animSlotState[eventID]);
+        }
+    }
+
+    private static void spinDial(short[] s, int[] frameInfo, boolean twice, boolean safe)
+    {
+        // t falls in 825678 to 1376130 and w in 72050 to 115280. Starting from the right negates
+        // t.
+        int t = 825678 + (random.nextInt() & Integer.MAX_VALUE) % 550453;
+        int w = 72050 + (random.nextInt() & Integer.MAX_VALUE) % 43231;
+        // Start from the left or the right edge
+        int startX;
+        if(twice)
+        {
+            startX = bonusTimer2;
+        }
+        else
+        {
+            startX = bonusTotal;
+            t = -t;
+        }
+
+        // Randomize speeds and positions
+        int dy = cursorHeight - bonusCount;
+        int y;
+        // With safe set, y lands in the upper band, from dy/8 to 7dy/16 below the top. Otherwise
+        // it lands from dy/2 to 3dy/4. For example, dy 428 gives 53 to 186, or 214 to 321.
+        if(safe)
+        {
+            y = bonusCount + dy / 8 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (5 * dy / 16
+                - 0 + 1));
+        }
+        else
+        {
+            y = bonusCount + dy / 2 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (dy / 4
+                - 0 + 1));
+        }
+
+        fillSpriteBounds(startX, y, t, w, s, frameInfo);
+        frameInfo[6] = 0;
+        // Range 1000 to 5000.
+        frameInfo[7] = 1000 + (random.nextInt() & Integer.MAX_VALUE) % 4001;
+    }
+
+    private static boolean isValidIndex(int event)
+    {
+        if(event >= 0 && event < 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean canProceed()
+    {
+        return true;
+    }
+
+    private static void toggleSpin()
+    {
+        isCursorVisible = !isCursorVisible;
+    }
+
+    private static void startDial(short[] s, int[] frameInfo)
+    {
+        int dy = bonusTotal - bonusTimer2;
+        int x = bonusTimer2 + dy / 2 + (-dy / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * dy / 4
+                - -dy / 4 + 1));
+
+        // Starts on the bottom bound with both values negative.
+        fillSpriteBounds(x, cursorHeight
+            , -(825678 + (random.nextInt() & Integer.MAX_VALUE) % 1376131)
+            , -(1441660 + (random.nextInt() & Integer.MAX_VALUE) % 2162491), s, frameInfo);
+        frameInfo[6] = 0;
+        // Range 5000 to 15000.
+        frameInfo[7] = 5000 + (random.nextInt() & Integer.MAX_VALUE) % 10001;
+
+        setSpriteIdle(s);
+    }
+
+
+    private static int[][] keyCodeMap = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106},
+            {6, 100}, {7, 101}, {8, 104}, {9, 105}};
+    // each row lists the raw key codes that trigger the action with the row's index
+    private static int[][] actionKeyCodes = {{-1, KEY_NUM2}, {-2, KEY_NUM8}, {-3, KEY_NUM4}, {-4, KEY_NUM6},
+            {KEY_STAR}, {KEY_POUND}, {-6, KEY_NUM5, -5}, {-7}, {KEY_NUM3}, {KEY_NUM1}};
+    private static int[][] keyCodeMap2 = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112},
+            {KEY_STAR, 123}, {KEY_POUND, 124}, {-6, 108}, {-7, 107}, {KEY_NUM3, 115}, {KEY_NUM1, 113},
+            {KEY_NUM2, 114}, {KEY_NUM8, 120}, {KEY_NUM4, 116}, {KEY_NUM6, 118}, {KEY_NUM5, 117}, {-5, 125}};
+
+    /**
+     * Fills an animSlotState row: [0],[1] start position, [2],[3] velocity, [4],[5] end position.
+     * Only [0] to [5] are written, so the phase in [6] and the timer in [7] must be set
+     * separately.
+     */
+    private static void fillSpriteBounds(int x, int y, int dirX, int dirY, short[] rec, int[] out) {
+        short type = rec[0];
+        short[] bb = animTable3[type][1][0];
+        short ox = bb[0];
+        short ix = bb[1];
+        short ow = bb[2];
+        short oh = bb[3];
+        int x3;
+        int x4;
+        // A positive direction starts the sprite before x, with its bounding box fully on the low
+        // side. For example, x = 100, ox = 4 and ow = 20 give a start of 76, stored as 76 << 16 =
+        // 4980736.
+        if (dirX > 0) {
+            x3 = x - (ox + ow);
+            x4 = bonusTotal - ox;
+        } else {
+            x3 = x - ox;
+            x4 = bonusTimer2 - (ox + ow);
+        }
+        int y3;
+        int y4;
+        if (dirY > 0) {
+            y3 = y - (ix + oh);
+            y4 = cursorHeight - ix;
+        } else {
+            y3 = y - ix;
+            y4 = bonusCount - (ix + oh);
+        }
+        // positions are stored as 16.16 fixed point
+        out[0] = x3 << 16;
+        out[1] = y3 << 16;
+        out[2] = dirX;
+        out[3] = dirY;
+        out[4] = x4 << 16;
+        out[5] = y4 << 16;
+    }
+
+    private static void clearAnimSlots() {
+        for (int slot = 0; slot < 2; slot++) {
+            animSlots[slot] = null;
+        }
+    }
+
+    private static void updateAnimSlots(long elapsed) {
+        for (int slot = 0; slot < 2; slot++) {
+            short[] rec;
+            if ((rec = animSlots[slot]) != null) {
+                int[] state;
+                // [6] is the phase: 0 waits, 1 moves, 2 has arrived. [7] is the wait in the same
+                // units as elapsed.
+                switch ((state = animSlotState[slot])[6]) {
+                    case 0:
+                        // The phase changes only once the timer drops below zero, so a wait of 0
+                        // still lasts one more update.
+                        state[7] = (int) ((long) state[7] - elapsed);
+                        if (state[7] < 0) {
+                            state[6] = 1;
+                        }
+                        break;
+                    case 1:
+                        int velX = state[2];
+                        int velY = state[3];
+                        // Velocities are per 1000 units of elapsed. The product is taken in long
+                        // so a 16.16 velocity times a long frame time does not overflow int before
+                        // the division.
+                        state[0] = (int) ((long) state[0] + (long) velX * elapsed / 1000L);
+                        state[1] = (int) ((long) state[1] + (long) velY * elapsed / 1000L);
+                        int x = state[0];
+                        int y = state[1];
+                        int targetX = state[4];
+                        int targetY = state[5];
+                        // The slot stops as soon as any moving axis passes its end position; an
+                        // axis with zero velocity never ends the move.
+                        if (velX > 0 && x > targetX || velX < 0 && x < targetX || velY > 0 && y > targetY
+                                || velY < 0 && y < targetY) {
+                            state[6] = 2;
+                        }
+                        rec[11] |= 1;
+                        advanceAnimation(elapsed, animSlots[slot]);
+                        markSpriteDirty(animSlots[slot]);
+                        break;
+                    case 2:
+                        drawDial(slot);
+                        if (isValidIndex(slot) && canProceed()) {
+                            toggleSpin();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void paintAnimSlots(Graphics g) {
+        for (int slot = 0; slot < 2; slot++) {
+            int[] state;
+            // Only moving slots are drawn. >> 16 drops the fraction of the 16.16 position, and
+            // animX/animStep add the view offset.
+            if (animSlots[slot] != null && (state = animSlotState[slot])[6] == 1) {
+                int x = animX + (state[0] >> 16);
+                int y = animStep + (state[1] >> 16);
+                drawSpriteAt(g, animSlots[slot], x, y);
+            }
+        }
+    }
+
+    private static void checkBattleEnd() {
+        if (gameMode == 3) {
+            updateMenu();
+        }
+    }
+
+    /**
+     * The resource parts must be read in this order. Any failure is swallowed and setup continues
+     * with whatever was loaded.
+     */
+    private static void loadGameData() {
+        try {
+            DataInputStream stream;
+            loadAnimTable(stream =
+                                  new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/s")));
+            readDigitTable(stream);
+            readTemplates(stream);
+            stream.close();
+        } catch (Exception e) {
+        }
+        loadSprite(0);
+        loadSprite(1);
+        loadSprite(10);
+        resetView();
+        setViewport(0, 0, 176, 188);
+        showCursor();
+        loadSprites();
+        mapTiles = new short[6][];
+        mapTiles[0] = createUnitState(2);
+        mapTiles[1] = createUnitState(1);
+        mapTiles[2] = createUnitState(0);
+        mapTiles[3] = createUnitState(3);
+        mapTiles[5] = createUnitState(5);
+        mapTiles[4] = createUnitState(4);
+        bonusStep = 50;
+        hudWidth = 2;
+        hudY = 1;
+    }
+
+    private static void startNewGame() {
+        System.gc();
+        aiStrength = -1;
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException e) {
+        }
+        stepProgress();
+        bulletSpeed = 2;
+        loadConfig(hudOffset);
+        stepProgress();
+        int[][] players;
+        (players = new int[2][3])[0][0] = 0;
+        players[0][1] = 0;
+        players[0][2] = aiLevel;
+        players[1][1] = 1;
+        players[1][2] = aiLevel;
+        // The second player gets 1 in column 0 only outside modes 1 and 3.
+        if (gameMode != 1 && gameMode != 3) {
+            players[1][0] = 1;
+        } else {
+            players[1][0] = 0;
+        }
+        initPlayers(2, players);
+        bonusStep = 50;
+        hudWidth = 2;
+        hudY = 1;
+        // Mode 2 loads with 0, campaign 1 of mode 3 with 5, and everything else with 1.
+        int mode = 1;
+        if (gameMode == 2) {
+            mode = 0;
+        } else if (gameMode == 3 && campaignIndex == 1) {
+            mode = 5;
+        }
+        loadLevel(hudOffset, mode);
+        inputY = 0;
+        battleReady = true;
+        bonusTimer = 0;
+        // The bound is inclusive, so maxActorIndex must stay below 190, the size of entryTable and
+        // actorUsed.
+        for (int i = 0; i <= maxActorIndex; i++) {
+            if (actorUsed[i]) {
+                short[] rec;
+                short type = (rec = entryTable[i][0])[8];
+                // Only records of kind 4 with an owner are counted; flags 0, 1 and 2 go to stats
+                // 23, 24 and 25, and any other flag goes to stat 15.
+                if (rec[1] == 4 && type != -1) {
+                    short flag;
+                    if ((flag = rec[9]) == 0) {
+                        playerStats[type][23]++;
+                    } else if (flag == 1) {
+                        playerStats[type][24]++;
+                    } else if (flag == 2) {
+                        playerStats[type][25]++;
+                    } else {
+                        playerStats[type][15]++;
+                    }
+                }
+            }
+        }
+        initDial();
+        currentMode = 0;
+        activePlayer = -1;
+        if (gameMode == 3) {
+            advancePlayer(true);
+            beginPlay();
+        } else {
+            nextTurn();
+        }
+        if (!isFinished) {
+            selectNextTarget(false, true);
+        }
+        fired = true;
+        System.gc();
+        if (gameMode == 2 || gameMode == 0) {
+            initUnits();
+        }
+    }
+
+    private static void unloadLevel() {
+        if (gameMode != 2 && gameMode != 0) {
+            if (gameMode == 3) {
+                endPlay();
+            }
+        } else {
+            endLevel();
+        }
+        releasePlayers();
+        itemTable2 = (short[][]) null;
+        clearAnimTable();
+        clearDamageTable();
+        // The rows are cleared before the array is dropped, ahead of the System.gc() below.
+        if (mapTiles != null) {
+            for (int i = 0; i < 6; i++) {
+                mapTiles[i] = null;
+            }
+            mapTiles = (short[][]) null;
+        }
+        releaseTables();
+        loadSprite(0);
+        clearAnimSlots();
+        System.gc();
+        isMusicOn = false;
+    }
+
+    private static void updateGame(long elapsed) {
+        // Clamping at zero matters because mode 0 waits for delayTicks to be exactly 0 before
+        // taking the next turn.
+        if (delayTicks != 0L) {
+            delayTicks -= elapsed;
+            if (delayTicks < 0L) {
+                delayTicks = 0L;
+            }
+        }
+        updateCounters(elapsed);
+        updateAnimSlots(elapsed);
+        if (gameMode == 3 && isDialogOpen) {
+            isDialogOpen = false;
+        }
+        switch (currentMode) {
+        case 0:
+            if (delayTicks == 0L) {
+                if (isFinished) {
+                    checkBattleEnd();
+                    break;
+                }
+                updateTurn();
+            }
+            break;
+        case 1:
+            processCommandQueue();
+            break;
+        case 2:
+            tickTimer(elapsed);
+            if (bonusTimer == 0) {
+                processActionState();
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    private static void paintGame(Graphics g) {
+        if (dirtyScreen) {
+            clearView();
+        }
+        drawBoard(g);
+        paintAnimSlots(g);
+        paintScreen(g);
+    }
+
+    private static void startMoveTo(short[][] itemSet, short[][] bonusSet) {
+        cursorFrame = computeDamage(itemSet, bonusSet, false);
+        setMoveTargets(itemSet, bonusSet);
+        changeMode(1);
+    }
+
+    private static void startRetreatTo(short[][] itemSet, short[][] bonusSet) {
+        // Integer division truncates, so a damage of 7 becomes 3.
+        cursorFrame = computeDamage(itemSet, bonusSet, false) / 2;
+        setMoveTargets(itemSet, bonusSet);
+        changeMode(3);
+    }
+
+    private static void setMoveTargets(short[][] itemSet, short[][] bonusSet) {
+        bonusTable = bonusSet;
+        itemTable = itemSet;
+        int dx = itemSet[1][1] - bonusSet[1][1];
+        int dy = itemSet[1][2] - bonusSet[1][2];
+        // on a diagonal keep only the dominant axis
+        if (dx != 0 && dy != 0) {
+            int absDx = dx;
+            if (dx < 0) {
+                absDx = -absDx;
+            }
+            int absDy = dy;
+            if (dy < 0) {
+                absDy = -absDy;
+            }
+            if (absDx < absDy) {
+                dx = 0;
+            } else {
+                dy = 0;
+            }
+        }
+        // Each pair is opposite, so the two sprites face each other: 0/3 and 1/2. No offset, or a
+        // positive dy, keeps 0/3.
+        int dirA = 0;
+        int dirB = 3;
+        if (dx < 0) {
+            dirA = 2;
+            dirB = 1;
+        } else if (dx > 0) {
+            dirA = 1;
+            dirB = 2;
+        } else if (dy < 0) {
+            dirA = 3;
+            dirB = 0;
+        }
+        setSpriteGroup(itemSet, dirA);
+        setSpriteGroup(bonusSet, dirB);
+        restartSprite(itemSet, 2);
+        restartSprite(bonusSet, 3);
+        startSpriteEntry(itemSet, true);
+        startSpriteEntry(bonusSet, true);
+    }
+
+    private static void showDefeatPanel() {
+        attackPending = false;
+        nextTurn();
+        selectNextTarget(false, false);
+        // Panel 208 + activePlayer is shown when the new active player's stat 0 is zero; otherwise
+        // panel 210 is shown. The 800 delay holds off the next turn while it is displayed.
+        int panel = 210;
+        if (playerStats[activePlayer][0] == 0) {
+            panel = 208 + activePlayer;
+        }
+        openPanelCentered(panel);
+        delayTicks = 800L;
+    }
+
+    private static void selectNextTarget(boolean advance, boolean immediate) {
+        int[] list;
+        // A null list means the active player has no free units, and the cursor stays where it is.
+        if ((list = listFreeUnits(activePlayer)) == null) {
+            return;
+        }
+        if (!advance) {
+            // Without advance, the search starts at the first unit whose flag [0][9] is 1, or else
+            // at the first unit. It moves one further, wrapping around, if that unit is already
+            // under the cursor.
+            gameTick = -1;
+            for (int i = 0; i < list.length && gameTick == -1; i++) {
+                short[][] unit;
+                if ((unit = getSprite(list[i]))[0][9] == 1) {
+                    gameTick = i;
+                }
+            }
+            if (gameTick == -1) {
+                gameTick = 0;
+            }
+            int x = cursorX2 / 1;
+            int y = cursorY2 / 1;
+            if (tileGrid[y][x][5] == list[gameTick]) {
+                gameTick++;
+                gameTick %= list.length;
+            }
+        } else {
+            gameTick++;
+            gameTick %= list.length;
+        }
+        short[][] unit;
+        short tileX = (unit = getSprite(list[gameTick]))[1][1];
+        short tileY = unit[1][2];
+        setCursorPosition(tileX, tileY);
+        // An immediate selection jumps the view; otherwise it scrolls over 800.
+        if (immediate) {
+            setTileTimer(tileX, tileY, 0L);
+        } else {
+            setTileTimer(tileX, tileY, 800L);
+        }
+        loadTerrainInfo(tileGrid[tileY][tileX]);
+    }
+
+    private static void resetLevelState() {
+        if (gameMode == 3 && isDialogOpen) {
+            isDialogOpen = false;
+        }
+        if (detailRecord != null) {
+            detailRecord = null;
+        }
+        if (buildingGrid != null) {
+            buildingGrid = (short[][]) null;
+        }
+        addDirtyRect(0, 0, 176, 188);
+        currentMode = 0;
+        centerCameraOnCursor();
+        exitCode = 4;
+    }
+
+    private static void setSelectionTiles(short[][] tiles) {
+        bonusTable = tiles;
+        if (tiles[0][9] == 0) {
+            bulletTimer = 0;
+            dialogLineCount = 0;
+            loadMap(23);
+        } else {
+            dialogLineCount = 0;
+            loadMap(18);
+        }
+        gotoState2();
+    }
+
+    /**
+     * Only the first animationTable row whose key matches is added; setting i to the length ends
+     * the loop. rec[4] == 0 means no bonus lookup is done.
+     */
+    private static int getUnitStrength(short[] rec) {
+        short type = rec[1];
+        byte index = saveData[type][0];
+        int strength = animTable2[index][0];
+        if (animationTable != null && rec[4] != 0) {
+            short[][] target;
+            short key = (target = getSprite(rec[4]))[1][0];
+            for (int i = 0; i < animationTable.length; i++) {
+                if (animationTable[i][0] == key) {
+                    strength += animationTable[i][1];
+                    i = animationTable.length;
+                }
+            }
+        }
+        return strength;
+    }
+
+    private static short[][] getCursorTile() {
+        int x = cursorX2 / 1;
+        int y = cursorY2 / 1;
+        short type;
+        return getSprite(type = tileGrid[y][x][5]);
+    }
+
+    private static void startPlacement(short[][] spec) {
+        showAttackRange(spec, cursorX2 / 1, cursorY2 / 1);
+        cursorMode = 3;
+    }
+
+    private static void startDemolition(short[][] spec) {
+        showAttackRange(spec, cursorX2 / 1, cursorY2 / 1);
+        cursorMode = 4;
+    }
+
+    private static void startUpgrade(short[][] spec) {
+        showMoveRange(spec, cursorX2 / 1, cursorY2 / 1);
+        cursorMode = 2;
+    }
+
+    private static void setSoundOn(boolean on) {
+        if (on) {
+            musicVolume = 100;
+            isPlayerLooping = true;
+            ensureBackgroundMusic();
+        } else {
+            musicVolume = 0;
+            stopBackgroundMusic();
+            isPlayerLooping = false;
+        }
+    }
+
+    private static void selectMode(int mode) {
+        aiLevel = mode;
+        // A battleStatus of 10 sends the choice to the build menu instead of the main menu.
+        if (battleStatus == 10) {
+            enterBuildMenu();
+        } else {
+            enterMainMenu();
+        }
+    }
+
+    private static void setActiveSlot(int slot) {
+        pauseIndex = slot;
+        beginProgress(218, 5);
+        loadStageText(pauseIndex);
+        endProgress();
+    }
+
+    private static void setSoundIcon(int on) {
+        // Any nonzero value selects frame 27.
+        if (on == 0) {
+            frameSequence[12] = 28;
+        } else {
+            frameSequence[12] = 27;
+        }
+    }
+
+    private static void enterMainMenu() {
+        gameMode = 0;
+        isAnimating = false;
+        gotoState3();
+    }
+
+    private static void enterBuildMenu() {
+        gameMode = 1;
+        isAnimating = false;
+        gotoState3();
+    }
+
+    private static void enterEditMode() {
+        aiLevel = 0;
+        gameMode = 2;
+        isAnimating = false;
+        gotoState3();
+    }
+
+    private static void enterLevel(int levelIndex) {
+        aiLevel = 0;
+        campaignIndex = levelIndex;
+        gameMode = 3;
+        isAnimating = false;
+        hudOffset = 0;
+        gotoState3();
+    }
+
+    private static void resumeMainMenu() {
+        // Only reachable once slot 0 has been saved, since saveSlot(0) sets bit 1.
+        if ((pauseDelay & 1) == 0) {
+            return;
+        }
+        gameMode = 0;
+        isAnimating = true;
+        gotoState3();
+    }
+
+    private static void resumeBuildMenu() {
+        // Requires bit 2, set by saveSlot(1).
+        if ((pauseDelay & 2) == 0) {
+            return;
+        }
+        gameMode = 1;
+        isAnimating = true;
+        gotoState3();
+    }
+
+    private static void resumeEditMode() {
+        // Requires bit 4, set by saveSlot(2).
+        if ((pauseDelay & 4) == 0) {
+            return;
+        }
+        gameMode = 2;
+        isAnimating = true;
+        gotoState3();
+    }
+
+    /**
+     * The slot index is the current gameMode, so modes 0, 1 and 2 each have their own slot; mode 3
+     * has none.
+     */
+    private static void saveAndUnload() {
+        saveSlot(gameMode);
+        unloadLevel();
+    }
+
+    /**
+     * Input is ignored while aiEnabled is set. A mapped key is queued as its action index, the row
+     * of actionKeyCodes that lists it; an unmapped key is queued as its raw code.
+     */
+    public final void keyPressed(int keyCode) {
+        if (hidden) {
+            hidden = false;
+        }
+        if (aiEnabled) {
+            return;
+        }
+
+        // translate the raw key code into its action index when it is mapped
+        boolean found = false;
+        // The first matching row wins, so -6, KEY_NUM5 and -5 all become action 6. Breaking out of
+        // both loops stops a translated index from being matched again as a raw code.
+        for (int i = 0; i < actionKeyCodes.length; i++) {
+            for (int j = 0; j < actionKeyCodes[i].length; j++) {
+                if (keyCode == actionKeyCodes[i][j]) {
+                    found = true;
+                    keyCode = i;
+                    break;
+                }
+            }
+            if (found == true) {
+                break;
+            }
+        }
+
+        // At most six keys wait in the queue; presses beyond that are dropped until commandCount
+        // is lowered elsewhere.
+        if (commandCount < 6) {
+            actionQueue[commandCount] = keyCode;
+            ++commandCount;
+        }
+
+    }
+
+    /**
+     * A held key feeds the same queue as repeated presses.
+     */
+    public final void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
+    }
+
+    /**
+     * Does nothing when there are no record stores or none named "EMPIREEARTH"; every field then
+     * keeps its initial value.
+     */
+    private static void loadSavedGame() {
+        String[] names = null;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e) {
+        }
+        if (names == null) {
+            return;
+        }
+        Object unusedA = null;
+        Object unusedB = null;
+        try {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].compareTo("EMPIREEARTH") == 0) {
+                    RecordStore store;
+                    byte[] record;
+                    if ((record = (store = RecordStore.openRecordStore("EMPIREEARTH", false)).getRecord(1)) != null) {
+                        DataInputStream stream;
+                        readSettings(
+                                stream = new DataInputStream(new ByteArrayInputStream(record)));
+                        stream.close();
+                    }
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void saveGame() {
+        Object unusedA = null;
+        Object unusedB = null;
+        Object unusedC = null;
+        Object unusedD = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            writeSettings(out = new DataOutputStream(bytes));
+            out.flush();
+            byte[] data = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            RecordStore store;
+            // a new store gets the settings record followed by three empty slot records
+            if ((store = RecordStore.openRecordStore("EMPIREEARTH", true)).getNextRecordID() == 1) {
+                store.addRecord(data, 0, data.length);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Slot 0, 1 and 2 read record 2, 3 and 4. A slot never written still holds the empty record
+     * added at creation, for which getRecord returns null, so loadState is skipped.
+     */
+    private static void loadSlot(int slot) {
+        String[] names = null;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e) {
+        }
+        int recordId = 0;
+        if (slot == 0) {
+            recordId = 2;
+        } else if (slot == 1) {
+            recordId = 3;
+        } else if (slot == 2) {
+            recordId = 4;
+        }
+        if (names == null) {
+            return;
+        }
+        Object unusedA = null;
+        Object unusedB = null;
+        Object unusedC = null;
+        try {
+            for (int i = 0; i < names.length; i++) {
+                if (names[i].compareTo("EMPIREEARTH") == 0) {
+                    RecordStore store;
+                    byte[] record;
+                    if ((record = (store = RecordStore.openRecordStore("EMPIREEARTH", false))
+                            .getRecord(recordId)) != null) {
+                        DataInputStream stream;
+                        loadState(stream = new DataInputStream(new ByteArrayInputStream(record)));
+                        stream.close();
+                    }
+                    store.closeRecordStore();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Slot 0, 1 and 2 map to record 2, 3 and 4 and to the flag bits 1, 2 and 4. Any other slot
+     * leaves record id 0, which is not a valid record id, so setRecord throws, the exception is
+     * swallowed and no flag is set.
+     */
+    private static void saveSlot(int slot) {
+        Object unusedA = null;
+        Object unusedB = null;
+        Object unusedC = null;
+        Object unusedD = null;
+        int recordId = 0;
+        int flag = 0;
+        if (slot == 0) {
+            recordId = 2;
+            flag = 1;
+        } else if (slot == 1) {
+            recordId = 3;
+            flag = 2;
+        } else if (slot == 2) {
+            recordId = 4;
+            flag = 4;
+        }
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out;
+            saveState(out = new DataOutputStream(bytes));
+            out.flush();
+            byte[] data = bytes.toByteArray();
+            out.close();
+            bytes.close();
+            RecordStore store;
+            // An empty store first gets four records, so setRecord below has record ids 1 to 4 to
+            // write into. The blank settings record is filled by saveGame.
+            if ((store = RecordStore.openRecordStore("EMPIREEARTH", true)).getNextRecordID() == 1) {
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+                store.addRecord(null, 0, 0);
+            }
+            store.setRecord(recordId, data, 0, data.length);
+            // The bit marks the slot as holding a save; the resume methods check it. saveGame then
+            // persists pauseDelay in record 1.
+            pauseDelay |= flag;
+            store.closeRecordStore();
+            saveGame();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The field order and widths must match writeSettings exactly. If the stream ends early, the
+     * fields read so far keep their new values and the rest keep their old ones.
+     */
+    private static void readSettings(DataInputStream stream) {
+        try {
+            pauseIndex = stream.readByte();
+            bestTurn = stream.readByte();
+            pauseDelay = stream.readByte();
+            musicVolume = stream.readByte();
+            soundOn = stream.readBoolean();
+        } catch (IOException e) {
+        }
+    }
+
+    /**
+     * Each value is written as one byte, so it must fit in -128 to 127. musicVolume of 100 and the
+     * pauseDelay bits 1 to 4 do.
+     */
+    private static void writeSettings(DataOutputStream stream) {
+        try {
+            stream.writeByte((byte) pauseIndex);
+            stream.writeByte((byte) bestTurn);
+            stream.writeByte((byte) pauseDelay);
+            stream.writeByte((byte) musicVolume);
+            stream.writeBoolean(soundOn);
+        } catch (IOException e) {
+        }
+    }
+    //状态值
+
+    /**
+     * The read order must match saveState field by field: header bytes, the anim table, the player
+     * count, 26 ints per player, 32 flag bytes per player, 3 map ints per player, then the
+     * entities. An IOException stops the load partway and leaves the fields read so far in place.
+     */
+    private static void loadState(DataInputStream stream) {
+        try {
+            hudOffset = stream.readByte();
+            inputY = stream.readInt();
+            activePlayer = stream.readByte();
+            aiStrength = stream.readByte();
+            soundOn = stream.readBoolean();
+            byte posX = stream.readByte();
+            byte posY = stream.readByte();
+            playerCount = 2;
+            killCount = stream.readByte();
+            actionCount = stream.readByte();
+            hudWidth = stream.readByte();
+            bulletSpeed = 2;
+            loadConfig(hudOffset);
+            aiDisabled = true;
+            loadAnimTable(stream);
+            stepProgress();
+            byte count;
+            // The row count comes from the stream, not from playerCount, which is set to 2 above.
+            playerStats = new int[count = stream.readByte()][26];
+            for (int row = 0; row < count; ++row) {
+                for (int col = 0; col < 26; ++col)
+                    playerStats[row][col] = stream.readInt();
+                loadSpriteAt(playerStats[row][1], playerStats[row][2]);
+            }
+            playerFlags = new byte[count][32];
+            for (int row = 0; row < count; ++row) {
+                for (int col = 0; col < 32; ++col)
+                    playerFlags[row][col] = stream.readByte();
+            }
+            mapLayers = new int[count][3];
+            for (int row = 0; row < count; ++row) {
+                for (int col = 0; col < 3; ++col)
+                    mapLayers[row][col] = stream.readInt();
+            }
+            loadLevel(hudOffset, 2);
+            readEntities(stream, true, false);
+            stepProgress();
+            if (gameMode == 2 || gameMode == 0) {
+                initUnits();
+            }
+            setCursorPosition(posX, posY);
+            setTileTimer(posX, posY, 0L);
+            currentMode = 0;
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    private static void saveState(DataOutputStream stream) {
+        try {
+            stream.writeByte((byte)hudOffset);
+            stream.writeInt(inputY);
+            stream.writeByte((byte)activePlayer);
+            stream.writeByte((byte)aiStrength);
+            stream.writeBoolean(soundOn);
+            // Cursor positions are stored as single bytes, so only values from -128 to 127 survive
+            // a save and load.
+            stream.writeByte((byte)(cursorX2 / 1));
+            stream.writeByte((byte)(cursorY2 / 1));
+            stream.writeByte((byte)killCount);
+            stream.writeByte((byte)actionCount);
+            stream.writeByte((byte)hudWidth);
+            // Only row 0 of the anim table is saved. Column c holds sizeTable[0][c] + 3 entries
+            // (5, 6, 7 and 7, so 25 in all). Each entry is 15 bytes: fields 11 and 12 as shorts,
+            // then fields 0 to 10 narrowed to bytes.
+            for (int row = 0; row < 1; ++row) {
+                for (int col = 0; col < 4; ++col) {
+                    for (int index = 0; index < sizeTable[row][col] + 3; ++index) {
+                        stream.writeShort(animTable[row][col][index][11]);
+                        stream.writeShort(animTable[row][col][index][12]);
+                        for (int field = 0; field < 11; ++field)
+                            stream.writeByte((byte)animTable[row][col][index][field]);
+                    }
+                }
+            }
+            stream.writeByte((byte)playerCount);
+            for (int row = 0; row < playerCount; ++row) {
+                for (int col = 0; col < 26; ++col)
+                    stream.writeInt(playerStats[row][col]);
+            }
+            // Missing tables are created as zeros so the save still writes a complete record that
+            // loadState can read back.
+            if (mapLayers == null) mapLayers = new int[playerCount][3];
+            if (playerFlags == null) playerFlags = new byte[playerCount][32];
+            for (int row = 0; row < playerCount; ++row) {
+                for (int col = 0; col < 32; ++col)
+                    stream.writeByte((byte)playerFlags[row][col]);
+            }
+            for (int row = 0; row < playerCount; ++row) {
+                for (int col = 0; col < 3; ++col)
+                    stream.writeInt(mapLayers[row][col]);
+            }
+            int[] items;
+            int itemCount;
+            items = findSpritesByType(4);
+            itemCount = 0;
+            if (items != null) itemCount = items.length;
+            // The entity count is one byte; each entity writes four bytes and then its unit state.
+            stream.writeByte((byte)itemCount);
+            for (int i = 0; i < itemCount; ++i) {                
+                short[][] sprite;
+                sprite = getSprite(items[i]);
+                short[] sprite0 = sprite[0];
+                stream.writeByte((byte)sprite0[8]);
+                stream.writeByte((byte)sprite0[9]);
+                stream.writeByte((byte)getUnitX(items[i]));
+                stream.writeByte((byte)getUnitY(items[i]));
+                writeUnitState(stream, items[i]);
+            }
+            return;
+        } catch (IOException ex) {
+            return;
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object data) {
+        onPlayerEvent(player, event);
+    }
+
+    private static void initPlayers() {
+        if (musicPlayers != null) {
+            releaseAllPlayers();
+        }
+        musicPlayers = new Player[2];
+        musicLoops = new boolean[2];
+        musicRefCounts = new byte[2];
+        for (int index = 0; index < 2; ++index) {
+            musicRefCounts[index] = 0;
+        }
+    }
+
+    private static void startPlayer(int index, String resource, String type, boolean loop) {
+        try {
+            // Each slot is reference counted, and the player is created and realized only on the
+            // first request. If creation throws, the count is not raised.
+            if (musicRefCounts[index] == 0) {
+                musicLoops[index] = loop;
+                InputStream resourceAsStream = Class.forName("GameCanvas").getResourceAsStream(resource);
+                musicPlayers[index] = Manager.createPlayer(resourceAsStream, type);
+                musicPlayers[index].realize();                
+                while (musicPlayers[index].getState() != Player.REALIZED) {
+                    Thread.currentThread().yield();
+                }                
+                // playerListener must already be set (the constructor does this) or the player
+                // gets no listener.
+                musicPlayers[index].addPlayerListener(playerListener);
+            }
+            musicRefCounts[index]++;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static void prefetchPlayer(int index) {
+        if (musicPlayers[index].getState() != Player.PREFETCHED) {
+            try {
+                musicPlayers[index].prefetch();
+            } catch (Exception ex) {
+            }
+            while (musicPlayers[index].getState() != Player.PREFETCHED) {
+                Thread.currentThread().yield();
+            }
+        }
+    }
+
+    /**
+     * The first slot requested becomes the current track (lastSoundId). The next one is queued in
+     * musicSlotB and started by onPlayerEvent when the current track ends.
+     */
+    private static void playMusic(int slot, String name) {
+        startPlayer(slot,  "/" + name + ".mid", "audio/midi", true);
+        if (lastSoundId == -1) {
+            lastSoundId = slot;
+            return;
+        }
+        if (musicSlotB == -1) {
+            musicSlotB = slot;
+        }
+    }
+
+    private static void releasePlayer(int index) {
+        if (musicRefCounts[index] > 0) {
+            musicRefCounts[index]--;
+            if (musicRefCounts[index] == 0) {
+                try {
+                    musicPlayers[index].close();
+                    musicPlayers[index] = null;
+                } catch (Exception ex) {
+                }
+                musicLoops[index] = false;
+            }
+            // Clearing the slot id happens on every release, even when other references keep the
+            // player open.
+            if (index == lastSoundId) {
+                lastSoundId = -1;
+            } else if (musicSlotB == index) {
+                musicSlotB = -1;
+            }
+        }
+    }
+
+    private static void releaseAllPlayers() {
+        for (int index = 0; index < musicPlayers.length; ++index) {
+            if (musicPlayers[index] != null) {
+                // The count is forced to 1 so the following releasePlayer closes the player
+                // whatever its real count was.
+                musicRefCounts[index] = 1;
+                stopPlayback(index);
+                releasePlayer(index);
+                musicPlayers[index] = null;
+            }
+        }
+        lastSoundId = -1;
+        musicSlotB = -1;
+    }
+
+    private static void startPlayback(int index) {
+        // A slot that is already started, or equal to currentMusicSlot, is left alone. When
+        // isPlayerLooping is false the player is only prefetched, not started.
+        if (index != -1 && index != currentMusicSlot && musicPlayers[index] != null && musicPlayers[index].getState() != Player.STARTED) {
+            prefetchPlayer(index);
+            if (musicLoops[index]) {
+                musicPlayers[index].setLoopCount(-1);
+            }
+            try {
+                if (isPlayerLooping) {
+                    musicPlayers[index].start();
+                }
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+    }
+
+    private static void stopPlayback(int index) {
+        try {
+            if (musicPlayers[index] != null) {
+                musicPlayers[index].stop();
+            }
+        } catch (Exception ex) {
+        }
+        currentMusicSlot = -1;
+    }
+
+    private static void onPlayerEvent(Player player, String event) {
+        try {
+            if (event.equals(PlayerListener.END_OF_MEDIA)) {
+                // This advances to the queued track only when the current track is the one that
+                // ended. With lastSoundId at -1 the array access throws, and the catch discards
+                // the event.
+                if (player.equals(musicPlayers[lastSoundId]) && musicSlotB != -1) {
+                    releasePlayer(lastSoundId);
+                    lastSoundId = musicSlotB;
+                    musicSlotB = -1;
+                    startPlayback(lastSoundId);
+                }
+            } else if (event.equals("recordStopped") || event.equals(PlayerListener.STOPPED)) {
+                // A stopped player gives up its prefetched resources here, and startPlayback
+                // prefetches it again before the next start.
+                player.deallocate();
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+    
+    private static void ensureBackgroundMusic() {
+        if (musicRefCounts != null  && !isMusicOn) {
+            if (musicRefCounts[0] == 0) {
+                playMusic(0, "0");
+            }
+            if (isPlayerLooping) {
+                startPlayback(0);
+            }
+        }
+    }
+
+    private static void stopBackgroundMusic() {
+        stopPlayback(0);
+        releasePlayer(0);
+    }
+
+    private static void pauseMusic() {
+        // Music pausing is a three-step cycle: hideNotify moves 0 to 1, showNotify moves 1 to 2,
+        // and the game loop moves 2 back to 0 and turns sound on. Resuming therefore happens on
+        // the game thread, not in the notify callback.
+        if (musicPauseState == 0 && isPlayerLooping) {
+            setSoundOn(false);
+            ++musicPauseState;
+        }
+    }
+
+    private static void resumeMusicState() {
+        if (musicPauseState == 1) {
+            ++musicPauseState;
+        }
+    }
+
+    private static void applyPendingMusic() {
+        if (musicPauseState == 2) {
+            musicPauseState = 0;
+            setSoundOn(true);
+        }
+    }
+
+    private static void buildBackgroundImage() {
+        // The screen is 176x208. The interior is tiled with 44x44 cells cut from buttonImage at y
+        // offset 22. The borders are drawn afterwards so they cover any cell that runs past the
+        // 28-pixel side columns or the 22-pixel top and bottom strips.
+        backBuffer2 = Image.createImage(176, 208);
+        Graphics graphics = backBuffer2.getGraphics();
+        for (int x = 28; x < 148; x += 44) {
+            for (int y = 22; y < 186; y += 44) {
+                graphics.setClip(x, y, 44, 44);
+                graphics.drawImage(buttonImage, x - 0, y - 22, 20);
+            }
+        }
+        int toggle = 0;
+	// Despite its name, y here steps horizontally, to x = 52 and x = 112. The bottom strip reuses
+	// the top artwork rotated 180 degrees (transform 3).
+	for (int y = 52; y < 124; y += 60) {
+            graphics.setClip(y, 0, 60, 22);
+            graphics.drawImage(buttonImage, y - 44, -22, 20);
+            graphics.setClip(y, 186, 60, 22);
+            graphics.drawRegion(buttonImage, 44, 22, 60, 22, 3,  y, 186, 20);
+        }
+        // toggle alternates between two 28-pixel-wide side pieces, so the side columns alternate
+        // every 30 pixels.
+        for (int y = 22; y < 186; y += 30) {
+            graphics.setClip(0, y, 28, 30);
+            graphics.drawImage(buttonImage, -44 - 28 * toggle, y - 44, 20);
+            graphics.setClip(148, y, 28, 30);
+            graphics.drawRegion(buttonImage, 44 + 28 * toggle, 44, 28, 30, 3, 148, y, 20);
+            ++toggle;
+            toggle %= 2;
+        }
+        graphics.setClip(0, 0, 52, 22);
+        graphics.drawImage(buttonImage, 0, 0, 20);
+        graphics.setClip(124, 186, 52, 22);
+        graphics.drawRegion(buttonImage, 0, 0, 52, 22, 3, 124, 186, 20);
+        graphics.setClip(124, 0, 52, 22);
+        graphics.drawImage(buttonImage, 72, 0, 20);
+        graphics.setClip(0, 186, 52, 22);
+        graphics.drawRegion(buttonImage, 52, 0, 52, 22, 3, 0, 186, 20);
+        backgroundReady = true;
+    }
+
+    private static void drawBackground(Graphics graphics) {
+        // The background is built once, and only after buttonImage has loaded. If the image failed
+        // to load, nothing is drawn.
+        if (!backgroundReady && buttonImage != null) {
+            buildBackgroundImage();
+        }
+        if (backBuffer2 != null) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(backBuffer2, 0, 0, 20);
+        }
+    }
+    
+    public GameCanvas(Display display) {
+        // The first state shows the /v.png splash through paint.
+        exitCode = 7;
+        playerListener = this;        
+        try {
+            buttonImage = Image.createImage("/p.png");
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * The timestamp is reset so the next frame's elapsed time does not include time spent outside
+     * the loop.
+     */
+    public static void resetFrameTimer() {
+        frameTimestamp = System.currentTimeMillis();
+        dirtyScreen = true;
+    }
+
+    public final void run() {
+        isAnimating2 = true;
+        hidden = false;
+        int startMap = 34;
+        while (isAnimating2) {
+            long now;
+            long elapsed = (now = System.currentTimeMillis()) - frameTimestamp;
+            frameTimestamp = now;
+            // A gap of one second or more, or a backwards clock jump, counts as a single
+            // millisecond with a full redraw, so timers do not jump after a stall.
+            if (elapsed >= 1000L || elapsed < 0L) {
+                elapsed = 1L;
+                dirtyScreen = true;
+            }
+            if (hidden) {
+                // This busy-waits on the game thread until showNotify clears hidden. The frame
+                // after that is treated as 1 ms and redrawn in full.
+                while (hidden) {
+                    Thread.yield();
+                }
+                dirtyScreen = true;
+                elapsed = 1L;
+            } else {
+                aiEnabled = false;
+            }
+            applyPendingMusic();
+            switch (exitCode) {
+                // Cases 0, 1 and 2 have no break on purpose: a fresh start loads the saved game,
+                // then the shared resources, then runs the first timer update in the same pass.
+                case 0: {
+                    aiEnabled = true;
+                    beginProgress(-1, 11);
+                    isAnimating2 = true;
+                    backBuffer = null;
+                    loadSavedGame();
+                    stepProgress();
+                    loadStageText(pauseIndex);
+                    stepProgress();
+                    if (pauseIndex == -1)  startMap = 35;
+                    exitCode = 1;                    
+                }
+                case 1: {
+                    isGameActive = false;
+                    aiEnabled = true;
+                    stepProgress();
+                    initPlayers();
+                    loadSprite(0);
+                    stepProgress();
+                    loadSprites();
+                    loadMapData();
+                    stepProgress();
+                    loadMap(startMap);
+                    System.gc();
+                    stepProgress();
+                    endProgress();
+                    // isGameActive is cleared at the start of this case and set by showNotify or
+                    // hideNotify. If the canvas was hidden or shown during loading, exitCode stays
+                    // 1 and the whole load runs again on the next pass.
+                    if (!isGameActive) {
+                        exitCode = 2;
+                    }
+                }
+                case 2: {
+                    updateTimer(elapsed);
+                    break;
+                }
+                case 3: {                    
+                    if (isAnimating) {
+                        loadMap(frameSequence[battleStatus]);
+                    }
+                    aiEnabled = true;
+                    isGameActive = false;
+                    beginProgress(218, 17);
+                    loadGameData();
+                    if (isAnimating) {
+                        loadSlot(gameMode);                        
+                    } else {
+                        startNewGame();
+                    }
+                    endProgress();
+                    exitCode = 4;
+                    break;
+                }
+                case 4: {
+                    updateGame(elapsed);
+                    break;
+                }
+                case 6: {
+                    aiEnabled = true;
+                    advanceTimer(elapsed, 14);
+                    break;
+                }
+                case 7: {
+                    aiEnabled = true;
+                    advanceTimer(elapsed, 6);
+                    break;
+                }	
+                case 12: {  //菜单窗口
+                    processEventQueue();
+                    updateAnimSlots(0L);
+                    break;
+                }
+                case 14: {
+                    aiEnabled = true;
+                    advanceTimer(elapsed, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (isAnimating2) {                
+                repaint();
+                serviceRepaints();
+            }
+        }
+    }
+
+    public static void shutdown() {
+        // Players are released before saving. Clearing isAnimating2 ends the run loop after its
+        // current pass and also stops paint from drawing.
+        releaseAllPlayers();
+        saveGame();
+        isAnimating2 = false;        
+    }
+
+    public final void showNotify() {
+        dirtyScreen = true;
+        isGameActive = true;
+        resumeMusicState();
+    }
+
+    public final void hideNotify() {
+        dirtyScreen = true;
+        isGameActive = true;
+        hidden = true;
+        pauseMusic();
+    }
+
+    public final void paint(Graphics graphics) {
+        directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+        if (!isAnimating2) {
+            return;
+        }
+        if (exitCode == 6) {            
+            drawSplash(graphics, "/w.png");
+        }
+        if (exitCode == 7) {            
+            drawSplash(graphics, "/v.png");
+        }
+        if (exitCode == 14) {            
+            drawSplash(graphics, "/s.png");
+        }
+        if (exitCode == 2) {
+            paintMapTiles(graphics);
+        }
+        if (exitCode == 4) {
+            paintGame(graphics);
+        }
+        if (exitCode == 12) {   //菜单事件
+            if (panelReturnState == 2) {
+                paintMapTiles(graphics);
+            } else if (panelReturnState == 4) {
+                paintGame(graphics);
+            }
+            drawSelectionPanel(graphics);
+        }
+        // State 13 redraws whatever colCount was showing before the progress panel took over. The
+        // drawing under the panel is redone only when dirtyScreen is set; the panel itself is
+        // drawn every time.
+        if (exitCode == 13) {
+            if (dirtyScreen) {
+                if (colCount != 14 && colCount != 0 && colCount != 1) {
+                    if (colCount == 4) {
+                        try {
+                            // A NullPointerException from paintGame is dropped so the progress bar
+                            // is still drawn.
+                            paintGame(graphics);
+                        } catch (NullPointerException ex) {}
+                    } else {
+                        paintMapTiles(graphics);
+                    }
+                } else {
+                    drawSplash(graphics, "/s.png");
+                }
+            }
+            drawProgress(graphics);
+        }
+        dirtyScreen = false;
+    }
+
+    private static void gotoState3() {
+        aiEnabled = true;
+        exitCode = 3;
+    }
+
+    private static void gotoState2() {
+        aiEnabled = true;
+        exitCode = 2;
+    }
+
+    private static void startGameSequence() {
+        aiEnabled = true;
+        unloadLevel();
+        System.gc();
+        beginProgress(218, 17);
+        loadGameData();
+        startNewGame();
+        endProgress();
+        exitCode = 4;
+    }
+
+    private static void gotoMenuState() {
+        aiEnabled = true;
+        if (gameMode == 3) {            
+            loadMap(2);
+        } else {
+            loadMap(31);
+        }
+        // A pending switch to state 3 is kept rather than replaced by state 2.
+        if (exitCode != 3) {
+            gotoState2();
+        }
+    }
+
+    private static void resetAndGotoState2() {
+        aiEnabled = true;
+        unloadLevel();
+        loadMap(2);
+        gotoState2();
+    }
+
+    private static void processEventQueue() {
+        if (fadeStep != -1) {
+            // Action 0 scrolls up and action 1 scrolls down, clamped to 0..panelScrollMax; action
+            // 6 closes the panel. The queue is emptied afterwards so each action is handled once.
+            for (int k = 0; k < commandCount; ++k) {
+                int action;
+                if ((action = actionQueue[k]) == 0) {                    
+                    --panelScroll;
+                    if (panelScroll < 0) {
+                        panelScroll = 0;
+                    }
+                }
+                if (action == 1) {                    
+                    ++panelScroll;
+                    if (panelScroll > panelScrollMax) {
+                        panelScroll = panelScrollMax;
+                    }
+                }
+                if (action == 6) {
+                    closePanel();
+                }
+            }
+            commandCount = 0;
+        }
+    }
+
+    private static void drawSelectionPanel(Graphics graphics) {
+        if (fadeStep != -1) {
+            if (panelMode == 0) {
+                drawPanelFrame(graphics, 5, 147, 166, 41, fadeStep, 20);
+                return;
+            }
+            drawPanelFrame(graphics, 29, 78, 117, 52, fadeStep, 17);
+        }
+    }
+
+    private static void drawPanelFrame(Graphics graphics,int x,int y,int width,int height,int sprite,int frame) {
+        for (int px = x; px < x + width; px += 44) {
+            for (int py = y; py < y + height; py += 44) {
+                graphics.setClip(x, y, width, height);
+                graphics.clipRect(px, py, 44, 44);
+                graphics.drawImage(buttonImage, px - 0, py - 22, 20);
+            }
+        }
+        graphics.setClip(x, y, width, height);
+        graphics.setColor(0);
+        graphics.drawRect(x, y, width - 1, height - 1);
+        drawWrappedText(graphics, sprite, x + 2,y + 2 + fadeTimer,width - arrowIcons[0][12] - 2,height - 4,panelScroll,frame);
+        if (panelScroll != 0) {
+            drawSpriteAt(graphics, arrowIcons[0], x + width - arrowIcons[0][12], y);
+        }
+        if (panelScroll != panelScrollMax) {
+            drawSpriteAt(graphics, arrowIcons[1], x + width - arrowIcons[0][12], y + height - arrowIcons[0][13]);
+        }
+        drawSpriteAt(graphics, barIcons[0], 2, 188 + (20 - barIcons[3][13]) / 2);    
+    }
+
+    private static void openPanel(int id) {
+        fadeStep = id;
+        panelMode = 0;
+        panelScroll = 0;
+        // panelScrollMax is the number of wrapped lines minus the lines that fit in 37 pixels. For
+        // example, with a sprite height of 10 each line takes 12 pixels, so 3 lines fit, and 5
+        // lines give a maximum scroll of 2.
+        panelScrollMax = countLines(id, 166 - arrowIcons[0][12] - 2);
+        panelScrollMax -= 37 / (getSpriteHeight() + 2);
+        if (panelScrollMax < 0) {
+            panelScrollMax = 0;
+        }
+        // The current state is saved so closePanel can return to it. State 12 then draws that
+        // state beneath the panel.
+        panelReturnState = exitCode;
+        exitCode = 12;
+        isFirstEntry = true;
+        isKeyHeld = false;
+        fadeTimer = 0;
+    }
+
+    private static void openPanelCentered(int id) {
+        openPanel(id);
+        panelMode = 1;
+        // fadeTimer becomes a vertical offset that centres the text. For example, 2 lines of 12
+        // pixels give (41 - 24) / 2 = 8, which drawPanelFrame adds to the text y.
+        fadeTimer = countLines(id, 166);
+        fadeTimer *= getSpriteHeight() + 2;
+        fadeTimer = (41 - fadeTimer) / 2;
+    }
+
+    private static void closePanel() {
+        fadeStep = -1;
+        if (panelMode == 0) {
+            addDirtyRect(5, 147, 166, 41);
+        } else {
+            addDirtyRect(29, 78, 117, 52);
+        }
+        panelMode = -1;
+        centerCameraOnCursor();
+        exitCode = panelReturnState;
+    }
+    
+    /**
+     * colIndex set to -1 marks progress as inactive, and stepProgress and advanceProgress do
+     * nothing until beginProgress runs. value is passed to drawWrappedText as the panel's text,
+     * and -1 draws the bar alone.
+     */
+    private static void beginProgress(int value, int max) {
+        progressValue = value;
+	progressMax = max;
+	colIndex = 0;
+	repaintProgress();
+    }
+
+    private static void endProgress() {
+	// The bar is filled to progressMax and drawn once more before progress is marked inactive.
+	if (colIndex == -1)  return;
+	colIndex = progressMax;
+	repaintProgress();
+	progressValue = -1;
+	colIndex = -1;
+    }
+
+    private static void stepProgress() {
+	if (colIndex == -1)  return;
+	colIndex++;
+	repaintProgress();
+    }
+
+    private static void advanceProgress(int amount) {
+	if (colIndex == -1)  return;
+	colIndex += amount;
+	repaintProgress();
+    }
+
+    // Temporarily switches to the progress state to repaint the progress panel, then restores the state
+    private static void repaintProgress() {
+	// The progress panel is drawn by switching exitCode to 13 for one synchronous repaint and then
+	// restoring it. The state being left is kept in colCount, and is saved only when exitCode is
+	// not already 13, so nested calls cannot overwrite it with 13. While the canvas is hidden
+	// nothing is drawn and exitCode is not touched.
+	if (hidden) return;
+        if (exitCode != 13)  colCount = exitCode;
+	exitCode = 13;
+	((Canvas) GameMidlet.canvas).repaint();
+	((Canvas) GameMidlet.canvas).serviceRepaints();
+	exitCode = colCount;
+    }
+
+    private static void drawProgress(Graphics graphics) {
+        if (colIndex != -1) {
+            drawProgressBar(graphics, 29, 78, 117, 52, progressValue, 17);
+	}
+    }
+
+    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int sprite, int frame) {
+	for (int px = x; px < x + width; px += 44) {
+		for (int py = y; py < y + height; py += 44) {
+                    graphics.setClip(x, y, width, height);
+                    graphics.clipRect(px, py, 44, 44);
+                    graphics.drawImage(buttonImage, px - 0, py - 22, 20);
+                }
+	}
+	graphics.setClip(x, y, width, height);
+	graphics.setColor(0);
+	graphics.drawRect(x, y, width - 1, height - 1);
+	if (sprite != -1) {
+            drawWrappedText(graphics, sprite, x + 2, y + 2, width - 4, height - 4, 0, frame);
+	}
+	int barX = x + 5;
+	int barY = y + height - 5 - 10;
+	int barWidth = width - 10;
+	int fillWidth;
+	// progressMax must not be zero. For example, a 117-wide panel gives a 107-pixel bar, and 5 of
+	// 11 steps fill 5 * 107 / 11 = 48 pixels.
+	if ((fillWidth = colIndex * barWidth / progressMax) < 0) {
+            fillWidth = 0;
+	} else if (fillWidth > barWidth) {
+            fillWidth = barWidth;
+	}
+	graphics.setClip(barX, barY, barWidth, 10);
+	graphics.setColor(0);
+	graphics.drawRect(barX, barY, barWidth - 1, 9);
+	graphics.setColor(16711680);
+	// The fill sits one pixel inside the outline. A fill width of 0 gives a negative width, so
+	// nothing is drawn.
+	graphics.fillRect(barX + 1, barY + 1, fillWidth - 2, 8);
     }
 }

@@ -23,7 +23,7 @@ public final class GameMidlet extends MIDlet {
         else {
             Display.getDisplay(midlet).setCurrent(canvas); //设置为当前屏幕
             canvas.showNotify();
-            GameCanvas.resume(); //恢复运行
+            GameCanvas.resetFrameTimer(); //恢复运行
         }
     }
     

@@ -40,15 +40,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static long elapsedMillis;
     private static Image backBuffer;
     private static final byte[][][] levelLayouts;
+    /**
+     * Row counts for animTable are these values plus 3.
+     */
     private static final byte[][] sizeTable;
     private static short[][][][] animTable;
     private static byte[][] damageMatrix;
     private static Random random;
+    /**
+     * Rows are indexed by player level 0 to 3 in initPlayers, and the four values of each row are
+     * added into income slots 7 to 10.
+     */
     private static byte[][] rotationTable;
     private static short[][][][] animTable3;
     private static short[][] bankItems;
     private static Image[] effectImages;
     private static final byte[][] colorCodes;
+    /**
+     * Parallel to actorUsed: an entry is touched only where its flag is set. advancePlayer walks
+     * indices 0 through maxActorIndex inclusive, so maxActorIndex must stay below 190.
+     */
     private static short[][][] entryTable;
     private static short[][][] activeSprites;
     private static int activeCount;
@@ -66,6 +77,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static byte[][] animationTable;
     private static Image bannerImage;
     private static Graphics screenGraphics;
+    /**
+     * Queued dirty rectangles {x, y, w, h} in back-buffer coordinates. gameState counts the used
+     * entries.
+     */
     private static short[][] enemyTable;
     private static byte gameState;
     private static short playerX;
@@ -76,6 +91,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static DirectGraphics directGraphics;
     private static int cursorCol;
     private static int animTimer;
+    /**
+     * Scroll timer: -2 idle, -1 just finished, and zero or more is milliseconds left.
+     */
     private static long startTime;
     private static int cellX;
     private static int cellY;
@@ -94,7 +112,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int elapsedTicks2;
     private static int viewWidth;
     private static int viewHeight;
-    private static int firstVisibleRow;
+    private static int mapFirstRow;
     private static boolean busy;
     private static DirectGraphics directGraphics2;
     private static final byte[] stepTable;
@@ -145,13 +163,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int lastSelection;
     private static boolean isAnimating;
     private static boolean aiEnabled2;
+    // Movement range for each range class.
     private static byte[] difficultyLevels;
+    /**
+     * Stays -1 until chooseAction runs. assignActions indexes six-row tables with it, so it must
+     * be 0 to 5 there.
+     */
     private static int chosenAction;
+    /**
+     * For each action, the round-robin order in which assignActions fills groups 1 to 3.
+     */
     private static final byte[][] permutations;
+    /**
+     * For each action, the percent of side-1 units in groups 1 to 3. Every row sums to 100.
+     */
     private static byte[][] actionWeights;
+    // Move scores: one row per owned unit, one column per target slot.
     private static byte[][] dropTable;
+    // Number of rows in dropTable.
     private static int chapterIndex;
+    // Slot counts of the four target categories, then the total.
     private static byte[] dropTypes;
+    /**
+     * -1 means no forced move. chooseMove sets 1, 2 or 3 for plans 0, 5 and -2.
+     */
     private static int forcedMode;
     private static int forcedTarget;
     private static boolean isWaiting;
@@ -160,11 +195,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int lastCommand;
     private static int defaultSpeed;
     private static boolean isDirty;
+    // Opcode sequences stepped through by runScript()
     private static final byte[] commandSeqA;
+    /**
+     * Opcodes occupy the even slots, each followed by a 0 delay step. Every sequence opens with 6
+     * (cursor to unit) and 4 (repath check). A movement opcode follows at index 8. Sequences A and
+     * B then have an action and 7 (cursor to target).
+     */
     private static final byte[] commandSeqB;
+    /**
+     * Ends with 17, which puts the unit back into MOVE_PLAN and selects it again.
+     */
     private static final byte[] commandSeqC;
     private static final byte[] commandSeqD;
     private static byte[] activeRules;
+    /**
+     * -1 means no sequence is active.
+     */
     private static int historyIndex;
     private static int hoverUnit;
     private static int nextSong;
@@ -245,8 +292,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int actionCount;
     private static short[][] itemTable2;
     private static int mapOffset;
+    /**
+     * Lazily created per player: 3 ints give 96 bits, so template indices must stay below 96.
+     */
     private static int[][] mapLayers;
     private static short[][] animSlots;
+    /**
+     * Two dial slots, each with 8 ints of state. Slots 6 and 7 are set by spinDial and startDial.
+     */
     private static int[][] animSlotState;
     private static int bonusTimer2;
     private static int bonusCount;
@@ -270,9 +323,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static long delayTicks;
     private static boolean isFinished;
     private static int gameTick;
+    /**
+     * Holds at most six queued actions; commandCount must not exceed the array length.
+     */
     public static int[] actionQueue;
     public static int commandCount;
     public static boolean aiEnabled;
+    // 声音
     private static int lastSoundId;
     private static int musicSlotB = -1;
     private static Player[] musicPlayers = null;
@@ -749,7 +806,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         elapsedTicks2 = 0;
         viewWidth = 176;
         viewHeight = 208;
-        firstVisibleRow = 0;
+        mapFirstRow = 0;
         stepTable = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         damageDelta = new int[4][2];
         hitPoints = new int[3];
@@ -1535,6 +1592,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int delta;
     private static int offset;
     private static int flags;
+    private static int targetX;
+    private static int targetY;
     private static int markerIndex = -1;
     private static int markerCount;
 
@@ -1670,11 +1729,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int x;
         int y;
         if (busy) {
-            // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = animX + 21 and y
-            // = animStep + 33 - 6. Outside isometric view, col and row are used directly as
+            // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = targetX + 21 and y
+            // = targetY + 33 - 6. Outside isometric view, col and row are used directly as
             // pixels.
-            x = animX + 21 * col - 21 * row;
-            y = animStep + 11 * row + 11 * col - tileGrid[row][col][0] * 6;
+            x = targetX + 21 * col - 21 * row;
+            y = targetY + 11 * row + 11 * col - tileGrid[row][col][0] * 6;
         } else {
             x = col;
             y = row;
@@ -2849,7 +2908,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Tile (c, r) sits at x = 21 * (r - c) + animX and y = 11 * (r + c) + animStep - 6 * height,
+	 * Tile (c, r) sits at x = 21 * (r - c) + targetX and y = 11 * (r + c) + targetY - 6 * height,
 	 * relative to (panX, elapsedTicks2). Example: r 2, c 1 and height 1 give 21 and 27. Later
 	 * tiles are drawn over earlier ones.
 	 */
@@ -2862,14 +2921,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		}
 		busy = true;
 		boolean cond = false;
-		for (int index2 = firstVisibleRow; index2 < boardRows; index2 += 1) {
+		for (int index2 = mapFirstRow; index2 < boardRows; index2 += 1) {
 			// render rows
 			boolean flag_rendered = false;
 			int px = 21 * index2;
 			int py = 11 * index2;
-			px += animX;
+			px += targetX;
 			px += 21;
-			py += animStep;
+			py += targetY;
 			for (int index1 = 0; index1 < boardCols; index1 += 1) {
 				// render cols
 				short[] tileData = tileGrid[index1][index2];
@@ -2946,7 +3005,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			// Later calls start at the first row that had a visible tile and never visit the rows
 			// above it.
 			if (!cond && flag_rendered) {
-				firstVisibleRow = index2;
+				mapFirstRow = index2;
 				cond = true;
 			}
 		}
@@ -2962,15 +3021,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static short bufferHeight;
     private static int pendingDx;
     private static int pendingDy;
-    private static int targetX;
-    private static int targetY;
-    private static int fillColor;
     private static int aiParamC;
     private static int movFlags;
 
     // Clears the clip area and draws the isometric tiles that overlap it.
     private static void drawTileGrid(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY) {
-        graphics.setColor(fillColor);
+        graphics.setColor(animPhase);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         int clipRight = clipX + clipWidth;
@@ -3293,7 +3349,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // Scrolls the wrap-around back buffer and redraws only the newly exposed strips.
     private static void shiftView(int dx, int dy) {
-        firstVisibleRow = 0;
+        mapFirstRow = 0;
         // A full redraw is already pending and will paint everything at the new offset.
         if(isPaused) {
             targetX -= dx;
@@ -3935,21 +3991,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static int viewX = 0;
    private static int viewY = 0;
    private static int detailSprite;
+   private static int firstVisibleRow;
    private static int summaryValue;
-   private static int[][] playerStats2;
    private static int stageIndex;
-   private static int maxKills;
-   private static int maxActions;
-   private static int currentTurn;
+   private static short[][] selectedUnits;
 
    /**
-    * currentTurn becomes entry[1] + 1. If the frame's target equals battleStatus, edit mode is
+    * hudOffset becomes entry[1] + 1. If the frame's target equals battleStatus, edit mode is
     * entered instead of loading that map.
     */
    private static void advanceTurn(short[] entry) {
       int turn = entry[1];
       turn++;
-      currentTurn = turn;
+      hudOffset = turn;
       if (currentMap[frameIndex][2] == battleStatus) {
          enterEditMode();
       } else {
@@ -4088,8 +4142,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * content height in pixels for the scroll limit.
     */
    private static void loadSlotData(int frame) {
-      int unit = playerStats2[activePlayer][2];
-      int race = playerStats2[activePlayer][1];
+      int unit = playerStats[activePlayer][2];
+      int race = playerStats[activePlayer][1];
       int rowHeight = effectSprites[0][13] + 2;
       headerValue = 18;
 
@@ -4099,7 +4153,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             headerValue += rowHeight;
          }
 
-         damageDelta[i][1] = playerStats2[activePlayer][3 + i];
+         damageDelta[i][1] = playerStats[activePlayer][3 + i];
       }
 
       isGameOver = true;
@@ -4115,17 +4169,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          isFirstEntry = true;
       }
 
-      if (actionCount >= maxActions) {
+      if (actionCount >= hudWidth) {
          isFirstEntry = false;
       }
 
-      int left = playerStats2[activePlayer][15] - playerStats2[activePlayer][17];
+      int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       if (left >= 15) {
          isFirstEntry = false;
       }
 
       for (int i = 0; i < 4; i++) {
-         if (damageDelta[i][0] > playerStats2[activePlayer][3 + i]) {
+         if (damageDelta[i][0] > playerStats[activePlayer][3 + i]) {
             isFirstEntry = false;
          }
       }
@@ -4296,8 +4350,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void shiftItem(short[] item, int keys, int scroll) {
       if (keys != 0) {
          item[1] += keys;
-         int unit = playerStats2[activePlayer][2];
-         int race = playerStats2[activePlayer][1];
+         int unit = playerStats[activePlayer][2];
+         int race = playerStats[activePlayer][1];
          int ns = sizeTable[race][unit];
          item[1] = (short)(item[1] % ns);
          if (item[1] < 0) {
@@ -4340,11 +4394,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    private static void enterSubMenu(short[] item) {
-      hudWidth = item[1] + 3;
+      bulletTimer = item[1] + 3;
       addDirtyRect(0, 0, 176, 188);
       resetLevelState();
       currentMode = 0;
-      showUnitActions(bonusTable);
+      showUnitActions(selectedUnits);
       centerCameraOnCursor();
    }
 
@@ -4440,21 +4494,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             headerValue += effectSprites[0][13] + 2;
          }
 
-         damageDelta[i][1] = playerStats2[activePlayer][3 + i];
+         damageDelta[i][1] = playerStats[activePlayer][3 + i];
       }
 
       isGameOver = false;
       isVictory = false;
       detailSprite = item[1];
       if (bulletMax == 127) {
-         obj = 22 + 2 * playerStats2[activePlayer][2];
+         obj = 22 + 2 * playerStats[activePlayer][2];
       } else if (bulletMax == 128) {
          int data = item[3];
-         int unit = playerStats2[activePlayer][2];
-         int race = playerStats2[activePlayer][1];
+         int unit = playerStats[activePlayer][2];
+         int race = playerStats[activePlayer][1];
          act = levelLayouts[race][unit][data];
       } else if (bulletMax == 129) {
-         obj = 7 + playerStats2[activePlayer][2];
+         obj = 7 + playerStats[activePlayer][2];
       }
 
       setMenuState(item[0], obj, act);
@@ -4462,19 +4516,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          isFirstEntry = true;
       }
 
-      if (killCount >= maxKills) {
+      if (killCount >= hudY) {
          isFirstEntry = false;
       }
 
       for (int i = 0; i < 4; i++) {
-         if (damageDelta[i][0] > playerStats2[activePlayer][3 + i]) {
+         if (damageDelta[i][0] > playerStats[activePlayer][3 + i]) {
             isFirstEntry = false;
          }
       }
 
       // Column 9 of the item is compared against the player's column 22, after the cost and
       // kill-count checks.
-      if (playerStats2[activePlayer][22] < item[9]) {
+      if (playerStats[activePlayer][22] < item[9]) {
          isFirstEntry = false;
       }
 
@@ -4505,8 +4559,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
    private static void confirmItem(short[] item) {
       clearAllTileFlags();
-      item[1] = (short)hudWidth;
-      loadSlotData(hudWidth);
+      item[1] = (short)bulletTimer;
+      loadSlotData(bulletTimer);
    }
 
    /**
@@ -4516,15 +4570,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void prepareLevelList() {
       headerValue = 96;
       int maxValue = 100;
-      if (playerStats2[activePlayer][24] != 0) {
-         maxValue = 100 + (playerStats2[activePlayer][24] - 1) * bonusStep;
+      if (playerStats[activePlayer][24] != 0) {
+         maxValue = 100 + (playerStats[activePlayer][24] - 1) * bonusStep;
       }
 
-      maxValue += playerStats2[activePlayer][25] * bonusStep;
+      maxValue += playerStats[activePlayer][25] * bonusStep;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = playerStats2[activePlayer][3 + i];
-         damageDelta[i][1] = playerStats2[activePlayer][7 + i] * maxValue / 100;
+         damageDelta[i][0] = playerStats[activePlayer][3 + i];
+         damageDelta[i][1] = playerStats[activePlayer][7 + i] * maxValue / 100;
          if (damageDelta[i][0] != 0 || damageDelta[i][1] != 0) {
             headerValue += effectSprites[0][13] + 2;
          }
@@ -4535,16 +4589,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       isGameOver = false;
       isVictory = true;
       detailSprite = -1;
-      hitPoints[0] = playerStats2[activePlayer][24];
-      hitPoints[1] = playerStats2[activePlayer][25];
-      hitPoints[2] = playerStats2[activePlayer][23];
+      hitPoints[0] = playerStats[activePlayer][24];
+      hitPoints[1] = playerStats[activePlayer][25];
+      hitPoints[2] = playerStats[activePlayer][23];
       // Allocated once and reused. The three rows are refilled on every call.
       if (buildingGrid == null) {
          buildingGrid = new short[3][];
       }
 
-      int unit = playerStats2[activePlayer][2];
-      int race = playerStats2[activePlayer][1];
+      int unit = playerStats[activePlayer][2];
+      int race = playerStats[activePlayer][1];
       buildingGrid[0] = createUnitState(levelLayouts[race][unit][1]);
       buildingGrid[1] = createUnitState(levelLayouts[race][unit][2]);
       buildingGrid[2] = createUnitState(levelLayouts[race][unit][0]);
@@ -4563,9 +4617,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void prepareStatsPanel() {
       isFirstEntry = false;
       isKeyHeld = true;
-      damageDelta[0][0] = maxActions - actionCount;
-      damageDelta[0][1] = maxActions;
-      int left = playerStats2[activePlayer][15] - playerStats2[activePlayer][17];
+      damageDelta[0][0] = hudWidth - actionCount;
+      damageDelta[0][1] = hudWidth;
+      int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       damageDelta[1][0] = left;
       damageDelta[1][1] = 15;
       bulletY = 10 * (cursorBuf[cameraX3] + 6);
@@ -4611,7 +4665,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawNumber(g, damageDelta[1][1], 113, y, 36);
       y += lineHeight;
       drawSprite(g, 148, 13, y, 20);
-      drawNumber(g, playerStats2[activePlayer][16], 93, y + lineHeight, 20);
+      drawNumber(g, playerStats[activePlayer][16], 93, y + lineHeight, 20);
    }
 
    private static void drawTabPanel(Graphics g) {
@@ -4674,22 +4728,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       for (int side = 0; side < 2; side++) {
          for (int i = 0; i < 4; i++) {
-            highScores[side][0] += playerStats2[side][11 + i];
-            highScores[side][1] += playerStats2[side][3 + i];
+            highScores[side][0] += playerStats[side][11 + i];
+            highScores[side][1] += playerStats[side][3 + i];
          }
 
          highScores[side][1] = highScores[side][0] - highScores[side][1];
-         highScores[side][2] = playerStats2[side][21];
+         highScores[side][2] = playerStats[side][21];
       }
 
       enemyStats = new int[2][5];
 
       for (int side = 0; side < 2; side++) {
-         enemyStats[side][0] = playerStats2[side][15];
-         enemyStats[side][1] = playerStats2[side][16];
-         enemyStats[side][2] = playerStats2[side][17];
-         enemyStats[side][3] = playerStats2[side][18];
-         enemyStats[side][4] = playerStats2[side][20];
+         enemyStats[side][0] = playerStats[side][15];
+         enemyStats[side][1] = playerStats[side][16];
+         enemyStats[side][2] = playerStats[side][17];
+         enemyStats[side][3] = playerStats[side][18];
+         enemyStats[side][4] = playerStats[side][20];
       }
 
       bestMoves[0] = 211;
@@ -4708,7 +4762,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          bestMoves[1] = 132;
       }
 
-      commandSource = -1;
+      menuScroll = -1;
       changeTab(1, 0);
       isKeyHeld = false;
       isFirstEntry = true;
@@ -4735,20 +4789,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * commandSource toggles between 0 and 1. initTabs starts it at -1, so the first call selects
+    * menuScroll toggles between 0 and 1. initTabs starts it at -1, so the first call selects
     * highScores. The limit counts 5 fixed rows plus one per column at 18 px each, minus the 117 px
     * clip. Example: enemyStats gives 18 * 10 - 117 = 63. The second rating adds two more rows,
     * hence +36.
     */
    private static void changeTab(int keys, int scroll) {
       if (keys != 0) {
-         commandSource += keys;
-         commandSource %= 2;
-         if (commandSource < 0) {
-            commandSource += 2;
+         menuScroll += keys;
+         menuScroll %= 2;
+         if (menuScroll < 0) {
+            menuScroll += 2;
          }
 
-         if (commandSource == 0) {
+         if (menuScroll == 0) {
             comboTable = highScores;
          } else {
             comboTable = enemyStats;
@@ -4756,7 +4810,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
          // Each menuItemIds row holds one heading plus one label per comboTable column (4 = 1 + 3,
          // 6 = 1 + 5). drawTabPanel reads playerSprites[i + 1] up to that length.
-         playerSprites = menuItemIds[commandSource];
+         playerSprites = menuItemIds[menuScroll];
          firstVisibleRow = 0;
          bulletY = 18 * (5 + comboTable[0].length);
          bulletY -= 117;
@@ -4786,13 +4840,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       if (gameMode != 2 || !hasSound) {
          loadMap(0);
       } else {
-         currentTurn++;
-         if (bestTurn < currentTurn) {
-            bestTurn = currentTurn;
+         hudOffset++;
+         if (bestTurn < hudOffset) {
+            bestTurn = hudOffset;
             saveGame();
          }
 
-         if (currentTurn <= 8) {
+         if (hudOffset <= 8) {
             enterEditMode();
          } else {
             loadMap(0);
@@ -4805,20 +4859,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int[][] helpSectionKeys = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
     private static int[][] keyLabels = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {42, 123}, {35, 124}, {-6, 108}, {-7, 107}, {51, 115}, {49, 113}, {50, 114}, {56, 120}, {52, 116}, {54, 118}, {53, 117}, {-5, 125}};
     private static byte[][][] spriteFrames;
-    private static byte[] fontHeights = new byte[1];
     private static int screenState;
     private static int nextScreenState;
     private static int frameCount;
     private static int[] rgbBuffer;
     private static int loadProgress;
     private static final byte[][] recruitOptionCounts = {{2, 3, 4, 4}, {2, 3, 4, 4}};
-    private static short[][][][] unitStats;
     private static byte[][] matchupTable = {{3, 0, 0, 0}, {1, 2, 0, 0}, {1, 3, 2, 0}, {0, 0, 3, 3}};
     private static short[][][][] unitAnimations;
     private static short[][] tileLayer;
-    private static short[][][] objects = new short[190][][];
-    private static boolean[] objectActive = new boolean[190];
-    private static int lastObjectIndex;
     private static int effectCount;
     private static short[][][] entries;
     private static boolean entriesLoaded;
@@ -4826,74 +4875,42 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int pageIndex;
     private static int timeCounter;
     private static final byte[] itemSelectable = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-    private static short[] activeAnimation;
     private static int scrollX;
     private static int scrollY;
     private static int mapWidth;
     private static int mapHeight;
-    private static int helpScroll;
-    private static int helpMaxScroll;
     private static boolean redrawNeeded;
-    private static boolean showScrollUp = false;
-    private static boolean showScrollDown = false;
     private static boolean soundEnabled;
     private static int[] unitCounts;
     private static short[][][] menus;
-    private static short[] parentMenus;
-    private static short[][] menuItems;
-    private static int currentMenu;
     private static int previousMenu;
-    private static int selectedItem;
     private static int selectionStart = -1;
-    private static int placedX;
-    private static int placedY;
     private static int animationFrame;
     private static int battleTimer;
     private static int levelIndex;
-    private static int placementState;
-    private static int currentPlayer;
-    private static int[][] players;
-    private static byte[][] buildLists;
-    private static boolean placementPending;
-    private static boolean selectEnabled;
-    private static boolean backEnabled;
-    private static short[][] softKeySprites;
-    private static int buildsThisTurn;
-    private static int recruitsThisTurn;
-    private static short[][] buildingTypes;
-    private static int menuFrame;
     private static int loadingStep;
-    private static int maxBuildsPerTurn;
-    private static int maxRecruitsPerTurn;
-    private static long delayRemaining = 0;
-    private static boolean battleRunning;
-    /**
-     * Holds at most six queued actions; pendingActionCount must not exceed the array length.
-     */
-    public static int[] pendingActions = new int[6];
-    public static int pendingActionCount;
 
     private static void computeMaxScroll() {
-        helpMaxScroll = 0;
-        int step = fontHeights[fontIndex] + 2;
+        bulletY = 0;
+        int step = cursorBuf[fontIndex] + 2;
         for (int group = 0; group < helpSections.length; group++) {
-            helpMaxScroll += 2 * step;
+            bulletY += 2 * step;
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
                 int keyCode = helpSectionKeys[group][key];
                 for (int j = 0; j < keyLabels.length; j++) {
                     // Counts every match, while paintMenu draws only the first one. The totals
                     // agree only while key codes in keyLabels stay unique.
-                    if (keyLabels[j][0] == keyCode) helpMaxScroll += step;
+                    if (keyLabels[j][0] == keyCode) bulletY += step;
                 }
             }
         }
         // 115 is the height of the help clip set in paintMenu, so the result is how far the text
         // overflows that window. With step 12 there are 20 heading and blank lines plus 16 key
         // lines (36 × 12 = 432), giving 317.
-        helpMaxScroll -= 115;
-        if (helpMaxScroll < 0) helpMaxScroll = 0;
-        selectEnabled = false;
-        backEnabled = true;
+        bulletY -= 115;
+        if (bulletY < 0) bulletY = 0;
+        isFirstEntry = false;
+        isKeyHeld = true;
     }
 
     private static void scheduleTick(short[] array, int index, int count) {
@@ -4902,16 +4919,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void paintMenu(Graphics g) {
-        showScrollUp = true;
-        showScrollDown = true;
-        if (helpScroll == 0) showScrollUp = false;
-        // Exact equality with helpMaxScroll, so the scroll value must be clamped to
+        canScrollUp = true;
+        canScrollDown = true;
+        if (bulletCount == 0) canScrollUp = false;
+        // Exact equality with bulletY, so the scroll value must be clamped to
         // 0..helpMaxScroll for the arrows to hide.
-        if (helpScroll == helpMaxScroll) showScrollDown = false;
+        if (bulletCount == bulletY) canScrollDown = false;
         drawScrollArrows(g);
         g.setClip(13, 71, 150, 115);
-        int y = 71 - helpScroll;
-        int step = fontHeights[fontIndex] + 2;
+        int y = 71 - bulletCount;
+        int step = cursorBuf[fontIndex] + 2;
         // 186 is the bottom of the clip (71 + 115); sections starting below it are not drawn.
         for (int group = 0; group < helpSections.length && y < 186; group++) {
             // Anchor 20 is Graphics.TOP | LEFT.
@@ -4941,9 +4958,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             DataInputStream in = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/m"));
             short count = in.readShort();
             menus = new short[count][][];
-            parentMenus = new short[count];
+            frameSequence = new short[count];
             for (int i = 0; i < count; i++) {
-                parentMenus[i] = in.readShort();
+                frameSequence[i] = in.readShort();
                 short itemCount = in.readShort();
                 menus[i] = new short[itemCount][];
                 for (int j = 0; j < itemCount; j++) {
@@ -4963,16 +4980,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void updateTimer(long dt) {
         // A zero delay means not waiting. The delay clamps at 0 so it never goes negative.
-        if (delayRemaining != 0) {
-            delayRemaining -= dt;
-            if (delayRemaining < 0) delayRemaining = 0;
+        if (delayTicks != 0) {
+            delayTicks -= dt;
+            if (delayTicks < 0) delayTicks = 0;
         }
         // Animation advances every tick, even while a delay is pending.
-        if (activeAnimation != null) {
-            advanceAnimation(dt, activeAnimation);
+        if (detailRecord != null) {
+            advanceAnimation(dt, detailRecord);
         }
-        if (delayRemaining == 0) {
-            if (battleRunning) {
+        if (delayTicks == 0) {
+            if (isFinished) {
                 checkBattleEnd();
             } else {
                 processActions();
@@ -4982,8 +4999,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void paintMapTiles(Graphics g) {
         paintHud(g);
-        for (int i = 0; i < menuItems.length; i++) {
-            drawCommand(g, menuItems[i]);
+        for (int i = 0; i < currentMap.length; i++) {
+            drawCommand(g, currentMap[i]);
         }
         paintPanel(g);
     }
@@ -4991,15 +5008,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void moveMapCursor(int dir) {
         // selectionStart must be -1 between calls. It marks where the search began, so a full lap
         // over unselectable items can be detected.
-        if (selectionStart == -1) selectionStart = selectedItem;
-        selectedItem += dir;
-        selectedItem %= menuItems.length;
+        if (selectionStart == -1) selectionStart = frameIndex;
+        frameIndex += dir;
+        frameIndex %= currentMap.length;
         // Java % keeps the sign, so a negative index is wrapped by hand: with 5 items, 0 - 1 gives
         // -1, which becomes 4.
-        if (selectedItem < 0) selectedItem += menuItems.length;
+        if (frameIndex < 0) frameIndex += currentMap.length;
         // skip items that cannot be selected, stopping once the cursor wrapped around
-        if (itemSelectable[menuItems[selectedItem][0]] == 0) {
-            if (selectionStart == selectedItem) {
+        if (itemSelectable[currentMap[frameIndex][0]] == 0) {
+            if (selectionStart == frameIndex) {
                 if (dir == 0) {
                     selectionStart = -1;
                     return;
@@ -5017,38 +5034,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void loadMap(int index) {
         if (index < 0) {
             // -1 means go back. Any other negative value leaves the menus, clears the 176×188 area
-            // and switches gameMode to 4.
+            // and switches exitCode to 4.
             if (index != -1) {
                 addDirtyRect(0, 0, 176, 188);
-                menuFrame = 0;
+                currentMode = 0;
                 centerCameraOnCursor();
-                gameMode = 4;
+                exitCode = 4;
                 return;
             }
             // previousMenu is overwritten just below, so two backs in a row toggle between the
             // same two menus.
             index = previousMenu;
         }
-        menuItems = menus[index];
-        previousMenu = currentMenu;
-        currentMenu = index;
-        for (int i = 0; i < menuItems.length; i++) {
-            // selectedItem is kept in step with the item being processed, so executeCommand sees
+        currentMap = menus[index];
+        previousMenu = battleStatus;
+        battleStatus = index;
+        for (int i = 0; i < currentMap.length; i++) {
+            // frameIndex is kept in step with the item being processed, so executeCommand sees
             // a valid index.
-            selectedItem = i;
-            executeCommand(menuItems[i]);
+            frameIndex = i;
+            executeCommand(currentMap[i]);
         }
         // Starting from -1, moving by 1 selects the first selectable item.
-        selectedItem = -1;
+        frameIndex = -1;
         moveMapCursor(1);
     }
 
     private static void processActions() {
-        for (int i = 0; i < pendingActionCount; i++) {
+        for (int i = 0; i < commandCount; i++) {
             int action;
             // Actions 0-3 move by (0,-1), (0,1), (-1,0), (1,0). Other codes besides 6 and 7 are
             // ignored.
-            if ((action = pendingActions[i]) == 0) moveUnit(0, -1);
+            if ((action = actionQueue[i]) == 0) moveUnit(0, -1);
             if (action == 1) moveUnit(0, 1);
             if (action == 2) moveUnit(-1, 0);
             if (action == 3) moveUnit(1, 0);
@@ -5056,33 +5073,33 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 inspectUnit();
                 // Setting the count to 0 also ends this loop, so actions queued after an inspect
                 // or confirm are dropped.
-                pendingActionCount = 0;
+                commandCount = 0;
             }
             if (action == 7) {
                 confirmSelection();
-                pendingActionCount = 0;
+                commandCount = 0;
             }
         }
-        pendingActionCount = 0;
+        commandCount = 0;
     }
 
     private static void moveUnit(int x, int y) {
-        applyCommand(menuItems[selectedItem], x, y);
+        applyCommand(currentMap[frameIndex], x, y);
         System.gc();
     }
 
     private static void inspectUnit() {
-        if (selectEnabled) executeLayoutCommand(menuItems[selectedItem]);
+        if (isFirstEntry) executeLayoutCommand(currentMap[frameIndex]);
         System.gc();
     }
 
     private static void confirmSelection() {
-        if (!backEnabled) return;
+        if (!isKeyHeld) return;
         // Parent >= 0 is a menu index and -1 means the menu shown before. Any other negative value
         // resets the level and skips System.gc().
-        if (parentMenus[currentMenu] >= 0) loadMap(parentMenus[currentMenu]);
+        if (frameSequence[battleStatus] >= 0) loadMap(frameSequence[battleStatus]);
         else {
-            if (parentMenus[currentMenu] == -1) loadMap(previousMenu);
+            if (frameSequence[battleStatus] == -1) loadMap(previousMenu);
             else {
                 resetLevelState();
                 return;
@@ -5094,14 +5111,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void paintPanel(Graphics g) {
         // Centres the sprite in the 20-pixel strip below y = 188, using index 13 of sprite 3 as
         // the height for both soft keys.
-        if (selectEnabled) drawSpriteAt(g, softKeySprites[0], 2, 188 + (20 - softKeySprites[3][13]) / 2);
-        if (backEnabled) {
+        if (isFirstEntry) drawSpriteAt(g, barIcons[0], 2, 188 + (20 - barIcons[3][13]) / 2);
+        if (isKeyHeld) {
             // Lays six soft-key sprites (index 12 of each read as a width) in one row inside 176
             // pixels: a 2-pixel margin, 63 pixels of fixed spacing (18+18+18+9) and four equal
             // gaps of (176 - 4 - widths - 63) / 4. With every width 10 the gap is 12 and this
             // sprite starts at x = 165, ending at 175.
-            int x = 2 + softKeySprites[0][12] + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[2][12] + 18 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[4][12] + 18 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4 + softKeySprites[3][12] + 18 + 2 + softKeySprites[5][12] + 9 + (176 - (4 + softKeySprites[0][12] + softKeySprites[2][12] + softKeySprites[3][12] + softKeySprites[4][12] + softKeySprites[1][12] + softKeySprites[5][12]) - 63) / 4;
-            drawSpriteAt(g, softKeySprites[1], x, 188 + (20 - softKeySprites[3][13]) / 2);
+            int x = 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[2][12] + 18 + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + 2 + barIcons[5][12] + 9 + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4;
+            drawSpriteAt(g, barIcons[1], x, 188 + (20 - barIcons[3][13]) / 2);
         }
     }
 
@@ -5203,12 +5220,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int findEntryIndex(int parentId) {
-        for (int i = 0; i <= lastObjectIndex; i++) {
-            if (objectActive[i]) {
-                short[] entry = objects[i][0];
+        for (int i = 0; i <= maxActorIndex; i++) {
+            if (actorUsed[i]) {
+                short[] entry = entryTable[i][0];
                 if (entry[1] == 4 && entry[8] == parentId && entry[9] == 1) {
                     // Returns the index plus one, so a match is never 0 and -1 means none. The
-                    // scan includes lastObjectIndex.
+                    // scan includes maxActorIndex.
                     return i + 1;
                 }
             }
@@ -5217,19 +5234,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listLegalMoves(int type) {
-        if (recruitsThisTurn == maxRecruitsPerTurn) return null;
-        if (players[currentPlayer][23] == 0) return null;
+        if (actionCount == hudWidth) return null;
+        if (playerStats[activePlayer][23] == 0) return null;
         boolean[] legal = new boolean[4];
         int num = 0;
-        int facing = players[currentPlayer][2];
-        int spriteType = players[currentPlayer][1];
+        int facing = playerStats[activePlayer][2];
+        int spriteType = playerStats[activePlayer][1];
         // legal has four slots, so recruitOptionCounts entries must stay at or below 4.
         byte attackCount = recruitOptionCounts[spriteType][facing];
         for (int i = 0; i < attackCount; i++) {
             legal[i] = true;
             for (int j = 0; j < 4; j++) {
                 short res;
-                if ((res = unitStats[spriteType][facing][i + 3][6 + j]) > players[currentPlayer][3 + j]) {
+                if ((res = animTable[spriteType][facing][i + 3][6 + j]) > playerStats[activePlayer][3 + j]) {
                     legal[i] = false;
                 }
             }
@@ -5349,8 +5366,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         startX--;
         startY--;
         floodFill(3, 3, 3, board, 1, startX, startY, from, 3, 3);
-        int facing = players[currentPlayer][2];
-        int spriteType = players[currentPlayer][1];
+        int facing = playerStats[activePlayer][2];
+        int spriteType = playerStats[activePlayer][1];
         int bestScore = -1;
         int bestX = 0;
         int bestY = 0;
@@ -5387,22 +5404,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (foundMove) {
             startX = bestX;
             startY = bestY;
-            // sprIndex + 3 is the same unitStats row whose costs are deducted below.
-            int destIndex = spawnUnit(currentPlayer, sprIndex + 3, startX, startY);
+            // sprIndex + 3 is the same animTable row whose costs are deducted below.
+            int destIndex = spawnUnit(activePlayer, sprIndex + 3, startX, startY);
             short[][] dest = getSprite(destIndex);
             clearAllTileFlags();
-            placedX = startX;
-            placedY = startY;
-            placementPending = true;
+            bossX = startX;
+            bossY = startY;
+            canSave = true;
             setCursorPosition(startX, startY);
             initWheel(dest);
             setTileTimer(startX, startY, 800L);
-            placementState = 1;
+            cursorMode = 1;
             for (int j = 0; j < 4; j++) {
-                players[currentPlayer][3 + j] -= unitStats[spriteType][facing][sprIndex + 3][6 + j];
+                playerStats[activePlayer][3 + j] -= animTable[spriteType][facing][sprIndex + 3][6 + j];
             }
-            players[currentPlayer][15]++;
-            recruitsThisTurn++;
+            playerStats[activePlayer][15]++;
+            actionCount++;
             addUnit();
             setUnitGroup(destIndex, 0);
             return destIndex;
@@ -5411,18 +5428,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void setDelay(int dt) {
-        delayRemaining = dt;
+        delayTicks = dt;
     }
 
     private static int countAffordable(int costIndex) {
         int max = 0;
-        short[] cost = buildingTypes[costIndex];
+        short[] cost = itemTable2[costIndex];
         for (int j = 0; j < 4; j++) {
             int num = 0;
             // Shortfall per resource, rounded up to whole units of price: shortfall 7 at price 3
             // gives 3. A shortfall smaller than one price counts as 0.
-            int loses = cost[5 + j] - players[currentPlayer][3 + j];
-            int price = players[currentPlayer][7 + j];
+            int loses = cost[5 + j] - playerStats[activePlayer][3 + j];
+            int price = playerStats[activePlayer][7 + j];
             if (loses >= price) {
                 if (loses == price * 1) num = 1; else if (loses == price * 2) num = 2;
                 else if (loses == price * 3) num = 3; else if (loses == price * 4) num = 4;
@@ -5434,14 +5451,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int countPurchasable(int costIndex) {
-        if (costIndex < 0 || buildingTypes == null) return 0;
-        if (buildingTypes != null && costIndex >= buildingTypes.length) return 0;
+        if (costIndex < 0 || itemTable2 == null) return 0;
+        if (itemTable2 != null && costIndex >= itemTable2.length) return 0;
         int[] toBeat = new int[4];
-        short[] cost = buildingTypes[costIndex];
-        int facing = players[currentPlayer][2];
-        int spriteType = players[currentPlayer][1];
+        short[] cost = itemTable2[costIndex];
+        int facing = playerStats[activePlayer][2];
+        int spriteType = playerStats[activePlayer][1];
         for (int j = 0; j < 4; j++) {
-            toBeat[j] = players[currentPlayer][3 + j];
+            toBeat[j] = playerStats[activePlayer][3 + j];
             toBeat[j] -= cost[5 + j];
             if (toBeat[j] < 0) return 0;
         }
@@ -5452,7 +5469,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // {3,0,0,0} gives 3. The loop stops at 30 so a zero-cost unit cannot spin forever.
         while (canLose) {
             for (int j = 0; j < 4; j++) {
-                toBeat[j] -= unitStats[spriteType][facing][3][6 + j];
+                toBeat[j] -= animTable[spriteType][facing][3][6 + j];
                 if (toBeat[j] < 0) {
                     canLose = false;
                     break;
@@ -5466,15 +5483,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listAvailableUnits(int type, boolean free) {
-        if (buildsThisTurn == maxBuildsPerTurn) return null;
-        if (players[currentPlayer][24] + players[currentPlayer][25] == 0) return null;
-        // buildLists[player][0] holds the entry count; the building type indices follow from slot
+        if (killCount == hudY) return null;
+        if (playerStats[activePlayer][24] + playerStats[activePlayer][25] == 0) return null;
+        // playerFlags[player][0] holds the entry count; the building type indices follow from slot
         // 1 on.
-        int[] units = new int[buildLists[currentPlayer][0]];
+        int[] units = new int[playerFlags[activePlayer][0]];
         int num = 0;
         for (int i = 0; i < units.length; i++) {
             boolean valid = true;
-            short[] unit = buildingTypes[buildLists[currentPlayer][i + 1]];
+            short[] unit = itemTable2[playerFlags[activePlayer][i + 1]];
             // unit[3] selects the category: -2 for type 0, -1 for type 1, 0 or more for type 2.
             if (type == 0 && unit[3] != -2) valid = false;
             if (type == 1 && unit[3] != -1) valid = false;
@@ -5482,17 +5499,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (free) {
                 for (int j = 0; j < 4; j++) {
                     short res;
-                    if ((res = unit[5 + j]) > players[currentPlayer][3 + j]) valid = false;
+                    if ((res = unit[5 + j]) > playerStats[activePlayer][3 + j]) valid = false;
                 }
                 // With free set, the building must also be affordable, its prerequisite unit[4]
                 // visited (unless -1), and unit[9] must not exceed player field 22.
-                if (unit[4] != -1 && !isVisited(currentPlayer, unit[4])) {
+                if (unit[4] != -1 && !isVisited(activePlayer, unit[4])) {
                     valid = false;
                 }
-                if (unit[9] > players[currentPlayer][22]) valid = false;
+                if (unit[9] > playerStats[activePlayer][22]) valid = false;
             }
             if (valid) {
-                units[num] = buildLists[currentPlayer][i + 1];
+                units[num] = playerFlags[activePlayer][i + 1];
                 num++;
             }
         }
@@ -5506,19 +5523,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static int getUnitStatus(int unitIndex) {
         if (unitIndex == -1) return -1;
-        short[] unit = buildingTypes[unitIndex];
+        short[] unit = itemTable2[unitIndex];
         // Status codes: 5 already visited, 4 locked and too expensive, 2 locked but affordable, 3
         // unlocked but too expensive, 1 available, -1 no unit.
-        if (isVisited(currentPlayer, unitIndex)) return 5;
+        if (isVisited(activePlayer, unitIndex)) return 5;
         boolean tooExpensive = false;
         for (int j = 0; j < 4; j++) {
             short cost;
-            if ((cost = unit[5 + j]) > players[currentPlayer][3 + j]) tooExpensive = true;
+            if ((cost = unit[5 + j]) > playerStats[activePlayer][3 + j]) tooExpensive = true;
         }
-        if (unit[4] != -1 && !isVisited(currentPlayer, unit[4])) {
+        if (unit[4] != -1 && !isVisited(activePlayer, unit[4])) {
             if (tooExpensive) return 4; else return 2;
         }
-        if (unit[9] > players[currentPlayer][22]) {
+        if (unit[9] > playerStats[activePlayer][22]) {
             if (tooExpensive) return 4; else return 2;
         }
         if (tooExpensive) return 3; else return 1;
@@ -6433,19 +6450,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for(int i = 0; i < mapOffset; i++) {
             switch(type) {
                 case 3:
-                    if(bankItems[i][3] == 5)
+                    if(itemTable2[i][3] == 5)
                         return i;
                     break;
                 case 4:
-                    if(bankItems[i][3] == 3)
+                    if(itemTable2[i][3] == 3)
                         return i;
                     break;
                 case 5:
-                    if (bankItems[i][3] == 6)
+                    if (itemTable2[i][3] == 6)
                         return i;
                     break;
                 case 6:
-                    if (bankItems[i][3] == 4)
+                    if (itemTable2[i][3] == 4)
                         return i;
                     break;
                 default:
@@ -6456,6 +6473,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return -1;
     }
 
+    // Pairs of [digit, code].
+    /**
+     * Each row pairs a key index with a code. Rows start at index 0 and must stay in index order.
+     */
+    private static int[][] keyCodeMap = new int[][] {
+            {0, 109}, {1, 110}, {2, 111}, {3, 112},
+            {4, 103}, {5, 106}, {6, 100},
+            {7, 101}, {8, 104}, {9, 105}
+    };
+    /**
+     * One row per action; any key code in a row triggers it. Negative values are FullCanvas arrow
+     * and soft-key codes. Positive values are character codes: 50, 56, 52 and 54 are '2', '8', '4'
+     * and '6', so those digits double as arrows.
+     */
+    // each row lists the raw key codes that trigger the action with the row's index
+    private static int[][] actionKeyCodes = new int[][] {
+            {-1, 50}, {-2, 56}, {-3, 52}, {-4, 54},
+            {42},
+            {35},
+            {-6, 53, -5},
+            {-7},
+            {51},
+            {49}
+    };
 
     /**
      * Number of distinct actions, 0 to 5. It sizes the per-action table in findPeak.
@@ -7334,7 +7375,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	private static final int SPEED_FAST = 5;
 	private static final int SPEED_FORCE = 7;
-	private static boolean planningActive;
 	private static boolean gameOver2 = false;
 	private static int dialogTableIndex = -1;
 	private static int animDelay;
@@ -7605,7 +7645,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		updateLeadFlag();
 
 		defaultSpeed = 1;
-		planningActive = true;
+		hasPlayer = true;
 		animatingMove = false;
 		animating = false;
 	}
@@ -7798,7 +7838,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			default:
 				dialogTableIndex = -1;
 				dialogTable = (int[][])null;
-				dialogLineIndex = -1;
+				animFrame = -1;
 				dialogLines = null;
 				activeRules = null;
 				historyIndex = -1;
@@ -7893,7 +7933,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 			dialogTableIndex = -1;
 			dialogTable = (int[][])null;
-			dialogLineIndex = -1;
+			animFrame = -1;
 			dialogLines = null;
 			activeRules = null;
 			historyIndex = -1;
@@ -8077,9 +8117,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 11:
-				if (dialogLineIndex != -1 && dialogLines != null && dialogLineIndex < dialogLines.length) {
-					openPanel(dialogLines[dialogLineIndex]);
-					dialogLineIndex++;
+				if (animFrame != -1 && dialogLines != null && animFrame < dialogLines.length) {
+					openPanel(dialogLines[animFrame]);
+					animFrame++;
 				}
 				historyIndex++;
 				return;
@@ -8219,9 +8259,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					short r = cursorSprite[0][2];
 					// Isometric projection: each column step moves 21 right and 11 down, each row
 					// step moves 21 left and 11 down, and each height level lifts the point by 6.
-					// For example, c=2, r=1 at height 0 gives animX+21, animStep+33.
-					int px = animX + 21 * c - 21 * r;
-					int py = animStep + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
+					// For example, c=2, r=1 at height 0 gives targetX+21, targetY+33.
+					int px = targetX + 21 * c - 21 * r;
+					int py = targetY + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
 					int blocked = 0;
 
 					if (px < 17) {
@@ -8277,9 +8317,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int zoomLevel = 0;
     private static final byte[] levelSteps2 = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static int commandLimit = 7;
-    private static boolean commandsIdle;
-    private static short[] aiThresholds2 = new short[2];
-    private static boolean screenChanged;
     private static int statusValue;
 
     /**
@@ -8357,7 +8394,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // Picking the unit's own tile does nothing; a move needs a different, marked tile.
                 if ((bossX != column || row != bossY) && (tileGrid[row][column][3] & 8) != 0) {
                     short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
-                    bonusTable = unit;
+                    selectedUnits = unit;
                     itemTable = (short[][]) null;
                     buildPath(bossX, bossY, column, row, unit);
                     clearAllTileFlags();
@@ -8468,7 +8505,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 loadMap(27);
                 gotoState2();
-                screenChanged = true;
+                isFirstEntry = true;
                 return;
 
             case 1:
@@ -8560,7 +8597,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static boolean checkExitCommand() {
         if (commandCount != 0) {
-            commandsIdle = false;
+            fired = false;
         }
         for (int index = 0; index < commandCount; ++index) {
             if (actionQueue[index] == 7) {
@@ -8580,7 +8617,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 loadMap(28);
                 gotoState2();
-                screenChanged = true;
+                isFirstEntry = true;
                 return true;
             }
         }
@@ -8594,7 +8631,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void updateMenu() {
         if (!isDialogOpen) {
-            screenChanged = false;
+            isFirstEntry = false;
             isKeyHeld = true;
         }
         if (isDialogOpen) {
@@ -8646,7 +8683,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // activeRules change ruleTableA for later runs. The same holds for the other rule
                 // tables.
                 activeRules = ruleTableA;
-                menuIndex = 0;
+                animFrame = 0;
                 int ids[];
                 dialogLines = new int[(ids = new int[]{3, 4, 5, 6, 7}).length];
                 // dialogLines gets its own copy of the ids.
@@ -8713,11 +8750,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 7: {
                 activeRules = new byte[ruleTableD.length];
                 activeRules = ruleTableD;
-                menuIndex = 0;
+                animFrame = 0;
                 int ids[];
                 dialogLines = new int[(ids = new int[]{21, 22, 23, 24, 25, 26}).length];
                 System.arraycopy(ids, 0, dialogLines, 0, ids.length);
-                buildSelectFlag = 0;
+                dialogTableIndex = 0;
                 dialogTable = new int[3][2];
                 int sprites[] = findSpritesByType(4);
                 // Rows of dialogTable with no matching sprite stay at 0, 0. dialogY is -1 from
@@ -8768,11 +8805,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 15: {
                 activeRules = new byte[ruleTableB.length];
                 activeRules = ruleTableB;
-                menuIndex = 0;
+                animFrame = 0;
                 int ids[];
                 dialogLines = new int[(ids = new int[]{9, 10, 11, 12, 13}).length];
                 System.arraycopy(ids, 0, dialogLines, 0, ids.length);
-                buildSelectFlag = 0;
+                dialogTableIndex = 0;
                 dialogTable = new int[1][2];
                 dialogX = findEntryIndex(0);
                 int sprites[] = findSpritesByType(4);
@@ -8795,7 +8832,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 16: {
                 activeRules = new byte[ruleTableC.length];
                 activeRules = ruleTableC;
-                menuIndex = 0;
+                animFrame = 0;
                 int ids[];
                 dialogLines = new int[(ids = new int[]{14, 15, 16, 17, 18, 19, 20}).length];
                 System.arraycopy(ids, 0, dialogLines, 0, ids.length);
@@ -8959,12 +8996,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // aiDisabled stays true only if both thresholds are -1.
             aiDisabled = true;
             for (int index = 0; index < 2; ++index) {
-                aiThresholds2[index] = stream.readShort();
-                if (aiThresholds2[index] != -1) {
+                aiThresholds[index] = stream.readShort();
+                if (aiThresholds[index] != -1) {
                     aiDisabled = false;
                 }
             }
-            bulletSpeed = aiThresholds2[1];
+            bulletSpeed = aiThresholds[1];
             for (int index = 0; index < 2; ++index) {
                 aiRanges[index] = stream.readShort();
             }
@@ -9056,7 +9093,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
   private static int menuItem;
-  private static short[][] selectedUnits;
   private static int action;
   private static int fire;
   private static int inputDelay2;
@@ -9066,7 +9102,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static int currentSlot;
   private static final byte[] levelSteps = {0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
   private static int lastCommand2 = -2;
-  private static boolean cursorActionAvailable;
 
   private static boolean checkVictory() {
     for (int player = 0; player < playerCount; player++) {
@@ -9487,7 +9522,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     } catch (IOException ignored) {
     }
     angleTable = null;
-    cursorActionAvailable = true;
+    isFirstEntry = true;
     barIcons = new short[6][];
     barIcons[0] = createUnitState(19);
     barIcons[1] = createUnitState(18);
@@ -9521,8 +9556,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static void centerCameraOnCursor() {
     // Cursor coordinates are already in tiles. The grid is indexed by row (y) first, then column
     // (x).
-    int column = cursorX / 1;
-    int row = cursorY / 1;
+    int column = cursorX2 / 1;
+    int row = cursorY2 / 1;
     loadTerrainInfo(tileGrid[row][column]);
   }
 
@@ -9541,7 +9576,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       angleTable[2] = unit[0][14];
       angleTable[3] = getUnitStrength(tile);
     }
-    cursorActionAvailable = false;
+    isFirstEntry = false;
     boolean available = false;
     isKeyHeld = false;
     // Outside mode 0 both cursor flags stay false.
@@ -9583,7 +9618,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
     // Cursor actions are offered only to players of type 0, and never in game mode 3.
     if (playerStats[activePlayer][0] == 0 && gameMode != 3) {
-      cursorActionAvailable = available;
+      isFirstEntry = available;
     }
     if (playerStats[activePlayer][0] == 0) {
       isKeyHeld = true;
@@ -10261,12 +10296,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         setSpriteIdle(s);
     }
 
-
-    private static int[][] keyCodeMap = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106},
-            {6, 100}, {7, 101}, {8, 104}, {9, 105}};
-    // each row lists the raw key codes that trigger the action with the row's index
-    private static int[][] actionKeyCodes = {{-1, KEY_NUM2}, {-2, KEY_NUM8}, {-3, KEY_NUM4}, {-4, KEY_NUM6},
-            {KEY_STAR}, {KEY_POUND}, {-6, KEY_NUM5, -5}, {-7}, {KEY_NUM3}, {KEY_NUM1}};
     private static int[][] keyCodeMap2 = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112},
             {KEY_STAR, 123}, {KEY_POUND, 124}, {-6, 108}, {-7, 107}, {KEY_NUM3, 115}, {KEY_NUM1, 113},
             {KEY_NUM2, 114}, {KEY_NUM8, 120}, {KEY_NUM4, 116}, {KEY_NUM6, 118}, {KEY_NUM5, 117}, {-5, 125}};
@@ -10374,10 +10403,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int slot = 0; slot < 2; slot++) {
             int[] state;
             // Only moving slots are drawn. >> 16 drops the fraction of the 16.16 position, and
-            // animX/animStep add the view offset.
+            // targetX/targetY add the view offset.
             if (animSlots[slot] != null && (state = animSlotState[slot])[6] == 1) {
-                int x = animX + (state[0] >> 16);
-                int y = animStep + (state[1] >> 16);
+                int x = targetX + (state[0] >> 16);
+                int y = targetY + (state[1] >> 16);
                 drawSpriteAt(g, animSlots[slot], x, y);
             }
         }
@@ -10588,7 +10617,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void setMoveTargets(short[][] itemSet, short[][] bonusSet) {
-        bonusTable = bonusSet;
+        selectedUnits = bonusSet;
         itemTable = itemSet;
         int dx = itemSet[1][1] - bonusSet[1][1];
         int dy = itemSet[1][2] - bonusSet[1][2];
@@ -10704,7 +10733,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void setSelectionTiles(short[][] tiles) {
-        bonusTable = tiles;
+        selectedUnits = tiles;
         if (tiles[0][9] == 0) {
             bulletTimer = 0;
             dialogLineCount = 0;

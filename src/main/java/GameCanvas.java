@@ -10549,6 +10549,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             mapTiles = (short[][]) null;
         }
+        // The units, the map, the back buffer, the overlay and the cursor go too, so the next
+        // game (new or continued) starts from an empty entity table.
+        resetAll();
         releaseTables();
         loadSprite(0);
         clearAnimSlots();
@@ -11529,7 +11532,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dirtyScreen = true;
             }
             if (hidden) {
-                // This busy-waits on the game thread until showNotify clears hidden. The frame
+                // This busy-waits on the game thread until keyPressed clears hidden. The frame
                 // after that is treated as 1 ms and redrawn in full.
                 while (hidden) {
                     Thread.yield();

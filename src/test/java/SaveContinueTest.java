@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 7: save and continue, the settings record, pause and resume. */
+public class SaveContinueTest {
+    @Before
+    public void freshPhone() {
+        Host.clearSaves();
+        MenuSteps.forgetSettings();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (Host.midlet() instanceof GameMidlet) {
+            Host.stop();
+        }
+    }
+
+    @Test
+    public void saveAndQuitWritesTheGameToItsSlotAndReturnsToTheMenus() throws Exception {
+        MenuSteps.start();
+        MenuSteps.toMainMenu();
+        MenuSteps.newGameVsComputer();
+        saveAndQuit();
+        assertEquals(2, MenuSteps.state());
+        assertEquals(1, MenuSteps.intField("pauseDelay"));
+        assertTrue(MenuSteps.record(2).length > 0);
+        assertNull(MenuSteps.record(3));
+        assertNull(MenuSteps.record(4));
+        assertEquals("the slot bit is in the settings record", 1, MenuSteps.record(1)[2]);
+        assertEquals("the game is unloaded", 0, units().size());
+        MenuSteps.screen(null);
+        MenuSteps.open(0, 1);
+    }
+
+    @Test
+    public void continueRestoresTheSavedGameAfterANewStart() throws Exception {
+        MenuSteps.start();
+        MenuSteps.toMainMenu();
+        MenuSteps.newGameVsComputer();
+        int x = MenuSteps.intField("cursorX2");
+        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("cursorX2") != x);
+        playSomeRounds();
+        List<Object> game = game();
+        saveAndQuit();
+        Host.stop();
+        MenuSteps.forgetSettings();
+        MenuSteps.start();
+        // What a new VM would hold instead of the game that was played.
+        Host.set("inputY", 0);
+        Host.set("playerStats", null);
+        Host.set("playerFlags", null);
+        Host.set("mapLayers", null);
+        Host.set("cursorX2", 0);
+        MenuSteps.toMainMenu();
+        MenuSteps.open(4, 4);
+        MenuSteps.select(1); // the 2-player slot holds nothing
+        MenuSteps.press(MenuSteps.FIRE, () -> true);
+        assertEquals(2, MenuSteps.state());
+        assertEquals(4, MenuSteps.menu());
+        MenuSteps.select(0);
+        MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.state() == 4);
+        assertEquals(0, MenuSteps.intField("gameMode"));
+        assertEquals(game, game());
+        int y = MenuSteps.intField("cursorY2");
+        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("cursorY2") != y);
+    }
+
+    @Test
+    public void settingsAreReadAtStartFromTheRecordThatExitWrites() throws Exception {
+        MenuSteps.start();
+        MenuSteps.toMainMenu(); // language 0, sound off
+        Host.set("bestTurn", 3); // as if three missions of the campaign were won
+        MenuSteps.select(6);
+        Thread game = (Thread) Host.get("GameMidlet.gameThread");
+        Host.key(MenuSteps.FIRE);
+        game.join(10000);
+        assertFalse(game.isAlive());
+        MenuSteps.forgetSettings();
+        MenuSteps.start();
+        assertEquals("the language is known", 34, MenuSteps.menu());
+        assertEquals(0, MenuSteps.intField("pauseIndex"));
+        assertEquals(3, MenuSteps.intField("bestTurn"));
+        assertEquals(0, MenuSteps.intField("musicVolume"));
+        MenuSteps.toMainMenu();
+        MenuSteps.open(2, 3);
+        int[] missions = (int[]) Host.get("bulletX");
+        assertArrayEquals(new int[] {71, 72, 73, 227, 227, 227, 227, 227}, missions);
+    }
+
+    @Test
+    public void pauseStopsTheGameAndItsMusicAndResumeBringsThemBack() throws Exception {
+        MenuSteps.start();
+        MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 34);
+        MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 0); // sound on
+        MenuSteps.newGameVsComputer();
+        List<Object> game = game();
+        Host.pause();
+        assertNull("the music stops", ((Object[]) Host.get("musicPlayers"))[0]);
+        Thread.sleep(100);
+        long t = (Long) Host.get("frameTimestamp");
+        Thread.sleep(300);
+        assertEquals("the game loop waits", t, Host.get("frameTimestamp"));
+        Host.resume();
+        MenuSteps.screen(null);
+        assertEquals(4, MenuSteps.state());
+        assertEquals(game, game());
+        // The game comes back paused; the first key lets it go on, with its music.
+        int x = MenuSteps.intField("cursorX2");
+        Host.key(MenuSteps.RIGHT);
+        Host.waitFor(() -> MenuSteps.intField("cursorX2") != x, 5000);
+        Host.waitFor(() -> ((Object[]) Host.get("musicPlayers"))[0] != null, 5000);
+        assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
+        MenuSteps.settle();
+    }
+
+    @Test
+    public void saveStateAndLoadStateReadBackTheSameGame() throws Exception {
+        MenuSteps.start();
+        MenuSteps.toMainMenu();
+        MenuSteps.newGameVsComputer();
+        playSomeRounds();
+        MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 27);
+        MenuSteps.onEventThread(() -> {
+            byte[] saved = saveState();
+            List<Object> game = game();
+            Host.call("unloadLevel");
+            Host.call("loadGameData");
+            Host.call("loadState", new DataInputStream(new ByteArrayInputStream(saved)));
+            assertEquals(game, game());
+            assertArrayEquals(saved, saveState());
+        });
+        MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.state() == 4);
+    }
+
+    @Test
+    public void eachModeHasItsSlotAndItsBit() throws Exception {
+        MenuSteps.start();
+        MenuSteps.toMainMenu();
+        MenuSteps.newGameVsComputer();
+        MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 27);
+        MenuSteps.onEventThread(() -> {
+            Host.call("saveSlot", 2);
+            assertEquals(4, MenuSteps.intField("pauseDelay"));
+            Host.call("saveSlot", 3); // the tutorial has no slot
+            assertEquals(4, MenuSteps.intField("pauseDelay"));
+            Host.call("resumeMainMenu");
+            Host.call("resumeBuildMenu");
+            assertEquals("nothing to continue in modes 0 and 1", 2, MenuSteps.state());
+            Host.call("saveSlot", 0);
+            assertEquals(5, MenuSteps.intField("pauseDelay"));
+            Host.call("resumeBuildMenu");
+            Host.set("pauseDelay", 3);
+            Host.call("resumeEditMode");
+            assertEquals("nothing to continue in modes 1 and 2", 2, MenuSteps.state());
+            Host.set("pauseDelay", 5);
+        });
+        assertNotNull(MenuSteps.record(2));
+        assertNull(MenuSteps.record(3));
+        assertArrayEquals(MenuSteps.record(2), MenuSteps.record(4));
+        assertEquals(5, MenuSteps.record(1)[2]);
+        Host.set("gameMode", 2);
+        MenuSteps.onEventThread(() -> Host.call("resumeMainMenu"));
+        assertEquals(0, MenuSteps.intField("gameMode"));
+        Host.waitFor(() -> MenuSteps.state() == 4, 15000);
+    }
+
+    @Test
+    public void theSettingsRecordKeepsItsOrder() throws Exception {
+        MenuSteps.start();
+        MenuSteps.onEventThread(() -> {
+            Host.set("pauseIndex", 1);
+            Host.set("bestTurn", 4);
+            Host.set("pauseDelay", 6);
+            Host.set("musicVolume", 100);
+            Host.set("soundOn", false);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Host.call("writeSettings", new DataOutputStream(bytes));
+            assertArrayEquals(new byte[] {1, 4, 6, 100, 0}, bytes.toByteArray());
+            Host.call("readSettings", new DataInputStream(new ByteArrayInputStream(new byte[] {0, 7, 5, 0, 1})));
+            assertEquals(Arrays.asList(0, 7, 5, 0, true), Arrays.asList(Host.get("pauseIndex"),
+                    Host.get("bestTurn"), Host.get("pauseDelay"), Host.get("musicVolume"), Host.get("soundOn")));
+            Host.call("readSettings", new DataInputStream(new ByteArrayInputStream(new byte[] {-1, 2})));
+            assertEquals("a short record sets what it holds", Arrays.asList(-1, 2, 5, 0, true),
+                    Arrays.asList(Host.get("pauseIndex"), Host.get("bestTurn"), Host.get("pauseDelay"),
+                            Host.get("musicVolume"), Host.get("soundOn")));
+        });
+    }
+
+    /** In game, Back opens menu 27, whose second entry is save & quit. */
+    private static void saveAndQuit() throws Exception {
+        MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 27);
+        MenuSteps.select(1);
+        MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 0);
+    }
+
+    /** Gives the game what some rounds of play would: a later round, income, research, losses. */
+    private static void playSomeRounds() throws Exception {
+        MenuSteps.onEventThread(() -> {
+            Host.set("inputY", 6);
+            Host.set("killCount", 2);
+            int[][] stats = (int[][]) Host.get("playerStats");
+            stats[0][3] += 40;
+            stats[1][7] = 9;
+            ((byte[][]) Host.get("playerFlags"))[0][5] = 1;
+            Host.call("markVisited", 0, 36); // research template 36 done
+            ((short[][][][]) Host.get("animTable"))[0][1][2][4] += 2;
+            short[][] unit = ((short[][][]) Host.get("entryTable"))[units().get(0)];
+            unit[0][12] = 17;
+            unit[0][7] = 1;
+        });
+    }
+
+    /** The entity ids of the units and buildings on the map. */
+    private static List<Integer> units() {
+        short[][][] table = (short[][][]) Host.get("entryTable");
+        boolean[] used = (boolean[]) Host.get("actorUsed");
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < used.length; i++) {
+            if (used[i] && table[i][0][1] == 4) {
+                ids.add(i);
+            }
+        }
+        return ids;
+    }
+
+    /** What a save holds: map, round, players' stats and research, every unit, the cursor. */
+    private static List<Object> game() {
+        List<Object> game = new ArrayList<>();
+        for (String f : new String[] {"hudOffset", "boardRows", "boardCols", "inputY", "activePlayer",
+                "killCount", "actionCount", "hudWidth", "soundOn", "cursorX2", "cursorY2"}) {
+            game.add(f + "=" + Host.get(f));
+        }
+        game.add(Arrays.deepToString((int[][]) Host.get("playerStats")));
+        game.add(Arrays.deepToString((byte[][]) Host.get("playerFlags")));
+        game.add(Arrays.deepToString((int[][]) Host.get("mapLayers")));
+        game.add(Arrays.deepToString(((short[][][][]) Host.get("animTable"))[0]));
+        short[][][] table = (short[][][]) Host.get("entryTable");
+        List<String> units = new ArrayList<>();
+        for (int i : units()) {
+            short[] h = table[i][0];
+            short[] b = table[i][1];
+            units.add(Arrays.toString(new int[] {h[8], h[9], b[1], b[2], h[2], h[3], h[4], h[5], h[6], h[7],
+                h[10], h[11], h[12], h[13], h[14], h[15], b[3], b[4], b[5], b[8], b[11] & ~3})); // 1, 2: drawn
+        }
+        Collections.sort(units);
+        game.add(units);
+        return game;
+    }
+
+    private static byte[] saveState() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Host.call("saveState", new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+}

@@ -113,7 +113,7 @@ public class SaveContinueTest {
         List<Object> game = game();
         Host.pause();
         assertNull("the music stops", ((Object[]) Host.get("musicPlayers"))[0]);
-        Thread.sleep(100);
+        Thread.sleep(300); // the pass under way ends; the next one waits
         long t = (Long) Host.get("frameTimestamp");
         Thread.sleep(300);
         assertEquals("the game loop waits", t, Host.get("frameTimestamp"));

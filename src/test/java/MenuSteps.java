@@ -3,6 +3,9 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /** Drives the game through its menus with the phone's keys, for the tests of issues 3 and 7. */
 final class MenuSteps {
@@ -71,6 +74,24 @@ final class MenuSteps {
         Host.key(key);
         Host.waitFor(done, 15000);
         settle();
+    }
+
+    /**
+     * Fire on the exit entry of the main menu: presses it as Host.key does, without waiting for
+     * the display, which goes with the MIDlet; returns when the game thread has ended.
+     */
+    static void exit() throws Exception {
+        select(6);
+        Thread game = (Thread) Host.get("GameMidlet.gameThread");
+        J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+        for (Object o : DeviceFactory.getDevice().getButtons()) {
+            J2SEButton button = (J2SEButton) o;
+            if (button.getKeyCode() == FIRE) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
+            }
+        }
+        game.join(10000);
     }
 
     /** Moves the cursor of the list on screen to the entry. */

@@ -87,11 +87,8 @@ public class SaveContinueTest {
         MenuSteps.start();
         MenuSteps.toMainMenu(); // language 0, sound off
         Host.set("bestTurn", 3); // as if three missions of the campaign were won
-        MenuSteps.select(6);
-        Thread game = (Thread) Host.get("GameMidlet.gameThread");
-        Host.key(MenuSteps.FIRE);
-        game.join(10000);
-        assertFalse(game.isAlive());
+        MenuSteps.exit();
+        assertFalse(((Thread) Host.get("GameMidlet.gameThread")).isAlive());
         MenuSteps.forgetSettings();
         MenuSteps.start();
         assertEquals("the language is known", 34, MenuSteps.menu());

@@ -214,11 +214,8 @@ public class StartMenusTest {
         MenuSteps.start();
         MenuSteps.toMainMenu();
         assertNull(MenuSteps.record(1));
-        MenuSteps.select(6);
-        Thread game = (Thread) Host.get("GameMidlet.gameThread");
-        Host.key(MenuSteps.FIRE);
-        game.join(10000);
-        assertFalse(game.isAlive());
+        MenuSteps.exit();
+        assertFalse(((Thread) Host.get("GameMidlet.gameThread")).isAlive());
         assertFalse(Host.midlet() instanceof GameMidlet);
         // language 0, campaign progress 0, no saves, sound off, unit labels on
         assertArrayEquals(new byte[] {0, 0, 0, 0, 1}, MenuSteps.record(1));

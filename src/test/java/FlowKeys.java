@@ -1,0 +1,71 @@
+/** Key-driven helpers shared by the end-of-game, campaign, tutorial and computer-turn tests. */
+final class FlowKeys {
+    @SuppressWarnings("unchecked")
+    static <T> T get(String field) {
+        return (T) Host.get(field);
+    }
+
+    static int i(String field) {
+        return ((Number) Host.get(field)).intValue();
+    }
+
+    /** Starts the game and waits on the first menu; on a first start picks the language. */
+    static void boot() throws Exception {
+        Host.start();
+        Host.waitFor(() -> i("exitCode") == 2, 40000);
+        if (i("battleStatus") == 35) {
+            press(-5, 34);
+        }
+        press(-5, 0);
+    }
+
+    /** Presses a key and waits until the menu shown is the given one. */
+    static void press(int key, int menu) throws Exception {
+        Thread.sleep(200);
+        key(key);
+        Host.waitFor(() -> i("exitCode") == 2 && i("battleStatus") == menu, 10000);
+        Thread.sleep(200);
+    }
+
+    /** Presses a key and gives the game loop time to take it (keys are dropped while it loads). */
+    static void key(int code) throws Exception {
+        Host.key(code);
+        Thread.sleep(150);
+    }
+
+    /** Moves the cursor of the menu's selected list to entry n, then presses Fire. */
+    static void pick(int n) throws Exception {
+        short[] item = ((short[][]) Host.get("currentMap"))[i("frameIndex")];
+        for (int k = item[1]; k < n; k++) {
+            key(-2);
+        }
+        for (int k = item[1]; k > n; k--) {
+            key(-1);
+        }
+        key(-5);
+    }
+
+    /** Waits until a started game runs (state 4) or shows its first panel (state 12). */
+    static void waitGame() throws Exception {
+        Host.waitFor(() -> i("exitCode") == 4 || i("exitCode") == 12, 40000);
+    }
+
+    /** Units and buildings of one owner (-1 neutral), or of all owners with owner 99. */
+    static int count(int owner, boolean buildings) {
+        short[][][] t = (short[][][]) Host.get("entryTable");
+        boolean[] used = (boolean[]) Host.get("actorUsed");
+        int n = 0;
+        for (int k = 0; k < t.length; k++) {
+            if (used[k] && t[k][0][1] == 4 && (owner == 99 || t[k][0][8] == owner)
+                    && (t[k][0][9] <= 2) == buildings) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    static boolean humanIdle() {
+        return i("exitCode") == 4 && i("activePlayer") == 0 && i("currentMode") == 0 && i("cursorMode") == 0
+                && ((Long) Host.get("delayTicks")) == 0L;
+    }
+}

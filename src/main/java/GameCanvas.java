@@ -9151,7 +9151,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void queueFirstCommand() {
-    isFirstEntry = true;
+    aiDisabled = true;
     // Saves the input delay and mode so restorePreviousMode can put them back once the queue
     // finishes.
     defenderBonus = inputDelay;

@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+
+/** Issue 6, job 2: locked missions, a mission's texts and win rule, the unlock and its record. */
+public class CampaignTest {
+    static void openList() throws Exception {
+        FlowKeys.pick(2);
+        Host.waitFor(() -> FlowKeys.i("battleStatus") == 3, 5000);
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void roundsMissionIsWonUnlocksTheNextAndIsKept() throws Exception {
+        FlowKeys.boot();
+        openList();
+        assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        FlowKeys.pick(1);
+        Thread.sleep(500);
+        assertEquals("a locked mission does not open", 3, FlowKeys.i("battleStatus"));
+
+        // As if missions 1-3 had been won: mission 4 (won when round 3 starts) is open.
+        Host.set("bestTurn", 4);
+        FlowKeys.press(-7, 0);
+        openList();
+        assertArrayEquals(new int[] {71, 72, 73, 74, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        FlowKeys.pick(3);
+        Host.waitFor(() -> FlowKeys.i("battleStatus") == 5, 5000);
+        Thread.sleep(200);
+        FlowKeys.pick(0);
+        FlowKeys.waitGame();
+
+        List<Integer> panels = new ArrayList<>();
+        boolean briefed = false;
+        long end = System.currentTimeMillis() + 120000;
+        while (FlowKeys.i("battleStatus") != 31) {
+            assertTrue("mission 4 did not end: " + panels, System.currentTimeMillis() < end);
+            if (FlowKeys.i("exitCode") == 12) {
+                panels.add(FlowKeys.i("fadeStep"));
+                FlowKeys.key(-5);
+            } else if (FlowKeys.humanIdle() && !briefed) {
+                // The objectives page of the in-game menu shows this mission's intro[1].
+                briefed = true;
+                FlowKeys.press(-7, 27);
+                FlowKeys.pick(7);
+                Host.waitFor(() -> FlowKeys.i("battleStatus") == 6, 5000);
+                short[] page = ((short[][]) Host.get("currentMap"))[FlowKeys.i("frameIndex")];
+                assertEquals(10, page[0]);
+                assertEquals(91, page[2]);
+                FlowKeys.press(-7, 27);
+                FlowKeys.key(-7);
+                Host.waitFor(() -> FlowKeys.i("exitCode") == 4, 5000);
+            } else if (FlowKeys.humanIdle()) {
+                FlowKeys.key(35);
+            }
+            Thread.sleep(50);
+        }
+        // Intro texts 97 and 91 once at the start, the turn panels, then the win panel at round 3.
+        assertEquals(Arrays.asList(97, 91, 210, 208, 210, 208, 219), panels);
+        assertEquals(3, FlowKeys.i("inputY"));
+
+        FlowKeys.key(-5);
+        Host.waitFor(() -> FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 92, 20000);
+        assertEquals("mission 5 follows", 5, FlowKeys.i("hudOffset"));
+        assertEquals(5, FlowKeys.i("bestTurn"));
+        Host.stop();
+
+        Host.set("bestTurn", 0);
+        FlowKeys.boot();
+        assertEquals("progress read back from the settings record", 5, FlowKeys.i("bestTurn"));
+        openList();
+        assertArrayEquals(new int[] {71, 72, 73, 74, 75, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        Host.stop();
+    }
+}

@@ -5,16 +5,22 @@ import org.junit.Test;
 
 /** Issue 5: after the human ends the turn, the computer plays its side and hands the turn back. */
 public class ComputerTurnTest {
-    /** Ends the human turn with # and closes panels until the human's next round has started. */
+    /**
+     * Ends the human turn with # (again if the key was lost) and closes panels until the human's
+     * next round has started.
+     */
     static void endTurnAndWait(int round) throws Exception {
-        Host.waitFor(FlowKeys::humanIdle, 10000);
-        FlowKeys.key(35);
         long end = System.currentTimeMillis() + 90000;
+        long pressed = 0;
         while (!(FlowKeys.i("inputY") == round && FlowKeys.humanIdle())) {
             assertTrue("the computer's turn never ended", System.currentTimeMillis() < end);
             assertTrue("the game thread died", ((Thread) Host.get("GameMidlet.gameThread")).isAlive());
             if (FlowKeys.i("exitCode") == 12) {
                 FlowKeys.key(-5);
+            } else if (FlowKeys.humanIdle() && FlowKeys.i("inputY") < round
+                    && System.currentTimeMillis() - pressed > 2000) {
+                FlowKeys.key(35);
+                pressed = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }

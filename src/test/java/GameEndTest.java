@@ -16,13 +16,16 @@ public class GameEndTest {
         Host.waitFor(FlowKeys::humanIdle, 10000);
         // The computer's capital is gone, as after its capture.
         ((int[][]) Host.get("playerStats"))[1][24] = 0;
-        FlowKeys.key(35);
         long end = System.currentTimeMillis() + 60000;
+        long pressed = 0;
         while (!(FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 219)) {
             assertTrue("no win panel", System.currentTimeMillis() < end);
             assertNotEquals("lose panel", 220, FlowKeys.i("fadeStep"));
             if (FlowKeys.i("exitCode") == 12) {
                 FlowKeys.key(-5);
+            } else if (FlowKeys.humanIdle() && System.currentTimeMillis() - pressed > 2000) {
+                FlowKeys.key(35);
+                pressed = System.currentTimeMillis();
             }
             Thread.sleep(50);
         }

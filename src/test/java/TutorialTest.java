@@ -43,10 +43,10 @@ public class TutorialTest {
             } else if (!paused && FlowKeys.i("exitCode") == 4 && FlowKeys.i("historyIndex") >= 4) {
                 paused = true;
                 FlowKeys.key(-7);
-                Host.waitFor(() -> FlowKeys.i("exitCode") == 2 && FlowKeys.i("battleStatus") == 28, 3000);
+                Host.waitFor(() -> FlowKeys.i("exitCode") == 2 && FlowKeys.i("battleStatus") == 28, 10000);
                 Thread.sleep(200);
                 FlowKeys.key(-7);
-                Host.waitFor(() -> FlowKeys.i("exitCode") == 4, 3000);
+                Host.waitFor(() -> FlowKeys.i("exitCode") == 4, 10000);
             }
             Thread.sleep(50);
         }

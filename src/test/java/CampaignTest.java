@@ -20,7 +20,8 @@ public class CampaignTest {
         FlowKeys.boot();
         openList();
         assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
-        FlowKeys.pick(1);
+        FlowKeys.pressUntil(-2, () -> ((short[][]) Host.get("currentMap"))[FlowKeys.i("frameIndex")][1] == 1);
+        FlowKeys.key(-5);
         Thread.sleep(500);
         assertEquals("a locked mission does not open", 3, FlowKeys.i("battleStatus"));
 
@@ -42,7 +43,7 @@ public class CampaignTest {
             assertTrue("mission 4 did not end: " + panels, System.currentTimeMillis() < end);
             if (FlowKeys.i("exitCode") == 12) {
                 panels.add(FlowKeys.i("fadeStep"));
-                FlowKeys.key(-5);
+                FlowKeys.closePanel();
             } else if (FlowKeys.humanIdle() && !briefed) {
                 // The objectives page of the in-game menu shows this mission's intro[1].
                 briefed = true;
@@ -64,8 +65,8 @@ public class CampaignTest {
         assertEquals(Arrays.asList(97, 91, 210, 208, 210, 208, 219), panels);
         assertEquals(3, FlowKeys.i("inputY"));
 
-        FlowKeys.key(-5);
-        Host.waitFor(() -> FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 92, 20000);
+        FlowKeys.pressUntil(-5, () -> FlowKeys.i("exitCode") != 2);
+        Host.waitFor(() -> FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 92, 40000);
         assertEquals("mission 5 follows", 5, FlowKeys.i("hudOffset"));
         assertEquals(5, FlowKeys.i("bestTurn"));
         Host.stop();

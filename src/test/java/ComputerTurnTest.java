@@ -16,7 +16,7 @@ public class ComputerTurnTest {
             assertTrue("the computer's turn never ended", System.currentTimeMillis() < end);
             assertTrue("the game thread died", ((Thread) Host.get("GameMidlet.gameThread")).isAlive());
             if (FlowKeys.i("exitCode") == 12) {
-                FlowKeys.key(-5);
+                FlowKeys.closePanel();
             } else if (FlowKeys.humanIdle() && FlowKeys.i("inputY") < round
                     && System.currentTimeMillis() - pressed > 2000) {
                 FlowKeys.key(35);

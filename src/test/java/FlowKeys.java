@@ -1,3 +1,5 @@
+import java.util.function.BooleanSupplier;
+
 /** Key-driven helpers shared by the end-of-game, campaign, tutorial and computer-turn tests. */
 final class FlowKeys {
     @SuppressWarnings("unchecked")
@@ -19,11 +21,10 @@ final class FlowKeys {
         press(-5, 0);
     }
 
-    /** Presses a key and waits until the menu shown is the given one. */
+    /** Presses a key until the menu shown is the given one. */
     static void press(int key, int menu) throws Exception {
         Thread.sleep(200);
-        key(key);
-        Host.waitFor(() -> i("exitCode") == 2 && i("battleStatus") == menu, 10000);
+        pressUntil(key, () -> i("exitCode") == 2 && i("battleStatus") == menu);
         Thread.sleep(200);
     }
 
@@ -33,16 +34,37 @@ final class FlowKeys {
         Thread.sleep(150);
     }
 
+    /**
+     * Presses a key, again each 2 s while done does not hold: keyPressed and the game thread
+     * share the key queue unlocked, so now and then a key is lost.
+     */
+    static void pressUntil(int code, BooleanSupplier done) throws Exception {
+        for (int k = 0; k < 5 && !done.getAsBoolean(); k++) {
+            key(code);
+            long end = System.currentTimeMillis() + 2000;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+        }
+        Host.waitFor(done, 10000);
+    }
+
+    /** Closes the text panel shown with Fire and waits until it is gone. */
+    static void closePanel() throws Exception {
+        int id = i("fadeStep");
+        pressUntil(-5, () -> i("exitCode") != 12 || i("fadeStep") != id);
+    }
+
     /** Moves the cursor of the menu's selected list to entry n, then presses Fire. */
     static void pick(int n) throws Exception {
         short[] item = ((short[][]) Host.get("currentMap"))[i("frameIndex")];
-        for (int k = item[1]; k < n; k++) {
-            key(-2);
+        while (item[1] != n) {
+            int from = item[1];
+            pressUntil(from < n ? -2 : -1, () -> item[1] != from);
         }
-        for (int k = item[1]; k > n; k--) {
-            key(-1);
-        }
-        key(-5);
+        int state = i("exitCode");
+        int menu = i("battleStatus");
+        pressUntil(-5, () -> i("exitCode") != state || i("battleStatus") != menu);
     }
 
     /** Waits until a started game runs (state 4) or shows its first panel (state 12). */

@@ -21,8 +21,8 @@ public class GameEndTest {
         while (!(FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 219)) {
             assertTrue("no win panel", System.currentTimeMillis() < end);
             assertNotEquals("lose panel", 220, FlowKeys.i("fadeStep"));
-            if (FlowKeys.i("exitCode") == 12) {
-                FlowKeys.key(-5);
+            if (FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") != 219) {
+                FlowKeys.closePanel();
             } else if (FlowKeys.humanIdle() && System.currentTimeMillis() - pressed > 2000) {
                 FlowKeys.key(35);
                 pressed = System.currentTimeMillis();

@@ -39,14 +39,11 @@ public class TutorialTest {
             }
             if (FlowKeys.i("exitCode") == 12) {
                 panels.add(FlowKeys.i("fadeStep"));
-                FlowKeys.key(-5);
+                FlowKeys.closePanel();
             } else if (!paused && FlowKeys.i("exitCode") == 4 && FlowKeys.i("historyIndex") >= 4) {
                 paused = true;
-                FlowKeys.key(-7);
-                Host.waitFor(() -> FlowKeys.i("exitCode") == 2 && FlowKeys.i("battleStatus") == 28, 10000);
-                Thread.sleep(200);
-                FlowKeys.key(-7);
-                Host.waitFor(() -> FlowKeys.i("exitCode") == 4, 10000);
+                FlowKeys.press(-7, 28);
+                FlowKeys.pressUntil(-7, () -> FlowKeys.i("exitCode") == 4);
             }
             Thread.sleep(50);
         }

@@ -58,7 +58,10 @@ final class FlowKeys {
     /** Moves the cursor of the menu's selected list to entry n, then presses Fire. */
     static void pick(int n) throws Exception {
         short[] item = ((short[][]) Host.get("currentMap"))[i("frameIndex")];
-        while (item[1] != n) {
+        for (int k = 0; item[1] != n; k++) {
+            if (k == 10) {
+                throw new AssertionError("menu " + i("battleStatus") + " has no entry " + n);
+            }
             int from = item[1];
             pressUntil(from < n ? -2 : -1, () -> item[1] != from);
         }

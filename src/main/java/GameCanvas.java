@@ -10549,6 +10549,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             mapTiles = (short[][]) null;
         }
+        resetAll();
         releaseTables();
         loadSprite(0);
         clearAnimSlots();

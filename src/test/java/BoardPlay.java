@@ -1,0 +1,153 @@
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicReference;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/** Test helpers: boot to the main menu, start and leave games through the menus, read the board. */
+final class BoardPlay {
+    static int menu() {
+        return (Integer) Host.get("battleStatus");
+    }
+
+    static int state() {
+        return (Integer) Host.get("exitCode");
+    }
+
+    static int cursorMode() {
+        return (Integer) Host.get("cursorMode");
+    }
+
+    static int[] cursor() {
+        return new int[] {(Integer) Host.get("cursorX2"), (Integer) Host.get("cursorY2")};
+    }
+
+    static int[][] stats() {
+        return (int[][]) Host.get("playerStats");
+    }
+
+    static void keys(int... codes) throws Exception {
+        for (int c : codes) {
+            Host.key(c);
+            Host.waitFor(() -> (Integer) Host.get("commandCount") == 0, 5000);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Starts the game and goes to the main menu 0, choosing the language and sound off. */
+    static void boot() throws Exception {
+        Host.clearSaves();
+        Host.start();
+        Host.waitFor(() -> state() == 2 && !(Boolean) Host.get("aiEnabled"), 20000);
+        keys(-5);
+        Host.waitFor(() -> menu() == 34, 5000);
+        keys(-2, -5);
+        Host.waitFor(() -> menu() == 0, 5000);
+    }
+
+    /** Moves the current menu's list cursor to entry n and presses Fire. */
+    static void pick(int n) throws Exception {
+        Host.waitFor(() -> !(Boolean) Host.get("aiEnabled"), 5000);
+        short[] item = ((short[][]) Host.get("currentMap"))[(Integer) Host.get("frameIndex")];
+        for (int i = 0; i < 12 && item[1] != n; i++) {
+            keys(item[1] < n ? -2 : -1);
+        }
+        if (item[1] != n) {
+            throw new AssertionError("menu " + menu() + " entry " + item[1] + " isFinished " + Host.get("isFinished"));
+        }
+        keys(-5);
+    }
+
+    /** Waits until player 0 has the board (state 4, idle), closing any text panel on the way. */
+    static void waitBoard() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!(state() == 4 && (Integer) Host.get("currentMode") == 0 && (Long) Host.get("delayTicks") == 0L
+                && (Integer) Host.get("activePlayer") == 0 && cursorMode() == 0)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no board: state " + state() + " menu " + menu());
+            }
+            if (state() == 12 && (Integer) Host.get("panelReturnState") == 4) {
+                keys(-5);
+            }
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+    }
+
+    /** Opens the in-game menu 27 with Back; the board stays loaded and the game thread idles in it. */
+    static void openGameMenu() throws Exception {
+        keys(-7);
+        Host.waitFor(() -> state() == 2 && menu() == 27, 3000);
+    }
+
+    /** From menu 27: back to the board. */
+    static void resume() throws Exception {
+        keys(-7);
+        waitBoard();
+    }
+
+    /** Leaves the game through menu 27's last entry ("quit", action 22) to the main menu. */
+    static void quit() throws Exception {
+        openGameMenu();
+        pick(6);
+        Host.waitFor(() -> state() == 2 && menu() == 0, 5000);
+    }
+
+    /** The sprite record (kind 4) at tile x, y, or null. */
+    static short[][] at(int x, int y) {
+        short[][][] grid = (short[][][]) Host.get("tileGrid");
+        int id = grid[y][x][5];
+        return id == 0 ? null : ((short[][][]) Host.get("entryTable"))[id - 1];
+    }
+
+    /** "owner:type" of what stands at x, y, or "-". */
+    static String who(int x, int y) {
+        short[][] s = at(x, y);
+        return s == null ? "-" : s[0][8] + ":" + s[0][9];
+    }
+
+    /** Rows of the board: '*' a marked tile, else '.'. */
+    static String marks() {
+        short[][][] grid = (short[][][]) Host.get("tileGrid");
+        StringBuilder b = new StringBuilder();
+        for (short[][] row : grid) {
+            for (short[] tile : row) {
+                b.append((tile[3] & 8) != 0 ? '*' : '.');
+            }
+            b.append('\n');
+        }
+        return b.toString();
+    }
+
+    /** Paints the whole screen as the game paints it into an image and returns its pixels. */
+    static int[] screen() throws Exception {
+        AtomicReference<int[]> out = new AtomicReference<>();
+        Image image = Image.createImage(176, 208);
+        Method paint = Host.canvas().getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        Display.getDisplay(Host.midlet()).callSerially(() -> {
+            try {
+                Host.set("dirtyScreen", true);
+                paint.invoke(Host.canvas(), image.getGraphics());
+                int[] rgb = new int[176 * 208];
+                image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+                out.set(rgb);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Host.sync();
+        return out.get();
+    }
+
+    /** How many pixels of the colour lie in rows y0 until y1. */
+    static int count(int[] rgb, int colour, int y0, int y1) {
+        int n = 0;
+        for (int i = y0 * 176; i < y1 * 176; i++) {
+            if ((rgb[i] & 0xFFFFFF) == colour) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

@@ -1,7 +1,4 @@
-import java.lang.reflect.Method;
-import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Test helpers: boot to the main menu, start and leave games through the menus, read the board. */
@@ -53,25 +50,39 @@ final class BoardPlay {
             keys(item[1] < n ? -2 : -1);
         }
         if (item[1] != n) {
-            throw new AssertionError("menu " + menu() + " entry " + item[1] + " isFinished " + Host.get("isFinished"));
+            throw new AssertionError("menu " + menu() + " entry " + item[1]);
         }
         keys(-5);
     }
 
-    /** Waits until player 0 has the board (state 4, idle), closing any text panel on the way. */
+    private static boolean idle() {
+        return state() == 4 && (Integer) Host.get("currentMode") == 0 && (Long) Host.get("delayTicks") == 0L
+                && (Integer) Host.get("activePlayer") == 0 && cursorMode() == 0;
+    }
+
+    /** Waits until player 0 has the board (state 4, idle, twice 150 ms apart), closing text panels. */
     static void waitBoard() throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (!(state() == 4 && (Integer) Host.get("currentMode") == 0 && (Long) Host.get("delayTicks") == 0L
-                && (Integer) Host.get("activePlayer") == 0 && cursorMode() == 0)) {
+        for (int calm = 0; calm < 2; calm = idle() ? calm + 1 : 0) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no board: state " + state() + " menu " + menu());
             }
             if (state() == 12 && (Integer) Host.get("panelReturnState") == 4) {
                 keys(-5);
             }
+            Thread.sleep(150);
+        }
+    }
+
+    /** Closes the text panels shown over the board (a campaign mission repeats its intro). */
+    static void closePanels() throws Exception {
+        Thread.sleep(100);
+        for (int i = 0; i < 10 && (state() == 12 || (Integer) Host.get("currentMode") == 1); i++) {
+            if (state() == 12) {
+                keys(-5);
+            }
             Thread.sleep(100);
         }
-        Thread.sleep(200);
     }
 
     /** Opens the in-game menu 27 with Back; the board stays loaded and the game thread idles in it. */
@@ -119,25 +130,17 @@ final class BoardPlay {
         return b.toString();
     }
 
-    /** Paints the whole screen as the game paints it into an image and returns its pixels. */
+    /** Paints the whole screen as the game paints it, on the event thread, and returns its pixels. */
     static int[] screen() throws Exception {
-        AtomicReference<int[]> out = new AtomicReference<>();
         Image image = Image.createImage(176, 208);
-        Method paint = Host.canvas().getClass().getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
         Display.getDisplay(Host.midlet()).callSerially(() -> {
-            try {
-                Host.set("dirtyScreen", true);
-                paint.invoke(Host.canvas(), image.getGraphics());
-                int[] rgb = new int[176 * 208];
-                image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
-                out.set(rgb);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            Host.set("dirtyScreen", true);
+            Host.call("paint", image.getGraphics());
         });
         Host.sync();
-        return out.get();
+        int[] rgb = new int[176 * 208];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 208);
+        return rgb;
     }
 
     /** How many pixels of the colour lie in rows y0 until y1. */

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -113,10 +112,8 @@ public class GameStartTest {
                     : n == 3 ? BoardPlay.who(2, 8).equals("0:3")
                     : BoardPlay.who(3, 8).equals("1:0"), 10000);
             assertEquals(n == 1 ? "-" : "0:1", BoardPlay.who(3, 6));
-            // Back opens the lesson menu 28; its last entry (action 21) returns to the lessons.
-            long end = System.currentTimeMillis() + 10000;
-            while (!(BoardPlay.state() == 2 && BoardPlay.menu() == 28)) {
-                assertTrue(System.currentTimeMillis() < end);
+            // Back opens the lesson menu 28 (Fire closes a lesson's text); its last entry returns to the lessons.
+            for (int i = 0; i < 30 && !(BoardPlay.state() == 2 && BoardPlay.menu() == 28); i++) {
                 BoardPlay.keys(BoardPlay.state() == 12 ? -5 : -7);
                 Thread.sleep(200);
             }

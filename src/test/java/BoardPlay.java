@@ -23,12 +23,41 @@ final class BoardPlay {
         return (int[][]) Host.get("playerStats");
     }
 
+    /** What keys change. */
+    private static String look() {
+        short[][] items = (short[][]) Host.get("currentMap");
+        int item = (Integer) Host.get("frameIndex");
+        String[] f = {"cursorX2", "cursorY2", "cursorMode", "actionType", "exitCode", "battleStatus", "currentMode",
+            "activePlayer", "soundOn", "dialogLineCount"};
+        String v = items == null || item < 0 ? "" : "" + items[item][1];
+        for (String name : f) {
+            v += " " + Host.get(name);
+        }
+        return v;
+    }
+
+    /**
+     * Presses keys. The game empties its key queue after each pass without a lock, so a key that
+     * lands just then is lost: a key that changed nothing is pressed again, up to twice.
+     */
     static void keys(int... codes) throws Exception {
         for (int c : codes) {
-            Host.key(c);
-            Host.waitFor(() -> (Integer) Host.get("commandCount") == 0, 5000);
-            Thread.sleep(100);
+            String before = look();
+            tap(c);
+            for (int i = 0; i < 2 && look().equals(before); i++) {
+                Thread.sleep(300);
+                if (look().equals(before)) {
+                    tap(c);
+                }
+            }
         }
+    }
+
+    /** Presses a key that may leave everything as it is. */
+    static void tap(int code) throws Exception {
+        Host.key(code);
+        Host.waitFor(() -> (Integer) Host.get("commandCount") == 0, 5000);
+        Thread.sleep(100);
     }
 
     /** Starts the game and goes to the main menu 0, choosing the language and sound off. */
@@ -74,7 +103,7 @@ final class BoardPlay {
         }
     }
 
-    /** Closes the text panels shown over the board (a campaign mission repeats its intro). */
+    /** Closes text panels over the board (a mission repeats its intro). */
     static void closePanels() throws Exception {
         Thread.sleep(100);
         for (int i = 0; i < 10 && (state() == 12 || (Integer) Host.get("currentMode") == 1); i++) {
@@ -85,7 +114,7 @@ final class BoardPlay {
         }
     }
 
-    /** Opens the in-game menu 27 with Back; the board stays loaded and the game thread idles in it. */
+    /** Back opens menu 27: the board stays, the game thread idles. */
     static void openGameMenu() throws Exception {
         keys(-7);
         Host.waitFor(() -> state() == 2 && menu() == 27, 3000);

@@ -93,7 +93,8 @@ public class BoardTest {
         BoardPlay.keys(-5);
         assertEquals(0, BoardPlay.cursorMode());
         move(51, 2, 4);
-        move(51, 2, 4);
+        BoardPlay.tap(51);
+        assertArrayEquals(new int[] {2, 4}, BoardPlay.cursor());
         move(49, 3, 6);
         move(49, 5, 7);
         move(49, 3, 6);

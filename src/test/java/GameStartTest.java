@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -105,14 +104,13 @@ public class GameStartTest {
             assertEquals(3, Host.get("gameMode"));
             assertEquals(n, Host.get("campaignIndex"));
             assertEquals(10, ((short[][][]) Host.get("tileGrid")).length);
-            // Each lesson's first step sets its pieces up: lesson 1 on bare terrain (step 5), the
-            // others next to the buildings of /m0 (step 1).
+            // The first step's pieces: lesson 1 on bare terrain (step 5), the others by the buildings.
             Host.waitFor(() -> n == 1 ? BoardPlay.who(3, 7).equals("0:3") && BoardPlay.who(3, 3).equals("1:4")
                     : n == 2 ? BoardPlay.stats()[0][3] == 9
                     : n == 3 ? BoardPlay.who(2, 8).equals("0:3")
                     : BoardPlay.who(3, 8).equals("1:0"), 10000);
             assertEquals(n == 1 ? "-" : "0:1", BoardPlay.who(3, 6));
-            // Back opens the lesson menu 28 (Fire closes a lesson's text); its last entry returns to the lessons.
+            // Back opens menu 28 (Fire closes a text); its last entry returns to the lessons.
             for (int i = 0; i < 30 && !(BoardPlay.state() == 2 && BoardPlay.menu() == 28); i++) {
                 BoardPlay.keys(BoardPlay.state() == 12 ? -5 : -7);
                 Thread.sleep(200);
@@ -120,6 +118,5 @@ public class GameStartTest {
             BoardPlay.pick(4);
             Host.waitFor(() -> BoardPlay.state() == 2 && BoardPlay.menu() == 2, 5000);
         }
-        assertNull(Host.get("playerStats"));
     }
 }

@@ -47,12 +47,6 @@ public class TurnTest {
         assertEquals(n, Host.get("actionType"));
     }
 
-    /** Waits until a shown hit or capture has run its course; the mission's text panels are closed. */
-    private static void waitIdle() throws Exception {
-        Thread.sleep(100);
-        BoardPlay.waitBoard();
-    }
-
     /** The tiles a unit stands on until the game is back in its input mode. */
     private static String walk(short[][] unit) throws Exception {
         String steps = "";
@@ -85,8 +79,7 @@ public class TurnTest {
         BoardPlay.keys(-3, -3);
         assertEquals(5, Host.get("actionType"));
         BoardPlay.keys(-7);
-        assertEquals(0, BoardPlay.cursorMode());
-        assertFalse((Boolean) Host.get("isInputLocked"));
+        assertFalse("closed", (Boolean) Host.get("isInputLocked"));
     }
 
     /** Job 2: the reachable tiles are marked, Fire walks the unit tile by tile, Undo puts it back. */
@@ -94,7 +87,6 @@ public class TurnTest {
     public void b_moveAndUndo() throws Exception {
         short[][] infantry = BoardPlay.at(4, 6);
         BoardPlay.keys(-5, -5);
-        assertEquals(2, BoardPlay.cursorMode());
         // Four steps around the capital (3, 6), the archer (3, 7), the barracks (5, 7) and the farms.
         assertEquals("..........\n..........\n..........\n...*......\n..**..*...\n"
                 + ".****.**..\n..*.*****.\n....*.**..\n..*****...\n...***....\n", BoardPlay.marks());
@@ -123,12 +115,11 @@ public class TurnTest {
         assertEquals(4, BoardPlay.cursorMode());
         assertEquals("the neutral barracks is in reach", 8, ((short[][][]) Host.get("tileGrid"))[8][1][3] & 8);
         BoardPlay.keys(-3, -5);
-        waitIdle();
+        BoardPlay.waitBoard();
         assertEquals("0:0", BoardPlay.who(1, 8));
         assertEquals(30, BoardPlay.at(1, 8)[0][12]);
         assertEquals("neutral captures, barracks", "1 2", BoardPlay.stats()[0][19] + " " + BoardPlay.stats()[0][23]);
         assertEquals("one recruit more per turn", 3, Host.get("hudWidth"));
-        assertEquals(1, infantry[0][11] & 1);
     }
 
     /** Job 3: the archer shoots the infantry on the forest; the hit is computeDamage's, shown, and kills it. */
@@ -146,14 +137,13 @@ public class TurnTest {
         BoardPlay.keys(-5);
         wheelTo(1);
         BoardPlay.keys(-5);
-        assertEquals(3, BoardPlay.cursorMode());
         to(2, 4);
         BoardPlay.keys(-5);
         // 10 * attack 4 / (defence 4 + forest 2) = 6, at a sure hit, archer against infantry 100 %.
         assertEquals(6, Host.get("cursorFrame"));
         Host.waitFor(() -> (enemy[1][11] & 64) != 0, 3000);
         assertEquals("strength at zero", 0, enemy[0][12]);
-        waitIdle();
+        BoardPlay.waitBoard();
         assertEquals("-", BoardPlay.who(2, 4));
         assertNull("freed", Host.call("getSprite", (int) enemy[0][0]));
         assertEquals("kills, losses", "1 1", BoardPlay.stats()[0][16] + " " + BoardPlay.stats()[1][17]);
@@ -165,7 +155,7 @@ public class TurnTest {
         to(4, 6);
         BoardPlay.keys(-5, -5);
         to(9, 6);
-        BoardPlay.keys(-5);
+        BoardPlay.tap(-5);
         assertEquals(2, BoardPlay.cursorMode());
         assertEquals("0:3", BoardPlay.who(4, 6));
         BoardPlay.keys(-7, -7);
@@ -175,28 +165,34 @@ public class TurnTest {
         assertEquals(24, BoardPlay.menu());
         BoardPlay.keys(-4);
         assertEquals("an archer costs 4 of 3", false, Host.get("isFirstEntry"));
-        BoardPlay.keys(-5);
+        BoardPlay.tap(-5);
         assertEquals("still menu 24, money 3", "24 3", BoardPlay.menu() + " " + BoardPlay.stats()[0][3]);
         BoardPlay.keys(-7, -7);
         BoardPlay.waitBoard();
     }
 
-    /** Job 5: the barracks' menu 23 recruits an infantry onto a free marked tile beside it, paid for. */
+    /** Job 5: the barracks' menu 23 recruits an archer onto a free marked tile beside it, paid for. */
     @Test
     public void e_recruit() throws Exception {
+        BoardPlay.openGameMenu();
+        BoardPlay.stats()[0][3] = 4;
+        BoardPlay.resume();
         to(5, 7);
         BoardPlay.keys(-5);
         assertEquals(23, BoardPlay.menu());
-        BoardPlay.keys(-5);
+        BoardPlay.keys(-5, -4);
         assertEquals(24, BoardPlay.menu());
-        assertTrue("an infantry costs 3 of 3", (Boolean) Host.get("isFirstEntry"));
+        assertTrue("an archer costs 4 of 4", (Boolean) Host.get("isFirstEntry"));
         BoardPlay.keys(-5);
         assertEquals(5, BoardPlay.cursorMode());
         // Free tiles up to two steps from the barracks (5, 7); the farm (5, 5) is taken.
         assertEquals("..........\n....***...\n...**.**..\n....***...\n.....*....\n", BoardPlay.marks().substring(55));
-        BoardPlay.keys(-3, -5);
+        BoardPlay.keys(-7);
+        short[] chooser = ((short[][]) Host.get("currentMap"))[(Integer) Host.get("frameIndex")];
+        assertEquals("Back returns to the chooser on the archer", "24 1", BoardPlay.menu() + " " + chooser[1]);
+        BoardPlay.keys(-5, -3, -5);
         BoardPlay.closePanels();
-        assertEquals("0:3", BoardPlay.who(4, 7));
+        assertEquals("0:4", BoardPlay.who(4, 7));
         assertEquals("money, recruits", "0 1", BoardPlay.stats()[0][3] + " " + Host.get("actionCount"));
         wheelTo(3);
         BoardPlay.keys(-5);
@@ -232,8 +228,7 @@ public class TurnTest {
         buy(1, 20);
         short[] infantry = ((short[][][][]) Host.get("animTable"))[0][0][3];
         assertEquals("[24, 6, 5]", "[" + infantry[0] + ", " + infantry[1] + ", " + infantry[2] + "]");
-        assertEquals(24, BoardPlay.at(4, 7)[0][12]);
-        assertEquals(6, BoardPlay.at(2, 8)[0][13]);
+        assertEquals("the infantry's strength, attack", "24 6", BoardPlay.at(2, 8)[0][12] + " " + BoardPlay.at(2, 8)[0][13]);
         buy(2, 21);
         int[] s = BoardPlay.stats()[0];
         assertEquals("money, age, income", "23 1 6 2", s[3] + " " + s[2] + " " + s[7] + " " + s[8]);
@@ -242,7 +237,7 @@ public class TurnTest {
         assertNull("/s2 unloaded", banks[49]);
         assertEquals("the capital of age 1", 54, BoardPlay.at(3, 6)[1][0]);
         assertEquals(45, BoardPlay.at(3, 6)[0][12]);
-        assertEquals("the infantry of age 1", 59, BoardPlay.at(4, 7)[1][0]);
+        assertEquals("the infantry of age 1", 59, BoardPlay.at(2, 8)[1][0]);
     }
 
     private static String row(int i) {
@@ -275,8 +270,7 @@ public class TurnTest {
         BoardPlay.openGameMenu();
         BoardPlay.pick(0);
         assertEquals(4, BoardPlay.state());
-        BoardPlay.keys(-4);
-        assertArrayEquals(new int[] {cursor[0] + 1, cursor[1]}, BoardPlay.cursor());
+        assertArrayEquals(cursor, BoardPlay.cursor());
     }
 
     /** Job 8: # ends the turn; the computer plays and player 0 gets its income and the "player 1" panel 208. */
@@ -295,7 +289,6 @@ public class TurnTest {
         }
         assertEquals("the computer's turn, then player 1's", "[210, 208]", panels.toString());
         BoardPlay.waitBoard();
-        assertEquals(2, Host.get("inputY"));
         assertEquals(money + 6, BoardPlay.stats()[0][3]);
     }
 

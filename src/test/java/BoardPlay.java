@@ -24,7 +24,7 @@ final class BoardPlay {
     }
 
     /** What keys change. */
-    private static String look() {
+    static String look() {
         short[][] items = (short[][]) Host.get("currentMap");
         int item = (Integer) Host.get("frameIndex");
         String[] f = {"cursorX2", "cursorY2", "cursorMode", "actionType", "exitCode", "battleStatus", "currentMode",

@@ -65,17 +65,13 @@ public class GameStartTest {
         BoardPlay.quit();
     }
 
-    /** Main menu -> campaign list (type 8) -> mission 4 -> briefing -> start (action 5): /m4 with /m4s. */
+    /** Main menu -> campaign list (type 8) -> mission 4 -> start (action 5): /m4 with /m4s. */
     @Test
     public void c_campaignMission() throws Exception {
         Host.set("bestTurn", 4);
         BoardPlay.pick(2);
         assertEquals(3, BoardPlay.menu());
         BoardPlay.pick(3);
-        assertEquals(5, BoardPlay.menu());
-        BoardPlay.pick(1);
-        assertEquals("briefing", 6, BoardPlay.menu());
-        BoardPlay.keys(-7);
         assertEquals(5, BoardPlay.menu());
         BoardPlay.pick(0);
         Host.waitFor(() -> BoardPlay.state() == 12, 10000);

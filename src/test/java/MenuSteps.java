@@ -69,9 +69,19 @@ final class MenuSteps {
         Thread.sleep(50);
     }
 
-    /** Presses a key and waits for what it should do. */
+    /**
+     * Presses a key and waits for what it should do. A key the game loop drops (it empties its
+     * queue without a lock) changes nothing, so it is pressed again, up to twice.
+     */
     static void press(int key, BooleanSupplier done) throws Exception {
+        String before = BoardPlay.look();
         Host.key(key);
+        for (int i = 0; i < 2 && !done.getAsBoolean(); i++) {
+            Thread.sleep(500);
+            if (!done.getAsBoolean() && BoardPlay.look().equals(before)) {
+                Host.key(key);
+            }
+        }
         Host.waitFor(done, 15000);
         settle();
     }

@@ -71,6 +71,15 @@ final class BoardPlay {
         Host.waitFor(() -> menu() == 0, 5000);
     }
 
+    /** Boots, then starts campaign mission 1 (main menu -> campaign -> mission 1 -> start). */
+    static void startMission1() throws Exception {
+        boot();
+        pick(2);
+        pick(0);
+        pick(0);
+        waitBoard();
+    }
+
     /** Moves the current menu's list cursor to entry n and presses Fire. */
     static void pick(int n) throws Exception {
         Host.waitFor(() -> !(Boolean) Host.get("aiEnabled"), 5000);

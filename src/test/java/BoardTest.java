@@ -21,11 +21,7 @@ public class BoardTest {
 
     @BeforeClass
     public static void startMission() throws Exception {
-        BoardPlay.boot();
-        BoardPlay.pick(2);
-        BoardPlay.pick(0);
-        BoardPlay.pick(0);
-        BoardPlay.waitBoard();
+        BoardPlay.startMission1();
     }
 
     @AfterClass

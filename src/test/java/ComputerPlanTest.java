@@ -16,10 +16,7 @@ public class ComputerPlanTest {
 
     @BeforeClass
     public static void game() throws Exception {
-        FlowKeys.boot();
-        NewGameCleanTest.startVsComputer();
-        Host.pause();
-        Thread.sleep(300);
+        FlowKeys.pausedGameVsComputer();
         stats = FlowKeys.get("playerStats");
         start = stats[1].clone();
     }

@@ -14,10 +14,7 @@ public class EndRulesTest {
 
     @BeforeClass
     public static void game() throws Exception {
-        FlowKeys.boot();
-        NewGameCleanTest.startVsComputer();
-        Host.pause();
-        Thread.sleep(300);
+        FlowKeys.pausedGameVsComputer();
         stats = FlowKeys.get("playerStats");
     }
 

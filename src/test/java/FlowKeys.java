@@ -70,6 +70,17 @@ final class FlowKeys {
         pressUntil(-5, () -> i("exitCode") != state || i("battleStatus") != menu);
     }
 
+    /**
+     * Boots, starts a game vs the computer and pauses the MIDlet once the human's turn has
+     * begun, so the rule tests can call the game's methods while its loop waits.
+     */
+    static void pausedGameVsComputer() throws Exception {
+        boot();
+        NewGameCleanTest.startVsComputer();
+        Host.pause();
+        Thread.sleep(300);
+    }
+
     /** Waits until a started game runs (state 4) or shows its first panel (state 12). */
     static void waitGame() throws Exception {
         Host.waitFor(() -> i("exitCode") == 4 || i("exitCode") == 12, 40000);

@@ -17,11 +17,7 @@ import org.junit.runners.MethodSorters;
 public class TurnTest {
     @BeforeClass
     public static void startMission() throws Exception {
-        BoardPlay.boot();
-        BoardPlay.pick(2);
-        BoardPlay.pick(0);
-        BoardPlay.pick(0);
-        BoardPlay.waitBoard();
+        BoardPlay.startMission1();
     }
 
     @AfterClass

@@ -397,7 +397,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if ((flags & 8) != 0) {
             x -= width * tempdg;
         }
-        if (x > x_start + clipw || x + tempdg < x_start || y > y_start + cliph || y + cursorBuf[fontIndex] < y_start) {
+        if (x > x_start + clipw || x + width * tempdg < x_start || y > y_start + cliph || y + cursorBuf[fontIndex] < y_start) {
             return;
         }
         byte height2 = cursorBuf[fontIndex];
@@ -2544,9 +2544,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						images2[imgIdx] = Image.createImage(
 							new StringBuffer().append("/").append(imgIdx).append(".png").toString());
 					}
-					if (maxImageIdx < imgIdx)
-						maxImageIdx = imgIdx;
 				}
+				if (maxImageIdx < imgIdx)
+					maxImageIdx = imgIdx;
 				
 				byte cols = inputStream.readByte();
 				byte rows = inputStream.readByte();
@@ -2857,7 +2857,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						);
 					tileGrid[index][index2][2] = (short)	(
 							(((byte_opp2 & 255)) << 8) |
-							(((byte)(tileGrid[index][index2][2] >> 0 & 255)) << 0)
+							((tileGrid[index][index2][2] >> 0 & 255) << 0)
 						);
 				}
 			}
@@ -2869,7 +2869,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] + 2);
 				tileGrid[index][boardRows - 1][2] = (short) (
 					(((byte_opp1 & 255)) << 8) |
-					(((byte)(tileGrid[index][boardRows - 1][2] >> 0 & 255)) << 0)
+					((tileGrid[index][boardRows - 1][2] >> 0 & 255) << 0)
 				);
 				if (index != boardCols - 1) {
 					byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] - tileGrid[index+1][boardRows - 1][0]);
@@ -2892,7 +2892,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					byte_opp1 = (byte) (tileGrid[boardCols - 1][index2][0] - tileGrid[boardCols - 1][index2+1][0]);
 					tileGrid[boardCols - 1][index2][2] = (short)	(
 						(((byte)(byte_opp1 & 255)) << 8) |
-						(((byte)(tileGrid[boardCols - 1][index2][2] >> 0 & 255)) << 0)
+						((tileGrid[boardCols - 1][index2][2] >> 0 & 255) << 0)
 				);
 				}
 			}
@@ -4628,6 +4628,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          bulletY = 0;
       }
 
+      bulletCount = 0;
       firstVisibleRow = 0;
    }
 
@@ -5282,7 +5283,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static int pickNearestUnit(int player, int spriteId) {
         int[] free = listFreeUnits(player);
-        int length = free.length;
+        int length = free == null ? 0 : free.length;
         if (spriteId == -1) return -1;
         short[][] sprite;
         // A free unit of the player at spriteId is returned without searching.
@@ -5799,7 +5800,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // When the targets exceed 27, category 3 is cut so that categories 0 to 3 fit in the 27
         // columns.
         if(dropTypes[4] > 27)
+        {
             dropTypes[3] = (byte)(27 - dropTypes[0] - dropTypes[1] - dropTypes[2]);
+            dropTypes[4] = 27;
+        }
         for(int i = 0; i < chapterIndex; i++)
             fillUnitRow(i);
 
@@ -5809,7 +5813,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         int ai[] = listOwnedUnits(1);
         int l = 0;
-        if(ai == null || ai.length <= row)
+        if(ai == null || ai.length <= row || row >= dropTable.length)
             return;
         int i1 = ai[row];
         for(int j1 = 0; j1 < 4; j1++)
@@ -5870,9 +5874,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void fillRemainingSlots()
     {
-        // Rescores every column of categories 0 to 2, because the counts (and so the column
-        // starts) may have shifted.
-        for(int i = 0; i < dropTypes[4] - dropTypes[3]; i++)
+        // Rescores every column, because the counts (and so the column starts) may have shifted.
+        for(int i = 0; i < dropTypes[4]; i++)
             fillSlotColumn(i);
 
     }
@@ -5885,7 +5888,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int ai[] = listOwnedUnits(1);
         if(ai == null)
             return;
-        for(int i = 0; i < ai.length; i++)
+        // Units past the table's 15 rows have no row.
+        for(int i = 0; i < ai.length && i < dropTable.length; i++)
         {
             int k = 0;
             for(int j = 0; j < 4; j++)
@@ -5904,9 +5908,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         if(chapterIndex == 0 || idx >= chapterIndex || idx < 0)
             return;
-        // Only row references are shifted. The last active row ends up referenced twice until
-        // chapterIndex is decremented.
+        // Row references are shifted, and the removed row's array goes to the end for reuse.
+        byte[] removed = dropTable[idx];
         System.arraycopy(dropTable, idx + 1, dropTable, idx, chapterIndex - 1 - idx);
+        dropTable[chapterIndex - 1] = removed;
         chapterIndex--;
     }
 
@@ -6682,12 +6687,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             animating = true;
         }
 
-        // listFreeUnits(1) is read without a null check. The second check runs only when exactly
-        // one side-1 unit has type 0.
+        // The second check runs only when exactly one side-1 unit has type 0.
         int[] enemyUnits = listFreeUnits(1);
         int unitCount = 0;
         int unitIndex = -1;
-        for (int i = 0; i < enemyUnits.length; i++) {
+        for (int i = 0; enemyUnits != null && i < enemyUnits.length; i++) {
             short[][] unit = getSprite(enemyUnits[i]);
             if (unit[0][9] == 0) {
                 unitCount++;
@@ -6928,6 +6932,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (n8 != 0) {
                         final int n11 = 100 * n6 / (n6 - n8);
                         interp = (100 - n11) / n8 * value + n11;
+                    } else {
+                        interp = -100 / n6 * value + 100;
                     }
 
                     result[z][0] = n5;
@@ -7212,7 +7218,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             // The fallback takes code 5 as soon as it appears. Otherwise it takes the legal code
             // with the largest third column in animTable for the active player's stats.
-            if (command == -1) {
+            if (command == -1 && array2 != null) {
                 int physAttack = -1;
                 for (int i14 = 0; i14 < array2.length; i14++) {
                     final int ecode1 = playerStats[activePlayer][2];
@@ -7469,11 +7475,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if ((moveList = listAllUnits()) != null) {
 						best = new int[moveList.length];
 						System.arraycopy(moveList, 0, best, 0, moveList.length);
-					} else if (chosenAction == 3) {
-						best = new int[(moveList = listFreeUnits(1)).length];
+					} else if (chosenAction == 3 && (moveList = listFreeUnits(1)) != null) {
+						best = new int[moveList.length];
 						System.arraycopy(moveList, 0, best, 0, moveList.length);
-					} else if (chosenAction == 2) {
-						best = new int[(moveList = listFreeUnits(0)).length];
+					} else if (chosenAction == 2 && (moveList = listFreeUnits(0)) != null) {
+						best = new int[moveList.length];
 						System.arraycopy(moveList, 0, best, 0, moveList.length);
 					}
 
@@ -7508,7 +7514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 					// findBestUnit results are read as score at index 0 and unit at index 1. On a
 					// tie in score, the group-3 candidate is preferred.
-					if (candidates != null && candidates2 != null && candidates[0] >= candidates2[0]) {
+					if (candidates != null && (candidates2 == null || candidates[0] >= candidates2[0])) {
 						targetUnit = candidates[1];
 						targetUnit2 = 3;
 					} else if (candidates2 != null) {
@@ -8273,7 +8279,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if (py < 20) {
 						blocked = 1;
 					}
-					if (py > -12) {
+					// 166 lies as far below the view's centre row (93) as 20 lies above it, and keeps
+					// the 22-pixel tile above the bar at 188.
+					if (py > 166) {
 						blocked = 1;
 					}
 					if ((cursorSprite[0][11] & 1) == 0) {
@@ -8281,7 +8289,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					}
 
 					// Points outside the checked bounds, or an actor whose bit 0 of field 11 is
-					// clear, highlight the cursor cell (800) instead of accepting the move.
+					// clear, scroll the view over 800 ms to centre the cursor's tile.
 					if (blocked != 0) {
 						setTileTimer(cursorX2 / 1, cursorY2 / 1, 800L);
 						return;
@@ -11293,6 +11301,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             try {
                 musicPlayers[index].prefetch();
             } catch (Exception ex) {
+                return;
             }
             while (musicPlayers[index].getState() != Player.PREFETCHED) {
                 Thread.currentThread().yield();
@@ -11532,8 +11541,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dirtyScreen = true;
             }
             if (hidden) {
-                // This busy-waits on the game thread until keyPressed clears hidden. The frame
-                // after that is treated as 1 ms and redrawn in full.
+                // This busy-waits on the game thread until showNotify or keyPressed clears hidden.
+                // The frame after that is treated as 1 ms and redrawn in full.
                 while (hidden) {
                     Thread.yield();
                 }
@@ -11645,6 +11654,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public final void showNotify() {
         dirtyScreen = true;
         isGameActive = true;
+        hidden = false;
         resumeMusicState();
     }
 

@@ -5974,8 +5974,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             fillSlotColumn((dropTypes[3] - 1) + dropTypes[0] + dropTypes[1] + dropTypes[2]);
             break;
         }
-        // Moving a category boundary changes the columns after it, so categories 0 to 2 are
-        // rescored.
+        // Moving a category boundary changes the columns after it, so every column is rescored.
         fillRemainingSlots();
     }
 
@@ -7218,7 +7217,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             // The fallback takes code 5 as soon as it appears. Otherwise it takes the legal code
             // with the largest third column in animTable for the active player's stats.
-            if (command == -1 && array2 != null) {
+            if (command == -1) {
                 int physAttack = -1;
                 for (int i14 = 0; i14 < array2.length; i14++) {
                     final int ecode1 = playerStats[activePlayer][2];

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -149,5 +150,110 @@ public class ComputerPlanTest {
         assertEquals("paid", 5, stats[1][3]);
         assertEquals(1, FlowKeys.i("actionCount"));
         Host.set("cursorMode", 0);
+    }
+
+    /** An empty tile, searched from the bottom-right corner. */
+    static int[] emptyTile() {
+        short[][][] grid = FlowKeys.get("tileGrid");
+        for (int y = grid.length - 1; y >= 0; y--) {
+            for (int x = grid[y].length - 1; x >= 0; x--) {
+                if (grid[y][x][5] == 0 && grid[y][x][0] >= 0) {
+                    return new int[] {x, y};
+                }
+            }
+        }
+        throw new AssertionError("the board is full");
+    }
+
+    /** Places a unit on an empty tile without rebuilding the score table. */
+    static int place(int owner, int type) {
+        int[] at = emptyTile();
+        return (Integer) Host.call("spawnUnit", owner, type, at[0], at[1]);
+    }
+
+    /** Takes a sprite off the board, as a death or a capture does. */
+    static void remove(int id) {
+        short[][] s = (short[][]) Host.call("getSprite", id);
+        Host.call("freeSprite", id);
+        ((short[][][]) FlowKeys.get("tileGrid"))[s[1][2]][s[1][1]][5] = 0;
+    }
+
+    /** The counts per target category and the rows of the computer's score table. */
+    static String table() {
+        byte[] counts = FlowKeys.get("dropTypes");
+        byte[][] rows = FlowKeys.get("dropTable");
+        String s = Arrays.toString(counts);
+        for (int i = 0; i < FlowKeys.i("chapterIndex"); i++) {
+            s += "\n" + Arrays.toString(Arrays.copyOf(rows[i], counts[4]));
+        }
+        return s;
+    }
+
+    /** Deaths, recruits and captures leave the score table as a new count of the board gives it. */
+    @Test
+    public void scoreTableFollowsDeathsRecruitsAndCaptures() {
+        place(0, 3);
+        place(0, 4);
+        place(1, 3);
+        place(1, 4);
+        place(1, 3);
+        Host.call("initUnits");
+        int dead = ((int[]) Host.call("listOwnedUnits", 1))[0];
+        Host.call("updateUnitSlot", dead, true);
+        Host.call("fillRemainingSlots");
+        remove(dead);
+        place(1, 4);
+        Host.call("addUnit");
+        String kept = table();
+        Host.call("initUnits");
+        assertEquals("a recruit after a death", table(), kept);
+
+        short[][][] t = FlowKeys.get("entryTable");
+        boolean[] used = FlowKeys.get("actorUsed");
+        int k = 0;
+        while (!(used[k] && t[k][0][1] == 4 && t[k][0][8] == -1)) {
+            k++;
+        }
+        int type = t[k][0][9];
+        int x = t[k][1][1];
+        int y = t[k][1][2];
+        Host.call("updateUnitSlot", k + 1, true);
+        remove(k + 1);
+        int taken = (Integer) Host.call("spawnUnit", 1, type, x, y);
+        Host.call("addSlotOfType", 1);
+        kept = table();
+        Host.call("initUnits");
+        assertEquals("a neutral building taken", table(), kept);
+        remove(taken);
+        Host.call("spawnUnit", -1, type, x, y);
+    }
+
+    /** Past 15 own units and 27 targets the table keeps its size, and rescoring stays inside it. */
+    @Test
+    public void scoreTableCapsRowsAndColumns() {
+        for (int i = 0; i < 16; i++) {
+            place(1, 3);
+        }
+        for (int i = 0; i < 28; i++) {
+            place(0, 3);
+        }
+        Host.call("initUnits");
+        int target = ((int[]) Host.call("getDirectionCells", 3))[0];
+        byte[] counts = FlowKeys.get("dropTypes");
+        assertEquals(15, FlowKeys.i("chapterIndex"));
+        assertEquals(27, counts[4]);
+        assertEquals(27, counts[0] + counts[1] + counts[2] + counts[3]);
+        Host.call("updateUnitSlot", target, false);
+        Host.call("updateUnitSlot", ((int[]) Host.call("listOwnedUnits", 1))[15], false);
+        Host.call("updateUnitSlot", target, true);
+        assertEquals(26, counts[4]);
+    }
+
+    /** A territory score between a band's start and its peak at 0 counts by its distance to 0. */
+    @Test
+    public void bandMembershipRisesToAPeakAtZero() {
+        int[][] territory = {{-4}, {-8, 0}, {-4, 4}, {0, 8}, {4}};
+        assertArrayEquals(new int[][] {{1, 25}, {2, 75}}, (int[][]) Host.call("interpolateSegments", territory, -1));
+        assertArrayEquals(new int[][] {{2, 75}, {3, 25}}, (int[][]) Host.call("interpolateSegments", territory, 1));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.AfterClass;
@@ -60,6 +62,26 @@ public class RulesTest {
         load(1, 5);
         assertEquals(0, placed());
         assertEquals("forest bonus from /m1t", 2, Host.call("getUnitStrength", (Object) grid()[3][0]));
+    }
+
+    private static DataInputStream bytes(int... b) {
+        byte[] a = new byte[b.length];
+        for (int i = 0; i < b.length; i++) {
+            a[i] = (byte) b[i];
+        }
+        return new DataInputStream(new ByteArrayInputStream(a));
+    }
+
+    /** Height steps to both neighbours keep their own byte; the tile set's table covers each top image. */
+    @Test
+    public void heightStepsAndTileSetTable() {
+        // 2x2, x-major {terrain, height}: (0,1) stands 2 above (0,0), the rest is level.
+        Host.call("readMap", bytes(2, 2, 9, 9, 9, 0, 0, 0, 2, 0, 0, 0, 0));
+        assertEquals("-2 to (0,1) low, 0 to (1,0) high", 0x00FE, grid()[0][0][2]);
+        // Image 2 is a column of tile 0, then the top of tile 1; its entry gives defence 3, blocked.
+        Host.call("loadSpriteSet", bytes(2, 1, 1, 0, 2, 2, 0, 0, 1, 2, 3, 1), true);
+        assertArrayEquals(new byte[] {3, 1}, ((byte[][]) Host.get("animTable2"))[2]);
+        load(0, 5);
     }
 
     /** A sprite sits on one tile, moves between tiles, is found by kind and is gone once freed. */

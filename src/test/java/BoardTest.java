@@ -42,7 +42,13 @@ public class BoardTest {
         assertEquals(94, 11 * (c[0] + c[1]) + 11 + (Integer) Host.get("targetY"));
     }
 
-    /** Job 5: map, both sides and the bar are drawn; the cursor moves by tiles, the view follows, the bar shows the tile. */
+    /** The view's offset once it has stopped scrolling. */
+    private static String view() throws Exception {
+        Host.waitFor(() -> (Long) Host.get("startTime") == -2L, 3000);
+        return Host.get("targetX") + "," + Host.get("targetY");
+    }
+
+    /** Job 5: map, both sides and the bar are drawn; the cursor moves by tiles, the view follows near its edges, the bar shows the tile. */
     @Test
     public void a_boardCursorViewAndBar() throws Exception {
         int[] rgb = BoardPlay.screen();
@@ -50,12 +56,14 @@ public class BoardTest {
         assertTrue("side 0", BoardPlay.count(rgb, BLUE, 0, 188) > 100);
         assertTrue("bottom bar", BoardPlay.count(rgb, BAR, 188, 208) > 1000);
         assertArrayEquals(new int[] {3, 6}, BoardPlay.cursor());
+        String start = view();
         move(-1, 3, 5);
         move(-1, 3, 4);
         move(-1, 3, 3);
+        assertEquals("the cursor moves inside the view", start, view());
+        move(-4, 4, 3);
         assertViewOnCursor();
         assertTrue("side 1", BoardPlay.count(BoardPlay.screen(), RED, 0, 188) > 100);
-        move(-4, 4, 3);
         move(-2, 4, 4);
         move(-2, 4, 5);
         move(-2, 4, 6);

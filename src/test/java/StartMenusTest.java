@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -207,6 +210,23 @@ public class StartMenusTest {
         MenuSteps.press(MenuSteps.FIRE, () -> ((Object[]) Host.get("musicPlayers"))[0] != null);
         MenuSteps.open(0, 14);
         assertTrue(((Thread) Host.get("GameMidlet.gameThread")).isAlive());
+        // A device too busy to prefetch the music: starting it gives up instead of waiting.
+        players = (Object[]) Host.get("musicPlayers");
+        Object real = players[0];
+        players[0] = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+                (p, m, a) -> {
+                    if (m.getName().equals("prefetch")) {
+                        throw new MediaException("busy");
+                    }
+                    return m.getName().equals("getState") ? Player.REALIZED : null;
+                });
+        Host.set("currentMusicSlot", -1);
+        Thread start = new Thread(() -> Host.call("startPlayback", 0));
+        start.setDaemon(true);
+        start.start();
+        start.join(3000);
+        players[0] = real;
+        assertFalse(start.isAlive());
     }
 
     @Test

@@ -11540,8 +11540,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dirtyScreen = true;
             }
             if (hidden) {
-                // This busy-waits on the game thread until showNotify or keyPressed clears hidden.
-                // The frame after that is treated as 1 ms and redrawn in full.
+                // This busy-waits on the game thread until keyPressed clears hidden. The frame
+                // after that is treated as 1 ms and redrawn in full.
                 while (hidden) {
                     Thread.yield();
                 }
@@ -11653,7 +11653,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public final void showNotify() {
         dirtyScreen = true;
         isGameActive = true;
-        hidden = false;
         resumeMusicState();
     }
 

@@ -118,13 +118,12 @@ public class SaveContinueTest {
         MenuSteps.screen(null);
         assertEquals(4, MenuSteps.state());
         assertEquals(game, game());
-        // The game goes on by itself, with its music.
-        Host.waitFor(() -> (Long) Host.get("frameTimestamp") != t, 5000);
-        Host.waitFor(() -> ((Object[]) Host.get("musicPlayers"))[0] != null, 5000);
-        assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
+        // The game comes back paused; the first key lets it go on, with its music.
         int x = MenuSteps.intField("cursorX2");
         Host.key(MenuSteps.RIGHT);
         Host.waitFor(() -> MenuSteps.intField("cursorX2") != x, 5000);
+        Host.waitFor(() -> ((Object[]) Host.get("musicPlayers"))[0] != null, 5000);
+        assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
         MenuSteps.settle();
     }
 

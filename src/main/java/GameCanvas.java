@@ -5993,7 +5993,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // initial 0. Later slots must score strictly higher, so ties keep the earliest.
         boolean flag = true;
         int ai1[] = getDirectionCells(dir);
-        if(ai1 == null)
+        // Units past the table's 15 rows have no scores.
+        if(ai1 == null || row >= dropTable.length)
             return null;
         for(int i = j1; i < k; i++)
             if((flag || dropTable[row][i] > ai[0]) && (idx == -1 || isInRange(idx, ai1[i - j1])))

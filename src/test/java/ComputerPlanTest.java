@@ -245,6 +245,7 @@ public class ComputerPlanTest {
         assertEquals(27, counts[0] + counts[1] + counts[2] + counts[3]);
         Host.call("updateUnitSlot", target, false);
         Host.call("updateUnitSlot", ((int[]) Host.call("listOwnedUnits", 1))[15], false);
+        assertNull("the 16th unit has no row to plan from", Host.call("findBestUnit", 15, 3, -1));
         Host.call("updateUnitSlot", target, true);
         assertEquals(26, counts[4]);
     }

@@ -32,11 +32,9 @@ public class ComputerPlanTest {
     public void clear() {
         short[][][] table = FlowKeys.get("entryTable");
         boolean[] used = FlowKeys.get("actorUsed");
-        short[][][] grid = FlowKeys.get("tileGrid");
         for (int k = 0; k < table.length; k++) {
             if (used[k] && table[k][0][1] == 4 && table[k][0][9] > 2) {
-                grid[table[k][1][2]][table[k][1][1]][5] = 0;
-                Host.call("freeSprite", k + 1);
+                remove(k + 1);
             }
         }
         Host.call("initUnits");

@@ -369,10 +369,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void drawNumber(Graphics graphics, int value, int x, int y, int flags) {
         byte width = 6;
-        int x_start = graphics.getClipX();
-        int y_start = graphics.getClipY();
-        int cliph = graphics.getClipHeight();
-        int clipw = graphics.getClipWidth();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int clipWidth = graphics.getClipWidth();
         // Flags reuse the Graphics anchor bits. BASELINE (64) lifts y by the baseline offset,
         // BOTTOM (32) by the full height and VCENTER (2) by half of it. HCENTER (1) and RIGHT (8)
         // shift x by the drawn width.
@@ -383,40 +383,40 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if ((flags & 2) != 0) {
             y -= cursorBuf[fontIndex] / 2;
         }
-        int tempdg = 0;
+        int digitCount = 0;
         // Counts decimal digits. A value of 0 yields none, so one digit is forced below. Example:
         // 305 gives 3 digits, 18 pixels wide, so centring moves x left by 9.
         for (int i = value; i > 0; i /= 10) {
-            tempdg++;
+            digitCount++;
         }
-        if (tempdg == 0) {
-            tempdg = 1;
+        if (digitCount == 0) {
+            digitCount = 1;
         }
         if ((flags & 1) != 0) {
-            x -= (width * tempdg) / 2;
+            x -= (width * digitCount) / 2;
         } else if ((flags & 8) != 0) {
-            x -= width * tempdg;
+            x -= width * digitCount;
         }
-        if (x > x_start + clipw || x + width * tempdg < x_start || y > y_start + cliph || y + cursorBuf[fontIndex] < y_start) {
+        if (x > clipX + clipWidth || x + width * digitCount < clipX || y > clipY + clipHeight || y + cursorBuf[fontIndex] < clipY) {
             return;
         }
-        byte height2 = cursorBuf[fontIndex];
-        int tmpX = x + ((tempdg - 1) * width);
-        for (int j = 0; j < tempdg; j++) {
-            int tempv = value % 10;
+        byte digitHeight = cursorBuf[fontIndex];
+        int digitX = x + ((digitCount - 1) * width);
+        for (int j = 0; j < digitCount; j++) {
+            int digit = value % 10;
             value /= 10;
             // The clip is reset before each digit because clipRect only narrows the current clip.
             // Without the reset, every digit after the first would be clipped away.
-            graphics.setClip(x_start, y_start, clipw, cliph);
-            graphics.clipRect(tmpX, y, width, height2);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            graphics.clipRect(digitX, y, width, digitHeight);
             // Glyphs sit 6 pixels apart in order 0 to 9, so shifting the strip left by digit times
             // 6 puts that glyph under the clip window. Digits are drawn right to left, starting at
             // x plus (count - 1) times 6.
-            graphics.drawImage(spriteSheetsAlt[fontIndex], tmpX - (tempv * width), y, 20);
-            tmpX -= width;
+            graphics.drawImage(spriteSheetsAlt[fontIndex], digitX - (digit * width), y, 20);
+            digitX -= width;
         }
         // Restores the caller's clip, which the loop left narrowed to one digit.
-        graphics.setClip(x_start, y_start, clipw, cliph);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void drawSprite(Graphics graphics, int index, int x, int y, int flags) {
@@ -429,10 +429,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * the sheet offset by the part's source position.
      */
     private static void drawSpriteRange(Graphics graphics, int index, int x, int y, int from, int to, int flags) {
-        int x_start = graphics.getClipX();
-        int y_start = graphics.getClipY();
-        int clip_h = graphics.getClipHeight();
-        int clip_w = graphics.getClipWidth();
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipHeight = graphics.getClipHeight();
+        int clipWidth = graphics.getClipWidth();
         byte[][] partTable = mapData[fontIndex];
         if ((flags & 64) != 0) {
             y -= frameOffsets[fontIndex];
@@ -450,7 +450,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             x -= totalWidth;
         }
         // Returns without drawing when the range lies wholly outside the current clip.
-        if (x > x_start + clip_w || x + totalWidth < x_start || y > y_start + clip_h || y + cursorBuf[fontIndex] < y_start) {
+        if (x > clipX + clipWidth || x + totalWidth < clipX || y > clipY + clipHeight || y + cursorBuf[fontIndex] < clipY) {
             return;
         }
         byte partHeight = cursorBuf[fontIndex];
@@ -459,21 +459,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             setBitSource(frameTable[i]);
             int nParts = readBitCount();
             for (int j = 0; j < nParts; j++) {
-                int tile = readBitValue();
+                int partIndex = readBitValue();
                 // Part rows hold width, source x and source y, in the order readSpriteData reads
                 // them.
-                byte tx = partTable[tile][1];
-                byte ty = partTable[tile][2];
-                byte tw = partTable[tile][0];
-                graphics.setClip(x_start, y_start, clip_w, clip_h);
-                graphics.clipRect(x, y, tw, partHeight);
-                graphics.drawImage(images[fontIndex], x - tx, y - ty, 20);
-                x += tw;
+                byte srcX = partTable[partIndex][1];
+                byte srcY = partTable[partIndex][2];
+                byte partWidth = partTable[partIndex][0];
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.clipRect(x, y, partWidth, partHeight);
+                graphics.drawImage(images[fontIndex], x - srcX, y - srcY, 20);
+                x += partWidth;
             }
             // Spacing follows every frame, including the last; it only advances x.
             x += frameSpacing[fontIndex];
         }
-        graphics.setClip(x_start, y_start, clip_w, clip_h);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     private static void setBitSource(int[] data) {
@@ -509,10 +509,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * The low 16 bits of a header hold the width. Masking drops the part count and the break flag.
      */
     private static int sumFrameWidths(int index, int from, int to) {
-        int[][] tmpDg = rowData[index];
+        int[][] frames = rowData[index];
         int totalWidth = 0;
         for (int i = from; i < to; i++) {
-            totalWidth += tmpDg[i][0] & 65535;
+            totalWidth += frames[i][0] & 65535;
         }
         return totalWidth;
     }
@@ -529,16 +529,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int i = 0;
         byte spacing = frameSpacing[fontIndex];
         int start = 0;
-        int[][] tmpdg = rowData[index];
-        int partCount = tmpdg.length;
-        int lineWidth = (tmpdg[0][0] & 65535) + spacing;
-        while (i + 1 < partCount && dy < visibleHeight) {
-            lineWidth += (tmpdg[i + 1][0] & 65535) + spacing;
+        int[][] frames = rowData[index];
+        int frameTotal = frames.length;
+        int lineWidth = (frames[0][0] & 65535) + spacing;
+        while (i + 1 < frameTotal && dy < visibleHeight) {
+            lineWidth += (frames[i + 1][0] & 65535) + spacing;
             i++;
             // A frame joins the line while the running width stays below maxWidth and the previous
             // frame's header is not negative. Otherwise the line so far is drawn and this frame
             // starts the next one.
-            if (lineWidth < maxWidth && tmpdg[i - 1][0] >= 0) {
+            if (lineWidth < maxWidth && frames[i - 1][0] >= 0) {
                 continue;
             }
             // Lines above startRow are measured but not drawn while dy is still negative.
@@ -546,12 +546,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 drawSpriteRange(graphics, index, x, y + dy, start, i, flags);
             }
             start = i;
-            lineWidth = (tmpdg[i][0] & 65535) + spacing;
+            lineWidth = (frames[i][0] & 65535) + spacing;
             dy += rowH;
         }
         // The last line takes all remaining frames and is drawn outside the loop.
         if (dy < visibleHeight) {
-            drawSpriteRange(graphics, index, x, y + dy, start, partCount, flags);
+            drawSpriteRange(graphics, index, x, y + dy, start, frameTotal, flags);
         }
     }
 
@@ -563,17 +563,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int lineCount = 1;
         int i = 0;
         byte spacing = frameSpacing[fontIndex];
-        int[][] tmpdg = rowData[index];
-        int partCount = tmpdg.length;
-        int lineWidth = (tmpdg[0][0] & 65535) + spacing;
-        while (i + 1 < partCount) {
+        int[][] frames = rowData[index];
+        int frameTotal = frames.length;
+        int lineWidth = (frames[0][0] & 65535) + spacing;
+        while (i + 1 < frameTotal) {
             i++;
-            lineWidth += (tmpdg[i][0] & 65535) + spacing;
-            if (lineWidth < maxWidth && tmpdg[i - 1][0] >= 0) {
+            lineWidth += (frames[i][0] & 65535) + spacing;
+            if (lineWidth < maxWidth && frames[i - 1][0] >= 0) {
                 continue;
             }
             lineCount++;
-            lineWidth = (tmpdg[i][0] & 65535) + spacing;
+            lineWidth = (frames[i][0] & 65535) + spacing;
         }
         return lineCount;
     }
@@ -597,13 +597,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         DataInputStream inputStream = null;
         try {
-            // The stream is opened through the class named M. A failed lookup or read leaves the
+            // The stream is opened through GameMidlet. A failed lookup or read leaves the
             // part table as far as it got.
             inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/f"));
             readSpriteData(inputStream, set);
             inputStream.close();
-        } catch (ClassNotFoundException localClassNotFoundException) {
-        } catch (IOException localIOException) {
+        } catch (ClassNotFoundException e) {
+        } catch (IOException e) {
         }
         // Set after readSpriteData because the width depends on the frameCounter just read.
         // setBitSource and readBitValue rely on this pair matching the packing used by
@@ -647,15 +647,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void readFrameTable(DataInputStream input) {
         // Cleared first so a failed read leaves rowData null or partly filled with null entries,
         // never the previous table.
-        rowData = (int[][][]) null;
+        rowData = null;
         try {
-            short entryTotal = input.readShort();
-            int[][] table = new int[entryTotal][];
-            for (int i = 0; i < entryTotal; i++) {
-                byte k = input.readByte();
-                int tempint1 = countPackedInts(k);
-                table[i] = new int[tempint1];
-                readPackedBits(table[i], k, input);
+            short frameTotal = input.readShort();
+            int[][] table = new int[frameTotal][];
+            for (int i = 0; i < frameTotal; i++) {
+                byte partCount = input.readByte();
+                int wordCount = countPackedInts(partCount);
+                table[i] = new int[wordCount];
+                readPackedBits(table[i], partCount, input);
             }
             short n = input.readShort();
             rowData = new int[n][][];
@@ -670,60 +670,59 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static int countPackedInts(int v) {
-        int i = 4;
+    private static int countPackedInts(int valueCount) {
+        int valuesPerWord = 4;
         // This must agree with readPackedBits and loadResources. More than 254 parts means 16-bit
         // indices packed two per int; otherwise four 8-bit indices per int. The extra 1 is the
         // header word. Example: 5 parts at 8 bits need 2 data words plus the header, so 3.
         if (frameCounter > 254) {
-            i = 2;
+            valuesPerWord = 2;
         }
-        int x = v;
-        int v2 = v / i;
-        if (x % i != 0) {
-            v2++;
+        int wordCount = valueCount / valuesPerWord;
+        if (valueCount % valuesPerWord != 0) {
+            wordCount++;
         }
-        return v2 + 1;
+        return wordCount + 1;
     }
 
     // Header word: part count in bits 16-23, width in the low 16 bits, sign bit marks a forced line break.
     private static void readPackedBits(int[] dest, int count, DataInputStream input) {
         try {
             int elementSize = 8;
-            int value = 255;
+            int mask = 255;
             if (frameCounter > 254) {
                 elementSize = 16;
-                value = 65535;
+                mask = 65535;
             }
             int j = 1;
-            int pos = 32 - elementSize;
+            int shift = 32 - elementSize;
             for (int i = 0; i < count; i++) {
-                short tempshort;
+                short partIndex;
                 if (elementSize == 8) {
-                    tempshort = input.readByte();
+                    partIndex = input.readByte();
                 } else {
-                    tempshort = input.readShort();
+                    partIndex = input.readShort();
                 }
                 // Destination words start at zero, so OR places each value in its own 8- or 16-bit
                 // slot, filled from the high end. With 8-bit values the first four land at shifts
                 // 24, 16, 8 and 0 of dest[1]. readByte sign-extends, so the mask is what keeps a
                 // byte of 255 as index 255 instead of -1.
-                dest[j] |= ((value & tempshort) << pos);
-                pos -= elementSize;
-                if (pos < 0) {
-                    pos = 32 - elementSize;
+                dest[j] |= ((mask & partIndex) << shift);
+                shift -= elementSize;
+                if (shift < 0) {
+                    shift = 32 - elementSize;
                     j++;
                 }
             }
-            byte allSame = input.readByte();
-            int len = input.readShort() & 65535;
-            if (allSame == 1) {
-                len |= Integer.MIN_VALUE;
+            byte forcedBreak = input.readByte();
+            int width = input.readShort() & 65535;
+            if (forcedBreak == 1) {
+                width |= Integer.MIN_VALUE;
             }
             // Only 8 bits of the count are kept, so a frame holds at most 255 parts; a count of
             // 256 would read back as 0.
-            int part2 = (count << 16) & 16711680;
-            dest[0] = len | part2;
+            int countBits = (count << 16) & 16711680;
+            dest[0] = width | countBits;
         } catch (IOException ioe) {
         }
     }
@@ -919,7 +918,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 
     private static void clearAnimTable() {
-        animTable = (short[][][][]) null;
+        animTable = null;
     }
 
     private static void clearDamageTable() {
@@ -1024,7 +1023,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if ((body[11] & 1) == 0) {
             return;
         }      
-        int unused = 0;
         int x = 0;
         short y = 0;
         int drawn = 0;
@@ -1048,14 +1046,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Draws header[12] at the unit's point. x and y are computed here if the bit-64 branch did
         // not already set them.
         if (soundOn) {
-            short spriteId = sprite[0][12];
+            short strength = sprite[0][12];
             if (drawn == 0) {
                 short posX = body[3];
                 short posY = body[4];
                 x = offsetX + 21 + 21 * posX / 10 - 21 * posY / 10;
                 y = body[10];
             }
-            drawNumber(graphics, x, y, spriteId, true);
+            drawNumber(graphics, x, y, strength, true);
         }
     }
        
@@ -1175,11 +1173,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 index = units.length - 1;
             }
             short[][] unit;
-            short s1 = (unit = getSprite(units[index]))[1][1];
-            short s2 = unit[1][2];
-            setCursorPosition(s1, s2);
-            setTileTimer(s1, s2, 800L);
-            loadTerrainInfo(tileGrid[s2][s1]);
+            short unitX = (unit = getSprite(units[index]))[1][1];
+            short unitY = unit[1][2];
+            setCursorPosition(unitX, unitY);
+            setTileTimer(unitX, unitY, 800L);
+            loadTerrainInfo(tileGrid[unitY][unitX]);
         }
     }
     

@@ -1506,7 +1506,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int length = bankItems[index].length;
         for (int i = 0; i < length; i++) {
             short id = bankItems[index][i];
-            animTable3[id] = (short[][][]) null;
+            animTable3[id] = null;
         }
         effectImages[index] = null;
         bankItems[index] = null;
@@ -1514,8 +1514,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   
 
     private static void releaseTables() {
-        animTable3 = (short[][][][]) null;
-        bankItems = (short[][]) null;
+        animTable3 = null;
+        bankItems = null;
         effectImages = null;
     }
 
@@ -1550,10 +1550,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
        (state = new short[14])[0] = (short) type;  
         state[3] = 5;
         state[4] = 5;
-        short[][] anim;
         // The type's bank must be loaded. State slots 12 and 13 take the first frame's unsigned
         // width and height.
-        short[] frame = (anim = animTable3[type][1])[0];
+        short[] frame = animTable3[type][1][0];
         state[12] = frame[2];
         state[13] = frame[3];
         state[1] = -1;
@@ -1612,7 +1611,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Row 0 of a sequence holds anchor x/y, width, height and frame count. Frame rows start at
         // 1, with [0] the frame time and [1] the part count.
         short frameCount = frames[0][4];
-        sprite[7] = (short) (int) (sprite[7] + elapsed);
+        sprite[7] = (short) (sprite[7] + elapsed);
         // Time accumulates above, but frames advance only for a sprite drawn on screen last frame
         // (flag 1) or one holding the busy count (0x20). A blocking animation therefore finishes
         // even off screen and releases its count.
@@ -1958,7 +1957,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (entryTable[id - 1][1] != null) {
             markSpriteDirty(entryTable[id - 1][1]);
         }
-        entryTable[id - 1] = (short[][]) null;
+        entryTable[id - 1] = null;
         if (maxActorIndex == id - 1) {
             // The high-water mark shrinks only when the top slot is freed and stops at 0, so loops
             // up to maxActorIndex still test actorUsed.
@@ -2338,87 +2337,87 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * runs advancePath. The other 2 steps are spent only if it returns true; otherwise they are
 	 * dropped.
 	 */
-	private static void tickUnit(short[][] sprite, int steps) {
+	private static void tickUnit(short[][] actor, int steps) {
 		if (steps == 0)
 			return;
-		short[] unit = sprite[1];
+		short[] unit = actor[1];
 		switch (unit[8]) {
   case 0:
-   short progX;
-   if ((progX = unit[4]) > 5) {
-    if (progX - steps <= 5) {
-     steps -= (progX - 5);
+   short rowProgressDown;
+   if ((rowProgressDown = unit[4]) > 5) {
+    if (rowProgressDown - steps <= 5) {
+     steps -= (rowProgressDown - 5);
      unit[4] = 5;
-     if (advancePath(sprite)) {
-      tickUnit(sprite, steps);
+     if (advancePath(actor)) {
+      tickUnit(actor, steps);
       return;
      }
     } else
      unit[4] -= steps;
-   } else if (progX - steps < 0) {
-    steps -= progX;
+   } else if (rowProgressDown - steps < 0) {
+    steps -= rowProgressDown;
     unit[4] = 10;
-    moveUnit(sprite, 0, -1, steps);
+    moveUnit(actor, 0, -1, steps);
     return;
    } else
     unit[4] -= steps;
    break;
   case 1:
-   short progY;
-   if ((progY = unit[3]) > 5) {
-    if (progY - steps <= 5) {
-     steps -= (progY - 5);
+   short colProgressDown;
+   if ((colProgressDown = unit[3]) > 5) {
+    if (colProgressDown - steps <= 5) {
+     steps -= (colProgressDown - 5);
      unit[3] = 5;
-     if (advancePath(sprite)) {
-      tickUnit(sprite, steps);
+     if (advancePath(actor)) {
+      tickUnit(actor, steps);
       return;
      }
     } else
      unit[3] -= steps;
-   } else if (progY - steps < 0) {
-    steps -= progY;
+   } else if (colProgressDown - steps < 0) {
+    steps -= colProgressDown;
     unit[3] = 10;
-    moveUnit(sprite, -1, 0, steps);
+    moveUnit(actor, -1, 0, steps);
     return;
    } else
     unit[3] -= steps;
    break;
   case 2:
-   short progY2;
-   if ((progY2 = unit[3]) < 5) {
-    if (progY2 + steps >= 5) {
-     steps -= (5 - progY2);
+   short colProgressUp;
+   if ((colProgressUp = unit[3]) < 5) {
+    if (colProgressUp + steps >= 5) {
+     steps -= (5 - colProgressUp);
      unit[3] = 5;
-     if (advancePath(sprite)) {
-      tickUnit(sprite, steps);
+     if (advancePath(actor)) {
+      tickUnit(actor, steps);
       return;
      }
     } else
      unit[3] += steps;
-   } else if (progY2 + steps >= 10) {
-    steps -= (10 - progY2);
+   } else if (colProgressUp + steps >= 10) {
+    steps -= (10 - colProgressUp);
     unit[3] = 0;
-    moveUnit(sprite, 1, 0, steps);
+    moveUnit(actor, 1, 0, steps);
     return;
    } else
     unit[3] += steps;
    break;
   case 3:
-   short progX2;
-   if ((progX2 = unit[4]) < 5) {
-    if (progX2 + steps >= 5) {
-     steps -= (5 - progX2);
+   short rowProgressUp;
+   if ((rowProgressUp = unit[4]) < 5) {
+    if (rowProgressUp + steps >= 5) {
+     steps -= (5 - rowProgressUp);
      unit[4] = 5;
-     if (advancePath(sprite)) {
-      tickUnit(sprite, steps);
+     if (advancePath(actor)) {
+      tickUnit(actor, steps);
       return;
      }
     } else
      unit[4] += steps;
-   } else if (progX2 + steps >= 10) {
-    steps -= (10 - progX2);
+   } else if (rowProgressUp + steps >= 10) {
+    steps -= (10 - rowProgressUp);
     unit[4] = 0;
-    moveUnit(sprite, 0, 1, steps);
+    moveUnit(actor, 0, 1, steps);
     return;
    } else
     unit[4] += steps;
@@ -2429,16 +2428,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Moves the occupant id in slot 5 to the new tile. The target must lie inside tileGrid,
 	 * because no bounds check is made here.
 	 */
-	private static void moveUnit(short[][] sprite, int dx, int dy, int steps) {
-		short[] unit = sprite[1];
+	private static void moveUnit(short[][] actor, int dx, int dy, int steps) {
+		short[] unit = actor[1];
 		short x = unit[1];
 		short y = unit[2];
-		short tileValue = tileGrid[y][x][5];
+		short occupantId = tileGrid[y][x][5];
 		tileGrid[y][x][5] = 0;
 		unit[1] += dx;
 		unit[2] += dy;
-		tileGrid[unit[2]][unit[1]][5] = tileValue;
-		tickUnit(sprite, steps);
+		tileGrid[unit[2]][unit[1]][5] = occupantId;
+		tickUnit(actor, steps);
 	}
 	
 	/**
@@ -2447,7 +2446,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * route never overwrites it, and the spread ends when cost reaches 0. Costs must fit in a
 	 * byte.
 	 */
-	private static void floodFill(int x, int y, int cost, byte[][] costMap, int mode, int dx, int dy, short[][] sprite, int originX, int originY) {
+	private static void floodFill(int x, int y, int cost, byte[][] costMap, int mode, int dx, int dy, short[][] actor, int prevX, int prevY) {
 		if (x < 0 || y < 0 || x >= costMap.length || y >= costMap[0].length)
 			return;
 		if (cost == 0)
@@ -2463,63 +2462,63 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		// 0 blocks the cell, 1 records it and spreads on, 2 spreads without recording, and 3
 		// records without spreading. Later checks override earlier ones, so in mode 2 an occupied
 		// tile that is too steep still ends as 0.
-		byte undeterminedValue = 1;
+		byte cellAction = 1;
 		switch (mode) {
 		case 1:
 		case 2:
-			if (x == originX && y == originY) {
-				undeterminedValue = 2;
+			if (x == prevX && y == prevY) {
+				cellAction = 2;
 				break;
 			}
 			if (tileGrid[y + dy][x + dx][5] != 0) {
 				if (mode == 2)
-					undeterminedValue = 3;
+					cellAction = 3;
 				else
-					undeterminedValue = 0;
+					cellAction = 0;
 			}
 			if (tileGrid[y + dy][x + dx][4] != 0
 					&& (getSprite(tileGrid[y + dy][x + dx][4])[0][6] & 2) != 0)
-				undeterminedValue = 0;
-			short maxHeightDifference = sprite[0][5];
-			// originX/originY is the cell the step came from, so the limit in sprite[0][5] applies
+				cellAction = 0;
+			short maxHeightDifference = actor[0][5];
+			// prevX/prevY is the cell the step came from, so the limit in actor[0][5] applies
 			// to each single step, not to the distance from the start.
-			int heightDifference = tileGrid[y + dy][x + dx][0] - tileGrid[originY + dy][originX + dx][0];
+			int heightDifference = tileGrid[y + dy][x + dx][0] - tileGrid[prevY + dy][prevX + dx][0];
 			if (heightDifference < 0)
 				heightDifference = -heightDifference;
 			if (heightDifference > maxHeightDifference)
-				undeterminedValue = 0;
-			short modelIdx = tileGrid[y + dy][x + dx][1]; // terrain sprite index
-			byte type = saveData[modelIdx][0];
-			byte withLevel;
-			if ((withLevel = animTable2[type][1]) != 0)
-				undeterminedValue = 0;
+				cellAction = 0;
+			short terrainIndex = tileGrid[y + dy][x + dx][1]; // terrain sprite index
+			byte imageIndex = saveData[terrainIndex][0];
+			byte blockFlag;
+			if ((blockFlag = animTable2[imageIndex][1]) != 0)
+				cellAction = 0;
 			break;
 		// In mode 3 obstacles do not stop the spread; such tiles are only left unrecorded.
 		case 3:
-			if (x == originX && y == originY) {
-				undeterminedValue = 2;
+			if (x == prevX && y == prevY) {
+				cellAction = 2;
 				break;
 			}
 			if (tileGrid[y + dy][x + dx][5] != 0)
-				undeterminedValue = 2;
+				cellAction = 2;
 			if (tileGrid[y + dy][x + dx][4] != 0
 					&& (getSprite(tileGrid[y + dy][x + dx][4])[0][6] & 2) != 0)
-				undeterminedValue = 2;
-			short modelIdx2 = tileGrid[y + dy][x + dx][1]; // terrain sprite index
-			byte type2 = saveData[modelIdx2][0];
-			byte withLevel2;
-			if ((withLevel2 = animTable2[type2][1]) != 0)
-				undeterminedValue = 2;
+				cellAction = 2;
+			short spreadTerrainIndex = tileGrid[y + dy][x + dx][1]; // terrain sprite index
+			byte spreadImageIndex = saveData[spreadTerrainIndex][0];
+			byte spreadBlockFlag;
+			if ((spreadBlockFlag = animTable2[spreadImageIndex][1]) != 0)
+				cellAction = 2;
 			break;
 		}
-		if (undeterminedValue > 0) {
-			if (undeterminedValue != 2)
+		if (cellAction > 0) {
+			if (cellAction != 2)
 				costMap[x][y] = (byte) cost;
-			if (undeterminedValue != 3) {
-				floodFill(x - 1, y, cost - 1, costMap, mode, dx, dy, sprite, x, y);
-				floodFill(x + 1, y, cost - 1, costMap, mode, dx, dy, sprite, x, y);
-				floodFill(x, y - 1, cost - 1, costMap, mode, dx, dy, sprite, x, y);
-				floodFill(x, y + 1, cost - 1, costMap, mode, dx, dy, sprite, x, y);
+			if (cellAction != 3) {
+				floodFill(x - 1, y, cost - 1, costMap, mode, dx, dy, actor, x, y);
+				floodFill(x + 1, y, cost - 1, costMap, mode, dx, dy, actor, x, y);
+				floodFill(x, y - 1, cost - 1, costMap, mode, dx, dy, actor, x, y);
+				floodFill(x, y + 1, cost - 1, costMap, mode, dx, dy, actor, x, y);
 			}
 		}
 	}
@@ -2530,12 +2529,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 */
 	private static void loadSpriteSet(DataInputStream inputStream, boolean populateAnimationTable2) {
 		try {
-			byte index_end;
-			menuIndex = index_end = inputStream.readByte();
+			byte recordCount;
+			menuIndex = recordCount = inputStream.readByte();
 			saveData = new byte[menuIndex][];
 			images2 = new Image[59];
 			int maxImageIdx = 0; // highest top image index
-			for (int index = 0; index < index_end; index++) {
+			for (int index = 0; index < recordCount; index++) {
 				byte imgIdx;
 				if (images2[imgIdx = inputStream.readByte()] == null) {
 					while (images2[imgIdx] == null) {
@@ -2546,13 +2545,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				if (maxImageIdx < imgIdx)
 					maxImageIdx = imgIdx;
 				
-				byte cols = inputStream.readByte();
-				byte rows = inputStream.readByte();
-				saveData[index] = new byte[3 + cols + rows];
+				byte leftCount = inputStream.readByte();
+				byte rightCount = inputStream.readByte();
+				saveData[index] = new byte[3 + leftCount + rightCount];
 				saveData[index][0] = imgIdx;
-				saveData[index][1] = cols;
-				saveData[index][2] = rows;
-				for (int k = 0, cc = (int) (cols + rows); k < cc; k++) {
+				saveData[index][1] = leftCount;
+				saveData[index][2] = rightCount;
+				for (int k = 0, imageCount = (int) (leftCount + rightCount); k < imageCount; k++) {
 					saveData[index][3 + k] = inputStream.readByte(); // column image index
 					if (images2[saveData[index][3 + k]] == null) {
 						while (images2[saveData[index][3 + k]] == null) {
@@ -2581,12 +2580,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 	private static void unloadSprites() {
 		menuIndex = 0;
-		saveData = (byte[][]) null;
+		saveData = null;
 		images2 = null;
 	}
 
-	private static void drawSprite(int x, int y, int animFrame, Graphics graphics) {
-		drawSpriteAt(x, y, animFrame, panX, elapsedTicks2, viewWidth, viewHeight, graphics);
+	private static void drawSprite(int x, int y, int terrainIndex, Graphics graphics) {
+		drawSpriteAt(x, y, terrainIndex, panX, elapsedTicks2, viewWidth, viewHeight, graphics);
 	}
 	
 	/**
@@ -2594,21 +2593,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * below it, 6 pixels apart, with the left column at x and the right column at x + 21. Anchor
 	 * 20 is TOP | LEFT.
 	 */
-	private static void drawSpriteAt(int x, int y, int animFrame, int drawLinePos, int topAreaHeight, int viewWid, int viewHei, Graphics graphics) {
-		byte[] param = saveData[animFrame];
+	private static void drawSpriteAt(int x, int y, int terrainIndex, int clipX, int clipY, int clipWidth, int clipHeight, Graphics graphics) {
+		byte[] record = saveData[terrainIndex];
 		graphics.setClip(x, y, 42, 22);
-		graphics.clipRect(drawLinePos, topAreaHeight, viewWid, viewHei);
-		graphics.drawImage(images2[param[0]], x, y, 20); // top
+		graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
+		graphics.drawImage(images2[record[0]], x, y, 20); // top
 		y += 12;
-		byte rows = param[1];
-		graphics.setClip(drawLinePos, topAreaHeight, viewWid, viewHei);
-		for (int index1 = 0; index1 < rows; index1++)
-			graphics.drawImage(images2[param[3 + index1]], x, y + index1 * 6, 20);
+		byte leftCount = record[1];
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+		for (int index1 = 0; index1 < leftCount; index1++)
+			graphics.drawImage(images2[record[3 + index1]], x, y + index1 * 6, 20);
 
-		byte rows2 = param[2];
-		int index = 3 + param[1];
-		for (int index2 = 0; index2 < rows2; index2++) {
-			graphics.drawImage(images2[param[index + index2]], x + 21, y + index2 * 6, 20);
+		byte rightCount = record[2];
+		int rightStart = 3 + record[1];
+		for (int index2 = 0; index2 < rightCount; index2++) {
+			graphics.drawImage(images2[record[rightStart + index2]], x + 21, y + index2 * 6, 20);
 		}
 	}
 
@@ -2617,11 +2616,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * bit 2 stops the recursion. A nonzero height difference means the tile covers part of the
 	 * neighbours in front, so those neighbours are forced to redraw.
 	 */
-	private static void markVisible(int formerX, int formerY, boolean forcePass) {
-		if (formerX < 0 || formerX >= boardRows || formerY < 0 || formerY >= boardCols)
+	private static void markVisible(int col, int row, boolean forcePass) {
+		if (col < 0 || col >= boardRows || row < 0 || row >= boardCols)
 			return;
 		short[] tileData;
-		if ((tileData = tileGrid[formerY][formerX])[0] < 0)
+		if ((tileData = tileGrid[row][col])[0] < 0)
 			return;
 		if ((tileData[3] & 2) != 0)
 			return;
@@ -2633,18 +2632,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			tileData[3] |= 4;
 				
 		// low byte and high byte of the packed height differences
-		byte oppIndex = (byte)(tileGrid[formerY][formerX][2] >> 0 & 0xff);
-		byte oppIndex2;
-		if ((oppIndex2 = (byte)(tileGrid[formerY][formerX][2] >> 8 & 0xff)) != 0) {
-			markVisible(formerX + 1, formerY, true);
-			markVisible(formerX + 1, formerY + 1, true);
+		byte lowDiff = (byte)(tileGrid[row][col][2] >> 0 & 0xff);
+		byte highDiff;
+		if ((highDiff = (byte)(tileGrid[row][col][2] >> 8 & 0xff)) != 0) {
+			markVisible(col + 1, row, true);
+			markVisible(col + 1, row + 1, true);
 		}
-		if (oppIndex != 0) {
-			markVisible(formerX, formerY + 1, true);
-			markVisible(formerX + 1, formerY + 1, true);
+		if (lowDiff != 0) {
+			markVisible(col, row + 1, true);
+			markVisible(col + 1, row + 1, true);
 		}
-		if (formerX != boardRows - 1 && formerY != boardCols - 1 && tileGrid[formerY][formerX][0] != tileGrid[formerY + 1][formerX + 1][0])
-			markVisible(formerX + 1, formerY + 1, true);
+		if (col != boardRows - 1 && row != boardCols - 1 && tileGrid[row][col][0] != tileGrid[row + 1][col + 1][0])
+			markVisible(col + 1, row + 1, true);
 	}
 	
 	private static void setViewport(int left, int top, int width, int height) {
@@ -2657,32 +2656,32 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * The map file is read section by section in file order, so a skipped section is still
-	 * consumed. step 5 reads the map only; 3 adds units; 2 skips entities; 1 keeps only entities
-	 * with direction 0..2 and reads no spawns; 4 reads no spawns. Every path advances progress by
+	 * consumed. loadMode 5 reads the map only; 3 adds units; 2 skips entities; 1 keeps only entities
+	 * with unitType 0..2 and reads no spawns; 4 reads no spawns. Every path advances progress by
 	 * 4 before the tile set and by 5 in total.
 	 */
-	private static void loadLevel(int index, int step) {
+	private static void loadLevel(int index, int loadMode) {
 		String filename = new StringBuffer().append("/m").append(index).append("").toString();
 		DataInputStream inputStream;
 		try {
-			byte index1 = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte();
+			byte levelFormat = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte();
 
 			readMap(inputStream);
 			advanceProgress(1);
-			if (step == 5)
+			if (loadMode == 5)
 				advanceProgress(3);
 			else {
-				readUnits(inputStream, index1);
+				readUnits(inputStream, levelFormat);
 				advanceProgress(1);
-				if (step == 3)
+				if (loadMode == 3)
 					advanceProgress(2);
 				else {
-					if (step == 2)
+					if (loadMode == 2)
 						skipRecords(inputStream);
 					else
-						readEntities(inputStream, false, step == 1);
+						readEntities(inputStream, false, loadMode == 1);
 					advanceProgress(1);
-					if (step != 4 && step != 1)
+					if (loadMode != 4 && loadMode != 1)
 						readSpawns(inputStream);
 					advanceProgress(1);
 				}
@@ -2691,10 +2690,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			System.gc();
 
 			filename = new StringBuffer().append("/m").append(index).append("t").toString();
-			byte songIdx;
+			byte tileSetFormat;
 			boolean populateAnimationTable2;
 			// A first byte of 1 means the tile set also carries animTable2 entries.
-			if ((songIdx = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte()) == 1)
+			if ((tileSetFormat = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte()) == 1)
 				populateAnimationTable2 = true;
 			else
 				populateAnimationTable2 = false;
@@ -2713,25 +2712,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		return;
 	}
 
-	private static void readUnits(DataInputStream inputStream, int withLevel) {
+	private static void readUnits(DataInputStream inputStream, int levelFormat) {
 		try {
-			byte index_end;
+			byte objectCount;
 			int index;
 			byte count;
 			
-			for (index = 0, index_end = inputStream.readByte(); index < index_end; index++) {
+			for (index = 0, objectCount = inputStream.readByte(); index < objectCount; index++) {
 				byte type = inputStream.readByte();
-				byte direction = inputStream.readByte();
+				byte objectFlags = inputStream.readByte();
 				byte x = inputStream.readByte();
 				byte y = inputStream.readByte();
 				int spriteId;
-				short[][] sprite;
-				(sprite = getSprite(spriteId = allocateSprite(type)))[0][1] = 1;
-				sprite[0][6] = (short) direction;
-				placeSprite(sprite, x, y);
-				activateSprite(sprite);
+				short[][] actor;
+				(actor = getSprite(spriteId = allocateSprite(type)))[0][1] = 1;
+				actor[0][6] = (short) objectFlags;
+				placeSprite(actor, x, y);
+				activateSprite(actor);
 			}
-			if (withLevel == 1) {
+			if (levelFormat == 1) {
 				 animationTable = new byte[count = inputStream.readByte()][2];
 				 for (index = 0; index < count; index++) {
 					animationTable[index][0] = inputStream.readByte();
@@ -2742,25 +2741,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		}
 	}
 
-	private static void readEntities(DataInputStream inputStream, boolean readUnits, boolean addUnitPlayer2) {
+	private static void readEntities(DataInputStream inputStream, boolean readState, boolean lowTypesOnly) {
 		try {
-			byte index_end = inputStream.readByte();
+			byte entityCount = inputStream.readByte();
 			int index = 0;
-			while (index < index_end) {
-				byte type = inputStream.readByte();
-				byte direction = inputStream.readByte();
+			while (index < entityCount) {
+				byte owner = inputStream.readByte();
+				byte unitType = inputStream.readByte();
 				byte x = inputStream.readByte();
 				byte y = inputStream.readByte();
-				int i = -1;
-				if (!addUnitPlayer2) {
-					i = spawnUnit(type, direction, x, y);
+				int unitId = -1;
+				if (!lowTypesOnly) {
+					unitId = spawnUnit(owner, unitType, x, y);
 				} else {
-					if (direction == 0 || direction == 1 || direction == 2)
-						i = spawnUnit(type, direction, x, y);
+					if (unitType == 0 || unitType == 1 || unitType == 2)
+						unitId = spawnUnit(owner, unitType, x, y);
 				}
-				if (readUnits) {
-					if (i != -1)
-						readUnitState(inputStream, i);
+				if (readState) {
+					if (unitId != -1)
+						readUnitState(inputStream, unitId);
 				}
 				index++;
 			}
@@ -2772,8 +2771,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		try {
 			byte count;
 			// Entity records without state take 4 bytes, the same as readEntities reads.
-			int index = (count = inputStream.readByte()) * 4;
-			for (int i = 0; i < index; i++) {
+			int byteCount = (count = inputStream.readByte()) * 4;
+			for (int i = 0; i < byteCount; i++) {
 				inputStream.readByte();
 			}
 		} catch (IOException e) {
@@ -2782,9 +2781,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	private static void readSpawns(DataInputStream inputStream) {
 		try {
-			byte index_end;
+			byte spawnCount;
 			int index;
-			for (index = 0, index_end = inputStream.readByte(); index < index_end; index++) {
+			for (index = 0, spawnCount = inputStream.readByte(); index < spawnCount; index++) {
 				int spriteId;
 				byte x = inputStream.readByte();
 				byte y = inputStream.readByte();
@@ -2793,13 +2792,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				// The fourth byte of a spawn record is not used.
 				inputStream.readByte();
 				byte type = inputStream.readByte();
-				short[][] sprite;
-				(sprite = getSprite(
+				short[][] actor;
+				(actor = getSprite(
 						spriteId = allocateSprite(-1)
 						))[0][1] = 2;
-				sprite[0][6] = (short) attrib;
-				sprite[0][2] = (short) type;
-				placeSprite(sprite, x, y);
+				actor[0][6] = (short) attrib;
+				actor[0][2] = (short) type;
+				placeSprite(actor, x, y);
 			}
 		} catch (IOException e) {
 		}
@@ -2839,22 +2838,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			// height differences to the neighbours, packed as two bytes
 			for (int index2 = 0; index2 < boardRows - 1; index2++) {
 				for (int index = 0; index < boardCols - 1; index++) {
-					byte byte_opp1, byte_opp2;
+					byte lowDiff, highDiff;
 					// The low byte holds the height minus the next tile along the first index, and
 					// the high byte the height minus the next tile along the second index. Both
 					// wrap to a byte: heights 1 and 3 store -2 as 0xFE, and reading back through
 					// (byte) restores the sign.
-					byte_opp1 = (byte)
+					lowDiff = (byte)
 						(tileGrid[index][index2][0] - tileGrid[index + 1][index2][0]);
-					byte_opp2 = (byte)
+					highDiff = (byte)
 						(tileGrid[index][index2][0] - tileGrid[index][index2 + 1][0]);
 					// Each byte is written on its own while the other byte is kept.
 					tileGrid[index][index2][2] = (short)	(
 							(((byte)(tileGrid[index][index2][2] >> 8 & 255)) << 8) |
-							(((byte_opp1 & 255)) << 0)
+							(((lowDiff & 255)) << 0)
 						);
 					tileGrid[index][index2][2] = (short)	(
-							(((byte_opp2 & 255)) << 8) |
+							(((highDiff & 255)) << 8) |
 							((tileGrid[index][index2][2] >> 0 & 255) << 0)
 						);
 				}
@@ -2863,33 +2862,33 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			// height + 2, which is 0 only for a void tile. A tile of height 3 stores 5, and
 			// paintMap then reserves 5 * 6 + 22 = 52 pixels for it.
 			for (int index = 0; index < boardCols; index++) {
-				byte byte_opp1;
-				byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] + 2);
+				byte edgeValue;
+				edgeValue = (byte) (tileGrid[index][boardRows - 1][0] + 2);
 				tileGrid[index][boardRows - 1][2] = (short) (
-					(((byte_opp1 & 255)) << 8) |
+					(((edgeValue & 255)) << 8) |
 					((tileGrid[index][boardRows - 1][2] >> 0 & 255) << 0)
 				);
 				if (index != boardCols - 1) {
-					byte_opp1 = (byte) (tileGrid[index][boardRows - 1][0] - tileGrid[index+1][boardRows - 1][0]);
+					edgeValue = (byte) (tileGrid[index][boardRows - 1][0] - tileGrid[index+1][boardRows - 1][0]);
 					tileGrid[index][boardRows - 1][2] = (short) (
 						(((byte)(tileGrid[index][boardRows - 1][2] >> 8 & 255)) << 8) |
-						(((byte_opp1 & 255)) << 0)
+						(((edgeValue & 255)) << 0)
 					);
 				}
 			}
 			// The same applies along the last first index, using the low byte. The corner tile
 			// gets height + 2 in both bytes.
 			for (int index2 = 0; index2 < boardRows; index2++) {
-				byte byte_opp1;
-				byte_opp1 = (byte) (tileGrid[boardCols - 1][index2][0] + 2);
+				byte edgeValue;
+				edgeValue = (byte) (tileGrid[boardCols - 1][index2][0] + 2);
 				tileGrid[boardCols - 1][index2][2] = (short) (
 					(((byte)(tileGrid[boardCols - 1][index2][2] >> 8 & 255)) << 8) |
-					((byte_opp1 & 255) << 0)
+					((edgeValue & 255) << 0)
 				);
 				if (index2 != boardRows - 1) {
-					byte_opp1 = (byte) (tileGrid[boardCols - 1][index2][0] - tileGrid[boardCols - 1][index2+1][0]);
+					edgeValue = (byte) (tileGrid[boardCols - 1][index2][0] - tileGrid[boardCols - 1][index2+1][0]);
 					tileGrid[boardCols - 1][index2][2] = (short)	(
-						(((byte)(byte_opp1 & 255)) << 8) |
+						(((byte)(edgeValue & 255)) << 8) |
 						((tileGrid[boardCols - 1][index2][2] >> 0 & 255) << 0)
 				);
 				}
@@ -2902,7 +2901,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		boardRows = 0;
 		animPhase = 0;
 		unloadSprites();
-		tileGrid = (short[][][]) null;
+		tileGrid = null;
 	}
 
 	/**
@@ -2911,17 +2910,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * tiles are drawn over earlier ones.
 	 */
 	private static void paintMap(Graphics graphics, boolean noSpritePass) {
-		int renderqueue = 0;
+		int drawOccupantLast = 0;
 		if (dirty) {
 			graphics.setColor(animPhase);
 			graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
 			graphics.fillRect(panX, elapsedTicks2, viewWidth, viewHeight);
 		}
 		busy = true;
-		boolean cond = false;
+		boolean firstRowFound = false;
 		for (int index2 = mapFirstRow; index2 < boardRows; index2 += 1) {
 			// render rows
-			boolean flag_rendered = false;
+			boolean rowVisible = false;
 			int px = 21 * index2;
 			int py = 11 * index2;
 			px += targetX;
@@ -2952,17 +2951,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						&& (px + 42 > 0)	&& (yy + extent > 0)) {
 					if ((tileData[3] & 2) == 2 || dirty) {
 						if (tileData[0] >= 0) {
-							short modelIdx2;
-							modelIdx2 = tileData[1];
-							drawSprite(panX + px, elapsedTicks2 + yy, modelIdx2, graphics); // terrain
+							short terrainIndex;
+							terrainIndex = tileData[1];
+							drawSprite(panX + px, elapsedTicks2 + yy, terrainIndex, graphics); // terrain
 							if ((tileData[3] & 8) == 8)
 								drawOverlay(graphics, px, yy, panX, elapsedTicks2, viewWidth, viewHeight);
 							if (!dirty && !noSpritePass)
 								checkAllCollisions(px, yy, 42, extent, index2, index1);
 						}
 					}
-					if (!flag_rendered)
-						flag_rendered = true;
+					if (!rowVisible)
+						rowVisible = true;
 				} else if (px > viewWidth + 42) {
 					// Past the right edge, each later column lies 21 pixels further left, so
 					// columns that stay off-screen are jumped over while px and py are kept in
@@ -2981,16 +2980,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 							// An occupant without bit 1 is drawn after the slot 5 sprite, so it
 							// ends up on top.
 							if ((occupant[0][6] & 1) != 1) {
-								renderqueue = 1;
+								drawOccupantLast = 1;
 							} else {
 								drawSpriteEntry(graphics, occupant, px, yy);
 							}
 						}
 						if (tileData[5] != 0)
 							drawSpriteEntry(graphics, getSprite(tileData[5]), px, yy);
-						if (renderqueue == 1) {
+						if (drawOccupantLast == 1) {
 							drawSpriteEntry(graphics, occupant, px, yy);
-							renderqueue = 0;
+							drawOccupantLast = 0;
 						}
 						if ((tileData[3] & 1) == 1) {
 							drawCursor(graphics);
@@ -3002,9 +3001,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 			// Later calls start at the first row that had a visible tile and never visit the rows
 			// above it.
-			if (!cond && flag_rendered) {
+			if (!firstRowFound && rowVisible) {
 				mapFirstRow = index2;
-				cond = true;
+				firstRowFound = true;
 			}
 		}
 		dirty = false;

@@ -3138,7 +3138,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // The pending scroll is drawn into the back buffer, so directGraphics2 points at it
             // during the call and is then set back to the screen.
             directGraphics2 = directGraphics;
-            shiftView(pendingDx * 1, pendingDy * 1);
+            shiftView(pendingDx, pendingDy);
             directGraphics2 = DirectUtils.getDirectGraphics(graphics);
             pendingDx = 0;
             pendingDy = 0;
@@ -3472,7 +3472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
         flushDirtyRects(graphics);
         paintMap(graphics, false);
-        collisionCandidates = (short[][][])null;
+        collisionCandidates = null;
     }
 
     private static void updateCounters(long elapsed) {
@@ -3615,45 +3615,45 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void applyCommand(short[] command, int valueA, int valueB) {
+    private static void applyCommand(short[] command, int deltaX, int deltaY) {
         switch(command[0]) {
             case 0:
                 break;
             case 1:
-                scrollList(command, valueB);
+                scrollList(command, deltaY);
                 break;
             case 2:
-                scrollBy(valueB);
+                scrollBy(deltaY);
                 break;
             case 3:
-                advanceCarousel(valueA, valueB);
+                advanceCarousel(deltaX, deltaY);
                 break;
             case 4:
-                changeTab(valueA, valueB);
+                changeTab(deltaX, deltaY);
                 break;
             case 5:
-                shiftItemAndClamp(command, valueA, valueB);
+                shiftItemAndClamp(command, deltaX, deltaY);
                 break;
             case 6:
-                shiftItem(command, valueA, valueB);
+                shiftItem(command, deltaX, deltaY);
                 break;
             case 7:
-                clampScroll(valueB);
+                clampScroll(deltaY);
                 break;
             case 8:
-                scrollList(command, valueB);
+                scrollList(command, deltaY);
                 break;
             case 9:
-                scheduleTick(command, valueA, valueB);
+                scheduleTick(command, deltaX, deltaY);
                 break;
             case 10:
-                scrollBy(valueB);
+                scrollBy(deltaY);
                 break;
             case 11:
-                scheduleTick(command, valueA, valueB);
+                scheduleTick(command, deltaX, deltaY);
                 break;
             case 12:
-                scrollBy18(valueB);
+                scrollBy18(deltaY);
         }
 
     }
@@ -3748,8 +3748,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         setMenuState(command[2], command[3], -1);
     }
 
-    private static void setMenuState(int timer, int spriteId, int overlayId) {
-        dialogTimer = timer;
+    private static void setMenuState(int textIndex, int spriteId, int animatedSpriteId) {
+        dialogTimer = textIndex;
         if(detailRecord != null) {
             detailRecord = null;
         }
@@ -3763,8 +3763,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         // When both ids are given, this record replaces the one made from spriteId.
-        if(overlayId >= 0) {
-            detailRecord = createUnitState(overlayId);
+        if(animatedSpriteId >= 0) {
+            detailRecord = createUnitState(animatedSpriteId);
             detailRecord[8] = 2;
             detailRecord[5] = 1;
             detailRecord[6] = 0;
@@ -3803,7 +3803,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         isKeyHeld = true;
     }
 
-    private static void advanceCarousel(int step, int action) {
+    private static void advanceCarousel(int step, int cursorDelta) {
         if(step != 0) {
             dialogLineCount += step;
             // Java's % keeps the sign, so a negative result is wrapped. With 3 entries, 0 - 1
@@ -3829,8 +3829,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
 
-        if(action != 0) {
-            moveMapCursor(action);
+        if(cursorDelta != 0) {
+            moveMapCursor(cursorDelta);
         }
 
     }
@@ -3866,7 +3866,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // The up arrow shows once the list is scrolled. The down arrow shows whenever the content
         // is taller than the 115 px area.
         if(bulletCount != 0) {
-            drawSpriteAt(graphics, arrowIcons[0], 163, top + 0);
+            drawSpriteAt(graphics, arrowIcons[0], 163, top);
         }
 
         if(maxSpawns > 115) {

@@ -3998,9 +3998,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * entered instead of loading that map.
     */
    private static void advanceTurn(short[] entry) {
-      int turn = entry[1];
-      turn++;
-      hudOffset = turn;
+      hudOffset = entry[1] + 1;
       if (currentMap[frameIndex][2] == battleStatus) {
          enterEditMode();
       } else {
@@ -4134,18 +4132,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * Reads row frame + 3 of the unit table. Columns 0..2 are shown as hitPoints and 6..9 as costs;
+    * Reads row recruitOption + 3 of the unit table. Columns 0..2 are shown as hitPoints and 6..9 as costs;
     * column 11 is passed to setMenuState and column 12 is the detail text. headerValue totals the
     * content height in pixels for the scroll limit.
     */
-   private static void loadSlotData(int frame) {
-      int unit = playerStats[activePlayer][2];
+   private static void loadSlotData(int recruitOption) {
+      int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
       int rowHeight = effectSprites[0][13] + 2;
       headerValue = 18;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = animTable[race][unit][frame + 3][6 + i];
+         damageDelta[i][0] = animTable[race][playerLevel][recruitOption + 3][6 + i];
          if (damageDelta[i][0] != 0) {
             headerValue += rowHeight;
          }
@@ -4155,11 +4153,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       isGameOver = true;
       isVictory = false;
-      hitPoints[0] = animTable[race][unit][frame + 3][0];
-      hitPoints[1] = animTable[race][unit][frame + 3][1];
-      hitPoints[2] = animTable[race][unit][frame + 3][2];
-      short cost = animTable[race][unit][frame + 3][11];
-      detailSprite = animTable[race][unit][frame + 3][12];
+      hitPoints[0] = animTable[race][playerLevel][recruitOption + 3][0];
+      hitPoints[1] = animTable[race][playerLevel][recruitOption + 3][1];
+      hitPoints[2] = animTable[race][playerLevel][recruitOption + 3][2];
+      short titleId = animTable[race][playerLevel][recruitOption + 3][11];
+      detailSprite = animTable[race][playerLevel][recruitOption + 3][12];
       // isFirstEntry starts true and each failed check clears it. Any check placed before this
       // line would be overwritten.
       if (gameMode != 3) {
@@ -4185,9 +4183,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       headerValue += 10;
       headerValue += 34;
       headerValue += 3 * rowHeight;
-      headerValue += (getSpriteHeight() + 2) * countLines(animTable[race][unit][frame + 3][12], 150);
+      headerValue += (getSpriteHeight() + 2) * countLines(animTable[race][playerLevel][recruitOption + 3][12], 150);
       firstVisibleRow = 0;
-      setMenuState(cost, -1, levelLayouts[race][unit][frame + 3]);
+      setMenuState(titleId, -1, levelLayouts[race][playerLevel][recruitOption + 3]);
       isPaused2 = true;
    }
 
@@ -4342,17 +4340,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
    /**
     * Java's % keeps the sign of the dividend, so a negative result is shifted back into range.
-    * Example: item[1] 0, keys -1 and ns 3 give -1 % 3 = -1, then 2.
+    * Example: item[1] 0, keys -1 and optionCount 3 give -1 % 3 = -1, then 2.
     */
    private static void shiftItem(short[] item, int keys, int scroll) {
       if (keys != 0) {
          item[1] += keys;
-         int unit = playerStats[activePlayer][2];
+         int playerLevel = playerStats[activePlayer][2];
          int race = playerStats[activePlayer][1];
-         int ns = sizeTable[race][unit];
-         item[1] = (short)(item[1] % ns);
+         int optionCount = sizeTable[race][playerLevel];
+         item[1] = (short)(item[1] % optionCount);
          if (item[1] < 0) {
-            item[1] = (short)(item[1] + ns);
+            item[1] = (short)(item[1] + optionCount);
          }
 
          loadSlotData(item[1]);
@@ -4419,15 +4417,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             activeLevel = item[1];
          }
 
-         int ns = item[1];
-         int idx = ns + dir;
-         ns = idx % playerFlags[activePlayer][0];
-         if (ns < 0) {
-            ns += playerFlags[activePlayer][0];
+         int itemSlot = item[1];
+         int idx = itemSlot + dir;
+         itemSlot = idx % playerFlags[activePlayer][0];
+         if (itemSlot < 0) {
+            itemSlot += playerFlags[activePlayer][0];
          }
 
-         item[1] = (short)ns;
-         if (activeLevel == ns) {
+         item[1] = (short)itemSlot;
+         if (activeLevel == itemSlot) {
             if (dir == 0) {
                item[1] = 0;
                loadMenuItem(-1);
@@ -4441,15 +4439,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          // Filter by bulletMax: 127 accepts only column 3 equal to -1, 128 only a positive column
          // 3, and 129 only -2. Any other value accepts every entry. Accepted entries must also
          // have column 4 equal to -1, or isVisited must hold for it.
-         int flag = playerFlags[activePlayer][1 + ns];
-         if (bulletMax == 127 && itemTable2[flag][3] != -1) {
+         int candidateItem = playerFlags[activePlayer][1 + itemSlot];
+         if (bulletMax == 127 && itemTable2[candidateItem][3] != -1) {
             stepMenuCursor(item, dir);
-         } else if (bulletMax == 128 && itemTable2[flag][3] <= 0) {
+         } else if (bulletMax == 128 && itemTable2[candidateItem][3] <= 0) {
             stepMenuCursor(item, dir);
-         } else if (bulletMax != 129 || itemTable2[flag][3] == -2) {
-            if (itemTable2[flag][4] == -1 || isVisited(activePlayer, itemTable2[flag][4])) {
+         } else if (bulletMax != 129 || itemTable2[candidateItem][3] == -2) {
+            if (itemTable2[candidateItem][4] == -1 || isVisited(activePlayer, itemTable2[candidateItem][4])) {
                activeLevel = -1;
-               loadMenuItem(flag);
+               loadMenuItem(candidateItem);
             } else {
                stepMenuCursor(item, dir);
             }
@@ -4481,8 +4479,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       short[] item = itemTable2[itemId];
-      int obj = -1;
-      byte act = -1;
+      int iconId = -1;
+      byte unitSpriteId = -1;
       headerValue = 18;
 
       for (int i = 0; i < 4; i++) {
@@ -4498,17 +4496,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       isVictory = false;
       detailSprite = item[1];
       if (bulletMax == 127) {
-         obj = 22 + 2 * playerStats[activePlayer][2];
+         iconId = 22 + 2 * playerStats[activePlayer][2];
       } else if (bulletMax == 128) {
-         int data = item[3];
-         int unit = playerStats[activePlayer][2];
+         int unitRow = item[3];
+         int playerLevel = playerStats[activePlayer][2];
          int race = playerStats[activePlayer][1];
-         act = levelLayouts[race][unit][data];
+         unitSpriteId = levelLayouts[race][playerLevel][unitRow];
       } else if (bulletMax == 129) {
-         obj = 7 + playerStats[activePlayer][2];
+         iconId = 7 + playerStats[activePlayer][2];
       }
 
-      setMenuState(item[0], obj, act);
+      setMenuState(item[0], iconId, unitSpriteId);
       if (gameMode != 3) {
          isFirstEntry = true;
       }
@@ -4545,9 +4543,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       item[1] = -1;
       stepMenuCursor(item, 1);
       isPaused2 = true;
-      short state = item[1];
+      short firstMatch = item[1];
       stepMenuCursor(item, 1);
-      if (state == item[1]) {
+      if (firstMatch == item[1]) {
          isPaused2 = false;
       } else {
          stepMenuCursor(item, -1);
@@ -4561,21 +4559,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * maxValue is a percentage. Example: column 24 = 2, column 25 = 1 and bonusStep 10 give 100 +
+    * incomePercent is a percentage. Example: column 24 = 2, column 25 = 1 and bonusStep 10 give 100 +
     * 10 + 10 = 120, so a base of 50 shows as 60. Integer division truncates.
     */
    private static void prepareLevelList() {
       headerValue = 96;
-      int maxValue = 100;
+      int incomePercent = 100;
       if (playerStats[activePlayer][24] != 0) {
-         maxValue = 100 + (playerStats[activePlayer][24] - 1) * bonusStep;
+         incomePercent = 100 + (playerStats[activePlayer][24] - 1) * bonusStep;
       }
 
-      maxValue += playerStats[activePlayer][25] * bonusStep;
+      incomePercent += playerStats[activePlayer][25] * bonusStep;
 
       for (int i = 0; i < 4; i++) {
          damageDelta[i][0] = playerStats[activePlayer][3 + i];
-         damageDelta[i][1] = playerStats[activePlayer][7 + i] * maxValue / 100;
+         damageDelta[i][1] = playerStats[activePlayer][7 + i] * incomePercent / 100;
          if (damageDelta[i][0] != 0 || damageDelta[i][1] != 0) {
             headerValue += effectSprites[0][13] + 2;
          }
@@ -4594,11 +4592,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          buildingGrid = new short[3][];
       }
 
-      int unit = playerStats[activePlayer][2];
+      int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
-      buildingGrid[0] = createUnitState(levelLayouts[race][unit][1]);
-      buildingGrid[1] = createUnitState(levelLayouts[race][unit][2]);
-      buildingGrid[2] = createUnitState(levelLayouts[race][unit][0]);
+      buildingGrid[0] = createUnitState(levelLayouts[race][playerLevel][1]);
+      buildingGrid[1] = createUnitState(levelLayouts[race][playerLevel][2]);
+      buildingGrid[2] = createUnitState(levelLayouts[race][playerLevel][0]);
 
       for (int i = 0; i < 3; i++) {
          headerValue += buildingGrid[i][13];
@@ -4854,8 +4852,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 
     private static int[][] helpSections = {{0, 109}, {1, 110}, {2, 111}, {3, 112}, {4, 103}, {5, 106}, {6, 100}, {7, 101}, {8, 104}, {9, 105}};
-    private static int[][] helpSectionKeys = {{-1, 50}, {-2, 56}, {-3, 52}, {-4, 54}, {42}, {35}, {-6, 53, -5}, {-7}, {51}, {49}};
-    private static int[][] keyLabels = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {42, 123}, {35, 124}, {-6, 108}, {-7, 107}, {51, 115}, {49, 113}, {50, 114}, {56, 120}, {52, 116}, {54, 118}, {53, 117}, {-5, 125}};
+    private static int[][] helpSectionKeys = {{-1, KEY_NUM2}, {-2, KEY_NUM8}, {-3, KEY_NUM4}, {-4, KEY_NUM6}, {KEY_STAR}, {KEY_POUND}, {-6, KEY_NUM5, -5}, {-7}, {KEY_NUM3}, {KEY_NUM1}};
+    private static int[][] keyLabels = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112}, {KEY_STAR, 123}, {KEY_POUND, 124}, {-6, 108}, {-7, 107}, {KEY_NUM3, 115}, {KEY_NUM1, 113}, {KEY_NUM2, 114}, {KEY_NUM8, 120}, {KEY_NUM4, 116}, {KEY_NUM6, 118}, {KEY_NUM5, 117}, {-5, 125}};
     private static byte[][][] spriteFrames;
     private static int screenState;
     private static int nextScreenState;
@@ -4921,7 +4919,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         canScrollDown = true;
         if (bulletCount == 0) canScrollUp = false;
         // Exact equality with bulletY, so the scroll value must be clamped to
-        // 0..helpMaxScroll for the arrows to hide.
+        // 0..bulletY for the arrows to hide.
         if (bulletCount == bulletY) canScrollDown = false;
         drawScrollArrows(g);
         g.setClip(13, 71, 150, 115);
@@ -4934,12 +4932,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             y += step;
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
                 int keyCode = helpSectionKeys[group][key];
-                int indexL = -1;
-                for (int j = 0; indexL == -1 && j < keyLabels.length; j++) {
-                    if (keyLabels[j][0] == keyCode) indexL = j;
+                int labelIndex = -1;
+                for (int j = 0; labelIndex == -1 && j < keyLabels.length; j++) {
+                    if (keyLabels[j][0] == keyCode) labelIndex = j;
                 }
-                if (indexL != -1) {
-                    drawSprite(g, keyLabels[indexL][1], 33, y, 20);
+                if (labelIndex != -1) {
+                    drawSprite(g, keyLabels[labelIndex][1], 33, y, 20);
                     y += step;
                 }
             }
@@ -5139,7 +5137,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             stepProgress();
             in.close();
             stepProgress();
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
         } catch (IOException e) {}
     }
 
@@ -5236,15 +5234,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (playerStats[activePlayer][23] == 0) return null;
         boolean[] legal = new boolean[4];
         int num = 0;
-        int facing = playerStats[activePlayer][2];
-        int spriteType = playerStats[activePlayer][1];
+        int playerLevel = playerStats[activePlayer][2];
+        int playerRace = playerStats[activePlayer][1];
         // legal has four slots, so recruitOptionCounts entries must stay at or below 4.
-        byte attackCount = recruitOptionCounts[spriteType][facing];
-        for (int i = 0; i < attackCount; i++) {
+        byte optionCount = recruitOptionCounts[playerRace][playerLevel];
+        for (int i = 0; i < optionCount; i++) {
             legal[i] = true;
             for (int j = 0; j < 4; j++) {
-                short res;
-                if ((res = animTable[spriteType][facing][i + 3][6 + j]) > playerStats[activePlayer][3 + j]) {
+                if (animTable[playerRace][playerLevel][i + 3][6 + j] > playerStats[activePlayer][3 + j]) {
                     legal[i] = false;
                 }
             }
@@ -5286,8 +5283,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // A free unit of the player at spriteId is returned without searching.
         if ((sprite = getSprite(spriteId))[0][8] == player && sprite[0][9] == 0) return spriteId;
         for (int i = 0; i < length; i++) {
-            short[][] other;
-            if ((other = getSprite(free[i]))[0][9] != 0) {
+            if (getSprite(free[i])[0][9] != 0) {
                 length--;
                 free[i] = free[length];
                 i--;
@@ -5324,15 +5320,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return units;
     }
 
-    private static int[] listUnitsByOwner(int player, boolean avoidUnmoved) {
+    private static int[] listUnitsByOwner(int player, boolean validTypeWanted) {
         int[] units = findSpritesByType(4);
         int length = units.length;
         for (int i = 0; i < length; i++) {
             short[][] sprite;
             // Keeps units whose field 8 equals player and whose isValidType result equals
-            // avoidUnmoved. listAllUnits passes -1, so it keeps only units with field 8 equal to
+            // validTypeWanted. listAllUnits passes -1, so it keeps only units with field 8 equal to
             // -1.
-            if ((sprite = getSprite(units[i]))[0][8] != player || (!isValidType(sprite) == avoidUnmoved)) {
+            if ((sprite = getSprite(units[i]))[0][8] != player || (!isValidType(sprite) == validTypeWanted)) {
                 length--;
                 units[i] = units[length];
                 i--;
@@ -5348,14 +5344,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int compareUnits(int fromId, int toId) {
-        int attackModifier = computeDamage(getSprite(fromId), getSprite(toId), true);
-        return attackModifier;
+        return computeDamage(getSprite(fromId), getSprite(toId), true);
     }
 
-    private static int issueMove(int sprIndex, int fromIndex, int toIndex) {
-        short[][] from = getSprite(fromIndex);
-        int startX = from[1][1];
-        int startY = from[1][2];
+    private static int issueMove(int recruitOption, int barracksId, int toIndex) {
+        short[][] barracks = getSprite(barracksId);
+        int startX = barracks[1][1];
+        int startY = barracks[1][2];
         byte[][] board = new byte[6][6];
         // Shifts the origin by 3 so board cell (3,3) is the unit's own tile. A unit at (10,7)
         // gives origin (7,4).
@@ -5363,9 +5358,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         startY -= 2;
         startX--;
         startY--;
-        floodFill(3, 3, 3, board, 1, startX, startY, from, 3, 3);
-        int facing = playerStats[activePlayer][2];
-        int spriteType = playerStats[activePlayer][1];
+        floodFill(3, 3, 3, board, 1, startX, startY, barracks, 3, 3);
+        int playerLevel = playerStats[activePlayer][2];
+        int playerRace = playerStats[activePlayer][1];
         int bestScore = -1;
         int bestX = 0;
         int bestY = 0;
@@ -5402,25 +5397,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (foundMove) {
             startX = bestX;
             startY = bestY;
-            // sprIndex + 3 is the same animTable row whose costs are deducted below.
-            int destIndex = spawnUnit(activePlayer, sprIndex + 3, startX, startY);
-            short[][] dest = getSprite(destIndex);
+            // recruitOption + 3 is the same animTable row whose costs are deducted below.
+            int spawnedId = spawnUnit(activePlayer, recruitOption + 3, startX, startY);
+            short[][] spawnedUnit = getSprite(spawnedId);
             clearAllTileFlags();
             bossX = startX;
             bossY = startY;
             canSave = true;
             setCursorPosition(startX, startY);
-            initWheel(dest);
+            initWheel(spawnedUnit);
             setTileTimer(startX, startY, 800L);
             cursorMode = 1;
             for (int j = 0; j < 4; j++) {
-                playerStats[activePlayer][3 + j] -= animTable[spriteType][facing][sprIndex + 3][6 + j];
+                playerStats[activePlayer][3 + j] -= animTable[playerRace][playerLevel][recruitOption + 3][6 + j];
             }
             playerStats[activePlayer][15]++;
             actionCount++;
             addUnit();
-            setUnitGroup(destIndex, 0);
-            return destIndex;
+            setUnitGroup(spawnedId, 0);
+            return spawnedId;
         }
         return -1;
     }
@@ -5433,16 +5428,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int max = 0;
         short[] cost = itemTable2[costIndex];
         for (int j = 0; j < 4; j++) {
-            int num = 0;
-            // Shortfall per resource, rounded up to whole units of price: shortfall 7 at price 3
-            // gives 3. A shortfall smaller than one price counts as 0.
-            int loses = cost[5 + j] - playerStats[activePlayer][3 + j];
-            int price = playerStats[activePlayer][7 + j];
-            if (loses >= price) {
-                if (loses == price * 1) num = 1; else if (loses == price * 2) num = 2;
-                else if (loses == price * 3) num = 3; else if (loses == price * 4) num = 4;
-                else num = loses / price + 1;
-                if (num > max) max = num;
+            int turnsNeeded = 0;
+            // Shortfall per resource, rounded up to whole units of resourceIncome: shortfall 7 at resourceIncome 3
+            // gives 3. A shortfall smaller than one resourceIncome counts as 0.
+            int resourceShortfall = cost[5 + j] - playerStats[activePlayer][3 + j];
+            int resourceIncome = playerStats[activePlayer][7 + j];
+            if (resourceShortfall >= resourceIncome) {
+                if (resourceShortfall == resourceIncome * 1) turnsNeeded = 1; else if (resourceShortfall == resourceIncome * 2) turnsNeeded = 2;
+                else if (resourceShortfall == resourceIncome * 3) turnsNeeded = 3; else if (resourceShortfall == resourceIncome * 4) turnsNeeded = 4;
+                else turnsNeeded = resourceShortfall / resourceIncome + 1;
+                if (turnsNeeded > max) max = turnsNeeded;
             }
         }
         return max;
@@ -5451,70 +5446,69 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int countPurchasable(int costIndex) {
         if (costIndex < 0 || itemTable2 == null) return 0;
         if (itemTable2 != null && costIndex >= itemTable2.length) return 0;
-        int[] toBeat = new int[4];
+        int[] leftoverResources = new int[4];
         short[] cost = itemTable2[costIndex];
-        int facing = playerStats[activePlayer][2];
-        int spriteType = playerStats[activePlayer][1];
+        int playerLevel = playerStats[activePlayer][2];
+        int playerRace = playerStats[activePlayer][1];
         for (int j = 0; j < 4; j++) {
-            toBeat[j] = playerStats[activePlayer][3 + j];
-            toBeat[j] -= cost[5 + j];
-            if (toBeat[j] < 0) return 0;
+            leftoverResources[j] = playerStats[activePlayer][3 + j];
+            leftoverResources[j] -= cost[5 + j];
+            if (leftoverResources[j] < 0) return 0;
         }
         int count = 0;
-        boolean canLose = true;
+        boolean stillAffordable = true;
         // Counts how many base units (row 3) the leftover resources cover after paying for the
         // building. A unit counts only once all four costs fit. Leftover {10,10,10,10} at cost
         // {3,0,0,0} gives 3. The loop stops at 30 so a zero-cost unit cannot spin forever.
-        while (canLose) {
+        while (stillAffordable) {
             for (int j = 0; j < 4; j++) {
-                toBeat[j] -= animTable[spriteType][facing][3][6 + j];
-                if (toBeat[j] < 0) {
-                    canLose = false;
+                leftoverResources[j] -= animTable[playerRace][playerLevel][3][6 + j];
+                if (leftoverResources[j] < 0) {
+                    stillAffordable = false;
                     break;
                 } else {
                     if (j == 3) count++;
                 }
             }
-            if (count >= 30) canLose = false;
+            if (count >= 30) stillAffordable = false;
         }
         return count;
     }
 
-    private static int[] listAvailableUnits(int type, boolean free) {
+    private static int[] listAvailableUnits(int type, boolean affordableOnly) {
         if (killCount == hudY) return null;
         if (playerStats[activePlayer][24] + playerStats[activePlayer][25] == 0) return null;
         // playerFlags[player][0] holds the entry count; the building type indices follow from slot
         // 1 on.
-        int[] units = new int[playerFlags[activePlayer][0]];
+        int[] itemIds = new int[playerFlags[activePlayer][0]];
         int num = 0;
-        for (int i = 0; i < units.length; i++) {
+        for (int i = 0; i < itemIds.length; i++) {
             boolean valid = true;
-            short[] unit = itemTable2[playerFlags[activePlayer][i + 1]];
-            // unit[3] selects the category: -2 for type 0, -1 for type 1, 0 or more for type 2.
-            if (type == 0 && unit[3] != -2) valid = false;
-            if (type == 1 && unit[3] != -1) valid = false;
-            if (type == 2 && unit[3] < 0) valid = false;
-            if (free) {
+            short[] itemRow = itemTable2[playerFlags[activePlayer][i + 1]];
+            // itemRow[3] selects the category: -2 for type 0, -1 for type 1, 0 or more for type 2.
+            if (type == 0 && itemRow[3] != -2) valid = false;
+            if (type == 1 && itemRow[3] != -1) valid = false;
+            if (type == 2 && itemRow[3] < 0) valid = false;
+            if (affordableOnly) {
                 for (int j = 0; j < 4; j++) {
-                    short res;
-                    if ((res = unit[5 + j]) > playerStats[activePlayer][3 + j]) valid = false;
+                    if (itemRow[5 + j] > playerStats[activePlayer][3 + j]) valid = false;
                 }
-                // With free set, the building must also be affordable, its prerequisite unit[4]
-                // visited (unless -1), and unit[9] must not exceed player field 22.
-                if (unit[4] != -1 && !isVisited(activePlayer, unit[4])) {
+                // With affordableOnly set, the building must also be affordable, its prerequisite itemRow[4]
+                // visited (unless -1), and itemRow[9] must not exceed player field 22.
+                if (itemRow[4] != -1 && !isVisited(activePlayer, itemRow[4])) {
                     valid = false;
                 }
-                if (unit[9] > playerStats[activePlayer][22]) valid = false;
+                if (itemRow[9] > playerStats[activePlayer][22]) valid = false;
             }
             if (valid) {
-                units[num] = playerFlags[activePlayer][i + 1];
+                itemIds[num] = playerFlags[activePlayer][i + 1];
                 num++;
             }
         }
         if (num == 0) return null;
         int[] avail = new int[num];
         for (int i = 0; i < avail.length; i++) {
-            avail[i] = units[i];
+            avail[i] = itemIds[i];
         }
         return avail;
     }

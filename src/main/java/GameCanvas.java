@@ -5521,8 +5521,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (isVisited(activePlayer, unitIndex)) return 5;
         boolean tooExpensive = false;
         for (int j = 0; j < 4; j++) {
-            short cost;
-            if ((cost = unit[5 + j]) > playerStats[activePlayer][3 + j]) tooExpensive = true;
+            if (unit[5 + j] > playerStats[activePlayer][3 + j]) tooExpensive = true;
         }
         if (unit[4] != -1 && !isVisited(activePlayer, unit[4])) {
             if (tooExpensive) return 4; else return 2;
@@ -5550,163 +5549,163 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static boolean inputLocked;
 
     // Returns the cells in the first unit's move area that lie within its range of the second unit, or null if none.
-    private static int[][] findCommonCells(int i, int j)
+    private static int[][] findCommonCells(int moverId, int targetId)
     {
-        short as[][] = getSprite(i);
-        int l = as[0][6];
+        short moverSprite[][] = getSprite(moverId);
+        int l = moverSprite[0][6];
         // The grid is (2l+2) square, and the unit sits at index l+1. Index 0 maps to board x - l -
         // 1. Example: l=2 at x=10 gives a 6x6 grid with its origin at board x 7.
-        byte abyte0[][] = new byte[l * 2 + 2][l * 2 + 2];
-        int l1 = as[1][1];
-        int i2 = as[1][2];
-        int k2 = l1 - l - 1;
-        int l2 = i2 - l - 1;
-        floodFill(l + 1, l + 1, l + 1, abyte0, 1, k2, l2, as, l + 1, l + 1);
+        byte moveGrid[][] = new byte[l * 2 + 2][l * 2 + 2];
+        int moverPosX = moverSprite[1][1];
+        int moverPosY = moverSprite[1][2];
+        int moveOriginX = moverPosX - l - 1;
+        int moveOriginY = moverPosY - l - 1;
+        floodFill(l + 1, l + 1, l + 1, moveGrid, 1, moveOriginX, moveOriginY, moverSprite, l + 1, l + 1);
         // The unit's own cell is marked as well, so staying put counts as a usable cell.
-        abyte0[l + 1][l + 1] = 1;
+        moveGrid[l + 1][l + 1] = 1;
         // This radius comes from the first unit's [0][10], but the grid built from it is centred
         // on the second unit.
-        int i3 = as[0][10];
-        byte abyte1[][] = new byte[i3 * 2 + 2][i3 * 2 + 2];
-        short as1[][] = getSprite(j);
-        int j3 = as1[1][1];
-        int k3 = as1[1][2];
-        int i1 = j3 - i3 - 1;
-        int j1 = k3 - i3 - 1;
-        floodFill(i3 + 1, i3 + 1, i3 + 1, abyte1, 0, i1, j1, as1, i3 + 1, i3 + 1);
+        int reachRange = moverSprite[0][10];
+        byte reachGrid[][] = new byte[reachRange * 2 + 2][reachRange * 2 + 2];
+        short targetSprite[][] = getSprite(targetId);
+        int targetPosX = targetSprite[1][1];
+        int targetPosY = targetSprite[1][2];
+        int reachOriginX = targetPosX - reachRange - 1;
+        int reachOriginY = targetPosY - reachRange - 1;
+        floodFill(reachRange + 1, reachRange + 1, reachRange + 1, reachGrid, 0, reachOriginX, reachOriginY, targetSprite, reachRange + 1, reachRange + 1);
         // Adding this offset to an index in the second grid gives the matching index in the first
         // grid. Cells that fall outside the first grid are skipped.
-        int k1 = i1 - k2;
-        int m1 = j1 - l2;
-        int i_ = 0;
+        int gridOffsetX = reachOriginX - moveOriginX;
+        int gridOffsetY = reachOriginY - moveOriginY;
+        int matchCount = 0;
         // The first pass only counts matches so the result array can be sized exactly. The second
         // pass must use the same tests in the same order.
-        for (int k = 0; k < i3 * 2 + 2; k++)
+        for (int reachCol = 0; reachCol < reachRange * 2 + 2; reachCol++)
         {
-            for (int j2 = 0; j2 < i3 * 2 + 2; j2++)
+            for (int reachRow = 0; reachRow < reachRange * 2 + 2; reachRow++)
             {
-                if (abyte1[k][j2] != 0)
+                if (reachGrid[reachCol][reachRow] != 0)
                 {
-                    int j_ = k1 + k;
-                    int n_ = m1 + j2;
-                    if (j_ >= 0 && j_ < abyte0.length && n_ >= 0 && n_ < abyte0.length && abyte0[j_][n_] != 0)
-                        i_++;
+                    int moveCol = gridOffsetX + reachCol;
+                    int moveRow = gridOffsetY + reachRow;
+                    if (moveCol >= 0 && moveCol < moveGrid.length && moveRow >= 0 && moveRow < moveGrid.length && moveGrid[moveCol][moveRow] != 0)
+                        matchCount++;
                 }
             }
 
         }
-        if (i_ == 0)
+        if (matchCount == 0)
         {
-            return (int[][])null;
+            return null;
         }
         else
         {
-            int ai[][] = new int[i_][2];
-            int k_ = 0;
-            for (int l_ = 0; l_ < i3 * 2 + 2; l_++)
+            int cellList[][] = new int[matchCount][2];
+            int cellIndex = 0;
+            for (int reachCol = 0; reachCol < reachRange * 2 + 2; reachCol++)
             {
-                for (int i_1 = 0; i_1 < i3 * 2 + 2; i_1++)
+                for (int reachRow = 0; reachRow < reachRange * 2 + 2; reachRow++)
                 {
-                    if (abyte1[l_][i_1] != 0)
+                    if (reachGrid[reachCol][reachRow] != 0)
                     {
-                        int k_1 = k1 + l_;
-                        int j_1 = m1 + i_1;
-                        if (k_1 >= 0 && k_1 < abyte0.length && j_1 >= 0 && j_1 < abyte0.length && abyte0[k_1][j_1] != 0)
+                        int moveCol = gridOffsetX + reachCol;
+                        int moveRow = gridOffsetY + reachRow;
+                        if (moveCol >= 0 && moveCol < moveGrid.length && moveRow >= 0 && moveRow < moveGrid.length && moveGrid[moveCol][moveRow] != 0)
                         {
-                            ai[k_][0] = k2 + k_1;
-                            ai[k_][1] = l2 + j_1;
-                            k_++;
+                            cellList[cellIndex][0] = moveOriginX + moveCol;
+                            cellList[cellIndex][1] = moveOriginY + moveRow;
+                            cellIndex++;
                         }
                     }
                 }
             }
 
-            return ai;
+            return cellList;
         }
     }
 
     // Returns the board x position of a sprite.
     private static int getUnitX(int nodeId)
     {
-        short as[][] = getSprite(nodeId);
-        return as[1][1];
+        short unitSprite[][] = getSprite(nodeId);
+        return unitSprite[1][1];
     }
 
     // Returns the board y position of a sprite.
     private static int getUnitY(int nodeId)
     {
-        short as[][] = getSprite(nodeId);
-        return as[1][2];
+        short unitSprite[][] = getSprite(nodeId);
+        return unitSprite[1][2];
     }
 
     // Returns true if the tile under a sprite appears in a 2D coordinate list.
-    private static boolean isInList(int itemId, int[][] ai)
+    private static boolean isInList(int itemId, int[][] cellList)
     {
         // A null list matches nothing, and null entries inside the list are skipped.
-        if (ai == null)
+        if (cellList == null)
             return false;
-        int j = getUnitX(itemId);
-        int k = getUnitY(itemId);
-        for (int i = 0; i < ai.length; i++)
-            if (ai[i] != null && ai[i][0] == j && ai[i][1] == k)
+        int unitPosX = getUnitX(itemId);
+        int unitPosY = getUnitY(itemId);
+        for (int i = 0; i < cellList.length; i++)
+            if (cellList[i] != null && cellList[i][0] == unitPosX && cellList[i][1] == unitPosY)
                 return true;
 
         return false;
     }
 
     // Finds the reachable cell of the first unit that is closest to the second unit, or null if none.
-    private static int[] findNearestCell(int i, int j)
+    private static int[] findNearestCell(int moverId, int targetId)
     {
-        int ai[] = new int[2];
-        int targetX = getUnitX(j);
-        int targetY = getUnitY(j);
-        int moverX = getUnitX(i);
-        int moverY = getUnitY(i);
+        int nearestCell[] = new int[2];
+        int targetX = getUnitX(targetId);
+        int targetY = getUnitY(targetId);
+        int moverX = getUnitX(moverId);
+        int moverY = getUnitY(moverId);
         // When the units are adjacent, the mover's current cell is returned without any search.
-        if (getDistance(i, j) == 1)
+        if (getDistance(moverId, targetId) == 1)
         {
-            ai[0] = moverX;
-            ai[1] = moverY;
-            return ai;
+            nearestCell[0] = moverX;
+            nearestCell[1] = moverY;
+            return nearestCell;
         }
-        short as[][] = getSprite(i);
-        int l = as[0][6];
-        byte abyte0[][] = new byte[l * 2 + 2][l * 2 + 2];
-        int l1 = as[1][1];
-        int i2 = as[1][2];
-        int i0 = l1 - l - 1;
-        int j1 = i2 - l - 1;
-        floodFill(l + 1, l + 1, l + 1, abyte0, 1, i0, j1, as, l + 1, l + 1);
-        abyte0[l + 1][l + 1] = 1;
+        short moverSprite[][] = getSprite(moverId);
+        int l = moverSprite[0][6];
+        byte moveGrid[][] = new byte[l * 2 + 2][l * 2 + 2];
+        int moverPosX = moverSprite[1][1];
+        int moverPosY = moverSprite[1][2];
+        int moveOriginX = moverPosX - l - 1;
+        int moveOriginY = moverPosY - l - 1;
+        floodFill(l + 1, l + 1, l + 1, moveGrid, 1, moveOriginX, moveOriginY, moverSprite, l + 1, l + 1);
+        moveGrid[l + 1][l + 1] = 1;
         // 0x1869f is a sentinel larger than any Manhattan distance inside the grid. While it is
         // still set, no marked cell has been seen.
-        int k1 = 0x1869f;
+        int bestCellDistance = 0x1869f;
         for (int k = 0; k < l * 2 + 2; k++)
         {
             for (int j2 = 0; j2 < l * 2 + 2; j2++)
-                if (abyte0[k][j2] != 0)
+                if (moveGrid[k][j2] != 0)
                 {
-                    int j_ = (i0 + k) - targetX;
-                    if (j_ < 0)
-                        j_ = -j_;
-                    int i_ = (j1 + j2) - targetY;
-                    if (i_ < 0)
-                        i_ = -i_;
+                    int distX = (moveOriginX + k) - targetX;
+                    if (distX < 0)
+                        distX = -distX;
+                    int distY = (moveOriginY + j2) - targetY;
+                    if (distY < 0)
+                        distY = -distY;
                     // Ties keep the first cell found in row-major order.
-                    if (i_ + j_ < k1)
+                    if (distY + distX < bestCellDistance)
                     {
-                        k1 = i_ + j_;
-                        ai[0] = i0 + k;
-                        ai[1] = j1 + j2;
+                        bestCellDistance = distY + distX;
+                        nearestCell[0] = moveOriginX + k;
+                        nearestCell[1] = moveOriginY + j2;
                     }
                 }
 
         }
 
-        if (k1 == 0x1869f)
+        if (bestCellDistance == 0x1869f)
             return null;
         else
-            return ai;
+            return nearestCell;
     }
 
     // Stores a unit's group in the high byte of its flags.
@@ -5714,14 +5713,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         if (itemId == -1)
             return;
-        short as[][] = getSprite(itemId);
-        int i = as[0][11];
+        short unitSprite[][] = getSprite(itemId);
+        int unitFlags = unitSprite[0][11];
         // The flags are read as a sign-extended short, so this mask clears only bits 8 to 15 and
         // the low byte is kept. The next line keeps only the low 8 bits of group. Example: flags
         // 0x0012 with group 3 become 0x0312.
-        i &= 0xffff00ff;
-        i |= group << 8 & 0xff00;
-        as[0][11] = (short)i;
+        unitFlags &= 0xffff00ff;
+        unitFlags |= group << 8 & 0xff00;
+        unitSprite[0][11] = (short)unitFlags;
     }
 
     // Reads a unit's group.
@@ -5729,19 +5728,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         if (itemId == -1)
             return -1;
-        short as[][] = getSprite(itemId);
-        int i = as[0][11];
+        short unitSprite[][] = getSprite(itemId);
+        int unitFlags = unitSprite[0][11];
         // The shift is arithmetic, so the mask strips the sign bits copied down from bit 15. The
         // result is always 0 to 255.
-        i >>= 8;
-        i &= 0xff;
-        return i;
+        unitFlags >>= 8;
+        unitFlags &= 0xff;
+        return unitFlags;
     }
 
     // Returns the unit list for one of the four target categories.
-    private static int[] getDirectionCells(int direction)
+    private static int[] getDirectionCells(int targetCategory)
     {
-        switch(direction) {
+        switch(targetCategory) {
         case 0: // '\0'
             return listUnitsByOwner(-1, true);
 
@@ -5768,21 +5767,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // The score table is capped at 15 rows (owner-1 units) and 27 columns (target slots).
         dropTable = new byte[15][27];
         dropTypes = new byte[6];
-        int ai[] = listOwnedUnits(1);
-        if(ai != null)
-            chapterIndex = ai.length;
+        int ownedUnits[] = listOwnedUnits(1);
+        if(ownedUnits != null)
+            chapterIndex = ownedUnits.length;
         else
             chapterIndex = 0;
-        for(int dir = 0; dir < 4; dir++)
+        for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
-            ai = getDirectionCells(dir);
-            if(ai != null)
+            ownedUnits = getDirectionCells(targetCategory);
+            if(ownedUnits != null)
             {
-                dropTypes[dir] = (byte)ai.length;
-                dropTypes[4] += (byte)ai.length;
+                dropTypes[targetCategory] = (byte)ownedUnits.length;
+                dropTypes[4] += (byte)ownedUnits.length;
             } else
             {
-                dropTypes[dir] = 0;
+                dropTypes[targetCategory] = 0;
             }
         }
 
@@ -5802,22 +5801,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void fillUnitRow(int row)
     {
-        int ai[] = listOwnedUnits(1);
-        int l = 0;
-        if(ai == null || ai.length <= row || row >= dropTable.length)
+        int ownedUnits[] = listOwnedUnits(1);
+        int columnEnd = 0;
+        if(ownedUnits == null || ownedUnits.length <= row || row >= dropTable.length)
             return;
-        int i1 = ai[row];
-        for(int j1 = 0; j1 < 4; j1++)
+        int rowUnit = ownedUnits[row];
+        for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
-            int k1 = l;
+            int columnStart = columnEnd;
             // Columns are grouped by category in order 0 to 3. Example: counts {2,3,1,4} put
             // category 2 at column 5 and category 3 at columns 6 to 9.
-            l += dropTypes[j1];
-            int ai1[] = getDirectionCells(j1);
-            if(ai1 == null)
+            columnEnd += dropTypes[targetCategory];
+            int categoryUnits[] = getDirectionCells(targetCategory);
+            if(categoryUnits == null)
                 continue;
-            for(int i2 = k1; i2 < l; i2++)
-                dropTable[row][i2] = evaluateMove(j1, i1, ai1[i2 - k1]);
+            for(int slotColumn = columnStart; slotColumn < columnEnd; slotColumn++)
+                dropTable[row][slotColumn] = evaluateMove(targetCategory, rowUnit, categoryUnits[slotColumn - columnStart]);
 
         }
 
@@ -5827,14 +5826,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * With true, the unit's row or column is deleted. With false, it is rescored. Owned units are
      * looked up as rows first, then in each category as columns.
      */
-    private static void updateUnitSlot(int itemId, boolean unitOrBuilding)
+    private static void updateUnitSlot(int itemId, boolean deleteSlot)
     {
-        int ai[] = listOwnedUnits(1);
-        if(ai != null){
-            for(int i = 0; i < ai.length; i++) {
-                if(ai[i] == itemId)
+        int ownedUnits[] = listOwnedUnits(1);
+        if(ownedUnits != null){
+            for(int i = 0; i < ownedUnits.length; i++) {
+                if(ownedUnits[i] == itemId)
                 {
-                    if(unitOrBuilding)
+                    if(deleteSlot)
                         removeUnit(i);
                     else
                         fillUnitRow(i);
@@ -5843,17 +5842,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
         int slotbase = 0;
-        for(int dir = 0; dir < 4; dir++)
+        for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
-            if(dir > 0)
-                slotbase += dropTypes[dir - 1];
-            ai = getDirectionCells(dir);
-            if(ai == null)
+            if(targetCategory > 0)
+                slotbase += dropTypes[targetCategory - 1];
+            ownedUnits = getDirectionCells(targetCategory);
+            if(ownedUnits == null)
                 continue;
-            for(int i = 0; i < ai.length; i++)
-                if(ai[i] == itemId)
+            for(int i = 0; i < ownedUnits.length; i++)
+                if(ownedUnits[i] == itemId)
                 {
-                    if(unitOrBuilding)
+                    if(deleteSlot)
                         removeSlot(i + slotbase);
                     else
                         fillSlotColumn(i + slotbase);
@@ -5876,20 +5875,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // A column equal to the total matches no category, so nothing is written for it.
         if(col > dropTypes[4])
             return;
-        int ai[] = listOwnedUnits(1);
-        if(ai == null)
+        int ownedUnits[] = listOwnedUnits(1);
+        if(ownedUnits == null)
             return;
         // Units past the table's 15 rows have no row.
-        for(int i = 0; i < ai.length && i < dropTable.length; i++)
+        for(int i = 0; i < ownedUnits.length && i < dropTable.length; i++)
         {
-            int k = 0;
+            int columnEnd = 0;
             for(int j = 0; j < 4; j++)
             {
-                int ai1[] = getDirectionCells(j);
-                int l = k;
-                k += dropTypes[j];
-                if(ai1 != null && col >= l && col < k)
-                    dropTable[i][col] = evaluateMove(j, ai[i], ai1[col - l]);
+                int categoryUnits[] = getDirectionCells(j);
+                int columnStart = columnEnd;
+                columnEnd += dropTypes[j];
+                if(categoryUnits != null && col >= columnStart && col < columnEnd)
+                    dropTable[i][col] = evaluateMove(j, ownedUnits[i], categoryUnits[col - columnStart]);
             }
 
         }
@@ -5906,21 +5905,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         chapterIndex--;
     }
 
-    private static void removeSlot(int offset)
+    private static void removeSlot(int slotColumn)
     {
-        if(offset >= dropTypes[4] || offset < 0)
+        if(slotColumn >= dropTypes[4] || slotColumn < 0)
             return;
         for(int i = 0; i < chapterIndex; i++)
-            System.arraycopy(dropTable[i], offset + 1, dropTable[i], offset, dropTypes[4] - 1 - offset);
+            System.arraycopy(dropTable[i], slotColumn + 1, dropTable[i], slotColumn, dropTypes[4] - 1 - slotColumn);
 
         int slot = 0;
-        for(int dir = 0; dir < 4; dir++)
+        for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
             int slotbase = slot;
-            slot += dropTypes[dir];
-            if(offset >= slotbase && offset < slot && dropTypes[dir] != 0)
+            slot += dropTypes[targetCategory];
+            if(slotColumn >= slotbase && slotColumn < slot && dropTypes[targetCategory] != 0)
             {
-                dropTypes[dir]--;
+                dropTypes[targetCategory]--;
                 dropTypes[4]--;
             }
         }
@@ -5936,12 +5935,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         fillRemainingSlots();
     }
 
-    private static void addSlotOfType(int dir)
+    private static void addSlotOfType(int targetCategory)
     {
         if(dropTypes[4] >= 27)
             return;
         dropTypes[4]++;
-        switch(dir)
+        switch(targetCategory)
         {
         case 0: // '\0'
             dropTypes[0]++;
@@ -5970,69 +5969,69 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     // Returns [best score, target unit] within one category, or null if none qualifies.
-    private static int[] findBestUnit(int row, int dir, int idx)
+    private static int[] findBestUnit(int row, int targetCategory, int rangeFrom)
     {
-        int k = 0;
-        int ai[] = new int[2];
-        for(int l = 0; l <= dir; l++)
-            k += dropTypes[l];
+        int columnEnd = 0;
+        int bestPair[] = new int[2];
+        for(int l = 0; l <= targetCategory; l++)
+            columnEnd += dropTypes[l];
 
-        int j1 = k - dropTypes[dir];
-        ai[0] = 0;
-        ai[1] = -1;
+        int columnStart = columnEnd - dropTypes[targetCategory];
+        bestPair[0] = 0;
+        bestPair[1] = -1;
         // The flag makes the first qualifying slot win even when its score is not above the
         // initial 0. Later slots must score strictly higher, so ties keep the earliest.
-        boolean flag = true;
-        int ai1[] = getDirectionCells(dir);
+        boolean noneYet = true;
+        int categoryUnits[] = getDirectionCells(targetCategory);
         // Units past the table's 15 rows have no scores.
-        if(ai1 == null || row >= dropTable.length)
+        if(categoryUnits == null || row >= dropTable.length)
             return null;
-        for(int i = j1; i < k; i++)
-            if((flag || dropTable[row][i] > ai[0]) && (idx == -1 || isInRange(idx, ai1[i - j1])))
+        for(int i = columnStart; i < columnEnd; i++)
+            if((noneYet || dropTable[row][i] > bestPair[0]) && (rangeFrom == -1 || isInRange(rangeFrom, categoryUnits[i - columnStart])))
             {
-                ai[0] = dropTable[row][i];
-                ai[1] = i - j1;
-                flag = false;
+                bestPair[0] = dropTable[row][i];
+                bestPair[1] = i - columnStart;
+                noneYet = false;
             }
 
-        if(ai[1] == -1)
+        if(bestPair[1] == -1)
             return null;
         // The slot index within the category is turned into the target's unit id.
-        ai[1] = ai1[ai[1]];
-        return ai;
+        bestPair[1] = categoryUnits[bestPair[1]];
+        return bestPair;
     }
 
     // Picks the ungrouped unit with the highest summed score over the slots chosen by mode.
-    private static int pickUnitFromList(int mode, int ai[])
+    private static int pickUnitFromList(int mode, int rowUnits[])
     {
-        if(ai == null)
+        if(rowUnits == null)
             return -1;
-        int i = 0;
-        boolean flag = true;
+        int topScore = 0;
+        boolean noneYet = true;
         int best = -1;
-        int slot = 0;
-        int k = 0;
+        int columnStart = 0;
+        int columnEnd = 0;
         switch(mode)
         {
         // Mode 1 sums categories 2 and 3, mode 2 sums category 1, and mode 3 sums category 0,
         // falling back to category 2 when category 0 is empty.
         case 1: // '\001'
-            slot = dropTypes[0] + dropTypes[1];
-            k = dropTypes[4];
+            columnStart = dropTypes[0] + dropTypes[1];
+            columnEnd = dropTypes[4];
             break;
 
         case 2: // '\002'
-            slot = dropTypes[0];
-            k = dropTypes[0] + dropTypes[1];
+            columnStart = dropTypes[0];
+            columnEnd = dropTypes[0] + dropTypes[1];
             break;
 
         case 3: // '\003'
-            slot = 0;
-            k = dropTypes[0];
-            if(k == 0)
+            columnStart = 0;
+            columnEnd = dropTypes[0];
+            if(columnEnd == 0)
             {
-                slot = dropTypes[0] + dropTypes[1];
-                k = slot + dropTypes[2];
+                columnStart = dropTypes[0] + dropTypes[1];
+                columnEnd = columnStart + dropTypes[2];
             }
             break;
         }
@@ -6040,82 +6039,82 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // with the rows and hold at least chapterIndex entries.
         for(int j = 0; j < chapterIndex; j++)
         {
-            if(getUnitGroup(ai[j]) != 0)
+            if(getUnitGroup(rowUnits[j]) != MOVE_PLAN)
                 continue;
-            int l = 0;
-            for(int i1 = slot; i1 < k; i1++)
-                l += dropTable[j][i1];
+            int rowScore = 0;
+            for(int i1 = columnStart; i1 < columnEnd; i1++)
+                rowScore += dropTable[j][i1];
 
             // Because the test uses >=, a tie goes to the later row.
-            if(flag || l >= i)
+            if(noneYet || rowScore >= topScore)
             {
-                i = l;
+                topScore = rowScore;
                 best = j;
-                flag = false;
+                noneYet = false;
             }
         }
 
         if(best == -1)
             return -1;
         else
-            return ai[best];
+            return rowUnits[best];
     }
 
     // Scores a candidate move for a player/enemy using the shared evaluation heuristic.
-    private static byte evaluateMove(int dir, int idx, int itemId)
+    private static byte evaluateMove(int targetCategory, int moverId, int targetId)
     {
-        int player = 0;
-        int i = 0;
-        int k = 0;
-        int l = 0;
-        // Type-4 sprites are tallied by owner [0][8] and kind [0][9]. player and k count owner 0
-        // with kind 0 and kind 2. i and l count owner 1 with kind 0 and kind 2.
-        int ai[] = findSpritesByType(4);
-        for(int i1 = 0; i1 < ai.length; i1++)
+        int side0Kind0 = 0;
+        int side1Kind0 = 0;
+        int side0Kind2 = 0;
+        int side1Kind2 = 0;
+        // Type-4 sprites are tallied by owner [0][8] and kind [0][9]. side0Kind0 and side0Kind2 count owner 0
+        // with kind 0 and kind 2. side1Kind0 and side1Kind2 count owner 1 with kind 0 and kind 2.
+        int typeUnits[] = findSpritesByType(4);
+        for(int i1 = 0; i1 < typeUnits.length; i1++)
         {
-            short as[][] = getSprite(ai[i1]);
-            if(as[0][8] == 0)
+            short unitSprite[][] = getSprite(typeUnits[i1]);
+            if(unitSprite[0][8] == 0)
             {
-                if(as[0][9] == 0)
-                    player++;
+                if(unitSprite[0][9] == 0)
+                    side0Kind0++;
                 else
-                if(as[0][9] == 2)
-                    k++;
+                if(unitSprite[0][9] == 2)
+                    side0Kind2++;
             } else
-            if(as[0][8] == 1)
-                if(as[0][9] == 0)
-                    i++;
+            if(unitSprite[0][8] == 1)
+                if(unitSprite[0][9] == 0)
+                    side1Kind0++;
                 else
-                if(as[0][9] == 2)
-                    l++;
+                if(unitSprite[0][9] == 2)
+                    side1Kind2++;
         }
 
-        switch(dir)
+        switch(targetCategory)
         {
         case 0: // '\0'
             // Only a missing mover or a special unit scores here. Any other mover gets a flat
             // -100.
-            return (byte)(idx == -1 || isSpecialUnit(idx) ? -2 * getMovesNeeded(idx, itemId, true) - countInRange(0, itemId) : -100);
+            return (byte)(moverId == -1 || isSpecialUnit(moverId) ? -2 * getMovesNeeded(moverId, targetId, true) - countInRange(0, targetId) : -100);
 
         case 1: // '\001'
-            short as3[][] = getSprite(itemId);
-            int range = countInRange(0, itemId) - countInRange(1, itemId);
-            int score = -2 * getMovesNeeded(idx, itemId, false);
+            short as3[][] = getSprite(targetId);
+            int rangeBalance = countInRange(0, targetId) - countInRange(1, targetId);
+            int score = -2 * getMovesNeeded(moverId, targetId, false);
             score -= as3[0][12];
             score -= as3[0][14];
-            if(idx != -1)
+            if(moverId != -1)
             {
-                score += range;
-                short as1[][] = getSprite(idx);
-                score += as1[0][12] + as1[0][14];
+                score += rangeBalance;
+                short moverSprite[][] = getSprite(moverId);
+                score += moverSprite[0][12] + moverSprite[0][14];
             } else
             {
-                score += 2 * range;
+                score += 2 * rangeBalance;
             }
             switch(as3[0][9])
             {
             case 0: // '\0'
-                if(i == 1)
+                if(side1Kind0 == 1)
                     score += 5;
                 break;
 
@@ -6134,19 +6133,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return (byte)score;
 
         case 2: // '\002'
-            short as4[][] = getSprite(itemId);
-            score = countInRange(1, itemId) - countInRange(0, itemId);
+            short as4[][] = getSprite(targetId);
+            score = countInRange(1, targetId) - countInRange(0, targetId);
             score -= as4[0][12];
-            score -= 2 * getMovesNeeded(idx, itemId, true);
+            score -= 2 * getMovesNeeded(moverId, targetId, true);
             switch(as4[0][9])
             {
             case 0: // '\0'
-                if(player == 1)
+                if(side0Kind0 == 1)
                 {
                     score += 7;
                     break;
                 }
-                if(player > i)
+                if(side0Kind0 > side1Kind0)
                     score += 5;
                 break;
 
@@ -6155,7 +6154,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 break;
 
             case 2: // '\002'
-                if(k > l)
+                if(side0Kind2 > side1Kind2)
                     score += 5;
                 else
                     score += 2;
@@ -6167,34 +6166,34 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return (byte)score;
 
         case 3: // '\003'
-            short as5[][] = getSprite(itemId);
-            score = compareUnits(idx, itemId);
+            short as5[][] = getSprite(targetId);
+            score = compareUnits(moverId, targetId);
             score -= as5[0][12];
-            score -= getMovesNeeded(idx, itemId, true);
-            ai = listFreeUnits(1);
-            if(ai != null)
+            score -= getMovesNeeded(moverId, targetId, true);
+            typeUnits = listFreeUnits(1);
+            if(typeUnits != null)
             {
-                for(int j = 0; j < ai.length; j++)
+                for(int j = 0; j < typeUnits.length; j++)
                 {
-                    short as2[][] = getSprite(ai[j]);
-                    if(!isInRange(itemId, ai[j]))
+                    short side1Sprite[][] = getSprite(typeUnits[j]);
+                    if(!isInRange(targetId, typeUnits[j]))
                         continue;
-                    if(as2[0][9] == 1)
+                    if(side1Sprite[0][9] == 1)
                         score += 5;
                     else
                         score += 2;
                 }
 
             }
-            ai = listFreeUnits(0);
-            if(ai != null)
+            typeUnits = listFreeUnits(0);
+            if(typeUnits != null)
             {
-                for(int k1 = 0; k1 < ai.length; k1++)
+                for(int k1 = 0; k1 < typeUnits.length; k1++)
                 {
-                    short as6[][] = getSprite(ai[k1]);
-                    if(!isInRange(itemId, ai[k1]))
+                    short side0Sprite[][] = getSprite(typeUnits[k1]);
+                    if(!isInRange(targetId, typeUnits[k1]))
                         continue;
-                    if(as6[0][9] == 1)
+                    if(side0Sprite[0][9] == 1)
                         score += 2;
                     else
                         score++;
@@ -6206,69 +6205,69 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return 0;
     }
 
-    private static int pickBestMove(int dir)
+    private static int pickBestMove(int targetCategory)
     {
-        int idx = -1;
-        int i = 0;
-        int ai[] = null;
-        switch(dir)
+        int bestUnit = -1;
+        int topScore = 0;
+        int categoryUnits[] = null;
+        switch(targetCategory)
         {
         case 0: // '\0'
         {
-            int ai1[] = listUnitsByOwner(-1, true);
-            if(ai1 != null)
+            int foundUnits[] = listUnitsByOwner(-1, true);
+            if(foundUnits != null)
             {
-                ai = new int[ai1.length];
-                System.arraycopy(ai1, 0, ai, 0, ai1.length);
+                categoryUnits = new int[foundUnits.length];
+                System.arraycopy(foundUnits, 0, categoryUnits, 0, foundUnits.length);
             }
             break;
         }
         case 2: // '\002'
         {
-            int ai2[] = listUnitsByOwner(0, true);
-            if(ai2 != null)
+            int foundUnits[] = listUnitsByOwner(0, true);
+            if(foundUnits != null)
             {
-               ai = new int[ai2.length];
-               System.arraycopy(ai2, 0, ai, 0, ai2.length);
+               categoryUnits = new int[foundUnits.length];
+               System.arraycopy(foundUnits, 0, categoryUnits, 0, foundUnits.length);
             }
             break;
         }
         case 1: // '\001'
         {
-            int ai3[] = listUnitsByOwner(1, true);
-            if(ai3 != null)
+            int foundUnits[] = listUnitsByOwner(1, true);
+            if(foundUnits != null)
              {
-                ai = new int[ai3.length];
-                System.arraycopy(ai3, 0, ai, 0, ai3.length);
+                categoryUnits = new int[foundUnits.length];
+                System.arraycopy(foundUnits, 0, categoryUnits, 0, foundUnits.length);
             }
             break;
         }
         default:
             break;
         }
-        if(ai != null)
+        if(categoryUnits != null)
         {
-            boolean flag = true;
-            for(int j = 0; j < ai.length; j++)
+            boolean noneYet = true;
+            for(int j = 0; j < categoryUnits.length; j++)
             {
-                int l = 0;
-                int i1;
-                if((i1 = pickNearestUnit(1, ai[j])) != -1)
-                    l = getDistance(i1, ai[j]);
+                int nearDistance = 0;
+                int nearestUnit;
+                if((nearestUnit = pickNearestUnit(1, categoryUnits[j])) != -1)
+                    nearDistance = getDistance(nearestUnit, categoryUnits[j]);
                 // The combined score is the category score minus the distance to the unit from
                 // pickNearestUnit, or minus 0 when none is returned. Category 3 and unknown
                 // categories give -1.
-                int j1 = -l + evaluateMove(dir, -1, ai[j]);
-                if(flag || j1 > i)
+                int moveScore = -nearDistance + evaluateMove(targetCategory, -1, categoryUnits[j]);
+                if(noneYet || moveScore > topScore)
                 {
-                    i = j1;
-                    idx = ai[j];
-                    flag = false;
+                    topScore = moveScore;
+                    bestUnit = categoryUnits[j];
+                    noneYet = false;
                 }
             }
 
         }
-        return idx;
+        return bestUnit;
     }
 
     // Returns the base movement range for a player group.
@@ -6282,10 +6281,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Returns true if a target is within the movement range of a player group.
     private static boolean isInRange(int itemId, int target)
     {
-        short as[][] = getSprite(itemId);
+        short unitSprite[][] = getSprite(itemId);
         // The range comes from the mover's own group, not the target's.
-        int i = as[0][8];
-        if(getDistance(itemId, target) <= getMoveRange(i))
+        int unitOwner = unitSprite[0][8];
+        if(getDistance(itemId, target) <= getMoveRange(unitOwner))
             return true;
         else
             return false;
@@ -6297,22 +6296,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int[] list = listOwnedUnits(group);
         if(list == null)
             return null;
-        int j = list.length;
+        int keptCount = list.length;
         // Swap-remove: an in-range entry is replaced by the last one and i is stepped back so the
         // moved entry is tested too. This overwrites the array returned by listOwnedUnits.
-        for(int i = 0; i < j; i++)
+        for(int i = 0; i < keptCount; i++)
             if(isInRange(list[i], target))
             {
-                j--;
-                list[i] = list[j];
+                keptCount--;
+                list[i] = list[keptCount];
                 i--;
             }
-        if(j <= 0)
+        if(keptCount <= 0)
             return null;
-        int[] ai = new int[j];
-        for(int k = 0; k < j; k++)
-            ai[k] = list[k];
-        return ai;
+        int[] outOfRange = new int[keptCount];
+        for(int k = 0; k < keptCount; k++)
+            outOfRange[k] = list[k];
+        return outOfRange;
     }
 
     // Counts the group's units within the group's movement range of the target.
@@ -6328,77 +6327,77 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     // Returns Manhattan distance between two map objects.
-    private static int getDistance(int low, int itemId2)
+    private static int getDistance(int unitA, int unitB)
     {
-        int i = getUnitX(low);
-        int k = getUnitY(low);
-        int i1 = getUnitX(itemId2);
-        int j1 = getUnitY(itemId2);
-        return Math.abs(i - i1) + Math.abs(k - j1);
+        int unitAX = getUnitX(unitA);
+        int unitAY = getUnitY(unitA);
+        int unitBX = getUnitX(unitB);
+        int unitBY = getUnitY(unitB);
+        return Math.abs(unitAX - unitBX) + Math.abs(unitAY - unitBY);
     }
 
     // Returns the number of turns a unit needs to reach a target.
-    private static int getMovesNeeded(int low, int itemId2, boolean drawIt)
+    private static int getMovesNeeded(int moverId, int targetId, boolean subtractReach)
     {
         // A missing mover (-1) needs no turns.
-        if(low == -1)
+        if(moverId == -1)
             return 0;
-        short as[][] = getSprite(low);
-        int i = as[0][6];
-        int j = getDistance(low, itemId2);
-        if(drawIt)
-            j -= as[0][10];
-        int k;
+        short moverSprite[][] = getSprite(moverId);
+        int moveRange = moverSprite[0][6];
+        int unitDistance = getDistance(moverId, targetId);
+        if(subtractReach)
+            unitDistance -= moverSprite[0][10];
+        int turnsNeeded;
         // Java division truncates toward zero. Example: range 3, distance 7 and [0][10]=1 give
         // 6/3+1 = 3 turns. A remainder of -2 gives 0/3+1 = 1. [0][6] must not be 0.
-        if((k = (j / i) + 1) < 0)
-            k = 0;
-        return k;
+        if((turnsNeeded = (unitDistance / moveRange) + 1) < 0)
+            turnsNeeded = 0;
+        return turnsNeeded;
     }
 
     // Returns the allowed type most common among the first list but not the second, or -1.
-    private static int pickDominantType(int[] ai, int[] ai1, int ai2[])
+    private static int pickDominantType(int[] countedUnits, int[] subtractedUnits, int allowedTypes[])
     {
-        if(ai == null)
+        if(countedUnits == null)
             return -1;
-        if(ai2 == null)
+        if(allowedTypes == null)
             return -1;
-        int ai3[] = new int[4];
-        for(int i = 0; i < ai.length; i++)
+        int typeCounts[] = new int[4];
+        for(int i = 0; i < countedUnits.length; i++)
         {
-            short as[][] = getSprite(ai[i]);
+            short unitSprite[][] = getSprite(countedUnits[i]);
             // Types 3 to 6 are stored at indexes 0 to 3. Any other [0][9] value throws
             // ArrayIndexOutOfBoundsException.
-            ai3[as[0][9] - 3]++;
+            typeCounts[unitSprite[0][9] - 3]++;
         }
 
-        int ai4[] = new int[4];
-        if(ai1 != null)
+        int subtractedCounts[] = new int[4];
+        if(subtractedUnits != null)
         {
-            for(int j = 0; j < ai1.length; j++)
+            for(int j = 0; j < subtractedUnits.length; j++)
             {
-                short as1[][] = getSprite(ai1[j]);
-                ai4[as1[0][9] - 3]++;
+                short unitSprite[][] = getSprite(subtractedUnits[j]);
+                subtractedCounts[unitSprite[0][9] - 3]++;
             }
 
         }
-        for(int k = 0; k < ai3.length; k++)
-            ai3[k] -= ai4[k];
+        for(int k = 0; k < typeCounts.length; k++)
+            typeCounts[k] -= subtractedCounts[k];
 
         int best = -1;
         int besttotal = -1;
-        for(int l = 0; l < ai3.length; l++)
+        for(int l = 0; l < typeCounts.length; l++)
         {
             // Only types listed in the third array are considered. The first allowed type is
             // taken, and later ones must be strictly larger. Example: counts {2,0,1,0} minus
             // {1,0,0,0}, allowing 3 and 5, gives a tie that returns type 3.
-            if(best == -1 || ai3[l] > besttotal)
+            if(best == -1 || typeCounts[l] > besttotal)
             {
-                for(int i1 = 0; i1 < ai2.length; i1++)
+                for(int i1 = 0; i1 < allowedTypes.length; i1++)
                 {
-                    if(l + 3 != ai2[i1])
+                    if(l + 3 != allowedTypes[i1])
                         continue;
-                    besttotal = ai3[l];
+                    besttotal = typeCounts[l];
                     best = l + 3;
                     break;
                 }
@@ -6540,20 +6539,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * False when side i owns nothing. Otherwise true when one of its units has a [0][9] equal to
-     * column 3 of itemTable2 row i2.
+     * False when side sideId owns nothing. Otherwise true when one of its units has a [0][9] equal to
+     * column 3 of itemTable2 row rowIndex.
      */
-    private static boolean hasUnitOfType(int i, int i2) {
-        int[] n5;
+    private static boolean hasUnitOfType(int sideId, int rowIndex) {
+        int[] ownedUnits;
 
-        if ((n5 = listOwnedUnits(i)) == null) {
+        if ((ownedUnits = listOwnedUnits(sideId)) == null) {
             return false;
         }
-        final short n6 = itemTable2[i2][3];
+        final short wantedType = itemTable2[rowIndex][3];
 
-        for (int i3 = 0; i3 < n5.length; i3++) {
-            short[][] array;
-            if ((array = getSprite(n5[i3]))[0][9] == n6) {
+        for (int i3 = 0; i3 < ownedUnits.length; i3++) {
+            short[][] unitSprite;
+            if ((unitSprite = getSprite(ownedUnits[i3]))[0][9] == wantedType) {
                 return true;
             }
         }
@@ -6561,12 +6560,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns the first row below mapOffset whose column 3 equals i. Only 3 to 6 are searched;
+     * Returns the first row below mapOffset whose column 3 equals wantedKind. Only 3 to 6 are searched;
      * other values always give -1.
      */
-    private static int findUnitIndex(int i) {
+    private static int findUnitIndex(int wantedKind) {
         for (int index = 0; index < mapOffset; index++) {
-            switch (i) {
+            switch (wantedKind) {
                 case 3:
                     if (itemTable2[index][3] == 3) {
                         return index;
@@ -6593,9 +6592,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static boolean hasUnit(int i) {
-        short[][] spriteTable2Copy;
+        short[][] unitSprite;
 
-        if ((spriteTable2Copy = getSprite(i)) == null) {
+        if ((unitSprite = getSprite(i)) == null) {
             return false;
         }
 
@@ -6607,20 +6606,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * vertical. Returns true only once both distances are zero, and then it neither moves nor
      * delays.
      */
-    private static boolean moveTowardTarget(int i, int i2) {
-        final int cursorX2Copy = cursorX2;
-        final int cursorY2Copy = cursorY2;
-        if (Math.abs(i - cursorX2Copy) > Math.abs(i2 - cursorY2Copy)) {
-            if (i > cursorX2Copy) {
+    private static boolean moveTowardTarget(int goalX, int goalY) {
+        final int cursorStartX = cursorX2;
+        final int cursorStartY = cursorY2;
+        if (Math.abs(goalX - cursorStartX) > Math.abs(goalY - cursorStartY)) {
+            if (goalX > cursorStartX) {
                 moveCursor(1, 0);
             } else {
                 moveCursor(-1, 0);
             }
         } else {
-            if (Math.abs(i2 - cursorY2Copy) <= 0) {
+            if (Math.abs(goalY - cursorStartY) <= 0) {
                 return true;
             }
-            if (i2 > cursorY2Copy) {
+            if (goalY > cursorStartY) {
                 moveCursor(0, 1);
             } else {
                 moveCursor(0, -1);
@@ -6637,44 +6636,44 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Only a first argument of type 3 qualifies. The third divides in integers, so a maximum of
      * 100 gives 33. An owner of -1 reads table slot [2][0].
      */
-    private static boolean isInRange2(int spriteRow, int spriteColumn) {
-        short[][] array;
+    private static boolean isInRange2(int attackerId, int defenderId) {
+        short[][] attackerUnit;
 
-        short[][] attackerSprite = getSprite(spriteColumn);
+        short[][] defenderUnit = getSprite(defenderId);
 
-        if ((array = getSprite(spriteRow))[0][9] != 3) {
+        if ((attackerUnit = getSprite(attackerId))[0][9] != 3) {
             return false;
         }
 
-        int n5 = computeDamage(array, attackerSprite, true);
-        int n6 = attackerSprite[0][12] - n5;
-        int n7 = -1;
-        short n8 = attackerSprite[0][9];
+        int dealtDamage = computeDamage(attackerUnit, defenderUnit, true);
+        int remainingHp = defenderUnit[0][12] - dealtDamage;
+        int outcome = -1;
+        short defenderType = defenderUnit[0][9];
         short side;
-        int n9;
-        int n10;
-        if ((side = attackerSprite[0][8]) == -1) {
-            n9 = 2;
-            n10 = 0;
+        int defenderRace;
+        int defenderLevel;
+        if ((side = defenderUnit[0][8]) == -1) {
+            defenderRace = 2;
+            defenderLevel = 0;
         } else {
-            n9 = playerStats[side][1];
-            n10 = playerStats[side][2];
+            defenderRace = playerStats[side][1];
+            defenderLevel = playerStats[side][2];
         }
         // True when the remaining value drops to a third of the table maximum or less
-        if (n6 <= animTable[n9][n10][n8][0] / 3) {
-            n7 = 1;
+        if (remainingHp <= animTable[defenderRace][defenderLevel][defenderType][0] / 3) {
+            outcome = 1;
         }
-        return n7 != -1;
+        return outcome != -1;
     }
 
     private static void updateLeadFlag() {
         int enemyIdx = findEntryIndex(1);
-        int totalAttack = countInRange(0, enemyIdx);
-        int attackThreshold = totalAttack - countInRange(1, enemyIdx);
+        int threatCount = countInRange(0, enemyIdx);
+        int threatLead = threatCount - countInRange(1, enemyIdx);
 
         // This method only ever sets animating, never clears it. Both checks need at least
         // MIN_UNITS_FOR_LEAD counted on side 0 and more on side 0 than on side 1.
-        if (totalAttack >= MIN_UNITS_FOR_LEAD && attackThreshold > 0) {
+        if (threatCount >= MIN_UNITS_FOR_LEAD && threatLead > 0) {
             animating = true;
         }
 
@@ -6691,9 +6690,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         if (unitCount == 1) {
-            totalAttack = countInRange(0, unitIndex);
-            attackThreshold = totalAttack - countInRange(1, unitIndex);
-            if (totalAttack >= MIN_UNITS_FOR_LEAD && attackThreshold > 0) {
+            threatCount = countInRange(0, unitIndex);
+            threatLead = threatCount - countInRange(1, unitIndex);
+            if (threatCount >= MIN_UNITS_FOR_LEAD && threatLead > 0) {
                 animating = true;
             }
         }
@@ -6707,72 +6706,72 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         if (gameMode == 2) {
-            boolean forEquation = false;
+            boolean actionFixed = false;
             if (hudOffset == 3) {
                 chosenAction = 0;
-                forEquation = true;
+                actionFixed = true;
             } else {
                 if (hudOffset == 5) {
                     chosenAction = 2;
-                    forEquation = true;
+                    actionFixed = true;
                 } else {
                     if (hudOffset == 8) {
                         chosenAction = 5;
-                        forEquation = true;
+                        actionFixed = true;
                     }
                 }
             }
-            if (forEquation) {
+            if (actionFixed) {
                 return;
             }
         }
 
-        int rawPlayerGroupScore = scoreSide(1);
-        int rawEnemyScore = evaluateTerritory(1);
+        int sideScore = scoreSide(1);
+        int strengthScore = evaluateTerritory(1);
 
         // Both inputs are sorted into five bands. Each map has a shoulder below its first value, a
         // shoulder above its last value, and triangles peaking at their midpoints. The second map
         // is the first scaled by 4. An integer score against the first map always lands on a peak
         // or a shoulder, so exactly one band gets 100.
-        int[][] reflectionMap = new int[][]{{-1}, {-2, 0}, {-1, 1}, {0, 2}, {1}};
-        int[][] harmonicMap = new int[][]{{-4}, {-8, 0}, {-4, 4}, {0, 8}, {4}};
-        int[][] rmap = interpolateSegments(reflectionMap, rawPlayerGroupScore);
-        int[][] spyMap = interpolateSegments(harmonicMap, rawEnemyScore);
+        int[][] scoreBands = new int[][]{{-1}, {-2, 0}, {-1, 1}, {0, 2}, {1}};
+        int[][] strengthBands = new int[][]{{-4}, {-8, 0}, {-4, 4}, {0, 8}, {4}};
+        int[][] scoreMembership = interpolateSegments(scoreBands, sideScore);
+        int[][] strengthMembership = interpolateSegments(strengthBands, strengthScore);
 
         // Action per (unit score band, strength band)
         int[][] resultMatrix = new int[][]{{3, 3, 2, 2, 2}, {3, 3, 2, 2, 4}, {5, 5, 1, 1, 1}, {5, 4, 1, 0, 0}, {4, 4, 1, 0, 0}};
 
-        int highestX = resultMatrix.length;
-        int highestY = resultMatrix[0].length;
+        int matrixRows = resultMatrix.length;
+        int matrixCols = resultMatrix[0].length;
 
-        int[][] compositeArray = new int[highestX * highestY * 4][2];
-        for (int i7 = 0; i7 < compositeArray.length; i7++) {
-            compositeArray[i7][0] = -1;
-            compositeArray[i7][1] = -1;
+        int[][] actionSlots = new int[matrixRows * matrixCols * 4][2];
+        for (int i7 = 0; i7 < actionSlots.length; i7++) {
+            actionSlots[i7][0] = -1;
+            actionSlots[i7][1] = -1;
         }
         for (int i7 = 0; i7 < resultMatrix.length; i7++) {
             for (int i8 = 0; i8 < resultMatrix[i7].length; i8++) {
                 for (int i9 = 0; i9 < 2; i9++) {
                     for (int i10 = 0; i10 < 2; i10++) {
-                        int[][] array2 = new int[][]{rmap[i9], spyMap[i10]};
+                        int[][] membershipPair = new int[][]{scoreMembership[i9], strengthMembership[i10]};
                         // Four slots per matrix cell, one per pairing of the two band memberships.
                         // The index is 20*row + 4*col + 2*i9 + i10, which stays within 5*5*4 =
                         // 100, so no two slots collide. Slots that do not match keep action -1,
                         // and findPeak skips them.
-                        int lctType = highestY * 4 * i7 + 4 * i8 + 2 * i9 + i10;
+                        int slotIndex = matrixCols * 4 * i7 + 4 * i8 + 2 * i9 + i10;
 
-                        compositeArray[lctType][1] = findMatchingValue(array2, new int[]{i7, i8});
-                        compositeArray[lctType][0] = -1;
-                        if (compositeArray[lctType][1] != -1) {
-                            compositeArray[lctType][0] = resultMatrix[i7][i8];
+                        actionSlots[slotIndex][1] = findMatchingValue(membershipPair, new int[]{i7, i8});
+                        actionSlots[slotIndex][0] = -1;
+                        if (actionSlots[slotIndex][1] != -1) {
+                            actionSlots[slotIndex][0] = resultMatrix[i7][i8];
                         }
                     }
                 }
             }
         }
         // MAX_TERMS covers actions 0 to 5, which are all the values in resultMatrix.
-        int[] maxValuePair = findPeak(compositeArray, MAX_TERMS);
-        chosenAction = maxValuePair[0];
+        int[] peakAction = findPeak(actionSlots, MAX_TERMS);
+        chosenAction = peakAction[0];
     }
 
     /**
@@ -6781,173 +6780,173 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static int scoreSide(int side) {
         int score = 0;
-        int enemyCount = 0;
-        int alliedCount = 0;
+        int ownedCount = 0;
+        int opposingCount = 0;
         int neutralCount = 0;
-        int[] itemIndexes3 = findSpritesByType(4);
-        for (int n2 = 0; n2 < itemIndexes3.length; n2++) {
-            final short[][] sprite2;
-            if (!isValidType(sprite2 = getSprite(itemIndexes3[n2]))) {
+        int[] kind4Units = findSpritesByType(4);
+        for (int n2 = 0; n2 < kind4Units.length; n2++) {
+            final short[][] unitSprite;
+            if (!isValidType(unitSprite = getSprite(kind4Units[n2]))) {
                 continue;
             }
-            short n3;
-            if ((n3 = sprite2[0][8]) == -1) {
+            short unitOwner;
+            if ((unitOwner = unitSprite[0][8]) == -1) {
                 neutralCount++;
-            } else if (n3 == side) {
-                enemyCount++;
+            } else if (unitOwner == side) {
+                ownedCount++;
             } else {
-                alliedCount++;
+                opposingCount++;
             }
         }
-        return score = enemyCount - alliedCount - neutralCount;
+        return score = ownedCount - opposingCount - neutralCount;
     }
 
     /**
      * Returns this side's [0][13] total minus the opposing total, with two adjustments. A bonus of
-     * array2[n13] applies when the other side has exactly one more unit, and twice that when it
-     * has more. Example: 40 against 50, with two extra opposing units and n13 = 1, gives 40 + 20 -
+     * levelBonus[opposingLevel] applies when the other side has exactly one more unit, and twice that when it
+     * has more. Example: 40 against 50, with two extra opposing units and opposingLevel = 1, gives 40 + 20 -
      * 50 = 10.
      */
     private static int evaluateTerritory(int side) {
         int activeUnits = 0;
-        int activeHp = 0;
-        int noneHp = 0;
-        int img = 0;
-        short hr = -1;
-        short vr = -1;
+        int ownAttack = 0;
+        int opposingAttack = 0;
+        int nearLeaderFlag = 0;
+        short leaderX = -1;
+        short leaderY = -1;
         int n6 = 0;
         int n7 = 0;
-        int[] playerGroup;
-        if ((playerGroup = listOwnedUnits(side)) != null) {
-            for (int i8 = 0; i8 < playerGroup.length; i8++) {
-                activeHp += getSprite(playerGroup[i8])[0][13];
+        int[] ownUnits;
+        if ((ownUnits = listOwnedUnits(side)) != null) {
+            for (int i8 = 0; i8 < ownUnits.length; i8++) {
+                ownAttack += getSprite(ownUnits[i8])[0][13];
             }
         }
-        int playerRaw;
-        if ((playerRaw = findEntryIndex(side)) != -1) {
-            final short[][] playerSprite = getSprite(playerRaw);
-            hr = playerSprite[1][1];
-            vr = playerSprite[1][2];
+        int leaderId;
+        if ((leaderId = findEntryIndex(side)) != -1) {
+            final short[][] leaderSprite = getSprite(leaderId);
+            leaderX = leaderSprite[1][1];
+            leaderY = leaderSprite[1][2];
         }
-        int[] enemyGroup;
-        if ((enemyGroup = listOwnedUnits(side == 1 ? 0 : 1)) != null) {
-            for (int i8 = 0; i8 < enemyGroup.length; i8++) {
-                final short[][] enemyGraw = getSprite(enemyGroup[i8]);
-                noneHp += enemyGraw[0][13];
+        int[] opposingUnits;
+        if ((opposingUnits = listOwnedUnits(side == 1 ? 0 : 1)) != null) {
+            for (int i8 = 0; i8 < opposingUnits.length; i8++) {
+                final short[][] opposingSprite = getSprite(opposingUnits[i8]);
+                opposingAttack += opposingSprite[0][13];
 
                 // Flag an opposing unit within five cells past the leader on both axes
-                if (img == 0 && playerRaw != -1) {
-                    final short enemyHr = enemyGraw[1][1];
-                    final short n9 = enemyGraw[1][2];
-                    for (int i10 = 1; i10 <= 5 && img == 0; i10++) {
-                        for (int i11 = 1; i11 <= 5 && img == 0; i11++) {
-                            if (enemyHr == hr + i10 && n9 == vr + i11) {
-                                img = 1;
+                if (nearLeaderFlag == 0 && leaderId != -1) {
+                    final short opposingX = opposingSprite[1][1];
+                    final short opposingY = opposingSprite[1][2];
+                    for (int i10 = 1; i10 <= 5 && nearLeaderFlag == 0; i10++) {
+                        for (int i11 = 1; i11 <= 5 && nearLeaderFlag == 0; i11++) {
+                            if (opposingX == leaderX + i10 && opposingY == leaderY + i11) {
+                                nearLeaderFlag = 1;
                             }
                         }
                     }
                 }
             }
         }
-        // This stat must stay within 0..3 to index array2.
-        int n13 = playerStats[side == 1 ? 0 : 1][2];
-        int[] array2 = new int[]{5, 10, 16, 33};
-        int n14;
-        if (playerGroup == null) {
-            n14 = 0;
+        // This stat must stay within 0..3 to index levelBonus.
+        int opposingLevel = playerStats[side == 1 ? 0 : 1][2];
+        int[] levelBonus = new int[]{5, 10, 16, 33};
+        int ownCount;
+        if (ownUnits == null) {
+            ownCount = 0;
         } else {
-            n14 = playerGroup.length;
+            ownCount = ownUnits.length;
         }
-        int n15;
-        if (enemyGroup == null) {
-            n15 = 0;
+        int opposingCount;
+        if (opposingUnits == null) {
+            opposingCount = 0;
         } else {
-            n15 = enemyGroup.length;
+            opposingCount = opposingUnits.length;
         }
-        int n16;
-        if (n15 == n14 + 1) {
-            n16 = activeHp + array2[n13];
-        } else if (n15 > n14 + 1) {
-            n16 = activeHp + 2 * array2[n13];
+        int adjustedAttack;
+        if (opposingCount == ownCount + 1) {
+            adjustedAttack = ownAttack + levelBonus[opposingLevel];
+        } else if (opposingCount > ownCount + 1) {
+            adjustedAttack = ownAttack + 2 * levelBonus[opposingLevel];
         } else {
-            n16 = activeHp;
+            adjustedAttack = ownAttack;
         }
-        int n17 = n16 - noneHp;
+        int balance = adjustedAttack - opposingAttack;
         // A flagged opposing unit costs 10. Without a leader it is never flagged.
-        if (img != 0) {
-            n17 -= 10;
+        if (nearLeaderFlag != 0) {
+            balance -= 10;
         }
-        return n17;
+        return balance;
     }
 
     // Returns up to two (segment index, membership percent) pairs for the value
-    private static int[][] interpolateSegments(final int[][] mirrorMap, final int value) {
+    private static int[][] interpolateSegments(final int[][] bandMap, final int value) {
         int interp = -1;
         // Rows that match nothing leave their pair at {-1, -1}. Only the first two matching rows
         // are kept.
         final int[][] result = new int[][]{{interp, interp}, {interp, interp}};
-        int z = 0;
+        int pairCount = 0;
         // Single-value rows are open shoulders and count only at the ends: below the first row or
         // above the last. Two-value rows are triangles. For {-8, 0} the peak is -4, and both -6
         // and -2 give 50. A value exactly on a triangle's edge gets nothing from that row.
-        for (int n5 = 0; n5 < mirrorMap.length; n5++) {
-            if (mirrorMap[n5].length == 1) {
-                if (n5 == 0 && value < mirrorMap[n5][0]) {
-                    result[z][0] = n5;
-                    result[z][1] = 100;
+        for (int bandIndex = 0; bandIndex < bandMap.length; bandIndex++) {
+            if (bandMap[bandIndex].length == 1) {
+                if (bandIndex == 0 && value < bandMap[bandIndex][0]) {
+                    result[pairCount][0] = bandIndex;
+                    result[pairCount][1] = 100;
 
-                    ++z;
-                    if (z == 2) {
+                    ++pairCount;
+                    if (pairCount == 2) {
                         return result;
                     }
-                } else if (n5 == mirrorMap.length - 1 && value > mirrorMap[n5][0]) {
-                    result[z][0] = n5;
-                    result[z][1] = 100;
-                    ++z;
-                    if (z == 2) {
+                } else if (bandIndex == bandMap.length - 1 && value > bandMap[bandIndex][0]) {
+                    result[pairCount][0] = bandIndex;
+                    result[pairCount][1] = 100;
+                    ++pairCount;
+                    if (pairCount == 2) {
                         return result;
                     }
                 }
             } else {
-                final int n6 = mirrorMap[n5][0];
-                final int n7 = mirrorMap[n5][1];
-                final int n8 = (n7 - n6) / 2 + n6;
-                if (value == n8) {
-                    result[z][0] = n5;
-                    result[z][1] = 100;
-                    ++z;
-                    if (z == 2) {
+                final int bandLow = bandMap[bandIndex][0];
+                final int bandHigh = bandMap[bandIndex][1];
+                final int bandPeak = (bandHigh - bandLow) / 2 + bandLow;
+                if (value == bandPeak) {
+                    result[pairCount][0] = bandIndex;
+                    result[pairCount][1] = 100;
+                    ++pairCount;
+                    if (pairCount == 2) {
                         return result;
                     }
-                } else if (value > n6 && value < n8) {
-                    if (n8 != 0) {
-                        final int n11 = 100 * n6 / (n6 - n8);
-                        interp = (100 - n11) / n8 * value + n11;
+                } else if (value > bandLow && value < bandPeak) {
+                    if (bandPeak != 0) {
+                        final int intercept = 100 * bandLow / (bandLow - bandPeak);
+                        interp = (100 - intercept) / bandPeak * value + intercept;
                     } else {
-                        interp = -100 / n6 * value + 100;
+                        interp = -100 / bandLow * value + 100;
                     }
 
-                    result[z][0] = n5;
-                    result[z][1] = interp;
-                    ++z;
-                    if (z == 2) {
+                    result[pairCount][0] = bandIndex;
+                    result[pairCount][1] = interp;
+                    ++pairCount;
+                    if (pairCount == 2) {
                         return result;
                     }
-                } else if (value > n8 && value < n7) {
-                    int n9;
-                    int n10;
-                    if (n8 == 0) {
-                        n9 = 100;
-                        n10 = -100 / n7;
+                } else if (value > bandPeak && value < bandHigh) {
+                    int intercept;
+                    int slope;
+                    if (bandPeak == 0) {
+                        intercept = 100;
+                        slope = -100 / bandHigh;
                     } else {
-                        n9 = 100 * n7 / (n7 - n8);
-                        n10 = (100 - n9) / n8;
+                        intercept = 100 * bandHigh / (bandHigh - bandPeak);
+                        slope = (100 - intercept) / bandPeak;
                     }
-                    interp = n10 * value + n9;
-                    result[z][0] = n5;
-                    result[z][1] = interp;
-                    ++z;
-                    if (z == 2) {
+                    interp = slope * value + intercept;
+                    result[pairCount][0] = bandIndex;
+                    result[pairCount][1] = interp;
+                    ++pairCount;
+                    if (pairCount == 2) {
                         return result;
                     }
                 }
@@ -6960,12 +6959,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Fuzzy AND. When both pairs name the wanted (row, column) bands, this returns the smaller of
      * the two memberships, otherwise -1. A pair left at {-1, -1} never matches.
      */
-    private static int findMatchingValue(final int[][] gmatrix, final int[] array) {
-        if (gmatrix[0][0] == array[0] && gmatrix[1][0] == array[1]) {
-            if (gmatrix[0][1] >= gmatrix[1][1]) {
-                return gmatrix[1][1];
+    private static int findMatchingValue(final int[][] bandPairs, final int[] wantedBands) {
+        if (bandPairs[0][0] == wantedBands[0] && bandPairs[1][0] == wantedBands[1]) {
+            if (bandPairs[0][1] >= bandPairs[1][1]) {
+                return bandPairs[1][1];
             }
-            return gmatrix[0][1];
+            return bandPairs[0][1];
         }
         return -1;
     }
@@ -6976,63 +6975,63 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * matched.
      */
     private static int[] findPeak(final int[][] matrix, final int n) {
-        final int[] array = new int[n];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = -1;
+        final int[] actionStrength = new int[n];
+        for (int i = 0; i < actionStrength.length; i++) {
+            actionStrength[i] = -1;
         }
         final int[] result = new int[]{-1, -1};
         for(int i6 = 0; i6 < matrix.length; ++i6) {
             if(matrix[i6][0] != -1) {
-                if(array[matrix[i6][0]] == -1) {
-                    array[matrix[i6][0]] = matrix[i6][1];
-                } else if(array[matrix[i6][0]] < matrix[i6][1]) {
-                    array[matrix[i6][0]] = matrix[i6][1];
+                if(actionStrength[matrix[i6][0]] == -1) {
+                    actionStrength[matrix[i6][0]] = matrix[i6][1];
+                } else if(actionStrength[matrix[i6][0]] < matrix[i6][1]) {
+                    actionStrength[matrix[i6][0]] = matrix[i6][1];
                 }
             }
         }
 
-        result[0] = weightedCenterIndex(array);
+        result[0] = weightedCenterIndex(actionStrength);
         if (result[0] != -1) {
-            result[1] = array[result[0]];
+            result[1] = actionStrength[result[0]];
         }
         return result;
     }
 
     // Weighted mean index of the filled entries
     private static int weightedCenterIndex(final int[] array) {
-        int n = 0;
-        int n2 = 0;
+        int weightedSum = 0;
+        int totalWeight = 0;
         for (int i = 0; i < array.length; i++) {
             if (array[i] != -1) {
-                n += array[i] * i;
-                n2 += array[i];
+                weightedSum += array[i] * i;
+                totalWeight += array[i];
             }
         }
-        if (n2 == 0) {
+        if (totalWeight == 0) {
             return -1;
         }
-        int n3;
-        if ((n3 = n / n2) >= 0 && n3 < array.length) {
-            if (array[n3] == -1) {
+        int center;
+        if ((center = weightedSum / totalWeight) >= 0 && center < array.length) {
+            if (array[center] == -1) {
                 // The mean fell on an empty slot: take the closest filled neighbour
-                for (int i2 = 0; i2 < array.length && (n3 - i2 - 1 >= 0 || n3 + i2 + 1 < array.length); i2++) {
-                    if (n3 - i2 - 1 >= 0 && array[n3 - i2 - 1] != -1) {
-                        if (n3 + i2 + 1 < array.length && array[n3 - i2 - 1] <= array[n3 + i2 + 1]) {
-                            return n3 + i2 + 1;
+                for (int offsetStep = 0; offsetStep < array.length && (center - offsetStep - 1 >= 0 || center + offsetStep + 1 < array.length); offsetStep++) {
+                    if (center - offsetStep - 1 >= 0 && array[center - offsetStep - 1] != -1) {
+                        if (center + offsetStep + 1 < array.length && array[center - offsetStep - 1] <= array[center + offsetStep + 1]) {
+                            return center + offsetStep + 1;
                         }
-                        return n3 - i2 - 1;
+                        return center - offsetStep - 1;
                     }
-                    if (n3 + i2 + 1 < array.length && array[n3 + i2 + 1] != -1) {
-                        if (n3 - i2 - 1 >= 0 && array[n3 + i2 + 1] <= array[n3 - i2 - 1]) {
-                            return n3 - i2 - 1;
+                    if (center + offsetStep + 1 < array.length && array[center + offsetStep + 1] != -1) {
+                        if (center - offsetStep - 1 >= 0 && array[center + offsetStep + 1] <= array[center - offsetStep - 1]) {
+                            return center - offsetStep - 1;
                         }
-                        return n3 + i2 + 1;
+                        return center + offsetStep + 1;
                     }
                 }
                 return -1;
             }
 
-            return n3;
+            return center;
         }
         return -1;
     }
@@ -7043,122 +7042,122 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static boolean planTurn() {
 
-        int n7 = -1;
-        int[] array7 = listAvailableUnits(0, false);
+        int buildRow = -1;
+        int[] kind0All = listAvailableUnits(0, false);
         int n8 = 0;
-        if (array7 != null) {
-            n8 = getUnitStatus(array7[0]);
+        if (kind0All != null) {
+            n8 = getUnitStatus(kind0All[0]);
         }
-        int[] array8 = listAvailableUnits(0, true);
-        int[] array9 = listAvailableUnits(1, true);
-        int[] array12 = listAvailableUnits(2, true);
-        // n8 can be 3 only when array7 was non-null, so array7[0] is read only then.
-        if (n8 == 3 && countAffordable(array7[0]) <= 2 && !animating) {
+        int[] kind0Ready = listAvailableUnits(0, true);
+        int[] kind1Ready = listAvailableUnits(1, true);
+        int[] kind2Ready = listAvailableUnits(2, true);
+        // n8 can be 3 only when kind0All was non-null, so kind0All[0] is read only then.
+        if (n8 == 3 && countAffordable(kind0All[0]) <= 2 && !animating) {
             return true;
         }
-        if (array8 == null && array9 == null && array12 == null) {
+        if (kind0Ready == null && kind1Ready == null && kind2Ready == null) {
             return false;
         }
-        if (n8 == 1 && array8 != null) {
-            applyUnitMove(activePlayer, array8[0]);
+        if (n8 == 1 && kind0Ready != null) {
+            applyUnitMove(activePlayer, kind0Ready[0]);
             return false;
         }
 
-        int n9;
+        int side0CommonRow;
         // Candidate order is: side 0's most common type if its unit has status 1; then the first
         // kind-1 unit; then side 1's most common type through findUnitIndex; then the first kind-2
-        // unit, if array7 exists or side 1 already owns that type.
-        if (getUnitStatus(n9 = findUnitOfType(n8 = getMostCommonType(0))) == 1) {
-            n7 = n9;
-        } else if (array9 != null) {
-            n7 = array9[0];
+        // unit, if kind0All exists or side 1 already owns that type.
+        if (getUnitStatus(side0CommonRow = findUnitOfType(n8 = getMostCommonType(0))) == 1) {
+            buildRow = side0CommonRow;
+        } else if (kind1Ready != null) {
+            buildRow = kind1Ready[0];
         } else {
-            int n10 = findUnitIndex(n8 = getMostCommonType(1));
-            if (getUnitStatus(n10) == 1) {
-                n7 = n10;
-            } else if (array12 != null) {
-                if (array7 != null || hasUnitOfType(1, array12[0])) {
-                    n7 = array12[0];
+            int side1CommonRow = findUnitIndex(n8 = getMostCommonType(1));
+            if (getUnitStatus(side1CommonRow) == 1) {
+                buildRow = side1CommonRow;
+            } else if (kind2Ready != null) {
+                if (kind0All != null || hasUnitOfType(1, kind2Ready[0])) {
+                    buildRow = kind2Ready[0];
                 }
             }
         }
-        int[] array10 = listOwnedUnits(1);
-        int[] array11 = listOwnedUnits(0);
-        if (n7 == -1) {
+        int[] side1Units = listOwnedUnits(1);
+        int[] side0Units = listOwnedUnits(0);
+        if (buildRow == -1) {
             return false;
         }
 
-        int n12 = countPurchasable(n7);
+        int purchasableCount = countPurchasable(buildRow);
         int n13;
         // When side 0's stat is not above side 1's, this holds back if nothing is purchasable and
         // side 1 owns nothing or fewer units than side 0.
         if (playerStats[0][2] <= (n13 = playerStats[1][2])) {
-            if (array11 != null && array10 == null && n12 == 0) {
+            if (side0Units != null && side1Units == null && purchasableCount == 0) {
                 return false;
             }
-            if (array10 != null && array11 != null && array10.length < array11.length && n12 == 0) {
+            if (side1Units != null && side0Units != null && side1Units.length < side0Units.length && purchasableCount == 0) {
                 return false;
             }
         }
         // While the lead flag is set, this holds back until at least hudWidth units are
         // purchasable.
         if (animating
-                && n12 < hudWidth) {
+                && purchasableCount < hudWidth) {
             return false;
         }
-        applyUnitMove(activePlayer, n7);
+        applyUnitMove(activePlayer, buildRow);
         return false;
     }
 
     private static int chooseMove() {
-        int[] array2 = listLegalMoves(1);
-        int[] array3 = listLegalMoves(0);
-        int[] array4 = listOwnedUnits(1);
-        if (array2 == null && array3 == null) {
+        int[] side1Moves = listLegalMoves(1);
+        int[] side0Moves = listLegalMoves(0);
+        int[] side1Units = listOwnedUnits(1);
+        if (side1Moves == null && side0Moves == null) {
             // Side 1 stops issuing moves once it owns 15 units.
             return -1;
-        } else if (array4 != null && array4.length == 15) {
+        } else if (side1Units != null && side1Units.length == 15) {
             return -1;
         }
         // hasPlayer flips on every call, so actions 1 to 4 alternate between two plans. Action 1
         // gives 0 then 5, 2 gives -2 then 0, 3 gives -2 then 5, and 4 gives 5 then 0. The first
         // value applies when the flag was set. Actions 0 and 5 pass through unchanged.
-        final boolean b = hasPlayer;
+        final boolean flagWasSet = hasPlayer;
         hasPlayer = !hasPlayer;
         int command = -1;
-        int n5 = 0;
-        int test = chosenAction;
-        switch (test) {
+        int foundSix = 0;
+        int planChoice = chosenAction;
+        switch (planChoice) {
             case 1: {
-                if (b) {
-                    test = 0;
+                if (flagWasSet) {
+                    planChoice = 0;
                     break;
                 }
-                test = 5;
+                planChoice = 5;
                 break;
             }
             case 2: {
-                if (b) {
-                    test = -2;
+                if (flagWasSet) {
+                    planChoice = -2;
                     break;
                 }
-                test = 0;
+                planChoice = 0;
                 break;
             }
             case 3: {
-                if (b) {
-                    test = -2;
+                if (flagWasSet) {
+                    planChoice = -2;
                     break;
                 }
-                test = 5;
+                planChoice = 5;
                 break;
             }
             case 4: {
-                if (b) {
-                    test = 5;
+                if (flagWasSet) {
+                    planChoice = 5;
                     break;
                 }
-                test = 0;
+                planChoice = 0;
                 break;
             }
             default:
@@ -7166,87 +7165,87 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         // Plan -2 needs listAllUnits to return something; otherwise it falls back to plan 0.
-        if (test == -2) {
+        if (planChoice == -2) {
             if (listAllUnits() == null) {
-                test = 0;
+                planChoice = 0;
             }
         }
-        int stopped = 0;
-        int n7 = 0;
-        if (test == 0) {
+        int bestTarget = 0;
+        int nearestUnit = 0;
+        if (planChoice == 0) {
             forcedMode = 1;
-            stopped = pickBestMove(2);
-            n7 = pickNearestUnit(1, stopped);
-            if (array2 != null) {
-                for (int i8 = 0; i8 < array2.length; i8++) {
+            bestTarget = pickBestMove(2);
+            nearestUnit = pickNearestUnit(1, bestTarget);
+            if (side1Moves != null) {
+                for (int i8 = 0; i8 < side1Moves.length; i8++) {
                     // Code 6 wins outright. Next comes the mirror of side 0's most common type,
                     // then the first legal move.
-                    if (array2[i8] == 6) {
-                        command = array2[i8];
-                        n5 = 1;
+                    if (side1Moves[i8] == 6) {
+                        command = side1Moves[i8];
+                        foundSix = 1;
                         break;
                     }
                 }
-                if (n5 == 0) {
+                if (foundSix == 0) {
                     int common = getMostCommonType(0);
-                    int som = mirrorCode(common);
-                    for (int i12 = 0; i12 < array2.length; i12++) {
-                        if (array2[i12] == som) {
-                            command = array2[i12];
+                    int mirroredType = mirrorCode(common);
+                    for (int i12 = 0; i12 < side1Moves.length; i12++) {
+                        if (side1Moves[i12] == mirroredType) {
+                            command = side1Moves[i12];
                             break;
                         }
                     }
                 }
                 if (command == -1) {
-                    command = array2[0];
+                    command = side1Moves[0];
                 }
             }
-        } else if (test == 5) {
+        } else if (planChoice == 5) {
             forcedMode = 2;
-            stopped = pickBestMove(1);
-            n7 = pickNearestUnit(1, stopped);
-            command = pickDominantType(filterOutOfRange(0, n7), filterOutOfRange(1, n7), array2);
+            bestTarget = pickBestMove(1);
+            nearestUnit = pickNearestUnit(1, bestTarget);
+            command = pickDominantType(filterOutOfRange(0, nearestUnit), filterOutOfRange(1, nearestUnit), side1Moves);
 
             // The fallback takes code 5 as soon as it appears. Otherwise it takes the legal code
             // with the largest third column in animTable for the active player's stats.
             if (command == -1) {
                 int physAttack = -1;
-                for (int i14 = 0; i14 < array2.length; i14++) {
-                    final int ecode1 = playerStats[activePlayer][2];
-                    final int ecode2 = playerStats[activePlayer][1];
-                    if (array2[i14] == 5) {
-                        command = array2[i14];
+                for (int i14 = 0; i14 < side1Moves.length; i14++) {
+                    final int playerLevel = playerStats[activePlayer][2];
+                    final int playerRace = playerStats[activePlayer][1];
+                    if (side1Moves[i14] == 5) {
+                        command = side1Moves[i14];
                         break;
                     }
-                    if (i14 == 0 || animTable[ecode2][ecode1][array2[i14]][2] > physAttack) {
-                        physAttack = animTable[ecode2][ecode1][array2[i14]][2];
-                        command = array2[i14];
+                    if (i14 == 0 || animTable[playerRace][playerLevel][side1Moves[i14]][2] > physAttack) {
+                        physAttack = animTable[playerRace][playerLevel][side1Moves[i14]][2];
+                        command = side1Moves[i14];
                     }
                 }
             }
         } else {
             // Any other plan, including chosenAction -1, issues nothing.
-            if (test != -2) {
+            if (planChoice != -2) {
                 return -1;
             }
             forcedMode = 3;
-            stopped = pickBestMove(0);
-            n7 = pickNearestUnit(1, stopped);
+            bestTarget = pickBestMove(0);
+            nearestUnit = pickNearestUnit(1, bestTarget);
 
-            if (array3 != null) {
-                command = array3[0];
+            if (side0Moves != null) {
+                command = side0Moves[0];
             }
         }
 
-        if (command == -1 || n7 == -1) {
+        if (command == -1 || nearestUnit == -1) {
             forcedTarget = -1;
             forcedMode = -1;
             return -1;
         }
         // forcedTarget is set before the result is checked, and both forced fields reset to -1 on
         // failure.
-        final int moveResult = issueMove(command, n7, stopped);
-        forcedTarget = stopped;
+        final int moveResult = issueMove(command, nearestUnit, bestTarget);
+        forcedTarget = bestTarget;
         if (moveResult == -1) {
             forcedTarget = -1;
             forcedMode = -1;
@@ -7255,82 +7254,82 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void assignActions() {
-        int[] array2;
-        if ((array2 = listOwnedUnits(1)) == null) {
+        int[] ownedUnits;
+        if ((ownedUnits = listOwnedUnits(1)) == null) {
             return;
         }
-        for (int i = 0; i < array2.length; i++) {
-            setUnitGroup(array2[i], 0);
+        for (int i = 0; i < ownedUnits.length; i++) {
+            setUnitGroup(ownedUnits[i], MOVE_PLAN);
         }
-        final byte[] array3 = permutations[chosenAction];
-        int n = array2.length;
-        final byte b = actionWeights[chosenAction][0];
-        final byte b2 = actionWeights[chosenAction][1];
-        final byte b3 = actionWeights[chosenAction][2];
+        final byte[] groupOrder = permutations[chosenAction];
+        int n = ownedUnits.length;
+        final byte rangedShare = actionWeights[chosenAction][0];
+        final byte meleeShare = actionWeights[chosenAction][1];
+        final byte endShare = actionWeights[chosenAction][2];
         // Shares truncate: 7 units under action 0 give 4, 0 and 2, so one unit stays in group 0.
-        int n2 = n * b / 100;
-        int n3 = n * b2 / 100;
-        int n4 = n * b3 / 100;
+        int rangedQuota = n * rangedShare / 100;
+        int meleeQuota = n * meleeShare / 100;
+        int endQuota = n * endShare / 100;
 
-        boolean b4 = true;
-        int n5 = 0;
-        int n6 = 0;
+        boolean assigning = true;
+        int orderIndex = 0;
+        int ungroupedCount = 0;
         // After the reset every unit is in group 0, so this returns early only for an empty list.
-        for (int i6 = 0; i6 < array2.length; i6++) {
-            if (getUnitGroup(array2[i6]) == 0) {
-                ++n6;
+        for (int i6 = 0; i6 < ownedUnits.length; i6++) {
+            if (getUnitGroup(ownedUnits[i6]) == MOVE_PLAN) {
+                ++ungroupedCount;
             }
         }
-        if (n6 == 0) {
+        if (ungroupedCount == 0) {
             return;
         }
-        while (b4) {
-            switch (array3[n5]) {
+        while (assigning) {
+            switch (groupOrder[orderIndex]) {
                 case 1: {
-                    if (n2 > 0) {
-                        int pickUnitFromList;
-                        if ((pickUnitFromList = pickUnitFromList(1, array2)) != -1) {
-                            setUnitGroup(pickUnitFromList, 1);
+                    if (rangedQuota > 0) {
+                        int pickedUnit;
+                        if ((pickedUnit = pickUnitFromList(1, ownedUnits)) != -1) {
+                            setUnitGroup(pickedUnit, RANGED_PLAN);
                         }
                         // The quota drops even when no unit was picked, so the loop still ends.
-                        --n2;
-                        --n6;
+                        --rangedQuota;
+                        --ungroupedCount;
                         break;
                     }
                     break;
                 }
                 case 2: {
-                    if (n3 > 0) {
-                        int n7;
-                        if ((n7 = pickUnitFromList(2, array2)) != -1) {
-                            setUnitGroup(n7, 2);
+                    if (meleeQuota > 0) {
+                        int pickedUnit;
+                        if ((pickedUnit = pickUnitFromList(2, ownedUnits)) != -1) {
+                            setUnitGroup(pickedUnit, MELEE_PLAN);
                         }
-                        --n3;
-                        --n6;
+                        --meleeQuota;
+                        --ungroupedCount;
                         break;
                     }
                     break;
                 }
                 case 3: {
-                    if (n4 > 0) {
-                        int n8;
-                        if ((n8 = pickUnitFromList(3, array2)) != -1) {
-                            setUnitGroup(n8, 3);
+                    if (endQuota > 0) {
+                        int pickedUnit;
+                        if ((pickedUnit = pickUnitFromList(3, ownedUnits)) != -1) {
+                            setUnitGroup(pickedUnit, END_PLAN);
                         }
-                        --n4;
-                        --n6;
+                        --endQuota;
+                        --ungroupedCount;
                         break;
                     }
                     break;
                 }
             }
-            if (++n5 >= array3.length) {
-                n5 = 0;
+            if (++orderIndex >= groupOrder.length) {
+                orderIndex = 0;
             }
             // A zero quota only skips its turn in the cycle. The loop stops when all quotas are
             // spent or no group-0 units remain.
-            if (n6 <= 0 || (n2 <= 0 && n4 <= 0 && n3 <= 0)) {
-                b4 = false;
+            if (ungroupedCount <= 0 || (rangedQuota <= 0 && endQuota <= 0 && meleeQuota <= 0)) {
+                assigning = false;
             }
         }
     }

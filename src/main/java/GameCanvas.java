@@ -7338,11 +7338,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Passes n's position in side 1's list to planMove, and does nothing when side 1 does not own
      * n. The list is read without a null check.
      */
-    private static void selectUnit(final int n, final boolean b) {
-        final int[] listOwnedUnits = listOwnedUnits(1);
-        for (int i2 = 0; i2 < listOwnedUnits.length; i2++) {
-            if (listOwnedUnits[i2] == n) {
-                planMove(n, i2, b);
+    private static void selectUnit(final int n, final boolean useFastDelay) {
+        final int[] sideOneUnits = listOwnedUnits(1);
+        for (int listPosition = 0; listPosition < sideOneUnits.length; listPosition++) {
+            if (sideOneUnits[listPosition] == n) {
+                planMove(n, listPosition, useFastDelay);
                 return;
             }
         }
@@ -7387,10 +7387,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * recurses, so the recursion is at most one level deep.
 	 */
 	private static void planMove(int unitIndex, int planId, boolean fastDelay) {
-		int bestIndex = 0;
-		int bestScore = 0;
-		int bestDistance = 0;
-
 		int planMode = getUnitGroup(unitIndex);
 		if (forcedMode != -1) {
 			planMode = forcedMode;
@@ -7399,45 +7395,45 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 		switch (planMode) {
 			case MOVE_PLAN: {
-					int[] candidates = filterUnits(unitIndex, 3);
-					int[] candidates2 = filterUnits(unitIndex, 2);
-					int light = findEntryIndex(0);
+					int[] nearGroupThree = filterUnits(unitIndex, 3);
+					int[] nearGroupTwo = filterUnits(unitIndex, 2);
+					int sideZeroEntry = findEntryIndex(0);
 
 					// MOVE_PLAN checks in a fixed order: the group-2 candidate that is entry 0,
 					// the best group-3 candidate, any group-2 candidate, plain units for a special
 					// unit, then the undo/blocked fallback. After those come entries chosen by
 					// chosenAction, and last the nearest unit.
-					if (candidates2 != null && light != -1) {
-						for (int k = 0; k < candidates2.length; k++) {
-							if (candidates2[k] == light) {
-								queueSequence(unitIndex, 0, light, fastDelay);
+					if (nearGroupTwo != null && sideZeroEntry != -1) {
+						for (int k = 0; k < nearGroupTwo.length; k++) {
+							if (nearGroupTwo[k] == sideZeroEntry) {
+								queueSequence(unitIndex, 0, sideZeroEntry, fastDelay);
 								return;
 							}
 						}
 					}
 
-					if (candidates != null) {
-						int targetUnit = candidates[0];
+					if (nearGroupThree != null) {
+						int targetUnit = nearGroupThree[0];
 						int bestPriority = -1;
 						int skipped = 0;
-						for (int k = 0; k < candidates.length; k++) {
-							int pr;
-							if ((pr = compareUnits(unitIndex, candidates[k])) > bestPriority) {
-								bestPriority = pr;
-								targetUnit = candidates[k];
+						for (int k = 0; k < nearGroupThree.length; k++) {
+							int priority;
+							if ((priority = compareUnits(unitIndex, nearGroupThree[k])) > bestPriority) {
+								bestPriority = priority;
+								targetUnit = nearGroupThree[k];
 							}
 						}
 						queueSequence(unitIndex, 0, targetUnit, fastDelay);
 						return;
 					}
-					if (candidates2 != null) {
-						queueSequence(unitIndex, 0, candidates2[0], fastDelay);
+					if (nearGroupTwo != null) {
+						queueSequence(unitIndex, 0, nearGroupTwo[0], fastDelay);
 						return;
 					}
 
-					int[] plain;
-					if ((plain = filterUnits(unitIndex, 0)) != null && isSpecialUnit(unitIndex)) {
-						queueSequence(unitIndex, 2, plain[0], fastDelay);
+					int[] nearGroupZero;
+					if ((nearGroupZero = filterUnits(unitIndex, 0)) != null && isSpecialUnit(unitIndex)) {
+						queueSequence(unitIndex, 2, nearGroupZero[0], fastDelay);
 						return;
 					}
 
@@ -7447,43 +7443,43 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					}
 
 					if (chosenAction == 0 || chosenAction == 1) {
-						if (light != -1) {
-							queueSequence(unitIndex, 3, light, fastDelay);
+						if (sideZeroEntry != -1) {
+							queueSequence(unitIndex, 3, sideZeroEntry, fastDelay);
 						}
 						return;
 					}
 					if (chosenAction == 5 || chosenAction == 4) {
-						int alt;
-						if ((alt = findEntryIndex(1)) != -1) {
-							queueSequence(unitIndex, 3, alt, fastDelay);
+						int sideOneEntry;
+						if ((sideOneEntry = findEntryIndex(1)) != -1) {
+							queueSequence(unitIndex, 3, sideOneEntry, fastDelay);
 						}
 						return;
 					}
 
 					int[] moveList;
-					int[] best = null;
+					int[] targetPool = null;
 					if ((moveList = listAllUnits()) != null) {
-						best = new int[moveList.length];
-						System.arraycopy(moveList, 0, best, 0, moveList.length);
+						targetPool = new int[moveList.length];
+						System.arraycopy(moveList, 0, targetPool, 0, moveList.length);
 					} else if (chosenAction == 3 && (moveList = listFreeUnits(1)) != null) {
-						best = new int[moveList.length];
-						System.arraycopy(moveList, 0, best, 0, moveList.length);
+						targetPool = new int[moveList.length];
+						System.arraycopy(moveList, 0, targetPool, 0, moveList.length);
 					} else if (chosenAction == 2 && (moveList = listFreeUnits(0)) != null) {
-						best = new int[moveList.length];
-						System.arraycopy(moveList, 0, best, 0, moveList.length);
+						targetPool = new int[moveList.length];
+						System.arraycopy(moveList, 0, targetPool, 0, moveList.length);
 					}
 
-					if (best == null) {
+					if (targetPool == null) {
 						return;
 					}
 
 					int targetUnit = -1;
 					int bestDist = -1;
 					int skipped = 0;
-					for (int k = 0; k < best.length; k++) {
-						int dist = getDistance(best[k], unitIndex);
+					for (int k = 0; k < targetPool.length; k++) {
+						int dist = getDistance(targetPool[k], unitIndex);
 						if (bestDist == -1 || dist < bestDist) {
-							targetUnit = best[k];
+							targetUnit = targetPool[k];
 							bestDist = dist;
 						}
 					}
@@ -7497,19 +7493,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					int[] candidates = findBestUnit(planId, 3, -1);
-					int[] candidates2 = findBestUnit(planId, 2, -1);
+					int[] bestGroupThree = findBestUnit(planId, 3, -1);
+					int[] bestGroupTwo = findBestUnit(planId, 2, -1);
 					int targetUnit;
-					int targetUnit2;
+					int targetGroup;
 
 					// findBestUnit results are read as score at index 0 and unit at index 1. On a
 					// tie in score, the group-3 candidate is preferred.
-					if (candidates != null && (candidates2 == null || candidates[0] >= candidates2[0])) {
-						targetUnit = candidates[1];
-						targetUnit2 = 3;
-					} else if (candidates2 != null) {
-						targetUnit = candidates2[1];
-						targetUnit2 = 2;
+					if (bestGroupThree != null && (bestGroupTwo == null || bestGroupThree[0] >= bestGroupTwo[0])) {
+						targetUnit = bestGroupThree[1];
+						targetGroup = 3;
+					} else if (bestGroupTwo != null) {
+						targetUnit = bestGroupTwo[1];
+						targetGroup = 2;
 					} else {
 						setUnitGroup(unitIndex, MOVE_PLAN);
 						planMove(unitIndex, planId, fastDelay);
@@ -7518,18 +7514,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 					if (forcedTarget != -1) {
 						targetUnit = forcedTarget;
-						targetUnit2 = 2;
+						targetGroup = 2;
 						forcedTarget = -1;
 					}
 
 					// The action stays 3 unless the target is among the unit's filtered
 					// candidates, in which case it becomes action 0.
-					int[] plain2 = filterUnits(unitIndex, targetUnit2);
+					int[] nearTargetGroup = filterUnits(unitIndex, targetGroup);
 					int bestAction = 3;
 
-					if (plain2 != null) {
-						for (int k2 = 0; k2 < plain2.length; k2++) {
-							if (plain2[k2] == targetUnit) {
+					if (nearTargetGroup != null) {
+						for (int k2 = 0; k2 < nearTargetGroup.length; k2++) {
+							if (nearTargetGroup[k2] == targetUnit) {
 								bestAction = 0;
 								break;
 							}
@@ -7546,9 +7542,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					int[] candidates;
-					if ((candidates = findBestUnit(planId, 1, -1)) != null) {
-						int targetUnit = candidates[1];
+					int[] bestGroupOne;
+					if ((bestGroupOne = findBestUnit(planId, 1, -1)) != null) {
+						int targetUnit = bestGroupOne[1];
 						if (forcedTarget != -1) {
 							targetUnit = forcedTarget;
 							forcedTarget = -1;
@@ -7557,13 +7553,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						int bestAction = 3;
 
 						if (isInRange(targetUnit, unitIndex)) {
-							int[] candidates2;
-							if ((candidates2 = findBestUnit(planId, 3, targetUnit)) != null) {
-								targetUnit = candidates2[1];
-								int[] plain3;
-								if ((plain3 = filterUnits(unitIndex, 3)) != null) {
-									for (int k3 = 0; k3 < plain3.length; k3++) {
-										if (plain3[k3] == targetUnit) {
+							int[] bestNearTarget;
+							if ((bestNearTarget = findBestUnit(planId, 3, targetUnit)) != null) {
+								targetUnit = bestNearTarget[1];
+								int[] nearGroupThree;
+								if ((nearGroupThree = filterUnits(unitIndex, 3)) != null) {
+									for (int k3 = 0; k3 < nearGroupThree.length; k3++) {
+										if (nearGroupThree[k3] == targetUnit) {
 											bestAction = 0;
 											break;
 										}
@@ -7583,15 +7579,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					return;
 				}
 			case END_PLAN: {
-					int[] candidates;
+					int[] bestInGroup;
 					int targetUnit;
-					int targetUnit2;
-					if ((candidates = findBestUnit(planId, 0, -1)) != null) {
-						targetUnit = candidates[1];
-						targetUnit2 = 0;
-					} else if ((candidates = findBestUnit(planId, 2, -1)) != null) {
-						targetUnit = candidates[1];
-						targetUnit2 = 2;
+					int targetGroup;
+					if ((bestInGroup = findBestUnit(planId, 0, -1)) != null) {
+						targetUnit = bestInGroup[1];
+						targetGroup = 0;
+					} else if ((bestInGroup = findBestUnit(planId, 2, -1)) != null) {
+						targetUnit = bestInGroup[1];
+						targetGroup = 2;
 					} else {
 						setUnitGroup(unitIndex, MOVE_PLAN);
 						planMove(unitIndex, planId, fastDelay);
@@ -7600,20 +7596,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 					if (forcedTarget != -1) {
 						targetUnit = forcedTarget;
-						targetUnit2 = 0;
+						targetGroup = 0;
 						forcedTarget = -1;
 					}
 
-					int[] candidates2 = filterUnits(unitIndex, targetUnit2);
+					int[] nearTargetGroup = filterUnits(unitIndex, targetGroup);
 					int bestAction = 3;
 
-					if (candidates2 != null) {
-						for (int k4 = 0; k4 < candidates2.length; k4++) {
-							if (candidates2[k4] == targetUnit) {
+					if (nearTargetGroup != null) {
+						for (int k4 = 0; k4 < nearTargetGroup.length; k4++) {
+							if (nearTargetGroup[k4] == targetUnit) {
 								// An in-list group-2 target that fails isInRange2 gives action 0.
 								// Otherwise a special unit gets action 2, and any other unit keeps
 								// action 3.
-								if (targetUnit2 == 2 && !isInRange2(unitIndex, targetUnit)) {
+								if (targetGroup == 2 && !isInRange2(unitIndex, targetUnit)) {
 									bestAction = 0;
 									break;
 								}
@@ -7778,7 +7774,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * The fast variant starts at index 4, skipping the opening 6,0,1,0 cursor-to-unit steps, and
 	 * adds a 900 delay. Otherwise the sequence starts at index 0.
 	 */
-	private static void queueSequence(int unit, int action, int data, boolean fastDelay) {
+	private static void queueSequence(int unit, int action, int targetId, boolean fastDelay) {
 		isDirty = true;
 
 		if (fastDelay) {
@@ -7789,12 +7785,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		}
 
 		// Actions 0–2 need a target. With -1, only isDirty and historyIndex are set here.
-		if (data == -1 && (action == 0 || action == 2 || action == 1)) {
+		if (targetId == -1 && (action == 0 || action == 2 || action == 1)) {
 			return;
 		}
 
 		hoverUnit = unit;
-		nextSong = data;
+		nextSong = targetId;
 
 		switch (action) {
 			case 0:
@@ -7859,12 +7855,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			// Called while historyIndex is on opcode 4. The movement opcode sits four slots later,
 			// for example index 8 when starting from 4. For commandSeqD, 4 + 4 equals its length,
 			// so the result is true.
-			int next = historyIndex + 4;
-			if (next >= activeRules.length) {
+			int moveOpcodeIndex = historyIndex + 4;
+			if (moveOpcodeIndex >= activeRules.length) {
 				return true;
 			}
 
-			switch (activeRules[next]) {
+			switch (activeRules[moveOpcodeIndex]) {
 				case 8:
 					int[] step;
 
@@ -7936,7 +7932,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			nextSong = -1;
 			isDirty = false;
 
-			nextStep = (int[][])null;
+			nextStep = null;
 			blocked = false;
 
 			forcedMode = -1;
@@ -8042,12 +8038,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if (animatingMove) {
 						if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
 							historyIndex++;
-							nextStep = (int[][])null;
+							nextStep = null;
 						}
 					} else {
 						setCursorPosition(nextStep[0][0], nextStep[0][1]);
 						historyIndex++;
-						nextStep = (int[][])null;
+						nextStep = null;
 					}
 				} else {
 					int[] target;
@@ -8082,18 +8078,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if (!animatingMove) {
 						setCursorPosition(nextStep[0][0], nextStep[0][1]);
 						historyIndex++;
-						nextStep = (int[][])null;
+						nextStep = null;
 					} else if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
 						historyIndex++;
-						nextStep = (int[][])null;
+						nextStep = null;
 					}
 				} else {
-					int[][] target2;
-					if ((target2 = findCommonCells(hoverUnit, nextSong)) != null && target2[0] != null) {
+					int[][] reachableCells;
+					if ((reachableCells = findCommonCells(hoverUnit, nextSong)) != null && reachableCells[0] != null) {
 						if (!animatingMove) {
-							setCursorPosition(target2[0][0], target2[0][1]);
+							setCursorPosition(reachableCells[0][0], reachableCells[0][1]);
 							historyIndex++;
-						} else if (moveTowardTarget(target2[0][0], target2[0][1])) {
+						} else if (moveTowardTarget(reachableCells[0][0], reachableCells[0][1])) {
 							historyIndex++;
 						}
 					} else {
@@ -8246,7 +8242,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			case 3:
 			case 4:
 			case 5: {
-					moveCursor(x * 1, y * 1);
+					moveCursor(x, y);
 					centerCameraOnCursor();
 
 					// cursorSprite[0] holds the column at index 1 and the row at index 2, matching
@@ -8258,30 +8254,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					// For example, c=2, r=1 at height 0 gives targetX+21, targetY+33.
 					int px = targetX + 21 * c - 21 * r;
 					int py = targetY + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
-					int blocked = 0;
+					int needsScroll = 0;
 
 					if (px < 17) {
-						blocked = 1;
+						needsScroll = 1;
 					}
 					if (px > 142) {
-						blocked = 1;
+						needsScroll = 1;
 					}
 					if (py < 20) {
-						blocked = 1;
+						needsScroll = 1;
 					}
 					// 166 lies as far below the view's centre row (93) as 20 lies above it, and keeps
 					// the 22-pixel tile above the bar at 188.
 					if (py > 166) {
-						blocked = 1;
+						needsScroll = 1;
 					}
 					if ((cursorSprite[0][11] & 1) == 0) {
-						blocked = 1;
+						needsScroll = 1;
 					}
 
 					// Points outside the checked bounds, or an actor whose bit 0 of field 11 is
 					// clear, scroll the view over 800 ms to centre the cursor's tile.
-					if (blocked != 0) {
-						setTileTimer(cursorX2 / 1, cursorY2 / 1, 800L);
+					if (needsScroll != 0) {
+						setTileTimer(cursorX2, cursorY2, 800L);
 						return;
 					}
 					return;
@@ -8326,8 +8322,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void clearSelection() {
         switch (cursorMode) {
             case 0: {
-                int column = cursorX2 / 1;
-                int row = cursorY2 / 1;
+                int column = cursorX2;
+                int row = cursorY2;
                 short unitId;
                 if ((unitId = tileGrid[row][column][5]) == 0) {
                     return;
@@ -8387,8 +8383,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 2: {
-                int column = cursorX2 / 1;
-                int row = cursorY2 / 1;
+                int column = cursorX2;
+                int row = cursorY2;
                 // Picking the unit's own tile does nothing; a move needs a different, marked tile.
                 if ((bossX != column || row != bossY) && (tileGrid[row][column][3] & 8) != 0) {
                     short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
@@ -8416,8 +8412,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 3: {
-                int column = cursorX2 / 1;
-                int row = cursorY2 / 1;
+                int column = cursorX2;
+                int row = cursorY2;
                 // Only an occupied marked tile holding a unit of another owner is taken. Own units
                 // and empty tiles are ignored, and the mode stays 3.
                 if ((tileGrid[row][column][3] & 8) != 0) {
@@ -8437,8 +8433,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 4: {
-                int column = cursorX2 / 1;
-                int row = cursorY2 / 1;
+                int column = cursorX2;
+                int row = cursorY2;
                 if ((tileGrid[row][column][3] & 8) != 0) {
                     if (tileGrid[row][column][5] == 0) {
                         return;
@@ -8457,8 +8453,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 5: {
-                int column = cursorX2 / 1;
-                int row = cursorY2 / 1;
+                int column = cursorX2;
+                int row = cursorY2;
                 // Spawning needs a marked tile with no sprite on it.
                 if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
                     short unit[][] = getSprite(spawnUnit(activePlayer, bulletTimer, column, row));
@@ -8518,7 +8514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // The unit is looked up at the cursor tile, so the cursor must still be
                         // where the move ended. It is then put back on the tile and group that
                         // clearSelection mode 2 saved.
-                        short unit[][] = getSprite(tileGrid[cursorY2 / 1][cursorX2 / 1][5]);
+                        short unit[][] = getSprite(tileGrid[cursorY2][cursorX2][5]);
                         placeSprite(unit, actionCount2, actionSlot);
                         setSpriteGroup(unit, bossPhase);
                         setCursorPosition(actionCount2, actionSlot);
@@ -8543,15 +8539,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
                 initWheel(unit);
                 cursorMode = 1;
-                setCursorPosition(bossX / 1, bossY / 1);
-                setTileTimer(bossX / 1, bossY / 1, 0L);
+                setCursorPosition(bossX, bossY);
+                setTileTimer(bossX, bossY, 0L);
                 break;
             }
 
             case 5: {
                 cursorMode = 0;
-                setCursorPosition(bossX / 1, bossY / 1);
-                setTileTimer(bossX / 1, bossY / 1, 0L);
+                setCursorPosition(bossX, bossY);
+                setTileTimer(bossX, bossY, 0L);
                 short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
                 // bulletTimer is read before setSelectionTiles and written back after it, so
                 // whatever that call leaves there is replaced. A value of 10 becomes 7.

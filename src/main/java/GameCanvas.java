@@ -9077,8 +9077,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // Rule r checks the other player, 1 - r, so players 0 and 1 must both exist. Slots
                 // 24, 23 and 25 of 1, 2 and 0 sum to 3, which meets a minimum of 3.
                 int opponent = 1 - rule;
-                int level;
-                if ((level = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= aiMinGain[rule]) {
+                int opponentUnits;
+                if ((opponentUnits = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= aiMinGain[rule]) {
                     queueUnitCommand(rule);
                     triggered = 1;
                 }
@@ -9557,7 +9557,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
   private static void loadTerrainInfo(short[] tile) {
     short unitId = tile[5];
-    short[][] unit = (short[][]) null;
+    short[][] unit = null;
     if (unitId == 0) {
       // angleTable is null when the tile is empty. Otherwise it holds three unit fields and the
       // tile strength.
@@ -9625,8 +9625,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void drawBottomBar(Graphics g)
     {
         // The bar fills the bottom 20 pixels of the 176x208 screen, from y 188 to 208.
-        int buttonY = 188;
-        int selectionPanelHeight = 20;
+        int barTop = 188;
+        int barHeight = 20;
         // Tile the button image over the bar
         for(int x = 0; x < 176; x += 44)
         {
@@ -9635,17 +9635,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             {
                 // clipRect only narrows the clip, so the bar clip is restored before each tile is
                 // cut out.
-                g.setClip(0, buttonY, 176, selectionPanelHeight);
+                g.setClip(0, barTop, 176, barHeight);
                 g.clipRect(x, y, 44, 44);
                 // The button image is drawn 22 pixels up, so the bar shows a band from its middle.
                 g.drawImage(buttonImage, x, y - 22, Graphics.TOP | Graphics.LEFT);
             }
         }
-        g.setClip(0, buttonY, 176, selectionPanelHeight);
+        g.setClip(0, barTop, 176, barHeight);
 
         // Show divider line
         g.setColor(0x000000);
-        g.drawLine(0, buttonY, 176, buttonY);
+        g.drawLine(0, barTop, 176, barTop);
 
         if(angleTable != null)
         {
@@ -9653,56 +9653,56 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // four equal gaps. For example, icon widths summing to 90 give (176 - 94 - 63) / 4 =
             // 4, using integer division.
             drawSpriteAt(g, barIcons[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
-                63) / 4, buttonY + (selectionPanelHeight - barIcons[3][13]) / 2);
+                63) / 4, barTop + (barHeight - barIcons[3][13]) / 2);
             drawSpriteAt(g, barIcons[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                 63) / 4 + barIcons[2][12] + 18 +
                 (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
-                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
-                (selectionPanelHeight - barIcons[3][13]) / 2);
+                (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, barTop +
+                (barHeight - barIcons[3][13]) / 2);
 
-            int i2 = 0;
+            int strengthShift = 0;
             if(angleTable[3] != 0)
             {
                 // A value below 10 has one digit fewer, so icon 5 and the number after it move 9
                 // pixels left to close the gap.
                 if(angleTable[2] < 10)
                 {
-                    i2 = 9;
+                    strengthShift = 9;
                 }
                 drawSpriteAt(g, barIcons[5], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                         63) / 4 + barIcons[2][12] + 18 +
                         (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
-                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 - i2), buttonY +
-                        (selectionPanelHeight - barIcons[3][13]) / 2);
+                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 - strengthShift), barTop +
+                        (barHeight - barIcons[3][13]) / 2);
             }
 
             if(angleTable[1] != 0)
             {
                 drawSpriteAt(g, barIcons[4], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                         63) / 4 + barIcons[2][12] + 18 +
-                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
-                        (selectionPanelHeight - barIcons[3][13]) / 2);
+                        (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, barTop +
+                        (barHeight - barIcons[3][13]) / 2);
             }
 
             // Reset the clip to the bar in case drawing the sprites narrowed it, so the numbers
             // stay inside the bar.
-            g.setClip(0, buttonY, 176, selectionPanelHeight);
+            g.setClip(0, barTop, 176, barHeight);
             g.setColor(0xffffff);
             drawNumber(g, angleTable[0], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
-                63) / 4 + barIcons[2][12] + 2, buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+                63) / 4 + barIcons[2][12] + 2, barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             drawNumber(g, angleTable[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                 63) / 4 + barIcons[2][12] + 18 +
                 (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
                 (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 2,
-                buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+                barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
 
             if(angleTable[3] != 0)
             {
                 drawNumber(g, angleTable[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
-                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - i2)),
-                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - strengthShift)),
+                    barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             }
 
             if(angleTable[1] != 0)
@@ -9710,34 +9710,34 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 drawNumber(g, angleTable[1], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 2,
-                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+                    barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else
         {
             // Paint bottom bar contextually
-            int crtMenuIndex = getUnitStrength(tileGrid[cursorY2][cursorX2]);
+            int tileStrength = getUnitStrength(tileGrid[cursorY2][cursorX2]);
 
             // Without angleTable, the bar shows the strength of the unit under the cursor. A
             // strength of zero draws nothing.
-            if(crtMenuIndex != 0)
+            if(tileStrength != 0)
             {
                 drawSpriteAt(g, barIcons[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
-                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, buttonY +
-                    (selectionPanelHeight - barIcons[3][13]) / 2);
+                    (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4, barTop +
+                    (barHeight - barIcons[3][13]) / 2);
                 drawSpriteAt(g, barIcons[5], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 - 9),
-                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2);
-                g.setClip(0, buttonY, 176, selectionPanelHeight);
-                drawNumber(g, crtMenuIndex, 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                    barTop + (barHeight - barIcons[3][13]) / 2);
+                g.setClip(0, barTop, 176, barHeight);
+                drawNumber(g, tileStrength, 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - 9)),
-                    buttonY + (selectionPanelHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
+                    barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         paintPanel(g);
@@ -9749,18 +9749,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         g.setClip(0, 0, 176, 188);
 
         // Spread the enabled actions evenly around the circle
-        int i = 360 / itemIndex;
+        int angleStep = 360 / itemIndex;
         int angle = 270;
-        int x2 = 0;
-        int y = 0;
-        for(int action = 0, iOption = actionType; action < itemIndex; action++, angle += i)
+        for(int wheelPosition = 0, iOption = actionType; wheelPosition < itemIndex; wheelPosition++, angle += angleStep)
         {
             // 88 and 94 are the centres of that area and the radius is 50. At 270 degrees the sine
             // is -1000 and the cosine 0, so the first item sits at (38, 94), left of centre.
-            int x = 88 + 50 * sinDegrees(angle) / 1000;
-            int y2 = 94 + 50 * cosDegrees(angle) / 1000;
+            int optionX = 88 + 50 * sinDegrees(angle) / 1000;
+            int optionY = 94 + 50 * cosDegrees(angle) / 1000;
 
-            if(action == 0)
+            if(wheelPosition == 0)
             {
                 // Only the first drawn item, the current actionType, gets the highlight flag.
                 mapTiles[iOption][8] = 1;
@@ -9769,7 +9767,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             {
                 mapTiles[iOption][8] = 0;
             }
-            drawSpriteAt(g, mapTiles[iOption], x, y2);
+            drawSpriteAt(g, mapTiles[iOption], optionX, optionY);
 
             // Step to the next enabled action
             do
@@ -9781,20 +9779,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             while((((inputMask >> iOption) & 1) == 0));
         }
         // Draw arrows
-        int x = 88 + 50 * sinDegrees(270) / 1000;
-        int y2 = 94 + 50 * cosDegrees(270) / 1000;
+        int optionX = 88 + 50 * sinDegrees(270) / 1000;
+        int optionY = 94 + 50 * cosDegrees(270) / 1000;
 
         // The two arrows sit 18 pixels either side of the highlighted slot, centred on it.
-        drawSpriteAt(g, arrowIcons[2], x - 18 - arrowIcons[0][12] / 2, y2
+        drawSpriteAt(g, arrowIcons[2], optionX - 18 - arrowIcons[0][12] / 2, optionY
             - arrowIcons[0][13] / 2);
-        drawSpriteAt(g, arrowIcons[3], x + 18 - arrowIcons[0][12] / 2, y2
+        drawSpriteAt(g, arrowIcons[3], optionX + 18 - arrowIcons[0][12] / 2, optionY
             - arrowIcons[0][13] / 2);
     }
 
-    private static void rotateWheel(int angle)
+    private static void rotateWheel(int stepDirection)
     {
         // Callers step by one. A step of -1 from 0 wraps to 5, and % 6 wraps 6 back to 0.
-        actionType += angle;
+        actionType += stepDirection;
         if(actionType < 0)
         {
             actionType = 5;
@@ -9803,11 +9801,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if(((inputMask >> actionType) & 1) == 0)
         {
             // Recursion ends because bit 5 of inputMask is always enabled.
-            rotateWheel(angle);
+            rotateWheel(stepDirection);
         }
     }
 
-    private static void initWheel(short[][] data)
+    private static void initWheel(short[][] unitData)
     {
         // Each set bit in inputMask is one wheel option, and itemIndex must equal the number of
         // set bits. drawWheel spaces items by 360 / itemIndex and needs it to be at least 1.
@@ -9819,7 +9817,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             inputMask |= (1 << 4);
             itemIndex++;
         }
-        if((data[0][11] & 1) == 0)
+        if((unitData[0][11] & 1) == 0)
         {
             inputMask |= (1 << 1) | (1 << 3);
             itemIndex += 2;
@@ -9828,7 +9826,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 inputMask |= 1;
                 itemIndex++;
             }
-            if(data[0][9] == 3)
+            if(unitData[0][9] == 3)
             {
                 inputMask |= (1 << 2);
                 itemIndex++;
@@ -9847,11 +9845,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         actionType = 0;
     }
 
-    private static void drawNumber(Graphics g, int x, int y, int anchor, boolean right)
+    private static void drawNumber(Graphics g, int x, int y, int numberValue, boolean centered)
     {
         int i = 0;
         // Counts decimal digits. Zero still takes one digit.
-        for(int crtMenuIndex = anchor; crtMenuIndex != 0; crtMenuIndex /= 10)
+        for(int remainingValue = numberValue; remainingValue != 0; remainingValue /= 10)
         {
             i++;
         }
@@ -9860,7 +9858,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             i = 1;
         }
 
-        if(right)
+        if(centered)
         {
             // Shifts left by half the width, so x becomes the centre. For example, 123 is 3
             // digits, 15 pixels wide, so x moves 7 left.
@@ -9870,10 +9868,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         g.setColor(0x000000);
         g.fillRect(x, y, 5 * i, 7);
 
-        for(int crtMenuIndex = anchor; i != 0; crtMenuIndex /= 10)
+        for(int remainingValue = numberValue; i != 0; remainingValue /= 10)
         {
             i--;
-            int j = crtMenuIndex % 10;
+            int j = remainingValue % 10;
             // cursorImage is a strip of 5-pixel digits, 0 to 9, side by side. Clipping to one cell
             // and shifting the strip left by 5 * j shows digit j. Digits are drawn from the
             // rightmost one.
@@ -9882,10 +9880,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void upgradeUnit(int index)
+    private static void upgradeUnit(int playerIndex)
     {
         // Upgrade target.
-        int lvl = playerStats[index][2];
+        int lvl = playerStats[playerIndex][2];
 
         // Levels run 0 to 3, so a unit at level 3 is left unchanged.
         if(++lvl == 4)
@@ -9895,19 +9893,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         beginProgress(4 + 4 + 210, 4);
         // Set new level
-        playerStats[index][2] = lvl;
+        playerStats[playerIndex][2] = lvl;
 
         // Promote the stats also.
         for(int i = 0; i < 4; ++i)
         {
-            playerStats[index][7 + i] += rotationTable[lvl][i];
+            playerStats[playerIndex][7 + i] += rotationTable[lvl][i];
         }
 
         // applyUnitMove adds 1 after an upgrade, leaving this at 0.
-        playerStats[index][22] = -1;
+        playerStats[playerIndex][22] = -1;
 
         // Clear and reload animation set (all units).
-        int iType = playerStats[index][1];
+        int iType = playerStats[playerIndex][1];
 
         // Free old animation data.
         unloadSpriteAt(iType, lvl - 1);
@@ -9948,7 +9946,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 freeSprite(1 + i);
 
                 // spawnUnit returns a 1-based slot, so 1 is subtracted.
-                short iNew = (short)(spawnUnit(index, iSubType, iX, iY) - 1);
+                short iNew = (short)(spawnUnit(playerIndex, iSubType, iX, iY) - 1);
 
                 // Put back saved state.
                 entryTable[iNew][0][11] = iDisabled;
@@ -9975,7 +9973,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         pauseRendering();
 
         // Rebuild upgrade list
-        rebuildNeighbors(index);
+        rebuildNeighbors(playerIndex);
     }
 
     private static void readTemplates(DataInputStream data)
@@ -9993,7 +9991,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 j = i;
                 short iX = data.readShort();
                 short iY = data.readShort();
-                short iShopItem = (short)data.readByte();
+                short templateLevel = (short)data.readByte();
                 short iTargetEffect = (short)data.readByte();
                 if(iTargetEffect < 0)
                 {
@@ -10007,7 +10005,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
                 itemTable2[j][0] = iX;
                 itemTable2[j][1] = iY;
-                itemTable2[j][2] = iShopItem;
+                itemTable2[j][2] = templateLevel;
                 itemTable2[j][3] = iTargetEffect;
                 itemTable2[j][4] = (short)data.readByte();
                 itemTable2[j][5] = (short)data.readByte();
@@ -10028,22 +10026,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void rebuildNeighbors(int index)
+    private static void rebuildNeighbors(int playerIndex)
     {
         // Rebuild upgrade list
         int iTotalTemplates = 0;
-        int iTemp = playerStats[index][2];
+        int playerLevel = playerStats[playerIndex][2];
 
         // Lists templates whose level matches the unit's level. Upgraders are left out when
         // aiStrength is set and equals that level.
         for(int i = 0; i < mapOffset; i++)
         {
-            if(itemTable2[i][2] == iTemp)
+            if(itemTable2[i][2] == playerLevel)
             {
                 boolean bCanUpgrade = true;
                 if(aiStrength != -1
                     && itemTable2[i][3] == -2
-                    && aiStrength == playerStats[index][2])
+                    && aiStrength == playerStats[playerIndex][2])
                 {
                     bCanUpgrade = false;
                 }
@@ -10051,12 +10049,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 {
                     // Entries are stored as bytes from slot 1, so template indices must fit in a
                     // byte.
-                    playerFlags[index][++iTotalTemplates] = (byte)i;
+                    playerFlags[playerIndex][++iTotalTemplates] = (byte)i;
                 }
             }
         }
         // Slot 0 holds the number of entries.
-        playerFlags[index][0] = (byte)iTotalTemplates;
+        playerFlags[playerIndex][0] = (byte)iTotalTemplates;
     }
 
     private static boolean isVisited(int player, int templateIndex)
@@ -10068,9 +10066,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             mapLayers = new int[playerCount][3];
             return false;
         }
-        int iIndex = templateIndex / 32;
+        int wordIndex = templateIndex / 32;
         int iMask = 1 << (templateIndex % 32);
-        if((mapLayers[player][iIndex] & iMask) != 0)
+        if((mapLayers[player][wordIndex] & iMask) != 0)
         {
             return true;
         }
@@ -10083,62 +10081,61 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         {
             mapLayers = new int[playerCount][3];
         }
-        int iIndex = templateIndex / 32;
+        int wordIndex = templateIndex / 32;
         int iMask = 1 << (templateIndex % 32);
-        mapLayers[player][iIndex] |= iMask;
+        mapLayers[player][wordIndex] |= iMask;
     }
 
-    private static void applyUnitMove(int index, int templateIndex)
+    private static void applyUnitMove(int playerIndex, int templateIndex)
     {
-        short[] iTemp;
+        short[] templateData;
         // Apply template to unit
-        if((iTemp = itemTable2[templateIndex])[3] == -1)
+        if((templateData = itemTable2[templateIndex])[3] == -1)
         {
             for(int i = 0; i < 4; i++)
             {
-                playerStats[index][7 + i] += iTemp[6 + 4 + i];
+                playerStats[playerIndex][7 + i] += templateData[6 + 4 + i];
             }
         }
-        else if(iTemp[3] == -2)
+        else if(templateData[3] == -2)
         {
             // Unit upgrader, only apply effect to the operated unit.
-            upgradeUnit(index);
+            upgradeUnit(playerIndex);
         }
         else
         {
             // Enhancer, apply effect to the type's base stats and to the matching units.
-            int iCurrentLevel = playerStats[index][2];
-            int iOriginalType = playerStats[index][1];
+            int iCurrentLevel = playerStats[playerIndex][2];
+            int iOriginalType = playerStats[playerIndex][1];
 
             // Get the unit type for apply
-            short iTemplateType = iTemp[3];
+            short iTemplateType = templateData[3];
 
             for(int i = 0; i < 10; i++)
             {
                 // This changes the type's base stats, so units created later get the bonus as
                 // well.
                 animTable[iOriginalType][iCurrentLevel][iTemplateType][0 + i]
-                     += iTemp[10 + i];
+                     += templateData[10 + i];
             }
 
-            int[] dwTarget = listUnitsByOwner(activePlayer, false);
-            if(dwTarget != null)
+            int[] ownedUnitIds = listUnitsByOwner(activePlayer, false);
+            if(ownedUnitIds != null)
             {
-                for(int i = 0, iSubType, iTableIndex, iTemp2; i < dwTarget.length; i++)
+                for(int i = 0, iTableIndex; i < ownedUnitIds.length; i++)
                 {
                     // Get the unit index from player's units.
-                    iTableIndex = dwTarget[i] - 1;
-                    iTemp2 = iTemplateType;
+                    iTableIndex = ownedUnitIds[i] - 1;
                     // Only apply to this type of units.
-                    if((iSubType = entryTable[iTableIndex][0][9]) == iTemp2)
+                    if(entryTable[iTableIndex][0][9] == iTemplateType)
                     {
                         // Record the stats changes
-                        entryTable[iTableIndex][0][12] += iTemp[10];
-                        entryTable[iTableIndex][0][13] += iTemp[10 + 1];
-                        entryTable[iTableIndex][0][14] += iTemp[10 + 2];
-                        entryTable[iTableIndex][0][15] += iTemp[10 + 3];
-                        entryTable[iTableIndex][0][6] += iTemp[10 + 4];
-                        entryTable[iTableIndex][0][10] += iTemp[10 + 5];
+                        entryTable[iTableIndex][0][12] += templateData[10];
+                        entryTable[iTableIndex][0][13] += templateData[10 + 1];
+                        entryTable[iTableIndex][0][14] += templateData[10 + 2];
+                        entryTable[iTableIndex][0][15] += templateData[10 + 3];
+                        entryTable[iTableIndex][0][6] += templateData[10 + 4];
+                        entryTable[iTableIndex][0][10] += templateData[10 + 5];
                     }
                 }
             }
@@ -10150,33 +10147,33 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Template fields 5 to 8 are the cost. It is always charged to activePlayer, not to
             // the unit's owner.
             playerStats[activePlayer][3 + i]
-                -= iTemp[5 + i];
+                -= templateData[5 + i];
         }
 
         // Mark this as owned
-        markVisited(index, templateIndex);
+        markVisited(playerIndex, templateIndex);
 
         // Remove from the list by moving the last entry into its slot.
-        int iMax = playerFlags[index][0];
+        int iMax = playerFlags[playerIndex][0];
 
         for(int i = 1; i <= iMax; i++)
         {
             // Removal does not keep list order. Setting i past the new count stops the loop after
             // the first match.
-            if(playerFlags[index][i] == templateIndex)
+            if(playerFlags[playerIndex][i] == templateIndex)
             {
                 // Swap
-                playerFlags[index][i] = playerFlags[index][iMax];
+                playerFlags[playerIndex][i] = playerFlags[playerIndex][iMax];
                 // Decrease total
-                playerFlags[index][0]--;
+                playerFlags[playerIndex][0]--;
                 // Jump out!
-                i = 1 + playerFlags[index][0];
+                i = 1 + playerFlags[playerIndex][0];
             }
         }
 
         // Count the positive actions
-        playerStats[index][21]++;
-        playerStats[index][22]++;
+        playerStats[playerIndex][21]++;
+        playerStats[playerIndex][22]++;
         killCount++;
     }
 
@@ -10198,46 +10195,46 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawDial(int eventID)
+    private static void drawDial(int slotIndex)
     {
-        if(eventID < 0)
+        if(slotIndex < 0)
         {
-            spinDial(animSlots[eventID], animSlotState[eventID], isCursorMoving, isCursorVisible);
+            spinDial(animSlots[slotIndex], animSlotState[slotIndex], isCursorMoving, isCursorVisible);
         }
-        else if(eventID < 0)
+        else if(slotIndex < 0)
         {
-            spinDial(animSlots[eventID], animSlotState[eventID], isCursorMoving, !isCursorVisible);
+            spinDial(animSlots[slotIndex], animSlotState[slotIndex], isCursorMoving, !isCursorVisible);
         }
-        else if(eventID < 2)
+        else if(slotIndex < 2)
         {
-            startDial(animSlots[eventID], animSlotState[eventID]);
+            startDial(animSlots[slotIndex], animSlotState[slotIndex]);
         }
     }
 
-    private static void spinDial(short[] s, int[] frameInfo, boolean twice, boolean safe)
+    private static void spinDial(short[] s, int[] frameInfo, boolean fromLeft, boolean upperBand)
     {
-        // t falls in 825678 to 1376130 and w in 72050 to 115280. Starting from the right negates
-        // t.
-        int t = 825678 + (random.nextInt() & Integer.MAX_VALUE) % 550453;
-        int w = 72050 + (random.nextInt() & Integer.MAX_VALUE) % 43231;
+        // speedX falls in 825678 to 1376130 and speedY in 72050 to 115280. Starting from the right negates
+        // speedX.
+        int speedX = 825678 + (random.nextInt() & Integer.MAX_VALUE) % 550453;
+        int speedY = 72050 + (random.nextInt() & Integer.MAX_VALUE) % 43231;
         // Start from the left or the right edge
         int startX;
-        if(twice)
+        if(fromLeft)
         {
             startX = bonusTimer2;
         }
         else
         {
             startX = bonusTotal;
-            t = -t;
+            speedX = -speedX;
         }
 
         // Randomize speeds and positions
         int dy = cursorHeight - bonusCount;
         int y;
-        // With safe set, y lands in the upper band, from dy/8 to 7dy/16 below the top. Otherwise
+        // With upperBand set, y lands in the upper band, from dy/8 to 7dy/16 below the top. Otherwise
         // it lands from dy/2 to 3dy/4. For example, dy 428 gives 53 to 186, or 214 to 321.
-        if(safe)
+        if(upperBand)
         {
             y = bonusCount + dy / 8 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (5 * dy / 16
                 - 0 + 1));
@@ -10248,7 +10245,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 - 0 + 1));
         }
 
-        fillSpriteBounds(startX, y, t, w, s, frameInfo);
+        fillSpriteBounds(startX, y, speedX, speedY, s, frameInfo);
         frameInfo[6] = 0;
         // Range 1000 to 5000.
         frameInfo[7] = 1000 + (random.nextInt() & Integer.MAX_VALUE) % 4001;
@@ -10275,9 +10272,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void startDial(short[] s, int[] frameInfo)
     {
-        int dy = bonusTotal - bonusTimer2;
-        int x = bonusTimer2 + dy / 2 + (-dy / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * dy / 4
-                - -dy / 4 + 1));
+        int boundsWidth = bonusTotal - bonusTimer2;
+        int x = bonusTimer2 + boundsWidth / 2 + (-boundsWidth / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * boundsWidth / 4
+                - -boundsWidth / 4 + 1));
 
         // Starts on the bottom bound with both values negative.
         fillSpriteBounds(x, cursorHeight

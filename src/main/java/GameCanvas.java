@@ -10298,39 +10298,39 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void fillSpriteBounds(int x, int y, int dirX, int dirY, short[] rec, int[] out) {
         short type = rec[0];
-        short[] bb = animTable3[type][1][0];
-        short ox = bb[0];
-        short ix = bb[1];
-        short ow = bb[2];
-        short oh = bb[3];
-        int x3;
-        int x4;
+        short[] box = animTable3[type][1][0];
+        short boxX = box[0];
+        short boxY = box[1];
+        short boxWidth = box[2];
+        short boxHeight = box[3];
+        int startX;
+        int endX;
         // A positive direction starts the sprite before x, with its bounding box fully on the low
-        // side. For example, x = 100, ox = 4 and ow = 20 give a start of 76, stored as 76 << 16 =
+        // side. For example, x = 100, boxX = 4 and boxWidth = 20 give a start of 76, stored as 76 << 16 =
         // 4980736.
         if (dirX > 0) {
-            x3 = x - (ox + ow);
-            x4 = bonusTotal - ox;
+            startX = x - (boxX + boxWidth);
+            endX = bonusTotal - boxX;
         } else {
-            x3 = x - ox;
-            x4 = bonusTimer2 - (ox + ow);
+            startX = x - boxX;
+            endX = bonusTimer2 - (boxX + boxWidth);
         }
-        int y3;
-        int y4;
+        int startY;
+        int endY;
         if (dirY > 0) {
-            y3 = y - (ix + oh);
-            y4 = cursorHeight - ix;
+            startY = y - (boxY + boxHeight);
+            endY = cursorHeight - boxY;
         } else {
-            y3 = y - ix;
-            y4 = bonusCount - (ix + oh);
+            startY = y - boxY;
+            endY = bonusCount - (boxY + boxHeight);
         }
         // positions are stored as 16.16 fixed point
-        out[0] = x3 << 16;
-        out[1] = y3 << 16;
+        out[0] = startX << 16;
+        out[1] = startY << 16;
         out[2] = dirX;
         out[3] = dirY;
-        out[4] = x4 << 16;
-        out[5] = y4 << 16;
+        out[4] = endX << 16;
+        out[5] = endY << 16;
     }
 
     private static void clearAnimSlots() {
@@ -10485,19 +10485,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int i = 0; i <= maxActorIndex; i++) {
             if (actorUsed[i]) {
                 short[] rec;
-                short type = (rec = entryTable[i][0])[8];
+                short owner = (rec = entryTable[i][0])[8];
                 // Only records of kind 4 with an owner are counted; flags 0, 1 and 2 go to stats
                 // 23, 24 and 25, and any other flag goes to stat 15.
-                if (rec[1] == 4 && type != -1) {
+                if (rec[1] == 4 && owner != -1) {
                     short flag;
                     if ((flag = rec[9]) == 0) {
-                        playerStats[type][23]++;
+                        playerStats[owner][23]++;
                     } else if (flag == 1) {
-                        playerStats[type][24]++;
+                        playerStats[owner][24]++;
                     } else if (flag == 2) {
-                        playerStats[type][25]++;
+                        playerStats[owner][25]++;
                     } else {
-                        playerStats[type][15]++;
+                        playerStats[owner][15]++;
                     }
                 }
             }
@@ -10530,7 +10530,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             endLevel();
         }
         releasePlayers();
-        itemTable2 = (short[][]) null;
+        itemTable2 = null;
         clearAnimTable();
         clearDamageTable();
         // The rows are cleared before the array is dropped, ahead of the System.gc() below.
@@ -10538,7 +10538,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             for (int i = 0; i < 6; i++) {
                 mapTiles[i] = null;
             }
-            mapTiles = (short[][]) null;
+            mapTiles = null;
         }
         // The units, the map, the back buffer, the overlay and the cursor go too, so the next
         // game (new or continued) starts from an empty entity table.
@@ -10597,24 +10597,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         paintScreen(g);
     }
 
-    private static void startMoveTo(short[][] itemSet, short[][] bonusSet) {
-        cursorFrame = computeDamage(itemSet, bonusSet, false);
-        setMoveTargets(itemSet, bonusSet);
+    private static void startMoveTo(short[][] attacker, short[][] defender) {
+        cursorFrame = computeDamage(attacker, defender, false);
+        setMoveTargets(attacker, defender);
         changeMode(1);
     }
 
-    private static void startRetreatTo(short[][] itemSet, short[][] bonusSet) {
+    private static void startRetreatTo(short[][] attacker, short[][] defender) {
         // Integer division truncates, so a damage of 7 becomes 3.
-        cursorFrame = computeDamage(itemSet, bonusSet, false) / 2;
-        setMoveTargets(itemSet, bonusSet);
+        cursorFrame = computeDamage(attacker, defender, false) / 2;
+        setMoveTargets(attacker, defender);
         changeMode(3);
     }
 
-    private static void setMoveTargets(short[][] itemSet, short[][] bonusSet) {
-        selectedUnits = bonusSet;
-        itemTable = itemSet;
-        int dx = itemSet[1][1] - bonusSet[1][1];
-        int dy = itemSet[1][2] - bonusSet[1][2];
+    private static void setMoveTargets(short[][] attacker, short[][] defender) {
+        selectedUnits = defender;
+        itemTable = attacker;
+        int dx = attacker[1][1] - defender[1][1];
+        int dy = attacker[1][2] - defender[1][2];
         // on a diagonal keep only the dominant axis
         if (dx != 0 && dy != 0) {
             int absDx = dx;
@@ -10633,24 +10633,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Each pair is opposite, so the two sprites face each other: 0/3 and 1/2. No offset, or a
         // positive dy, keeps 0/3.
-        int dirA = 0;
-        int dirB = 3;
+        int attackerFacing = 0;
+        int defenderFacing = 3;
         if (dx < 0) {
-            dirA = 2;
-            dirB = 1;
+            attackerFacing = 2;
+            defenderFacing = 1;
         } else if (dx > 0) {
-            dirA = 1;
-            dirB = 2;
+            attackerFacing = 1;
+            defenderFacing = 2;
         } else if (dy < 0) {
-            dirA = 3;
-            dirB = 0;
+            attackerFacing = 3;
+            defenderFacing = 0;
         }
-        setSpriteGroup(itemSet, dirA);
-        setSpriteGroup(bonusSet, dirB);
-        restartSprite(itemSet, 2);
-        restartSprite(bonusSet, 3);
-        startSpriteEntry(itemSet, true);
-        startSpriteEntry(bonusSet, true);
+        setSpriteGroup(attacker, attackerFacing);
+        setSpriteGroup(defender, defenderFacing);
+        restartSprite(attacker, 2);
+        restartSprite(defender, 3);
+        startSpriteEntry(attacker, true);
+        startSpriteEntry(defender, true);
     }
 
     private static void showDefeatPanel() {
@@ -10718,7 +10718,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             detailRecord = null;
         }
         if (buildingGrid != null) {
-            buildingGrid = (short[][]) null;
+            buildingGrid = null;
         }
         addDirtyRect(0, 0, 176, 188);
         currentMode = 0;
@@ -10726,9 +10726,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         exitCode = 4;
     }
 
-    private static void setSelectionTiles(short[][] tiles) {
-        selectedUnits = tiles;
-        if (tiles[0][9] == 0) {
+    private static void setSelectionTiles(short[][] building) {
+        selectedUnits = building;
+        if (building[0][9] == 0) {
             bulletTimer = 0;
             dialogLineCount = 0;
             loadMap(23);
@@ -10748,8 +10748,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         byte index = saveData[type][0];
         int strength = animTable2[index][0];
         if (animationTable != null && rec[4] != 0) {
-            short[][] target;
-            short key = (target = getSprite(rec[4]))[1][0];
+            short[][] occupant;
+            short key = (occupant = getSprite(rec[4]))[1][0];
             for (int i = 0; i < animationTable.length; i++) {
                 if (animationTable[i][0] == key) {
                     strength += animationTable[i][1];
@@ -10763,22 +10763,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static short[][] getCursorTile() {
         int x = cursorX2 / 1;
         int y = cursorY2 / 1;
-        short type;
-        return getSprite(type = tileGrid[y][x][5]);
+        short unitId;
+        return getSprite(unitId = tileGrid[y][x][5]);
     }
 
-    private static void startPlacement(short[][] spec) {
-        showAttackRange(spec, cursorX2 / 1, cursorY2 / 1);
+    private static void startPlacement(short[][] unit) {
+        showAttackRange(unit, cursorX2 / 1, cursorY2 / 1);
         cursorMode = 3;
     }
 
-    private static void startDemolition(short[][] spec) {
-        showAttackRange(spec, cursorX2 / 1, cursorY2 / 1);
+    private static void startDemolition(short[][] unit) {
+        showAttackRange(unit, cursorX2 / 1, cursorY2 / 1);
         cursorMode = 4;
     }
 
-    private static void startUpgrade(short[][] spec) {
-        showMoveRange(spec, cursorX2 / 1, cursorY2 / 1);
+    private static void startUpgrade(short[][] unit) {
+        showMoveRange(unit, cursorX2 / 1, cursorY2 / 1);
         cursorMode = 2;
     }
 
@@ -10794,8 +10794,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void selectMode(int mode) {
-        aiLevel = mode;
+    private static void selectMode(int level) {
+        aiLevel = level;
         // A battleStatus of 10 sends the choice to the build menu instead of the main menu.
         if (battleStatus == 10) {
             enterBuildMenu();
@@ -10804,8 +10804,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void setActiveSlot(int slot) {
-        pauseIndex = slot;
+    private static void setActiveSlot(int language) {
+        pauseIndex = language;
         beginProgress(218, 5);
         loadStageText(pauseIndex);
         endProgress();
@@ -10839,9 +10839,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         gotoState3();
     }
 
-    private static void enterLevel(int levelIndex) {
+    private static void enterLevel(int lesson) {
         aiLevel = 0;
-        campaignIndex = levelIndex;
+        campaignIndex = lesson;
         gameMode = 3;
         isAnimating = false;
         hudOffset = 0;
@@ -10945,8 +10945,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (names == null) {
             return;
         }
-        Object unusedA = null;
-        Object unusedB = null;
         try {
             for (int i = 0; i < names.length; i++) {
                 if (names[i].compareTo("EMPIREEARTH") == 0) {
@@ -10967,10 +10965,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void saveGame() {
-        Object unusedA = null;
-        Object unusedB = null;
-        Object unusedC = null;
-        Object unusedD = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out;
@@ -11015,9 +11009,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (names == null) {
             return;
         }
-        Object unusedA = null;
-        Object unusedB = null;
-        Object unusedC = null;
         try {
             for (int i = 0; i < names.length; i++) {
                 if (names[i].compareTo("EMPIREEARTH") == 0) {
@@ -11043,10 +11034,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * swallowed and no flag is set.
      */
     private static void saveSlot(int slot) {
-        Object unusedA = null;
-        Object unusedB = null;
-        Object unusedC = null;
-        Object unusedD = null;
         int recordId = 0;
         int flag = 0;
         if (slot == 0) {
@@ -11217,22 +11204,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 for (int col = 0; col < 3; ++col)
                     stream.writeInt(mapLayers[row][col]);
             }
-            int[] items;
-            int itemCount;
-            items = findSpritesByType(4);
-            itemCount = 0;
-            if (items != null) itemCount = items.length;
+            int[] entityIds;
+            int entityCount;
+            entityIds = findSpritesByType(4);
+            entityCount = 0;
+            if (entityIds != null) entityCount = entityIds.length;
             // The entity count is one byte; each entity writes four bytes and then its unit state.
-            stream.writeByte((byte)itemCount);
-            for (int i = 0; i < itemCount; ++i) {                
-                short[][] sprite;
-                sprite = getSprite(items[i]);
-                short[] sprite0 = sprite[0];
-                stream.writeByte((byte)sprite0[8]);
-                stream.writeByte((byte)sprite0[9]);
-                stream.writeByte((byte)getUnitX(items[i]));
-                stream.writeByte((byte)getUnitY(items[i]));
-                writeUnitState(stream, items[i]);
+            stream.writeByte((byte)entityCount);
+            for (int i = 0; i < entityCount; ++i) {                
+                short[][] entity;
+                entity = getSprite(entityIds[i]);
+                short[] header = entity[0];
+                stream.writeByte((byte)header[8]);
+                stream.writeByte((byte)header[9]);
+                stream.writeByte((byte)getUnitX(entityIds[i]));
+                stream.writeByte((byte)getUnitY(entityIds[i]));
+                writeUnitState(stream, entityIds[i]);
             }
             return;
         } catch (IOException ex) {
@@ -11447,13 +11434,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
         int toggle = 0;
-	// Despite its name, y here steps horizontally, to x = 52 and x = 112. The bottom strip reuses
+	// Here x steps horizontally, to 52 and 112. The bottom strip reuses
 	// the top artwork rotated 180 degrees (transform 3).
-	for (int y = 52; y < 124; y += 60) {
-            graphics.setClip(y, 0, 60, 22);
-            graphics.drawImage(buttonImage, y - 44, -22, 20);
-            graphics.setClip(y, 186, 60, 22);
-            graphics.drawRegion(buttonImage, 44, 22, 60, 22, 3,  y, 186, 20);
+	for (int x = 52; x < 124; x += 60) {
+            graphics.setClip(x, 0, 60, 22);
+            graphics.drawImage(buttonImage, x - 44, -22, 20);
+            graphics.setClip(x, 186, 60, 22);
+            graphics.drawRegion(buttonImage, 44, 22, 60, 22, 3,  x, 186, 20);
         }
         // toggle alternates between two 28-pixel-wide side pieces, so the side columns alternate
         // every 30 pixels.
@@ -11512,7 +11499,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public final void run() {
         isAnimating2 = true;
         hidden = false;
-        int startMap = 34;
+        int firstMenu = 34;
         while (isAnimating2) {
             long now;
             long elapsed = (now = System.currentTimeMillis()) - frameTimestamp;
@@ -11547,7 +11534,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     stepProgress();
                     loadStageText(pauseIndex);
                     stepProgress();
-                    if (pauseIndex == -1)  startMap = 35;
+                    if (pauseIndex == -1)  firstMenu = 35;
                     exitCode = 1;                    
                 }
                 case 1: {
@@ -11560,7 +11547,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     loadSprites();
                     loadMapData();
                     stepProgress();
-                    loadMap(startMap);
+                    loadMap(firstMenu);
                     System.gc();
                     stepProgress();
                     endProgress();
@@ -11776,7 +11763,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawPanelFrame(Graphics graphics,int x,int y,int width,int height,int sprite,int frame) {
+    private static void drawPanelFrame(Graphics graphics,int x,int y,int width,int height,int textId,int anchor) {
         for (int px = x; px < x + width; px += 44) {
             for (int py = y; py < y + height; py += 44) {
                 graphics.setClip(x, y, width, height);
@@ -11787,7 +11774,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         graphics.drawRect(x, y, width - 1, height - 1);
-        drawWrappedText(graphics, sprite, x + 2,y + 2 + fadeTimer,width - arrowIcons[0][12] - 2,height - 4,panelScroll,frame);
+        drawWrappedText(graphics, textId, x + 2,y + 2 + fadeTimer,width - arrowIcons[0][12] - 2,height - 4,panelScroll,anchor);
         if (panelScroll != 0) {
             drawSpriteAt(graphics, arrowIcons[0], x + width - arrowIcons[0][12], y);
         }
@@ -11842,11 +11829,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     
     /**
      * colIndex set to -1 marks progress as inactive, and stepProgress and advanceProgress do
-     * nothing until beginProgress runs. value is passed to drawWrappedText as the panel's text,
+     * nothing until beginProgress runs. textId is passed to drawWrappedText as the panel's text,
      * and -1 draws the bar alone.
      */
-    private static void beginProgress(int value, int max) {
-        progressValue = value;
+    private static void beginProgress(int textId, int max) {
+        progressValue = textId;
 	progressMax = max;
 	colIndex = 0;
 	repaintProgress();
@@ -11893,7 +11880,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
     }
 
-    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int sprite, int frame) {
+    private static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, int textId, int anchor) {
 	for (int px = x; px < x + width; px += 44) {
 		for (int py = y; py < y + height; py += 44) {
                     graphics.setClip(x, y, width, height);
@@ -11904,8 +11891,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	graphics.setClip(x, y, width, height);
 	graphics.setColor(0);
 	graphics.drawRect(x, y, width - 1, height - 1);
-	if (sprite != -1) {
-            drawWrappedText(graphics, sprite, x + 2, y + 2, width - 4, height - 4, 0, frame);
+	if (textId != -1) {
+            drawWrappedText(graphics, textId, x + 2, y + 2, width - 4, height - 4, 0, anchor);
 	}
 	int barX = x + 5;
 	int barY = y + height - 5 - 10;

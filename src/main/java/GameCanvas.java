@@ -23,16 +23,16 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
-    private static Image[] images;
-    private static Image[] spriteSheetsAlt;
-    private static byte[][][] mapData;
+    private static Image[] fontImages;
+    private static Image[] digitImages;
+    private static byte[][][] fontParts;
     private static byte[] frameSpacing;
-    private static byte[] cursorBuf;
-    private static byte[] frameOffsets;
+    private static byte[] lineHeights;
+    private static byte[] baselineOffsets;
     private static int fontIndex;
-    private static int frameCounter;
-    private static int[][][] rowData;
-    private static int frameCounter2;
+    private static int fontPartCount;
+    private static int[][][] textEntries;
+    private static int packedBitWidth;
     private static int bitMask;
     private static int[] bitStream;
     private static int bitStreamPos;
@@ -377,11 +377,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // BOTTOM (32) by the full height and VCENTER (2) by half of it. HCENTER (1) and RIGHT (8)
         // shift x by the drawn width.
         if ((flags & 64) != 0) {
-            y -= frameOffsets[fontIndex];
+            y -= baselineOffsets[fontIndex];
         } else if ((flags & 32) != 0) {
-            y -= cursorBuf[fontIndex];
+            y -= lineHeights[fontIndex];
         } else if ((flags & 2) != 0) {
-            y -= cursorBuf[fontIndex] / 2;
+            y -= lineHeights[fontIndex] / 2;
         }
         int digitCount = 0;
         // Counts decimal digits. A value of 0 yields none, so one digit is forced below. Example:
@@ -397,10 +397,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if ((flags & 8) != 0) {
             x -= width * digitCount;
         }
-        if (x > clipX + clipWidth || x + width * digitCount < clipX || y > clipY + clipHeight || y + cursorBuf[fontIndex] < clipY) {
+        if (x > clipX + clipWidth || x + width * digitCount < clipX || y > clipY + clipHeight || y + lineHeights[fontIndex] < clipY) {
             return;
         }
-        byte digitHeight = cursorBuf[fontIndex];
+        byte digitHeight = lineHeights[fontIndex];
         int digitX = x + ((digitCount - 1) * width);
         for (int j = 0; j < digitCount; j++) {
             int digit = value % 10;
@@ -412,7 +412,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Glyphs sit 6 pixels apart in order 0 to 9, so shifting the strip left by digit times
             // 6 puts that glyph under the clip window. Digits are drawn right to left, starting at
             // x plus (count - 1) times 6.
-            graphics.drawImage(spriteSheetsAlt[fontIndex], digitX - (digit * width), y, 20);
+            graphics.drawImage(digitImages[fontIndex], digitX - (digit * width), y, 20);
             digitX -= width;
         }
         // Restores the caller's clip, which the loop left narrowed to one digit.
@@ -420,7 +420,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void drawSprite(Graphics graphics, int index, int x, int y, int flags) {
-        drawSpriteRange(graphics, index, x, y, 0, rowData[index].length, flags);
+        drawSpriteRange(graphics, index, x, y, 0, textEntries[index].length, flags);
     }
 
     /**
@@ -433,13 +433,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int clipY = graphics.getClipY();
         int clipHeight = graphics.getClipHeight();
         int clipWidth = graphics.getClipWidth();
-        byte[][] partTable = mapData[fontIndex];
+        byte[][] partTable = fontParts[fontIndex];
         if ((flags & 64) != 0) {
-            y -= frameOffsets[fontIndex];
+            y -= baselineOffsets[fontIndex];
         } else if ((flags & 32) != 0) {
-            y -= cursorBuf[fontIndex];
+            y -= lineHeights[fontIndex];
         } else if ((flags & 2) != 0) {
-            y -= cursorBuf[fontIndex] / 2;
+            y -= lineHeights[fontIndex] / 2;
         }
         // Frame spacing is not included, so with several frames the span actually drawn is wider
         // than totalWidth.
@@ -450,11 +450,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             x -= totalWidth;
         }
         // Returns without drawing when the range lies wholly outside the current clip.
-        if (x > clipX + clipWidth || x + totalWidth < clipX || y > clipY + clipHeight || y + cursorBuf[fontIndex] < clipY) {
+        if (x > clipX + clipWidth || x + totalWidth < clipX || y > clipY + clipHeight || y + lineHeights[fontIndex] < clipY) {
             return;
         }
-        byte partHeight = cursorBuf[fontIndex];
-        int[][] frameTable = rowData[index];
+        byte partHeight = lineHeights[fontIndex];
+        int[][] frameTable = textEntries[index];
         for (int i = from; i < to; i++) {
             setBitSource(frameTable[i]);
             int nParts = readBitCount();
@@ -467,7 +467,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 byte partWidth = partTable[partIndex][0];
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
                 graphics.clipRect(x, y, partWidth, partHeight);
-                graphics.drawImage(images[fontIndex], x - srcX, y - srcY, 20);
+                graphics.drawImage(fontImages[fontIndex], x - srcX, y - srcY, 20);
                 x += partWidth;
             }
             // Spacing follows every frame, including the last; it only advances x.
@@ -480,7 +480,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         bitStream = data;
         // Word 0 is the header, so values start at word 1.
         bitStreamPos = 1;
-        bitShift = 32 - frameCounter2;
+        bitShift = 32 - packedBitWidth;
     }
 
     private static int readBitCount() {
@@ -493,23 +493,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static int readBitValue() {
         int value = (bitStream[bitStreamPos] >> bitShift) & bitMask;
-        bitShift -= frameCounter2;
+        bitShift -= packedBitWidth;
         if (bitShift < 0) {
             bitStreamPos++;
-            bitShift = 32 - frameCounter2;
+            bitShift = 32 - packedBitWidth;
         }
         return value;
     }
 
     private static int getFrameWidth(int index) {
-        return sumFrameWidths(index, 0, rowData[index].length);
+        return sumFrameWidths(index, 0, textEntries[index].length);
     }
 
     /**
      * The low 16 bits of a header hold the width. Masking drops the part count and the break flag.
      */
     private static int sumFrameWidths(int index, int from, int to) {
-        int[][] frames = rowData[index];
+        int[][] frames = textEntries[index];
         int totalWidth = 0;
         for (int i = from; i < to; i++) {
             totalWidth += frames[i][0] & 65535;
@@ -524,12 +524,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if ((flags & 1) != 0) {
             x += maxWidth / 2;
         }
-        int rowH = cursorBuf[fontIndex] + 2;
+        int rowH = lineHeights[fontIndex] + 2;
         int dy = (-startRow) * rowH;
         int i = 0;
         byte spacing = frameSpacing[fontIndex];
         int start = 0;
-        int[][] frames = rowData[index];
+        int[][] frames = textEntries[index];
         int frameTotal = frames.length;
         int lineWidth = (frames[0][0] & 65535) + spacing;
         while (i + 1 < frameTotal && dy < visibleHeight) {
@@ -563,7 +563,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int lineCount = 1;
         int i = 0;
         byte spacing = frameSpacing[fontIndex];
-        int[][] frames = rowData[index];
+        int[][] frames = textEntries[index];
         int frameTotal = frames.length;
         int lineWidth = (frames[0][0] & 65535) + spacing;
         while (i + 1 < frameTotal) {
@@ -583,16 +583,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * or the part table incomplete.
      */
     private static void loadResources(int set) {
-        if (images == null) {
-            images = new Image[1];
-            spriteSheetsAlt = new Image[1];
+        if (fontImages == null) {
+            fontImages = new Image[1];
+            digitImages = new Image[1];
         }
-        if (mapData == null) {
-            mapData = new byte[1][][];
+        if (fontParts == null) {
+            fontParts = new byte[1][][];
         }
         try {
-            images[set] = Image.createImage("/f.png");
-            spriteSheetsAlt[set] = Image.createImage("/fn.png");
+            fontImages[set] = Image.createImage("/f.png");
+            digitImages[set] = Image.createImage("/fn.png");
         } catch (IOException e) {
         }
         DataInputStream inputStream = null;
@@ -605,13 +605,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } catch (ClassNotFoundException e) {
         } catch (IOException e) {
         }
-        // Set after readSpriteData because the width depends on the frameCounter just read.
+        // Set after readSpriteData because the width depends on the fontPartCount just read.
         // setBitSource and readBitValue rely on this pair matching the packing used by
         // readPackedBits.
-        frameCounter2 = 8;
+        packedBitWidth = 8;
         bitMask = 255;
-        if (frameCounter > 254) {
-            frameCounter2 = 16;
+        if (fontPartCount > 254) {
+            packedBitWidth = 16;
             bitMask = 65535;
         }
     }
@@ -622,12 +622,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void readSpriteData(DataInputStream input, int set) {
         try {
-            frameCounter = input.readShort();
-            int n = frameCounter;
-            mapData[set] = new byte[n][];
-            byte[][] parts = mapData[set];
-            cursorBuf[set] = input.readByte();
-            frameOffsets[set] = input.readByte();
+            fontPartCount = input.readShort();
+            int n = fontPartCount;
+            fontParts[set] = new byte[n][];
+            byte[][] parts = fontParts[set];
+            lineHeights[set] = input.readByte();
+            baselineOffsets[set] = input.readByte();
             frameSpacing[set] = input.readByte();
             for (int i = 0; i < n; i++) {
                 parts[i] = new byte[3];
@@ -640,14 +640,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * frameCounter must already hold the part count read by readSpriteData, because both the
+     * fontPartCount must already hold the part count read by readSpriteData, because both the
      * packing width and the array sizes depend on it. Entries refer to shared frame arrays by
      * index, so one int[] may appear in several entries.
      */
     private static void readFrameTable(DataInputStream input) {
-        // Cleared first so a failed read leaves rowData null or partly filled with null entries,
+        // Cleared first so a failed read leaves textEntries null or partly filled with null entries,
         // never the previous table.
-        rowData = null;
+        textEntries = null;
         try {
             short frameTotal = input.readShort();
             int[][] table = new int[frameTotal][];
@@ -658,12 +658,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 readPackedBits(table[i], partCount, input);
             }
             short n = input.readShort();
-            rowData = new int[n][][];
+            textEntries = new int[n][][];
             for (int i = 0; i < n; i++) {
                 short size = input.readShort();
-                rowData[i] = new int[size][];
+                textEntries[i] = new int[size][];
                 for (int j = 0; j < size; j++) {
-                    rowData[i][j] = table[input.readShort()];
+                    textEntries[i][j] = table[input.readShort()];
                 }
             }
         } catch (IOException ioe) {
@@ -675,7 +675,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // This must agree with readPackedBits and loadResources. More than 254 parts means 16-bit
         // indices packed two per int; otherwise four 8-bit indices per int. The extra 1 is the
         // header word. Example: 5 parts at 8 bits need 2 data words plus the header, so 3.
-        if (frameCounter > 254) {
+        if (fontPartCount > 254) {
             valuesPerWord = 2;
         }
         int wordCount = valueCount / valuesPerWord;
@@ -690,7 +690,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             int elementSize = 8;
             int mask = 255;
-            if (frameCounter > 254) {
+            if (fontPartCount > 254) {
                 elementSize = 16;
                 mask = 65535;
             }
@@ -728,7 +728,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static final int getSpriteHeight() {
-        return cursorBuf[fontIndex];
+        return lineHeights[fontIndex];
     }
 
     /**
@@ -787,8 +787,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     static {
         // One slot each, matching the single font set loadResources supports.
         frameSpacing = new byte[1];
-        cursorBuf = new byte[1];
-        frameOffsets = new byte[1];
+        lineHeights = new byte[1];
+        baselineOffsets = new byte[1];
         elapsedMillis = 0L;
         backBuffer = null;
         levelLayouts = new byte[][][]{new byte[][]{new byte[]{50, 49, 51, 53, 52}, new byte[]{55, 54, 56, 59, 58, 57}, new byte[]{61, 60, 62, 66, 65, 64, 63}, new byte[]{68, 67, 69, 72, 71, 73, 70}}, new byte[][]{new byte[]{75, 74, 76, 78, 77}, new byte[]{80, 79, 81, 84, 83, 82}, new byte[]{86, 85, 87, 91, 90, 89, 88}, new byte[]{93, 92, 94, 97, 96, 98, 95}}, new byte[][]{new byte[]{37, 38, 38}}};
@@ -3905,7 +3905,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             commandIndex = 40;
         }
 
-        maxSpawns = commandIndex * (cameraY - 1) + cursorBuf[0];
+        maxSpawns = commandIndex * (cameraY - 1) + lineHeights[0];
         bulletCount = 0;
         isFirstEntry = true;
         isKeyHeld = true;
@@ -4041,7 +4041,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawScrollArrows(g);
       // Content is shifted up by bulletCount pixels.
       int y = 71 - bulletCount;
-      int lineHeight = cursorBuf[cameraX3] + 2;
+      int lineHeight = lineHeights[cameraX3] + 2;
       g.setClip(13, 71, 150, 115);
       drawSprite(g, 231, 88, y, 17);
       y += lineHeight;
@@ -4065,7 +4065,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * 115 = 107.
     */
    private static void initScrollLayout() {
-      int lineHeight = cursorBuf[cameraX3] + 2;
+      int lineHeight = lineHeights[cameraX3] + 2;
       isFirstEntry = false;
       isKeyHeld = true;
       bulletY = lineHeight * (countLines(230, 150) + 3);
@@ -4100,7 +4100,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * scrollBy therefore moves one line per key.
     */
    private static void initScrollPanel(short[] entry) {
-      bulletY = countLines(entry[2], 150) - 115 / (cursorBuf[cameraX3] + 2);
+      bulletY = countLines(entry[2], 150) - 115 / (lineHeights[cameraX3] + 2);
       if (bulletY < 0) {
          bulletY = 0;
       }
@@ -4617,7 +4617,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       damageDelta[1][0] = left;
       damageDelta[1][1] = 15;
-      bulletY = 10 * (cursorBuf[cameraX3] + 6);
+      bulletY = 10 * (lineHeights[cameraX3] + 6);
       bulletY -= 115;
       if (bulletY < 0) {
          bulletY = 0;
@@ -4641,7 +4641,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawScrollArrows(g);
       g.setClip(13, 71, 150, 115);
       int y = 71 - bulletCount;
-      int lineHeight = cursorBuf[cameraX3] + 6;
+      int lineHeight = lineHeights[cameraX3] + 6;
       drawSprite(g, 143, 13, y, 20);
       drawNumber(g, inputY, 93, y, 20);
       y += lineHeight;
@@ -4888,7 +4888,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void computeMaxScroll() {
         bulletY = 0;
-        int step = cursorBuf[fontIndex] + 2;
+        int step = lineHeights[fontIndex] + 2;
         for (int group = 0; group < helpSections.length; group++) {
             bulletY += 2 * step;
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
@@ -4924,7 +4924,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         drawScrollArrows(g);
         g.setClip(13, 71, 150, 115);
         int y = 71 - bulletCount;
-        int step = cursorBuf[fontIndex] + 2;
+        int step = lineHeights[fontIndex] + 2;
         // 186 is the bottom of the clip (71 + 115); sections starting below it are not drawn.
         for (int group = 0; group < helpSections.length && y < 186; group++) {
             // Anchor 20 is Graphics.TOP | LEFT.

@@ -61,10 +61,10 @@ public class StartMenusTest {
     public void theLanguageChosenOnTheFirstStartIsRememberedByTheNextStart() throws Exception {
         MenuSteps.start();
         assertEquals(35, MenuSteps.menu());
-        Object text = Host.get("rowData");
+        Object text = Host.get("textEntries");
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 34);
         assertEquals(0, MenuSteps.intField("pauseIndex"));
-        assertNotSame("/t0 is read again", text, Host.get("rowData"));
+        assertNotSame("/t0 is read again", text, Host.get("textEntries"));
         Host.stop();
         MenuSteps.forgetSettings();
         MenuSteps.start();
@@ -244,7 +244,7 @@ public class StartMenusTest {
     @Test
     public void lineCountAndWrappedTextBreakAlike() throws Exception {
         MenuSteps.start();
-        int[][][] text = (int[][][]) Host.get("rowData");
+        int[][][] text = (int[][][]) Host.get("textEntries");
         int[] word = text[57][0]; // "T57": 15 pixels wide, 18 with the spacing
         int[] brk = word.clone();
         brk[0] |= Integer.MIN_VALUE; // a forced line break after the word

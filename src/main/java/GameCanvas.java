@@ -39,42 +39,42 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int bitShift;
     private static long elapsedMillis;
     private static Image backBuffer;
-    private static final byte[][][] levelLayouts;
+    private static final byte[][][] unitKinds;
     /**
-     * Row counts for animTable are these values plus 3.
+     * Row counts for unitTypeStats are these values plus 3.
      */
-    private static final byte[][] sizeTable;
-    private static short[][][][] animTable;
+    private static final byte[][] recruitCounts;
+    private static short[][][][] unitTypeStats;
     private static byte[][] damageMatrix;
     private static Random random;
     /**
      * Rows are indexed by player level 0 to 3 in initPlayers, and the four values of each row are
      * added into income slots 7 to 10.
      */
-    private static byte[][] rotationTable;
-    private static short[][][][] animTable3;
-    private static short[][] bankItems;
-    private static Image[] effectImages;
-    private static final byte[][] colorCodes;
+    private static byte[][] levelIncomeBonus;
+    private static short[][][][] spriteSequences;
+    private static short[][] bankSpriteIds;
+    private static Image[] bankImages;
+    private static final byte[][] spriteIdRemap;
     /**
      * Parallel to actorUsed: an entry is touched only where its flag is set. advancePlayer walks
      * indices 0 through maxActorIndex inclusive, so maxActorIndex must stay below 190.
      */
-    private static short[][][] entryTable;
+    private static short[][][] actorTable;
     private static short[][][] activeSprites;
     private static int activeCount;
     private static short[][][] enemyGroups;
     private static int elapsedTicks;
-    public static int cursorX2;
-    public static int cursorY2;
+    public static int boardCursorX;
+    public static int boardCursorY;
     private static boolean cursorActive;
     private static short[][] cursorSprite;
-    private static short[] menuState;
-    public static byte[][] saveData;
-    public static byte[][] animTable2;
-    private static int menuIndex;
-    private static Image[] images2;
-    private static byte[][] animationTable;
+    private static short[] overlaySprite;
+    public static byte[][] tileRecords;
+    public static byte[][] terrainProps;
+    private static int tileRecordCount;
+    private static Image[] tileImages;
+    private static byte[][] kindStrengthBonus;
     private static Image bannerImage;
     private static Graphics screenGraphics;
     /**
@@ -791,13 +791,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         baselineOffsets = new byte[1];
         elapsedMillis = 0L;
         backBuffer = null;
-        levelLayouts = new byte[][][]{new byte[][]{new byte[]{50, 49, 51, 53, 52}, new byte[]{55, 54, 56, 59, 58, 57}, new byte[]{61, 60, 62, 66, 65, 64, 63}, new byte[]{68, 67, 69, 72, 71, 73, 70}}, new byte[][]{new byte[]{75, 74, 76, 78, 77}, new byte[]{80, 79, 81, 84, 83, 82}, new byte[]{86, 85, 87, 91, 90, 89, 88}, new byte[]{93, 92, 94, 97, 96, 98, 95}}, new byte[][]{new byte[]{37, 38, 38}}};
-        sizeTable = new byte[][]{new byte[]{2, 3, 4, 4}, new byte[]{2, 3, 4, 4}};
+        unitKinds = new byte[][][]{new byte[][]{new byte[]{50, 49, 51, 53, 52}, new byte[]{55, 54, 56, 59, 58, 57}, new byte[]{61, 60, 62, 66, 65, 64, 63}, new byte[]{68, 67, 69, 72, 71, 73, 70}}, new byte[][]{new byte[]{75, 74, 76, 78, 77}, new byte[]{80, 79, 81, 84, 83, 82}, new byte[]{86, 85, 87, 91, 90, 89, 88}, new byte[]{93, 92, 94, 97, 96, 98, 95}}, new byte[][]{new byte[]{37, 38, 38}}};
+        recruitCounts = new byte[][]{new byte[]{2, 3, 4, 4}, new byte[]{2, 3, 4, 4}};
         random = new Random();
-        rotationTable = new byte[][]{new byte[]{3, 0, 0, 0}, new byte[]{1, 2, 0, 0}, new byte[]{1, 3, 2, 0}, new byte[]{0, 0, 3, 3}};
-        colorCodes = new byte[][]{new byte[]{50, 49, 51, 53, 52, 55, 54, 56, 59, 58, 57, 61, 60, 62, 66, 65, 64, 63, 68, 67, 69, 71, 72, 73, 70}, new byte[]{75, 74, 76, 78, 77, 80, 79, 81, 84, 83, 82, 86, 85, 87, 91, 90, 89, 88, 93, 92, 94, 96, 97, 98, 95}};
-        // entryTable and actorUsed are parallel and must keep the same length.
-        entryTable = new short[190][][];
+        levelIncomeBonus = new byte[][]{new byte[]{3, 0, 0, 0}, new byte[]{1, 2, 0, 0}, new byte[]{1, 3, 2, 0}, new byte[]{0, 0, 3, 3}};
+        spriteIdRemap = new byte[][]{new byte[]{50, 49, 51, 53, 52, 55, 54, 56, 59, 58, 57, 61, 60, 62, 66, 65, 64, 63, 68, 67, 69, 71, 72, 73, 70}, new byte[]{75, 74, 76, 78, 77, 80, 79, 81, 84, 83, 82, 86, 85, 87, 91, 90, 89, 88, 93, 92, 94, 96, 97, 98, 95}};
+        // actorTable and actorUsed are parallel and must keep the same length.
+        actorTable = new short[190][][];
         actorUsed = new boolean[190];
         enemyTable = new short[50][4];
         gameState = 0;
@@ -880,36 +880,36 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	private static void loadAnimTable(DataInputStream stream) {
         try {
-            // Groups 0 and 1 hold 5, 6, 7 and 7 entries per row (sizeTable+3). Only group 0 is
+            // Groups 0 and 1 hold 5, 6, 7 and 7 entries per row (recruitCounts+3). Only group 0 is
             // read: 25 entries of 2 shorts plus 11 bytes each, 375 bytes in all. On IOException
             // the table stays partly filled.
-            animTable = new short[3][][][];
+            unitTypeStats = new short[3][][][];
             for (int group = 0; group < 2; group++) {
-                animTable[group] = new short[4][][];
+                unitTypeStats[group] = new short[4][][];
                 for (int row = 0; row < 4; row++) {
-                    animTable[group][row] = new short[sizeTable[group][row] + 3][];
-                    for (int col = 0; col < sizeTable[group][row] + 3; col++) {
-                        animTable[group][row][col] = new short[13];
+                    unitTypeStats[group][row] = new short[recruitCounts[group][row] + 3][];
+                    for (int col = 0; col < recruitCounts[group][row] + 3; col++) {
+                        unitTypeStats[group][row][col] = new short[13];
                         if (group == 0) {
-                            animTable[group][row][col][11] = stream.readShort();
-                            animTable[group][row][col][12] = stream.readShort();
+                            unitTypeStats[group][row][col][11] = stream.readShort();
+                            unitTypeStats[group][row][col][12] = stream.readShort();
                             for (int k = 0; k < 11; k++) {
-                                animTable[group][row][col][k] = (short) stream.readByte();
+                                unitTypeStats[group][row][col][k] = (short) stream.readByte();
                             }
                         } else {
                             // the second group shares the first group's values
-                            System.arraycopy(animTable[group - 1][row][col], 0, animTable[group][row][col], 0, 13);
+                            System.arraycopy(unitTypeStats[group - 1][row][col], 0, unitTypeStats[group][row][col], 0, 13);
                         }
                     }
                 }
             }
             // Group 2 is fixed and is never read from the stream.
-            animTable[2] = new short[1][][];
-            animTable[2][0] = new short[3][];
+            unitTypeStats[2] = new short[1][][];
+            unitTypeStats[2][0] = new short[3][];
             for (int col = 0; col < 3; col++) {
-                animTable[2][0][col] = new short[13];
-                animTable[2][0][col][0] = 1;
-                animTable[2][0][col][2] = 1;
+                unitTypeStats[2][0][col] = new short[13];
+                unitTypeStats[2][0][col][0] = 1;
+                unitTypeStats[2][0][col][2] = 1;
             }
         } catch (IOException ex) {
         
@@ -918,7 +918,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 
     private static void clearAnimTable() {
-        animTable = null;
+        unitTypeStats = null;
     }
 
     private static void clearDamageTable() {
@@ -956,20 +956,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             group = playerStats[owner][1];
         }
         // Owner -1 uses group 2, which has only 3 entries, so type must be 0..2 there.
-        byte kind = levelLayouts[group][slot][type];
+        byte kind = unitKinds[group][slot][type];
         int count = 0;  
         int spriteIndex;
         short[][] sprite;
         (sprite = getSprite(spriteIndex = allocateSprite(kind)))[0][9] = (short) type;
         sprite[0][8] = (short) owner;
         sprite[0][1] = 4;
-        sprite[0][12] = animTable[group][slot][type][0];
-        sprite[0][13] = animTable[group][slot][type][1];
-        sprite[0][14] = animTable[group][slot][type][2];
-        sprite[0][15] = animTable[group][slot][type][3];
-        sprite[0][6] = animTable[group][slot][type][4];
-        sprite[0][10] = animTable[group][slot][type][5];
-        sprite[0][5] = animTable[group][slot][type][10];
+        sprite[0][12] = unitTypeStats[group][slot][type][0];
+        sprite[0][13] = unitTypeStats[group][slot][type][1];
+        sprite[0][14] = unitTypeStats[group][slot][type][2];
+        sprite[0][15] = unitTypeStats[group][slot][type][3];
+        sprite[0][6] = unitTypeStats[group][slot][type][4];
+        sprite[0][10] = unitTypeStats[group][slot][type][5];
+        sprite[0][5] = unitTypeStats[group][slot][type][10];
         // Kinds other than 0, 1 and 2 get body slot 8 set to 3.
         if (kind != 0 && kind != 1 && kind != 2) {
             sprite[1][8] = 3;
@@ -1160,8 +1160,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int index;
             // When the cursor is on a unit, step to the next or previous one with wraparound.
             // Otherwise jump to the nearest unit. If filtering left no units, nothing changes.
-            if ((index = indexOfUnitAt(units, cursorX2, cursorY2)) == -1) {
-                if ((index = nearestUnitIndex(units, cursorX2, cursorY2)) == -1) {
+            if ((index = indexOfUnitAt(units, boardCursorX, boardCursorY)) == -1) {
+                if ((index = nearestUnitIndex(units, boardCursorX, boardCursorY)) == -1) {
                     return;
                 }
             } else if (forward) {
@@ -1362,28 +1362,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void initTables() {
-        if (animTable3 == null) {
-            animTable3 = new short[110][][][];
+        if (spriteSequences == null) {
+            spriteSequences = new short[110][][][];
         }
-        if (bankItems == null) {
-            bankItems = new short[11][];
+        if (bankSpriteIds == null) {
+            bankSpriteIds = new short[11][];
         }
-        if (effectImages == null) {
-            effectImages = new Image[11];
+        if (bankImages == null) {
+            bankImages = new Image[11];
         }
     }
 
     private static void loadSprite(int index) {
-        if (animTable3 == null) {
-            animTable3 = new short[110][][][];
+        if (spriteSequences == null) {
+            spriteSequences = new short[110][][][];
         }
-        if (bankItems == null) {
-            bankItems = new short[11][];
+        if (bankSpriteIds == null) {
+            bankSpriteIds = new short[11][];
         }
-        if (effectImages == null) {
-            effectImages = new Image[11];
+        if (bankImages == null) {
+            bankImages = new Image[11];
         }
-        if (bankItems[index] != null) {
+        if (bankSpriteIds[index] != null) {
             advanceProgress(2);
             return;
         }
@@ -1402,32 +1402,32 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 stream.close();
                 return;
             }
-            if (effectImages[index] == null) {
-                while (effectImages[index] == null) {
-                    effectImages[index] = Image.createImage(new StringBuffer().append("/s").append(index).append(".png").toString());
+            if (bankImages[index] == null) {
+                while (bankImages[index] == null) {
+                    bankImages[index] = Image.createImage(new StringBuffer().append("/s").append(index).append(".png").toString());
                 }
             }
-            int width = effectImages[index].getWidth();
-            int height = effectImages[index].getHeight();
+            int width = bankImages[index].getWidth();
+            int height = bankImages[index].getHeight();
             byte spriteCount = stream.readByte();
-            bankItems[index] = new short[spriteCount];
+            bankSpriteIds[index] = new short[spriteCount];
             short[] buffer = new short[5];
             for (int i = 0; i < spriteCount; i++) {
                 short id = (short) stream.readByte();
                 if (remap != 0) {
-                    for (int j = 0; j < colorCodes[0].length; j++) {
-                        if (colorCodes[0][j] == id) {
-                            id = (short) colorCodes[1][j];
-                            j = colorCodes.length;
+                    for (int j = 0; j < spriteIdRemap[0].length; j++) {
+                        if (spriteIdRemap[0][j] == id) {
+                            id = (short) spriteIdRemap[1][j];
+                            j = spriteIdRemap.length;
                         }
                     }
                 }
                 short frames = (short) stream.readByte();
-                animTable3[id] = new short[frames + 1][][];
-                animTable3[id][0] = new short[1][];
-                animTable3[id][0][0] = new short[1];
+                spriteSequences[id] = new short[frames + 1][][];
+                spriteSequences[id][0] = new short[1][];
+                spriteSequences[id][0][0] = new short[1];
                 // Frame slot 0 only records the owning bank, and real frames start at index 1.
-                animTable3[id][0][0][0] = (short) index;
+                spriteSequences[id][0][0][0] = (short) index;
                 for (int j = 1; j < frames + 1; j++) {
                     short[] header;
                     (header = new short[6])[0] = (short) stream.readByte();
@@ -1479,9 +1479,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                         parts[k + 1] = entry;
                     }
-                    animTable3[id][j] = parts;
+                    spriteSequences[id][j] = parts;
                 }
-                bankItems[index][i] = id;
+                bankSpriteIds[index][i] = id;
                 if (i == spriteCount >> 1) {
                     advanceProgress(1);
                 }
@@ -1499,24 +1499,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void unloadSprite(int index) {
-        // bankItems and animTable3 must be allocated first. releaseTables leaves them null.
-        if (bankItems[index] == null) {
+        // bankSpriteIds and spriteSequences must be allocated first. releaseTables leaves them null.
+        if (bankSpriteIds[index] == null) {
             return;
         }
-        int length = bankItems[index].length;
+        int length = bankSpriteIds[index].length;
         for (int i = 0; i < length; i++) {
-            short id = bankItems[index][i];
-            animTable3[id] = null;
+            short id = bankSpriteIds[index][i];
+            spriteSequences[id] = null;
         }
-        effectImages[index] = null;
-        bankItems[index] = null;
+        bankImages[index] = null;
+        bankSpriteIds[index] = null;
     }
   
 
     private static void releaseTables() {
-        animTable3 = null;
-        bankItems = null;
-        effectImages = null;
+        spriteSequences = null;
+        bankSpriteIds = null;
+        bankImages = null;
     }
 
     // converts the stored transform bits into the flag values used when drawing
@@ -1552,7 +1552,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         state[4] = 5;
         // The type's bank must be loaded. State slots 12 and 13 take the first frame's unsigned
         // width and height.
-        short[] frame = animTable3[type][1][0];
+        short[] frame = spriteSequences[type][1][0];
         state[12] = frame[2];
         state[13] = frame[3];
         state[1] = -1;
@@ -1607,7 +1607,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if ((sprite[11] & 4) == 0) {
             return 0L;
         }
-        short[][] frames = animTable3[spriteSet][sequence];
+        short[][] frames = spriteSequences[spriteSet][sequence];
         // Row 0 of a sequence holds anchor x/y, width, height and frame count. Frame rows start at
         // 1, with [0] the frame time and [1] the part count.
         short frameCount = frames[0][4];
@@ -1757,7 +1757,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         short spriteSet = sprite[0];
         int sequence = 4 * sprite[5] + sprite[8];
         sequence++;
-        short[][] frames = animTable3[spriteSet][sequence];
+        short[][] frames = spriteSequences[spriteSet][sequence];
         short[] frame = frames[1 + sprite[6]];
         short partCount = frame[1];
         if (partCount == 0) {
@@ -1789,7 +1789,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             sprite[10] = (short) top;
             int originX = left - anchorX;
             int originY = top - anchorY;
-            short imageIndex = animTable3[spriteSet][0][0][0];
+            short imageIndex = spriteSequences[spriteSet][0][0][0];
             // each part: destination x/y, source x/y, width, height, transform
             for (int part = 0; part < partCount; part++) {
                 short destX = frame[2 + part * 7];
@@ -1803,7 +1803,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 graphics.clipRect(originX + destX, originY + destY, partWidth, partHeight);
                 // Anchor 20 is TOP | LEFT. The sheet is shifted by the source position and clipped
                 // to the part's rectangle, so only that region shows.
-                directGraphics2.drawImage(effectImages[imageIndex], originX + destX - srcX, originY + destY - srcY, 20, transform);
+                directGraphics2.drawImage(bankImages[imageIndex], originX + destX - srcX, originY + destY - srcY, 20, transform);
             }
             if (busy) {
                 sprite[11] |= 1;
@@ -1942,22 +1942,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
         actorUsed[slot] = true;
-        entryTable[slot] = newActor(type);
+        actorTable[slot] = newActor(type);
         if (slot > maxActorIndex) {
             maxActorIndex = slot;
         }
         // The 1-based id is stored in the actor and in tileGrid, leaving 0 for an empty slot.
-        entryTable[slot][0][0] = (short) (slot + 1);
+        actorTable[slot][0][0] = (short) (slot + 1);
         return slot + 1;
     }
 
     private static void freeSprite(int id) {
         // id must be 1 to 190 and in use.
         actorUsed[id - 1] = false;
-        if (entryTable[id - 1][1] != null) {
-            markSpriteDirty(entryTable[id - 1][1]);
+        if (actorTable[id - 1][1] != null) {
+            markSpriteDirty(actorTable[id - 1][1]);
         }
-        entryTable[id - 1] = null;
+        actorTable[id - 1] = null;
         if (maxActorIndex == id - 1) {
             // The high-water mark shrinks only when the top slot is freed and stops at 0, so loops
             // up to maxActorIndex still test actorUsed.
@@ -1970,7 +1970,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void updateAllSprites(long elapsed) {
         for (int slot = 0; slot <= maxActorIndex; slot++) {
             if (actorUsed[slot]) {
-                updateActor(entryTable[slot], elapsed);
+                updateActor(actorTable[slot], elapsed);
             }
         }
     }
@@ -1978,7 +1978,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void refreshAllSprites() {
         for (int slot = 0; slot <= maxActorIndex; slot++) {
             if (actorUsed[slot]) {
-                refreshActor(entryTable[slot]);
+                refreshActor(actorTable[slot]);
             }
         }
     }
@@ -1995,7 +1995,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             candidateCount = 0;
             for (int slot = 0; slot <= maxActorIndex; slot++) {
                 if (actorUsed[slot]) {
-                    collisionCandidates[candidateCount] = entryTable[slot];
+                    collisionCandidates[candidateCount] = actorTable[slot];
                     candidateCount++;
                 }
             }
@@ -2052,11 +2052,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static final short[][] getSprite(int id) {
         // Gives null for ids out of range and for freed slots.
-        return id >= 1 && id <= 190 ? entryTable[id - 1] : null;
+        return id >= 1 && id <= 190 ? actorTable[id - 1] : null;
     }
 
     private static void resetSprites() {
-        entryTable = new short[190][][];
+        actorTable = new short[190][][];
         actorUsed = new boolean[190];
         maxActorIndex = 0;
     }
@@ -2065,7 +2065,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int[] found = new int[maxActorIndex + 1];
         int count = 0;
         for (int slot = 0; slot <= maxActorIndex; slot++) {
-            if (actorUsed[slot] && entryTable[slot][0][1] == type) {
+            if (actorUsed[slot] && actorTable[slot][0][1] == type) {
                 found[count] = slot + 1;
                 count++;
             }
@@ -2090,8 +2090,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             setSpriteIdle(cursorSprite[0]);
         }
 
-        cursorX2 = 0;
-        cursorY2 = 0;
+        boardCursorX = 0;
+        boardCursorY = 0;
         cursorVisible = false;
     }
 
@@ -2100,9 +2100,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void moveCursor(int dx, int dy) {
-        int newX = cursorX2 + dx;
-        int newY = cursorY2 + dy;
-        if (newX / 1 != cursorX2 / 1 || newY / 1 != cursorY2 / 1) {
+        int newX = boardCursorX + dx;
+        int newY = boardCursorY + dy;
+        if (newX / 1 != boardCursorX / 1 || newY / 1 != boardCursorY / 1) {
             if (newX < 0) {
                 newX = 0;
             }
@@ -2135,38 +2135,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
             // Bit 1 of tile layer 3 marks the cursor's tile.
-            tileGrid[cursorY2 / 1][cursorX2 / 1][3] &= ~1;
+            tileGrid[boardCursorY / 1][boardCursorX / 1][3] &= ~1;
             tileGrid[newY / 1][newX / 1][3] |= 1;
         }
-        cursorX2 = newX;
-        cursorY2 = newY;
+        boardCursorX = newX;
+        boardCursorY = newY;
         // While hidden, only the position and tile bit change. The sprite keeps its old tile.
         if (!cursorVisible) {
             return;
         }
         markSpriteDirty(cursorSprite[0]);
-        cursorSprite[0][1] = (short) (cursorX2 / 1);
-        cursorSprite[0][2] = (short) (cursorY2 / 1);
-        cursorSprite[0][3] = (short) (cursorX2 % 1 + 5);
-        cursorSprite[0][4] = (short) (cursorY2 % 1 + 5);
-        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+        cursorSprite[0][1] = (short) (boardCursorX / 1);
+        cursorSprite[0][2] = (short) (boardCursorY / 1);
+        cursorSprite[0][3] = (short) (boardCursorX % 1 + 5);
+        cursorSprite[0][4] = (short) (boardCursorY % 1 + 5);
+        markVisible(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static void setCursorPosition(int x, int y) {
         // There is no clamping or blocked-tile check here, so x and y must lie on the map.
-        tileGrid[cursorY2 / 1][cursorX2 / 1][3] &= ~1;
-        cursorX2 = x;
-        cursorY2 = y;
-        tileGrid[cursorY2 / 1][cursorX2 / 1][3] |= 1;
-        cursorSprite[0][1] = (short) (cursorX2 / 1);
-        cursorSprite[0][2] = (short) (cursorY2 / 1);
-        cursorSprite[0][3] = (short) (cursorX2 % 1 + 5);
-        cursorSprite[0][4] = (short) (cursorY2 % 1 + 5);
+        tileGrid[boardCursorY / 1][boardCursorX / 1][3] &= ~1;
+        boardCursorX = x;
+        boardCursorY = y;
+        tileGrid[boardCursorY / 1][boardCursorX / 1][3] |= 1;
+        cursorSprite[0][1] = (short) (boardCursorX / 1);
+        cursorSprite[0][2] = (short) (boardCursorY / 1);
+        cursorSprite[0][3] = (short) (boardCursorX % 1 + 5);
+        cursorSprite[0][4] = (short) (boardCursorY % 1 + 5);
         if (!cursorVisible) {
             return;
         }
         markSpriteDirty(cursorSprite[0]);
-        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+        markVisible(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static void updateCursor(long elapsed) {
@@ -2191,13 +2191,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         if (processCollision(cursorSprite[0], x, y, width, height, col, row) == 1) {
-            markVisible(cursorX2 / 1, cursorY2 / 1, false);
+            markVisible(boardCursorX / 1, boardCursorY / 1, false);
         }
     }
 
     private static final void showCursor() {
         cursorVisible = true;
-        markVisible(cursorX2 / 1, cursorY2 / 1, false);
+        markVisible(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static final void hideCursor() {
@@ -2207,15 +2207,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static final void loadOverlay() {
-        menuState = createUnitState(39);
+        overlaySprite = createUnitState(39);
     }
 
     private static final void unloadOverlay() {
-        menuState = null;
+        overlaySprite = null;
     }
 
     private static void drawOverlay(Graphics graphics, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight) {
-        drawSpriteClipped(graphics, menuState, x, y, clipX, clipY, clipWidth, clipHeight);
+        drawSpriteClipped(graphics, overlaySprite, x, y, clipX, clipY, clipWidth, clipHeight);
     }
 
     private static final void loadOverlayTile(int col, int row) {
@@ -2488,9 +2488,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			if (heightDifference > maxHeightDifference)
 				cellAction = 0;
 			short terrainIndex = tileGrid[y + dy][x + dx][1]; // terrain sprite index
-			byte imageIndex = saveData[terrainIndex][0];
+			byte imageIndex = tileRecords[terrainIndex][0];
 			byte blockFlag;
-			if ((blockFlag = animTable2[imageIndex][1]) != 0)
+			if ((blockFlag = terrainProps[imageIndex][1]) != 0)
 				cellAction = 0;
 			break;
 		// In mode 3 obstacles do not stop the spread; such tiles are only left unrecorded.
@@ -2505,9 +2505,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					&& (getSprite(tileGrid[y + dy][x + dx][4])[0][6] & 2) != 0)
 				cellAction = 2;
 			short spreadTerrainIndex = tileGrid[y + dy][x + dx][1]; // terrain sprite index
-			byte spreadImageIndex = saveData[spreadTerrainIndex][0];
+			byte spreadImageIndex = tileRecords[spreadTerrainIndex][0];
 			byte spreadBlockFlag;
-			if ((spreadBlockFlag = animTable2[spreadImageIndex][1]) != 0)
+			if ((spreadBlockFlag = terrainProps[spreadImageIndex][1]) != 0)
 				cellAction = 2;
 			break;
 		}
@@ -2530,15 +2530,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static void loadSpriteSet(DataInputStream inputStream, boolean populateAnimationTable2) {
 		try {
 			byte recordCount;
-			menuIndex = recordCount = inputStream.readByte();
-			saveData = new byte[menuIndex][];
-			images2 = new Image[59];
+			tileRecordCount = recordCount = inputStream.readByte();
+			tileRecords = new byte[tileRecordCount][];
+			tileImages = new Image[59];
 			int maxImageIdx = 0; // highest top image index
 			for (int index = 0; index < recordCount; index++) {
 				byte imgIdx;
-				if (images2[imgIdx = inputStream.readByte()] == null) {
-					while (images2[imgIdx] == null) {
-						images2[imgIdx] = Image.createImage(
+				if (tileImages[imgIdx = inputStream.readByte()] == null) {
+					while (tileImages[imgIdx] == null) {
+						tileImages[imgIdx] = Image.createImage(
 							new StringBuffer().append("/").append(imgIdx).append(".png").toString());
 					}
 				}
@@ -2547,41 +2547,41 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				
 				byte leftCount = inputStream.readByte();
 				byte rightCount = inputStream.readByte();
-				saveData[index] = new byte[3 + leftCount + rightCount];
-				saveData[index][0] = imgIdx;
-				saveData[index][1] = leftCount;
-				saveData[index][2] = rightCount;
+				tileRecords[index] = new byte[3 + leftCount + rightCount];
+				tileRecords[index][0] = imgIdx;
+				tileRecords[index][1] = leftCount;
+				tileRecords[index][2] = rightCount;
 				for (int k = 0, imageCount = (int) (leftCount + rightCount); k < imageCount; k++) {
-					saveData[index][3 + k] = inputStream.readByte(); // column image index
-					if (images2[saveData[index][3 + k]] == null) {
-						while (images2[saveData[index][3 + k]] == null) {
-							images2[saveData[index][3 + k]] = Image.createImage(
-								new StringBuffer().append("/").append(saveData[index][3 + k]).append(".png").toString());
+					tileRecords[index][3 + k] = inputStream.readByte(); // column image index
+					if (tileImages[tileRecords[index][3 + k]] == null) {
+						while (tileImages[tileRecords[index][3 + k]] == null) {
+							tileImages[tileRecords[index][3 + k]] = Image.createImage(
+								new StringBuffer().append("/").append(tileRecords[index][3 + k]).append(".png").toString());
 						}
 					}
 				}
 			}
-			// animTable2 is sized by top image indices only, which are the indices floodFill looks
-			// up through saveData[..][0].
+			// terrainProps is sized by top image indices only, which are the indices floodFill looks
+			// up through tileRecords[..][0].
 			maxImageIdx++; // table size is the highest index + 1
-			animTable2 = new byte[maxImageIdx][2];
+			terrainProps = new byte[maxImageIdx][2];
 			if (!populateAnimationTable2)
 				return;
 			byte entryCount = inputStream.readByte();
 			int index = 0;
 			while (index < entryCount) {
 				byte entryIdx;
-				animTable2[entryIdx = inputStream.readByte()][0] = inputStream.readByte();
-				animTable2[entryIdx][1] = inputStream.readByte();
+				terrainProps[entryIdx = inputStream.readByte()][0] = inputStream.readByte();
+				terrainProps[entryIdx][1] = inputStream.readByte();
 				index++;
 			}
 		} catch (IOException e) {
 		}
 	}
 	private static void unloadSprites() {
-		menuIndex = 0;
-		saveData = null;
-		images2 = null;
+		tileRecordCount = 0;
+		tileRecords = null;
+		tileImages = null;
 	}
 
 	private static void drawSprite(int x, int y, int terrainIndex, Graphics graphics) {
@@ -2594,20 +2594,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * 20 is TOP | LEFT.
 	 */
 	private static void drawSpriteAt(int x, int y, int terrainIndex, int clipX, int clipY, int clipWidth, int clipHeight, Graphics graphics) {
-		byte[] record = saveData[terrainIndex];
+		byte[] record = tileRecords[terrainIndex];
 		graphics.setClip(x, y, 42, 22);
 		graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-		graphics.drawImage(images2[record[0]], x, y, 20); // top
+		graphics.drawImage(tileImages[record[0]], x, y, 20); // top
 		y += 12;
 		byte leftCount = record[1];
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		for (int index1 = 0; index1 < leftCount; index1++)
-			graphics.drawImage(images2[record[3 + index1]], x, y + index1 * 6, 20);
+			graphics.drawImage(tileImages[record[3 + index1]], x, y + index1 * 6, 20);
 
 		byte rightCount = record[2];
 		int rightStart = 3 + record[1];
 		for (int index2 = 0; index2 < rightCount; index2++) {
-			graphics.drawImage(images2[record[rightStart + index2]], x + 21, y + index2 * 6, 20);
+			graphics.drawImage(tileImages[record[rightStart + index2]], x + 21, y + index2 * 6, 20);
 		}
 	}
 
@@ -2692,7 +2692,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			filename = new StringBuffer().append("/m").append(index).append("t").toString();
 			byte tileSetFormat;
 			boolean populateAnimationTable2;
-			// A first byte of 1 means the tile set also carries animTable2 entries.
+			// A first byte of 1 means the tile set also carries terrainProps entries.
 			if ((tileSetFormat = (inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(filename))).readByte()) == 1)
 				populateAnimationTable2 = true;
 			else
@@ -2731,10 +2731,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				activateSprite(actor);
 			}
 			if (levelFormat == 1) {
-				 animationTable = new byte[count = inputStream.readByte()][2];
+				 kindStrengthBonus = new byte[count = inputStream.readByte()][2];
 				 for (index = 0; index < count; index++) {
-					animationTable[index][0] = inputStream.readByte();
-					animationTable[index][1] = inputStream.readByte();
+					kindStrengthBonus[index][0] = inputStream.readByte();
+					kindStrengthBonus[index][1] = inputStream.readByte();
 				 }
 			}
 		} catch (IOException e) {
@@ -4143,7 +4143,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       headerValue = 18;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = animTable[race][playerLevel][recruitOption + 3][6 + i];
+         damageDelta[i][0] = unitTypeStats[race][playerLevel][recruitOption + 3][6 + i];
          if (damageDelta[i][0] != 0) {
             headerValue += rowHeight;
          }
@@ -4153,11 +4153,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       isGameOver = true;
       isVictory = false;
-      hitPoints[0] = animTable[race][playerLevel][recruitOption + 3][0];
-      hitPoints[1] = animTable[race][playerLevel][recruitOption + 3][1];
-      hitPoints[2] = animTable[race][playerLevel][recruitOption + 3][2];
-      short titleId = animTable[race][playerLevel][recruitOption + 3][11];
-      detailSprite = animTable[race][playerLevel][recruitOption + 3][12];
+      hitPoints[0] = unitTypeStats[race][playerLevel][recruitOption + 3][0];
+      hitPoints[1] = unitTypeStats[race][playerLevel][recruitOption + 3][1];
+      hitPoints[2] = unitTypeStats[race][playerLevel][recruitOption + 3][2];
+      short titleId = unitTypeStats[race][playerLevel][recruitOption + 3][11];
+      detailSprite = unitTypeStats[race][playerLevel][recruitOption + 3][12];
       // isFirstEntry starts true and each failed check clears it. Any check placed before this
       // line would be overwritten.
       if (gameMode != 3) {
@@ -4183,9 +4183,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       headerValue += 10;
       headerValue += 34;
       headerValue += 3 * rowHeight;
-      headerValue += (getSpriteHeight() + 2) * countLines(animTable[race][playerLevel][recruitOption + 3][12], 150);
+      headerValue += (getSpriteHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
       firstVisibleRow = 0;
-      setMenuState(titleId, -1, levelLayouts[race][playerLevel][recruitOption + 3]);
+      setMenuState(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
       isPaused2 = true;
    }
 
@@ -4347,7 +4347,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          item[1] += keys;
          int playerLevel = playerStats[activePlayer][2];
          int race = playerStats[activePlayer][1];
-         int optionCount = sizeTable[race][playerLevel];
+         int optionCount = recruitCounts[race][playerLevel];
          item[1] = (short)(item[1] % optionCount);
          if (item[1] < 0) {
             item[1] = (short)(item[1] + optionCount);
@@ -4501,7 +4501,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          int unitRow = item[3];
          int playerLevel = playerStats[activePlayer][2];
          int race = playerStats[activePlayer][1];
-         unitSpriteId = levelLayouts[race][playerLevel][unitRow];
+         unitSpriteId = unitKinds[race][playerLevel][unitRow];
       } else if (bulletMax == 129) {
          iconId = 7 + playerStats[activePlayer][2];
       }
@@ -4594,9 +4594,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
-      buildingGrid[0] = createUnitState(levelLayouts[race][playerLevel][1]);
-      buildingGrid[1] = createUnitState(levelLayouts[race][playerLevel][2]);
-      buildingGrid[2] = createUnitState(levelLayouts[race][playerLevel][0]);
+      buildingGrid[0] = createUnitState(unitKinds[race][playerLevel][1]);
+      buildingGrid[1] = createUnitState(unitKinds[race][playerLevel][2]);
+      buildingGrid[2] = createUnitState(unitKinds[race][playerLevel][0]);
 
       for (int i = 0; i < 3; i++) {
          headerValue += buildingGrid[i][13];
@@ -5218,7 +5218,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int findEntryIndex(int parentId) {
         for (int i = 0; i <= maxActorIndex; i++) {
             if (actorUsed[i]) {
-                short[] entry = entryTable[i][0];
+                short[] entry = actorTable[i][0];
                 if (entry[1] == 4 && entry[8] == parentId && entry[9] == 1) {
                     // Returns the index plus one, so a match is never 0 and -1 means none. The
                     // scan includes maxActorIndex.
@@ -5241,7 +5241,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int i = 0; i < optionCount; i++) {
             legal[i] = true;
             for (int j = 0; j < 4; j++) {
-                if (animTable[playerRace][playerLevel][i + 3][6 + j] > playerStats[activePlayer][3 + j]) {
+                if (unitTypeStats[playerRace][playerLevel][i + 3][6 + j] > playerStats[activePlayer][3 + j]) {
                     legal[i] = false;
                 }
             }
@@ -5397,7 +5397,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (foundMove) {
             startX = bestX;
             startY = bestY;
-            // recruitOption + 3 is the same animTable row whose costs are deducted below.
+            // recruitOption + 3 is the same unitTypeStats row whose costs are deducted below.
             int spawnedId = spawnUnit(activePlayer, recruitOption + 3, startX, startY);
             short[][] spawnedUnit = getSprite(spawnedId);
             clearAllTileFlags();
@@ -5409,7 +5409,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             setTileTimer(startX, startY, 800L);
             cursorMode = 1;
             for (int j = 0; j < 4; j++) {
-                playerStats[activePlayer][3 + j] -= animTable[playerRace][playerLevel][recruitOption + 3][6 + j];
+                playerStats[activePlayer][3 + j] -= unitTypeStats[playerRace][playerLevel][recruitOption + 3][6 + j];
             }
             playerStats[activePlayer][15]++;
             actionCount++;
@@ -5462,7 +5462,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // {3,0,0,0} gives 3. The loop stops at 30 so a zero-cost unit cannot spin forever.
         while (stillAffordable) {
             for (int j = 0; j < 4; j++) {
-                leftoverResources[j] -= animTable[playerRace][playerLevel][3][6 + j];
+                leftoverResources[j] -= unitTypeStats[playerRace][playerLevel][3][6 + j];
                 if (leftoverResources[j] < 0) {
                     stillAffordable = false;
                     break;
@@ -6607,8 +6607,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * delays.
      */
     private static boolean moveTowardTarget(int goalX, int goalY) {
-        final int cursorStartX = cursorX2;
-        final int cursorStartY = cursorY2;
+        final int cursorStartX = boardCursorX;
+        final int cursorStartY = boardCursorY;
         if (Math.abs(goalX - cursorStartX) > Math.abs(goalY - cursorStartY)) {
             if (goalX > cursorStartX) {
                 moveCursor(1, 0);
@@ -6660,7 +6660,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             defenderLevel = playerStats[side][2];
         }
         // True when the remaining value drops to a third of the table maximum or less
-        if (remainingHp <= animTable[defenderRace][defenderLevel][defenderType][0] / 3) {
+        if (remainingHp <= unitTypeStats[defenderRace][defenderLevel][defenderType][0] / 3) {
             outcome = 1;
         }
         return outcome != -1;
@@ -7207,7 +7207,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             command = pickDominantType(filterOutOfRange(0, nearestUnit), filterOutOfRange(1, nearestUnit), side1Moves);
 
             // The fallback takes code 5 as soon as it appears. Otherwise it takes the legal code
-            // with the largest third column in animTable for the active player's stats.
+            // with the largest third column in unitTypeStats for the active player's stats.
             if (command == -1) {
                 int physAttack = -1;
                 for (int i14 = 0; i14 < side1Moves.length; i14++) {
@@ -7217,8 +7217,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         command = side1Moves[i14];
                         break;
                     }
-                    if (i14 == 0 || animTable[playerRace][playerLevel][side1Moves[i14]][2] > physAttack) {
-                        physAttack = animTable[playerRace][playerLevel][side1Moves[i14]][2];
+                    if (i14 == 0 || unitTypeStats[playerRace][playerLevel][side1Moves[i14]][2] > physAttack) {
+                        physAttack = unitTypeStats[playerRace][playerLevel][side1Moves[i14]][2];
                         command = side1Moves[i14];
                     }
                 }
@@ -8277,7 +8277,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					// Points outside the checked bounds, or an actor whose bit 0 of field 11 is
 					// clear, scroll the view over 800 ms to centre the cursor's tile.
 					if (needsScroll != 0) {
-						setTileTimer(cursorX2, cursorY2, 800L);
+						setTileTimer(boardCursorX, boardCursorY, 800L);
 						return;
 					}
 					return;
@@ -8322,8 +8322,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void clearSelection() {
         switch (cursorMode) {
             case 0: {
-                int column = cursorX2;
-                int row = cursorY2;
+                int column = boardCursorX;
+                int row = boardCursorY;
                 short unitId;
                 if ((unitId = tileGrid[row][column][5]) == 0) {
                     return;
@@ -8383,8 +8383,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 2: {
-                int column = cursorX2;
-                int row = cursorY2;
+                int column = boardCursorX;
+                int row = boardCursorY;
                 // Picking the unit's own tile does nothing; a move needs a different, marked tile.
                 if ((bossX != column || row != bossY) && (tileGrid[row][column][3] & 8) != 0) {
                     short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
@@ -8412,8 +8412,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 3: {
-                int column = cursorX2;
-                int row = cursorY2;
+                int column = boardCursorX;
+                int row = boardCursorY;
                 // Only an occupied marked tile holding a unit of another owner is taken. Own units
                 // and empty tiles are ignored, and the mode stays 3.
                 if ((tileGrid[row][column][3] & 8) != 0) {
@@ -8433,8 +8433,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 4: {
-                int column = cursorX2;
-                int row = cursorY2;
+                int column = boardCursorX;
+                int row = boardCursorY;
                 if ((tileGrid[row][column][3] & 8) != 0) {
                     if (tileGrid[row][column][5] == 0) {
                         return;
@@ -8453,8 +8453,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 5: {
-                int column = cursorX2;
-                int row = cursorY2;
+                int column = boardCursorX;
+                int row = boardCursorY;
                 // Spawning needs a marked tile with no sprite on it.
                 if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
                     short unit[][] = getSprite(spawnUnit(activePlayer, bulletTimer, column, row));
@@ -8514,7 +8514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // The unit is looked up at the cursor tile, so the cursor must still be
                         // where the move ended. It is then put back on the tile and group that
                         // clearSelection mode 2 saved.
-                        short unit[][] = getSprite(tileGrid[cursorY2][cursorX2][5]);
+                        short unit[][] = getSprite(tileGrid[boardCursorY][boardCursorX][5]);
                         placeSprite(unit, actionCount2, actionSlot);
                         setSpriteGroup(unit, bossPhase);
                         setCursorPosition(actionCount2, actionSlot);
@@ -8847,7 +8847,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Each setup row supplies slots 0 to 2. Slot 2, the level, must be 0 to 3 because it indexes
-     * rotationTable. Income slots 7 to 10 are the column sums of rows 0 to level: level 1 gives
+     * levelIncomeBonus. Income slots 7 to 10 are the column sums of rows 0 to level: level 1 gives
      * 3+1, 0+2, 0, 0, that is 4, 2, 0, 0.
      */
     private static void initPlayers(int count, int[][] setup) {
@@ -8861,10 +8861,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             playerStats[player][9] = 0;
             playerStats[player][10] = 0;
             for (int level = 0; level <= playerStats[player][2]; ++level) {
-                playerStats[player][7] += rotationTable[level][0];
-                playerStats[player][8] += rotationTable[level][1];
-                playerStats[player][9] += rotationTable[level][2];
-                playerStats[player][10] += rotationTable[level][3];
+                playerStats[player][7] += levelIncomeBonus[level][0];
+                playerStats[player][8] += levelIncomeBonus[level][1];
+                playerStats[player][9] += levelIncomeBonus[level][2];
+                playerStats[player][10] += levelIncomeBonus[level][3];
             }
             loadSpriteAt(playerStats[player][1], playerStats[player][2]);
         }
@@ -8938,7 +8938,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int entry = 0; entry <= maxActorIndex; ++entry) {
             if (actorUsed[entry]) {
                 // -2 clears only bit 0, leaving the other bits of slot 11.
-                entryTable[entry][0][11] &= -2;
+                actorTable[entry][0][11] &= -2;
             }
         }
         killCount = 0;
@@ -9379,7 +9379,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             tableColumn = playerStats[owner][2];
           }
           // A unit is captured once its strength falls to a third of its base value
-          int threshold = animTable[tableRow][tableColumn][unitType][0] / 3;
+          int threshold = unitTypeStats[tableRow][tableColumn][unitType][0] / 3;
           // Integer division: a base of 10 gives a threshold of 3, so the capture happens at
           // strength 3 or less.
           if (selectedUnits[0][12] <= threshold) {
@@ -9427,25 +9427,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void showMoveRange(short[][] unit, int x, int y) {
-    menuState[5] = 0;
-    menuState[6] = 0;
-    menuState[7] = 0;
-    // Removes the previous highlight rectangle and marker, stored in menuState, before painting
+    overlaySprite[5] = 0;
+    overlaySprite[6] = 0;
+    overlaySprite[7] = 0;
+    // Removes the previous highlight rectangle and marker, stored in overlaySprite, before painting
     // the new range.
-    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
-    markVisible(menuState[1], menuState[2], false);
-    // Movement range comes from unit field 6, and menuState[5] = 0 marks a move. The attack
+    addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
+    markVisible(overlaySprite[1], overlaySprite[2], false);
+    // Movement range comes from unit field 6, and overlaySprite[5] = 0 marks a move. The attack
     // version uses field 10 and marks 1.
     paintTerrainArea(x, y, unit[0][6], 1, unit);
     loadOverlayTile(x, y);
   }
 
   private static void showAttackRange(short[][] unit, int x, int y) {
-    menuState[5] = 1;
-    menuState[6] = 0;
-    menuState[7] = 0;
-    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
-    markVisible(menuState[1], menuState[2], false);
+    overlaySprite[5] = 1;
+    overlaySprite[6] = 0;
+    overlaySprite[7] = 0;
+    addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
+    markVisible(overlaySprite[1], overlaySprite[2], false);
     paintTerrainArea(x, y, unit[0][10], 0, unit);
   }
 
@@ -9470,11 +9470,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static void showUnitActions(short[][] unit) {
     short x = unit[1][1];
     short y = unit[1][2];
-    menuState[5] = 0;
-    menuState[6] = 0;
-    menuState[7] = 0;
-    addDirtyRect(menuState[9], menuState[10], menuState[12], menuState[13]);
-    markVisible(menuState[1], menuState[2], false);
+    overlaySprite[5] = 0;
+    overlaySprite[6] = 0;
+    overlaySprite[7] = 0;
+    addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
+    markVisible(overlaySprite[1], overlaySprite[2], false);
     paintTerrainArea(x, y, 2, 3, unit);
     setCursorPosition(x, y);
     cursorMode = 5;
@@ -9550,8 +9550,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static void centerCameraOnCursor() {
     // Cursor coordinates are already in tiles. The grid is indexed by row (y) first, then column
     // (x).
-    int column = cursorX2 / 1;
-    int row = cursorY2 / 1;
+    int column = boardCursorX / 1;
+    int row = boardCursorY / 1;
     loadTerrainInfo(tileGrid[row][column]);
   }
 
@@ -9716,7 +9716,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         else
         {
             // Paint bottom bar contextually
-            int tileStrength = getUnitStrength(tileGrid[cursorY2][cursorX2]);
+            int tileStrength = getUnitStrength(tileGrid[boardCursorY][boardCursorX]);
 
             // Without angleTable, the bar shows the strength of the unit under the cursor. A
             // strength of zero draws nothing.
@@ -9898,7 +9898,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Promote the stats also.
         for(int i = 0; i < 4; ++i)
         {
-            playerStats[playerIndex][7 + i] += rotationTable[lvl][i];
+            playerStats[playerIndex][7 + i] += levelIncomeBonus[lvl][i];
         }
 
         // applyUnitMove adds 1 after an upgrade, leaving this at 0.
@@ -9926,22 +9926,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Reload all units influenced.
         for(int i = 0; i <= maxActorIndex; i++)
         {
-            if(actorUsed[i] && isUnitActive(entryTable[i]) && isOwnedByPlayer(entryTable[i]))
+            if(actorUsed[i] && isUnitActive(actorTable[i]) && isOwnedByPlayer(actorTable[i]))
             {
                 // Record coordinates.
-                short iX = entryTable[i][1][1];
-                short iY = entryTable[i][1][2];
+                short iX = actorTable[i][1][1];
+                short iY = actorTable[i][1][2];
                 // Record type.
-                short iSubType = entryTable[i][0][9];
+                short iSubType = actorTable[i][0][9];
                 // Record state.
-                short iDisabled = entryTable[i][0][11];
+                short iDisabled = actorTable[i][0][11];
                 // Record flight height.
-                short iFlightHeight = entryTable[i][0][7];
+                short iFlightHeight = actorTable[i][0][7];
                 // Record land state.
-                short iLanded = entryTable[i][1][8];
+                short iLanded = actorTable[i][1][8];
                 // Record HP as a percentage of the old maximum.
-                short iHP = (short)(entryTable[i][0][12]
-                    * 100 / animTable[iType][lvl - 1][iSubType][0]);
+                short iHP = (short)(actorTable[i][0][12]
+                    * 100 / unitTypeStats[iType][lvl - 1][iSubType][0]);
 
                 freeSprite(1 + i);
 
@@ -9949,14 +9949,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 short iNew = (short)(spawnUnit(playerIndex, iSubType, iX, iY) - 1);
 
                 // Put back saved state.
-                entryTable[iNew][0][11] = iDisabled;
+                actorTable[iNew][0][11] = iDisabled;
                 // Put flight state.
-                entryTable[iNew][0][7] = iFlightHeight;
+                actorTable[iNew][0][7] = iFlightHeight;
                 // Put old HP percentage.
-                entryTable[iNew][0][12] = (short)
-                    ((entryTable[iNew][0][12] * iHP) / 100);
+                actorTable[iNew][0][12] = (short)
+                    ((actorTable[iNew][0][12] * iHP) / 100);
                 // Put land state.
-                setSpriteGroup(entryTable[iNew], iLanded);
+                setSpriteGroup(actorTable[iNew], iLanded);
 
                 if(iNew != i)
                 {
@@ -10115,7 +10115,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             {
                 // This changes the type's base stats, so units created later get the bonus as
                 // well.
-                animTable[iOriginalType][iCurrentLevel][iTemplateType][0 + i]
+                unitTypeStats[iOriginalType][iCurrentLevel][iTemplateType][0 + i]
                      += templateData[10 + i];
             }
 
@@ -10127,15 +10127,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // Get the unit index from player's units.
                     iTableIndex = ownedUnitIds[i] - 1;
                     // Only apply to this type of units.
-                    if(entryTable[iTableIndex][0][9] == iTemplateType)
+                    if(actorTable[iTableIndex][0][9] == iTemplateType)
                     {
                         // Record the stats changes
-                        entryTable[iTableIndex][0][12] += templateData[10];
-                        entryTable[iTableIndex][0][13] += templateData[10 + 1];
-                        entryTable[iTableIndex][0][14] += templateData[10 + 2];
-                        entryTable[iTableIndex][0][15] += templateData[10 + 3];
-                        entryTable[iTableIndex][0][6] += templateData[10 + 4];
-                        entryTable[iTableIndex][0][10] += templateData[10 + 5];
+                        actorTable[iTableIndex][0][12] += templateData[10];
+                        actorTable[iTableIndex][0][13] += templateData[10 + 1];
+                        actorTable[iTableIndex][0][14] += templateData[10 + 2];
+                        actorTable[iTableIndex][0][15] += templateData[10 + 3];
+                        actorTable[iTableIndex][0][6] += templateData[10 + 4];
+                        actorTable[iTableIndex][0][10] += templateData[10 + 5];
                     }
                 }
             }
@@ -10298,7 +10298,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void fillSpriteBounds(int x, int y, int dirX, int dirY, short[] rec, int[] out) {
         short type = rec[0];
-        short[] box = animTable3[type][1][0];
+        short[] box = spriteSequences[type][1][0];
         short boxX = box[0];
         short boxY = box[1];
         short boxWidth = box[2];
@@ -10480,12 +10480,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         inputY = 0;
         battleReady = true;
         bonusTimer = 0;
-        // The bound is inclusive, so maxActorIndex must stay below 190, the size of entryTable and
+        // The bound is inclusive, so maxActorIndex must stay below 190, the size of actorTable and
         // actorUsed.
         for (int i = 0; i <= maxActorIndex; i++) {
             if (actorUsed[i]) {
                 short[] rec;
-                short owner = (rec = entryTable[i][0])[8];
+                short owner = (rec = actorTable[i][0])[8];
                 // Only records of kind 4 with an owner are counted; flags 0, 1 and 2 go to stats
                 // 23, 24 and 25, and any other flag goes to stat 15.
                 if (rec[1] == 4 && owner != -1) {
@@ -10687,8 +10687,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (gameTick == -1) {
                 gameTick = 0;
             }
-            int x = cursorX2 / 1;
-            int y = cursorY2 / 1;
+            int x = boardCursorX / 1;
+            int y = boardCursorY / 1;
             if (tileGrid[y][x][5] == list[gameTick]) {
                 gameTick++;
                 gameTick %= list.length;
@@ -10740,20 +10740,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Only the first animationTable row whose key matches is added; setting i to the length ends
+     * Only the first kindStrengthBonus row whose key matches is added; setting i to the length ends
      * the loop. rec[4] == 0 means no bonus lookup is done.
      */
     private static int getUnitStrength(short[] rec) {
         short type = rec[1];
-        byte index = saveData[type][0];
-        int strength = animTable2[index][0];
-        if (animationTable != null && rec[4] != 0) {
+        byte index = tileRecords[type][0];
+        int strength = terrainProps[index][0];
+        if (kindStrengthBonus != null && rec[4] != 0) {
             short[][] occupant;
             short key = (occupant = getSprite(rec[4]))[1][0];
-            for (int i = 0; i < animationTable.length; i++) {
-                if (animationTable[i][0] == key) {
-                    strength += animationTable[i][1];
-                    i = animationTable.length;
+            for (int i = 0; i < kindStrengthBonus.length; i++) {
+                if (kindStrengthBonus[i][0] == key) {
+                    strength += kindStrengthBonus[i][1];
+                    i = kindStrengthBonus.length;
                 }
             }
         }
@@ -10761,24 +10761,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static short[][] getCursorTile() {
-        int x = cursorX2 / 1;
-        int y = cursorY2 / 1;
+        int x = boardCursorX / 1;
+        int y = boardCursorY / 1;
         short unitId;
         return getSprite(unitId = tileGrid[y][x][5]);
     }
 
     private static void startPlacement(short[][] unit) {
-        showAttackRange(unit, cursorX2 / 1, cursorY2 / 1);
+        showAttackRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 3;
     }
 
     private static void startDemolition(short[][] unit) {
-        showAttackRange(unit, cursorX2 / 1, cursorY2 / 1);
+        showAttackRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 4;
     }
 
     private static void startUpgrade(short[][] unit) {
-        showMoveRange(unit, cursorX2 / 1, cursorY2 / 1);
+        showMoveRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 2;
     }
 
@@ -11169,21 +11169,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             stream.writeBoolean(soundOn);
             // Cursor positions are stored as single bytes, so only values from -128 to 127 survive
             // a save and load.
-            stream.writeByte((byte)(cursorX2 / 1));
-            stream.writeByte((byte)(cursorY2 / 1));
+            stream.writeByte((byte)(boardCursorX / 1));
+            stream.writeByte((byte)(boardCursorY / 1));
             stream.writeByte((byte)killCount);
             stream.writeByte((byte)actionCount);
             stream.writeByte((byte)hudWidth);
-            // Only row 0 of the anim table is saved. Column c holds sizeTable[0][c] + 3 entries
+            // Only row 0 of the anim table is saved. Column c holds recruitCounts[0][c] + 3 entries
             // (5, 6, 7 and 7, so 25 in all). Each entry is 15 bytes: fields 11 and 12 as shorts,
             // then fields 0 to 10 narrowed to bytes.
             for (int row = 0; row < 1; ++row) {
                 for (int col = 0; col < 4; ++col) {
-                    for (int index = 0; index < sizeTable[row][col] + 3; ++index) {
-                        stream.writeShort(animTable[row][col][index][11]);
-                        stream.writeShort(animTable[row][col][index][12]);
+                    for (int index = 0; index < recruitCounts[row][col] + 3; ++index) {
+                        stream.writeShort(unitTypeStats[row][col][index][11]);
+                        stream.writeShort(unitTypeStats[row][col][index][12]);
                         for (int field = 0; field < 11; ++field)
-                            stream.writeByte((byte)animTable[row][col][index][field]);
+                            stream.writeByte((byte)unitTypeStats[row][col][index][field]);
                     }
                 }
             }

@@ -16,7 +16,7 @@ final class BoardPlay {
     }
 
     static int[] cursor() {
-        return new int[] {(Integer) Host.get("cursorX2"), (Integer) Host.get("cursorY2")};
+        return new int[] {(Integer) Host.get("boardCursorX"), (Integer) Host.get("boardCursorY")};
     }
 
     static int[][] stats() {
@@ -27,7 +27,7 @@ final class BoardPlay {
     static String look() {
         short[][] items = (short[][]) Host.get("currentMap");
         int item = (Integer) Host.get("frameIndex");
-        String[] f = {"cursorX2", "cursorY2", "cursorMode", "actionType", "exitCode", "battleStatus", "currentMode",
+        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "actionType", "exitCode", "battleStatus", "currentMode",
             "activePlayer", "soundOn", "dialogLineCount"};
         String v = items == null || item < 0 ? "" : "" + items[item][1];
         for (String name : f) {
@@ -146,7 +146,7 @@ final class BoardPlay {
     static short[][] at(int x, int y) {
         short[][][] grid = (short[][][]) Host.get("tileGrid");
         int id = grid[y][x][5];
-        return id == 0 ? null : ((short[][][]) Host.get("entryTable"))[id - 1];
+        return id == 0 ? null : ((short[][][]) Host.get("actorTable"))[id - 1];
     }
 
     /** "owner:type" of what stands at x, y, or "-". */

@@ -30,7 +30,7 @@ public class ComputerPlanTest {
     /** Clears the units a test placed and puts the computer's stats back. */
     @After
     public void clear() {
-        short[][][] table = FlowKeys.get("entryTable");
+        short[][][] table = FlowKeys.get("actorTable");
         boolean[] used = FlowKeys.get("actorUsed");
         for (int k = 0; k < table.length; k++) {
             if (used[k] && table[k][0][1] == 4 && table[k][0][9] > 2) {
@@ -61,7 +61,7 @@ public class ComputerPlanTest {
     @Test
     public void planFromTheBoardTheLeadAndTheMission() {
         assertEquals("even opening: plan 2", 2, plan());
-        short[][][] table = FlowKeys.get("entryTable");
+        short[][][] table = FlowKeys.get("actorTable");
         boolean[] used = FlowKeys.get("actorUsed");
         boolean[] neutral = new boolean[table.length];
         for (int k = 0; k < table.length; k++) {
@@ -140,7 +140,7 @@ public class ComputerPlanTest {
         int barracks = grid[2][4][5];
         int enemyCapital = (Integer) Host.call("findEntryIndex", 0);
         int id = (Integer) Host.call("issueMove", 1, barracks, enemyCapital);
-        short[][] unit = ((short[][][]) Host.get("entryTable"))[id - 1];
+        short[][] unit = ((short[][][]) Host.get("actorTable"))[id - 1];
         assertEquals(1, unit[0][8]);
         assertEquals("an archer", 4, unit[0][9]);
         assertEquals(id, grid[unit[1][2]][unit[1][1]][5]);
@@ -206,7 +206,7 @@ public class ComputerPlanTest {
         Host.call("initUnits");
         assertEquals("a recruit after a death", table(), kept);
 
-        short[][][] t = FlowKeys.get("entryTable");
+        short[][][] t = FlowKeys.get("actorTable");
         boolean[] used = FlowKeys.get("actorUsed");
         int k = 0;
         while (!(used[k] && t[k][0][1] == 4 && t[k][0][8] == -1)) {

@@ -46,7 +46,7 @@ public class ComputerTurnTest {
         assertTrue("it recruited", stats[1][15] > 0 && FlowKeys.count(1, false) > 0);
         assertTrue("it captured", stats[1][18] > 0 && FlowKeys.count(1, true) > 2);
         short[][][] grid = (short[][][]) Host.get("tileGrid");
-        short[][][] table = (short[][][]) Host.get("entryTable");
+        short[][][] table = (short[][][]) Host.get("actorTable");
         boolean[] used = (boolean[]) Host.get("actorUsed");
         for (int k = 0; k < table.length; k++) {
             if (used[k] && table[k][0][1] == 4 && table[k][0][8] == 1 && table[k][0][9] > 2) {

@@ -150,7 +150,7 @@ public class EndRulesTest {
 
     @Test
     public void scriptOpcodes() {
-        short[][][] table = FlowKeys.get("entryTable");
+        short[][][] table = FlowKeys.get("actorTable");
         int own = (Integer) Host.call("findEntryIndex", 0);
         int enemy = (Integer) Host.call("findEntryIndex", 1);
         Host.set("hoverUnit", own);
@@ -192,6 +192,6 @@ public class EndRulesTest {
     }
 
     static int[] cursor() {
-        return new int[] {FlowKeys.i("cursorX2"), FlowKeys.i("cursorY2")};
+        return new int[] {FlowKeys.i("boardCursorX"), FlowKeys.i("boardCursorY")};
     }
 }

@@ -88,7 +88,7 @@ final class FlowKeys {
 
     /** Units and buildings of one owner (-1 neutral), or of all owners with owner 99. */
     static int count(int owner, boolean buildings) {
-        short[][][] t = (short[][][]) Host.get("entryTable");
+        short[][][] t = (short[][][]) Host.get("actorTable");
         boolean[] used = (boolean[]) Host.get("actorUsed");
         int n = 0;
         for (int k = 0; k < t.length; k++) {

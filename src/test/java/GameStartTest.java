@@ -43,7 +43,7 @@ public class GameStartTest {
         assertEquals("player 1 is the computer", 1, stats[1][0]);
         assertBuildings();
         assertEquals("step 1 loads no units", "-", BoardPlay.who(4, 6));
-        short[][][][] sprites = (short[][][][]) Host.get("animTable3");
+        short[][][][] sprites = (short[][][][]) Host.get("spriteSequences");
         assertNotNull("age-2 bank /s4 loaded", sprites[60]);
         assertEquals(60, BoardPlay.at(3, 6)[1][0]);
         BoardPlay.quit();

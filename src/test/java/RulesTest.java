@@ -80,7 +80,7 @@ public class RulesTest {
         assertEquals("-2 to (0,1) low, 0 to (1,0) high", 0x00FE, grid()[0][0][2]);
         // Image 2 is a column of tile 0, then the top of tile 1; its entry gives defence 3, blocked.
         Host.call("loadSpriteSet", bytes(2, 1, 1, 0, 2, 2, 0, 0, 1, 2, 3, 1), true);
-        assertArrayEquals(new byte[] {3, 1}, ((byte[][]) Host.get("animTable2"))[2]);
+        assertArrayEquals(new byte[] {3, 1}, ((byte[][]) Host.get("terrainProps"))[2]);
         load(0, 5);
     }
 

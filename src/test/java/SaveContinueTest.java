@@ -54,8 +54,8 @@ public class SaveContinueTest {
         MenuSteps.start();
         MenuSteps.toMainMenu();
         MenuSteps.newGameVsComputer();
-        int x = MenuSteps.intField("cursorX2");
-        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("cursorX2") != x);
+        int x = MenuSteps.intField("boardCursorX");
+        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("boardCursorX") != x);
         playSomeRounds();
         List<Object> game = game();
         saveAndQuit();
@@ -67,7 +67,7 @@ public class SaveContinueTest {
         Host.set("playerStats", null);
         Host.set("playerFlags", null);
         Host.set("mapLayers", null);
-        Host.set("cursorX2", 0);
+        Host.set("boardCursorX", 0);
         MenuSteps.toMainMenu();
         MenuSteps.open(4, 4);
         MenuSteps.select(1); // the 2-player slot holds nothing
@@ -78,8 +78,8 @@ public class SaveContinueTest {
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.state() == 4);
         assertEquals(0, MenuSteps.intField("gameMode"));
         assertEquals(game, game());
-        int y = MenuSteps.intField("cursorY2");
-        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("cursorY2") != y);
+        int y = MenuSteps.intField("boardCursorY");
+        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("boardCursorY") != y);
     }
 
     @Test
@@ -119,9 +119,9 @@ public class SaveContinueTest {
         assertEquals(4, MenuSteps.state());
         assertEquals(game, game());
         // The game comes back paused; the first key lets it go on, with its music.
-        int x = MenuSteps.intField("cursorX2");
+        int x = MenuSteps.intField("boardCursorX");
         Host.key(MenuSteps.RIGHT);
-        Host.waitFor(() -> MenuSteps.intField("cursorX2") != x, 5000);
+        Host.waitFor(() -> MenuSteps.intField("boardCursorX") != x, 5000);
         Host.waitFor(() -> ((Object[]) Host.get("musicPlayers"))[0] != null, 5000);
         assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
         MenuSteps.settle();
@@ -217,8 +217,8 @@ public class SaveContinueTest {
             stats[1][7] = 9;
             ((byte[][]) Host.get("playerFlags"))[0][5] = 1;
             Host.call("markVisited", 0, 36); // research template 36 done
-            ((short[][][][]) Host.get("animTable"))[0][1][2][4] += 2;
-            short[][] unit = ((short[][][]) Host.get("entryTable"))[units().get(0)];
+            ((short[][][][]) Host.get("unitTypeStats"))[0][1][2][4] += 2;
+            short[][] unit = ((short[][][]) Host.get("actorTable"))[units().get(0)];
             unit[0][12] = 17;
             unit[0][7] = 1;
         });
@@ -226,7 +226,7 @@ public class SaveContinueTest {
 
     /** The entity ids of the units and buildings on the map. */
     private static List<Integer> units() {
-        short[][][] table = (short[][][]) Host.get("entryTable");
+        short[][][] table = (short[][][]) Host.get("actorTable");
         boolean[] used = (boolean[]) Host.get("actorUsed");
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < used.length; i++) {
@@ -241,14 +241,14 @@ public class SaveContinueTest {
     private static List<Object> game() {
         List<Object> game = new ArrayList<>();
         for (String f : new String[] {"hudOffset", "boardRows", "boardCols", "inputY", "activePlayer",
-                "killCount", "actionCount", "hudWidth", "soundOn", "cursorX2", "cursorY2"}) {
+                "killCount", "actionCount", "hudWidth", "soundOn", "boardCursorX", "boardCursorY"}) {
             game.add(f + "=" + Host.get(f));
         }
         game.add(Arrays.deepToString((int[][]) Host.get("playerStats")));
         game.add(Arrays.deepToString((byte[][]) Host.get("playerFlags")));
         game.add(Arrays.deepToString((int[][]) Host.get("mapLayers")));
-        game.add(Arrays.deepToString(((short[][][][]) Host.get("animTable"))[0]));
-        short[][][] table = (short[][][]) Host.get("entryTable");
+        game.add(Arrays.deepToString(((short[][][][]) Host.get("unitTypeStats"))[0]));
+        short[][][] table = (short[][][]) Host.get("actorTable");
         List<String> units = new ArrayList<>();
         for (int i : units()) {
             short[] h = table[i][0];

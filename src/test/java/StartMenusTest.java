@@ -92,8 +92,8 @@ public class StartMenusTest {
         // A building's menu in a game: a carousel after a header that the cursor skips.
         MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 0);
         MenuSteps.newGameVsComputer();
-        int x = MenuSteps.intField("cursorX2");
-        MenuSteps.press(49, () -> MenuSteps.intField("cursorX2") != x);
+        int x = MenuSteps.intField("boardCursorX");
+        MenuSteps.press(49, () -> MenuSteps.intField("boardCursorX") != x);
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.state() == 2 && MenuSteps.menu() == 23);
         assertEquals(3, MenuSteps.item()[0]);
         assertEquals(0, MenuSteps.intField("dialogLineCount"));

@@ -222,13 +222,13 @@ public class TurnTest {
         buy(3, 19);
         assertEquals("income, money", "5 36", BoardPlay.stats()[0][7] + " " + BoardPlay.stats()[0][3]);
         buy(1, 20);
-        short[] infantry = ((short[][][][]) Host.get("animTable"))[0][0][3];
+        short[] infantry = ((short[][][][]) Host.get("unitTypeStats"))[0][0][3];
         assertEquals("[24, 6, 5]", "[" + infantry[0] + ", " + infantry[1] + ", " + infantry[2] + "]");
         assertEquals("the infantry's strength, attack", "24 6", BoardPlay.at(2, 8)[0][12] + " " + BoardPlay.at(2, 8)[0][13]);
         buy(2, 21);
         int[] s = BoardPlay.stats()[0];
         assertEquals("money, age, income", "23 1 6 2", s[3] + " " + s[2] + " " + s[7] + " " + s[8]);
-        short[][][][] banks = (short[][][][]) Host.get("animTable3");
+        short[][][][] banks = (short[][][][]) Host.get("spriteSequences");
         assertTrue("/s3 loaded", banks[54] != null);
         assertNull("/s2 unloaded", banks[49]);
         assertEquals("the capital of age 1", 54, BoardPlay.at(3, 6)[1][0]);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class TutorialTest {
     static short[] at(int x, int y) {
         short[][][] grid = (short[][][]) Host.get("tileGrid");
-        short[][][] table = (short[][][]) Host.get("entryTable");
+        short[][][] table = (short[][][]) Host.get("actorTable");
         int id = grid[y][x][5];
         return id == 0 ? null : table[id - 1][0];
     }

@@ -76,45 +76,45 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static Image[] tileImages;
     private static byte[][] kindStrengthBonus;
     private static Image bannerImage;
-    private static Graphics screenGraphics;
+    private static Graphics backBufferGraphics;
     /**
-     * Queued dirty rectangles {x, y, w, h} in back-buffer coordinates. gameState counts the used
+     * Queued dirty rectangles {x, y, w, h} in back-buffer coordinates. dirtyRectCount counts the used
      * entries.
      */
-    private static short[][] enemyTable;
-    private static byte gameState;
+    private static short[][] dirtyRects;
+    private static byte dirtyRectCount;
     private static short playerX;
     private static short lastKey;
-    private static short cameraX2;
-    private static short cameraY2;
-    private static boolean isPaused;
-    private static DirectGraphics directGraphics;
+    private static short wrapOriginX;
+    private static short wrapOriginY;
+    private static boolean fullRedrawPending;
+    private static DirectGraphics backBufferDirectGraphics;
     private static int cursorCol;
     private static int animTimer;
     /**
      * Scroll timer: -2 idle, -1 just finished, and zero or more is milliseconds left.
      */
-    private static long startTime;
-    private static int cellX;
-    private static int cellY;
-    private static int pendingAction;
-    private static int animFrame2;
-    private static int animFrame3;
-    private static int comboCount;
+    private static long scrollTimeLeft;
+    private static int scrollDestX;
+    private static int scrollDestY;
+    private static int scrollSpeedX;
+    private static int scrollSpeedY;
+    private static int scrollMillisX;
+    private static int scrollMillisY;
     public static short[][][] tileGrid;
     public static byte boardCols;
     public static byte boardRows;
     private static boolean dirty;
     private static int animX;
     private static int animStep;
-    private static int animPhase;
+    private static int backgroundColor;
     private static int panX;
-    private static int elapsedTicks2;
+    private static int panY;
     private static int viewWidth;
     private static int viewHeight;
     private static int mapFirstRow;
-    private static boolean busy;
-    private static DirectGraphics directGraphics2;
+    private static boolean isometricView;
+    private static DirectGraphics targetDirectGraphics;
     private static final byte[] stepTable;
     private static short[] detailRecord;
     private static int dialogTimer;
@@ -799,10 +799,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // actorTable and actorUsed are parallel and must keep the same length.
         actorTable = new short[190][][];
         actorUsed = new boolean[190];
-        enemyTable = new short[50][4];
-        gameState = 0;
+        dirtyRects = new short[50][4];
+        dirtyRectCount = 0;
         panX = 0;
-        elapsedTicks2 = 0;
+        panY = 0;
         viewWidth = 176;
         viewHeight = 208;
         mapFirstRow = 0;
@@ -1028,10 +1028,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int drawn = 0;
         if ((sprite[0][11] & 1) != 0) {
             // busy is cleared only for this draw, then restored.
-            boolean savedBusy = busy;
-            busy = false;
+            boolean savedBusy = isometricView;
+            isometricView = false;
             drawSpriteAt(graphics, iconData, body[9], body[10]);
-            busy = savedBusy;
+            isometricView = savedBusy;
         }
         if ((body[11] & 64) != 0) {
             short posX = body[3];
@@ -1671,7 +1671,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         byte result = 0;
         // In isometric view, a sprite whose column or row is below the given tile's gives 0
         // without an overlap test.
-        if (busy && (col > sprite[1] || row > sprite[2])) {
+        if (isometricView && (col > sprite[1] || row > sprite[2])) {
             return result;
         } else if ((sprite[11] & 2) != 0) {
             return result + 2;
@@ -1725,7 +1725,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         short row = sprite[2];
         int x;
         int y;
-        if (busy) {
+        if (isometricView) {
             // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = targetX + 21 and y
             // = targetY + 33 - 6. Outside isometric view, col and row are used directly as
             // pixels.
@@ -1740,10 +1740,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void drawSpriteAt(Graphics graphics, short[] sprite, int x, int y) {
         int clipX = panX;
-        int clipY = elapsedTicks2;
+        int clipY = panY;
         int clipWidth = viewWidth;
         int clipHeight = viewHeight;
-        if (!busy) {
+        if (!isometricView) {
             clipX = 0;
             clipY = 0;
             clipWidth = 176;
@@ -1769,7 +1769,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         sprite[11] &= ~2;
         short width = frames[0][2];
         short height = frames[0][3];
-        if (busy) {
+        if (isometricView) {
             short offsetX = sprite[3];
             short offsetY = sprite[4];
             // Offsets are scaled by 21/10 and 11/10, each term truncated separately. Offsets of 5
@@ -1777,7 +1777,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int isoX = x + (21 + 21 * offsetX / 10 - 21 * offsetY / 10);
             int isoY = y + (11 * offsetX / 10 + 11 * offsetY / 10);
             x = isoX + panX;
-            y = isoY + elapsedTicks2;
+            y = isoY + panY;
         }
         short anchorX = frames[0][0];
         short anchorY = frames[0][1];
@@ -1803,9 +1803,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 graphics.clipRect(originX + destX, originY + destY, partWidth, partHeight);
                 // Anchor 20 is TOP | LEFT. The sheet is shifted by the source position and clipped
                 // to the part's rectangle, so only that region shows.
-                directGraphics2.drawImage(bankImages[imageIndex], originX + destX - srcX, originY + destY - srcY, 20, transform);
+                targetDirectGraphics.drawImage(bankImages[imageIndex], originX + destX - srcX, originY + destY - srcY, 20, transform);
             }
-            if (busy) {
+            if (isometricView) {
                 sprite[11] |= 1;
             }
         }
@@ -2585,7 +2585,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	private static void drawSprite(int x, int y, int terrainIndex, Graphics graphics) {
-		drawSpriteAt(x, y, terrainIndex, panX, elapsedTicks2, viewWidth, viewHeight, graphics);
+		drawSpriteAt(x, y, terrainIndex, panX, panY, viewWidth, viewHeight, graphics);
 	}
 	
 	/**
@@ -2648,7 +2648,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	
 	private static void setViewport(int left, int top, int width, int height) {
 		panX = left;
-		elapsedTicks2 = top;
+		panY = top;
 		viewWidth = width;
 		viewHeight = height;
 		createBuffers(viewWidth, viewHeight);
@@ -2809,12 +2809,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			boardRows = inputStream.readByte();
 			boardCols = inputStream.readByte();
 	
-			animPhase = 0;
+			backgroundColor = 0;
 			for (int index = 0; index < 3; index++) {
 				// Three bytes, most significant first, form the 24-bit background colour that
 				// paintMap fills with.
-				animPhase <<= 8;
-				animPhase += inputStream.readByte() & 255; // Big endian read
+				backgroundColor <<= 8;
+				backgroundColor += inputStream.readByte() & 255; // Big endian read
 			}
 			
 			// Slots per tile: 0 height, 1 terrain sprite index, 2 packed height differences, 3
@@ -2899,24 +2899,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static void clearLevel() {
 		boardCols = 0;
 		boardRows = 0;
-		animPhase = 0;
+		backgroundColor = 0;
 		unloadSprites();
 		tileGrid = null;
 	}
 
 	/**
 	 * Tile (c, r) sits at x = 21 * (r - c) + targetX and y = 11 * (r + c) + targetY - 6 * height,
-	 * relative to (panX, elapsedTicks2). Example: r 2, c 1 and height 1 give 21 and 27. Later
+	 * relative to (panX, panY). Example: r 2, c 1 and height 1 give 21 and 27. Later
 	 * tiles are drawn over earlier ones.
 	 */
 	private static void paintMap(Graphics graphics, boolean noSpritePass) {
 		int drawOccupantLast = 0;
 		if (dirty) {
-			graphics.setColor(animPhase);
-			graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
-			graphics.fillRect(panX, elapsedTicks2, viewWidth, viewHeight);
+			graphics.setColor(backgroundColor);
+			graphics.setClip(panX, panY, viewWidth, viewHeight);
+			graphics.fillRect(panX, panY, viewWidth, viewHeight);
 		}
-		busy = true;
+		isometricView = true;
 		boolean firstRowFound = false;
 		for (int index2 = mapFirstRow; index2 < boardRows; index2 += 1) {
 			// render rows
@@ -2953,9 +2953,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						if (tileData[0] >= 0) {
 							short terrainIndex;
 							terrainIndex = tileData[1];
-							drawSprite(panX + px, elapsedTicks2 + yy, terrainIndex, graphics); // terrain
+							drawSprite(panX + px, panY + yy, terrainIndex, graphics); // terrain
 							if ((tileData[3] & 8) == 8)
-								drawOverlay(graphics, px, yy, panX, elapsedTicks2, viewWidth, viewHeight);
+								drawOverlay(graphics, px, yy, panX, panY, viewWidth, viewHeight);
 							if (!dirty && !noSpritePass)
 								checkAllCollisions(px, yy, 42, extent, index2, index1);
 						}
@@ -3007,7 +3007,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			}
 		}
 		dirty = false;
-		busy = false;
+		isometricView = false;
 	}
 
     private static int animAccum;
@@ -3023,13 +3023,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // Clears the clip area and draws the isometric tiles that overlap it.
     private static void drawTileGrid(Graphics graphics, int clipX, int clipY, int clipWidth, int clipHeight, int originX, int originY) {
-        graphics.setColor(animPhase);
+        graphics.setColor(backgroundColor);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         graphics.fillRect(clipX, clipY, clipWidth, clipHeight);
         int clipRight = clipX + clipWidth;
         int clipBottom = clipY + clipHeight;
         boolean anyDrawn = false;
-        busy = true;
+        isometricView = true;
 
         for(int row = 0; row < boardRows; ++row) {
             boolean rowReached = false;
@@ -3104,7 +3104,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
 
-        busy = false;
+        isometricView = false;
     }
 
     private static void createBuffers(int width, int height) {
@@ -3119,14 +3119,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
 
-        screenGraphics = backBuffer.getGraphics();
-        directGraphics = DirectUtils.getDirectGraphics(screenGraphics);
+        backBufferGraphics = backBuffer.getGraphics();
+        backBufferDirectGraphics = DirectUtils.getDirectGraphics(backBufferGraphics);
         bufferWidth = (short)width;
         bufferHeight = (short)height;
     }
 
     private static void releaseBuffers() {
-        screenGraphics = null;
+        backBufferGraphics = null;
         backBuffer = null;
         bufferWidth = 0;
         bufferHeight = 0;
@@ -3135,78 +3135,78 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Copies the queued dirty rectangles of the wrap-around back buffer to the screen.
     private static void flushDirtyRects(Graphics graphics) {
         if(pendingDx != 0 || pendingDy != 0) {
-            // The pending scroll is drawn into the back buffer, so directGraphics2 points at it
+            // The pending scroll is drawn into the back buffer, so targetDirectGraphics points at it
             // during the call and is then set back to the screen.
-            directGraphics2 = directGraphics;
+            targetDirectGraphics = backBufferDirectGraphics;
             shiftView(pendingDx, pendingDy);
-            directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+            targetDirectGraphics = DirectUtils.getDirectGraphics(graphics);
             pendingDx = 0;
             pendingDy = 0;
         }
 
-        if(isPaused) {
-            directGraphics2 = directGraphics;
+        if(fullRedrawPending) {
+            targetDirectGraphics = backBufferDirectGraphics;
             renderFullFrame();
-            directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+            targetDirectGraphics = DirectUtils.getDirectGraphics(graphics);
         }
 
-        for(int i = 0; i < gameState; ++i) {
-            short[] rect = enemyTable[i];
-            int bufX = rect[0] + cameraX2;
-            int bufY = rect[1] + cameraY2;
+        for(int i = 0; i < dirtyRectCount; ++i) {
+            short[] rect = dirtyRects[i];
+            int bufX = rect[0] + wrapOriginX;
+            int bufY = rect[1] + wrapOriginY;
             short rectW = rect[2];
             short rectH = rect[3];
             // Each rectangle is copied through a clip. The buffer is drawn with its origin at
-            // cameraX2, cameraY2 moved to the pan position. When the rectangle crosses the wrap
+            // wrapOriginX, wrapOriginY moved to the pan position. When the rectangle crosses the wrap
             // point, further copies to the right, below and diagonally fill the wrapped part.
             // Anchor 20 is TOP | LEFT.
-            graphics.setClip(rect[0] + panX, rect[1] + elapsedTicks2, rect[2], rect[3]);
-            graphics.drawImage(backBuffer, panX - cameraX2, elapsedTicks2 - cameraY2, 20);
-            if(cameraX2 != 0 || cameraY2 != 0) {
+            graphics.setClip(rect[0] + panX, rect[1] + panY, rect[2], rect[3]);
+            graphics.drawImage(backBuffer, panX - wrapOriginX, panY - wrapOriginY, 20);
+            if(wrapOriginX != 0 || wrapOriginY != 0) {
                 if(bufX + rectW > bufferWidth) {
-                    graphics.drawImage(backBuffer, panX + bufferWidth - cameraX2, elapsedTicks2 - cameraY2, 20);
+                    graphics.drawImage(backBuffer, panX + bufferWidth - wrapOriginX, panY - wrapOriginY, 20);
                 }
 
                 if(bufY + rectH > bufferHeight) {
-                    graphics.drawImage(backBuffer, panX - cameraX2, elapsedTicks2 + bufferHeight - cameraY2, 20);
+                    graphics.drawImage(backBuffer, panX - wrapOriginX, panY + bufferHeight - wrapOriginY, 20);
                     if(bufX + rectW > bufferWidth) {
-                        graphics.drawImage(backBuffer, panX + bufferWidth - cameraX2, elapsedTicks2 + bufferHeight - cameraY2, 20);
+                        graphics.drawImage(backBuffer, panX + bufferWidth - wrapOriginX, panY + bufferHeight - wrapOriginY, 20);
                     }
                 }
             }
         }
 
         // The queue is emptied after every flush.
-        gameState = 0;
+        dirtyRectCount = 0;
     }
 
     private static void pauseRendering() {
-        isPaused = true;
+        fullRedrawPending = true;
     }
 
     private static void renderFullFrame() {
-        screenGraphics.setClip(0, 0, bufferWidth, bufferHeight);
+        backBufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         dirty = true;
         int savedPanX = panX;
-        int savedPanY = elapsedTicks2;
+        int savedPanY = panY;
         // Pan and wrap origin are zeroed so the map paints unwrapped from the buffer's top-left.
         // The pan is restored afterwards.
         panX = 0;
-        elapsedTicks2 = 0;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        paintMap(screenGraphics, true);
+        panY = 0;
+        wrapOriginX = 0;
+        wrapOriginY = 0;
+        paintMap(backBufferGraphics, true);
         addDirtyRect(0, 0, bufferWidth, bufferHeight);
         refreshView();
         panX = savedPanX;
-        elapsedTicks2 = savedPanY;
-        isPaused = false;
+        panY = savedPanY;
+        fullRedrawPending = false;
     }
 
     private static void addDirtyRect(int rectX, int rectY, int rectW, int rectH) {
         // Once the 50 slots are used, further rectangles are dropped.
-        if(gameState != enemyTable.length) {
-            if(enemyTable[0][0] != 0 || enemyTable[0][1] != 0 || enemyTable[0][0] != bufferWidth || enemyTable[0][1] != bufferHeight) {
+        if(dirtyRectCount != dirtyRects.length) {
+            if(dirtyRects[0][0] != 0 || dirtyRects[0][1] != 0 || dirtyRects[0][0] != bufferWidth || dirtyRects[0][1] != bufferHeight) {
                 if(rectX + rectW < 0 || rectY + rectH < 0 || rectX > bufferWidth || rectY > bufferHeight) {
                     return;
                 }
@@ -3214,7 +3214,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // A full-buffer rectangle covers everything queued so far, so it replaces the
                 // earlier entries.
                 if(rectX == 0 && rectY == 0 && rectW == bufferWidth && rectH == bufferHeight) {
-                    gameState = 0;
+                    dirtyRectCount = 0;
                 }
 
                 if(rectX < 0) {
@@ -3235,11 +3235,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     rectH = bufferHeight - rectY;
                 }
 
-                enemyTable[gameState][0] = (short)rectX;
-                enemyTable[gameState][1] = (short)rectY;
-                enemyTable[gameState][2] = (short)rectW;
-                enemyTable[gameState][3] = (short)rectH;
-                ++gameState;
+                dirtyRects[dirtyRectCount][0] = (short)rectX;
+                dirtyRects[dirtyRectCount][1] = (short)rectY;
+                dirtyRects[dirtyRectCount][2] = (short)rectW;
+                dirtyRects[dirtyRectCount][3] = (short)rectH;
+                ++dirtyRectCount;
                 checkAllCollisions(rectX, rectY, rectW, rectH, -1, -1);
             }
         }
@@ -3255,18 +3255,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void startScroll(int offsetX, int offsetY, long duration) {
-        cellX = offsetX;
-        cellY = offsetY;
-        startTime = duration;
+        scrollDestX = offsetX;
+        scrollDestY = offsetY;
+        scrollTimeLeft = duration;
         if(duration != 0L) {
             // The speed is in pixels per second, with duration in milliseconds. A distance of 100
-            // over 500 ms gives 200. A positive speed lowers targetX toward cellX, because
+            // over 500 ms gives 200. A positive speed lowers targetX toward scrollDestX, because
             // shiftView subtracts it. With duration 0 nothing is computed, and the next update
             // snaps.
-            int distanceX = targetX - cellX;
-            int distanceY = targetY - cellY;
-            pendingAction = (int)(distanceX * 1000 / duration);
-            animFrame2 = (int)(distanceY * 1000 / duration);
+            int distanceX = targetX - scrollDestX;
+            int distanceY = targetY - scrollDestY;
+            scrollSpeedX = (int)(distanceX * 1000 / duration);
+            scrollSpeedY = (int)(distanceY * 1000 / duration);
         }
 
     }
@@ -3274,70 +3274,70 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void updateScroll(long elapsed) {
         // Once the time is up, check whether the offset really arrived. If not, restart with
         // duration 0, which snaps to the destination on the same call.
-        if(startTime == -1L) {
-            if(cellX == targetX && cellY == targetY) {
-                startTime = -2L;
+        if(scrollTimeLeft == -1L) {
+            if(scrollDestX == targetX && scrollDestY == targetY) {
+                scrollTimeLeft = -2L;
             } else {
-                startScroll(cellX, cellY, 0L);
+                startScroll(scrollDestX, scrollDestY, 0L);
             }
         }
 
-        if(startTime >= 0L) {
-            startTime -= elapsed;
-            if(startTime <= 0L) {
+        if(scrollTimeLeft >= 0L) {
+            scrollTimeLeft -= elapsed;
+            if(scrollTimeLeft <= 0L) {
                 // Assigned rather than added: targetX has not moved yet, because the pending
                 // amount is only applied in flushDirtyRects.
-                pendingDx = targetX - cellX;
-                pendingDy = targetY - cellY;
-                animFrame3 = 0;
-                comboCount = 0;
-                startTime = -1L;
+                pendingDx = targetX - scrollDestX;
+                pendingDy = targetY - scrollDestY;
+                scrollMillisX = 0;
+                scrollMillisY = 0;
+                scrollTimeLeft = -1L;
             } else {
-                animFrame3 = (int)(animFrame3 + elapsed);
-                comboCount = (int)(comboCount + elapsed);
+                scrollMillisX = (int)(scrollMillisX + elapsed);
+                scrollMillisY = (int)(scrollMillisY + elapsed);
                 int stepX;
                 // stepX is whole pixels covered by the accumulated milliseconds. The time they
                 // account for is removed and the remainder kept. At 200 px/s over 16 ms, stepX = 3
-                // and 15 ms are removed, leaving 1 ms. stepX is non-zero only when pendingAction
+                // and 15 ms are removed, leaving 1 ms. stepX is non-zero only when scrollSpeedX
                 // is, so the division below is defined.
-                if((stepX = pendingAction * animFrame3 / 1000) != 0) {
-                    animFrame3 -= stepX * 1000 / pendingAction;
+                if((stepX = scrollSpeedX * scrollMillisX / 1000) != 0) {
+                    scrollMillisX -= stepX * 1000 / scrollSpeedX;
                     pendingDx += stepX;
-                    if(cellX == targetX) {
+                    if(scrollDestX == targetX) {
                         pendingDx = 0;
-                        pendingAction = 0;
+                        scrollSpeedX = 0;
                     }
 
                     // The destination lies between the current and the post-move position, so the
                     // move is cut to end exactly on it and the speed is zeroed.
-                    if(cellX < targetX - pendingDx && cellX > targetX) {
-                        pendingDx = targetX - cellX;
-                        pendingAction = 0;
+                    if(scrollDestX < targetX - pendingDx && scrollDestX > targetX) {
+                        pendingDx = targetX - scrollDestX;
+                        scrollSpeedX = 0;
                     }
 
-                    if(cellX > targetX - pendingDx && cellX < targetX) {
-                        pendingDx = targetX - cellX;
-                        pendingAction = 0;
+                    if(scrollDestX > targetX - pendingDx && scrollDestX < targetX) {
+                        pendingDx = targetX - scrollDestX;
+                        scrollSpeedX = 0;
                     }
                 }
 
                 int stepY;
-                if((stepY = animFrame2 * comboCount / 1000) != 0) {
-                    comboCount -= stepY * 1000 / animFrame2;
+                if((stepY = scrollSpeedY * scrollMillisY / 1000) != 0) {
+                    scrollMillisY -= stepY * 1000 / scrollSpeedY;
                     pendingDy += stepY;
-                    if(cellY == targetY) {
+                    if(scrollDestY == targetY) {
                         pendingDy = 0;
-                        animFrame2 = 0;
+                        scrollSpeedY = 0;
                     }
 
-                    if(cellY < targetY - pendingDy && cellY > targetY) {
-                        pendingDy = targetY - cellY;
-                        animFrame2 = 0;
+                    if(scrollDestY < targetY - pendingDy && scrollDestY > targetY) {
+                        pendingDy = targetY - scrollDestY;
+                        scrollSpeedY = 0;
                     }
 
-                    if(cellY > targetY - pendingDy && cellY < targetY) {
-                        pendingDy = targetY - cellY;
-                        animFrame2 = 0;
+                    if(scrollDestY > targetY - pendingDy && scrollDestY < targetY) {
+                        pendingDy = targetY - scrollDestY;
+                        scrollSpeedY = 0;
                     }
                 }
             }
@@ -3348,7 +3348,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void shiftView(int dx, int dy) {
         mapFirstRow = 0;
         // A full redraw is already pending and will paint everything at the new offset.
-        if(isPaused) {
+        if(fullRedrawPending) {
             targetX -= dx;
             targetY -= dy;
         } else {
@@ -3361,29 +3361,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // remainder. With width 176, origin 150 and dx 40, the inner call moves 26 to
                     // origin 0 and this call moves 14. This keeps each exposed strip inside one
                     // buffer span, so drawTileGrid never has to wrap horizontally.
-                    if(cameraX2 + dx > bufferWidth) {
-                        dx = (cameraX2 + dx) % bufferWidth;
-                        shiftView(bufferWidth - cameraX2, 0);
-                    } else if(cameraX2 + dx < 0) {
-                        dx += cameraX2;
-                        shiftView(-cameraX2, 0);
+                    if(wrapOriginX + dx > bufferWidth) {
+                        dx = (wrapOriginX + dx) % bufferWidth;
+                        shiftView(bufferWidth - wrapOriginX, 0);
+                    } else if(wrapOriginX + dx < 0) {
+                        dx += wrapOriginX;
+                        shiftView(-wrapOriginX, 0);
                     }
 
-                    cameraX2 += dx;
+                    wrapOriginX += dx;
                     // targetX must change before the strip is drawn, since drawTileGrid places
                     // tiles relative to it.
                     targetX -= dx;
-                    if(cameraX2 < 0) {
-                        cameraX2 += bufferWidth;
+                    if(wrapOriginX < 0) {
+                        wrapOriginX += bufferWidth;
                     }
 
-                    cameraX2 %= bufferWidth;
+                    wrapOriginX %= bufferWidth;
                     if(dx < 0) {
-                        stripStart = cameraX2;
+                        stripStart = wrapOriginX;
                         stripSize = -dx;
-                        stripOrigin = cameraX2;
+                        stripOrigin = wrapOriginX;
                     } else {
-                        stripStart = cameraX2 - dx;
+                        stripStart = wrapOriginX - dx;
                         if(stripStart < 0) {
                             stripStart += bufferWidth;
                         }
@@ -3391,51 +3391,51 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         stripSize = dx;
                         // A rightward move exposes the dx columns just before the new origin.
                         // These are the right edge of the screen, so screen x 0 maps to buffer x
-                        // cameraX2 - bufferWidth.
-                        stripOrigin = -((bufferWidth - cameraX2) % bufferWidth);
+                        // wrapOriginX - bufferWidth.
+                        stripOrigin = -((bufferWidth - wrapOriginX) % bufferWidth);
                     }
 
-                    // The buffer's rows also wrap at cameraY2, so the strip is drawn in two
+                    // The buffer's rows also wrap at wrapOriginY, so the strip is drawn in two
                     // pieces, each with its own origin.
-                    drawTileGrid(screenGraphics, stripStart, cameraY2, stripSize, bufferHeight - cameraY2, stripOrigin, cameraY2);
-                    if(cameraY2 != 0) {
-                        drawTileGrid(screenGraphics, stripStart, 0, stripSize, cameraY2, stripOrigin, cameraY2 - bufferHeight);
+                    drawTileGrid(backBufferGraphics, stripStart, wrapOriginY, stripSize, bufferHeight - wrapOriginY, stripOrigin, wrapOriginY);
+                    if(wrapOriginY != 0) {
+                        drawTileGrid(backBufferGraphics, stripStart, 0, stripSize, wrapOriginY, stripOrigin, wrapOriginY - bufferHeight);
                     }
                 }
 
                 if(dy != 0) {
-                    if(cameraY2 + dy > bufferHeight) {
-                        dy = (cameraY2 + dy) % bufferHeight;
-                        shiftView(0, bufferHeight - cameraY2);
-                    } else if(cameraY2 + dy < 0) {
-                        dy += cameraY2;
-                        shiftView(0, -cameraY2);
+                    if(wrapOriginY + dy > bufferHeight) {
+                        dy = (wrapOriginY + dy) % bufferHeight;
+                        shiftView(0, bufferHeight - wrapOriginY);
+                    } else if(wrapOriginY + dy < 0) {
+                        dy += wrapOriginY;
+                        shiftView(0, -wrapOriginY);
                     }
 
-                    cameraY2 += dy;
+                    wrapOriginY += dy;
                     targetY -= dy;
-                    if(cameraY2 < 0) {
-                        cameraY2 += bufferHeight;
+                    if(wrapOriginY < 0) {
+                        wrapOriginY += bufferHeight;
                     }
 
-                    cameraY2 %= bufferHeight;
+                    wrapOriginY %= bufferHeight;
                     if(dy < 0) {
-                        stripStart = cameraY2;
+                        stripStart = wrapOriginY;
                         stripSize = -dy;
-                        stripOrigin = cameraY2;
+                        stripOrigin = wrapOriginY;
                     } else {
-                        stripStart = cameraY2 - dy;
+                        stripStart = wrapOriginY - dy;
                         if(stripStart < 0) {
                             stripStart += bufferHeight;
                         }
 
                         stripSize = dy;
-                        stripOrigin = -((bufferHeight - cameraY2) % bufferHeight);
+                        stripOrigin = -((bufferHeight - wrapOriginY) % bufferHeight);
                     }
 
-                    drawTileGrid(screenGraphics, cameraX2, stripStart, bufferWidth - cameraX2, stripSize, cameraX2, stripOrigin);
-                    if(cameraX2 != 0) {
-                        drawTileGrid(screenGraphics, 0, stripStart, cameraX2, stripSize, cameraX2 - bufferWidth, stripOrigin);
+                    drawTileGrid(backBufferGraphics, wrapOriginX, stripStart, bufferWidth - wrapOriginX, stripSize, wrapOriginX, stripOrigin);
+                    if(wrapOriginX != 0) {
+                        drawTileGrid(backBufferGraphics, 0, stripStart, wrapOriginX, stripSize, wrapOriginX - bufferWidth, stripOrigin);
                     }
                 }
 
@@ -3453,7 +3453,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void resetView() {
         createBuffers(viewWidth, viewHeight);
         initTables();
-        startTime = -2L;
+        scrollTimeLeft = -2L;
         loadOverlay();
         initCursor();
     }
@@ -3469,7 +3469,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void drawBoard(Graphics graphics) {
-        graphics.setClip(panX, elapsedTicks2, viewWidth, viewHeight);
+        graphics.setClip(panX, panY, viewWidth, viewHeight);
         flushDirtyRects(graphics);
         paintMap(graphics, false);
         collisionCandidates = null;
@@ -11635,7 +11635,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public final void paint(Graphics graphics) {
-        directGraphics2 = DirectUtils.getDirectGraphics(graphics);
+        targetDirectGraphics = DirectUtils.getDirectGraphics(graphics);
         if (!isAnimating2) {
             return;
         }

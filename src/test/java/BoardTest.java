@@ -37,14 +37,14 @@ public class BoardTest {
     /** The view has scrolled so that the cursor's tile centre is the view's centre (88, 94). */
     private static void assertViewOnCursor() throws Exception {
         int[] c = BoardPlay.cursor();
-        Host.waitFor(() -> (Long) Host.get("startTime") == -2L, 3000);
+        Host.waitFor(() -> (Long) Host.get("scrollTimeLeft") == -2L, 3000);
         assertEquals(88, 21 * c[0] - 21 * c[1] + 21 + (Integer) Host.get("targetX"));
         assertEquals(94, 11 * (c[0] + c[1]) + 11 + (Integer) Host.get("targetY"));
     }
 
     /** The view's offset once it has stopped scrolling. */
     private static String view() throws Exception {
-        Host.waitFor(() -> (Long) Host.get("startTime") == -2L, 3000);
+        Host.waitFor(() -> (Long) Host.get("scrollTimeLeft") == -2L, 3000);
         return Host.get("targetX") + "," + Host.get("targetY");
     }
 

@@ -45,7 +45,7 @@ public class RulesTest {
         Host.call("loadLevel", map, step);
         assertEquals("10x10", grid().length + "x" + grid()[0].length);
         assertEquals("forest (water in /m3) at x 0, y 3", map == 3 ? 2 : 1, grid()[3][0][1]);
-        assertEquals(0x101820, Host.get("animPhase"));
+        assertEquals(0x101820, Host.get("backgroundColor"));
     }
 
     /** Step 0 loads buildings and units, 1 buildings only, 2 and 5 none (2 skips the entity records). */
@@ -141,7 +141,7 @@ public class RulesTest {
         int endY = 94 - (11 * 9 + 11);
         int lastX = (Integer) Host.get("targetX");
         int frames = 0;
-        for (; (Long) Host.get("startTime") != -2L; frames++) {
+        for (; (Long) Host.get("scrollTimeLeft") != -2L; frames++) {
             Host.call("updateScroll", 20L);
             Host.call("flushDirtyRects", g);
             assertTrue(lastX >= (lastX = (Integer) Host.get("targetX")) && lastX >= endX);

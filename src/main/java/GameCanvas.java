@@ -116,50 +116,50 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static boolean isometricView;
     private static DirectGraphics targetDirectGraphics;
     private static final byte[] stepTable;
-    private static short[] detailRecord;
-    private static int dialogTimer;
-    private static int dialogState;
-    private static int dialogLineIndex;
-    private static int dialogLineCount;
-    private static int cursorX;
-    private static int cursorY;
-    private static int cameraX;
-    private static short[] enemyTimes;
-    private static int cameraY;
-    private static int commandIndex;
-    private static int maxSpawns;
-    private static int bulletCount;
-    private static int[] bulletX;
-    private static int bulletY;
-    private static int bulletSpeed;
-    private static int bulletTimer;
+    private static short[] dialogUnitSprite;
+    private static int dialogTextId;
+    private static int dialogSpriteX;
+    private static int dialogSpriteY;
+    private static int carouselIndex;
+    private static int carouselCount;
+    private static int carouselPrevIndex;
+    private static int carouselTextId;
+    private static short[] carouselSprite;
+    private static int listItemCount;
+    private static int listItemSpacing;
+    private static int listContentHeight;
+    private static int listScrollY;
+    private static int[] listItemIds;
+    private static int maxScroll;
+    private static int missionTextId;
+    private static int selectedUnitType;
     private static int bulletWait;
-    private static int bulletMax;
+    private static int itemFilter;
     private static int bulletLimit;
-    private static int[][] damageDelta;
-    private static int[] hitPoints;
-    private static boolean isGameOver;
-    private static boolean isVictory;
+    private static int[][] resourceRows;
+    private static int[] statValues;
+    private static boolean showUnitStats;
+    private static boolean isLevelList;
     private static int keyState;
-    private static short[][] buildingGrid;
+    private static short[][] levelListSprites;
     private static boolean canScrollUp;
     private static boolean canScrollDown;
-    private static boolean isPaused2;
-    private static int activeLevel;
-    private static int[] bestMoves;
-    private static int headerValue;
-    private static int[][] highScores;
-    private static int[][] enemyStats;
-    private static int[][] comboTable;
-    private static short[] playerSprites;
-    private static int menuScroll;
+    private static boolean showSlotArrows;
+    private static int cursorStartIndex;
+    private static int[] ratingIcons;
+    private static int contentHeight;
+    private static int[][] resourceTotals;
+    private static int[][] battleTotals;
+    private static int[][] tabValues;
+    private static short[] tabLabelIds;
+    private static int tabIndex;
     private static final short[][] menuItemIds;
     private static short[][][] levelFlags;
-    private static short[] frameSequence;
-    private static short[][] currentMap;
-    private static int battleStatus;
+    private static short[] menuParents;
+    private static short[][] menuItems;
+    private static int currentMenu;
     private static int musicLoop;
-    private static int frameIndex;
+    private static int menuItemIndex;
     private static int lastSelection;
     private static boolean isAnimating;
     private static boolean aiEnabled2;
@@ -807,11 +807,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         viewHeight = 208;
         mapFirstRow = 0;
         stepTable = new byte[]{0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-        damageDelta = new int[4][2];
-        hitPoints = new int[3];
+        resourceRows = new int[4][2];
+        statValues = new int[3];
         canScrollUp = false;
         canScrollDown = false;
-        activeLevel = -1;
+        cursorStartIndex = -1;
         menuItemIds = new short[][]{new short[]{142, 144, 145, 146}, new short[]{141, 147, 148, 149, 150, 151}};
         lastSelection = -1;
         difficultyLevels = new byte[]{5, 5, 6, 8};
@@ -3670,7 +3670,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 setSoundOn(false);
                 break;
             case 3:
-                setActiveSlot(currentMap[frameIndex][1]);
+                setActiveSlot(menuItems[menuItemIndex][1]);
                 break;
             case 4:
                 gotoState3();
@@ -3682,7 +3682,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 resumeEditMode();
                 break;
             case 7:
-                selectMode(currentMap[frameIndex][1]);
+                selectMode(menuItems[menuItemIndex][1]);
                 break;
             case 8:
                 enterMainMenu();
@@ -3732,13 +3732,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void drawDialogPanel(Graphics graphics) {
         // -1 hides the panel. With a detail sprite, the text area narrows to leave room for it.
-        if(dialogTimer != -1) {
+        if(dialogTextId != -1) {
             graphics.setClip(0, 0, 176, 208);
-            if(detailRecord != null) {
-                drawWrappedText(graphics, dialogTimer, 64, 45, 99, 50, 0, 36);
-                drawSpriteAt(graphics, detailRecord, 13 + dialogState, 15 + dialogLineIndex);
+            if(dialogUnitSprite != null) {
+                drawWrappedText(graphics, dialogTextId, 64, 45, 99, 50, 0, 36);
+                drawSpriteAt(graphics, dialogUnitSprite, 13 + dialogSpriteX, 15 + dialogSpriteY);
             } else {
-                drawWrappedText(graphics, dialogTimer, 13, 45, 150, 50, 0, 33);
+                drawWrappedText(graphics, dialogTextId, 13, 45, 150, 50, 0, 33);
             }
 
         }
@@ -3749,31 +3749,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void setMenuState(int textIndex, int spriteId, int animatedSpriteId) {
-        dialogTimer = textIndex;
-        if(detailRecord != null) {
-            detailRecord = null;
+        dialogTextId = textIndex;
+        if(dialogUnitSprite != null) {
+            dialogUnitSprite = null;
         }
 
         if(spriteId >= 0) {
-            detailRecord = createUnitState(spriteId);
+            dialogUnitSprite = createUnitState(spriteId);
             // [12] and [13] are used as width and height. This centres the sprite in a 46 by 41
             // box: a width of 30 gives an offset of 8.
-            dialogState = (46 - detailRecord[12]) / 2;
-            dialogLineIndex = (41 - detailRecord[13]) / 2;
+            dialogSpriteX = (46 - dialogUnitSprite[12]) / 2;
+            dialogSpriteY = (41 - dialogUnitSprite[13]) / 2;
         }
 
         // When both ids are given, this record replaces the one made from spriteId.
         if(animatedSpriteId >= 0) {
-            detailRecord = createUnitState(animatedSpriteId);
-            detailRecord[8] = 2;
-            detailRecord[5] = 1;
-            detailRecord[6] = 0;
-            detailRecord[7] = 0;
-            addDirtyRect(detailRecord[9], detailRecord[10], detailRecord[12], detailRecord[13]);
-            markVisible(detailRecord[1], detailRecord[2], false);
-            setSpriteIdle(detailRecord);
-            dialogState = 23;
-            dialogLineIndex = 31;
+            dialogUnitSprite = createUnitState(animatedSpriteId);
+            dialogUnitSprite[8] = 2;
+            dialogUnitSprite[5] = 1;
+            dialogUnitSprite[6] = 0;
+            dialogUnitSprite[7] = 0;
+            addDirtyRect(dialogUnitSprite[9], dialogUnitSprite[10], dialogUnitSprite[12], dialogUnitSprite[13]);
+            markVisible(dialogUnitSprite[1], dialogUnitSprite[2], false);
+            setSpriteIdle(dialogUnitSprite);
+            dialogSpriteX = 23;
+            dialogSpriteY = 31;
         }
 
     }
@@ -3781,23 +3781,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void drawInfoPanel(Graphics graphics) {
         drawSpriteAt(graphics, arrowIcons[2], 65 - (arrowIcons[0][12] + 3), 83 - arrowIcons[0][13] / 2);
         drawSpriteAt(graphics, arrowIcons[3], 114, 83 - arrowIcons[0][13] / 2);
-        if(enemyTimes != null) {
-            int iconX = (176 - enemyTimes[12]) / 2;
-            int iconY = 63 + (41 - enemyTimes[13]) / 2;
-            drawSpriteAt(graphics, enemyTimes, iconX, iconY);
+        if(carouselSprite != null) {
+            int iconX = (176 - carouselSprite[12]) / 2;
+            int iconY = 63 + (41 - carouselSprite[13]) / 2;
+            drawSpriteAt(graphics, carouselSprite, iconX, iconY);
         }
 
         graphics.setClip(0, 0, 176, 208);
         graphics.setColor(0);
-        drawWrappedText(graphics, cameraX, 26, 109, 124, 50, 0, 17);
+        drawWrappedText(graphics, carouselTextId, 26, 109, 124, 50, 0, 17);
     }
 
     private static void initCarousel(short[] command) {
         // Each carousel entry has four values from index 2, so a length of 2 + 4n gives n entries.
-        cursorX = currentMap[frameIndex].length - 1;
-        cursorX /= 4;
+        carouselCount = menuItems[menuItemIndex].length - 1;
+        carouselCount /= 4;
         // Stepping back one and then forward one re-selects the same entry, which loads its data.
-        --dialogLineCount;
+        --carouselIndex;
         advanceCarousel(1, 0);
         isFirstEntry = true;
         isKeyHeld = true;
@@ -3805,27 +3805,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void advanceCarousel(int step, int cursorDelta) {
         if(step != 0) {
-            dialogLineCount += step;
+            carouselIndex += step;
             // Java's % keeps the sign, so a negative result is wrapped. With 3 entries, 0 - 1
             // gives 2.
-            dialogLineCount %= cursorX;
-            if(dialogLineCount < 0) {
-                dialogLineCount += cursorX;
+            carouselIndex %= carouselCount;
+            if(carouselIndex < 0) {
+                carouselIndex += carouselCount;
             }
 
             // each carousel entry takes four values, starting at index 2
-            int entry = dialogLineCount * 4 + 2;
-            cameraX = currentMap[frameIndex][entry];
+            int entry = carouselIndex * 4 + 2;
+            carouselTextId = menuItems[menuItemIndex][entry];
             // A zero fourth value means the entry has no unit sprite.
-            if(currentMap[frameIndex][entry + 3] != 0) {
-                enemyTimes = createUnitState(currentMap[frameIndex][entry + 3]);
+            if(menuItems[menuItemIndex][entry + 3] != 0) {
+                carouselSprite = createUnitState(menuItems[menuItemIndex][entry + 3]);
             } else {
-                enemyTimes = null;
+                carouselSprite = null;
             }
 
-            cursorY = dialogLineCount - 1;
-            if(cursorY < 0) {
-                cursorY = 0;
+            carouselPrevIndex = carouselIndex - 1;
+            if(carouselPrevIndex < 0) {
+                carouselPrevIndex = 0;
             }
         }
 
@@ -3836,23 +3836,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void loadCarouselMap() {
-        int entry = dialogLineCount * 4 + 2 + 1;
-        loadMap(currentMap[frameIndex][entry]);
+        int entry = carouselIndex * 4 + 2 + 1;
+        loadMap(menuItems[menuItemIndex][entry]);
     }
 
     private static void drawListItems(Graphics graphics, short[] command) {
         byte top = 71;
         graphics.setClip(0, 71, 176, 115);
         short selected = command[1];
-        int itemY = 71 + bulletCount;
+        int itemY = 71 + listScrollY;
 
-        for(int i = 0; i < cameraY; ++i) {
-            if(bulletX[i] == 0) {
+        for(int i = 0; i < listItemCount; ++i) {
+            if(listItemIds[i] == 0) {
                 drawWrappedText(graphics, 0, 10, itemY, 156, 50, 0, 17);
             } else {
-                drawSprite(graphics, bulletX[i], 88, itemY, 17);
+                drawSprite(graphics, listItemIds[i], 88, itemY, 17);
                 if(i == selected) {
-                    int iconX = (176 - getFrameWidth(bulletX[i])) / 2;
+                    int iconX = (176 - getFrameWidth(listItemIds[i])) / 2;
                     // The marker sits left of the selected item's centred image, with a 4 px gap.
                     iconX -= barIcons[4][12] + 2 + 2;
                     drawSpriteAt(graphics, barIcons[4], iconX, itemY);
@@ -3860,32 +3860,32 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            itemY += commandIndex;
+            itemY += listItemSpacing;
         }
 
         // The up arrow shows once the list is scrolled. The down arrow shows whenever the content
         // is taller than the 115 px area.
-        if(bulletCount != 0) {
+        if(listScrollY != 0) {
             drawSpriteAt(graphics, arrowIcons[0], 163, top);
         }
 
-        if(maxSpawns > 115) {
+        if(listContentHeight > 115) {
             drawSpriteAt(graphics, arrowIcons[1], 163, top + 115 - arrowIcons[1][13]);
         }
     }
 
     private static void initList(short[] command) {
-        dialogLineCount = 0;
+        carouselIndex = 0;
         // List entries take three values from index 2: the first is the image, the second a map
         // id, the third a menu action.
-        cameraY = currentMap[frameIndex].length - 2;
-        cameraY /= 3;
-        bulletX = new int[cameraY];
+        listItemCount = menuItems[menuItemIndex].length - 2;
+        listItemCount /= 3;
+        listItemIds = new int[listItemCount];
         int source = 2;
         int target = 0;
 
-        for(int i = 0; i < cameraY; ++i) {
-            bulletX[target] = currentMap[frameIndex][source];
+        for(int i = 0; i < listItemCount; ++i) {
+            listItemIds[target] = menuItems[menuItemIndex][source];
             ++target;
             source += 3;
         }
@@ -3896,20 +3896,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void layoutList(short[] command) {
         // Spacing fills the 115 px list height, clamped to 18 to 40. Four items give 28; ten give
         // 11, raised to 18.
-        commandIndex = 115 / cameraY;
-        if(commandIndex < 18) {
-            commandIndex = 18;
+        listItemSpacing = 115 / listItemCount;
+        if(listItemSpacing < 18) {
+            listItemSpacing = 18;
         }
 
-        if(commandIndex > 40) {
-            commandIndex = 40;
+        if(listItemSpacing > 40) {
+            listItemSpacing = 40;
         }
 
-        maxSpawns = commandIndex * (cameraY - 1) + lineHeights[0];
-        bulletCount = 0;
+        listContentHeight = listItemSpacing * (listItemCount - 1) + lineHeights[0];
+        listScrollY = 0;
         isFirstEntry = true;
         isKeyHeld = true;
-        if(battleStatus == frameSequence[battleStatus]) {
+        if(currentMenu == menuParents[currentMenu]) {
             isKeyHeld = false;
         }
 
@@ -3923,27 +3923,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if(delta != 0) {
             short oldIndex = command[1];
             short moved = (short)(oldIndex + delta);
-            short newIndex = (short)(moved % cameraY);
+            short newIndex = (short)(moved % listItemCount);
             if(newIndex < 0) {
-                newIndex += cameraY;
+                newIndex += listItemCount;
             }
 
             command[1] = newIndex;
             // Scrolling only applies when the content is taller than the list. An item above the
             // top shifts the list down. An item past the bottom shifts it up so it ends at the
             // bottom: top 120 at spacing 28 moves the list by -33.
-            if(maxSpawns > 115) {
+            if(listContentHeight > 115) {
                 int itemTop;
-                if((itemTop = newIndex * commandIndex + bulletCount) < 0) {
-                    bulletCount -= itemTop;
+                if((itemTop = newIndex * listItemSpacing + listScrollY) < 0) {
+                    listScrollY -= itemTop;
                 } else if(itemTop >= 115 - getSpriteHeight()) {
-                    bulletCount += 115 - itemTop - commandIndex;
+                    listScrollY += 115 - itemTop - listItemSpacing;
                 }
             }
 
             isFirstEntry = true;
             // Entries set to 227 clear isFirstEntry.
-            if(bulletX[newIndex] == 227) {
+            if(listItemIds[newIndex] == 227) {
                 isFirstEntry = false;
             }
         }
@@ -3961,24 +3961,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void initFallbackList(short[] command) {
-        cameraY = bestTurn;
-        if(cameraY < 1) {
-            cameraY = 1;
+        listItemCount = bestTurn;
+        if(listItemCount < 1) {
+            listItemCount = 1;
         }
 
-        bulletX = new int[8];
+        listItemIds = new int[8];
 
         for(int i = 0; i < 8; ++i) {
-            bulletX[i] = 71 + i;
+            listItemIds[i] = 71 + i;
         }
 
         // From index bestTurn on, at least 1, entries become 227, so the first entry always keeps
         // its image.
-        for(int i = cameraY; i < 8; ++i) {
-            bulletX[i] = 227;
+        for(int i = listItemCount; i < 8; ++i) {
+            listItemIds[i] = 227;
         }
 
-        cameraY = 8;
+        listItemCount = 8;
         layoutList(command);
     }
 
@@ -3994,26 +3994,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static short[][] selectedUnits;
 
    /**
-    * hudOffset becomes entry[1] + 1. If the frame's target equals battleStatus, edit mode is
+    * hudOffset becomes entry[1] + 1. If the frame's target equals currentMenu, edit mode is
     * entered instead of loading that map.
     */
    private static void advanceTurn(short[] entry) {
       hudOffset = entry[1] + 1;
-      if (currentMap[frameIndex][2] == battleStatus) {
+      if (menuItems[menuItemIndex][2] == currentMenu) {
          enterEditMode();
       } else {
-         loadMap(currentMap[frameIndex][2]);
+         loadMap(menuItems[menuItemIndex][2]);
       }
    }
 
    private static void drawSlotPanel(Graphics g, short[] entry) {
       canScrollUp = true;
       canScrollDown = true;
-      if (bulletCount == 0) {
+      if (listScrollY == 0) {
          canScrollUp = false;
       }
 
-      if (bulletCount == bulletY) {
+      if (listScrollY == maxScroll) {
          canScrollDown = false;
       }
 
@@ -4021,7 +4021,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       // Panel viewport is x 13..163 and y 71..186 (71 + 115). The scroll arrows sit at x 163 and
       // 186 is the bottom limit.
       g.setClip(13, 71, 150, 115);
-      drawWrappedText(g, entry[2], 13, 71, 150, 115, bulletCount, 20);
+      drawWrappedText(g, entry[2], 13, 71, 150, 115, listScrollY, 20);
    }
 
    private static void drawVersionPanel(Graphics g) {
@@ -4029,18 +4029,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       g.setClip(13, 71, 150, 115);
       canScrollUp = true;
       canScrollDown = true;
-      if (bulletCount == 0) {
+      if (listScrollY == 0) {
          canScrollUp = false;
       }
 
-      // Nothing to scroll when bulletY is 0.
-      if (bulletY == 0 || bulletCount == bulletY) {
+      // Nothing to scroll when maxScroll is 0.
+      if (maxScroll == 0 || listScrollY == maxScroll) {
          canScrollDown = false;
       }
 
       drawScrollArrows(g);
-      // Content is shifted up by bulletCount pixels.
-      int y = 71 - bulletCount;
+      // Content is shifted up by listScrollY pixels.
+      int y = 71 - listScrollY;
       int lineHeight = lineHeights[cameraX3] + 2;
       g.setClip(13, 71, 150, 115);
       drawSprite(g, 231, 88, y, 17);
@@ -4068,57 +4068,57 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       int lineHeight = lineHeights[cameraX3] + 2;
       isFirstEntry = false;
       isKeyHeld = true;
-      bulletY = lineHeight * (countLines(230, 150) + 3);
-      bulletY += 40;
-      bulletY -= 115;
-      if (bulletY < 0) {
-         bulletY = 0;
+      maxScroll = lineHeight * (countLines(230, 150) + 3);
+      maxScroll += 40;
+      maxScroll -= 115;
+      if (maxScroll < 0) {
+         maxScroll = 0;
       }
 
-      bulletCount = 0;
+      listScrollY = 0;
    }
 
    /**
-    * Moves 18 px per key and clamps to the range 0 to bulletY.
+    * Moves 18 px per key and clamps to the range 0 to maxScroll.
     */
    private static void scrollBy18(int keys) {
       if (keys != 0) {
-         bulletCount += 18 * keys;
-         if (bulletCount < 0) {
-            bulletCount = 0;
+         listScrollY += 18 * keys;
+         if (listScrollY < 0) {
+            listScrollY = 0;
          }
 
-         if (bulletCount > bulletY) {
-            bulletCount = bulletY;
+         if (listScrollY > maxScroll) {
+            listScrollY = maxScroll;
          }
       }
    }
 
    /**
-    * Here bulletY counts text lines, not pixels. It is the total lines minus the lines that fit in
+    * Here maxScroll counts text lines, not pixels. It is the total lines minus the lines that fit in
     * 115 px. Example: line height 14 fits 115 / 14 = 8 lines, so 20 lines give a maximum of 12.
     * scrollBy therefore moves one line per key.
     */
    private static void initScrollPanel(short[] entry) {
-      bulletY = countLines(entry[2], 150) - 115 / (lineHeights[cameraX3] + 2);
-      if (bulletY < 0) {
-         bulletY = 0;
+      maxScroll = countLines(entry[2], 150) - 115 / (lineHeights[cameraX3] + 2);
+      if (maxScroll < 0) {
+         maxScroll = 0;
       }
 
-      bulletCount = 0;
+      listScrollY = 0;
       isFirstEntry = false;
       isKeyHeld = true;
    }
 
    private static void scrollBy(int keys) {
       if (keys != 0) {
-         bulletCount += keys;
-         if (bulletCount < 0) {
-            bulletCount = 0;
+         listScrollY += keys;
+         if (listScrollY < 0) {
+            listScrollY = 0;
          }
 
-         if (bulletCount > bulletY) {
-            bulletCount = bulletY;
+         if (listScrollY > maxScroll) {
+            listScrollY = maxScroll;
          }
       }
    }
@@ -4127,35 +4127,35 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * entry[2] is then read by initScrollPanel as the text id to measure.
     */
    private static void saveValueAndInit(short[] entry) {
-      entry[2] = (short)bulletSpeed;
+      entry[2] = (short)missionTextId;
       initScrollPanel(entry);
    }
 
    /**
-    * Reads row recruitOption + 3 of the unit table. Columns 0..2 are shown as hitPoints and 6..9 as costs;
-    * column 11 is passed to setMenuState and column 12 is the detail text. headerValue totals the
+    * Reads row recruitOption + 3 of the unit table. Columns 0..2 are shown as statValues and 6..9 as costs;
+    * column 11 is passed to setMenuState and column 12 is the detail text. contentHeight totals the
     * content height in pixels for the scroll limit.
     */
    private static void loadSlotData(int recruitOption) {
       int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
       int rowHeight = effectSprites[0][13] + 2;
-      headerValue = 18;
+      contentHeight = 18;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = unitTypeStats[race][playerLevel][recruitOption + 3][6 + i];
-         if (damageDelta[i][0] != 0) {
-            headerValue += rowHeight;
+         resourceRows[i][0] = unitTypeStats[race][playerLevel][recruitOption + 3][6 + i];
+         if (resourceRows[i][0] != 0) {
+            contentHeight += rowHeight;
          }
 
-         damageDelta[i][1] = playerStats[activePlayer][3 + i];
+         resourceRows[i][1] = playerStats[activePlayer][3 + i];
       }
 
-      isGameOver = true;
-      isVictory = false;
-      hitPoints[0] = unitTypeStats[race][playerLevel][recruitOption + 3][0];
-      hitPoints[1] = unitTypeStats[race][playerLevel][recruitOption + 3][1];
-      hitPoints[2] = unitTypeStats[race][playerLevel][recruitOption + 3][2];
+      showUnitStats = true;
+      isLevelList = false;
+      statValues[0] = unitTypeStats[race][playerLevel][recruitOption + 3][0];
+      statValues[1] = unitTypeStats[race][playerLevel][recruitOption + 3][1];
+      statValues[2] = unitTypeStats[race][playerLevel][recruitOption + 3][2];
       short titleId = unitTypeStats[race][playerLevel][recruitOption + 3][11];
       detailSprite = unitTypeStats[race][playerLevel][recruitOption + 3][12];
       // isFirstEntry starts true and each failed check clears it. Any check placed before this
@@ -4174,19 +4174,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       for (int i = 0; i < 4; i++) {
-         if (damageDelta[i][0] > playerStats[activePlayer][3 + i]) {
+         if (resourceRows[i][0] > playerStats[activePlayer][3 + i]) {
             isFirstEntry = false;
          }
       }
 
       isKeyHeld = true;
-      headerValue += 10;
-      headerValue += 34;
-      headerValue += 3 * rowHeight;
-      headerValue += (getSpriteHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
+      contentHeight += 10;
+      contentHeight += 34;
+      contentHeight += 3 * rowHeight;
+      contentHeight += (getSpriteHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
       firstVisibleRow = 0;
       setMenuState(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
-      isPaused2 = true;
+      showSlotArrows = true;
    }
 
    /**
@@ -4204,7 +4204,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
    private static void drawSlotList(Graphics g) {
       int y = 71 + firstVisibleRow;
-      if (detailRecord != null && isPaused2) {
+      if (dialogUnitSprite != null && showSlotArrows) {
          drawSpriteAt(g, arrowIcons[2], 13 + arrowIcons[0][12], 56);
          drawSpriteAt(g, arrowIcons[3], 59 - 2 * arrowIcons[0][12], 56);
       }
@@ -4216,13 +4216,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       // Scrolling down is offered only while content extends past the 115 px viewport.
-      if (headerValue + firstVisibleRow <= 115) {
+      if (contentHeight + firstVisibleRow <= 115) {
          canScrollDown = false;
       }
 
       drawScrollArrows(g);
       g.setClip(13, 71, 150, 115);
-      if (isVictory) {
+      if (isLevelList) {
          drawSprite(g, 131, 63, y, 20);
          drawSprite(g, 154, 113, y, 20);
       } else {
@@ -4233,12 +4233,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       y += 18;
 
       for (int i = 0; i < 4; i++) {
-         if (damageDelta[i][0] != 0 || isVictory && damageDelta[i][1] != 0) {
+         if (resourceRows[i][0] != 0 || isLevelList && resourceRows[i][1] != 0) {
             drawSpriteClipped(g, effectSprites[i], 13, y, 13, 71, 150, 115);
             g.setClip(13, 71, 150, 115);
             y += effectSprites[0][13];
-            drawNumber(g, damageDelta[i][0], 63, y, 36);
-            drawNumber(g, damageDelta[i][1], 113, y, 36);
+            drawNumber(g, resourceRows[i][0], 63, y, 36);
+            drawNumber(g, resourceRows[i][1], 113, y, 36);
             y += 2;
          }
       }
@@ -4248,7 +4248,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          return;
       }
 
-      if (isGameOver) {
+      if (showUnitStats) {
          y += 16;
          drawSprite(g, 155, 63, y, 20);
          y += 6;
@@ -4264,7 +4264,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             115
          );
          g.setClip(13, 71, 150, 115);
-         drawNumber(g, hitPoints[0], 63, y, 36);
+         drawNumber(g, statValues[0], 63, y, 36);
          y += 2;
          y += effectSprites[0][13];
          drawSpriteClipped(
@@ -4278,7 +4278,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             115
          );
          g.setClip(13, 71, 150, 115);
-         drawNumber(g, hitPoints[1], 63, y, 36);
+         drawNumber(g, statValues[1], 63, y, 36);
          y += 2;
          y += effectSprites[0][13];
          drawSpriteClipped(
@@ -4292,14 +4292,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             115
          );
          g.setClip(13, 71, 150, 115);
-         drawNumber(g, hitPoints[2], 63, y, 36);
+         drawNumber(g, statValues[2], 63, y, 36);
          y += 2;
       }
 
       if (y > 186) {
          return;
       } else {
-         if (isVictory) {
+         if (isLevelList) {
             y += 16;
             drawSprite(g, 156, 63, y, 20);
             y += 6;
@@ -4307,17 +4307,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             for (int i = 0; i < 3; i++) {
                drawSpriteClipped(
                   g,
-                  buildingGrid[i],
-                  13 + buildingGrid[0][12] / 2,
-                  y + buildingGrid[0][13],
+                  levelListSprites[i],
+                  13 + levelListSprites[0][12] / 2,
+                  y + levelListSprites[0][13],
                   13,
                   71,
                   150,
                   115
                );
-               y += buildingGrid[i][13];
+               y += levelListSprites[i][13];
                g.setClip(13, 71, 150, 115);
-               drawNumber(g, hitPoints[i], 63, y, 36);
+               drawNumber(g, statValues[i], 63, y, 36);
                y += 18;
             }
          }
@@ -4370,7 +4370,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    /**
     * firstVisibleRow is zero or negative: content is drawn at 71 + firstVisibleRow. Each step is
     * 15 px, and the lower bound keeps the content bottom from rising above the viewport. Example:
-    * headerValue 160 gives a minimum of 115 - 160 = -45.
+    * contentHeight 160 gives a minimum of 115 - 160 = -45.
     */
    private static void clampScroll(int scroll) {
       if (scroll < 0 && firstVisibleRow != 0) {
@@ -4378,18 +4378,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          if (firstVisibleRow >= 0) {
             firstVisibleRow = 0;
          }
-      } else if (scroll > 0 && headerValue > 115) {
+      } else if (scroll > 0 && contentHeight > 115) {
          firstVisibleRow -= 15;
          canScrollUp = true;
          canScrollDown = true;
-         if (headerValue + firstVisibleRow < 115) {
-            firstVisibleRow = 115 - headerValue;
+         if (contentHeight + firstVisibleRow < 115) {
+            firstVisibleRow = 115 - contentHeight;
          }
       }
    }
 
    private static void enterSubMenu(short[] item) {
-      bulletTimer = item[1] + 3;
+      selectedUnitType = item[1] + 3;
       addDirtyRect(0, 0, 176, 188);
       resetLevelState();
       currentMode = 0;
@@ -4411,10 +4411,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       if (playerFlags[activePlayer][0] == 0) {
          item[1] = 0;
          loadMenuItem(-1);
-         activeLevel = -1;
+         cursorStartIndex = -1;
       } else {
-         if (activeLevel == -1) {
-            activeLevel = item[1];
+         if (cursorStartIndex == -1) {
+            cursorStartIndex = item[1];
          }
 
          int itemSlot = item[1];
@@ -4425,28 +4425,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          }
 
          item[1] = (short)itemSlot;
-         if (activeLevel == itemSlot) {
+         if (cursorStartIndex == itemSlot) {
             if (dir == 0) {
                item[1] = 0;
                loadMenuItem(-1);
-               activeLevel = -1;
+               cursorStartIndex = -1;
                return;
             }
 
             dir = 0;
          }
 
-         // Filter by bulletMax: 127 accepts only column 3 equal to -1, 128 only a positive column
+         // Filter by itemFilter: 127 accepts only column 3 equal to -1, 128 only a positive column
          // 3, and 129 only -2. Any other value accepts every entry. Accepted entries must also
          // have column 4 equal to -1, or isVisited must hold for it.
          int candidateItem = playerFlags[activePlayer][1 + itemSlot];
-         if (bulletMax == 127 && itemTable2[candidateItem][3] != -1) {
+         if (itemFilter == 127 && itemTable2[candidateItem][3] != -1) {
             stepMenuCursor(item, dir);
-         } else if (bulletMax == 128 && itemTable2[candidateItem][3] <= 0) {
+         } else if (itemFilter == 128 && itemTable2[candidateItem][3] <= 0) {
             stepMenuCursor(item, dir);
-         } else if (bulletMax != 129 || itemTable2[candidateItem][3] == -2) {
+         } else if (itemFilter != 129 || itemTable2[candidateItem][3] == -2) {
             if (itemTable2[candidateItem][4] == -1 || isVisited(activePlayer, itemTable2[candidateItem][4])) {
-               activeLevel = -1;
+               cursorStartIndex = -1;
                loadMenuItem(candidateItem);
             } else {
                stepMenuCursor(item, dir);
@@ -4463,17 +4463,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void loadMenuItem(int itemId) {
       if (itemId == -1) {
          for (int i = 0; i < 4; i++) {
-            damageDelta[i][0] = 0;
-            damageDelta[i][1] = 0;
+            resourceRows[i][0] = 0;
+            resourceRows[i][1] = 0;
          }
 
-         isVictory = false;
-         isGameOver = false;
+         isLevelList = false;
+         showUnitStats = false;
          isFirstEntry = false;
          isKeyHeld = true;
          detailSprite = 133;
          setMenuState(132, -1, -1);
-         headerValue = (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+         contentHeight = (getSpriteHeight() + 2) * countLines(detailSprite, 150);
          firstVisibleRow = 0;
          return;
       }
@@ -4481,28 +4481,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       short[] item = itemTable2[itemId];
       int iconId = -1;
       byte unitSpriteId = -1;
-      headerValue = 18;
+      contentHeight = 18;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = item[5 + i];
-         if (damageDelta[i][0] != 0) {
-            headerValue += effectSprites[0][13] + 2;
+         resourceRows[i][0] = item[5 + i];
+         if (resourceRows[i][0] != 0) {
+            contentHeight += effectSprites[0][13] + 2;
          }
 
-         damageDelta[i][1] = playerStats[activePlayer][3 + i];
+         resourceRows[i][1] = playerStats[activePlayer][3 + i];
       }
 
-      isGameOver = false;
-      isVictory = false;
+      showUnitStats = false;
+      isLevelList = false;
       detailSprite = item[1];
-      if (bulletMax == 127) {
+      if (itemFilter == 127) {
          iconId = 22 + 2 * playerStats[activePlayer][2];
-      } else if (bulletMax == 128) {
+      } else if (itemFilter == 128) {
          int unitRow = item[3];
          int playerLevel = playerStats[activePlayer][2];
          int race = playerStats[activePlayer][1];
          unitSpriteId = unitKinds[race][playerLevel][unitRow];
-      } else if (bulletMax == 129) {
+      } else if (itemFilter == 129) {
          iconId = 7 + playerStats[activePlayer][2];
       }
 
@@ -4516,7 +4516,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       for (int i = 0; i < 4; i++) {
-         if (damageDelta[i][0] > playerStats[activePlayer][3 + i]) {
+         if (resourceRows[i][0] > playerStats[activePlayer][3 + i]) {
             isFirstEntry = false;
          }
       }
@@ -4527,26 +4527,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          isFirstEntry = false;
       }
 
-      headerValue += 22;
-      headerValue += (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+      contentHeight += 22;
+      contentHeight += (getSpriteHeight() + 2) * countLines(detailSprite, 150);
       firstVisibleRow = 0;
       isKeyHeld = true;
    }
 
    /**
     * Starting from -1 makes the first step land on the first accepted index. A second step that
-    * stays put means only one entry passes the filter, so isPaused2 is cleared and drawSlotList
+    * stays put means only one entry passes the filter, so showSlotArrows is cleared and drawSlotList
     * hides the left/right arrows. Otherwise the cursor steps back to the first entry.
     */
    private static void activateItem(short[] item) {
-      bulletMax = item[2];
+      itemFilter = item[2];
       item[1] = -1;
       stepMenuCursor(item, 1);
-      isPaused2 = true;
+      showSlotArrows = true;
       short firstMatch = item[1];
       stepMenuCursor(item, 1);
       if (firstMatch == item[1]) {
-         isPaused2 = false;
+         showSlotArrows = false;
       } else {
          stepMenuCursor(item, -1);
       }
@@ -4554,8 +4554,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
    private static void confirmItem(short[] item) {
       clearAllTileFlags();
-      item[1] = (short)bulletTimer;
-      loadSlotData(bulletTimer);
+      item[1] = (short)selectedUnitType;
+      loadSlotData(selectedUnitType);
    }
 
    /**
@@ -4563,7 +4563,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * 10 + 10 = 120, so a base of 50 shows as 60. Integer division truncates.
     */
    private static void prepareLevelList() {
-      headerValue = 96;
+      contentHeight = 96;
       int incomePercent = 100;
       if (playerStats[activePlayer][24] != 0) {
          incomePercent = 100 + (playerStats[activePlayer][24] - 1) * bonusStep;
@@ -4572,75 +4572,75 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       incomePercent += playerStats[activePlayer][25] * bonusStep;
 
       for (int i = 0; i < 4; i++) {
-         damageDelta[i][0] = playerStats[activePlayer][3 + i];
-         damageDelta[i][1] = playerStats[activePlayer][7 + i] * incomePercent / 100;
-         if (damageDelta[i][0] != 0 || damageDelta[i][1] != 0) {
-            headerValue += effectSprites[0][13] + 2;
+         resourceRows[i][0] = playerStats[activePlayer][3 + i];
+         resourceRows[i][1] = playerStats[activePlayer][7 + i] * incomePercent / 100;
+         if (resourceRows[i][0] != 0 || resourceRows[i][1] != 0) {
+            contentHeight += effectSprites[0][13] + 2;
          }
       }
 
       isFirstEntry = false;
       isKeyHeld = true;
-      isGameOver = false;
-      isVictory = true;
+      showUnitStats = false;
+      isLevelList = true;
       detailSprite = -1;
-      hitPoints[0] = playerStats[activePlayer][24];
-      hitPoints[1] = playerStats[activePlayer][25];
-      hitPoints[2] = playerStats[activePlayer][23];
+      statValues[0] = playerStats[activePlayer][24];
+      statValues[1] = playerStats[activePlayer][25];
+      statValues[2] = playerStats[activePlayer][23];
       // Allocated once and reused. The three rows are refilled on every call.
-      if (buildingGrid == null) {
-         buildingGrid = new short[3][];
+      if (levelListSprites == null) {
+         levelListSprites = new short[3][];
       }
 
       int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
-      buildingGrid[0] = createUnitState(unitKinds[race][playerLevel][1]);
-      buildingGrid[1] = createUnitState(unitKinds[race][playerLevel][2]);
-      buildingGrid[2] = createUnitState(unitKinds[race][playerLevel][0]);
+      levelListSprites[0] = createUnitState(unitKinds[race][playerLevel][1]);
+      levelListSprites[1] = createUnitState(unitKinds[race][playerLevel][2]);
+      levelListSprites[2] = createUnitState(unitKinds[race][playerLevel][0]);
 
       for (int i = 0; i < 3; i++) {
-         headerValue += buildingGrid[i][13];
+         contentHeight += levelListSprites[i][13];
       }
 
       firstVisibleRow = 0;
    }
 
    /**
-    * bulletY covers the 10 rows drawStatsRows lays out at line height + 6, minus the 115 px
+    * maxScroll covers the 10 rows drawStatsRows lays out at line height + 6, minus the 115 px
     * viewport, floored at 0.
     */
    private static void prepareStatsPanel() {
       isFirstEntry = false;
       isKeyHeld = true;
-      damageDelta[0][0] = hudWidth - actionCount;
-      damageDelta[0][1] = hudWidth;
+      resourceRows[0][0] = hudWidth - actionCount;
+      resourceRows[0][1] = hudWidth;
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
-      damageDelta[1][0] = left;
-      damageDelta[1][1] = 15;
-      bulletY = 10 * (lineHeights[cameraX3] + 6);
-      bulletY -= 115;
-      if (bulletY < 0) {
-         bulletY = 0;
+      resourceRows[1][0] = left;
+      resourceRows[1][1] = 15;
+      maxScroll = 10 * (lineHeights[cameraX3] + 6);
+      maxScroll -= 115;
+      if (maxScroll < 0) {
+         maxScroll = 0;
       }
 
-      bulletCount = 0;
+      listScrollY = 0;
       firstVisibleRow = 0;
    }
 
    private static void drawStatsRows(Graphics g) {
       canScrollUp = true;
       canScrollDown = true;
-      if (bulletCount == 0) {
+      if (listScrollY == 0) {
          canScrollUp = false;
       }
 
-      if (bulletY == 0 || bulletY == bulletCount) {
+      if (maxScroll == 0 || maxScroll == listScrollY) {
          canScrollDown = false;
       }
 
       drawScrollArrows(g);
       g.setClip(13, 71, 150, 115);
-      int y = 71 - bulletCount;
+      int y = 71 - listScrollY;
       int lineHeight = lineHeights[cameraX3] + 6;
       drawSprite(g, 143, 13, y, 20);
       drawNumber(g, inputY, 93, y, 20);
@@ -4650,15 +4650,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       y += lineHeight;
       y += lineHeight;
       drawSprite(g, 138, 103, y, 36);
-      drawNumber(g, damageDelta[0][0], 93, y, 40);
-      drawNumber(g, damageDelta[0][1], 113, y, 36);
+      drawNumber(g, resourceRows[0][0], 93, y, 40);
+      drawNumber(g, resourceRows[0][1], 113, y, 36);
       y += lineHeight;
       drawSprite(g, 136, 13, y, 20);
       y += lineHeight;
       y += lineHeight;
       drawSprite(g, 138, 103, y, 36);
-      drawNumber(g, damageDelta[1][0], 93, y, 40);
-      drawNumber(g, damageDelta[1][1], 113, y, 36);
+      drawNumber(g, resourceRows[1][0], 93, y, 40);
+      drawNumber(g, resourceRows[1][1], 113, y, 36);
       y += lineHeight;
       drawSprite(g, 148, 13, y, 20);
       drawNumber(g, playerStats[activePlayer][16], 93, y + lineHeight, 20);
@@ -4671,7 +4671,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          canScrollUp = false;
       }
 
-      if (bulletY <= bulletCount || firstVisibleRow == bulletY) {
+      if (maxScroll <= listScrollY || firstVisibleRow == maxScroll) {
          canScrollDown = false;
       }
 
@@ -4685,80 +4685,80 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawNumber(g, summaryValue, 127, y, 20);
       y += 18;
       drawSprite(g, 140, 13, y, 20);
-      if (bestMoves[1] == 132) {
-         drawSprite(g, bestMoves[0], 127, y, 20);
+      if (ratingIcons[1] == 132) {
+         drawSprite(g, ratingIcons[0], 127, y, 20);
          y += 34;
       } else {
          y += 18;
          drawSprite(g, 152, 13, y, 20);
-         drawSprite(g, bestMoves[0], 127, y, 20);
+         drawSprite(g, ratingIcons[0], 127, y, 20);
          y += 18;
          drawSprite(g, 153, 13, y, 20);
-         drawSprite(g, bestMoves[1], 127, y, 20);
+         drawSprite(g, ratingIcons[1], 127, y, 20);
          y += 34;
       }
 
-      drawSprite(g, playerSprites[0], 13, y, 20);
+      drawSprite(g, tabLabelIds[0], 13, y, 20);
       drawSprite(g, 152, 127, y, 20);
       drawSprite(g, 153, 145, y, 20);
       y += 18;
-      int length = comboTable[0].length;
+      int length = tabValues[0].length;
 
       for (int i = 0; i < length; i++) {
-         drawSprite(g, playerSprites[i + 1], 13, y, 20);
-         drawNumber(g, comboTable[0][i], 127, y, 20);
-         drawNumber(g, comboTable[1][i], 145, y, 20);
+         drawSprite(g, tabLabelIds[i + 1], 13, y, 20);
+         drawNumber(g, tabValues[0][i], 127, y, 20);
+         drawNumber(g, tabValues[1][i], 145, y, 20);
          y += 18;
       }
    }
 
    /**
     * Row 0 sums columns 11..14, then row 1 becomes that sum minus the sum of columns 3..6. 211 is
-    * the default rating icon. 132 in bestMoves[1] marks the single-rating layout, which
+    * the default rating icon. 132 in ratingIcons[1] marks the single-rating layout, which
     * drawTabPanel checks.
     */
    private static void initTabs(short[] tab) {
       summaryValue = inputY;
-      highScores = new int[2][3];
-      bestMoves = new int[2];
+      resourceTotals = new int[2][3];
+      ratingIcons = new int[2];
 
       for (int side = 0; side < 2; side++) {
          for (int i = 0; i < 4; i++) {
-            highScores[side][0] += playerStats[side][11 + i];
-            highScores[side][1] += playerStats[side][3 + i];
+            resourceTotals[side][0] += playerStats[side][11 + i];
+            resourceTotals[side][1] += playerStats[side][3 + i];
          }
 
-         highScores[side][1] = highScores[side][0] - highScores[side][1];
-         highScores[side][2] = playerStats[side][21];
+         resourceTotals[side][1] = resourceTotals[side][0] - resourceTotals[side][1];
+         resourceTotals[side][2] = playerStats[side][21];
       }
 
-      enemyStats = new int[2][5];
+      battleTotals = new int[2][5];
 
       for (int side = 0; side < 2; side++) {
-         enemyStats[side][0] = playerStats[side][15];
-         enemyStats[side][1] = playerStats[side][16];
-         enemyStats[side][2] = playerStats[side][17];
-         enemyStats[side][3] = playerStats[side][18];
-         enemyStats[side][4] = playerStats[side][20];
+         battleTotals[side][0] = playerStats[side][15];
+         battleTotals[side][1] = playerStats[side][16];
+         battleTotals[side][2] = playerStats[side][17];
+         battleTotals[side][3] = playerStats[side][18];
+         battleTotals[side][4] = playerStats[side][20];
       }
 
-      bestMoves[0] = 211;
+      ratingIcons[0] = 211;
       if (hasSound) {
          if (gameMode != 1 || activePlayer == 0) {
-            bestMoves[0] = computeRatingIcon(0);
+            ratingIcons[0] = computeRatingIcon(0);
          }
       }
 
       if (gameMode == 1) {
-         bestMoves[1] = 211;
+         ratingIcons[1] = 211;
          if (hasSound && activePlayer == 1) {
-            bestMoves[1] = computeRatingIcon(1);
+            ratingIcons[1] = computeRatingIcon(1);
          }
       } else {
-         bestMoves[1] = 132;
+         ratingIcons[1] = 132;
       }
 
-      menuScroll = -1;
+      tabIndex = -1;
       changeTab(1, 0);
       isKeyHeld = false;
       isFirstEntry = true;
@@ -4771,8 +4771,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * 214.
     */
    private static int computeRatingIcon(int side) {
-      int diff = enemyStats[side][0] - enemyStats[side][1];
-      int total = highScores[side][2];
+      int diff = battleTotals[side][0] - battleTotals[side][1];
+      int total = resourceTotals[side][2];
       if (diff < -10) {
          return 212;
       } else if (diff < 0) {
@@ -4785,44 +4785,44 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * menuScroll toggles between 0 and 1. initTabs starts it at -1, so the first call selects
-    * highScores. The limit counts 5 fixed rows plus one per column at 18 px each, minus the 117 px
-    * clip. Example: enemyStats gives 18 * 10 - 117 = 63. The second rating adds two more rows,
+    * tabIndex toggles between 0 and 1. initTabs starts it at -1, so the first call selects
+    * resourceTotals. The limit counts 5 fixed rows plus one per column at 18 px each, minus the 117 px
+    * clip. Example: battleTotals gives 18 * 10 - 117 = 63. The second rating adds two more rows,
     * hence +36.
     */
    private static void changeTab(int keys, int scroll) {
       if (keys != 0) {
-         menuScroll += keys;
-         menuScroll %= 2;
-         if (menuScroll < 0) {
-            menuScroll += 2;
+         tabIndex += keys;
+         tabIndex %= 2;
+         if (tabIndex < 0) {
+            tabIndex += 2;
          }
 
-         if (menuScroll == 0) {
-            comboTable = highScores;
+         if (tabIndex == 0) {
+            tabValues = resourceTotals;
          } else {
-            comboTable = enemyStats;
+            tabValues = battleTotals;
          }
 
-         // Each menuItemIds row holds one heading plus one label per comboTable column (4 = 1 + 3,
-         // 6 = 1 + 5). drawTabPanel reads playerSprites[i + 1] up to that length.
-         playerSprites = menuItemIds[menuScroll];
+         // Each menuItemIds row holds one heading plus one label per tabValues column (4 = 1 + 3,
+         // 6 = 1 + 5). drawTabPanel reads tabLabelIds[i + 1] up to that length.
+         tabLabelIds = menuItemIds[tabIndex];
          firstVisibleRow = 0;
-         bulletY = 18 * (5 + comboTable[0].length);
-         bulletY -= 117;
-         if (bestMoves[1] != 132) {
-            bulletY += 36;
+         maxScroll = 18 * (5 + tabValues[0].length);
+         maxScroll -= 117;
+         if (ratingIcons[1] != 132) {
+            maxScroll += 36;
          }
       }
 
-      if (scroll != 0 && bulletY > bulletCount) {
+      if (scroll != 0 && maxScroll > listScrollY) {
          firstVisibleRow += 18 * scroll;
          if (firstVisibleRow < 0) {
             firstVisibleRow = 0;
          }
 
-         if (firstVisibleRow > bulletY) {
-            firstVisibleRow = bulletY;
+         if (firstVisibleRow > maxScroll) {
+            firstVisibleRow = maxScroll;
          }
       }
    }
@@ -4887,24 +4887,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int loadingStep;
 
     private static void computeMaxScroll() {
-        bulletY = 0;
+        maxScroll = 0;
         int step = lineHeights[fontIndex] + 2;
         for (int group = 0; group < helpSections.length; group++) {
-            bulletY += 2 * step;
+            maxScroll += 2 * step;
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
                 int keyCode = helpSectionKeys[group][key];
                 for (int j = 0; j < keyLabels.length; j++) {
                     // Counts every match, while paintMenu draws only the first one. The totals
                     // agree only while key codes in keyLabels stay unique.
-                    if (keyLabels[j][0] == keyCode) bulletY += step;
+                    if (keyLabels[j][0] == keyCode) maxScroll += step;
                 }
             }
         }
         // 115 is the height of the help clip set in paintMenu, so the result is how far the text
         // overflows that window. With step 12 there are 20 heading and blank lines plus 16 key
         // lines (36 × 12 = 432), giving 317.
-        bulletY -= 115;
-        if (bulletY < 0) bulletY = 0;
+        maxScroll -= 115;
+        if (maxScroll < 0) maxScroll = 0;
         isFirstEntry = false;
         isKeyHeld = true;
     }
@@ -4917,13 +4917,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void paintMenu(Graphics g) {
         canScrollUp = true;
         canScrollDown = true;
-        if (bulletCount == 0) canScrollUp = false;
-        // Exact equality with bulletY, so the scroll value must be clamped to
-        // 0..bulletY for the arrows to hide.
-        if (bulletCount == bulletY) canScrollDown = false;
+        if (listScrollY == 0) canScrollUp = false;
+        // Exact equality with maxScroll, so the scroll value must be clamped to
+        // 0..maxScroll for the arrows to hide.
+        if (listScrollY == maxScroll) canScrollDown = false;
         drawScrollArrows(g);
         g.setClip(13, 71, 150, 115);
-        int y = 71 - bulletCount;
+        int y = 71 - listScrollY;
         int step = lineHeights[fontIndex] + 2;
         // 186 is the bottom of the clip (71 + 115); sections starting below it are not drawn.
         for (int group = 0; group < helpSections.length && y < 186; group++) {
@@ -4954,9 +4954,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             DataInputStream in = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/m"));
             short count = in.readShort();
             menus = new short[count][][];
-            frameSequence = new short[count];
+            menuParents = new short[count];
             for (int i = 0; i < count; i++) {
-                frameSequence[i] = in.readShort();
+                menuParents[i] = in.readShort();
                 short itemCount = in.readShort();
                 menus[i] = new short[itemCount][];
                 for (int j = 0; j < itemCount; j++) {
@@ -4981,8 +4981,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (delayTicks < 0) delayTicks = 0;
         }
         // Animation advances every tick, even while a delay is pending.
-        if (detailRecord != null) {
-            advanceAnimation(dt, detailRecord);
+        if (dialogUnitSprite != null) {
+            advanceAnimation(dt, dialogUnitSprite);
         }
         if (delayTicks == 0) {
             if (isFinished) {
@@ -4995,8 +4995,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void paintMapTiles(Graphics g) {
         paintHud(g);
-        for (int i = 0; i < currentMap.length; i++) {
-            drawCommand(g, currentMap[i]);
+        for (int i = 0; i < menuItems.length; i++) {
+            drawCommand(g, menuItems[i]);
         }
         paintPanel(g);
     }
@@ -5004,15 +5004,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void moveMapCursor(int dir) {
         // selectionStart must be -1 between calls. It marks where the search began, so a full lap
         // over unselectable items can be detected.
-        if (selectionStart == -1) selectionStart = frameIndex;
-        frameIndex += dir;
-        frameIndex %= currentMap.length;
+        if (selectionStart == -1) selectionStart = menuItemIndex;
+        menuItemIndex += dir;
+        menuItemIndex %= menuItems.length;
         // Java % keeps the sign, so a negative index is wrapped by hand: with 5 items, 0 - 1 gives
         // -1, which becomes 4.
-        if (frameIndex < 0) frameIndex += currentMap.length;
+        if (menuItemIndex < 0) menuItemIndex += menuItems.length;
         // skip items that cannot be selected, stopping once the cursor wrapped around
-        if (itemSelectable[currentMap[frameIndex][0]] == 0) {
-            if (selectionStart == frameIndex) {
+        if (itemSelectable[menuItems[menuItemIndex][0]] == 0) {
+            if (selectionStart == menuItemIndex) {
                 if (dir == 0) {
                     selectionStart = -1;
                     return;
@@ -5042,17 +5042,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // same two menus.
             index = previousMenu;
         }
-        currentMap = menus[index];
-        previousMenu = battleStatus;
-        battleStatus = index;
-        for (int i = 0; i < currentMap.length; i++) {
-            // frameIndex is kept in step with the item being processed, so executeCommand sees
+        menuItems = menus[index];
+        previousMenu = currentMenu;
+        currentMenu = index;
+        for (int i = 0; i < menuItems.length; i++) {
+            // menuItemIndex is kept in step with the item being processed, so executeCommand sees
             // a valid index.
-            frameIndex = i;
-            executeCommand(currentMap[i]);
+            menuItemIndex = i;
+            executeCommand(menuItems[i]);
         }
         // Starting from -1, moving by 1 selects the first selectable item.
-        frameIndex = -1;
+        menuItemIndex = -1;
         moveMapCursor(1);
     }
 
@@ -5080,12 +5080,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void moveUnit(int x, int y) {
-        applyCommand(currentMap[frameIndex], x, y);
+        applyCommand(menuItems[menuItemIndex], x, y);
         System.gc();
     }
 
     private static void inspectUnit() {
-        if (isFirstEntry) executeLayoutCommand(currentMap[frameIndex]);
+        if (isFirstEntry) executeLayoutCommand(menuItems[menuItemIndex]);
         System.gc();
     }
 
@@ -5093,9 +5093,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!isKeyHeld) return;
         // Parent >= 0 is a menu index and -1 means the menu shown before. Any other negative value
         // resets the level and skips System.gc().
-        if (frameSequence[battleStatus] >= 0) loadMap(frameSequence[battleStatus]);
+        if (menuParents[currentMenu] >= 0) loadMap(menuParents[currentMenu]);
         else {
-            if (frameSequence[battleStatus] == -1) loadMap(previousMenu);
+            if (menuParents[currentMenu] == -1) loadMap(previousMenu);
             else {
                 resetLevelState();
                 return;
@@ -8140,7 +8140,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 16:
-				executeLayoutCommand(currentMap[frameIndex]);
+				executeLayoutCommand(menuItems[menuItemIndex]);
 				historyIndex++;
 				return;
 
@@ -8457,7 +8457,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int row = boardCursorY;
                 // Spawning needs a marked tile with no sprite on it.
                 if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
-                    short unit[][] = getSprite(spawnUnit(activePlayer, bulletTimer, column, row));
+                    short unit[][] = getSprite(spawnUnit(activePlayer, selectedUnitType, column, row));
                     clearAllTileFlags();
                     bossX = column;
                     bossY = row;
@@ -8470,7 +8470,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     cursorMode = 1;
                     // pay the unit's cost out of the player's resources
                     for (int resource = 0; resource < 4; ++resource) {
-                        playerStats[activePlayer][3 + resource] -= damageDelta[resource][0];
+                        playerStats[activePlayer][3 + resource] -= resourceRows[resource][0];
                     }
                     // Slot 15 grows by one per spawn; applyRuleA scores each player as slot 15
                     // minus slot 17.
@@ -8549,11 +8549,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 setCursorPosition(bossX, bossY);
                 setTileTimer(bossX, bossY, 0L);
                 short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
-                // bulletTimer is read before setSelectionTiles and written back after it, so
+                // selectedUnitType is read before setSelectionTiles and written back after it, so
                 // whatever that call leaves there is replaced. A value of 10 becomes 7.
-                int restoredTimer = bulletTimer - 3;
+                int restoredTimer = selectedUnitType - 3;
                 setSelectionTiles(unit);
-                bulletTimer = restoredTimer;
+                selectedUnitType = restoredTimer;
                 loadMap(24);
                 return;
             }
@@ -8596,10 +8596,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int index = 0; index < commandCount; ++index) {
             if (actionQueue[index] == 7) {
                 commandCount = 0;
-                // With exitCode 2, battleStatus becomes the map that updateMenu loads next;
+                // With exitCode 2, currentMenu becomes the map that updateMenu loads next;
                 // otherwise nothing is pending.
                 if (exitCode == 2) {
-                    dialogTimer2 = battleStatus;
+                    dialogTimer2 = currentMenu;
                 } else {
                     dialogTimer2 = -5;
                 }
@@ -8995,7 +8995,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     aiDisabled = false;
                 }
             }
-            bulletSpeed = aiThresholds[1];
+            missionTextId = aiThresholds[1];
             for (int index = 0; index < 2; ++index) {
                 aiRanges[index] = stream.readShort();
             }
@@ -10450,7 +10450,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } catch (InterruptedException e) {
         }
         stepProgress();
-        bulletSpeed = 2;
+        missionTextId = 2;
         loadConfig(hudOffset);
         stepProgress();
         int[][] players;
@@ -10714,11 +10714,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (gameMode == 3 && isDialogOpen) {
             isDialogOpen = false;
         }
-        if (detailRecord != null) {
-            detailRecord = null;
+        if (dialogUnitSprite != null) {
+            dialogUnitSprite = null;
         }
-        if (buildingGrid != null) {
-            buildingGrid = null;
+        if (levelListSprites != null) {
+            levelListSprites = null;
         }
         addDirtyRect(0, 0, 176, 188);
         currentMode = 0;
@@ -10729,11 +10729,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void setSelectionTiles(short[][] building) {
         selectedUnits = building;
         if (building[0][9] == 0) {
-            bulletTimer = 0;
-            dialogLineCount = 0;
+            selectedUnitType = 0;
+            carouselIndex = 0;
             loadMap(23);
         } else {
-            dialogLineCount = 0;
+            carouselIndex = 0;
             loadMap(18);
         }
         gotoState2();
@@ -10796,8 +10796,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void selectMode(int level) {
         aiLevel = level;
-        // A battleStatus of 10 sends the choice to the build menu instead of the main menu.
-        if (battleStatus == 10) {
+        // A currentMenu of 10 sends the choice to the build menu instead of the main menu.
+        if (currentMenu == 10) {
             enterBuildMenu();
         } else {
             enterMainMenu();
@@ -10814,9 +10814,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void setSoundIcon(int on) {
         // Any nonzero value selects frame 27.
         if (on == 0) {
-            frameSequence[12] = 28;
+            menuParents[12] = 28;
         } else {
-            frameSequence[12] = 27;
+            menuParents[12] = 27;
         }
     }
 
@@ -11122,7 +11122,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             killCount = stream.readByte();
             actionCount = stream.readByte();
             hudWidth = stream.readByte();
-            bulletSpeed = 2;
+            missionTextId = 2;
             loadConfig(hudOffset);
             aiDisabled = true;
             loadAnimTable(stream);
@@ -11564,7 +11564,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 case 3: {                    
                     if (isAnimating) {
-                        loadMap(frameSequence[battleStatus]);
+                        loadMap(menuParents[currentMenu]);
                     }
                     aiEnabled = true;
                     isGameActive = false;

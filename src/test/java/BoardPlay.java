@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /** Test helpers: boot to the main menu, start and leave games through the menus, read the board. */
 final class BoardPlay {
     static int menu() {
-        return (Integer) Host.get("battleStatus");
+        return (Integer) Host.get("currentMenu");
     }
 
     static int state() {
@@ -25,10 +25,10 @@ final class BoardPlay {
 
     /** What keys change. */
     static String look() {
-        short[][] items = (short[][]) Host.get("currentMap");
-        int item = (Integer) Host.get("frameIndex");
-        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "actionType", "exitCode", "battleStatus", "currentMode",
-            "activePlayer", "soundOn", "dialogLineCount"};
+        short[][] items = (short[][]) Host.get("menuItems");
+        int item = (Integer) Host.get("menuItemIndex");
+        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "actionType", "exitCode", "currentMenu", "currentMode",
+            "activePlayer", "soundOn", "carouselIndex"};
         String v = items == null || item < 0 ? "" : "" + items[item][1];
         for (String name : f) {
             v += " " + Host.get(name);
@@ -83,7 +83,7 @@ final class BoardPlay {
     /** Moves the current menu's list cursor to entry n and presses Fire. */
     static void pick(int n) throws Exception {
         Host.waitFor(() -> !(Boolean) Host.get("aiEnabled"), 5000);
-        short[] item = ((short[][]) Host.get("currentMap"))[(Integer) Host.get("frameIndex")];
+        short[] item = ((short[][]) Host.get("menuItems"))[(Integer) Host.get("menuItemIndex")];
         for (int i = 0; i < 12 && item[1] != n; i++) {
             keys(item[1] < n ? -2 : -1);
         }

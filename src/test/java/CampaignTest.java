@@ -11,7 +11,7 @@ import org.junit.Test;
 public class CampaignTest {
     static void openList() throws Exception {
         FlowKeys.pick(2);
-        Host.waitFor(() -> FlowKeys.i("battleStatus") == 3, 5000);
+        Host.waitFor(() -> FlowKeys.i("currentMenu") == 3, 5000);
         Thread.sleep(200);
     }
 
@@ -19,19 +19,19 @@ public class CampaignTest {
     public void roundsMissionIsWonUnlocksTheNextAndIsKept() throws Exception {
         FlowKeys.boot();
         openList();
-        assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
-        FlowKeys.pressUntil(-2, () -> ((short[][]) Host.get("currentMap"))[FlowKeys.i("frameIndex")][1] == 1);
+        assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
+        FlowKeys.pressUntil(-2, () -> ((short[][]) Host.get("menuItems"))[FlowKeys.i("menuItemIndex")][1] == 1);
         FlowKeys.key(-5);
         Thread.sleep(500);
-        assertEquals("a locked mission does not open", 3, FlowKeys.i("battleStatus"));
+        assertEquals("a locked mission does not open", 3, FlowKeys.i("currentMenu"));
 
         // As if missions 1-3 had been won: mission 4 (won when round 3 starts) is open.
         Host.set("bestTurn", 4);
         FlowKeys.press(-7, 0);
         openList();
-        assertArrayEquals(new int[] {71, 72, 73, 74, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        assertArrayEquals(new int[] {71, 72, 73, 74, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         FlowKeys.pick(3);
-        Host.waitFor(() -> FlowKeys.i("battleStatus") == 5, 5000);
+        Host.waitFor(() -> FlowKeys.i("currentMenu") == 5, 5000);
         Thread.sleep(200);
         FlowKeys.pick(0);
         FlowKeys.waitGame();
@@ -39,7 +39,7 @@ public class CampaignTest {
         List<Integer> panels = new ArrayList<>();
         boolean briefed = false;
         long end = System.currentTimeMillis() + 120000;
-        while (FlowKeys.i("battleStatus") != 31) {
+        while (FlowKeys.i("currentMenu") != 31) {
             assertTrue("mission 4 did not end: " + panels, System.currentTimeMillis() < end);
             if (FlowKeys.i("exitCode") == 12) {
                 panels.add(FlowKeys.i("fadeStep"));
@@ -49,8 +49,8 @@ public class CampaignTest {
                 briefed = true;
                 FlowKeys.press(-7, 27);
                 FlowKeys.pick(7);
-                Host.waitFor(() -> FlowKeys.i("battleStatus") == 6, 5000);
-                short[] page = ((short[][]) Host.get("currentMap"))[FlowKeys.i("frameIndex")];
+                Host.waitFor(() -> FlowKeys.i("currentMenu") == 6, 5000);
+                short[] page = ((short[][]) Host.get("menuItems"))[FlowKeys.i("menuItemIndex")];
                 assertEquals(10, page[0]);
                 assertEquals(91, page[2]);
                 FlowKeys.press(-7, 27);
@@ -75,7 +75,7 @@ public class CampaignTest {
         FlowKeys.boot();
         assertEquals("progress read back from the settings record", 5, FlowKeys.i("bestTurn"));
         openList();
-        assertArrayEquals(new int[] {71, 72, 73, 74, 75, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        assertArrayEquals(new int[] {71, 72, 73, 74, 75, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         Host.stop();
     }
 }

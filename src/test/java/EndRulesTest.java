@@ -82,7 +82,7 @@ public class EndRulesTest {
         Host.call("initTabs", (Object) new short[] {4, 0});
         stats[0] = saved[0];
         stats[1] = saved[1];
-        return FlowKeys.get("bestMoves");
+        return FlowKeys.get("ratingIcons");
     }
 
     @Test
@@ -110,13 +110,13 @@ public class EndRulesTest {
         short[] list = {8, 0, 5};
         Host.set("bestTurn", 0);
         Host.call("initFallbackList", (Object) list);
-        assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("bulletX"));
+        assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         assertTrue(FlowKeys.<Boolean>get("isFirstEntry"));
         Host.call("scrollList", list, 1);
         assertFalse("a locked mission cannot be chosen", FlowKeys.<Boolean>get("isFirstEntry"));
         Host.set("bestTurn", 8);
         Host.call("initFallbackList", (Object) list);
-        assertArrayEquals(new int[] {71, 72, 73, 74, 75, 76, 77, 78}, (int[]) Host.get("bulletX"));
+        assertArrayEquals(new int[] {71, 72, 73, 74, 75, 76, 77, 78}, (int[]) Host.get("listItemIds"));
         Host.call("scrollList", list, 6);
         assertTrue(FlowKeys.<Boolean>get("isFirstEntry"));
     }
@@ -185,9 +185,9 @@ public class EndRulesTest {
         Host.set("historyIndex", 0);
         Host.call("runScript");
         Host.call("runScript");
-        assertEquals("16 opens the second entry, unit upgrades", 20, FlowKeys.i("battleStatus"));
+        assertEquals("16 opens the second entry, unit upgrades", 20, FlowKeys.i("currentMenu"));
         Host.call("runScript");
-        assertEquals("14 goes back", 18, FlowKeys.i("battleStatus"));
+        assertEquals("14 goes back", 18, FlowKeys.i("currentMenu"));
         Host.call("resetLevelState");
     }
 

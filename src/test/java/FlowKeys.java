@@ -15,7 +15,7 @@ final class FlowKeys {
     static void boot() throws Exception {
         Host.start();
         Host.waitFor(() -> i("exitCode") == 2, 40000);
-        if (i("battleStatus") == 35) {
+        if (i("currentMenu") == 35) {
             press(-5, 34);
         }
         press(-5, 0);
@@ -24,7 +24,7 @@ final class FlowKeys {
     /** Presses a key until the menu shown is the given one. */
     static void press(int key, int menu) throws Exception {
         Thread.sleep(200);
-        pressUntil(key, () -> i("exitCode") == 2 && i("battleStatus") == menu);
+        pressUntil(key, () -> i("exitCode") == 2 && i("currentMenu") == menu);
         Thread.sleep(200);
     }
 
@@ -57,17 +57,17 @@ final class FlowKeys {
 
     /** Moves the cursor of the menu's selected list to entry n, then presses Fire. */
     static void pick(int n) throws Exception {
-        short[] item = ((short[][]) Host.get("currentMap"))[i("frameIndex")];
+        short[] item = ((short[][]) Host.get("menuItems"))[i("menuItemIndex")];
         for (int k = 0; item[1] != n; k++) {
             if (k == 10) {
-                throw new AssertionError("menu " + i("battleStatus") + " has no entry " + n);
+                throw new AssertionError("menu " + i("currentMenu") + " has no entry " + n);
             }
             int from = item[1];
             pressUntil(from < n ? -2 : -1, () -> item[1] != from);
         }
         int state = i("exitCode");
-        int menu = i("battleStatus");
-        pressUntil(-5, () -> i("exitCode") != state || i("battleStatus") != menu);
+        int menu = i("currentMenu");
+        pressUntil(-5, () -> i("exitCode") != state || i("currentMenu") != menu);
     }
 
     /**

@@ -30,14 +30,14 @@ public class GameEndTest {
             Thread.sleep(50);
         }
         FlowKeys.press(-5, 31);
-        int[] ratings = (int[]) Host.get("bestMoves");
+        int[] ratings = (int[]) Host.get("ratingIcons");
         assertTrue("rating icon of the winner", ratings[0] >= 212 && ratings[0] <= 217);
         assertEquals("one rating in a game against the computer", 132, ratings[1]);
-        assertEquals(0, FlowKeys.i("menuScroll"));
+        assertEquals(0, FlowKeys.i("tabIndex"));
         FlowKeys.key(-4);
-        assertEquals("right shows the other tab", 1, FlowKeys.i("menuScroll"));
+        assertEquals("right shows the other tab", 1, FlowKeys.i("tabIndex"));
         FlowKeys.key(-3);
-        assertEquals(0, FlowKeys.i("menuScroll"));
+        assertEquals(0, FlowKeys.i("tabIndex"));
         FlowKeys.press(-5, 0);
         Host.stop();
     }

@@ -17,12 +17,12 @@ final class MenuSteps {
 
     /** The menu on screen. */
     static int menu() {
-        return ((Number) Host.get("battleStatus")).intValue();
+        return ((Number) Host.get("currentMenu")).intValue();
     }
 
     /** The selected item of the menu on screen. */
     static short[] item() {
-        return ((short[][]) Host.get("currentMap"))[((Number) Host.get("frameIndex")).intValue()];
+        return ((short[][]) Host.get("menuItems"))[((Number) Host.get("menuItemIndex")).intValue()];
     }
 
     /** The highlighted entry of the selected list item. */

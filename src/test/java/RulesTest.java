@@ -272,10 +272,10 @@ public class RulesTest {
         assertFalse("it costs 8", offered("loadMenuItem", 4));
         short[] income = {5, 0, 127};
         Host.call("activateItem", income);
-        assertEquals("only template 0: 3 needs it", false, Host.get("isPaused2"));
+        assertEquals("only template 0: 3 needs it", false, Host.get("showSlotArrows"));
         Host.call("markVisited", 0, 0);
         Host.call("activateItem", income);
-        assertEquals(true, Host.get("isPaused2"));
+        assertEquals(true, Host.get("showSlotArrows"));
         Host.set("aiStrength", 0);
         Host.call("rebuildNeighbors", 0);
         assertEquals("no next age at the mission's last age: 4 of 5", 4, ((byte[][]) Host.get("playerFlags"))[0][0]);

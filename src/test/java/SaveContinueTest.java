@@ -97,7 +97,7 @@ public class SaveContinueTest {
         assertEquals(0, MenuSteps.intField("musicVolume"));
         MenuSteps.toMainMenu();
         MenuSteps.open(2, 3);
-        int[] missions = (int[]) Host.get("bulletX");
+        int[] missions = (int[]) Host.get("listItemIds");
         assertArrayEquals(new int[] {71, 72, 73, 227, 227, 227, 227, 227}, missions);
     }
 

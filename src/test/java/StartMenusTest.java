@@ -96,15 +96,15 @@ public class StartMenusTest {
         MenuSteps.press(49, () -> MenuSteps.intField("boardCursorX") != x);
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.state() == 2 && MenuSteps.menu() == 23);
         assertEquals(3, MenuSteps.item()[0]);
-        assertEquals(0, MenuSteps.intField("dialogLineCount"));
-        MenuSteps.press(MenuSteps.LEFT, () -> MenuSteps.intField("dialogLineCount") == 5);
-        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("dialogLineCount") == 0);
-        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("dialogLineCount") == 1);
+        assertEquals(0, MenuSteps.intField("carouselIndex"));
+        MenuSteps.press(MenuSteps.LEFT, () -> MenuSteps.intField("carouselIndex") == 5);
+        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("carouselIndex") == 0);
+        MenuSteps.press(MenuSteps.RIGHT, () -> MenuSteps.intField("carouselIndex") == 1);
         MenuSteps.press(MenuSteps.UP, () -> true);
         assertEquals(3, MenuSteps.item()[0]);
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 22);
         MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 23);
-        assertEquals(1, MenuSteps.intField("dialogLineCount"));
+        assertEquals(1, MenuSteps.intField("carouselIndex"));
         MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.state() == 4);
     }
 
@@ -117,32 +117,32 @@ public class StartMenusTest {
         assertEquals(2, MenuSteps.item()[0]);
         int lines = (Integer) Host.call("countLines", 57, 150);
         int last = lines - 115 / 10; // a line is the font height 8 plus 2
-        assertEquals(last, MenuSteps.intField("bulletY"));
+        assertEquals(last, MenuSteps.intField("maxScroll"));
         assertTrue(last > 1);
-        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("bulletCount") == 1);
+        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("listScrollY") == 1);
         for (int i = 1; i < last + 2; i++) {
             MenuSteps.press(MenuSteps.DOWN, () -> true);
         }
-        assertEquals("stops at the last line", last, MenuSteps.intField("bulletCount"));
+        assertEquals("stops at the last line", last, MenuSteps.intField("listScrollY"));
         MenuSteps.screen(null);
         assertTrue(Host.get("canScrollUp") == Boolean.TRUE && Host.get("canScrollDown") == Boolean.FALSE);
-        MenuSteps.press(MenuSteps.UP, () -> MenuSteps.intField("bulletCount") == last - 1);
+        MenuSteps.press(MenuSteps.UP, () -> MenuSteps.intField("listScrollY") == last - 1);
         MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 13);
 
         MenuSteps.open(1, 15);
         assertEquals(11, MenuSteps.item()[0]);
-        int end = MenuSteps.intField("bulletY");
+        int end = MenuSteps.intField("maxScroll");
         assertTrue(end > 0);
         int[] top = pixels(MenuSteps.screen(null));
-        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("bulletCount") == 10);
+        MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("listScrollY") == 10);
         int[] scrolled = pixels(MenuSteps.screen(null));
         assertEquals("the list moves up by 10 pixels", count(top, 81, 186, GLYPH), count(scrolled, 71, 176, GLYPH));
-        while (MenuSteps.intField("bulletCount") < end) {
-            int before = MenuSteps.intField("bulletCount");
-            MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("bulletCount") > before);
+        while (MenuSteps.intField("listScrollY") < end) {
+            int before = MenuSteps.intField("listScrollY");
+            MenuSteps.press(MenuSteps.DOWN, () -> MenuSteps.intField("listScrollY") > before);
         }
         MenuSteps.press(MenuSteps.DOWN, () -> true);
-        assertEquals(end, MenuSteps.intField("bulletCount"));
+        assertEquals(end, MenuSteps.intField("listScrollY"));
     }
 
     @Test
@@ -152,7 +152,7 @@ public class StartMenusTest {
         MenuSteps.open(5, 13);
         MenuSteps.open(2, 16);
         assertEquals(12, MenuSteps.item()[0]);
-        int end = MenuSteps.intField("bulletY");
+        int end = MenuSteps.intField("maxScroll");
         assertTrue(end > 18);
         assertEquals(0, count(pixels(MenuSteps.screen(null)), 0, 208, 0x330000));
         List<String> texts = new ArrayList<>();
@@ -184,11 +184,11 @@ public class StartMenusTest {
         for (int i = 0; i * 18 < end + 18; i++) {
             MenuSteps.press(MenuSteps.DOWN, () -> true);
         }
-        assertEquals(end, MenuSteps.intField("bulletCount"));
+        assertEquals(end, MenuSteps.intField("listScrollY"));
         MenuSteps.screen(spy);
         assertEquals(y0 - end, y[0]);
         assertTrue("the version shows at the end", count(pixels(image), 71, 186, 0x330000) > 0);
-        MenuSteps.press(MenuSteps.UP, () -> MenuSteps.intField("bulletCount") == end - 18);
+        MenuSteps.press(MenuSteps.UP, () -> MenuSteps.intField("listScrollY") == end - 18);
     }
 
     @Test
@@ -271,21 +271,21 @@ public class StartMenusTest {
     public void theMenuCursorSkipsWhatCannotBeSelected() throws Exception {
         MenuSteps.start();
         MenuSteps.onEventThread(() -> {
-            Host.set("currentMap", new short[][] {{0}, {1, 0}, {0}, {0}, {3, 0}, {0}});
-            Host.set("frameIndex", -1);
+            Host.set("menuItems", new short[][] {{0}, {1, 0}, {0}, {0}, {3, 0}, {0}});
+            Host.set("menuItemIndex", -1);
             int[] expected = {1, 4, 1, 4};
             int[] dirs = {1, 1, 1, -1};
             for (int i = 0; i < dirs.length; i++) {
                 Host.call("moveMapCursor", dirs[i]);
-                assertEquals(expected[i], MenuSteps.intField("frameIndex"));
+                assertEquals(expected[i], MenuSteps.intField("menuItemIndex"));
             }
             Host.call("moveMapCursor", 0);
-            assertEquals(4, MenuSteps.intField("frameIndex"));
-            Host.set("currentMap", new short[][] {{0}, {0}, {0}});
-            Host.set("frameIndex", 1);
+            assertEquals(4, MenuSteps.intField("menuItemIndex"));
+            Host.set("menuItems", new short[][] {{0}, {0}, {0}});
+            Host.set("menuItemIndex", 1);
             Host.call("moveMapCursor", -1);
             assertEquals("a lap without a selectable item stops where it began", 1,
-                    MenuSteps.intField("frameIndex"));
+                    MenuSteps.intField("menuItemIndex"));
             assertEquals(-1, MenuSteps.intField("selectionStart"));
             Host.call("loadMap", 35);
         });
@@ -295,7 +295,7 @@ public class StartMenusTest {
     public void backGoesToTheParentTheMenuBeforeOrNowhere() throws Exception {
         MenuSteps.start();
         MenuSteps.onEventThread(() -> {
-            short[] parents = (short[]) Host.get("frameSequence");
+            short[] parents = (short[]) Host.get("menuParents");
             assertEquals(0, parents[13]);
             assertEquals(-1, parents[14]);
             int[][] cases = {

@@ -184,7 +184,7 @@ public class TurnTest {
         // Free tiles up to two steps from the barracks (5, 7); the farm (5, 5) is taken.
         assertEquals("..........\n....***...\n...**.**..\n....***...\n.....*....\n", BoardPlay.marks().substring(55));
         BoardPlay.keys(-7);
-        short[] chooser = ((short[][]) Host.get("currentMap"))[(Integer) Host.get("frameIndex")];
+        short[] chooser = ((short[][]) Host.get("menuItems"))[(Integer) Host.get("menuItemIndex")];
         assertEquals("Back returns to the chooser on the archer", "24 1", BoardPlay.menu() + " " + chooser[1]);
         BoardPlay.keys(-5, -3, -5);
         BoardPlay.closePanels();
@@ -237,7 +237,7 @@ public class TurnTest {
     }
 
     private static String row(int i) {
-        int[][] d = (int[][]) Host.get("damageDelta");
+        int[][] d = (int[][]) Host.get("resourceRows");
         return d[i][0] + "/" + d[i][1];
     }
 
@@ -250,7 +250,7 @@ public class TurnTest {
         // Resources and income of age 1 plus the bought +2; one capital, no farm: 100 %.
         assertEquals("23/6", row(0));
         assertEquals("0/2", row(1));
-        assertArrayEquals(new int[] {1, 0, 2}, (int[]) Host.get("hitPoints"));
+        assertArrayEquals(new int[] {1, 0, 2}, (int[]) Host.get("statValues"));
         BoardPlay.keys(-7, -4, -4, -4, -4, -5);
         assertEquals(25, BoardPlay.menu());
         assertEquals("recruits left of the turn's 3", "2/3", row(0));

@@ -31,7 +31,7 @@ public class TutorialTest {
         List<Integer> panels = new ArrayList<>();
         boolean paused = n != 0;
         long end = System.currentTimeMillis() + 120000;
-        while (!(FlowKeys.i("exitCode") == 2 && FlowKeys.i("battleStatus") == 2)) {
+        while (!(FlowKeys.i("exitCode") == 2 && FlowKeys.i("currentMenu") == 2)) {
             assertTrue("lesson " + (n + 1) + " did not end: " + panels, System.currentTimeMillis() < end);
             if (check != null && done.getAsBoolean()) {
                 check.run();
@@ -57,7 +57,7 @@ public class TutorialTest {
     public void lessonsPlayTheirScriptsToTheEnd() throws Exception {
         FlowKeys.boot();
         FlowKeys.pick(3);
-        Host.waitFor(() -> FlowKeys.i("battleStatus") == 2, 5000);
+        Host.waitFor(() -> FlowKeys.i("currentMenu") == 2, 5000);
         Thread.sleep(200);
 
         // Lesson 1, with a pause (Back, menu 28, Back): the infantry walks and hits the archer,

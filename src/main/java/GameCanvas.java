@@ -161,10 +161,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int musicLoop;
     private static int menuItemIndex;
     private static int lastSelection;
-    private static boolean isAnimating;
-    private static boolean aiEnabled2;
+    private static boolean isContinuing;
+    private static boolean isScriptedPlay;
     // Movement range for each range class.
-    private static byte[] difficultyLevels;
+    private static byte[] moveRanges;
     /**
      * Stays -1 until chooseAction runs. assignActions indexes six-row tables with it, so it must
      * be 0 to 5 there.
@@ -179,21 +179,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static byte[][] actionWeights;
     // Move scores: one row per owned unit, one column per target slot.
-    private static byte[][] dropTable;
-    // Number of rows in dropTable.
-    private static int chapterIndex;
+    private static byte[][] scoreTable;
+    // Number of rows in scoreTable.
+    private static int scoreRowCount;
     // Slot counts of the four target categories, then the total.
-    private static byte[] dropTypes;
+    private static byte[] targetSlotCounts;
     /**
      * -1 means no forced move. chooseMove sets 1, 2 or 3 for plans 0, 5 and -2.
      */
     private static int forcedMode;
     private static int forcedTarget;
-    private static boolean isWaiting;
+    private static boolean movePending;
     private static boolean downHeld;
-    private static boolean fireHeld;
+    private static boolean actionPending;
     private static int lastCommand;
-    private static int defaultSpeed;
+    private static int aiStage;
     private static boolean isDirty;
     // Opcode sequences stepped through by runScript()
     private static final byte[] commandSeqA;
@@ -814,7 +814,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         cursorStartIndex = -1;
         menuItemIds = new short[][]{new short[]{142, 144, 145, 146}, new short[]{141, 147, 148, 149, 150, 151}};
         lastSelection = -1;
-        difficultyLevels = new byte[]{5, 5, 6, 8};
+        moveRanges = new byte[]{5, 5, 6, 8};
         chosenAction = -1;
         // Holds all six orderings of 1, 2 and 3. actionWeights below also has six rows, each
         // summing to 100.
@@ -823,7 +823,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         forcedMode = -1;
         forcedTarget = -1;
         lastCommand = -2;
-        defaultSpeed = 7;
+        aiStage = 7;
         commandSeqA = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0};
         commandSeqB = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0};
         commandSeqC = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 8, 0, 1, 0, 17};
@@ -5758,43 +5758,43 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void initUnits()
     {
-        if(dropTable != null){
-            dropTable = null;
+        if(scoreTable != null){
+            scoreTable = null;
         }
-        if(dropTypes != null){
-            dropTypes = null;
+        if(targetSlotCounts != null){
+            targetSlotCounts = null;
         }
         // The score table is capped at 15 rows (owner-1 units) and 27 columns (target slots).
-        dropTable = new byte[15][27];
-        dropTypes = new byte[6];
+        scoreTable = new byte[15][27];
+        targetSlotCounts = new byte[6];
         int ownedUnits[] = listOwnedUnits(1);
         if(ownedUnits != null)
-            chapterIndex = ownedUnits.length;
+            scoreRowCount = ownedUnits.length;
         else
-            chapterIndex = 0;
+            scoreRowCount = 0;
         for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
             ownedUnits = getDirectionCells(targetCategory);
             if(ownedUnits != null)
             {
-                dropTypes[targetCategory] = (byte)ownedUnits.length;
-                dropTypes[4] += (byte)ownedUnits.length;
+                targetSlotCounts[targetCategory] = (byte)ownedUnits.length;
+                targetSlotCounts[4] += (byte)ownedUnits.length;
             } else
             {
-                dropTypes[targetCategory] = 0;
+                targetSlotCounts[targetCategory] = 0;
             }
         }
 
-        if(chapterIndex > 15)
-            chapterIndex = 15;
+        if(scoreRowCount > 15)
+            scoreRowCount = 15;
         // When the targets exceed 27, category 3 is cut so that categories 0 to 3 fit in the 27
         // columns.
-        if(dropTypes[4] > 27)
+        if(targetSlotCounts[4] > 27)
         {
-            dropTypes[3] = (byte)(27 - dropTypes[0] - dropTypes[1] - dropTypes[2]);
-            dropTypes[4] = 27;
+            targetSlotCounts[3] = (byte)(27 - targetSlotCounts[0] - targetSlotCounts[1] - targetSlotCounts[2]);
+            targetSlotCounts[4] = 27;
         }
-        for(int i = 0; i < chapterIndex; i++)
+        for(int i = 0; i < scoreRowCount; i++)
             fillUnitRow(i);
 
     }
@@ -5803,7 +5803,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         int ownedUnits[] = listOwnedUnits(1);
         int columnEnd = 0;
-        if(ownedUnits == null || ownedUnits.length <= row || row >= dropTable.length)
+        if(ownedUnits == null || ownedUnits.length <= row || row >= scoreTable.length)
             return;
         int rowUnit = ownedUnits[row];
         for(int targetCategory = 0; targetCategory < 4; targetCategory++)
@@ -5811,12 +5811,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int columnStart = columnEnd;
             // Columns are grouped by category in order 0 to 3. Example: counts {2,3,1,4} put
             // category 2 at column 5 and category 3 at columns 6 to 9.
-            columnEnd += dropTypes[targetCategory];
+            columnEnd += targetSlotCounts[targetCategory];
             int categoryUnits[] = getDirectionCells(targetCategory);
             if(categoryUnits == null)
                 continue;
             for(int slotColumn = columnStart; slotColumn < columnEnd; slotColumn++)
-                dropTable[row][slotColumn] = evaluateMove(targetCategory, rowUnit, categoryUnits[slotColumn - columnStart]);
+                scoreTable[row][slotColumn] = evaluateMove(targetCategory, rowUnit, categoryUnits[slotColumn - columnStart]);
 
         }
 
@@ -5845,7 +5845,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
             if(targetCategory > 0)
-                slotbase += dropTypes[targetCategory - 1];
+                slotbase += targetSlotCounts[targetCategory - 1];
             ownedUnits = getDirectionCells(targetCategory);
             if(ownedUnits == null)
                 continue;
@@ -5865,7 +5865,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void fillRemainingSlots()
     {
         // Rescores every column, because the counts (and so the column starts) may have shifted.
-        for(int i = 0; i < dropTypes[4]; i++)
+        for(int i = 0; i < targetSlotCounts[4]; i++)
             fillSlotColumn(i);
 
     }
@@ -5873,22 +5873,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void fillSlotColumn(int col)
     {
         // A column equal to the total matches no category, so nothing is written for it.
-        if(col > dropTypes[4])
+        if(col > targetSlotCounts[4])
             return;
         int ownedUnits[] = listOwnedUnits(1);
         if(ownedUnits == null)
             return;
         // Units past the table's 15 rows have no row.
-        for(int i = 0; i < ownedUnits.length && i < dropTable.length; i++)
+        for(int i = 0; i < ownedUnits.length && i < scoreTable.length; i++)
         {
             int columnEnd = 0;
             for(int j = 0; j < 4; j++)
             {
                 int categoryUnits[] = getDirectionCells(j);
                 int columnStart = columnEnd;
-                columnEnd += dropTypes[j];
+                columnEnd += targetSlotCounts[j];
                 if(categoryUnits != null && col >= columnStart && col < columnEnd)
-                    dropTable[i][col] = evaluateMove(j, ownedUnits[i], categoryUnits[col - columnStart]);
+                    scoreTable[i][col] = evaluateMove(j, ownedUnits[i], categoryUnits[col - columnStart]);
             }
 
         }
@@ -5896,31 +5896,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void removeUnit(int idx)
     {
-        if(chapterIndex == 0 || idx >= chapterIndex || idx < 0)
+        if(scoreRowCount == 0 || idx >= scoreRowCount || idx < 0)
             return;
         // Row references are shifted, and the removed row's array goes to the end for reuse.
-        byte[] removed = dropTable[idx];
-        System.arraycopy(dropTable, idx + 1, dropTable, idx, chapterIndex - 1 - idx);
-        dropTable[chapterIndex - 1] = removed;
-        chapterIndex--;
+        byte[] removed = scoreTable[idx];
+        System.arraycopy(scoreTable, idx + 1, scoreTable, idx, scoreRowCount - 1 - idx);
+        scoreTable[scoreRowCount - 1] = removed;
+        scoreRowCount--;
     }
 
     private static void removeSlot(int slotColumn)
     {
-        if(slotColumn >= dropTypes[4] || slotColumn < 0)
+        if(slotColumn >= targetSlotCounts[4] || slotColumn < 0)
             return;
-        for(int i = 0; i < chapterIndex; i++)
-            System.arraycopy(dropTable[i], slotColumn + 1, dropTable[i], slotColumn, dropTypes[4] - 1 - slotColumn);
+        for(int i = 0; i < scoreRowCount; i++)
+            System.arraycopy(scoreTable[i], slotColumn + 1, scoreTable[i], slotColumn, targetSlotCounts[4] - 1 - slotColumn);
 
         int slot = 0;
         for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
             int slotbase = slot;
-            slot += dropTypes[targetCategory];
-            if(slotColumn >= slotbase && slotColumn < slot && dropTypes[targetCategory] != 0)
+            slot += targetSlotCounts[targetCategory];
+            if(slotColumn >= slotbase && slotColumn < slot && targetSlotCounts[targetCategory] != 0)
             {
-                dropTypes[targetCategory]--;
-                dropTypes[4]--;
+                targetSlotCounts[targetCategory]--;
+                targetSlotCounts[4]--;
             }
         }
 
@@ -5928,40 +5928,40 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void addUnit()
     {
-        if(chapterIndex >= 15)
+        if(scoreRowCount >= 15)
             return;
-        chapterIndex++;
-        fillUnitRow(chapterIndex - 1);
+        scoreRowCount++;
+        fillUnitRow(scoreRowCount - 1);
         fillRemainingSlots();
     }
 
     private static void addSlotOfType(int targetCategory)
     {
-        if(dropTypes[4] >= 27)
+        if(targetSlotCounts[4] >= 27)
             return;
-        dropTypes[4]++;
+        targetSlotCounts[4]++;
         switch(targetCategory)
         {
         case 0: // '\0'
-            dropTypes[0]++;
+            targetSlotCounts[0]++;
             // The new column is the last one of its category. Its index is the sum of the earlier
             // counts plus the new count minus one.
-            fillSlotColumn(dropTypes[0] - 1);
+            fillSlotColumn(targetSlotCounts[0] - 1);
             break;
 
         case 1: // '\001'
-            dropTypes[1]++;
-            fillSlotColumn((dropTypes[1] - 1) + dropTypes[0]);
+            targetSlotCounts[1]++;
+            fillSlotColumn((targetSlotCounts[1] - 1) + targetSlotCounts[0]);
             break;
 
         case 2: // '\002'
-            dropTypes[2]++;
-            fillSlotColumn((dropTypes[2] - 1) + dropTypes[0] + dropTypes[1]);
+            targetSlotCounts[2]++;
+            fillSlotColumn((targetSlotCounts[2] - 1) + targetSlotCounts[0] + targetSlotCounts[1]);
             break;
 
         case 3: // '\003'
-            dropTypes[3]++;
-            fillSlotColumn((dropTypes[3] - 1) + dropTypes[0] + dropTypes[1] + dropTypes[2]);
+            targetSlotCounts[3]++;
+            fillSlotColumn((targetSlotCounts[3] - 1) + targetSlotCounts[0] + targetSlotCounts[1] + targetSlotCounts[2]);
             break;
         }
         // Moving a category boundary changes the columns after it, so every column is rescored.
@@ -5974,9 +5974,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int columnEnd = 0;
         int bestPair[] = new int[2];
         for(int l = 0; l <= targetCategory; l++)
-            columnEnd += dropTypes[l];
+            columnEnd += targetSlotCounts[l];
 
-        int columnStart = columnEnd - dropTypes[targetCategory];
+        int columnStart = columnEnd - targetSlotCounts[targetCategory];
         bestPair[0] = 0;
         bestPair[1] = -1;
         // The flag makes the first qualifying slot win even when its score is not above the
@@ -5984,12 +5984,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         boolean noneYet = true;
         int categoryUnits[] = getDirectionCells(targetCategory);
         // Units past the table's 15 rows have no scores.
-        if(categoryUnits == null || row >= dropTable.length)
+        if(categoryUnits == null || row >= scoreTable.length)
             return null;
         for(int i = columnStart; i < columnEnd; i++)
-            if((noneYet || dropTable[row][i] > bestPair[0]) && (rangeFrom == -1 || isInRange(rangeFrom, categoryUnits[i - columnStart])))
+            if((noneYet || scoreTable[row][i] > bestPair[0]) && (rangeFrom == -1 || isInRange(rangeFrom, categoryUnits[i - columnStart])))
             {
-                bestPair[0] = dropTable[row][i];
+                bestPair[0] = scoreTable[row][i];
                 bestPair[1] = i - columnStart;
                 noneYet = false;
             }
@@ -6016,34 +6016,34 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Mode 1 sums categories 2 and 3, mode 2 sums category 1, and mode 3 sums category 0,
         // falling back to category 2 when category 0 is empty.
         case 1: // '\001'
-            columnStart = dropTypes[0] + dropTypes[1];
-            columnEnd = dropTypes[4];
+            columnStart = targetSlotCounts[0] + targetSlotCounts[1];
+            columnEnd = targetSlotCounts[4];
             break;
 
         case 2: // '\002'
-            columnStart = dropTypes[0];
-            columnEnd = dropTypes[0] + dropTypes[1];
+            columnStart = targetSlotCounts[0];
+            columnEnd = targetSlotCounts[0] + targetSlotCounts[1];
             break;
 
         case 3: // '\003'
             columnStart = 0;
-            columnEnd = dropTypes[0];
+            columnEnd = targetSlotCounts[0];
             if(columnEnd == 0)
             {
-                columnStart = dropTypes[0] + dropTypes[1];
-                columnEnd = columnStart + dropTypes[2];
+                columnStart = targetSlotCounts[0] + targetSlotCounts[1];
+                columnEnd = columnStart + targetSlotCounts[2];
             }
             break;
         }
         // Entry j of the list is treated as the unit of table row j, so the list must be aligned
-        // with the rows and hold at least chapterIndex entries.
-        for(int j = 0; j < chapterIndex; j++)
+        // with the rows and hold at least scoreRowCount entries.
+        for(int j = 0; j < scoreRowCount; j++)
         {
             if(getUnitGroup(rowUnits[j]) != MOVE_PLAN)
                 continue;
             int rowScore = 0;
             for(int i1 = columnStart; i1 < columnEnd; i1++)
-                rowScore += dropTable[j][i1];
+                rowScore += scoreTable[j][i1];
 
             // Because the test uses >=, a tie goes to the later row.
             if(noneYet || rowScore >= topScore)
@@ -6275,7 +6275,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         // The stat at index 2 selects a range class, so it must be 0 to 3.
         int i = playerStats[group][2];
-        return difficultyLevels[i];
+        return moveRanges[i];
     }
 
     // Returns true if a target is within the movement range of a player group.
@@ -6626,7 +6626,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
 
-        if (aiEnabled2) {
+        if (isScriptedPlay) {
             setDelay(750);
         }
         return false;
@@ -7631,12 +7631,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Setting defaultSpeed to 1 starts the turn pipeline that runStateStep advances.
+	 * Setting aiStage to 1 starts the turn pipeline that runStateStep advances.
 	 */
 	private static void startPlanning() {
 		updateLeadFlag();
 
-		defaultSpeed = 1;
+		aiStage = 1;
 		hasPlayer = true;
 		animatingMove = false;
 		animating = false;
@@ -7650,7 +7650,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			historyIndex = activeRules.length - 1;
 			runScript();
 		}
-		defaultSpeed = SPEED_FORCE;
+		aiStage = SPEED_FORCE;
 		path = null;
 		animatingMove = false;
 	}
@@ -7700,33 +7700,33 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			} else {
 				activeCommand = -2;
 				path = null;
-				defaultSpeed = SPEED_FAST;
+				aiStage = SPEED_FAST;
 			}
-		} else if (defaultSpeed != SPEED_FORCE) {
+		} else if (aiStage != SPEED_FORCE) {
 			runStateStep();
 		}
 	}
 
 	/**
-	 * defaultSpeed holds the pipeline stage here, not a speed. Stages 1→2→3→4 run once each. Stage
+	 * aiStage holds the pipeline stage here, not a speed. Stages 1→2→3→4 run once each. Stage
 	 * 4 builds the path, and updateState then walks it. Stage 5 repeats until chooseMove returns
 	 * -1 or gameOver2 is set. Stage 6 shows the panel and goes idle.
 	 */
 	private static void runStateStep() {
-		switch (defaultSpeed) {
+		switch (aiStage) {
 			case 1:
 				chooseAction();
-				defaultSpeed = 2;
+				aiStage = 2;
 				return;
 
 			case 2:
 				gameOver2 = planTurn();
-				defaultSpeed = 3;
+				aiStage = 3;
 				return;
 
 			case 3:
 				assignActions();
-				defaultSpeed = 4;
+				aiStage = 4;
 				return;
 
 			case 4: {
@@ -7746,7 +7746,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			case SPEED_FAST: {
 					if (gameOver2) {
 						gameOver2 = false;
-						defaultSpeed = 6;
+						aiStage = 6;
 						return;
 					}
 
@@ -7754,18 +7754,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if ((next = chooseMove()) != -1) {
 						selectUnit(next, true);
 					} else {
-						defaultSpeed = 6;
+						aiStage = 6;
 					}
 					return;
 				}
 
 			case 6:
-				defaultSpeed = SPEED_FORCE;
+				aiStage = SPEED_FORCE;
 				showDefeatPanel();
 				return;
 
 			default:
-				defaultSpeed = SPEED_FORCE;
+				aiStage = SPEED_FORCE;
 				return;
 		}
 	}
@@ -7907,21 +7907,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 			if (gameMode == 2 || gameMode == 0) {
 				boolean hasTarget = hasUnit(nextSong);
-				if (isWaiting) {
+				if (movePending) {
 					updateUnitSlot(hoverUnit, false);
 				}
 				if (downHeld && !hasTarget) {
 					updateUnitSlot(nextSong, false);
 				}
-				if (isWaiting || downHeld && !hasTarget) {
+				if (movePending || downHeld && !hasTarget) {
 					fillRemainingSlots();
 				}
 			}
 
 			hoverUnit = -1;
 			downHeld = false;
-			fireHeld = false;
-			isWaiting = false;
+			actionPending = false;
+			movePending = false;
 
 			dialogTableIndex = -1;
 			dialogTable = (int[][])null;
@@ -7945,11 +7945,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		switch (activeRules[historyIndex]) {
 			case 0:
 				// This is the 0 that directly follows the opening 6,0,1 steps, at index 3. It gets
-				// the longer 900 delay. Other 0 steps only get 750, and only when aiEnabled2 is
+				// the longer 900 delay. Other 0 steps only get 750, and only when isScriptedPlay is
 				// set.
 				if (historyIndex >= 3 && activeRules[historyIndex - 1] == 1 && activeRules[historyIndex - 3] == 6) {
 					setDelay(900);
-				} else if (aiEnabled2) {
+				} else if (isScriptedPlay) {
 					setDelay(750);
 				}
 
@@ -7964,13 +7964,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			case 2:
 				actionType = 1;
 				historyIndex++;
-				fireHeld = true;
+				actionPending = true;
 				return;
 
 			case 3:
 				actionType = 2;
 				historyIndex++;
-				fireHeld = true;
+				actionPending = true;
 				return;
 
 			case 4:
@@ -7984,7 +7984,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 				actionType = 0;
 				historyIndex++;
-				isWaiting = true;
+				movePending = true;
 				return;
 
 			case 5:
@@ -8021,13 +8021,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						historyIndex++;
 					}
 				} else {
-					// Without a target the sequence ends at once. A pending action (fireHeld) is
+					// Without a target the sequence ends at once. A pending action (actionPending) is
 					// confirmed twice before the flag is dropped.
 					historyIndex = activeRules.length;
-					if (fireHeld) {
+					if (actionPending) {
 						confirmSelection();
 						confirmSelection();
-						fireHeld = false;
+						actionPending = false;
 					}
 					downHeld = false;
 				}
@@ -8059,10 +8059,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					} else {
 						historyIndex = activeRules.length;
 
-						if (isWaiting) {
+						if (movePending) {
 							confirmSelection();
 							confirmSelection();
-							isWaiting = false;
+							movePending = false;
 						}
 					}
 				}
@@ -8097,13 +8097,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						// confirmed or cleared so the cleanup branch sees a consistent state.
 						historyIndex = activeRules.length;
 
-						if (isWaiting) {
+						if (movePending) {
 							confirmSelection();
 							confirmSelection();
-							isWaiting = false;
+							movePending = false;
 						}
 						downHeld = false;
-						fireHeld = false;
+						actionPending = false;
 					}
 				}
 				return;
@@ -8570,7 +8570,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void beginPlay() {
         isFinished = true;
-        aiEnabled2 = true;
+        isScriptedPlay = true;
         menuSelection = 2 + campaignIndex - 1;
         animatingMove = true;
         dialogTimer2 = -5;
@@ -8580,7 +8580,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         endLevel();
         menuSelection = -1;
         isFinished = false;
-        aiEnabled2 = false;
+        isScriptedPlay = false;
         animatingMove = false;
         dialogTimer2 = -5;
     }
@@ -8666,7 +8666,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (menuSelection) {
             case 0:
                 isFinished = false;
-                aiEnabled2 = false;
+                isScriptedPlay = false;
                 animatingMove = false;
                 resetAndGotoState2();
                 return;
@@ -9542,7 +9542,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     graphics.setClip(0, 0, 176, 208);
     drawBottomBar(graphics);
     if (currentMode == 0 && isInputLocked
-            && (playerStats[activePlayer][0] != 1 || aiEnabled2)) {
+            && (playerStats[activePlayer][0] != 1 || isScriptedPlay)) {
       drawWheel(graphics);
     }
   }
@@ -10822,20 +10822,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void enterMainMenu() {
         gameMode = 0;
-        isAnimating = false;
+        isContinuing = false;
         gotoState3();
     }
 
     private static void enterBuildMenu() {
         gameMode = 1;
-        isAnimating = false;
+        isContinuing = false;
         gotoState3();
     }
 
     private static void enterEditMode() {
         aiLevel = 0;
         gameMode = 2;
-        isAnimating = false;
+        isContinuing = false;
         gotoState3();
     }
 
@@ -10843,7 +10843,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         aiLevel = 0;
         campaignIndex = lesson;
         gameMode = 3;
-        isAnimating = false;
+        isContinuing = false;
         hudOffset = 0;
         gotoState3();
     }
@@ -10854,7 +10854,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         gameMode = 0;
-        isAnimating = true;
+        isContinuing = true;
         gotoState3();
     }
 
@@ -10864,7 +10864,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         gameMode = 1;
-        isAnimating = true;
+        isContinuing = true;
         gotoState3();
     }
 
@@ -10874,7 +10874,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         gameMode = 2;
-        isAnimating = true;
+        isContinuing = true;
         gotoState3();
     }
 
@@ -11563,14 +11563,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 case 3: {                    
-                    if (isAnimating) {
+                    if (isContinuing) {
                         loadMap(menuParents[currentMenu]);
                     }
                     aiEnabled = true;
                     isGameActive = false;
                     beginProgress(218, 17);
                     loadGameData();
-                    if (isAnimating) {
+                    if (isContinuing) {
                         loadSlot(gameMode);                        
                     } else {
                         startNewGame();

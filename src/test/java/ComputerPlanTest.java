@@ -178,10 +178,10 @@ public class ComputerPlanTest {
 
     /** The counts per target category and the rows of the computer's score table. */
     static String table() {
-        byte[] counts = FlowKeys.get("dropTypes");
-        byte[][] rows = FlowKeys.get("dropTable");
+        byte[] counts = FlowKeys.get("targetSlotCounts");
+        byte[][] rows = FlowKeys.get("scoreTable");
         String s = Arrays.toString(counts);
-        for (int i = 0; i < FlowKeys.i("chapterIndex"); i++) {
+        for (int i = 0; i < FlowKeys.i("scoreRowCount"); i++) {
             s += "\n" + Arrays.toString(Arrays.copyOf(rows[i], counts[4]));
         }
         return s;
@@ -237,8 +237,8 @@ public class ComputerPlanTest {
         }
         Host.call("initUnits");
         int target = ((int[]) Host.call("getDirectionCells", 3))[0];
-        byte[] counts = FlowKeys.get("dropTypes");
-        assertEquals(15, FlowKeys.i("chapterIndex"));
+        byte[] counts = FlowKeys.get("targetSlotCounts");
+        assertEquals(15, FlowKeys.i("scoreRowCount"));
         assertEquals(27, counts[4]);
         assertEquals(27, counts[0] + counts[1] + counts[2] + counts[3]);
         Host.call("updateUnitSlot", target, false);

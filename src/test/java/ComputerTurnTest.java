@@ -42,7 +42,7 @@ public class ComputerTurnTest {
         stats = (int[][]) Host.get("playerStats");
         assertEquals("the human plays again", 0, FlowKeys.i("activePlayer"));
         assertEquals("with the next round's income", gold + stats[0][7], stats[0][3]);
-        assertEquals("the computer's pipeline is idle", 7, FlowKeys.i("defaultSpeed"));
+        assertEquals("the computer's pipeline is idle", 7, FlowKeys.i("aiStage"));
         assertTrue("it recruited", stats[1][15] > 0 && FlowKeys.count(1, false) > 0);
         assertTrue("it captured", stats[1][18] > 0 && FlowKeys.count(1, true) > 2);
         short[][][] grid = (short[][][]) Host.get("tileGrid");

@@ -194,56 +194,56 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static boolean actionPending;
     private static int lastCommand;
     private static int aiStage;
-    private static boolean isDirty;
+    private static boolean scriptRunning;
     // Opcode sequences stepped through by runScript()
-    private static final byte[] commandSeqA;
+    private static final byte[] attackScript;
     /**
      * Opcodes occupy the even slots, each followed by a 0 delay step. Every sequence opens with 6
      * (cursor to unit) and 4 (repath check). A movement opcode follows at index 8. Sequences A and
      * B then have an action and 7 (cursor to target).
      */
-    private static final byte[] commandSeqB;
+    private static final byte[] captureScript;
     /**
      * Ends with 17, which puts the unit back into MOVE_PLAN and selects it again.
      */
-    private static final byte[] commandSeqC;
-    private static final byte[] commandSeqD;
-    private static byte[] activeRules;
+    private static final byte[] moveScript;
+    private static final byte[] doneScript;
+    private static byte[] activeScript;
     /**
      * -1 means no sequence is active.
      */
-    private static int historyIndex;
-    private static int hoverUnit;
-    private static int nextSong;
+    private static int scriptIndex;
+    private static int scriptUnit;
+    private static int scriptTarget;
     private static boolean animatingMove;
-    private static boolean hasPlayer;
+    private static boolean planToggle;
     private static boolean gameOver;
-    private static int[] path;
-    private static int[][] nextStep;
-    private static boolean blocked;
-    private static int bossX;
-    private static int bossY;
-    private static boolean fired;
-    private static int actionCount2;
-    private static int actionSlot;
-    private static int bossPhase;
-    private static boolean attackPending;
-    private static int menuSelection;
-    private static int actionResult;
+    private static int[] aiUnitOrder;
+    private static int[][] scriptMoveCells;
+    private static boolean scriptUnitMoved;
+    private static int selectedX;
+    private static int selectedY;
+    private static boolean cyclingUnits;
+    private static int moveStartX;
+    private static int moveStartY;
+    private static int moveStartGroup;
+    private static boolean wasJustPlaced;
+    private static int lessonStep;
+    private static int lastLessonStep;
     private static boolean isDialogOpen;
-    private static int dialogTimer2;
-    private static int dialogX;
-    private static int dialogY;
-    private static int[] dialogLines;
-    private static int animFrame;
-    private static int[][] dialogTable;
+    private static int pendingMapIndex;
+    private static int lessonUnit;
+    private static int lessonTarget;
+    private static int[] lessonPanelIds;
+    private static int lessonPanelIndex;
+    private static int[][] lessonCells;
     private static int buildSelectFlag;
-    private static int bonusCount2;
-    private static int fxY;
-    private static byte[] ruleTableA;
-    private static byte[] ruleTableB;
-    private static byte[] ruleTableC;
-    private static byte[] ruleTableD;
+    private static int lessonEnemy;
+    private static int lessonNeutral;
+    private static byte[] lesson1Script;
+    private static byte[] lesson2Script;
+    private static byte[] lesson3Script;
+    private static byte[] lesson4Script;
     private static int cursorMode;
     private static int activePlayer;
     private static int playerCount;
@@ -824,24 +824,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         forcedTarget = -1;
         lastCommand = -2;
         aiStage = 7;
-        commandSeqA = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0};
-        commandSeqB = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0};
-        commandSeqC = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 8, 0, 1, 0, 17};
-        commandSeqD = new byte[]{6, 0, 1, 0, 5, 0, 1, 0};
-        historyIndex = -1;
-        hoverUnit = -1;
-        nextSong = -1;
+        attackScript = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0};
+        captureScript = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0};
+        moveScript = new byte[]{6, 0, 1, 0, 4, 0, 1, 0, 8, 0, 1, 0, 17};
+        doneScript = new byte[]{6, 0, 1, 0, 5, 0, 1, 0};
+        scriptIndex = -1;
+        scriptUnit = -1;
+        scriptTarget = -1;
         gameOver = false;
-        nextStep = (int[][]) null;
-        attackPending = false;
-        menuSelection = -1;
-        dialogTimer2 = -5;
-        animFrame = -1;
+        scriptMoveCells = (int[][]) null;
+        wasJustPlaced = false;
+        lessonStep = -1;
+        pendingMapIndex = -5;
+        lessonPanelIndex = -1;
         buildSelectFlag = -1;
-        ruleTableA = new byte[]{11, 0, 6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0};
-        ruleTableB = new byte[]{11, 0, 6, 0, 1, 0, 16, 0, 11, 0, 14, 0, 14, 0, 7, 0, 11, 0, 1, 0, 16, 0, 15, 0, 16, 0, 13, (byte) 1, 0, 5, 0, 1, 0, 11, 0, 11, 0};
-        ruleTableC = new byte[]{11, 0, 6, 0, 1, 0, 15, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 16, 0, 11, 0};
-        ruleTableD = new byte[]{11, 0, 13, 0, 0, 13, 0, 0, 13, 0, 0, 6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0, 11, 0};
+        lesson1Script = new byte[]{11, 0, 6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0};
+        lesson2Script = new byte[]{11, 0, 6, 0, 1, 0, 16, 0, 11, 0, 14, 0, 14, 0, 7, 0, 11, 0, 1, 0, 16, 0, 15, 0, 16, 0, 13, (byte) 1, 0, 5, 0, 1, 0, 11, 0, 11, 0};
+        lesson3Script = new byte[]{11, 0, 6, 0, 1, 0, 15, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 16, 0, 11, 0};
+        lesson4Script = new byte[]{11, 0, 13, 0, 0, 13, 0, 0, 13, 0, 0, 6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0, 11, 0};
         aiThresholds = new short[2];
         aiRanges = new short[2];
         aiMinGain = new byte[2];
@@ -1096,7 +1096,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int[] getTargetsInRange(short[][] unit) {
         short range = unit[0][6];
         // While canUndo or blocked is set, only unit[0][10] counts toward the reach.
-        if (canUndo || blocked) {
+        if (canUndo || scriptUnitMoved) {
             range = 0;
         }
         int radius;
@@ -5401,8 +5401,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int spawnedId = spawnUnit(activePlayer, recruitOption + 3, startX, startY);
             short[][] spawnedUnit = getSprite(spawnedId);
             clearAllTileFlags();
-            bossX = startX;
-            bossY = startY;
+            selectedX = startX;
+            selectedY = startY;
             canSave = true;
             setCursorPosition(startX, startY);
             initWheel(spawnedUnit);
@@ -7119,11 +7119,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else if (side1Units != null && side1Units.length == 15) {
             return -1;
         }
-        // hasPlayer flips on every call, so actions 1 to 4 alternate between two plans. Action 1
+        // planToggle flips on every call, so actions 1 to 4 alternate between two plans. Action 1
         // gives 0 then 5, 2 gives -2 then 0, 3 gives -2 then 5, and 4 gives 5 then 0. The first
         // value applies when the flag was set. Actions 0 and 5 pass through unchanged.
-        final boolean flagWasSet = hasPlayer;
-        hasPlayer = !hasPlayer;
+        final boolean flagWasSet = planToggle;
+        planToggle = !planToggle;
         int command = -1;
         int foundSix = 0;
         int planChoice = chosenAction;
@@ -7437,7 +7437,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (canUndo || blocked) {
+					if (canUndo || scriptUnitMoved) {
 						queueSequence(unitIndex, 4, -1, fastDelay);
 						return;
 					}
@@ -7637,21 +7637,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		updateLeadFlag();
 
 		aiStage = 1;
-		hasPlayer = true;
+		planToggle = true;
 		animatingMove = false;
 		animating = false;
 	}
 
 	private static void endLevel() {
 		resetWheel();
-		if (activeRules != null) {
+		if (activeScript != null) {
 			// Placing the index on the last opcode makes runScript execute that opcode once. The
 			// end-of-sequence cleanup only runs on a later call.
-			historyIndex = activeRules.length - 1;
+			scriptIndex = activeScript.length - 1;
 			runScript();
 		}
 		aiStage = SPEED_FORCE;
-		path = null;
+		aiUnitOrder = null;
 		animatingMove = false;
 	}
 
@@ -7689,17 +7689,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		isFirstEntry = false;
 		isKeyHeld = false;
 
-		if (isDirty) {
+		if (scriptRunning) {
 			runScript();
 		} else if (activeCommand != -2) {
 			// activeCommand starts at -1. For a path of length 3, three calls select path[0],
 			// path[1] and path[2]. The fourth call clears the path and moves to stage 5.
-			if (path != null && path.length > activeCommand + 1) {
+			if (aiUnitOrder != null && aiUnitOrder.length > activeCommand + 1) {
 				activeCommand++;
-				selectUnit(path[activeCommand], false);
+				selectUnit(aiUnitOrder[activeCommand], false);
 			} else {
 				activeCommand = -2;
-				path = null;
+				aiUnitOrder = null;
 				aiStage = SPEED_FAST;
 			}
 		} else if (aiStage != SPEED_FORCE) {
@@ -7736,9 +7736,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					// When findPath returns null, the path stays null, so the next updateState
 					// skips straight to stage 5.
 					if ((mine = findPath(1)) != null) {
-						path = null;
-						path = new int[mine.length];
-						System.arraycopy(mine, 0, path, 0, mine.length);
+						aiUnitOrder = null;
+						aiUnitOrder = new int[mine.length];
+						System.arraycopy(mine, 0, aiUnitOrder, 0, mine.length);
 					}
 					return;
 				}
@@ -7775,68 +7775,68 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * adds a 900 delay. Otherwise the sequence starts at index 0.
 	 */
 	private static void queueSequence(int unit, int action, int targetId, boolean fastDelay) {
-		isDirty = true;
+		scriptRunning = true;
 
 		if (fastDelay) {
-			historyIndex = 4;
+			scriptIndex = 4;
 			setDelay(900);
 		} else {
-			historyIndex = 0;
+			scriptIndex = 0;
 		}
 
-		// Actions 0–2 need a target. With -1, only isDirty and historyIndex are set here.
+		// Actions 0–2 need a target. With -1, only scriptRunning and scriptIndex are set here.
 		if (targetId == -1 && (action == 0 || action == 2 || action == 1)) {
 			return;
 		}
 
-		hoverUnit = unit;
-		nextSong = targetId;
+		scriptUnit = unit;
+		scriptTarget = targetId;
 
 		switch (action) {
 			case 0:
-				// activeRules refers to the shared constant array itself, so runScript must only
+				// activeScript refers to the shared constant array itself, so runScript must only
 				// read it.
-				activeRules = new byte[commandSeqA.length];
-				activeRules = commandSeqA;
+				activeScript = new byte[attackScript.length];
+				activeScript = attackScript;
 				return;
 
 			case 1:
 			case 3:
-				activeRules = new byte[commandSeqC.length];
-				activeRules = commandSeqC;
+				activeScript = new byte[moveScript.length];
+				activeScript = moveScript;
 				return;
 
 			case 2:
-				activeRules = new byte[commandSeqB.length];
-				activeRules = commandSeqB;
+				activeScript = new byte[captureScript.length];
+				activeScript = captureScript;
 				return;
 
 			case 4:
-				activeRules = new byte[commandSeqD.length];
-				activeRules = commandSeqD;
+				activeScript = new byte[doneScript.length];
+				activeScript = doneScript;
 				return;
 
 			// Action 5 keeps whatever sequence is already active. When none is active it clears
 			// the pending state.
 			case 5:
-				if (activeRules == null) {
-					isDirty = false;
-					hoverUnit = -1;
-					nextSong = -1;
+				if (activeScript == null) {
+					scriptRunning = false;
+					scriptUnit = -1;
+					scriptTarget = -1;
 					return;
 				}
 				break;
 
 			default:
 				dialogTableIndex = -1;
-				dialogTable = (int[][])null;
-				animFrame = -1;
-				dialogLines = null;
-				activeRules = null;
-				historyIndex = -1;
-				hoverUnit = -1;
-				nextSong = -1;
-				isDirty = false;
+				lessonCells = (int[][])null;
+				lessonPanelIndex = -1;
+				lessonPanelIds = null;
+				activeScript = null;
+				scriptIndex = -1;
+				scriptUnit = -1;
+				scriptTarget = -1;
+				scriptRunning = false;
 				break;
 		}
 	}
@@ -7846,30 +7846,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * skips the movement part of the sequence.
 	 */
 	private static boolean needsRepath() {
-		if (nextStep != null) {
-			if (nextStep[0][0] == getUnitX(hoverUnit) && nextStep[0][1] == getUnitY(hoverUnit)) {
+		if (scriptMoveCells != null) {
+			if (scriptMoveCells[0][0] == getUnitX(scriptUnit) && scriptMoveCells[0][1] == getUnitY(scriptUnit)) {
 				return false;
 			}
 			return true;
 		} else {
-			// Called while historyIndex is on opcode 4. The movement opcode sits four slots later,
-			// for example index 8 when starting from 4. For commandSeqD, 4 + 4 equals its length,
+			// Called while scriptIndex is on opcode 4. The movement opcode sits four slots later,
+			// for example index 8 when starting from 4. For doneScript, 4 + 4 equals its length,
 			// so the result is true.
-			int moveOpcodeIndex = historyIndex + 4;
-			if (moveOpcodeIndex >= activeRules.length) {
+			int moveOpcodeIndex = scriptIndex + 4;
+			if (moveOpcodeIndex >= activeScript.length) {
 				return true;
 			}
 
-			switch (activeRules[moveOpcodeIndex]) {
+			switch (activeScript[moveOpcodeIndex]) {
 				case 8:
 					int[] step;
 
-					if ((step = findNearestCell(hoverUnit, nextSong)) != null) {
-						nextStep = new int[1][2];
-						nextStep[0][0] = step[0];
-						nextStep[0][1] = step[1];
+					if ((step = findNearestCell(scriptUnit, scriptTarget)) != null) {
+						scriptMoveCells = new int[1][2];
+						scriptMoveCells[0][0] = step[0];
+						scriptMoveCells[0][1] = step[1];
 
-						if (step[0] == getUnitX(hoverUnit) && step[1] == getUnitY(hoverUnit)) {
+						if (step[0] == getUnitX(scriptUnit) && step[1] == getUnitY(scriptUnit)) {
 							return false;
 						}
 					}
@@ -7878,16 +7878,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				case 9:
 				case 10: {
 						int[][] commonCells = null;
-						// The cells found are cached in nextStep, so opcodes 8–10 reuse them
+						// The cells found are cached in scriptMoveCells, so opcodes 8–10 reuse them
 						// instead of searching again.
-						if ((commonCells = findCommonCells(hoverUnit, nextSong)) != null && commonCells[0] != null) {
-							nextStep = new int[commonCells.length][2];
+						if ((commonCells = findCommonCells(scriptUnit, scriptTarget)) != null && commonCells[0] != null) {
+							scriptMoveCells = new int[commonCells.length][2];
 							for (int k = 0; k < commonCells.length; k++) {
-								nextStep[k][0] = commonCells[k][0];
-								nextStep[k][1] = commonCells[k][1];
+								scriptMoveCells[k][0] = commonCells[k][0];
+								scriptMoveCells[k][1] = commonCells[k][1];
 							}
 
-							if (isInList(hoverUnit, commonCells)) {
+							if (isInList(scriptUnit, commonCells)) {
 								return false;
 							}
 						}
@@ -7902,38 +7902,38 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	// Executes one opcode of the active sequence per call and resets all sequence state when it runs out.
 	private static void runScript() {
-		// Runs once historyIndex has passed the last opcode, for example index 20 for commandSeqA.
-		if (activeRules.length < historyIndex + 1) {
+		// Runs once scriptIndex has passed the last opcode, for example index 20 for attackScript.
+		if (activeScript.length < scriptIndex + 1) {
 
 			if (gameMode == 2 || gameMode == 0) {
-				boolean hasTarget = hasUnit(nextSong);
+				boolean hasTarget = hasUnit(scriptTarget);
 				if (movePending) {
-					updateUnitSlot(hoverUnit, false);
+					updateUnitSlot(scriptUnit, false);
 				}
 				if (downHeld && !hasTarget) {
-					updateUnitSlot(nextSong, false);
+					updateUnitSlot(scriptTarget, false);
 				}
 				if (movePending || downHeld && !hasTarget) {
 					fillRemainingSlots();
 				}
 			}
 
-			hoverUnit = -1;
+			scriptUnit = -1;
 			downHeld = false;
 			actionPending = false;
 			movePending = false;
 
 			dialogTableIndex = -1;
-			dialogTable = (int[][])null;
-			animFrame = -1;
-			dialogLines = null;
-			activeRules = null;
-			historyIndex = -1;
-			nextSong = -1;
-			isDirty = false;
+			lessonCells = (int[][])null;
+			lessonPanelIndex = -1;
+			lessonPanelIds = null;
+			activeScript = null;
+			scriptIndex = -1;
+			scriptTarget = -1;
+			scriptRunning = false;
 
-			nextStep = null;
-			blocked = false;
+			scriptMoveCells = null;
+			scriptUnitMoved = false;
 
 			forcedMode = -1;
 			forcedTarget = -1;
@@ -7942,88 +7942,88 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			return;
 		}
 
-		switch (activeRules[historyIndex]) {
+		switch (activeScript[scriptIndex]) {
 			case 0:
 				// This is the 0 that directly follows the opening 6,0,1 steps, at index 3. It gets
 				// the longer 900 delay. Other 0 steps only get 750, and only when isScriptedPlay is
 				// set.
-				if (historyIndex >= 3 && activeRules[historyIndex - 1] == 1 && activeRules[historyIndex - 3] == 6) {
+				if (scriptIndex >= 3 && activeScript[scriptIndex - 1] == 1 && activeScript[scriptIndex - 3] == 6) {
 					setDelay(900);
 				} else if (isScriptedPlay) {
 					setDelay(750);
 				}
 
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 1:
 				clearSelection();
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 2:
 				actionType = 1;
-				historyIndex++;
+				scriptIndex++;
 				actionPending = true;
 				return;
 
 			case 3:
 				actionType = 2;
-				historyIndex++;
+				scriptIndex++;
 				actionPending = true;
 				return;
 
 			case 4:
 				if (!needsRepath()) {
-					blocked = true;
+					scriptUnitMoved = true;
 					// Skips the move steps. From index 4 this lands on index 12, which is the
 					// action opcode 2 in A, 3 in B, or 17 in C.
-					historyIndex += 8;
+					scriptIndex += 8;
 					return;
 				}
 
 				actionType = 0;
-				historyIndex++;
+				scriptIndex++;
 				movePending = true;
 				return;
 
 			case 5:
 				actionType = 3;
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 6:
-				if (hoverUnit != -1) {
+				if (scriptUnit != -1) {
 					if (animatingMove) {
 						// While animatingMove is set, the index only advances once
 						// moveTowardTarget reports arrival. Otherwise the cursor jumps in a single
 						// call.
-						if (moveTowardTarget(getUnitX(hoverUnit), getUnitY(hoverUnit))) {
-							historyIndex++;
+						if (moveTowardTarget(getUnitX(scriptUnit), getUnitY(scriptUnit))) {
+							scriptIndex++;
 						}
 					} else {
-						setCursorPosition(getUnitX(hoverUnit), getUnitY(hoverUnit));
-						historyIndex++;
+						setCursorPosition(getUnitX(scriptUnit), getUnitY(scriptUnit));
+						scriptIndex++;
 					}
 				} else {
-					historyIndex = activeRules.length;
+					scriptIndex = activeScript.length;
 				}
 				return;
 
 			case 7:
-				if (nextSong != -1) {
+				if (scriptTarget != -1) {
 					if (animatingMove) {
-						if (moveTowardTarget(getUnitX(nextSong), getUnitY(nextSong))) {
-							historyIndex++;
+						if (moveTowardTarget(getUnitX(scriptTarget), getUnitY(scriptTarget))) {
+							scriptIndex++;
 						}
 					} else {
-						setCursorPosition(getUnitX(nextSong), getUnitY(nextSong));
-						historyIndex++;
+						setCursorPosition(getUnitX(scriptTarget), getUnitY(scriptTarget));
+						scriptIndex++;
 					}
 				} else {
 					// Without a target the sequence ends at once. A pending action (actionPending) is
 					// confirmed twice before the flag is dropped.
-					historyIndex = activeRules.length;
+					scriptIndex = activeScript.length;
 					if (actionPending) {
 						confirmSelection();
 						confirmSelection();
@@ -8034,30 +8034,30 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 8:
-				if (nextStep != null) {
+				if (scriptMoveCells != null) {
 					if (animatingMove) {
-						if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
-							historyIndex++;
-							nextStep = null;
+						if (moveTowardTarget(scriptMoveCells[0][0], scriptMoveCells[0][1])) {
+							scriptIndex++;
+							scriptMoveCells = null;
 						}
 					} else {
-						setCursorPosition(nextStep[0][0], nextStep[0][1]);
-						historyIndex++;
-						nextStep = null;
+						setCursorPosition(scriptMoveCells[0][0], scriptMoveCells[0][1]);
+						scriptIndex++;
+						scriptMoveCells = null;
 					}
 				} else {
 					int[] target;
-					if ((target = findNearestCell(hoverUnit, nextSong)) != null) {
+					if ((target = findNearestCell(scriptUnit, scriptTarget)) != null) {
 						if (animatingMove) {
 							if (moveTowardTarget(target[0], target[1])) {
-								historyIndex++;
+								scriptIndex++;
 							}
 						} else {
 							setCursorPosition(target[0], target[1]);
-							historyIndex++;
+							scriptIndex++;
 						}
 					} else {
-						historyIndex = activeRules.length;
+						scriptIndex = activeScript.length;
 
 						if (movePending) {
 							confirmSelection();
@@ -8074,28 +8074,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				downHeld = true;
 
 			case 10:
-				if (nextStep != null) {
+				if (scriptMoveCells != null) {
 					if (!animatingMove) {
-						setCursorPosition(nextStep[0][0], nextStep[0][1]);
-						historyIndex++;
-						nextStep = null;
-					} else if (moveTowardTarget(nextStep[0][0], nextStep[0][1])) {
-						historyIndex++;
-						nextStep = null;
+						setCursorPosition(scriptMoveCells[0][0], scriptMoveCells[0][1]);
+						scriptIndex++;
+						scriptMoveCells = null;
+					} else if (moveTowardTarget(scriptMoveCells[0][0], scriptMoveCells[0][1])) {
+						scriptIndex++;
+						scriptMoveCells = null;
 					}
 				} else {
 					int[][] reachableCells;
-					if ((reachableCells = findCommonCells(hoverUnit, nextSong)) != null && reachableCells[0] != null) {
+					if ((reachableCells = findCommonCells(scriptUnit, scriptTarget)) != null && reachableCells[0] != null) {
 						if (!animatingMove) {
 							setCursorPosition(reachableCells[0][0], reachableCells[0][1]);
-							historyIndex++;
+							scriptIndex++;
 						} else if (moveTowardTarget(reachableCells[0][0], reachableCells[0][1])) {
-							historyIndex++;
+							scriptIndex++;
 						}
 					} else {
 						// No reachable cell ends the sequence. Waiting and held flags are
 						// confirmed or cleared so the cleanup branch sees a consistent state.
-						historyIndex = activeRules.length;
+						scriptIndex = activeScript.length;
 
 						if (movePending) {
 							confirmSelection();
@@ -8109,50 +8109,50 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 11:
-				if (animFrame != -1 && dialogLines != null && animFrame < dialogLines.length) {
-					openPanel(dialogLines[animFrame]);
-					animFrame++;
+				if (lessonPanelIndex != -1 && lessonPanelIds != null && lessonPanelIndex < lessonPanelIds.length) {
+					openPanel(lessonPanelIds[lessonPanelIndex]);
+					lessonPanelIndex++;
 				}
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 13:
-				if (dialogTableIndex != -1 && dialogTable != null && dialogTableIndex < dialogTable.length) {
-					int x = dialogTable[dialogTableIndex][0];
-					int y = dialogTable[dialogTableIndex][1];
+				if (dialogTableIndex != -1 && lessonCells != null && dialogTableIndex < lessonCells.length) {
+					int x = lessonCells[dialogTableIndex][0];
+					int y = lessonCells[dialogTableIndex][1];
 
 					setCursorPosition(x, y);
 					setTileTimer(x, y, 800L);
 					dialogTableIndex++;
 				}
 
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 14:
 				confirmSelection();
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 15:
 				moveUnit(1, 0);
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 16:
 				executeLayoutCommand(menuItems[menuItemIndex]);
-				historyIndex++;
+				scriptIndex++;
 				return;
 
 			case 17:
-				// The sequence is cleared without the cleanup branch. isDirty stays true, and the
+				// The sequence is cleared without the cleanup branch. scriptRunning stays true, and the
 				// unit is selected again as a MOVE_PLAN unit.
-				setUnitGroup(hoverUnit, MOVE_PLAN);
-				activeRules = null;
-				historyIndex = -1;
-				blocked = true;
+				setUnitGroup(scriptUnit, MOVE_PLAN);
+				activeScript = null;
+				scriptIndex = -1;
+				scriptUnitMoved = true;
 
-				selectUnit(hoverUnit, true);
+				selectUnit(scriptUnit, true);
 				return;
 
 			default:
@@ -8171,10 +8171,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static void processCommands() {
 		// The previous value is captured before fired is cleared, so command 9 can tell whether
 		// the prior batch already fired.
-		boolean prevFired = fired;
+		boolean prevFired = cyclingUnits;
 
 		if (commandCount != 0) {
-			fired = false;
+			cyclingUnits = false;
 		}
 
 		for (int i = 0; i < commandCount; i++) {
@@ -8220,7 +8220,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				case 9:
 					if (cursorMode == 0) {
 						selectNextTarget(prevFired, false);
-						fired = true;
+						cyclingUnits = true;
 					}
 					break;
 				default:
@@ -8335,13 +8335,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // Units of type 0, 1 or 2 get their selection tiles shown and cursorMode is not
                 // set here; any other type opens the wheel in mode 1.
                 if (isValidType(unit)) {
-                    bossX = column;
-                    bossY = row;
+                    selectedX = column;
+                    selectedY = row;
                     setSelectionTiles(unit);
                     return;
                 }
-                bossX = column;
-                bossY = row;
+                selectedX = column;
+                selectedY = row;
                 initWheel(unit);
                 cursorMode = 1;
                 setTileTimer(column, row, 800L);
@@ -8386,24 +8386,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int column = boardCursorX;
                 int row = boardCursorY;
                 // Picking the unit's own tile does nothing; a move needs a different, marked tile.
-                if ((bossX != column || row != bossY) && (tileGrid[row][column][3] & 8) != 0) {
-                    short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                if ((selectedX != column || row != selectedY) && (tileGrid[row][column][3] & 8) != 0) {
+                    short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                     selectedUnits = unit;
                     itemTable = (short[][]) null;
-                    buildPath(bossX, bossY, column, row, unit);
+                    buildPath(selectedX, selectedY, column, row, unit);
                     clearAllTileFlags();
                     changeMode(0);
                     canUndo = true;
-                    // The start tile and bossPhase are saved before bossX and bossY move, so
+                    // The start tile and moveStartGroup are saved before selectedX and selectedY move, so
                     // processState can put the unit back while canUndo is set.
-                    actionCount2 = bossX;
-                    actionSlot = bossY;
-                    bossPhase = unit[1][8];
+                    moveStartX = selectedX;
+                    moveStartY = selectedY;
+                    moveStartGroup = unit[1][8];
                     // The delay grows with path length and unit[0][3]. A path of 4 with unit[0][3]
                     // = 5 gives 4 * 50 = 200.
                     setTileTimer(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
-                    bossX = column;
-                    bossY = row;
+                    selectedX = column;
+                    selectedY = row;
                     canSave = false;
                     initWheel(unit);
                     cursorMode = 1;
@@ -8422,7 +8422,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
                     short target[][] = getSprite(tileGrid[row][column][5]);
                     if (!isOwnedByPlayer(target)) {
-                        short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                        short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                         clearAllTileFlags();
                         startMoveTo(unit, target);
                         finishUnitTurn(unit);
@@ -8442,7 +8442,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     short target[][] = getSprite(tileGrid[row][column][5]);
                     // Same as mode 3, but the target must also be of type 0, 1 or 2.
                     if (!isOwnedByPlayer(target) && isValidType(target)) {
-                        short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                        short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                         clearAllTileFlags();
                         startRetreatTo(unit, target);
                         finishUnitTurn(unit);
@@ -8459,12 +8459,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
                     short unit[][] = getSprite(spawnUnit(activePlayer, selectedUnitType, column, row));
                     clearAllTileFlags();
-                    bossX = column;
-                    bossY = row;
-                    // attackPending lets an undo in processState set canSave back to true for the
+                    selectedX = column;
+                    selectedY = row;
+                    // wasJustPlaced lets an undo in processState set canSave back to true for the
                     // unit just spawned.
                     canSave = true;
-                    attackPending = true;
+                    wasJustPlaced = true;
                     initWheel(unit);
                     setTileTimer(column, row, 800L);
                     cursorMode = 1;
@@ -8508,21 +8508,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (canUndo) {
                         resetWheel();
                         canUndo = false;
-                        if (attackPending) {
+                        if (wasJustPlaced) {
                             canSave = true;
                         }
                         // The unit is looked up at the cursor tile, so the cursor must still be
                         // where the move ended. It is then put back on the tile and group that
                         // clearSelection mode 2 saved.
                         short unit[][] = getSprite(tileGrid[boardCursorY][boardCursorX][5]);
-                        placeSprite(unit, actionCount2, actionSlot);
-                        setSpriteGroup(unit, bossPhase);
-                        setCursorPosition(actionCount2, actionSlot);
-                        setTileTimer(actionCount2, actionSlot, 0L);
+                        placeSprite(unit, moveStartX, moveStartY);
+                        setSpriteGroup(unit, moveStartGroup);
+                        setCursorPosition(moveStartX, moveStartY);
+                        setTileTimer(moveStartX, moveStartY, 0L);
                         initWheel(unit);
                         cursorMode = 1;
-                        bossX = actionCount2;
-                        bossY = actionSlot;
+                        selectedX = moveStartX;
+                        selectedY = moveStartY;
                     } else {
                         cursorMode = 0;
                         resetWheel();
@@ -8533,22 +8533,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 2:
             case 3:
             // Leaving target selection clears the marks and reopens the wheel for the unit at
-            // bossX, bossY.
+            // selectedX, selectedY.
             case 4: {
                 clearAllTileFlags();
-                short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                 initWheel(unit);
                 cursorMode = 1;
-                setCursorPosition(bossX, bossY);
-                setTileTimer(bossX, bossY, 0L);
+                setCursorPosition(selectedX, selectedY);
+                setTileTimer(selectedX, selectedY, 0L);
                 break;
             }
 
             case 5: {
                 cursorMode = 0;
-                setCursorPosition(bossX, bossY);
-                setTileTimer(bossX, bossY, 0L);
-                short unit[][] = getSprite(tileGrid[bossY][bossX][5]);
+                setCursorPosition(selectedX, selectedY);
+                setTileTimer(selectedX, selectedY, 0L);
+                short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                 // selectedUnitType is read before setSelectionTiles and written back after it, so
                 // whatever that call leaves there is replaced. A value of 10 becomes 7.
                 int restoredTimer = selectedUnitType - 3;
@@ -8566,23 +8566,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * The scripted sequence starts at step 1 + campaignIndex, so campaignIndex 1 gives step 2.
-     * dialogTimer2 = -5 means no map load is pending.
+     * pendingMapIndex = -5 means no map load is pending.
      */
     private static void beginPlay() {
         isFinished = true;
         isScriptedPlay = true;
-        menuSelection = 2 + campaignIndex - 1;
+        lessonStep = 2 + campaignIndex - 1;
         animatingMove = true;
-        dialogTimer2 = -5;
+        pendingMapIndex = -5;
     }
 
     private static void endPlay() {
         endLevel();
-        menuSelection = -1;
+        lessonStep = -1;
         isFinished = false;
         isScriptedPlay = false;
         animatingMove = false;
-        dialogTimer2 = -5;
+        pendingMapIndex = -5;
     }
 
     /**
@@ -8591,7 +8591,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static boolean checkExitCommand() {
         if (commandCount != 0) {
-            fired = false;
+            cyclingUnits = false;
         }
         for (int index = 0; index < commandCount; ++index) {
             if (actionQueue[index] == 7) {
@@ -8599,15 +8599,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // With exitCode 2, currentMenu becomes the map that updateMenu loads next;
                 // otherwise nothing is pending.
                 if (exitCode == 2) {
-                    dialogTimer2 = currentMenu;
+                    pendingMapIndex = currentMenu;
                 } else {
-                    dialogTimer2 = -5;
+                    pendingMapIndex = -5;
                 }
-                int previous = historyIndex - 1;
-                // historyIndex steps back one only when the entry before it exists and is 0. The
+                int previous = scriptIndex - 1;
+                // scriptIndex steps back one only when the entry before it exists and is 0. The
                 // checks keep a null table or index 0 from being read.
-                if (activeRules != null && previous >= 0 && previous < activeRules.length && activeRules[previous] == 0) {
-                    --historyIndex;
+                if (activeScript != null && previous >= 0 && previous < activeScript.length && activeScript[previous] == 0) {
+                    --scriptIndex;
                 }
                 loadMap(28);
                 gotoState2();
@@ -8633,23 +8633,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         // -5 is the "nothing pending" mark; a pending value is used once and then reset.
-        if (dialogTimer2 != -5) {
-            if (actionResult == 16) {
+        if (pendingMapIndex != -5) {
+            if (lastLessonStep == 16) {
                 endLevel();
-                menuSelection = 16;
+                lessonStep = 16;
                 setupScene();
             } else {
-                loadMap(dialogTimer2);
+                loadMap(pendingMapIndex);
                 gotoState2();
             }
-            dialogTimer2 = -5;
+            pendingMapIndex = -5;
             return;
         }
         if (checkExitCommand()) {
             isDialogOpen = true;
             return;
         }
-        if (isDirty) {
+        if (scriptRunning) {
             runScript();
             return;
         }
@@ -8657,13 +8657,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one step of the scripted sequence and sets menuSelection to the next one: 2→1→12→17→0,
-     * 3→15→0, 4→16→0 and 5→7→8→6→11→0. actionResult keeps the step just run, which updateMenu
+     * Runs one step of the scripted sequence and sets lessonStep to the next one: 2→1→12→17→0,
+     * 3→15→0, 4→16→0 and 5→7→8→6→11→0. lastLessonStep keeps the step just run, which updateMenu
      * checks for 16.
      */
     private static void setupScene() {
-        actionResult = menuSelection;
-        switch (menuSelection) {
+        lastLessonStep = lessonStep;
+        switch (lessonStep) {
             case 0:
                 isFinished = false;
                 isScriptedPlay = false;
@@ -8672,28 +8672,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 return;
 
             case 1: {
-                activeRules = new byte[ruleTableA.length];
-                // activeRules ends up referring to the shared table itself, so writes through
-                // activeRules change ruleTableA for later runs. The same holds for the other rule
+                activeScript = new byte[lesson1Script.length];
+                // activeScript ends up referring to the shared table itself, so writes through
+                // activeScript change lesson1Script for later runs. The same holds for the other rule
                 // tables.
-                activeRules = ruleTableA;
-                animFrame = 0;
+                activeScript = lesson1Script;
+                lessonPanelIndex = 0;
                 int ids[];
-                dialogLines = new int[(ids = new int[]{3, 4, 5, 6, 7}).length];
-                // dialogLines gets its own copy of the ids.
-                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
-                queueSequence(dialogX, 5, dialogY, false);
-                menuSelection = 12;
+                lessonPanelIds = new int[(ids = new int[]{3, 4, 5, 6, 7}).length];
+                // lessonPanelIds gets its own copy of the ids.
+                System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
+                queueSequence(lessonUnit, 5, lessonTarget, false);
+                lessonStep = 12;
                 return;
             }
 
             case 2:
-                dialogX = spawnUnit(0, 3, 3, 7);
-                dialogY = spawnUnit(1, 4, 3, 3);
-                setSpriteGroup(getSprite(dialogY), 3);
+                lessonUnit = spawnUnit(0, 3, 3, 7);
+                lessonTarget = spawnUnit(1, 4, 3, 3);
+                setSpriteGroup(getSprite(lessonTarget), 3);
                 setTileTimer(3, 5, 0L);
                 setCursorPosition(3, 5);
-                menuSelection = 1;
+                lessonStep = 1;
                 return;
 
             case 3: {
@@ -8702,17 +8702,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 short sprite[][];
                 setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
                 setCursorPosition(sprite[1][1] - 2, sprite[1][2] - 1);
-                menuSelection = 15;
+                lessonStep = 15;
                 return;
             }
 
             case 4: {
-                dialogX = findEntryIndex(0);
-                short sprite[][] = getSprite(dialogX);
+                lessonUnit = findEntryIndex(0);
+                short sprite[][] = getSprite(lessonUnit);
                 setTileTimer(sprite[1][1], sprite[1][2], 0L);
                 short spawned[][];
                 setCursorPosition((spawned = getSprite(spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2)))[1][1], spawned[1][2]);
-                menuSelection = 16;
+                lessonStep = 16;
                 return;
             }
 
@@ -8720,124 +8720,124 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int entry;
                 short sprite[][];
                 setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
-                dialogX = spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2);
-                bonusCount2 = spawnUnit(1, 0, sprite[1][1], sprite[1][2] + 2);
-                fxY = spawnUnit(-1, 0, sprite[1][1] - 2, sprite[1][2] - 2);
+                lessonUnit = spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2);
+                lessonEnemy = spawnUnit(1, 0, sprite[1][1], sprite[1][2] + 2);
+                lessonNeutral = spawnUnit(-1, 0, sprite[1][1] - 2, sprite[1][2] - 2);
                 short bonusSprite[][];
-                (bonusSprite = getSprite(bonusCount2))[0][12] = 15;
+                (bonusSprite = getSprite(lessonEnemy))[0][12] = 15;
                 short dialogSprite[][];
-                (dialogSprite = getSprite(dialogX))[0][15] = 100;
+                (dialogSprite = getSprite(lessonUnit))[0][15] = 100;
                 setSpriteGroup(dialogSprite, 3);
                 setCursorPosition(dialogSprite[1][1], dialogSprite[1][2]);
-                menuSelection = 7;
+                lessonStep = 7;
                 return;
             }
 
             case 6:
                 advancePlayer(true);
                 advancePlayer(true);
-                queueSequence(dialogX, 2, bonusCount2, false);
-                menuSelection = 11;
+                queueSequence(lessonUnit, 2, lessonEnemy, false);
+                lessonStep = 11;
                 // break has the same effect as return here, since nothing follows the switch.
                 break;
 
             case 7: {
-                activeRules = new byte[ruleTableD.length];
-                activeRules = ruleTableD;
-                animFrame = 0;
+                activeScript = new byte[lesson4Script.length];
+                activeScript = lesson4Script;
+                lessonPanelIndex = 0;
                 int ids[];
-                dialogLines = new int[(ids = new int[]{21, 22, 23, 24, 25, 26}).length];
-                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                lessonPanelIds = new int[(ids = new int[]{21, 22, 23, 24, 25, 26}).length];
+                System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
                 dialogTableIndex = 0;
-                dialogTable = new int[3][2];
+                lessonCells = new int[3][2];
                 int sprites[] = findSpritesByType(4);
-                // Rows of dialogTable with no matching sprite stay at 0, 0. dialogY is -1 from
+                // Rows of lessonCells with no matching sprite stay at 0, 0. lessonTarget is -1 from
                 // here on in this step.
-                dialogY = -1;
+                lessonTarget = -1;
                 for (int index = 0; index < sprites.length; ++index) {
                     short sprite[][];
                     if ((sprite = getSprite(sprites[index]))[0][8] == -1) {
                         if (sprite[0][9] == 0) {
-                            dialogTable[1][0] = getUnitX(sprite[0][0]);
-                            dialogTable[1][1] = getUnitY(sprite[0][0]);
+                            lessonCells[1][0] = getUnitX(sprite[0][0]);
+                            lessonCells[1][1] = getUnitY(sprite[0][0]);
                         } else if (sprite[0][9] == 2) {
-                            dialogTable[0][0] = getUnitX(sprite[0][0]);
-                            dialogTable[0][1] = getUnitY(sprite[0][0]);
+                            lessonCells[0][0] = getUnitX(sprite[0][0]);
+                            lessonCells[0][1] = getUnitY(sprite[0][0]);
                         }
                     }
                 }
                 short entrySprite[][] = getSprite(findEntryIndex(0));
-                dialogTable[2][0] = getUnitX(entrySprite[0][0]);
-                dialogTable[2][1] = getUnitY(entrySprite[0][0]);
-                queueSequence(dialogX, 5, fxY, false);
-                menuSelection = 8;
+                lessonCells[2][0] = getUnitX(entrySprite[0][0]);
+                lessonCells[2][1] = getUnitY(entrySprite[0][0]);
+                queueSequence(lessonUnit, 5, lessonNeutral, false);
+                lessonStep = 8;
                 return;
             }
 
             case 8:
                 advancePlayer(true);
                 advancePlayer(true);
-                queueSequence(dialogX, 0, bonusCount2, false);
-                menuSelection = 6;
+                queueSequence(lessonUnit, 0, lessonEnemy, false);
+                lessonStep = 6;
                 return;
 
             case 11:
                 setDelay(2000);
-                menuSelection = 0;
+                lessonStep = 0;
                 return;
 
             case 12:
                 advancePlayer(true);
-                nextStep = new int[1][2];
-                nextStep[0][0] = getUnitX(dialogY);
-                nextStep[0][1] = getUnitY(dialogY) - 1;
+                scriptMoveCells = new int[1][2];
+                scriptMoveCells[0][0] = getUnitX(lessonTarget);
+                scriptMoveCells[0][1] = getUnitY(lessonTarget) - 1;
                 animatingMove = false;
-                queueSequence(dialogY, 0, dialogX, false);
-                menuSelection = 17;
+                queueSequence(lessonTarget, 0, lessonUnit, false);
+                lessonStep = 17;
                 return;
 
             case 15: {
-                activeRules = new byte[ruleTableB.length];
-                activeRules = ruleTableB;
-                animFrame = 0;
+                activeScript = new byte[lesson2Script.length];
+                activeScript = lesson2Script;
+                lessonPanelIndex = 0;
                 int ids[];
-                dialogLines = new int[(ids = new int[]{9, 10, 11, 12, 13}).length];
-                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
+                lessonPanelIds = new int[(ids = new int[]{9, 10, 11, 12, 13}).length];
+                System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
                 dialogTableIndex = 0;
-                dialogTable = new int[1][2];
-                dialogX = findEntryIndex(0);
+                lessonCells = new int[1][2];
+                lessonUnit = findEntryIndex(0);
                 int sprites[] = findSpritesByType(4);
                 // Only the first type-4 sprite with owner 0 and type 0 is used. If none matches,
-                // dialogY keeps its earlier value and dialogTable[0] stays 0, 0.
+                // lessonTarget keeps its earlier value and lessonCells[0] stays 0, 0.
                 for (int index = 0; index < sprites.length; ++index) {
                     short sprite[][];
                     if ((sprite = getSprite(sprites[index]))[0][8] == 0 && sprite[0][9] == 0) {
-                        dialogY = sprite[0][0];
-                        dialogTable[0][0] = getUnitX(sprite[0][0]) - 1;
-                        dialogTable[0][1] = getUnitY(sprite[0][0]);
+                        lessonTarget = sprite[0][0];
+                        lessonCells[0][0] = getUnitX(sprite[0][0]) - 1;
+                        lessonCells[0][1] = getUnitY(sprite[0][0]);
                         break;
                     }
                 }
-                queueSequence(dialogX, 5, dialogY, false);
-                menuSelection = 0;
+                queueSequence(lessonUnit, 5, lessonTarget, false);
+                lessonStep = 0;
                 return;
             }
 
             case 16: {
-                activeRules = new byte[ruleTableC.length];
-                activeRules = ruleTableC;
-                animFrame = 0;
+                activeScript = new byte[lesson3Script.length];
+                activeScript = lesson3Script;
+                lessonPanelIndex = 0;
                 int ids[];
-                dialogLines = new int[(ids = new int[]{14, 15, 16, 17, 18, 19, 20}).length];
-                System.arraycopy(ids, 0, dialogLines, 0, ids.length);
-                queueSequence(dialogX, 5, -1, false);
-                menuSelection = 0;
+                lessonPanelIds = new int[(ids = new int[]{14, 15, 16, 17, 18, 19, 20}).length];
+                System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
+                queueSequence(lessonUnit, 5, -1, false);
+                lessonStep = 0;
                 return;
             }
 
             case 17:
                 openPanel(8);
-                menuSelection = 0;
+                lessonStep = 0;
                 return;
 
             default:
@@ -9462,7 +9462,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Per-turn flags are cleared so the next unit does not inherit them.
     canUndo = false;
     canSave = false;
-    attackPending = false;
+    wasJustPlaced = false;
     // Bit 1 of field 11 marks that the unit has finished its turn.
     unit[0][11] |= 1;
   }
@@ -10514,7 +10514,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!isFinished) {
             selectNextTarget(false, true);
         }
-        fired = true;
+        cyclingUnits = true;
         System.gc();
         if (gameMode == 2 || gameMode == 0) {
             initUnits();
@@ -10654,7 +10654,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void showDefeatPanel() {
-        attackPending = false;
+        wasJustPlaced = false;
         nextTurn();
         selectNextTarget(false, false);
         // Panel 208 + activePlayer is shown when the new active player's stat 0 is zero; otherwise

@@ -113,9 +113,9 @@ public class ComputerPlanTest {
         Host.set("activePlayer", 1);
         Host.set("forcedMode", 1);
         Host.call("planMove", infantry, 0, false);
-        assertSame("the capture sequence", Host.get("commandSeqB"), Host.get("activeRules"));
-        assertEquals(infantry, FlowKeys.i("hoverUnit"));
-        assertEquals(farm, FlowKeys.i("nextSong"));
+        assertSame("the capture sequence", Host.get("captureScript"), Host.get("activeScript"));
+        assertEquals(infantry, FlowKeys.i("scriptUnit"));
+        assertEquals(farm, FlowKeys.i("scriptTarget"));
         Host.call("queueSequence", -1, -1, -1, false);
     }
 

@@ -153,16 +153,16 @@ public class EndRulesTest {
         short[][][] table = FlowKeys.get("actorTable");
         int own = (Integer) Host.call("findEntryIndex", 0);
         int enemy = (Integer) Host.call("findEntryIndex", 1);
-        Host.set("hoverUnit", own);
-        Host.set("nextSong", enemy);
+        Host.set("scriptUnit", own);
+        Host.set("scriptTarget", enemy);
         Host.set("animatingMove", false);
-        Host.set("dialogTable", new int[][] {{1, 8}});
+        Host.set("lessonCells", new int[][] {{1, 8}});
         Host.set("dialogTableIndex", 0);
-        Host.set("dialogLines", new int[] {9});
-        Host.set("animFrame", 0);
-        Host.set("activeRules", new byte[] {6, 7, 13, 5, 11});
-        Host.set("historyIndex", 0);
-        Host.set("isDirty", true);
+        Host.set("lessonPanelIds", new int[] {9});
+        Host.set("lessonPanelIndex", 0);
+        Host.set("activeScript", new byte[] {6, 7, 13, 5, 11});
+        Host.set("scriptIndex", 0);
+        Host.set("scriptRunning", true);
         Host.call("runScript");
         assertArrayEquals("6: cursor to the unit", new int[] {table[own - 1][1][1], table[own - 1][1][2]}, cursor());
         Host.call("runScript");
@@ -176,13 +176,13 @@ public class EndRulesTest {
         assertEquals(12, FlowKeys.i("exitCode"));
         Host.call("closePanel");
         Host.call("runScript");
-        assertNull("past the end the sequence is cleared", Host.get("activeRules"));
-        assertFalse(FlowKeys.<Boolean>get("isDirty"));
+        assertNull("past the end the sequence is cleared", Host.get("activeScript"));
+        assertFalse(FlowKeys.<Boolean>get("scriptRunning"));
 
         // The menu keys of lessons 2 and 3: right on the building carousel, Fire, then Back.
         Host.call("loadMap", 18);
-        Host.set("activeRules", new byte[] {15, 16, 14});
-        Host.set("historyIndex", 0);
+        Host.set("activeScript", new byte[] {15, 16, 14});
+        Host.set("scriptIndex", 0);
         Host.call("runScript");
         Host.call("runScript");
         assertEquals("16 opens the second entry, unit upgrades", 20, FlowKeys.i("currentMenu"));

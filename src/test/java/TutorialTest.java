@@ -40,7 +40,7 @@ public class TutorialTest {
             if (FlowKeys.i("exitCode") == 12) {
                 panels.add(FlowKeys.i("fadeStep"));
                 FlowKeys.closePanel();
-            } else if (!paused && FlowKeys.i("exitCode") == 4 && FlowKeys.i("historyIndex") >= 4) {
+            } else if (!paused && FlowKeys.i("exitCode") == 4 && FlowKeys.i("scriptIndex") >= 4) {
                 paused = true;
                 FlowKeys.press(-7, 28);
                 FlowKeys.pressUntil(-7, () -> FlowKeys.i("exitCode") == 4);
@@ -78,7 +78,7 @@ public class TutorialTest {
                 () -> assertEquals(1, ((int[][]) Host.get("playerStats"))[0][21])));
         // Lesson 4: a neutral and an enemy barracks captured, checked during its closing pause.
         assertEquals(Arrays.asList(21, 22, 23, 24, 25, 26), play(3,
-                () -> FlowKeys.i("menuSelection") == 0 && FlowKeys.<Long>get("delayTicks") > 0, () -> {
+                () -> FlowKeys.i("lessonStep") == 0 && FlowKeys.<Long>get("delayTicks") > 0, () -> {
             assertEquals(0, at(1, 4)[8]);
             assertEquals(0, at(3, 8)[8]);
         }));

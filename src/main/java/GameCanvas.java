@@ -248,54 +248,54 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int activePlayer;
     private static int playerCount;
     private static int[][] playerStats;
-    private static byte[][] playerFlags;
-    private static boolean battleReady;
-    private static short[] aiThresholds;
-    private static boolean aiDisabled;
-    private static short[] aiRanges;
-    private static int aiMode;
-    private static byte[] aiMinGain;
-    private static boolean[] aiDone;
-    private static int aiParamA;
-    private static int aiParamB;
-    private static int attackerBonus;
-    private static int defenderBonus;
-    private static int commandSource;
-    private static boolean commandReady;
-    private static int commandId;
-    private static boolean hasSound;
-    private static int bonusTimer;
+    private static byte[][] availableTemplates;
+    private static boolean newRoundPending;
+    private static short[] introPanels;
+    private static boolean introPanelsShown;
+    private static short[] eventPanels;
+    private static int eventRuleType;
+    private static byte[] eventThresholds;
+    private static boolean[] eventsShown;
+    private static int winCondition;
+    private static int winLimit;
+    private static int panelReturnMode;
+    private static int panelReturnActionMode;
+    private static int panelQueueSource;
+    private static boolean panelPending;
+    private static int queuedPanelId;
+    private static boolean playerWon;
+    private static int busyCount;
     private static boolean canUndo;
     private static boolean attackMade;
-    private static boolean canSave;
+    private static boolean backDisabled;
     private static short[][] bonusTable;
-    private static short[][] itemTable;
-    private static int itemX;
-    private static int cursorFrame;
+    private static short[][] attackingUnit;
+    private static int queuedAction;
+    private static int damageAmount;
     private static long timerMillis;
-    private static final short[] speedTable;
-    private static boolean isInputLocked;
-    private static boolean isFirstEntry;
-    private static boolean isKeyHeld;
-    private static int[] angleTable;
-    private static Image cursorImage;
+    private static final short[] cosineTable;
+    private static boolean isWheelOpen;
+    private static boolean leftSoftKeyEnabled;
+    private static boolean rightSoftKeyEnabled;
+    private static int[] cursorUnitStats;
+    private static Image digitStripImage;
     private static Image buttonImage;
-    private static short[][] mapTiles;
+    private static short[][] wheelIcons;
     private static short[][] barIcons;
     private static short[][] arrowIcons;
-    private static short[][] effectSprites;
-    private static short[] iconData;
-    private static int actionType;
-    private static int inputMask;
-    private static int itemIndex;
-    private static int killCount;
-    private static int actionCount;
-    private static short[][] itemTable2;
-    private static int mapOffset;
+    private static short[][] resourceIcons;
+    private static short[] turnDoneIcon;
+    private static int wheelSelection;
+    private static int wheelOptions;
+    private static int wheelOptionCount;
+    private static int researchThisTurn;
+    private static int recruitsThisTurn;
+    private static short[][] templateTable;
+    private static int templateCount;
     /**
      * Lazily created per player: 3 ints give 96 bits, so template indices must stay below 96.
      */
-    private static int[][] mapLayers;
+    private static int[][] ownedTemplateBits;
     private static short[][] animSlots;
     /**
      * Two dial slots, each with 8 ints of state. Slots 6 and 7 are set by spinDial and startDial.
@@ -842,12 +842,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         lesson2Script = new byte[]{11, 0, 6, 0, 1, 0, 16, 0, 11, 0, 14, 0, 14, 0, 7, 0, 11, 0, 1, 0, 16, 0, 15, 0, 16, 0, 13, (byte) 1, 0, 5, 0, 1, 0, 11, 0, 11, 0};
         lesson3Script = new byte[]{11, 0, 6, 0, 1, 0, 15, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 16, 0, 11, 0};
         lesson4Script = new byte[]{11, 0, 13, 0, 0, 13, 0, 0, 13, 0, 0, 6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0, 11, 0};
-        aiThresholds = new short[2];
-        aiRanges = new short[2];
-        aiMinGain = new byte[2];
-        aiDone = new boolean[2];
+        introPanels = new short[2];
+        eventPanels = new short[2];
+        eventThresholds = new byte[2];
+        eventsShown = new boolean[2];
         // Falls from 1000 to 0 over 46 entries.
-        speedTable = new short[]{1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
+        cosineTable = new short[]{1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
         animSlots = new short[2][];
         animSlotState = new int[2][8];
         soundOn = true;
@@ -1030,7 +1030,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // busy is cleared only for this draw, then restored.
             boolean savedBusy = isometricView;
             isometricView = false;
-            drawSpriteAt(graphics, iconData, body[9], body[10]);
+            drawSpriteAt(graphics, turnDoneIcon, body[9], body[10]);
             isometricView = savedBusy;
         }
         if ((body[11] & 64) != 0) {
@@ -1041,7 +1041,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             x = offsetX + 21 + 21 * posX / 10 - 21 * posY / 10;
             y = body[10];
             drawn = 1;
-            drawNumber(graphics, x, y + body[13] / 2, cursorFrame, true);
+            drawNumber(graphics, x, y + body[13] / 2, damageAmount, true);
         }
         // Draws header[12] at the unit's point. x and y are computed here if the bit-64 branch did
         // not already set them.
@@ -3799,8 +3799,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Stepping back one and then forward one re-selects the same entry, which loads its data.
         --carouselIndex;
         advanceCarousel(1, 0);
-        isFirstEntry = true;
-        isKeyHeld = true;
+        leftSoftKeyEnabled = true;
+        rightSoftKeyEnabled = true;
     }
 
     private static void advanceCarousel(int step, int cursorDelta) {
@@ -3907,14 +3907,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         listContentHeight = listItemSpacing * (listItemCount - 1) + lineHeights[0];
         listScrollY = 0;
-        isFirstEntry = true;
-        isKeyHeld = true;
+        leftSoftKeyEnabled = true;
+        rightSoftKeyEnabled = true;
         if(currentMenu == menuParents[currentMenu]) {
-            isKeyHeld = false;
+            rightSoftKeyEnabled = false;
         }
 
         // Moving back and then forward leaves the index unchanged but recomputes the scroll offset
-        // and isFirstEntry.
+        // and leftSoftKeyEnabled.
         scrollList(command, -1);
         scrollList(command, 1);
     }
@@ -3941,10 +3941,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
 
-            isFirstEntry = true;
-            // Entries set to 227 clear isFirstEntry.
+            leftSoftKeyEnabled = true;
+            // Entries set to 227 clear leftSoftKeyEnabled.
             if(listItemIds[newIndex] == 227) {
-                isFirstEntry = false;
+                leftSoftKeyEnabled = false;
             }
         }
 
@@ -4066,8 +4066,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     */
    private static void initScrollLayout() {
       int lineHeight = lineHeights[cameraX3] + 2;
-      isFirstEntry = false;
-      isKeyHeld = true;
+      leftSoftKeyEnabled = false;
+      rightSoftKeyEnabled = true;
       maxScroll = lineHeight * (countLines(230, 150) + 3);
       maxScroll += 40;
       maxScroll -= 115;
@@ -4106,8 +4106,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       listScrollY = 0;
-      isFirstEntry = false;
-      isKeyHeld = true;
+      leftSoftKeyEnabled = false;
+      rightSoftKeyEnabled = true;
    }
 
    private static void scrollBy(int keys) {
@@ -4139,7 +4139,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void loadSlotData(int recruitOption) {
       int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
-      int rowHeight = effectSprites[0][13] + 2;
+      int rowHeight = resourceIcons[0][13] + 2;
       contentHeight = 18;
 
       for (int i = 0; i < 4; i++) {
@@ -4158,28 +4158,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       statValues[2] = unitTypeStats[race][playerLevel][recruitOption + 3][2];
       short titleId = unitTypeStats[race][playerLevel][recruitOption + 3][11];
       detailSprite = unitTypeStats[race][playerLevel][recruitOption + 3][12];
-      // isFirstEntry starts true and each failed check clears it. Any check placed before this
+      // leftSoftKeyEnabled starts true and each failed check clears it. Any check placed before this
       // line would be overwritten.
       if (gameMode != 3) {
-         isFirstEntry = true;
+         leftSoftKeyEnabled = true;
       }
 
-      if (actionCount >= hudWidth) {
-         isFirstEntry = false;
+      if (recruitsThisTurn >= hudWidth) {
+         leftSoftKeyEnabled = false;
       }
 
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       if (left >= 15) {
-         isFirstEntry = false;
+         leftSoftKeyEnabled = false;
       }
 
       for (int i = 0; i < 4; i++) {
          if (resourceRows[i][0] > playerStats[activePlayer][3 + i]) {
-            isFirstEntry = false;
+            leftSoftKeyEnabled = false;
          }
       }
 
-      isKeyHeld = true;
+      rightSoftKeyEnabled = true;
       contentHeight += 10;
       contentHeight += 34;
       contentHeight += 3 * rowHeight;
@@ -4234,9 +4234,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       for (int i = 0; i < 4; i++) {
          if (resourceRows[i][0] != 0 || isLevelList && resourceRows[i][1] != 0) {
-            drawSpriteClipped(g, effectSprites[i], 13, y, 13, 71, 150, 115);
+            drawSpriteClipped(g, resourceIcons[i], 13, y, 13, 71, 150, 115);
             g.setClip(13, 71, 150, 115);
-            y += effectSprites[0][13];
+            y += resourceIcons[0][13];
             drawNumber(g, resourceRows[i][0], 63, y, 36);
             drawNumber(g, resourceRows[i][1], 113, y, 36);
             y += 2;
@@ -4252,11 +4252,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          y += 16;
          drawSprite(g, 155, 63, y, 20);
          y += 6;
-         y += effectSprites[0][13];
+         y += resourceIcons[0][13];
          drawSpriteClipped(
             g,
             barIcons[2],
-            13 + effectSprites[0][12] - barIcons[2][12],
+            13 + resourceIcons[0][12] - barIcons[2][12],
             y - barIcons[3][13],
             13,
             71,
@@ -4266,11 +4266,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          g.setClip(13, 71, 150, 115);
          drawNumber(g, statValues[0], 63, y, 36);
          y += 2;
-         y += effectSprites[0][13];
+         y += resourceIcons[0][13];
          drawSpriteClipped(
             g,
             barIcons[4],
-            13 + effectSprites[0][12] - barIcons[4][12],
+            13 + resourceIcons[0][12] - barIcons[4][12],
             y - barIcons[3][13],
             13,
             71,
@@ -4280,11 +4280,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          g.setClip(13, 71, 150, 115);
          drawNumber(g, statValues[1], 63, y, 36);
          y += 2;
-         y += effectSprites[0][13];
+         y += resourceIcons[0][13];
          drawSpriteClipped(
             g,
             barIcons[3],
-            13 + effectSprites[0][12] - barIcons[3][12],
+            13 + resourceIcons[0][12] - barIcons[3][12],
             y - barIcons[3][13],
             13,
             71,
@@ -4398,17 +4398,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * A playerFlags row keeps its entry count at index 0, so entry ids start at index 1.
+    * A availableTemplates row keeps its entry count at index 0, so entry ids start at index 1.
     */
    private static void selectMenuItem(short[] item) {
       short id = item[1];
-      applyUnitMove(activePlayer, playerFlags[activePlayer][id + 1]);
+      applyUnitMove(activePlayer, availableTemplates[activePlayer][id + 1]);
       resetLevelState();
    }
 
    // Moves the cursor to the next item the current filter accepts; resets to the empty entry when none does
    private static void stepMenuCursor(short[] item, int dir) {
-      if (playerFlags[activePlayer][0] == 0) {
+      if (availableTemplates[activePlayer][0] == 0) {
          item[1] = 0;
          loadMenuItem(-1);
          cursorStartIndex = -1;
@@ -4419,9 +4419,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
          int itemSlot = item[1];
          int idx = itemSlot + dir;
-         itemSlot = idx % playerFlags[activePlayer][0];
+         itemSlot = idx % availableTemplates[activePlayer][0];
          if (itemSlot < 0) {
-            itemSlot += playerFlags[activePlayer][0];
+            itemSlot += availableTemplates[activePlayer][0];
          }
 
          item[1] = (short)itemSlot;
@@ -4439,13 +4439,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          // Filter by itemFilter: 127 accepts only column 3 equal to -1, 128 only a positive column
          // 3, and 129 only -2. Any other value accepts every entry. Accepted entries must also
          // have column 4 equal to -1, or isVisited must hold for it.
-         int candidateItem = playerFlags[activePlayer][1 + itemSlot];
-         if (itemFilter == 127 && itemTable2[candidateItem][3] != -1) {
+         int candidateItem = availableTemplates[activePlayer][1 + itemSlot];
+         if (itemFilter == 127 && templateTable[candidateItem][3] != -1) {
             stepMenuCursor(item, dir);
-         } else if (itemFilter == 128 && itemTable2[candidateItem][3] <= 0) {
+         } else if (itemFilter == 128 && templateTable[candidateItem][3] <= 0) {
             stepMenuCursor(item, dir);
-         } else if (itemFilter != 129 || itemTable2[candidateItem][3] == -2) {
-            if (itemTable2[candidateItem][4] == -1 || isVisited(activePlayer, itemTable2[candidateItem][4])) {
+         } else if (itemFilter != 129 || templateTable[candidateItem][3] == -2) {
+            if (templateTable[candidateItem][4] == -1 || isVisited(activePlayer, templateTable[candidateItem][4])) {
                cursorStartIndex = -1;
                loadMenuItem(candidateItem);
             } else {
@@ -4469,8 +4469,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
          isLevelList = false;
          showUnitStats = false;
-         isFirstEntry = false;
-         isKeyHeld = true;
+         leftSoftKeyEnabled = false;
+         rightSoftKeyEnabled = true;
          detailSprite = 133;
          setMenuState(132, -1, -1);
          contentHeight = (getSpriteHeight() + 2) * countLines(detailSprite, 150);
@@ -4478,7 +4478,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          return;
       }
 
-      short[] item = itemTable2[itemId];
+      short[] item = templateTable[itemId];
       int iconId = -1;
       byte unitSpriteId = -1;
       contentHeight = 18;
@@ -4486,7 +4486,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       for (int i = 0; i < 4; i++) {
          resourceRows[i][0] = item[5 + i];
          if (resourceRows[i][0] != 0) {
-            contentHeight += effectSprites[0][13] + 2;
+            contentHeight += resourceIcons[0][13] + 2;
          }
 
          resourceRows[i][1] = playerStats[activePlayer][3 + i];
@@ -4508,29 +4508,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       setMenuState(item[0], iconId, unitSpriteId);
       if (gameMode != 3) {
-         isFirstEntry = true;
+         leftSoftKeyEnabled = true;
       }
 
-      if (killCount >= hudY) {
-         isFirstEntry = false;
+      if (researchThisTurn >= hudY) {
+         leftSoftKeyEnabled = false;
       }
 
       for (int i = 0; i < 4; i++) {
          if (resourceRows[i][0] > playerStats[activePlayer][3 + i]) {
-            isFirstEntry = false;
+            leftSoftKeyEnabled = false;
          }
       }
 
       // Column 9 of the item is compared against the player's column 22, after the cost and
       // kill-count checks.
       if (playerStats[activePlayer][22] < item[9]) {
-         isFirstEntry = false;
+         leftSoftKeyEnabled = false;
       }
 
       contentHeight += 22;
       contentHeight += (getSpriteHeight() + 2) * countLines(detailSprite, 150);
       firstVisibleRow = 0;
-      isKeyHeld = true;
+      rightSoftKeyEnabled = true;
    }
 
    /**
@@ -4575,12 +4575,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          resourceRows[i][0] = playerStats[activePlayer][3 + i];
          resourceRows[i][1] = playerStats[activePlayer][7 + i] * incomePercent / 100;
          if (resourceRows[i][0] != 0 || resourceRows[i][1] != 0) {
-            contentHeight += effectSprites[0][13] + 2;
+            contentHeight += resourceIcons[0][13] + 2;
          }
       }
 
-      isFirstEntry = false;
-      isKeyHeld = true;
+      leftSoftKeyEnabled = false;
+      rightSoftKeyEnabled = true;
       showUnitStats = false;
       isLevelList = true;
       detailSprite = -1;
@@ -4610,9 +4610,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * viewport, floored at 0.
     */
    private static void prepareStatsPanel() {
-      isFirstEntry = false;
-      isKeyHeld = true;
-      resourceRows[0][0] = hudWidth - actionCount;
+      leftSoftKeyEnabled = false;
+      rightSoftKeyEnabled = true;
+      resourceRows[0][0] = hudWidth - recruitsThisTurn;
       resourceRows[0][1] = hudWidth;
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       resourceRows[1][0] = left;
@@ -4743,7 +4743,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       ratingIcons[0] = 211;
-      if (hasSound) {
+      if (playerWon) {
          if (gameMode != 1 || activePlayer == 0) {
             ratingIcons[0] = computeRatingIcon(0);
          }
@@ -4751,7 +4751,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       if (gameMode == 1) {
          ratingIcons[1] = 211;
-         if (hasSound && activePlayer == 1) {
+         if (playerWon && activePlayer == 1) {
             ratingIcons[1] = computeRatingIcon(1);
          }
       } else {
@@ -4760,8 +4760,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       tabIndex = -1;
       changeTab(1, 0);
-      isKeyHeld = false;
-      isFirstEntry = true;
+      rightSoftKeyEnabled = false;
+      leftSoftKeyEnabled = true;
    }
 
    /**
@@ -4833,7 +4833,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     */
    private static void onTurnEnd() {
       unloadLevel();
-      if (gameMode != 2 || !hasSound) {
+      if (gameMode != 2 || !playerWon) {
          loadMap(0);
       } else {
          hudOffset++;
@@ -4905,8 +4905,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // lines (36 × 12 = 432), giving 317.
         maxScroll -= 115;
         if (maxScroll < 0) maxScroll = 0;
-        isFirstEntry = false;
-        isKeyHeld = true;
+        leftSoftKeyEnabled = false;
+        rightSoftKeyEnabled = true;
     }
 
     private static void scheduleTick(short[] array, int index, int count) {
@@ -5085,12 +5085,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void inspectUnit() {
-        if (isFirstEntry) executeLayoutCommand(menuItems[menuItemIndex]);
+        if (leftSoftKeyEnabled) executeLayoutCommand(menuItems[menuItemIndex]);
         System.gc();
     }
 
     private static void confirmSelection() {
-        if (!isKeyHeld) return;
+        if (!rightSoftKeyEnabled) return;
         // Parent >= 0 is a menu index and -1 means the menu shown before. Any other negative value
         // resets the level and skips System.gc().
         if (menuParents[currentMenu] >= 0) loadMap(menuParents[currentMenu]);
@@ -5107,8 +5107,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void paintPanel(Graphics g) {
         // Centres the sprite in the 20-pixel strip below y = 188, using index 13 of sprite 3 as
         // the height for both soft keys.
-        if (isFirstEntry) drawSpriteAt(g, barIcons[0], 2, 188 + (20 - barIcons[3][13]) / 2);
-        if (isKeyHeld) {
+        if (leftSoftKeyEnabled) drawSpriteAt(g, barIcons[0], 2, 188 + (20 - barIcons[3][13]) / 2);
+        if (rightSoftKeyEnabled) {
             // Lays six soft-key sprites (index 12 of each read as a width) in one row inside 176
             // pixels: a 2-pixel margin, 63 pixels of fixed spacing (18+18+18+9) and four equal
             // gaps of (176 - 4 - widths - 63) / 4. With every width 10 the gap is 12 and this
@@ -5230,7 +5230,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listLegalMoves(int type) {
-        if (actionCount == hudWidth) return null;
+        if (recruitsThisTurn == hudWidth) return null;
         if (playerStats[activePlayer][23] == 0) return null;
         boolean[] legal = new boolean[4];
         int num = 0;
@@ -5403,7 +5403,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             clearAllTileFlags();
             selectedX = startX;
             selectedY = startY;
-            canSave = true;
+            backDisabled = true;
             setCursorPosition(startX, startY);
             initWheel(spawnedUnit);
             setTileTimer(startX, startY, 800L);
@@ -5412,7 +5412,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 playerStats[activePlayer][3 + j] -= unitTypeStats[playerRace][playerLevel][recruitOption + 3][6 + j];
             }
             playerStats[activePlayer][15]++;
-            actionCount++;
+            recruitsThisTurn++;
             addUnit();
             setUnitGroup(spawnedId, 0);
             return spawnedId;
@@ -5426,7 +5426,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static int countAffordable(int costIndex) {
         int max = 0;
-        short[] cost = itemTable2[costIndex];
+        short[] cost = templateTable[costIndex];
         for (int j = 0; j < 4; j++) {
             int turnsNeeded = 0;
             // Shortfall per resource, rounded up to whole units of resourceIncome: shortfall 7 at resourceIncome 3
@@ -5444,10 +5444,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int countPurchasable(int costIndex) {
-        if (costIndex < 0 || itemTable2 == null) return 0;
-        if (itemTable2 != null && costIndex >= itemTable2.length) return 0;
+        if (costIndex < 0 || templateTable == null) return 0;
+        if (templateTable != null && costIndex >= templateTable.length) return 0;
         int[] leftoverResources = new int[4];
-        short[] cost = itemTable2[costIndex];
+        short[] cost = templateTable[costIndex];
         int playerLevel = playerStats[activePlayer][2];
         int playerRace = playerStats[activePlayer][1];
         for (int j = 0; j < 4; j++) {
@@ -5476,15 +5476,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listAvailableUnits(int type, boolean affordableOnly) {
-        if (killCount == hudY) return null;
+        if (researchThisTurn == hudY) return null;
         if (playerStats[activePlayer][24] + playerStats[activePlayer][25] == 0) return null;
-        // playerFlags[player][0] holds the entry count; the building type indices follow from slot
+        // availableTemplates[player][0] holds the entry count; the building type indices follow from slot
         // 1 on.
-        int[] itemIds = new int[playerFlags[activePlayer][0]];
+        int[] itemIds = new int[availableTemplates[activePlayer][0]];
         int num = 0;
         for (int i = 0; i < itemIds.length; i++) {
             boolean valid = true;
-            short[] itemRow = itemTable2[playerFlags[activePlayer][i + 1]];
+            short[] itemRow = templateTable[availableTemplates[activePlayer][i + 1]];
             // itemRow[3] selects the category: -2 for type 0, -1 for type 1, 0 or more for type 2.
             if (type == 0 && itemRow[3] != -2) valid = false;
             if (type == 1 && itemRow[3] != -1) valid = false;
@@ -5501,7 +5501,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (itemRow[9] > playerStats[activePlayer][22]) valid = false;
             }
             if (valid) {
-                itemIds[num] = playerFlags[activePlayer][i + 1];
+                itemIds[num] = availableTemplates[activePlayer][i + 1];
                 num++;
             }
         }
@@ -5515,7 +5515,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static int getUnitStatus(int unitIndex) {
         if (unitIndex == -1) return -1;
-        short[] unit = itemTable2[unitIndex];
+        short[] unit = templateTable[unitIndex];
         // Status codes: 5 already visited, 4 locked and too expensive, 2 locked but affordable, 3
         // unlocked but too expensive, 1 available, -1 no unit.
         if (isVisited(activePlayer, unitIndex)) return 5;
@@ -6440,24 +6440,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Returns the first table row whose type matches the given kind, or -1.
     private static int findUnitOfType(int type)
     {
-        // Only the first mapOffset rows are searched. Kinds 3, 4, 5 and 6 match the column-3
+        // Only the first templateCount rows are searched. Kinds 3, 4, 5 and 6 match the column-3
         // values 5, 3, 6 and 4.
-        for(int i = 0; i < mapOffset; i++) {
+        for(int i = 0; i < templateCount; i++) {
             switch(type) {
                 case 3:
-                    if(itemTable2[i][3] == 5)
+                    if(templateTable[i][3] == 5)
                         return i;
                     break;
                 case 4:
-                    if(itemTable2[i][3] == 3)
+                    if(templateTable[i][3] == 3)
                         return i;
                     break;
                 case 5:
-                    if (itemTable2[i][3] == 6)
+                    if (templateTable[i][3] == 6)
                         return i;
                     break;
                 case 6:
-                    if (itemTable2[i][3] == 4)
+                    if (templateTable[i][3] == 4)
                         return i;
                     break;
                 default:
@@ -6540,7 +6540,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * False when side sideId owns nothing. Otherwise true when one of its units has a [0][9] equal to
-     * column 3 of itemTable2 row rowIndex.
+     * column 3 of templateTable row rowIndex.
      */
     private static boolean hasUnitOfType(int sideId, int rowIndex) {
         int[] ownedUnits;
@@ -6548,7 +6548,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if ((ownedUnits = listOwnedUnits(sideId)) == null) {
             return false;
         }
-        final short wantedType = itemTable2[rowIndex][3];
+        final short wantedType = templateTable[rowIndex][3];
 
         for (int i3 = 0; i3 < ownedUnits.length; i3++) {
             short[][] unitSprite;
@@ -6560,29 +6560,29 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns the first row below mapOffset whose column 3 equals wantedKind. Only 3 to 6 are searched;
+     * Returns the first row below templateCount whose column 3 equals wantedKind. Only 3 to 6 are searched;
      * other values always give -1.
      */
     private static int findUnitIndex(int wantedKind) {
-        for (int index = 0; index < mapOffset; index++) {
+        for (int index = 0; index < templateCount; index++) {
             switch (wantedKind) {
                 case 3:
-                    if (itemTable2[index][3] == 3) {
+                    if (templateTable[index][3] == 3) {
                         return index;
                     }
                     break;
                 case 4:
-                    if (itemTable2[index][3] == 4) {
+                    if (templateTable[index][3] == 4) {
                         return index;
                     }
                     break;
                 case 5:
-                    if (itemTable2[index][3] == 5) {
+                    if (templateTable[index][3] == 5) {
                         return index;
                     }
                     break;
                 case 6:
-                    if (itemTable2[index][3] == 6) {
+                    if (templateTable[index][3] == 6) {
                         return index;
                     }
                     break;
@@ -7686,8 +7686,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * stage. A value of SPEED_FORCE (7) means idle.
 	 */
 	private static void updateState() {
-		isFirstEntry = false;
-		isKeyHeld = false;
+		leftSoftKeyEnabled = false;
+		rightSoftKeyEnabled = false;
 
 		if (scriptRunning) {
 			runScript();
@@ -7962,13 +7962,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 2:
-				actionType = 1;
+				wheelSelection = 1;
 				scriptIndex++;
 				actionPending = true;
 				return;
 
 			case 3:
-				actionType = 2;
+				wheelSelection = 2;
 				scriptIndex++;
 				actionPending = true;
 				return;
@@ -7982,13 +7982,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				actionType = 0;
+				wheelSelection = 0;
 				scriptIndex++;
 				movePending = true;
 				return;
 
 			case 5:
-				actionType = 3;
+				wheelSelection = 3;
 				scriptIndex++;
 				return;
 
@@ -8349,7 +8349,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
 
             case 1: {
-                int action = actionType;
+                int action = wheelSelection;
                 short unit[][] = getCursorTile();
                 // Actions 4 and 5 return before the shared resetWheel below, so neither recentres
                 // the camera, and action 4 leaves the wheel as it is.
@@ -8389,7 +8389,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if ((selectedX != column || row != selectedY) && (tileGrid[row][column][3] & 8) != 0) {
                     short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                     selectedUnits = unit;
-                    itemTable = (short[][]) null;
+                    attackingUnit = (short[][]) null;
                     buildPath(selectedX, selectedY, column, row, unit);
                     clearAllTileFlags();
                     changeMode(0);
@@ -8404,7 +8404,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     setTileTimer(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
                     selectedX = column;
                     selectedY = row;
-                    canSave = false;
+                    backDisabled = false;
                     initWheel(unit);
                     cursorMode = 1;
                 }
@@ -8461,9 +8461,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     clearAllTileFlags();
                     selectedX = column;
                     selectedY = row;
-                    // wasJustPlaced lets an undo in processState set canSave back to true for the
+                    // wasJustPlaced lets an undo in processState set backDisabled back to true for the
                     // unit just spawned.
-                    canSave = true;
+                    backDisabled = true;
                     wasJustPlaced = true;
                     initWheel(unit);
                     setTileTimer(column, row, 800L);
@@ -8475,7 +8475,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // Slot 15 grows by one per spawn; applyRuleA scores each player as slot 15
                     // minus slot 17.
                     ++playerStats[activePlayer][15];
-                    ++actionCount;
+                    ++recruitsThisTurn;
                     if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
                         addSlotOfType(3);
                     }
@@ -8499,17 +8499,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 0:
                 loadMap(27);
                 gotoState2();
-                isFirstEntry = true;
+                leftSoftKeyEnabled = true;
                 return;
 
             case 1:
-                // In mode 1 nothing happens unless bit 16 of inputMask is set.
-                if ((inputMask & 16) != 0) {
+                // In mode 1 nothing happens unless bit 16 of wheelOptions is set.
+                if ((wheelOptions & 16) != 0) {
                     if (canUndo) {
                         resetWheel();
                         canUndo = false;
                         if (wasJustPlaced) {
-                            canSave = true;
+                            backDisabled = true;
                         }
                         // The unit is looked up at the cursor tile, so the cursor must still be
                         // where the move ended. It is then put back on the tile and group that
@@ -8611,7 +8611,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 loadMap(28);
                 gotoState2();
-                isFirstEntry = true;
+                leftSoftKeyEnabled = true;
                 return true;
             }
         }
@@ -8625,8 +8625,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void updateMenu() {
         if (!isDialogOpen) {
-            isFirstEntry = false;
-            isKeyHeld = true;
+            leftSoftKeyEnabled = false;
+            rightSoftKeyEnabled = true;
         }
         if (isDialogOpen) {
             processActions();
@@ -8870,10 +8870,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         activePlayer = 0;
         playerCount = count;
-        playerFlags = new byte[count][32];
-        // mapLayers is cleared and neighbours are rebuilt only after every player's stats and
+        availableTemplates = new byte[count][32];
+        // ownedTemplateBits is cleared and neighbours are rebuilt only after every player's stats and
         // playerCount are in place.
-        mapLayers = (int[][]) null;
+        ownedTemplateBits = (int[][]) null;
         for (int player = 0; player < count; ++player) {
             rebuildNeighbors(player);
         }
@@ -8881,7 +8881,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void releasePlayers() {
         playerStats = (int[][]) null;
-        playerFlags = (byte[][]) null;
+        availableTemplates = (byte[][]) null;
     }
 
     /**
@@ -8892,9 +8892,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void updateTurn() {
         int[] stats;
         if ((stats = playerStats[activePlayer])[0] == 0) {
-            if (battleReady) {
+            if (newRoundPending) {
                 runAiTurn();
-                battleReady = false;
+                newRoundPending = false;
                 return;
             }
             processCommands();
@@ -8912,7 +8912,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * activePlayer wraps modulo playerCount. Each wrap to 0 counts a round in inputY and arms
-     * battleReady. Income uses a percentage: slot 24 = 3 with bonusStep 10 gives 120, and slot 25
+     * newRoundPending. Income uses a percentage: slot 24 = 3 with bonusStep 10 gives 120, and slot 25
      * = 2 raises it to 140. An income of 5 then adds 5 * 140 / 100 = 7, with integer division
      * truncating. Slot 24 = 0 keeps the base at 100.
      */
@@ -8922,7 +8922,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         cursorMode = 0;
         if (activePlayer == 0) {
             ++inputY;
-            battleReady = true;
+            newRoundPending = true;
         }
         int bonusPercent = 100;
         if (playerStats[activePlayer][24] != 0) {
@@ -8941,8 +8941,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 actorTable[entry][0][11] &= -2;
             }
         }
-        killCount = 0;
-        actionCount = 0;
+        researchThisTurn = 0;
+        recruitsThisTurn = 0;
         hudWidth = 1 + playerStats[activePlayer][23];
         // With skipControl true, as in the scripted steps, startPlanning is never reached.
         if (!skipControl) {
@@ -8975,9 +8975,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // reads the AI settings of a map from the resource /m<n>s
     private static void loadConfig(int mapNumber) {
-        // hasSound is cleared in every mode, but the file is read only in gameMode 2. Map 3 reads
+        // playerWon is cleared in every mode, but the file is read only in gameMode 2. Map 3 reads
         // "/m3s".
-        hasSound = false;
+        playerWon = false;
         if (gameMode != 2) {
             return;
         }
@@ -8987,25 +8987,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             (stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path))).readByte();
             aiLevel = stream.readByte();
             aiStrength = stream.readByte();
-            // aiDisabled stays true only if both thresholds are -1.
-            aiDisabled = true;
+            // introPanelsShown stays true only if both thresholds are -1.
+            introPanelsShown = true;
             for (int index = 0; index < 2; ++index) {
-                aiThresholds[index] = stream.readShort();
-                if (aiThresholds[index] != -1) {
-                    aiDisabled = false;
+                introPanels[index] = stream.readShort();
+                if (introPanels[index] != -1) {
+                    introPanelsShown = false;
                 }
             }
-            missionTextId = aiThresholds[1];
+            missionTextId = introPanels[1];
             for (int index = 0; index < 2; ++index) {
-                aiRanges[index] = stream.readShort();
+                eventPanels[index] = stream.readShort();
             }
-            aiMode = stream.readByte();
+            eventRuleType = stream.readByte();
             for (int index = 0; index < 2; ++index) {
-                aiMinGain[index] = stream.readByte();
-                aiDone[index] = false;
+                eventThresholds[index] = stream.readByte();
+                eventsShown[index] = false;
             }
-            aiParamA = stream.readByte();
-            aiParamB = stream.readByte();
+            winCondition = stream.readByte();
+            winLimit = stream.readByte();
             stream.close();
             return;
         } catch (ClassNotFoundException ignored) {
@@ -9017,7 +9017,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Victory is checked before any AI step. Only in gameMode 2 on player 0's turn: any threshold
-     * set queues the first command; otherwise aiMode 0 picks rule A, 1 picks rule B, and other
+     * set queues the first command; otherwise eventRuleType 0 picks rule A, 1 picks rule B, and other
      * modes do nothing.
      */
     private static void runAiTurn() {
@@ -9029,11 +9029,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         if (gameMode == 2 && activePlayer == 0) {
-            if (!aiDisabled) {
+            if (!introPanelsShown) {
                 queueFirstCommand();
                 return;
             }
-            switch (aiMode) {
+            switch (eventRuleType) {
                 case 0:
                     applyRuleA();
                     return;
@@ -9049,20 +9049,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void applyRuleA() {
-        // Rule 0 fires when player 1 leads by at least aiMinGain[0], and rule 1 when player 0
-        // leads by at least aiMinGain[1]. Scores 4 and 7 give a gain of 3 for rule 0 and -3 for
+        // Rule 0 fires when player 1 leads by at least eventThresholds[0], and rule 1 when player 0
+        // leads by at least eventThresholds[1]. Scores 4 and 7 give a gain of 3 for rule 0 and -3 for
         // rule 1. At most one rule fires per call, and rules already done or with range -1 are
         // skipped.
         int firstScore = playerStats[0][15] - playerStats[0][17];
         int secondScore = playerStats[1][15] - playerStats[1][17];
         int triggered = 0;
         for (int rule = 0; rule < 2 && triggered == 0; ++rule) {
-            if (!aiDone[rule] && aiRanges[rule] != -1) {
+            if (!eventsShown[rule] && eventPanels[rule] != -1) {
                 int gain = secondScore - firstScore;
                 if (rule == 1) {
                     gain = -gain;
                 }
-                if (gain >= aiMinGain[rule]) {
+                if (gain >= eventThresholds[rule]) {
                     queueUnitCommand(rule);
                     triggered = 1;
                 }
@@ -9073,12 +9073,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void applyRuleB() {
         int triggered = 0;
         for (int rule = 0; rule < 2 && triggered == 0; ++rule) {
-            if (!aiDone[rule] && aiRanges[rule] != -1) {
+            if (!eventsShown[rule] && eventPanels[rule] != -1) {
                 // Rule r checks the other player, 1 - r, so players 0 and 1 must both exist. Slots
                 // 24, 23 and 25 of 1, 2 and 0 sum to 3, which meets a minimum of 3.
                 int opponent = 1 - rule;
                 int opponentUnits;
-                if ((opponentUnits = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= aiMinGain[rule]) {
+                if ((opponentUnits = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= eventThresholds[rule]) {
                     queueUnitCommand(rule);
                     triggered = 1;
                 }
@@ -9102,39 +9102,39 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       // A player is out when field 24 reaches zero, or when field 23 is zero and listOwnedUnits
       // finds nothing.
       if (playerStats[player][24] == 0 || playerStats[player][23] == 0 && listOwnedUnits(player) == null) {
-        // In mode 1 any elimination sets hasSound. Otherwise it is set only when player 1 is the
+        // In mode 1 any elimination sets playerWon. Otherwise it is set only when player 1 is the
         // one out. queueEndTurnCommand uses it to choose 219 or 220.
-        hasSound = gameMode == 1 || player == 1;
+        playerWon = gameMode == 1 || player == 1;
         return true;
       }
     }
     if (gameMode == 2) {
-      // In mode 2, aiParamA picks the win condition and aiParamB gives its limit.
-      switch (aiParamA) {
+      // In mode 2, winCondition picks the win condition and winLimit gives its limit.
+      switch (winCondition) {
         case 1: {
-          if (playerStats[0][16] >= aiParamB) {
-            hasSound = true;
+          if (playerStats[0][16] >= winLimit) {
+            playerWon = true;
             return true;
           }
           break;
         }
         case 2: {
-          if (inputY > aiParamB) {
-            hasSound = true;
+          if (inputY > winLimit) {
+            playerWon = true;
             return true;
           }
           break;
         }
         case 3:
           int total = playerStats[0][19] + playerStats[1][20];
-          if (total >= aiParamB) {
-            hasSound = true;
+          if (total >= winLimit) {
+            playerWon = true;
             return true;
           }
           break;
         case 4:
-          if (inputY > aiParamB) {
-            hasSound = false;
+          if (inputY > winLimit) {
+            playerWon = false;
             return true;
           }
         default:
@@ -9145,63 +9145,63 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void queueFirstCommand() {
-    aiDisabled = true;
+    introPanelsShown = true;
     // Saves the input delay and mode so restorePreviousMode can put them back once the queue
     // finishes.
-    defenderBonus = inputDelay;
-    attackerBonus = currentMode;
-    commandId = aiThresholds[0];
-    commandReady = true;
+    panelReturnActionMode = inputDelay;
+    panelReturnMode = currentMode;
+    queuedPanelId = introPanels[0];
+    panelPending = true;
     currentMode = 1;
-    commandSource = 0;
+    panelQueueSource = 0;
     // -1 marks an empty entry, so the second entry is used directly and marked as source 1. This
     // keeps processCommandQueue from opening it twice.
-    if (commandId == -1) {
-      commandId = aiThresholds[1];
-      commandSource = 1;
+    if (queuedPanelId == -1) {
+      queuedPanelId = introPanels[1];
+      panelQueueSource = 1;
     }
   }
 
   private static void queueUnitCommand(int index) {
-    aiDone[index] = true;
-    defenderBonus = inputDelay;
-    attackerBonus = currentMode;
-    commandId = aiRanges[index];
-    commandReady = true;
+    eventsShown[index] = true;
+    panelReturnActionMode = inputDelay;
+    panelReturnMode = currentMode;
+    queuedPanelId = eventPanels[index];
+    panelPending = true;
     currentMode = 1;
-    commandSource = 2;
+    panelQueueSource = 2;
   }
 
   private static void queueEndTurnCommand() {
-    defenderBonus = inputDelay;
-    attackerBonus = currentMode;
-    if (hasSound) {
-      commandId = 219;
+    panelReturnActionMode = inputDelay;
+    panelReturnMode = currentMode;
+    if (playerWon) {
+      queuedPanelId = 219;
     } else {
-      commandId = 220;
+      queuedPanelId = 220;
     }
-    commandReady = true;
+    panelPending = true;
     currentMode = 1;
-    commandSource = 3;
+    panelQueueSource = 3;
   }
 
   private static void processCommandQueue() {
     // The first call opens the queued panel. Later calls advance the queue according to
-    // commandSource.
-    if (commandReady) {
-      if (commandSource == 3) {
-        openPanelCentered(commandId);
+    // panelQueueSource.
+    if (panelPending) {
+      if (panelQueueSource == 3) {
+        openPanelCentered(queuedPanelId);
       } else {
-        openPanel(commandId);
+        openPanel(queuedPanelId);
       }
-      commandReady = false;
+      panelPending = false;
     } else {
-      switch (commandSource) {
+      switch (panelQueueSource) {
         case 0:
           // After the first entry, the second is opened only if it is set.
-          if (aiThresholds[1] != -1) {
-            openPanel(aiThresholds[1]);
-            commandSource = 1;
+          if (introPanels[1] != -1) {
+            openPanel(introPanels[1]);
+            panelQueueSource = 1;
           } else {
             restorePreviousMode();
           }
@@ -9221,8 +9221,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void restorePreviousMode() {
-    inputDelay = defenderBonus;
-    currentMode = attackerBonus;
+    inputDelay = panelReturnActionMode;
+    currentMode = panelReturnMode;
     centerCameraOnCursor();
   }
 
@@ -9241,7 +9241,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // action runs.
     inputDelay = currentMode;
     currentMode = 2;
-    itemX = pendingAction;
+    queuedAction = pendingAction;
     if (selectedUnits != null) {
       startPlayback(noSelection());
     }
@@ -9274,19 +9274,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static final void incrementBusy() {
-    bonusTimer++;
+    busyCount++;
   }
 
   private static final void decrementBusy() {
-    bonusTimer--;
+    busyCount--;
   }
 
   private static void processActionState() {
-    // Restores the mode saved by changeMode. The pending action in itemX runs only if that mode is
+    // Restores the mode saved by changeMode. The pending action in queuedAction runs only if that mode is
     // 0.
     currentMode = inputDelay;
     if (currentMode == 0)
-      switch (itemX) {
+      switch (queuedAction) {
         case 0:
           showCursor();
           commandCount = 0;
@@ -9295,7 +9295,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         case 1:
           // Field 12 is the unit's strength. It is clamped to zero so case 2 can detect removal
           // with an exact == 0 test.
-          selectedUnits[0][12] -= cursorFrame;
+          selectedUnits[0][12] -= damageAmount;
           if (selectedUnits[0][12] <= 0) {
             selectedUnits[0][12] = 0;
             restartSprite(selectedUnits, 4);
@@ -9304,8 +9304,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             restartSprite(selectedUnits, 0);
             activateSprite(selectedUnits);
           }
-          restartSprite(itemTable, 0);
-          activateSprite(itemTable);
+          restartSprite(attackingUnit, 0);
+          activateSprite(attackingUnit);
           // Bit 64 stays set on the target while the hit is shown; case 2 clears it with &= -65,
           // which is ~64.
           selectedUnits[1][11] |= 64;
@@ -9352,9 +9352,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               selectedUnits[1][11] &= -65;
             }
             // While anything still holds the busy count, the return to cursor mode is left for
-            // later. Otherwise it runs at once by re-entering with itemX = 0.
-            if (bonusTimer == 0) {
-              itemX = 0;
+            // later. Otherwise it runs at once by re-entering with queuedAction = 0.
+            if (busyCount == 0) {
+              queuedAction = 0;
               processActionState();
             }
             if (removed != 0) {
@@ -9363,9 +9363,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
           }
           break;
         case 3:
-          restartSprite(itemTable, 0);
-          activateSprite(itemTable);
-          selectedUnits[0][12] -= cursorFrame;
+          restartSprite(attackingUnit, 0);
+          activateSprite(attackingUnit);
+          selectedUnits[0][12] -= damageAmount;
           short unitType = selectedUnits[0][9];
           short owner;
           int tableRow;
@@ -9383,7 +9383,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
           // Integer division: a base of 10 gives a threshold of 3, so the capture happens at
           // strength 3 or less.
           if (selectedUnits[0][12] <= threshold) {
-            short capturer = itemTable[0][8];
+            short capturer = attackingUnit[0][8];
             short previousOwner = selectedUnits[0][8];
             short x = selectedUnits[1][1];
             short y = selectedUnits[1][2];
@@ -9410,8 +9410,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               else if (activePlayer == 0)
                 addSlotOfType(2);
             }
-            if (bonusTimer == 0) {
-              itemX = 0;
+            if (busyCount == 0) {
+              queuedAction = 0;
               processActionState();
             }
             runAiTurn();
@@ -9461,7 +9461,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
     // Per-turn flags are cleared so the next unit does not inherit them.
     canUndo = false;
-    canSave = false;
+    backDisabled = false;
     wasJustPlaced = false;
     // Bit 1 of field 11 marks that the unit has finished its turn.
     unit[0][11] |= 1;
@@ -9492,31 +9492,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     int angle;
     if ((angle = degrees % 360) < 0)
       angle += 360;
-    // The indices used below range from 0 to 45, so speedTable must hold at least 46 entries. For
-    // example, -30 becomes 330, falls to the last branch as 60, and reads speedTable[15].
+    // The indices used below range from 0 to 45, so cosineTable must hold at least 46 entries. For
+    // example, -30 becomes 330, falls to the last branch as 60, and reads cosineTable[15].
     if (angle < 90) {
-      return speedTable[angle / 2];
+      return cosineTable[angle / 2];
     }
     if (angle < 180) {
       angle -= 90;
-      return -speedTable[(90 - angle) / 2];
+      return -cosineTable[(90 - angle) / 2];
     }
     if (angle < 270) {
       angle -= 180;
-      return -speedTable[angle / 2];
+      return -cosineTable[angle / 2];
     }
     angle -= 270;
-    return speedTable[(90 - angle) / 2];
+    return cosineTable[(90 - angle) / 2];
   }
 
   private static void loadSprites() {
     try {
-      cursorImage = Image.createImage("/c.png");
+      digitStripImage = Image.createImage("/c.png");
       buttonImage = Image.createImage("/p.png");
     } catch (IOException ignored) {
     }
-    angleTable = null;
-    isFirstEntry = true;
+    cursorUnitStats = null;
+    leftSoftKeyEnabled = true;
     barIcons = new short[6][];
     barIcons[0] = createUnitState(19);
     barIcons[1] = createUnitState(18);
@@ -9529,19 +9529,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     arrowIcons[1] = createUnitState(10);
     arrowIcons[2] = createUnitState(12);
     arrowIcons[3] = createUnitState(11);
-    effectSprites = new short[4][];
-    effectSprites[0] = createUnitState(21);
-    effectSprites[1] = createUnitState(23);
-    effectSprites[2] = createUnitState(25);
-    effectSprites[3] = createUnitState(27);
-    iconData = createUnitState(16);
+    resourceIcons = new short[4][];
+    resourceIcons[0] = createUnitState(21);
+    resourceIcons[1] = createUnitState(23);
+    resourceIcons[2] = createUnitState(25);
+    resourceIcons[3] = createUnitState(27);
+    turnDoneIcon = createUnitState(16);
   }
 
   private static void paintScreen(Graphics graphics) {
     // Clip spans the whole 176x208 screen before the bars are drawn.
     graphics.setClip(0, 0, 176, 208);
     drawBottomBar(graphics);
-    if (currentMode == 0 && isInputLocked
+    if (currentMode == 0 && isWheelOpen
             && (playerStats[activePlayer][0] != 1 || isScriptedPlay)) {
       drawWheel(graphics);
     }
@@ -9559,20 +9559,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     short unitId = tile[5];
     short[][] unit = null;
     if (unitId == 0) {
-      // angleTable is null when the tile is empty. Otherwise it holds three unit fields and the
+      // cursorUnitStats is null when the tile is empty. Otherwise it holds three unit fields and the
       // tile strength.
-      angleTable = null;
+      cursorUnitStats = null;
     } else {
       unit = getSprite(unitId);
-      angleTable = new int[4];
-      angleTable[0] = unit[0][12];
-      angleTable[1] = unit[0][13];
-      angleTable[2] = unit[0][14];
-      angleTable[3] = getUnitStrength(tile);
+      cursorUnitStats = new int[4];
+      cursorUnitStats[0] = unit[0][12];
+      cursorUnitStats[1] = unit[0][13];
+      cursorUnitStats[2] = unit[0][14];
+      cursorUnitStats[3] = getUnitStrength(tile);
     }
-    isFirstEntry = false;
+    leftSoftKeyEnabled = false;
     boolean available = false;
-    isKeyHeld = false;
+    rightSoftKeyEnabled = false;
     // Outside mode 0 both cursor flags stay false.
     if (currentMode != 0) {
       return;
@@ -9612,12 +9612,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
     // Cursor actions are offered only to players of type 0, and never in game mode 3.
     if (playerStats[activePlayer][0] == 0 && gameMode != 3) {
-      isFirstEntry = available;
+      leftSoftKeyEnabled = available;
     }
     if (playerStats[activePlayer][0] == 0) {
-      isKeyHeld = true;
-      if (isInputLocked && canSave) {
-        isKeyHeld = false;
+      rightSoftKeyEnabled = true;
+      if (isWheelOpen && backDisabled) {
+        rightSoftKeyEnabled = false;
       }
     }
   }
@@ -9647,7 +9647,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         g.setColor(0x000000);
         g.drawLine(0, barTop, 176, barTop);
 
-        if(angleTable != null)
+        if(cursorUnitStats != null)
         {
             // Width left after the icons, the 4-pixel margin and 63 fixed pixels is split into
             // four equal gaps. For example, icon widths summing to 90 give (176 - 94 - 63) / 4 =
@@ -9661,11 +9661,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 (barHeight - barIcons[3][13]) / 2);
 
             int strengthShift = 0;
-            if(angleTable[3] != 0)
+            if(cursorUnitStats[3] != 0)
             {
                 // A value below 10 has one digit fewer, so icon 5 and the number after it move 9
                 // pixels left to close the gap.
-                if(angleTable[2] < 10)
+                if(cursorUnitStats[2] < 10)
                 {
                     strengthShift = 9;
                 }
@@ -9676,7 +9676,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         (barHeight - barIcons[3][13]) / 2);
             }
 
-            if(angleTable[1] != 0)
+            if(cursorUnitStats[1] != 0)
             {
                 drawSpriteAt(g, barIcons[4], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                         63) / 4 + barIcons[2][12] + 18 +
@@ -9688,26 +9688,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // stay inside the bar.
             g.setClip(0, barTop, 176, barHeight);
             g.setColor(0xffffff);
-            drawNumber(g, angleTable[0], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+            drawNumber(g, cursorUnitStats[0], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                 63) / 4 + barIcons[2][12] + 2, barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
-            drawNumber(g, angleTable[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+            drawNumber(g, cursorUnitStats[2], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                 63) / 4 + barIcons[2][12] + 18 +
                 (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
                 (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 2,
                 barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
 
-            if(angleTable[3] != 0)
+            if(cursorUnitStats[3] != 0)
             {
-                drawNumber(g, angleTable[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                drawNumber(g, cursorUnitStats[3], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[3][12] + 18 + (2 + barIcons[5][12] + (2 - strengthShift)),
                     barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            if(angleTable[1] != 0)
+            if(cursorUnitStats[1] != 0)
             {
-                drawNumber(g, angleTable[1], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
+                drawNumber(g, cursorUnitStats[1], 2 + barIcons[0][12] + (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) -
                     63) / 4 + barIcons[2][12] + 18 +
                     (176 - (4 + barIcons[0][12] + barIcons[2][12] + barIcons[3][12] + barIcons[4][12] + barIcons[1][12] + barIcons[5][12]) - 63) / 4 + barIcons[4][12] + 2,
                     barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
@@ -9718,7 +9718,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Paint bottom bar contextually
             int tileStrength = getUnitStrength(tileGrid[boardCursorY][boardCursorX]);
 
-            // Without angleTable, the bar shows the strength of the unit under the cursor. A
+            // Without cursorUnitStats, the bar shows the strength of the unit under the cursor. A
             // strength of zero draws nothing.
             if(tileStrength != 0)
             {
@@ -9749,9 +9749,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         g.setClip(0, 0, 176, 188);
 
         // Spread the enabled actions evenly around the circle
-        int angleStep = 360 / itemIndex;
+        int angleStep = 360 / wheelOptionCount;
         int angle = 270;
-        for(int wheelPosition = 0, iOption = actionType; wheelPosition < itemIndex; wheelPosition++, angle += angleStep)
+        for(int wheelPosition = 0, iOption = wheelSelection; wheelPosition < wheelOptionCount; wheelPosition++, angle += angleStep)
         {
             // 88 and 94 are the centres of that area and the radius is 50. At 270 degrees the sine
             // is -1000 and the cosine 0, so the first item sits at (38, 94), left of centre.
@@ -9760,14 +9760,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             if(wheelPosition == 0)
             {
-                // Only the first drawn item, the current actionType, gets the highlight flag.
-                mapTiles[iOption][8] = 1;
+                // Only the first drawn item, the current wheelSelection, gets the highlight flag.
+                wheelIcons[iOption][8] = 1;
             }
             else
             {
-                mapTiles[iOption][8] = 0;
+                wheelIcons[iOption][8] = 0;
             }
-            drawSpriteAt(g, mapTiles[iOption], optionX, optionY);
+            drawSpriteAt(g, wheelIcons[iOption], optionX, optionY);
 
             // Step to the next enabled action
             do
@@ -9776,7 +9776,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 iOption++;
                 iOption %= 6;
             }
-            while((((inputMask >> iOption) & 1) == 0));
+            while((((wheelOptions >> iOption) & 1) == 0));
         }
         // Draw arrows
         int optionX = 88 + 50 * sinDegrees(270) / 1000;
@@ -9792,57 +9792,57 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void rotateWheel(int stepDirection)
     {
         // Callers step by one. A step of -1 from 0 wraps to 5, and % 6 wraps 6 back to 0.
-        actionType += stepDirection;
-        if(actionType < 0)
+        wheelSelection += stepDirection;
+        if(wheelSelection < 0)
         {
-            actionType = 5;
+            wheelSelection = 5;
         }
-        actionType %= 6;
-        if(((inputMask >> actionType) & 1) == 0)
+        wheelSelection %= 6;
+        if(((wheelOptions >> wheelSelection) & 1) == 0)
         {
-            // Recursion ends because bit 5 of inputMask is always enabled.
+            // Recursion ends because bit 5 of wheelOptions is always enabled.
             rotateWheel(stepDirection);
         }
     }
 
     private static void initWheel(short[][] unitData)
     {
-        // Each set bit in inputMask is one wheel option, and itemIndex must equal the number of
-        // set bits. drawWheel spaces items by 360 / itemIndex and needs it to be at least 1.
-        isInputLocked = true;
-        inputMask = 1 << 5;
-        itemIndex = 1;
-        if(!canSave)
+        // Each set bit in wheelOptions is one wheel option, and wheelOptionCount must equal the number of
+        // set bits. drawWheel spaces items by 360 / wheelOptionCount and needs it to be at least 1.
+        isWheelOpen = true;
+        wheelOptions = 1 << 5;
+        wheelOptionCount = 1;
+        if(!backDisabled)
         {
-            inputMask |= (1 << 4);
-            itemIndex++;
+            wheelOptions |= (1 << 4);
+            wheelOptionCount++;
         }
         if((unitData[0][11] & 1) == 0)
         {
-            inputMask |= (1 << 1) | (1 << 3);
-            itemIndex += 2;
+            wheelOptions |= (1 << 1) | (1 << 3);
+            wheelOptionCount += 2;
             if(!canUndo)
             {
-                inputMask |= 1;
-                itemIndex++;
+                wheelOptions |= 1;
+                wheelOptionCount++;
             }
             if(unitData[0][9] == 3)
             {
-                inputMask |= (1 << 2);
-                itemIndex++;
+                wheelOptions |= (1 << 2);
+                wheelOptionCount++;
             }
         }
 
         // Starting from -1 and stepping forward selects the lowest enabled option.
-        actionType = -1;
+        wheelSelection = -1;
         rotateWheel(1);
     }
 
     private static void resetWheel()
     {
-        isInputLocked = false;
+        isWheelOpen = false;
         addDirtyRect(0, 0, 176, 188);
-        actionType = 0;
+        wheelSelection = 0;
     }
 
     private static void drawNumber(Graphics g, int x, int y, int numberValue, boolean centered)
@@ -9872,11 +9872,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         {
             i--;
             int j = remainingValue % 10;
-            // cursorImage is a strip of 5-pixel digits, 0 to 9, side by side. Clipping to one cell
+            // digitStripImage is a strip of 5-pixel digits, 0 to 9, side by side. Clipping to one cell
             // and shifting the strip left by 5 * j shows digit j. Digits are drawn from the
             // rightmost one.
             g.setClip(x + i * 5, y, 5, 7);
-            g.drawImage(cursorImage, x + i * 5 - 5 * j, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(digitStripImage, x + i * 5 - 5 * j, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -9983,9 +9983,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Record layout: short X, short Y, byte level, byte effect, then six bytes. A negative
             // effect adds 4 bonus bytes and any other adds 10, so records are 14 or 20 shorts
             // long.
-            mapOffset = data.readByte();
-            itemTable2 = new short[mapOffset][];
-            for(short i = 0, j; i < mapOffset; i++)
+            templateCount = data.readByte();
+            templateTable = new short[templateCount][];
+            for(short i = 0, j; i < templateCount; i++)
             {
                 int dwEffectSize = 0;
                 j = i;
@@ -10001,22 +10001,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 {
                     dwEffectSize = 6 + 4;
                 }
-                itemTable2[j] = new short[6 + 4 + dwEffectSize];
+                templateTable[j] = new short[6 + 4 + dwEffectSize];
 
-                itemTable2[j][0] = iX;
-                itemTable2[j][1] = iY;
-                itemTable2[j][2] = templateLevel;
-                itemTable2[j][3] = iTargetEffect;
-                itemTable2[j][4] = (short)data.readByte();
-                itemTable2[j][5] = (short)data.readByte();
-                itemTable2[j][6] = (short)data.readByte();
-                itemTable2[j][7] = (short)data.readByte();
-                itemTable2[j][8] = (short)data.readByte();
-                itemTable2[j][9] = (short)data.readByte();
+                templateTable[j][0] = iX;
+                templateTable[j][1] = iY;
+                templateTable[j][2] = templateLevel;
+                templateTable[j][3] = iTargetEffect;
+                templateTable[j][4] = (short)data.readByte();
+                templateTable[j][5] = (short)data.readByte();
+                templateTable[j][6] = (short)data.readByte();
+                templateTable[j][7] = (short)data.readByte();
+                templateTable[j][8] = (short)data.readByte();
+                templateTable[j][9] = (short)data.readByte();
 
                 for(int k = 0; k < dwEffectSize; k++)
                 {
-                    itemTable2[j][6 + 4 + k]
+                    templateTable[j][6 + 4 + k]
                         = (short)data.readByte();
                 }
             }
@@ -10034,13 +10034,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         // Lists templates whose level matches the unit's level. Upgraders are left out when
         // aiStrength is set and equals that level.
-        for(int i = 0; i < mapOffset; i++)
+        for(int i = 0; i < templateCount; i++)
         {
-            if(itemTable2[i][2] == playerLevel)
+            if(templateTable[i][2] == playerLevel)
             {
                 boolean bCanUpgrade = true;
                 if(aiStrength != -1
-                    && itemTable2[i][3] == -2
+                    && templateTable[i][3] == -2
                     && aiStrength == playerStats[playerIndex][2])
                 {
                     bCanUpgrade = false;
@@ -10049,26 +10049,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 {
                     // Entries are stored as bytes from slot 1, so template indices must fit in a
                     // byte.
-                    playerFlags[playerIndex][++iTotalTemplates] = (byte)i;
+                    availableTemplates[playerIndex][++iTotalTemplates] = (byte)i;
                 }
             }
         }
         // Slot 0 holds the number of entries.
-        playerFlags[playerIndex][0] = (byte)iTotalTemplates;
+        availableTemplates[playerIndex][0] = (byte)iTotalTemplates;
     }
 
     private static boolean isVisited(int player, int templateIndex)
     {
         // The first call creates the table, and a fresh table has nothing visited. playerCount
         // must already be set.
-        if(mapLayers == null)
+        if(ownedTemplateBits == null)
         {
-            mapLayers = new int[playerCount][3];
+            ownedTemplateBits = new int[playerCount][3];
             return false;
         }
         int wordIndex = templateIndex / 32;
         int iMask = 1 << (templateIndex % 32);
-        if((mapLayers[player][wordIndex] & iMask) != 0)
+        if((ownedTemplateBits[player][wordIndex] & iMask) != 0)
         {
             return true;
         }
@@ -10077,20 +10077,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void markVisited(int player, int templateIndex)
     {
-        if(mapLayers == null)
+        if(ownedTemplateBits == null)
         {
-            mapLayers = new int[playerCount][3];
+            ownedTemplateBits = new int[playerCount][3];
         }
         int wordIndex = templateIndex / 32;
         int iMask = 1 << (templateIndex % 32);
-        mapLayers[player][wordIndex] |= iMask;
+        ownedTemplateBits[player][wordIndex] |= iMask;
     }
 
     private static void applyUnitMove(int playerIndex, int templateIndex)
     {
         short[] templateData;
         // Apply template to unit
-        if((templateData = itemTable2[templateIndex])[3] == -1)
+        if((templateData = templateTable[templateIndex])[3] == -1)
         {
             for(int i = 0; i < 4; i++)
             {
@@ -10154,27 +10154,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         markVisited(playerIndex, templateIndex);
 
         // Remove from the list by moving the last entry into its slot.
-        int iMax = playerFlags[playerIndex][0];
+        int iMax = availableTemplates[playerIndex][0];
 
         for(int i = 1; i <= iMax; i++)
         {
             // Removal does not keep list order. Setting i past the new count stops the loop after
             // the first match.
-            if(playerFlags[playerIndex][i] == templateIndex)
+            if(availableTemplates[playerIndex][i] == templateIndex)
             {
                 // Swap
-                playerFlags[playerIndex][i] = playerFlags[playerIndex][iMax];
+                availableTemplates[playerIndex][i] = availableTemplates[playerIndex][iMax];
                 // Decrease total
-                playerFlags[playerIndex][0]--;
+                availableTemplates[playerIndex][0]--;
                 // Jump out!
-                i = 1 + playerFlags[playerIndex][0];
+                i = 1 + availableTemplates[playerIndex][0];
             }
         }
 
         // Count the positive actions
         playerStats[playerIndex][21]++;
         playerStats[playerIndex][22]++;
-        killCount++;
+        researchThisTurn++;
     }
 
     private static void initDial()
@@ -10430,13 +10430,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         setViewport(0, 0, 176, 188);
         showCursor();
         loadSprites();
-        mapTiles = new short[6][];
-        mapTiles[0] = createUnitState(2);
-        mapTiles[1] = createUnitState(1);
-        mapTiles[2] = createUnitState(0);
-        mapTiles[3] = createUnitState(3);
-        mapTiles[5] = createUnitState(5);
-        mapTiles[4] = createUnitState(4);
+        wheelIcons = new short[6][];
+        wheelIcons[0] = createUnitState(2);
+        wheelIcons[1] = createUnitState(1);
+        wheelIcons[2] = createUnitState(0);
+        wheelIcons[3] = createUnitState(3);
+        wheelIcons[5] = createUnitState(5);
+        wheelIcons[4] = createUnitState(4);
         bonusStep = 50;
         hudWidth = 2;
         hudY = 1;
@@ -10478,8 +10478,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         loadLevel(hudOffset, mode);
         inputY = 0;
-        battleReady = true;
-        bonusTimer = 0;
+        newRoundPending = true;
+        busyCount = 0;
         // The bound is inclusive, so maxActorIndex must stay below 190, the size of actorTable and
         // actorUsed.
         for (int i = 0; i <= maxActorIndex; i++) {
@@ -10530,15 +10530,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             endLevel();
         }
         releasePlayers();
-        itemTable2 = null;
+        templateTable = null;
         clearAnimTable();
         clearDamageTable();
         // The rows are cleared before the array is dropped, ahead of the System.gc() below.
-        if (mapTiles != null) {
+        if (wheelIcons != null) {
             for (int i = 0; i < 6; i++) {
-                mapTiles[i] = null;
+                wheelIcons[i] = null;
             }
-            mapTiles = null;
+            wheelIcons = null;
         }
         // The units, the map, the back buffer, the overlay and the cursor go too, so the next
         // game (new or continued) starts from an empty entity table.
@@ -10579,7 +10579,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             break;
         case 2:
             tickTimer(elapsed);
-            if (bonusTimer == 0) {
+            if (busyCount == 0) {
                 processActionState();
             }
             break;
@@ -10598,21 +10598,21 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void startMoveTo(short[][] attacker, short[][] defender) {
-        cursorFrame = computeDamage(attacker, defender, false);
+        damageAmount = computeDamage(attacker, defender, false);
         setMoveTargets(attacker, defender);
         changeMode(1);
     }
 
     private static void startRetreatTo(short[][] attacker, short[][] defender) {
         // Integer division truncates, so a damage of 7 becomes 3.
-        cursorFrame = computeDamage(attacker, defender, false) / 2;
+        damageAmount = computeDamage(attacker, defender, false) / 2;
         setMoveTargets(attacker, defender);
         changeMode(3);
     }
 
     private static void setMoveTargets(short[][] attacker, short[][] defender) {
         selectedUnits = defender;
-        itemTable = attacker;
+        attackingUnit = attacker;
         int dx = attacker[1][1] - defender[1][1];
         int dy = attacker[1][2] - defender[1][2];
         // on a diagonal keep only the dominant axis
@@ -11119,12 +11119,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             byte posX = stream.readByte();
             byte posY = stream.readByte();
             playerCount = 2;
-            killCount = stream.readByte();
-            actionCount = stream.readByte();
+            researchThisTurn = stream.readByte();
+            recruitsThisTurn = stream.readByte();
             hudWidth = stream.readByte();
             missionTextId = 2;
             loadConfig(hudOffset);
-            aiDisabled = true;
+            introPanelsShown = true;
             loadAnimTable(stream);
             stepProgress();
             byte count;
@@ -11135,15 +11135,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     playerStats[row][col] = stream.readInt();
                 loadSpriteAt(playerStats[row][1], playerStats[row][2]);
             }
-            playerFlags = new byte[count][32];
+            availableTemplates = new byte[count][32];
             for (int row = 0; row < count; ++row) {
                 for (int col = 0; col < 32; ++col)
-                    playerFlags[row][col] = stream.readByte();
+                    availableTemplates[row][col] = stream.readByte();
             }
-            mapLayers = new int[count][3];
+            ownedTemplateBits = new int[count][3];
             for (int row = 0; row < count; ++row) {
                 for (int col = 0; col < 3; ++col)
-                    mapLayers[row][col] = stream.readInt();
+                    ownedTemplateBits[row][col] = stream.readInt();
             }
             loadLevel(hudOffset, 2);
             readEntities(stream, true, false);
@@ -11171,8 +11171,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // a save and load.
             stream.writeByte((byte)(boardCursorX / 1));
             stream.writeByte((byte)(boardCursorY / 1));
-            stream.writeByte((byte)killCount);
-            stream.writeByte((byte)actionCount);
+            stream.writeByte((byte)researchThisTurn);
+            stream.writeByte((byte)recruitsThisTurn);
             stream.writeByte((byte)hudWidth);
             // Only row 0 of the anim table is saved. Column c holds recruitCounts[0][c] + 3 entries
             // (5, 6, 7 and 7, so 25 in all). Each entry is 15 bytes: fields 11 and 12 as shorts,
@@ -11194,15 +11194,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // Missing tables are created as zeros so the save still writes a complete record that
             // loadState can read back.
-            if (mapLayers == null) mapLayers = new int[playerCount][3];
-            if (playerFlags == null) playerFlags = new byte[playerCount][32];
+            if (ownedTemplateBits == null) ownedTemplateBits = new int[playerCount][3];
+            if (availableTemplates == null) availableTemplates = new byte[playerCount][32];
             for (int row = 0; row < playerCount; ++row) {
                 for (int col = 0; col < 32; ++col)
-                    stream.writeByte((byte)playerFlags[row][col]);
+                    stream.writeByte((byte)availableTemplates[row][col]);
             }
             for (int row = 0; row < playerCount; ++row) {
                 for (int col = 0; col < 3; ++col)
-                    stream.writeInt(mapLayers[row][col]);
+                    stream.writeInt(ownedTemplateBits[row][col]);
             }
             int[] entityIds;
             int entityCount;
@@ -11800,8 +11800,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // state beneath the panel.
         panelReturnState = exitCode;
         exitCode = 12;
-        isFirstEntry = true;
-        isKeyHeld = false;
+        leftSoftKeyEnabled = true;
+        rightSoftKeyEnabled = false;
         fadeTimer = 0;
     }
 

@@ -27,7 +27,7 @@ final class BoardPlay {
     static String look() {
         short[][] items = (short[][]) Host.get("menuItems");
         int item = (Integer) Host.get("menuItemIndex");
-        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "actionType", "exitCode", "currentMenu", "currentMode",
+        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "wheelSelection", "exitCode", "currentMenu", "currentMode",
             "activePlayer", "soundOn", "carouselIndex"};
         String v = items == null || item < 0 ? "" : "" + items[item][1];
         for (String name : f) {

@@ -69,7 +69,7 @@ public class BoardTest {
         move(-2, 4, 6);
         assertViewOnCursor();
         // Own infantry on plain: strength, attack, defence, terrain bonus 0.
-        assertArrayEquals(new int[] {20, 5, 4, 0}, (int[]) Host.get("angleTable"));
+        assertArrayEquals(new int[] {20, 5, 4, 0}, (int[]) Host.get("cursorUnitStats"));
         int plainBar = BoardPlay.count(BoardPlay.screen(), ICON, 188, 208);
         // The archer on the forest tile (2, 4) shows the forest's +2 and its icon.
         BoardPlay.openGameMenu();
@@ -79,10 +79,10 @@ public class BoardTest {
         move(-3, 2, 6);
         move(-1, 2, 5);
         move(-1, 2, 4);
-        assertArrayEquals(new int[] {18, 4, 3, 2}, (int[]) Host.get("angleTable"));
+        assertArrayEquals(new int[] {18, 4, 3, 2}, (int[]) Host.get("cursorUnitStats"));
         assertTrue(BoardPlay.count(BoardPlay.screen(), ICON, 188, 208) > plainBar);
         move(-3, 1, 4);
-        assertNull("empty tile", Host.get("angleTable"));
+        assertNull("empty tile", Host.get("cursorUnitStats"));
     }
 
     /** Job 6: key 3 visits the units that have not acted, key 1 the own buildings, * hides and shows the labels. */
@@ -93,7 +93,7 @@ public class BoardTest {
         move(51, 4, 6);
         // The infantry is done (wheel entry 3); key 3 now keeps to the archer.
         BoardPlay.keys(-5, -4, -4, -4);
-        assertEquals(3, Host.get("actionType"));
+        assertEquals(3, Host.get("wheelSelection"));
         BoardPlay.keys(-5);
         assertEquals(0, BoardPlay.cursorMode());
         move(51, 2, 4);

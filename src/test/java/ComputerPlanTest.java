@@ -122,16 +122,16 @@ public class ComputerPlanTest {
     @Test
     public void recruitsWhatItCanPayNextToItsBarracks() {
         Host.set("activePlayer", 1);
-        Host.set("actionCount", 0);
+        Host.set("recruitsThisTurn", 0);
         Host.set("hudWidth", 2);
         stats[1][3] = 3;
         assertArrayEquals("3 pays for infantry only", new int[] {0}, (int[]) Host.call("listLegalMoves", 1));
         stats[1][3] = 9;
         assertArrayEquals("dearest first", new int[] {1, 0}, (int[]) Host.call("listLegalMoves", 1));
         assertArrayEquals("type 0 asks for infantry", new int[] {0}, (int[]) Host.call("listLegalMoves", 0));
-        Host.set("actionCount", 2);
+        Host.set("recruitsThisTurn", 2);
         assertNull("no recruits left this turn", Host.call("listLegalMoves", 1));
-        Host.set("actionCount", 0);
+        Host.set("recruitsThisTurn", 0);
         stats[1][23] = 0;
         assertNull("no barracks", Host.call("listLegalMoves", 1));
         stats[1][23] = 1;
@@ -146,7 +146,7 @@ public class ComputerPlanTest {
         assertEquals(id, grid[unit[1][2]][unit[1][1]][5]);
         assertTrue("next to the barracks", Math.abs(unit[1][1] - 4) + Math.abs(unit[1][2] - 2) <= 3);
         assertEquals("paid", 5, stats[1][3]);
-        assertEquals(1, FlowKeys.i("actionCount"));
+        assertEquals(1, FlowKeys.i("recruitsThisTurn"));
         Host.set("cursorMode", 0);
     }
 

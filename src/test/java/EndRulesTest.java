@@ -34,13 +34,13 @@ public class EndRulesTest {
         stats[0] = saved[0];
         stats[1] = saved[1];
         Host.set("playerStats", stats);
-        return over ? ((Boolean) Host.get("hasSound") ? 1 : 0) : -1;
+        return over ? ((Boolean) Host.get("playerWon") ? 1 : 0) : -1;
     }
 
     @Test
     public void eliminationAndTheMissionWinTypes() {
         Host.set("inputY", 1);
-        Host.set("aiParamA", 0);
+        Host.set("winCondition", 0);
         assertEquals(-1, victory(0, -1, 0, 0));
         assertEquals("own capital gone", 0, victory(0, 0, 24, 0));
         assertEquals("enemy capital gone", 1, victory(0, 1, 24, 0));
@@ -51,23 +51,23 @@ public class EndRulesTest {
         Host.call("freeSprite", unit);
         ((short[][][]) Host.get("tileGrid"))[8][8][5] = 0;
 
-        Host.set("aiParamA", 1);
-        Host.set("aiParamB", 2);
+        Host.set("winCondition", 1);
+        Host.set("winLimit", 2);
         assertEquals("kills below the goal", -1, victory(2, 0, 16, 1));
         assertEquals("kills", 1, victory(2, 0, 16, 2));
         assertEquals("mode 0 ignores the mission rule", -1, victory(0, 0, 16, 2));
-        Host.set("aiParamA", 3);
+        Host.set("winCondition", 3);
         assertEquals("neutral captures", 1, victory(2, 0, 19, 2));
         assertEquals("enemy buildings lost", 1, victory(2, 1, 20, 2));
         assertEquals(-1, victory(2, 1, 20, 1));
-        Host.set("aiParamA", 2);
+        Host.set("winCondition", 2);
         Host.set("inputY", 2);
         assertEquals("survived rounds not yet over", -1, victory(2, -1, 0, 0));
         Host.set("inputY", 3);
         assertEquals("survived the rounds", 1, victory(2, -1, 0, 0));
-        Host.set("aiParamA", 4);
+        Host.set("winCondition", 4);
         assertEquals("round limit passed", 0, victory(2, -1, 0, 0));
-        Host.set("aiParamA", 0);
+        Host.set("winCondition", 0);
         assertEquals("elimination only", -1, victory(2, -1, 0, 0));
         Host.set("gameMode", 0);
         Host.set("inputY", 1);
@@ -78,7 +78,7 @@ public class EndRulesTest {
         stats[0][15] = made;
         stats[0][16] = lost;
         stats[0][21] = researched;
-        Host.set("hasSound", won);
+        Host.set("playerWon", won);
         Host.call("initTabs", (Object) new short[] {4, 0});
         stats[0] = saved[0];
         stats[1] = saved[1];
@@ -111,38 +111,38 @@ public class EndRulesTest {
         Host.set("bestTurn", 0);
         Host.call("initFallbackList", (Object) list);
         assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
-        assertTrue(FlowKeys.<Boolean>get("isFirstEntry"));
+        assertTrue(FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
         Host.call("scrollList", list, 1);
-        assertFalse("a locked mission cannot be chosen", FlowKeys.<Boolean>get("isFirstEntry"));
+        assertFalse("a locked mission cannot be chosen", FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
         Host.set("bestTurn", 8);
         Host.call("initFallbackList", (Object) list);
         assertArrayEquals(new int[] {71, 72, 73, 74, 75, 76, 77, 78}, (int[]) Host.get("listItemIds"));
         Host.call("scrollList", list, 6);
-        assertTrue(FlowKeys.<Boolean>get("isFirstEntry"));
+        assertTrue(FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
     }
 
     @Test
     public void introOnceThenTheRuleTexts() {
         Host.set("gameMode", 2);
-        Host.set("aiParamA", 0);
+        Host.set("winCondition", 0);
         Host.set("activePlayer", 0);
-        Host.set("aiDisabled", false);
-        Host.set("aiThresholds", new short[] {-1, 91});
-        Host.set("aiRanges", new short[] {225, -1});
-        Host.set("aiMode", 1);
-        Host.set("aiMinGain", new byte[] {3, 0});
-        Host.set("aiDone", new boolean[2]);
+        Host.set("introPanelsShown", false);
+        Host.set("introPanels", new short[] {-1, 91});
+        Host.set("eventPanels", new short[] {225, -1});
+        Host.set("eventRuleType", 1);
+        Host.set("eventThresholds", new byte[] {3, 0});
+        Host.set("eventsShown", new boolean[2]);
         Host.call("runAiTurn");
-        assertEquals("intro[1] when intro[0] is -1", 91, FlowKeys.i("commandId"));
-        Host.set("commandId", 0);
+        assertEquals("intro[1] when intro[0] is -1", 91, FlowKeys.i("queuedPanelId"));
+        Host.set("queuedPanelId", 0);
         Host.call("runAiTurn");
-        assertEquals("the intro shows once", 0, FlowKeys.i("commandId"));
+        assertEquals("the intro shows once", 0, FlowKeys.i("queuedPanelId"));
         stats[1][25] = 1;
         Host.call("runAiTurn");
-        assertEquals("rule 0: the computer owns 3 buildings", 225, FlowKeys.i("commandId"));
-        Host.set("commandId", 0);
+        assertEquals("rule 0: the computer owns 3 buildings", 225, FlowKeys.i("queuedPanelId"));
+        Host.set("queuedPanelId", 0);
         Host.call("runAiTurn");
-        assertEquals("each rule text shows once", 0, FlowKeys.i("commandId"));
+        assertEquals("each rule text shows once", 0, FlowKeys.i("queuedPanelId"));
         stats[1][25] = 0;
         Host.set("currentMode", 0);
         Host.set("gameMode", 0);
@@ -170,7 +170,7 @@ public class EndRulesTest {
         Host.call("runScript");
         assertArrayEquals("13: cursor to the next listed cell", new int[] {1, 8}, cursor());
         Host.call("runScript");
-        assertEquals("5: the Done action", 3, FlowKeys.i("actionType"));
+        assertEquals("5: the Done action", 3, FlowKeys.i("wheelSelection"));
         Host.call("runScript");
         assertEquals("11: the next text panel", 9, FlowKeys.i("fadeStep"));
         assertEquals(12, FlowKeys.i("exitCode"));

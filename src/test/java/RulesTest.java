@@ -230,7 +230,7 @@ public class RulesTest {
     /** Whether the recruit or research list lets Fire buy. */
     private static boolean offered(String loader, int index) {
         Host.call(loader, index);
-        return (Boolean) Host.get("isFirstEntry");
+        return (Boolean) Host.get("leftSoftKeyEnabled");
     }
 
     /** A recruit needs its cost, a recruit left of the turn's (hudWidth) and fewer than 15 units. */
@@ -238,12 +238,12 @@ public class RulesTest {
     public void recruitLimits() {
         int[] stats = BoardPlay.stats()[0];
         stats[3] = 3;
-        Host.set("actionCount", 0);
+        Host.set("recruitsThisTurn", 0);
         assertTrue(offered("loadSlotData", 0));
         assertFalse("an archer costs 4", offered("loadSlotData", 1));
-        Host.set("actionCount", Host.get("hudWidth"));
+        Host.set("recruitsThisTurn", Host.get("hudWidth"));
         assertFalse(offered("loadSlotData", 0));
-        Host.set("actionCount", 0);
+        Host.set("recruitsThisTurn", 0);
         stats[15] = 16;
         stats[17] = 1;
         assertFalse(offered("loadSlotData", 0));
@@ -259,11 +259,11 @@ public class RulesTest {
     public void researchLimits() {
         int[] stats = BoardPlay.stats()[0];
         stats[3] = 8;
-        Host.set("killCount", 0);
+        Host.set("researchThisTurn", 0);
         assertTrue(offered("loadMenuItem", 0));
-        Host.set("killCount", Host.get("hudY"));
+        Host.set("researchThisTurn", Host.get("hudY"));
         assertFalse(offered("loadMenuItem", 0));
-        Host.set("killCount", 0);
+        Host.set("researchThisTurn", 0);
         stats[22] = 0;
         assertFalse("the next age needs a purchase first", offered("loadMenuItem", 4));
         stats[22] = 1;
@@ -278,6 +278,6 @@ public class RulesTest {
         assertEquals(true, Host.get("showSlotArrows"));
         Host.set("aiStrength", 0);
         Host.call("rebuildNeighbors", 0);
-        assertEquals("no next age at the mission's last age: 4 of 5", 4, ((byte[][]) Host.get("playerFlags"))[0][0]);
+        assertEquals("no next age at the mission's last age: 4 of 5", 4, ((byte[][]) Host.get("availableTemplates"))[0][0]);
     }
 }

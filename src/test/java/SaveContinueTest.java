@@ -65,8 +65,8 @@ public class SaveContinueTest {
         // What a new VM would hold instead of the game that was played.
         Host.set("inputY", 0);
         Host.set("playerStats", null);
-        Host.set("playerFlags", null);
-        Host.set("mapLayers", null);
+        Host.set("availableTemplates", null);
+        Host.set("ownedTemplateBits", null);
         Host.set("boardCursorX", 0);
         MenuSteps.toMainMenu();
         MenuSteps.open(4, 4);
@@ -211,11 +211,11 @@ public class SaveContinueTest {
     private static void playSomeRounds() throws Exception {
         MenuSteps.onEventThread(() -> {
             Host.set("inputY", 6);
-            Host.set("killCount", 2);
+            Host.set("researchThisTurn", 2);
             int[][] stats = (int[][]) Host.get("playerStats");
             stats[0][3] += 40;
             stats[1][7] = 9;
-            ((byte[][]) Host.get("playerFlags"))[0][5] = 1;
+            ((byte[][]) Host.get("availableTemplates"))[0][5] = 1;
             Host.call("markVisited", 0, 36); // research template 36 done
             ((short[][][][]) Host.get("unitTypeStats"))[0][1][2][4] += 2;
             short[][] unit = ((short[][][]) Host.get("actorTable"))[units().get(0)];
@@ -241,12 +241,12 @@ public class SaveContinueTest {
     private static List<Object> game() {
         List<Object> game = new ArrayList<>();
         for (String f : new String[] {"hudOffset", "boardRows", "boardCols", "inputY", "activePlayer",
-                "killCount", "actionCount", "hudWidth", "soundOn", "boardCursorX", "boardCursorY"}) {
+                "researchThisTurn", "recruitsThisTurn", "hudWidth", "soundOn", "boardCursorX", "boardCursorY"}) {
             game.add(f + "=" + Host.get(f));
         }
         game.add(Arrays.deepToString((int[][]) Host.get("playerStats")));
-        game.add(Arrays.deepToString((byte[][]) Host.get("playerFlags")));
-        game.add(Arrays.deepToString((int[][]) Host.get("mapLayers")));
+        game.add(Arrays.deepToString((byte[][]) Host.get("availableTemplates")));
+        game.add(Arrays.deepToString((int[][]) Host.get("ownedTemplateBits")));
         game.add(Arrays.deepToString(((short[][][][]) Host.get("unitTypeStats"))[0]));
         short[][][] table = (short[][][]) Host.get("actorTable");
         List<String> units = new ArrayList<>();

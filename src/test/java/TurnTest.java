@@ -37,10 +37,10 @@ public class TurnTest {
 
     /** Turns the open wheel to entry n with the right key. */
     private static void wheelTo(int n) throws Exception {
-        for (int i = 0; i < 6 && (Integer) Host.get("actionType") != n; i++) {
+        for (int i = 0; i < 6 && (Integer) Host.get("wheelSelection") != n; i++) {
             BoardPlay.keys(-4);
         }
-        assertEquals(n, Host.get("actionType"));
+        assertEquals(n, Host.get("wheelSelection"));
     }
 
     /** The tiles a unit stands on until the game is back in its input mode. */
@@ -67,15 +67,15 @@ public class TurnTest {
         to(4, 6);
         int closed = BoardPlay.count(BoardPlay.screen(), 0xF0D030, 0, 188);
         BoardPlay.keys(-5);
-        assertEquals("move, attack, capture, done, back, end turn", 6, Host.get("itemIndex"));
-        assertEquals(0, Host.get("actionType"));
+        assertEquals("move, attack, capture, done, back, end turn", 6, Host.get("wheelOptionCount"));
+        assertEquals(0, Host.get("wheelSelection"));
         assertTrue(BoardPlay.count(BoardPlay.screen(), 0xF0D030, 0, 188) > closed + 100);
         BoardPlay.keys(-4);
-        assertEquals(1, Host.get("actionType"));
+        assertEquals(1, Host.get("wheelSelection"));
         BoardPlay.keys(-3, -3);
-        assertEquals(5, Host.get("actionType"));
+        assertEquals(5, Host.get("wheelSelection"));
         BoardPlay.keys(-7);
-        assertFalse("closed", (Boolean) Host.get("isInputLocked"));
+        assertFalse("closed", (Boolean) Host.get("isWheelOpen"));
     }
 
     /** Job 2: the reachable tiles are marked, Fire walks the unit tile by tile, Undo puts it back. */
@@ -136,7 +136,7 @@ public class TurnTest {
         to(2, 4);
         BoardPlay.keys(-5);
         // 10 * attack 4 / (defence 4 + forest 2) = 6, at a sure hit, archer against infantry 100 %.
-        assertEquals(6, Host.get("cursorFrame"));
+        assertEquals(6, Host.get("damageAmount"));
         Host.waitFor(() -> (enemy[1][11] & 64) != 0, 3000);
         assertEquals("strength at zero", 0, enemy[0][12]);
         BoardPlay.waitBoard();
@@ -160,7 +160,7 @@ public class TurnTest {
         BoardPlay.keys(-5, -5);
         assertEquals(24, BoardPlay.menu());
         BoardPlay.keys(-4);
-        assertEquals("an archer costs 4 of 3", false, Host.get("isFirstEntry"));
+        assertEquals("an archer costs 4 of 3", false, Host.get("leftSoftKeyEnabled"));
         BoardPlay.tap(-5);
         assertEquals("still menu 24, money 3", "24 3", BoardPlay.menu() + " " + BoardPlay.stats()[0][3]);
         BoardPlay.keys(-7, -7);
@@ -178,7 +178,7 @@ public class TurnTest {
         assertEquals(23, BoardPlay.menu());
         BoardPlay.keys(-5, -4);
         assertEquals(24, BoardPlay.menu());
-        assertTrue("an archer costs 4 of 4", (Boolean) Host.get("isFirstEntry"));
+        assertTrue("an archer costs 4 of 4", (Boolean) Host.get("leftSoftKeyEnabled"));
         BoardPlay.keys(-5);
         assertEquals(5, BoardPlay.cursorMode());
         // Free tiles up to two steps from the barracks (5, 7); the farm (5, 5) is taken.
@@ -189,7 +189,7 @@ public class TurnTest {
         BoardPlay.keys(-5, -3, -5);
         BoardPlay.closePanels();
         assertEquals("0:4", BoardPlay.who(4, 7));
-        assertEquals("money, recruits", "0 1", BoardPlay.stats()[0][3] + " " + Host.get("actionCount"));
+        assertEquals("money, recruits", "0 1", BoardPlay.stats()[0][3] + " " + Host.get("recruitsThisTurn"));
         wheelTo(3);
         BoardPlay.keys(-5);
         assertEquals(0, BoardPlay.cursorMode());
@@ -198,7 +198,7 @@ public class TurnTest {
     /** Buys the shown template of research menu 19, 20 or 21, reached from the capital's menu 18. */
     private static void buy(int carouselSteps, int menu) throws Exception {
         BoardPlay.openGameMenu();
-        Host.set("killCount", 0);
+        Host.set("researchThisTurn", 0);
         BoardPlay.resume();
         to(3, 6);
         BoardPlay.keys(-5);
@@ -208,7 +208,7 @@ public class TurnTest {
         }
         BoardPlay.keys(-5);
         assertEquals(menu, BoardPlay.menu());
-        assertTrue((Boolean) Host.get("isFirstEntry"));
+        assertTrue((Boolean) Host.get("leftSoftKeyEnabled"));
         BoardPlay.keys(-5);
         BoardPlay.waitBoard();
     }

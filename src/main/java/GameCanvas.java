@@ -301,67 +301,67 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Two dial slots, each with 8 ints of state. Slots 6 and 7 are set by spinDial and startDial.
      */
     private static int[][] animSlotState;
-    private static int bonusTimer2;
-    private static int bonusCount;
-    private static int bonusTotal;
-    private static int cursorHeight;
-    private static boolean isCursorVisible;
-    private static boolean isCursorMoving;
+    private static int animBoundLeft;
+    private static int animBoundTop;
+    private static int animBoundRight;
+    private static int animBoundBottom;
+    private static boolean spinUpperBand;
+    private static boolean spinFromLeft;
     private static int currentMode;
-    private static int inputY;
-    private static int inputDelay;
-    private static boolean soundOn;
+    private static int roundCount;
+    private static int actionReturnMode;
+    private static boolean showUnitStrength;
     private static int bonusStep;
-    private static int hudY;
-    private static int hudWidth;
-    private static int aiLevel;
-    private static int aiStrength;
-    private static int campaignIndex;
-    private static int hudOffset;
+    private static int researchLimit;
+    private static int recruitLimit;
+    private static int startLevel;
+    private static int levelCap;
+    private static int lessonNumber;
+    private static int currentMission;
     private static int gameMode;
-    private static boolean isAnimating2;
+    private static boolean gameLoopRunning;
     private static long delayTicks;
-    private static boolean isFinished;
-    private static int gameTick;
+    private static boolean lessonActive;
+    private static int cycleIndex;
     /**
      * Holds at most six queued actions; commandCount must not exceed the array length.
      */
     public static int[] actionQueue;
     public static int commandCount;
-    public static boolean aiEnabled;
+    public static boolean inputBlocked;
     // 声音
-    private static int lastSoundId;
-    private static int musicSlotB = -1;
+    private static int currentTrack;
+    private static int queuedTrack = -1;
     private static Player[] musicPlayers = null;
     private static boolean[] musicLoops = null;
     private static byte[] musicRefCounts = null;
     private static int currentMusicSlot = -1;
     public static PlayerListener playerListener;
-    public static boolean isPlayerLooping;
+    public static boolean musicEnabled;
     private static int musicPauseState;
     private static boolean isMusicOn;
-    private static Image backBuffer2;
+    private static Image backgroundImage;
     private static boolean backgroundReady;
-    private static int exitCode;
+    private static int appState;
     private static long frameTimestamp;
     private static boolean isAnimating2x;
     private static boolean hidden;
-    private static boolean isGameActive;
-    private static int bestTurn;
-    private static int pauseIndex;
-    private static int pauseDelay;
+    private static boolean visibilityChanged;
+    private static int unlockedMissions;
+    private static int languageIndex;
+    private static int savedSlotMask;
     private static int musicVolume;
     private static boolean dirtyScreen;
-    private static int fadeTimer;
-    private static int fadeStep;
+    private static int panelTextOffset;
+    private static int panelTextId;
     private static int panelMode;
     private static int panelScroll;
     private static int panelScrollMax;
     private static int panelReturnState;
-    private static int progressValue;
-    private static int colIndex;
+    private static int progressTextId;
+    private static int progressStep;
     private static int progressMax;
-    private static int colCount;
+    private static int progressReturnState;
 
     /**
      * Draws a non-negative decimal value from the digit strip of font set fontIndex, one 6-pixel
@@ -739,7 +739,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void advanceTimer(long delta, int code) {
         elapsedMillis += delta;
         if (elapsedMillis > 2000) {
-            exitCode = (byte) code;
+            appState = (byte) code;
             backBuffer = null;
             elapsedMillis = 0;
         }
@@ -850,25 +850,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         cosineTable = new short[]{1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829, 809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241, 207, 173, 139, 104, 69, 34, 0};
         animSlots = new short[2][];
         animSlotState = new int[2][8];
-        soundOn = true;
+        showUnitStrength = true;
         delayTicks = 0L;
         actionQueue = new int[6];
-        lastSoundId = -1;
+        currentTrack = -1;
         playerListener = null;
-        isPlayerLooping = false;
+        musicEnabled = false;
         musicPauseState = 0;
         isMusicOn = false;
-        backBuffer2 = null;
+        backgroundImage = null;
         backgroundReady = false;
         isAnimating2x = true;
         hidden = false;
-        bestTurn = 0;
-        pauseIndex = -1;
-        pauseDelay = 0;
+        unlockedMissions = 0;
+        languageIndex = -1;
+        savedSlotMask = 0;
         musicVolume = 100;
-        fadeStep = -1;
-        progressValue = -1;
-        colIndex = -1;
+        panelTextId = -1;
+        progressTextId = -1;
+        progressStep = -1;
         progressMax = 1;
     }
 
@@ -1045,7 +1045,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Draws header[12] at the unit's point. x and y are computed here if the bit-64 branch did
         // not already set them.
-        if (soundOn) {
+        if (showUnitStrength) {
             short strength = sprite[0][12];
             if (drawn == 0) {
                 short posX = body[3];
@@ -3961,7 +3961,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void initFallbackList(short[] command) {
-        listItemCount = bestTurn;
+        listItemCount = unlockedMissions;
         if(listItemCount < 1) {
             listItemCount = 1;
         }
@@ -3972,7 +3972,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             listItemIds[i] = 71 + i;
         }
 
-        // From index bestTurn on, at least 1, entries become 227, so the first entry always keeps
+        // From index unlockedMissions on, at least 1, entries become 227, so the first entry always keeps
         // its image.
         for(int i = listItemCount; i < 8; ++i) {
             listItemIds[i] = 227;
@@ -3994,11 +3994,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static short[][] selectedUnits;
 
    /**
-    * hudOffset becomes entry[1] + 1. If the frame's target equals currentMenu, edit mode is
+    * currentMission becomes entry[1] + 1. If the frame's target equals currentMenu, edit mode is
     * entered instead of loading that map.
     */
    private static void advanceTurn(short[] entry) {
-      hudOffset = entry[1] + 1;
+      currentMission = entry[1] + 1;
       if (menuItems[menuItemIndex][2] == currentMenu) {
          enterEditMode();
       } else {
@@ -4164,7 +4164,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          leftSoftKeyEnabled = true;
       }
 
-      if (recruitsThisTurn >= hudWidth) {
+      if (recruitsThisTurn >= recruitLimit) {
          leftSoftKeyEnabled = false;
       }
 
@@ -4511,7 +4511,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          leftSoftKeyEnabled = true;
       }
 
-      if (researchThisTurn >= hudY) {
+      if (researchThisTurn >= researchLimit) {
          leftSoftKeyEnabled = false;
       }
 
@@ -4612,8 +4612,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void prepareStatsPanel() {
       leftSoftKeyEnabled = false;
       rightSoftKeyEnabled = true;
-      resourceRows[0][0] = hudWidth - recruitsThisTurn;
-      resourceRows[0][1] = hudWidth;
+      resourceRows[0][0] = recruitLimit - recruitsThisTurn;
+      resourceRows[0][1] = recruitLimit;
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       resourceRows[1][0] = left;
       resourceRows[1][1] = 15;
@@ -4643,7 +4643,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       int y = 71 - listScrollY;
       int lineHeight = lineHeights[cameraX3] + 6;
       drawSprite(g, 143, 13, y, 20);
-      drawNumber(g, inputY, 93, y, 20);
+      drawNumber(g, roundCount, 93, y, 20);
       y += lineHeight;
       y += lineHeight;
       drawSprite(g, 135, 13, y, 20);
@@ -4718,7 +4718,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * drawTabPanel checks.
     */
    private static void initTabs(short[] tab) {
-      summaryValue = inputY;
+      summaryValue = roundCount;
       resourceTotals = new int[2][3];
       ratingIcons = new int[2];
 
@@ -4828,7 +4828,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * In mode 2 with sound on, the turn advances and the game is saved only when it beats bestTurn.
+    * In mode 2 with sound on, the turn advances and the game is saved only when it beats unlockedMissions.
     * After turn 8 play returns to map 0.
     */
    private static void onTurnEnd() {
@@ -4836,13 +4836,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       if (gameMode != 2 || !playerWon) {
          loadMap(0);
       } else {
-         hudOffset++;
-         if (bestTurn < hudOffset) {
-            bestTurn = hudOffset;
+         currentMission++;
+         if (unlockedMissions < currentMission) {
+            unlockedMissions = currentMission;
             saveGame();
          }
 
-         if (hudOffset <= 8) {
+         if (currentMission <= 8) {
             enterEditMode();
          } else {
             loadMap(0);
@@ -4985,7 +4985,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             advanceAnimation(dt, dialogUnitSprite);
         }
         if (delayTicks == 0) {
-            if (isFinished) {
+            if (lessonActive) {
                 checkBattleEnd();
             } else {
                 processActions();
@@ -5030,12 +5030,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void loadMap(int index) {
         if (index < 0) {
             // -1 means go back. Any other negative value leaves the menus, clears the 176×188 area
-            // and switches exitCode to 4.
+            // and switches appState to 4.
             if (index != -1) {
                 addDirtyRect(0, 0, 176, 188);
                 currentMode = 0;
                 centerCameraOnCursor();
-                exitCode = 4;
+                appState = 4;
                 return;
             }
             // previousMenu is overwritten just below, so two backs in a row toggle between the
@@ -5230,7 +5230,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listLegalMoves(int type) {
-        if (recruitsThisTurn == hudWidth) return null;
+        if (recruitsThisTurn == recruitLimit) return null;
         if (playerStats[activePlayer][23] == 0) return null;
         boolean[] legal = new boolean[4];
         int num = 0;
@@ -5476,7 +5476,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int[] listAvailableUnits(int type, boolean affordableOnly) {
-        if (researchThisTurn == hudY) return null;
+        if (researchThisTurn == researchLimit) return null;
         if (playerStats[activePlayer][24] + playerStats[activePlayer][25] == 0) return null;
         // availableTemplates[player][0] holds the entry count; the building type indices follow from slot
         // 1 on.
@@ -6699,7 +6699,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void chooseAction() {
-        // The lead flag overrides everything. In mode 2, hudOffset values 3, 5 and 8 fix the
+        // The lead flag overrides everything. In mode 2, currentMission values 3, 5 and 8 fix the
         // action before any scoring happens.
         if (animating) {
             chosenAction = 5;
@@ -6707,15 +6707,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         if (gameMode == 2) {
             boolean actionFixed = false;
-            if (hudOffset == 3) {
+            if (currentMission == 3) {
                 chosenAction = 0;
                 actionFixed = true;
             } else {
-                if (hudOffset == 5) {
+                if (currentMission == 5) {
                     chosenAction = 2;
                     actionFixed = true;
                 } else {
-                    if (hudOffset == 8) {
+                    if (currentMission == 8) {
                         chosenAction = 5;
                         actionFixed = true;
                     }
@@ -7099,10 +7099,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 return false;
             }
         }
-        // While the lead flag is set, this holds back until at least hudWidth units are
+        // While the lead flag is set, this holds back until at least recruitLimit units are
         // purchasable.
         if (animating
-                && purchasableCount < hudWidth) {
+                && purchasableCount < recruitLimit) {
             return false;
         }
         applyUnitMove(activePlayer, buildRow);
@@ -8192,7 +8192,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					tryMove(1, 0);
 					break;
 				case ACTION_TOGGLE:
-					soundOn = !soundOn;
+					showUnitStrength = !showUnitStrength;
 					refreshAllSprites();
 					break;
 				case ACTION_MENU:
@@ -8565,13 +8565,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The scripted sequence starts at step 1 + campaignIndex, so campaignIndex 1 gives step 2.
+     * The scripted sequence starts at step 1 + lessonNumber, so lessonNumber 1 gives step 2.
      * pendingMapIndex = -5 means no map load is pending.
      */
     private static void beginPlay() {
-        isFinished = true;
+        lessonActive = true;
         isScriptedPlay = true;
-        lessonStep = 2 + campaignIndex - 1;
+        lessonStep = 2 + lessonNumber - 1;
         animatingMove = true;
         pendingMapIndex = -5;
     }
@@ -8579,7 +8579,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void endPlay() {
         endLevel();
         lessonStep = -1;
-        isFinished = false;
+        lessonActive = false;
         isScriptedPlay = false;
         animatingMove = false;
         pendingMapIndex = -5;
@@ -8596,9 +8596,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int index = 0; index < commandCount; ++index) {
             if (actionQueue[index] == 7) {
                 commandCount = 0;
-                // With exitCode 2, currentMenu becomes the map that updateMenu loads next;
+                // With appState 2, currentMenu becomes the map that updateMenu loads next;
                 // otherwise nothing is pending.
-                if (exitCode == 2) {
+                if (appState == 2) {
                     pendingMapIndex = currentMenu;
                 } else {
                     pendingMapIndex = -5;
@@ -8665,7 +8665,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         lastLessonStep = lessonStep;
         switch (lessonStep) {
             case 0:
-                isFinished = false;
+                lessonActive = false;
                 isScriptedPlay = false;
                 animatingMove = false;
                 resetAndGotoState2();
@@ -8911,7 +8911,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * activePlayer wraps modulo playerCount. Each wrap to 0 counts a round in inputY and arms
+     * activePlayer wraps modulo playerCount. Each wrap to 0 counts a round in roundCount and arms
      * newRoundPending. Income uses a percentage: slot 24 = 3 with bonusStep 10 gives 120, and slot 25
      * = 2 raises it to 140. An income of 5 then adds 5 * 140 / 100 = 7, with integer division
      * truncating. Slot 24 = 0 keeps the base at 100.
@@ -8921,7 +8921,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         activePlayer %= playerCount;
         cursorMode = 0;
         if (activePlayer == 0) {
-            ++inputY;
+            ++roundCount;
             newRoundPending = true;
         }
         int bonusPercent = 100;
@@ -8943,7 +8943,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         researchThisTurn = 0;
         recruitsThisTurn = 0;
-        hudWidth = 1 + playerStats[activePlayer][23];
+        recruitLimit = 1 + playerStats[activePlayer][23];
         // With skipControl true, as in the scripted steps, startPlanning is never reached.
         if (!skipControl) {
             int[] stats;
@@ -8985,8 +8985,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             DataInputStream stream;
             (stream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(path))).readByte();
-            aiLevel = stream.readByte();
-            aiStrength = stream.readByte();
+            startLevel = stream.readByte();
+            levelCap = stream.readByte();
             // introPanelsShown stays true only if both thresholds are -1.
             introPanelsShown = true;
             for (int index = 0; index < 2; ++index) {
@@ -9021,7 +9021,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * modes do nothing.
      */
     private static void runAiTurn() {
-        if (isFinished) {
+        if (lessonActive) {
             return;
         }
         if (checkVictory()) {
@@ -9119,7 +9119,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
           break;
         }
         case 2: {
-          if (inputY > winLimit) {
+          if (roundCount > winLimit) {
             playerWon = true;
             return true;
           }
@@ -9133,7 +9133,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
           }
           break;
         case 4:
-          if (inputY > winLimit) {
+          if (roundCount > winLimit) {
             playerWon = false;
             return true;
           }
@@ -9148,7 +9148,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     introPanelsShown = true;
     // Saves the input delay and mode so restorePreviousMode can put them back once the queue
     // finishes.
-    panelReturnActionMode = inputDelay;
+    panelReturnActionMode = actionReturnMode;
     panelReturnMode = currentMode;
     queuedPanelId = introPanels[0];
     panelPending = true;
@@ -9164,7 +9164,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
   private static void queueUnitCommand(int index) {
     eventsShown[index] = true;
-    panelReturnActionMode = inputDelay;
+    panelReturnActionMode = actionReturnMode;
     panelReturnMode = currentMode;
     queuedPanelId = eventPanels[index];
     panelPending = true;
@@ -9173,7 +9173,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void queueEndTurnCommand() {
-    panelReturnActionMode = inputDelay;
+    panelReturnActionMode = actionReturnMode;
     panelReturnMode = currentMode;
     if (playerWon) {
       queuedPanelId = 219;
@@ -9221,7 +9221,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void restorePreviousMode() {
-    inputDelay = panelReturnActionMode;
+    actionReturnMode = panelReturnActionMode;
     currentMode = panelReturnMode;
     centerCameraOnCursor();
   }
@@ -9231,15 +9231,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   }
 
   private static void changeMode(int pendingAction) {
-    // A mode is already saved in inputDelay. Overwriting it with 2 would stop processActionState
+    // A mode is already saved in actionReturnMode. Overwriting it with 2 would stop processActionState
     // from returning to the mode that was active before.
-    if (inputDelay == 2) {
+    if (actionReturnMode == 2) {
       return;
     }
     hideCursor();
-    // The current mode is kept in inputDelay and restored by processActionState when this pending
+    // The current mode is kept in actionReturnMode and restored by processActionState when this pending
     // action runs.
-    inputDelay = currentMode;
+    actionReturnMode = currentMode;
     currentMode = 2;
     queuedAction = pendingAction;
     if (selectedUnits != null) {
@@ -9284,7 +9284,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static void processActionState() {
     // Restores the mode saved by changeMode. The pending action in queuedAction runs only if that mode is
     // 0.
-    currentMode = inputDelay;
+    currentMode = actionReturnMode;
     if (currentMode == 0)
       switch (queuedAction) {
         case 0:
@@ -9400,7 +9400,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             } else
               playerStats[activePlayer][19]++;
             // Derived from the active player's count of type-0 units: three such units give 4.
-            hudWidth = 1 + playerStats[activePlayer][23];
+            recruitLimit = 1 + playerStats[activePlayer][23];
             selectedUnits = (short[][]) null;
             freeSprite(unitId);
             spawnUnit(capturer, unitType, x, y);
@@ -10033,15 +10033,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int playerLevel = playerStats[playerIndex][2];
 
         // Lists templates whose level matches the unit's level. Upgraders are left out when
-        // aiStrength is set and equals that level.
+        // levelCap is set and equals that level.
         for(int i = 0; i < templateCount; i++)
         {
             if(templateTable[i][2] == playerLevel)
             {
                 boolean bCanUpgrade = true;
-                if(aiStrength != -1
+                if(levelCap != -1
                     && templateTable[i][3] == -2
-                    && aiStrength == playerStats[playerIndex][2])
+                    && levelCap == playerStats[playerIndex][2])
                 {
                     bCanUpgrade = false;
                 }
@@ -10181,13 +10181,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         // Bounds grow 21 pixels per column or row, plus half the view. For example, a 10x10 board
         // gives left -298, right 298, top -104 and bottom 324.
-        bonusTimer2 = -boardCols * 21 - viewWidth / 2;
-        bonusCount = -(viewHeight / 2);
-        bonusTotal = boardRows * 21 + viewWidth / 2;
-        cursorHeight = (boardRows + boardCols) * 11 + viewHeight / 2;
+        animBoundLeft = -boardCols * 21 - viewWidth / 2;
+        animBoundTop = -(viewHeight / 2);
+        animBoundRight = boardRows * 21 + viewWidth / 2;
+        animBoundBottom = (boardRows + boardCols) * 11 + viewHeight / 2;
         // Masking off the sign bit keeps % non-negative. This gives a coin flip.
-        isCursorVisible = ((0 + (random.nextInt() & Integer.MAX_VALUE) % 2) == 0);
-        isCursorMoving = false;
+        spinUpperBand = ((0 + (random.nextInt() & Integer.MAX_VALUE) % 2) == 0);
+        spinFromLeft = false;
         for(int i = 0; i < 2; i++)
         {
             animSlots[i] = createUnitState(105);
@@ -10199,11 +10199,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     {
         if(slotIndex < 0)
         {
-            spinDial(animSlots[slotIndex], animSlotState[slotIndex], isCursorMoving, isCursorVisible);
+            spinDial(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, spinUpperBand);
         }
         else if(slotIndex < 0)
         {
-            spinDial(animSlots[slotIndex], animSlotState[slotIndex], isCursorMoving, !isCursorVisible);
+            spinDial(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, !spinUpperBand);
         }
         else if(slotIndex < 2)
         {
@@ -10221,27 +10221,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int startX;
         if(fromLeft)
         {
-            startX = bonusTimer2;
+            startX = animBoundLeft;
         }
         else
         {
-            startX = bonusTotal;
+            startX = animBoundRight;
             speedX = -speedX;
         }
 
         // Randomize speeds and positions
-        int dy = cursorHeight - bonusCount;
+        int dy = animBoundBottom - animBoundTop;
         int y;
         // With upperBand set, y lands in the upper band, from dy/8 to 7dy/16 below the top. Otherwise
         // it lands from dy/2 to 3dy/4. For example, dy 428 gives 53 to 186, or 214 to 321.
         if(upperBand)
         {
-            y = bonusCount + dy / 8 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (5 * dy / 16
+            y = animBoundTop + dy / 8 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (5 * dy / 16
                 - 0 + 1));
         }
         else
         {
-            y = bonusCount + dy / 2 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (dy / 4
+            y = animBoundTop + dy / 2 + (0 + (random.nextInt() & Integer.MAX_VALUE) % (dy / 4
                 - 0 + 1));
         }
 
@@ -10267,17 +10267,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void toggleSpin()
     {
-        isCursorVisible = !isCursorVisible;
+        spinUpperBand = !spinUpperBand;
     }
 
     private static void startDial(short[] s, int[] frameInfo)
     {
-        int boundsWidth = bonusTotal - bonusTimer2;
-        int x = bonusTimer2 + boundsWidth / 2 + (-boundsWidth / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * boundsWidth / 4
+        int boundsWidth = animBoundRight - animBoundLeft;
+        int x = animBoundLeft + boundsWidth / 2 + (-boundsWidth / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * boundsWidth / 4
                 - -boundsWidth / 4 + 1));
 
         // Starts on the bottom bound with both values negative.
-        fillSpriteBounds(x, cursorHeight
+        fillSpriteBounds(x, animBoundBottom
             , -(825678 + (random.nextInt() & Integer.MAX_VALUE) % 1376131)
             , -(1441660 + (random.nextInt() & Integer.MAX_VALUE) % 2162491), s, frameInfo);
         frameInfo[6] = 0;
@@ -10310,19 +10310,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // 4980736.
         if (dirX > 0) {
             startX = x - (boxX + boxWidth);
-            endX = bonusTotal - boxX;
+            endX = animBoundRight - boxX;
         } else {
             startX = x - boxX;
-            endX = bonusTimer2 - (boxX + boxWidth);
+            endX = animBoundLeft - (boxX + boxWidth);
         }
         int startY;
         int endY;
         if (dirY > 0) {
             startY = y - (boxY + boxHeight);
-            endY = cursorHeight - boxY;
+            endY = animBoundBottom - boxY;
         } else {
             startY = y - boxY;
-            endY = bonusCount - (boxY + boxHeight);
+            endY = animBoundTop - (boxY + boxHeight);
         }
         // positions are stored as 16.16 fixed point
         out[0] = startX << 16;
@@ -10438,27 +10438,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         wheelIcons[5] = createUnitState(5);
         wheelIcons[4] = createUnitState(4);
         bonusStep = 50;
-        hudWidth = 2;
-        hudY = 1;
+        recruitLimit = 2;
+        researchLimit = 1;
     }
 
     private static void startNewGame() {
         System.gc();
-        aiStrength = -1;
+        levelCap = -1;
         try {
             Thread.sleep(1000L);
         } catch (InterruptedException e) {
         }
         stepProgress();
         missionTextId = 2;
-        loadConfig(hudOffset);
+        loadConfig(currentMission);
         stepProgress();
         int[][] players;
         (players = new int[2][3])[0][0] = 0;
         players[0][1] = 0;
-        players[0][2] = aiLevel;
+        players[0][2] = startLevel;
         players[1][1] = 1;
-        players[1][2] = aiLevel;
+        players[1][2] = startLevel;
         // The second player gets 1 in column 0 only outside modes 1 and 3.
         if (gameMode != 1 && gameMode != 3) {
             players[1][0] = 1;
@@ -10467,17 +10467,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         initPlayers(2, players);
         bonusStep = 50;
-        hudWidth = 2;
-        hudY = 1;
+        recruitLimit = 2;
+        researchLimit = 1;
         // Mode 2 loads with 0, campaign 1 of mode 3 with 5, and everything else with 1.
         int mode = 1;
         if (gameMode == 2) {
             mode = 0;
-        } else if (gameMode == 3 && campaignIndex == 1) {
+        } else if (gameMode == 3 && lessonNumber == 1) {
             mode = 5;
         }
-        loadLevel(hudOffset, mode);
-        inputY = 0;
+        loadLevel(currentMission, mode);
+        roundCount = 0;
         newRoundPending = true;
         busyCount = 0;
         // The bound is inclusive, so maxActorIndex must stay below 190, the size of actorTable and
@@ -10511,7 +10511,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         } else {
             nextTurn();
         }
-        if (!isFinished) {
+        if (!lessonActive) {
             selectNextTarget(false, true);
         }
         cyclingUnits = true;
@@ -10567,7 +10567,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (currentMode) {
         case 0:
             if (delayTicks == 0L) {
-                if (isFinished) {
+                if (lessonActive) {
                     checkBattleEnd();
                     break;
                 }
@@ -10677,28 +10677,28 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Without advance, the search starts at the first unit whose flag [0][9] is 1, or else
             // at the first unit. It moves one further, wrapping around, if that unit is already
             // under the cursor.
-            gameTick = -1;
-            for (int i = 0; i < list.length && gameTick == -1; i++) {
+            cycleIndex = -1;
+            for (int i = 0; i < list.length && cycleIndex == -1; i++) {
                 short[][] unit;
                 if ((unit = getSprite(list[i]))[0][9] == 1) {
-                    gameTick = i;
+                    cycleIndex = i;
                 }
             }
-            if (gameTick == -1) {
-                gameTick = 0;
+            if (cycleIndex == -1) {
+                cycleIndex = 0;
             }
             int x = boardCursorX / 1;
             int y = boardCursorY / 1;
-            if (tileGrid[y][x][5] == list[gameTick]) {
-                gameTick++;
-                gameTick %= list.length;
+            if (tileGrid[y][x][5] == list[cycleIndex]) {
+                cycleIndex++;
+                cycleIndex %= list.length;
             }
         } else {
-            gameTick++;
-            gameTick %= list.length;
+            cycleIndex++;
+            cycleIndex %= list.length;
         }
         short[][] unit;
-        short tileX = (unit = getSprite(list[gameTick]))[1][1];
+        short tileX = (unit = getSprite(list[cycleIndex]))[1][1];
         short tileY = unit[1][2];
         setCursorPosition(tileX, tileY);
         // An immediate selection jumps the view; otherwise it scrolls over 800.
@@ -10723,7 +10723,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         addDirtyRect(0, 0, 176, 188);
         currentMode = 0;
         centerCameraOnCursor();
-        exitCode = 4;
+        appState = 4;
     }
 
     private static void setSelectionTiles(short[][] building) {
@@ -10785,17 +10785,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void setSoundOn(boolean on) {
         if (on) {
             musicVolume = 100;
-            isPlayerLooping = true;
+            musicEnabled = true;
             ensureBackgroundMusic();
         } else {
             musicVolume = 0;
             stopBackgroundMusic();
-            isPlayerLooping = false;
+            musicEnabled = false;
         }
     }
 
     private static void selectMode(int level) {
-        aiLevel = level;
+        startLevel = level;
         // A currentMenu of 10 sends the choice to the build menu instead of the main menu.
         if (currentMenu == 10) {
             enterBuildMenu();
@@ -10805,9 +10805,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void setActiveSlot(int language) {
-        pauseIndex = language;
+        languageIndex = language;
         beginProgress(218, 5);
-        loadStageText(pauseIndex);
+        loadStageText(languageIndex);
         endProgress();
     }
 
@@ -10833,24 +10833,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void enterEditMode() {
-        aiLevel = 0;
+        startLevel = 0;
         gameMode = 2;
         isContinuing = false;
         gotoState3();
     }
 
     private static void enterLevel(int lesson) {
-        aiLevel = 0;
-        campaignIndex = lesson;
+        startLevel = 0;
+        lessonNumber = lesson;
         gameMode = 3;
         isContinuing = false;
-        hudOffset = 0;
+        currentMission = 0;
         gotoState3();
     }
 
     private static void resumeMainMenu() {
         // Only reachable once slot 0 has been saved, since saveSlot(0) sets bit 1.
-        if ((pauseDelay & 1) == 0) {
+        if ((savedSlotMask & 1) == 0) {
             return;
         }
         gameMode = 0;
@@ -10860,7 +10860,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void resumeBuildMenu() {
         // Requires bit 2, set by saveSlot(1).
-        if ((pauseDelay & 2) == 0) {
+        if ((savedSlotMask & 2) == 0) {
             return;
         }
         gameMode = 1;
@@ -10870,7 +10870,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void resumeEditMode() {
         // Requires bit 4, set by saveSlot(2).
-        if ((pauseDelay & 4) == 0) {
+        if ((savedSlotMask & 4) == 0) {
             return;
         }
         gameMode = 2;
@@ -10888,14 +10888,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Input is ignored while aiEnabled is set. A mapped key is queued as its action index, the row
+     * Input is ignored while inputBlocked is set. A mapped key is queued as its action index, the row
      * of actionKeyCodes that lists it; an unmapped key is queued as its raw code.
      */
     public final void keyPressed(int keyCode) {
         if (hidden) {
             hidden = false;
         }
-        if (aiEnabled) {
+        if (inputBlocked) {
             return;
         }
 
@@ -11065,8 +11065,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             store.setRecord(recordId, data, 0, data.length);
             // The bit marks the slot as holding a save; the resume methods check it. saveGame then
-            // persists pauseDelay in record 1.
-            pauseDelay |= flag;
+            // persists savedSlotMask in record 1.
+            savedSlotMask |= flag;
             store.closeRecordStore();
             saveGame();
         } catch (Exception e) {
@@ -11079,26 +11079,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void readSettings(DataInputStream stream) {
         try {
-            pauseIndex = stream.readByte();
-            bestTurn = stream.readByte();
-            pauseDelay = stream.readByte();
+            languageIndex = stream.readByte();
+            unlockedMissions = stream.readByte();
+            savedSlotMask = stream.readByte();
             musicVolume = stream.readByte();
-            soundOn = stream.readBoolean();
+            showUnitStrength = stream.readBoolean();
         } catch (IOException e) {
         }
     }
 
     /**
      * Each value is written as one byte, so it must fit in -128 to 127. musicVolume of 100 and the
-     * pauseDelay bits 1 to 4 do.
+     * savedSlotMask bits 1 to 4 do.
      */
     private static void writeSettings(DataOutputStream stream) {
         try {
-            stream.writeByte((byte) pauseIndex);
-            stream.writeByte((byte) bestTurn);
-            stream.writeByte((byte) pauseDelay);
+            stream.writeByte((byte) languageIndex);
+            stream.writeByte((byte) unlockedMissions);
+            stream.writeByte((byte) savedSlotMask);
             stream.writeByte((byte) musicVolume);
-            stream.writeBoolean(soundOn);
+            stream.writeBoolean(showUnitStrength);
         } catch (IOException e) {
         }
     }
@@ -11111,19 +11111,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static void loadState(DataInputStream stream) {
         try {
-            hudOffset = stream.readByte();
-            inputY = stream.readInt();
+            currentMission = stream.readByte();
+            roundCount = stream.readInt();
             activePlayer = stream.readByte();
-            aiStrength = stream.readByte();
-            soundOn = stream.readBoolean();
+            levelCap = stream.readByte();
+            showUnitStrength = stream.readBoolean();
             byte posX = stream.readByte();
             byte posY = stream.readByte();
             playerCount = 2;
             researchThisTurn = stream.readByte();
             recruitsThisTurn = stream.readByte();
-            hudWidth = stream.readByte();
+            recruitLimit = stream.readByte();
             missionTextId = 2;
-            loadConfig(hudOffset);
+            loadConfig(currentMission);
             introPanelsShown = true;
             loadAnimTable(stream);
             stepProgress();
@@ -11145,7 +11145,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 for (int col = 0; col < 3; ++col)
                     ownedTemplateBits[row][col] = stream.readInt();
             }
-            loadLevel(hudOffset, 2);
+            loadLevel(currentMission, 2);
             readEntities(stream, true, false);
             stepProgress();
             if (gameMode == 2 || gameMode == 0) {
@@ -11162,18 +11162,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void saveState(DataOutputStream stream) {
         try {
-            stream.writeByte((byte)hudOffset);
-            stream.writeInt(inputY);
+            stream.writeByte((byte)currentMission);
+            stream.writeInt(roundCount);
             stream.writeByte((byte)activePlayer);
-            stream.writeByte((byte)aiStrength);
-            stream.writeBoolean(soundOn);
+            stream.writeByte((byte)levelCap);
+            stream.writeBoolean(showUnitStrength);
             // Cursor positions are stored as single bytes, so only values from -128 to 127 survive
             // a save and load.
             stream.writeByte((byte)(boardCursorX / 1));
             stream.writeByte((byte)(boardCursorY / 1));
             stream.writeByte((byte)researchThisTurn);
             stream.writeByte((byte)recruitsThisTurn);
-            stream.writeByte((byte)hudWidth);
+            stream.writeByte((byte)recruitLimit);
             // Only row 0 of the anim table is saved. Column c holds recruitCounts[0][c] + 3 entries
             // (5, 6, 7 and 7, so 25 in all). Each entry is 15 bytes: fields 11 and 12 as shorts,
             // then fields 0 to 10 narrowed to bytes.
@@ -11280,17 +11280,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The first slot requested becomes the current track (lastSoundId). The next one is queued in
-     * musicSlotB and started by onPlayerEvent when the current track ends.
+     * The first slot requested becomes the current track (currentTrack). The next one is queued in
+     * queuedTrack and started by onPlayerEvent when the current track ends.
      */
     private static void playMusic(int slot, String name) {
         startPlayer(slot,  "/" + name + ".mid", "audio/midi", true);
-        if (lastSoundId == -1) {
-            lastSoundId = slot;
+        if (currentTrack == -1) {
+            currentTrack = slot;
             return;
         }
-        if (musicSlotB == -1) {
-            musicSlotB = slot;
+        if (queuedTrack == -1) {
+            queuedTrack = slot;
         }
     }
 
@@ -11307,10 +11307,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // Clearing the slot id happens on every release, even when other references keep the
             // player open.
-            if (index == lastSoundId) {
-                lastSoundId = -1;
-            } else if (musicSlotB == index) {
-                musicSlotB = -1;
+            if (index == currentTrack) {
+                currentTrack = -1;
+            } else if (queuedTrack == index) {
+                queuedTrack = -1;
             }
         }
     }
@@ -11326,20 +11326,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 musicPlayers[index] = null;
             }
         }
-        lastSoundId = -1;
-        musicSlotB = -1;
+        currentTrack = -1;
+        queuedTrack = -1;
     }
 
     private static void startPlayback(int index) {
         // A slot that is already started, or equal to currentMusicSlot, is left alone. When
-        // isPlayerLooping is false the player is only prefetched, not started.
+        // musicEnabled is false the player is only prefetched, not started.
         if (index != -1 && index != currentMusicSlot && musicPlayers[index] != null && musicPlayers[index].getState() != Player.STARTED) {
             prefetchPlayer(index);
             if (musicLoops[index]) {
                 musicPlayers[index].setLoopCount(-1);
             }
             try {
-                if (isPlayerLooping) {
+                if (musicEnabled) {
                     musicPlayers[index].start();
                 }
                 return;
@@ -11363,13 +11363,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         try {
             if (event.equals(PlayerListener.END_OF_MEDIA)) {
                 // This advances to the queued track only when the current track is the one that
-                // ended. With lastSoundId at -1 the array access throws, and the catch discards
+                // ended. With currentTrack at -1 the array access throws, and the catch discards
                 // the event.
-                if (player.equals(musicPlayers[lastSoundId]) && musicSlotB != -1) {
-                    releasePlayer(lastSoundId);
-                    lastSoundId = musicSlotB;
-                    musicSlotB = -1;
-                    startPlayback(lastSoundId);
+                if (player.equals(musicPlayers[currentTrack]) && queuedTrack != -1) {
+                    releasePlayer(currentTrack);
+                    currentTrack = queuedTrack;
+                    queuedTrack = -1;
+                    startPlayback(currentTrack);
                 }
             } else if (event.equals("recordStopped") || event.equals(PlayerListener.STOPPED)) {
                 // A stopped player gives up its prefetched resources here, and startPlayback
@@ -11387,7 +11387,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (musicRefCounts[0] == 0) {
                 playMusic(0, "0");
             }
-            if (isPlayerLooping) {
+            if (musicEnabled) {
                 startPlayback(0);
             }
         }
@@ -11402,7 +11402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Music pausing is a three-step cycle: hideNotify moves 0 to 1, showNotify moves 1 to 2,
         // and the game loop moves 2 back to 0 and turns sound on. Resuming therefore happens on
         // the game thread, not in the notify callback.
-        if (musicPauseState == 0 && isPlayerLooping) {
+        if (musicPauseState == 0 && musicEnabled) {
             setSoundOn(false);
             ++musicPauseState;
         }
@@ -11425,8 +11425,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // The screen is 176x208. The interior is tiled with 44x44 cells cut from buttonImage at y
         // offset 22. The borders are drawn afterwards so they cover any cell that runs past the
         // 28-pixel side columns or the 22-pixel top and bottom strips.
-        backBuffer2 = Image.createImage(176, 208);
-        Graphics graphics = backBuffer2.getGraphics();
+        backgroundImage = Image.createImage(176, 208);
+        Graphics graphics = backgroundImage.getGraphics();
         for (int x = 28; x < 148; x += 44) {
             for (int y = 22; y < 186; y += 44) {
                 graphics.setClip(x, y, 44, 44);
@@ -11469,15 +11469,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (!backgroundReady && buttonImage != null) {
             buildBackgroundImage();
         }
-        if (backBuffer2 != null) {
+        if (backgroundImage != null) {
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(backBuffer2, 0, 0, 20);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
         }
     }
     
     public GameCanvas(Display display) {
         // The first state shows the /v.png splash through paint.
-        exitCode = 7;
+        appState = 7;
         playerListener = this;        
         try {
             buttonImage = Image.createImage("/p.png");
@@ -11497,10 +11497,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public final void run() {
-        isAnimating2 = true;
+        gameLoopRunning = true;
         hidden = false;
         int firstMenu = 34;
-        while (isAnimating2) {
+        while (gameLoopRunning) {
             long now;
             long elapsed = (now = System.currentTimeMillis()) - frameTimestamp;
             frameTimestamp = now;
@@ -11519,27 +11519,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 dirtyScreen = true;
                 elapsed = 1L;
             } else {
-                aiEnabled = false;
+                inputBlocked = false;
             }
             applyPendingMusic();
-            switch (exitCode) {
+            switch (appState) {
                 // Cases 0, 1 and 2 have no break on purpose: a fresh start loads the saved game,
                 // then the shared resources, then runs the first timer update in the same pass.
                 case 0: {
-                    aiEnabled = true;
+                    inputBlocked = true;
                     beginProgress(-1, 11);
-                    isAnimating2 = true;
+                    gameLoopRunning = true;
                     backBuffer = null;
                     loadSavedGame();
                     stepProgress();
-                    loadStageText(pauseIndex);
+                    loadStageText(languageIndex);
                     stepProgress();
-                    if (pauseIndex == -1)  firstMenu = 35;
-                    exitCode = 1;                    
+                    if (languageIndex == -1)  firstMenu = 35;
+                    appState = 1;                    
                 }
                 case 1: {
-                    isGameActive = false;
-                    aiEnabled = true;
+                    visibilityChanged = false;
+                    inputBlocked = true;
                     stepProgress();
                     initPlayers();
                     loadSprite(0);
@@ -11551,11 +11551,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     System.gc();
                     stepProgress();
                     endProgress();
-                    // isGameActive is cleared at the start of this case and set by showNotify or
-                    // hideNotify. If the canvas was hidden or shown during loading, exitCode stays
+                    // visibilityChanged is cleared at the start of this case and set by showNotify or
+                    // hideNotify. If the canvas was hidden or shown during loading, appState stays
                     // 1 and the whole load runs again on the next pass.
-                    if (!isGameActive) {
-                        exitCode = 2;
+                    if (!visibilityChanged) {
+                        appState = 2;
                     }
                 }
                 case 2: {
@@ -11566,8 +11566,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (isContinuing) {
                         loadMap(menuParents[currentMenu]);
                     }
-                    aiEnabled = true;
-                    isGameActive = false;
+                    inputBlocked = true;
+                    visibilityChanged = false;
                     beginProgress(218, 17);
                     loadGameData();
                     if (isContinuing) {
@@ -11576,7 +11576,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         startNewGame();
                     }
                     endProgress();
-                    exitCode = 4;
+                    appState = 4;
                     break;
                 }
                 case 4: {
@@ -11584,12 +11584,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 case 6: {
-                    aiEnabled = true;
+                    inputBlocked = true;
                     advanceTimer(elapsed, 14);
                     break;
                 }
                 case 7: {
-                    aiEnabled = true;
+                    inputBlocked = true;
                     advanceTimer(elapsed, 6);
                     break;
                 }	
@@ -11599,14 +11599,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }
                 case 14: {
-                    aiEnabled = true;
+                    inputBlocked = true;
                     advanceTimer(elapsed, 0);
                     break;
                 }
                 default:
                     break;
             }
-            if (isAnimating2) {                
+            if (gameLoopRunning) {                
                 repaint();
                 serviceRepaints();
             }
@@ -11614,47 +11614,47 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     public static void shutdown() {
-        // Players are released before saving. Clearing isAnimating2 ends the run loop after its
+        // Players are released before saving. Clearing gameLoopRunning ends the run loop after its
         // current pass and also stops paint from drawing.
         releaseAllPlayers();
         saveGame();
-        isAnimating2 = false;        
+        gameLoopRunning = false;        
     }
 
     public final void showNotify() {
         dirtyScreen = true;
-        isGameActive = true;
+        visibilityChanged = true;
         resumeMusicState();
     }
 
     public final void hideNotify() {
         dirtyScreen = true;
-        isGameActive = true;
+        visibilityChanged = true;
         hidden = true;
         pauseMusic();
     }
 
     public final void paint(Graphics graphics) {
         targetDirectGraphics = DirectUtils.getDirectGraphics(graphics);
-        if (!isAnimating2) {
+        if (!gameLoopRunning) {
             return;
         }
-        if (exitCode == 6) {            
+        if (appState == 6) {            
             drawSplash(graphics, "/w.png");
         }
-        if (exitCode == 7) {            
+        if (appState == 7) {            
             drawSplash(graphics, "/v.png");
         }
-        if (exitCode == 14) {            
+        if (appState == 14) {            
             drawSplash(graphics, "/s.png");
         }
-        if (exitCode == 2) {
+        if (appState == 2) {
             paintMapTiles(graphics);
         }
-        if (exitCode == 4) {
+        if (appState == 4) {
             paintGame(graphics);
         }
-        if (exitCode == 12) {   //菜单事件
+        if (appState == 12) {   //菜单事件
             if (panelReturnState == 2) {
                 paintMapTiles(graphics);
             } else if (panelReturnState == 4) {
@@ -11662,13 +11662,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             drawSelectionPanel(graphics);
         }
-        // State 13 redraws whatever colCount was showing before the progress panel took over. The
+        // State 13 redraws whatever progressReturnState was showing before the progress panel took over. The
         // drawing under the panel is redone only when dirtyScreen is set; the panel itself is
         // drawn every time.
-        if (exitCode == 13) {
+        if (appState == 13) {
             if (dirtyScreen) {
-                if (colCount != 14 && colCount != 0 && colCount != 1) {
-                    if (colCount == 4) {
+                if (progressReturnState != 14 && progressReturnState != 0 && progressReturnState != 1) {
+                    if (progressReturnState == 4) {
                         try {
                             // A NullPointerException from paintGame is dropped so the progress bar
                             // is still drawn.
@@ -11687,48 +11687,48 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void gotoState3() {
-        aiEnabled = true;
-        exitCode = 3;
+        inputBlocked = true;
+        appState = 3;
     }
 
     private static void gotoState2() {
-        aiEnabled = true;
-        exitCode = 2;
+        inputBlocked = true;
+        appState = 2;
     }
 
     private static void startGameSequence() {
-        aiEnabled = true;
+        inputBlocked = true;
         unloadLevel();
         System.gc();
         beginProgress(218, 17);
         loadGameData();
         startNewGame();
         endProgress();
-        exitCode = 4;
+        appState = 4;
     }
 
     private static void gotoMenuState() {
-        aiEnabled = true;
+        inputBlocked = true;
         if (gameMode == 3) {            
             loadMap(2);
         } else {
             loadMap(31);
         }
         // A pending switch to state 3 is kept rather than replaced by state 2.
-        if (exitCode != 3) {
+        if (appState != 3) {
             gotoState2();
         }
     }
 
     private static void resetAndGotoState2() {
-        aiEnabled = true;
+        inputBlocked = true;
         unloadLevel();
         loadMap(2);
         gotoState2();
     }
 
     private static void processEventQueue() {
-        if (fadeStep != -1) {
+        if (panelTextId != -1) {
             // Action 0 scrolls up and action 1 scrolls down, clamped to 0..panelScrollMax; action
             // 6 closes the panel. The queue is emptied afterwards so each action is handled once.
             for (int k = 0; k < commandCount; ++k) {
@@ -11754,12 +11754,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void drawSelectionPanel(Graphics graphics) {
-        if (fadeStep != -1) {
+        if (panelTextId != -1) {
             if (panelMode == 0) {
-                drawPanelFrame(graphics, 5, 147, 166, 41, fadeStep, 20);
+                drawPanelFrame(graphics, 5, 147, 166, 41, panelTextId, 20);
                 return;
             }
-            drawPanelFrame(graphics, 29, 78, 117, 52, fadeStep, 17);
+            drawPanelFrame(graphics, 29, 78, 117, 52, panelTextId, 17);
         }
     }
 
@@ -11774,7 +11774,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         graphics.setClip(x, y, width, height);
         graphics.setColor(0);
         graphics.drawRect(x, y, width - 1, height - 1);
-        drawWrappedText(graphics, textId, x + 2,y + 2 + fadeTimer,width - arrowIcons[0][12] - 2,height - 4,panelScroll,anchor);
+        drawWrappedText(graphics, textId, x + 2,y + 2 + panelTextOffset,width - arrowIcons[0][12] - 2,height - 4,panelScroll,anchor);
         if (panelScroll != 0) {
             drawSpriteAt(graphics, arrowIcons[0], x + width - arrowIcons[0][12], y);
         }
@@ -11785,7 +11785,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void openPanel(int id) {
-        fadeStep = id;
+        panelTextId = id;
         panelMode = 0;
         panelScroll = 0;
         // panelScrollMax is the number of wrapped lines minus the lines that fit in 37 pixels. For
@@ -11798,25 +11798,25 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // The current state is saved so closePanel can return to it. State 12 then draws that
         // state beneath the panel.
-        panelReturnState = exitCode;
-        exitCode = 12;
+        panelReturnState = appState;
+        appState = 12;
         leftSoftKeyEnabled = true;
         rightSoftKeyEnabled = false;
-        fadeTimer = 0;
+        panelTextOffset = 0;
     }
 
     private static void openPanelCentered(int id) {
         openPanel(id);
         panelMode = 1;
-        // fadeTimer becomes a vertical offset that centres the text. For example, 2 lines of 12
+        // panelTextOffset becomes a vertical offset that centres the text. For example, 2 lines of 12
         // pixels give (41 - 24) / 2 = 8, which drawPanelFrame adds to the text y.
-        fadeTimer = countLines(id, 166);
-        fadeTimer *= getSpriteHeight() + 2;
-        fadeTimer = (41 - fadeTimer) / 2;
+        panelTextOffset = countLines(id, 166);
+        panelTextOffset *= getSpriteHeight() + 2;
+        panelTextOffset = (41 - panelTextOffset) / 2;
     }
 
     private static void closePanel() {
-        fadeStep = -1;
+        panelTextId = -1;
         if (panelMode == 0) {
             addDirtyRect(5, 147, 166, 41);
         } else {
@@ -11824,59 +11824,59 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         panelMode = -1;
         centerCameraOnCursor();
-        exitCode = panelReturnState;
+        appState = panelReturnState;
     }
     
     /**
-     * colIndex set to -1 marks progress as inactive, and stepProgress and advanceProgress do
+     * progressStep set to -1 marks progress as inactive, and stepProgress and advanceProgress do
      * nothing until beginProgress runs. textId is passed to drawWrappedText as the panel's text,
      * and -1 draws the bar alone.
      */
     private static void beginProgress(int textId, int max) {
-        progressValue = textId;
+        progressTextId = textId;
 	progressMax = max;
-	colIndex = 0;
+	progressStep = 0;
 	repaintProgress();
     }
 
     private static void endProgress() {
 	// The bar is filled to progressMax and drawn once more before progress is marked inactive.
-	if (colIndex == -1)  return;
-	colIndex = progressMax;
+	if (progressStep == -1)  return;
+	progressStep = progressMax;
 	repaintProgress();
-	progressValue = -1;
-	colIndex = -1;
+	progressTextId = -1;
+	progressStep = -1;
     }
 
     private static void stepProgress() {
-	if (colIndex == -1)  return;
-	colIndex++;
+	if (progressStep == -1)  return;
+	progressStep++;
 	repaintProgress();
     }
 
     private static void advanceProgress(int amount) {
-	if (colIndex == -1)  return;
-	colIndex += amount;
+	if (progressStep == -1)  return;
+	progressStep += amount;
 	repaintProgress();
     }
 
     // Temporarily switches to the progress state to repaint the progress panel, then restores the state
     private static void repaintProgress() {
-	// The progress panel is drawn by switching exitCode to 13 for one synchronous repaint and then
-	// restoring it. The state being left is kept in colCount, and is saved only when exitCode is
+	// The progress panel is drawn by switching appState to 13 for one synchronous repaint and then
+	// restoring it. The state being left is kept in progressReturnState, and is saved only when appState is
 	// not already 13, so nested calls cannot overwrite it with 13. While the canvas is hidden
-	// nothing is drawn and exitCode is not touched.
+	// nothing is drawn and appState is not touched.
 	if (hidden) return;
-        if (exitCode != 13)  colCount = exitCode;
-	exitCode = 13;
+        if (appState != 13)  progressReturnState = appState;
+	appState = 13;
 	((Canvas) GameMidlet.canvas).repaint();
 	((Canvas) GameMidlet.canvas).serviceRepaints();
-	exitCode = colCount;
+	appState = progressReturnState;
     }
 
     private static void drawProgress(Graphics graphics) {
-        if (colIndex != -1) {
-            drawProgressBar(graphics, 29, 78, 117, 52, progressValue, 17);
+        if (progressStep != -1) {
+            drawProgressBar(graphics, 29, 78, 117, 52, progressTextId, 17);
 	}
     }
 
@@ -11900,7 +11900,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	int fillWidth;
 	// progressMax must not be zero. For example, a 117-wide panel gives a 107-pixel bar, and 5 of
 	// 11 steps fill 5 * 107 / 11 = 48 pixels.
-	if ((fillWidth = colIndex * barWidth / progressMax) < 0) {
+	if ((fillWidth = progressStep * barWidth / progressMax) < 0) {
             fillWidth = 0;
 	} else if (fillWidth > barWidth) {
             fillWidth = barWidth;

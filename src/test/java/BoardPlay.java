@@ -8,7 +8,7 @@ final class BoardPlay {
     }
 
     static int state() {
-        return (Integer) Host.get("exitCode");
+        return (Integer) Host.get("appState");
     }
 
     static int cursorMode() {
@@ -27,8 +27,8 @@ final class BoardPlay {
     static String look() {
         short[][] items = (short[][]) Host.get("menuItems");
         int item = (Integer) Host.get("menuItemIndex");
-        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "wheelSelection", "exitCode", "currentMenu", "currentMode",
-            "activePlayer", "soundOn", "carouselIndex"};
+        String[] f = {"boardCursorX", "boardCursorY", "cursorMode", "wheelSelection", "appState", "currentMenu", "currentMode",
+            "activePlayer", "showUnitStrength", "carouselIndex"};
         String v = items == null || item < 0 ? "" : "" + items[item][1];
         for (String name : f) {
             v += " " + Host.get(name);
@@ -64,7 +64,7 @@ final class BoardPlay {
     static void boot() throws Exception {
         Host.clearSaves();
         Host.start();
-        Host.waitFor(() -> state() == 2 && !(Boolean) Host.get("aiEnabled"), 20000);
+        Host.waitFor(() -> state() == 2 && !(Boolean) Host.get("inputBlocked"), 20000);
         keys(-5);
         Host.waitFor(() -> menu() == 34, 5000);
         keys(-2, -5);
@@ -82,7 +82,7 @@ final class BoardPlay {
 
     /** Moves the current menu's list cursor to entry n and presses Fire. */
     static void pick(int n) throws Exception {
-        Host.waitFor(() -> !(Boolean) Host.get("aiEnabled"), 5000);
+        Host.waitFor(() -> !(Boolean) Host.get("inputBlocked"), 5000);
         short[] item = ((short[][]) Host.get("menuItems"))[(Integer) Host.get("menuItemIndex")];
         for (int i = 0; i < 12 && item[1] != n; i++) {
             keys(item[1] < n ? -2 : -1);

@@ -26,7 +26,7 @@ public class CampaignTest {
         assertEquals("a locked mission does not open", 3, FlowKeys.i("currentMenu"));
 
         // As if missions 1-3 had been won: mission 4 (won when round 3 starts) is open.
-        Host.set("bestTurn", 4);
+        Host.set("unlockedMissions", 4);
         FlowKeys.press(-7, 0);
         openList();
         assertArrayEquals(new int[] {71, 72, 73, 74, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
@@ -41,8 +41,8 @@ public class CampaignTest {
         long end = System.currentTimeMillis() + 120000;
         while (FlowKeys.i("currentMenu") != 31) {
             assertTrue("mission 4 did not end: " + panels, System.currentTimeMillis() < end);
-            if (FlowKeys.i("exitCode") == 12) {
-                panels.add(FlowKeys.i("fadeStep"));
+            if (FlowKeys.i("appState") == 12) {
+                panels.add(FlowKeys.i("panelTextId"));
                 FlowKeys.closePanel();
             } else if (FlowKeys.humanIdle() && !briefed) {
                 // The objectives page of the in-game menu shows this mission's intro[1].
@@ -55,7 +55,7 @@ public class CampaignTest {
                 assertEquals(91, page[2]);
                 FlowKeys.press(-7, 27);
                 FlowKeys.key(-7);
-                Host.waitFor(() -> FlowKeys.i("exitCode") == 4, 5000);
+                Host.waitFor(() -> FlowKeys.i("appState") == 4, 5000);
             } else if (FlowKeys.humanIdle()) {
                 FlowKeys.key(35);
             }
@@ -63,17 +63,17 @@ public class CampaignTest {
         }
         // Intro texts 97 and 91 once at the start, the turn panels, then the win panel at round 3.
         assertEquals(Arrays.asList(97, 91, 210, 208, 210, 208, 219), panels);
-        assertEquals(3, FlowKeys.i("inputY"));
+        assertEquals(3, FlowKeys.i("roundCount"));
 
-        FlowKeys.pressUntil(-5, () -> FlowKeys.i("exitCode") != 2);
-        Host.waitFor(() -> FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 92, 40000);
-        assertEquals("mission 5 follows", 5, FlowKeys.i("hudOffset"));
-        assertEquals(5, FlowKeys.i("bestTurn"));
+        FlowKeys.pressUntil(-5, () -> FlowKeys.i("appState") != 2);
+        Host.waitFor(() -> FlowKeys.i("appState") == 12 && FlowKeys.i("panelTextId") == 92, 40000);
+        assertEquals("mission 5 follows", 5, FlowKeys.i("currentMission"));
+        assertEquals(5, FlowKeys.i("unlockedMissions"));
         Host.stop();
 
-        Host.set("bestTurn", 0);
+        Host.set("unlockedMissions", 0);
         FlowKeys.boot();
-        assertEquals("progress read back from the settings record", 5, FlowKeys.i("bestTurn"));
+        assertEquals("progress read back from the settings record", 5, FlowKeys.i("unlockedMissions"));
         openList();
         assertArrayEquals(new int[] {71, 72, 73, 74, 75, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         Host.stop();

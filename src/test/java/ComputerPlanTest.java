@@ -42,7 +42,7 @@ public class ComputerPlanTest {
         Host.set("playerStats", stats);
         Host.set("activePlayer", 0);
         Host.set("gameMode", 0);
-        Host.set("hudOffset", 0);
+        Host.set("currentMission", 0);
         Host.set("animating", false);
     }
 
@@ -82,7 +82,7 @@ public class ComputerPlanTest {
         Host.set("gameMode", 2);
         int[][] fixed = {{3, 0}, {5, 2}, {8, 5}, {4, 2}};
         for (int[] f : fixed) {
-            Host.set("hudOffset", f[0]);
+            Host.set("currentMission", f[0]);
             assertEquals("mission " + f[0], f[1], plan());
         }
     }
@@ -123,7 +123,7 @@ public class ComputerPlanTest {
     public void recruitsWhatItCanPayNextToItsBarracks() {
         Host.set("activePlayer", 1);
         Host.set("recruitsThisTurn", 0);
-        Host.set("hudWidth", 2);
+        Host.set("recruitLimit", 2);
         stats[1][3] = 3;
         assertArrayEquals("3 pays for infantry only", new int[] {0}, (int[]) Host.call("listLegalMoves", 1));
         stats[1][3] = 9;

@@ -12,12 +12,12 @@ public class ComputerTurnTest {
     static void endTurnAndWait(int round) throws Exception {
         long end = System.currentTimeMillis() + 90000;
         long pressed = 0;
-        while (!(FlowKeys.i("inputY") == round && FlowKeys.humanIdle())) {
+        while (!(FlowKeys.i("roundCount") == round && FlowKeys.humanIdle())) {
             assertTrue("the computer's turn never ended", System.currentTimeMillis() < end);
             assertTrue("the game thread died", ((Thread) Host.get("GameMidlet.gameThread")).isAlive());
-            if (FlowKeys.i("exitCode") == 12) {
+            if (FlowKeys.i("appState") == 12) {
                 FlowKeys.closePanel();
-            } else if (FlowKeys.humanIdle() && FlowKeys.i("inputY") < round
+            } else if (FlowKeys.humanIdle() && FlowKeys.i("roundCount") < round
                     && System.currentTimeMillis() - pressed > 2000) {
                 FlowKeys.key(35);
                 pressed = System.currentTimeMillis();

@@ -39,7 +39,7 @@ public class EndRulesTest {
 
     @Test
     public void eliminationAndTheMissionWinTypes() {
-        Host.set("inputY", 1);
+        Host.set("roundCount", 1);
         Host.set("winCondition", 0);
         assertEquals(-1, victory(0, -1, 0, 0));
         assertEquals("own capital gone", 0, victory(0, 0, 24, 0));
@@ -61,16 +61,16 @@ public class EndRulesTest {
         assertEquals("enemy buildings lost", 1, victory(2, 1, 20, 2));
         assertEquals(-1, victory(2, 1, 20, 1));
         Host.set("winCondition", 2);
-        Host.set("inputY", 2);
+        Host.set("roundCount", 2);
         assertEquals("survived rounds not yet over", -1, victory(2, -1, 0, 0));
-        Host.set("inputY", 3);
+        Host.set("roundCount", 3);
         assertEquals("survived the rounds", 1, victory(2, -1, 0, 0));
         Host.set("winCondition", 4);
         assertEquals("round limit passed", 0, victory(2, -1, 0, 0));
         Host.set("winCondition", 0);
         assertEquals("elimination only", -1, victory(2, -1, 0, 0));
         Host.set("gameMode", 0);
-        Host.set("inputY", 1);
+        Host.set("roundCount", 1);
     }
 
     static int[] rating(boolean won, int made, int lost, int researched) {
@@ -108,13 +108,13 @@ public class EndRulesTest {
     @Test
     public void laterMissionsAreLocked() {
         short[] list = {8, 0, 5};
-        Host.set("bestTurn", 0);
+        Host.set("unlockedMissions", 0);
         Host.call("initFallbackList", (Object) list);
         assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         assertTrue(FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
         Host.call("scrollList", list, 1);
         assertFalse("a locked mission cannot be chosen", FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
-        Host.set("bestTurn", 8);
+        Host.set("unlockedMissions", 8);
         Host.call("initFallbackList", (Object) list);
         assertArrayEquals(new int[] {71, 72, 73, 74, 75, 76, 77, 78}, (int[]) Host.get("listItemIds"));
         Host.call("scrollList", list, 6);
@@ -172,8 +172,8 @@ public class EndRulesTest {
         Host.call("runScript");
         assertEquals("5: the Done action", 3, FlowKeys.i("wheelSelection"));
         Host.call("runScript");
-        assertEquals("11: the next text panel", 9, FlowKeys.i("fadeStep"));
-        assertEquals(12, FlowKeys.i("exitCode"));
+        assertEquals("11: the next text panel", 9, FlowKeys.i("panelTextId"));
+        assertEquals(12, FlowKeys.i("appState"));
         Host.call("closePanel");
         Host.call("runScript");
         assertNull("past the end the sequence is cleared", Host.get("activeScript"));

@@ -14,7 +14,7 @@ final class FlowKeys {
     /** Starts the game and waits on the first menu; on a first start picks the language. */
     static void boot() throws Exception {
         Host.start();
-        Host.waitFor(() -> i("exitCode") == 2, 40000);
+        Host.waitFor(() -> i("appState") == 2, 40000);
         if (i("currentMenu") == 35) {
             press(-5, 34);
         }
@@ -24,7 +24,7 @@ final class FlowKeys {
     /** Presses a key until the menu shown is the given one. */
     static void press(int key, int menu) throws Exception {
         Thread.sleep(200);
-        pressUntil(key, () -> i("exitCode") == 2 && i("currentMenu") == menu);
+        pressUntil(key, () -> i("appState") == 2 && i("currentMenu") == menu);
         Thread.sleep(200);
     }
 
@@ -51,8 +51,8 @@ final class FlowKeys {
 
     /** Closes the text panel shown with Fire and waits until it is gone. */
     static void closePanel() throws Exception {
-        int id = i("fadeStep");
-        pressUntil(-5, () -> i("exitCode") != 12 || i("fadeStep") != id);
+        int id = i("panelTextId");
+        pressUntil(-5, () -> i("appState") != 12 || i("panelTextId") != id);
     }
 
     /** Moves the cursor of the menu's selected list to entry n, then presses Fire. */
@@ -65,9 +65,9 @@ final class FlowKeys {
             int from = item[1];
             pressUntil(from < n ? -2 : -1, () -> item[1] != from);
         }
-        int state = i("exitCode");
+        int state = i("appState");
         int menu = i("currentMenu");
-        pressUntil(-5, () -> i("exitCode") != state || i("currentMenu") != menu);
+        pressUntil(-5, () -> i("appState") != state || i("currentMenu") != menu);
     }
 
     /**
@@ -83,7 +83,7 @@ final class FlowKeys {
 
     /** Waits until a started game runs (state 4) or shows its first panel (state 12). */
     static void waitGame() throws Exception {
-        Host.waitFor(() -> i("exitCode") == 4 || i("exitCode") == 12, 40000);
+        Host.waitFor(() -> i("appState") == 4 || i("appState") == 12, 40000);
     }
 
     /** Units and buildings of one owner (-1 neutral), or of all owners with owner 99. */
@@ -101,7 +101,7 @@ final class FlowKeys {
     }
 
     static boolean humanIdle() {
-        return i("exitCode") == 4 && i("activePlayer") == 0 && i("currentMode") == 0 && i("cursorMode") == 0
+        return i("appState") == 4 && i("activePlayer") == 0 && i("currentMode") == 0 && i("cursorMode") == 0
                 && ((Long) Host.get("delayTicks")) == 0L;
     }
 }

@@ -18,10 +18,10 @@ public class GameEndTest {
         ((int[][]) Host.get("playerStats"))[1][24] = 0;
         long end = System.currentTimeMillis() + 60000;
         long pressed = 0;
-        while (!(FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == 219)) {
+        while (!(FlowKeys.i("appState") == 12 && FlowKeys.i("panelTextId") == 219)) {
             assertTrue("no win panel", System.currentTimeMillis() < end);
-            assertNotEquals("lose panel", 220, FlowKeys.i("fadeStep"));
-            if (FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") != 219) {
+            assertNotEquals("lose panel", 220, FlowKeys.i("panelTextId"));
+            if (FlowKeys.i("appState") == 12 && FlowKeys.i("panelTextId") != 219) {
                 FlowKeys.closePanel();
             } else if (FlowKeys.humanIdle() && System.currentTimeMillis() - pressed > 2000) {
                 FlowKeys.key(35);

@@ -36,7 +36,7 @@ public class GameStartTest {
         BoardPlay.pick(2);
         BoardPlay.waitBoard();
         assertEquals(0, Host.get("gameMode"));
-        assertEquals(0, Host.get("hudOffset"));
+        assertEquals(0, Host.get("currentMission"));
         int[][] stats = BoardPlay.stats();
         assertEquals(2, stats[0][2]);
         assertEquals(2, stats[1][2]);
@@ -68,19 +68,19 @@ public class GameStartTest {
     /** Main menu -> campaign list (type 8) -> mission 4 -> start (action 5): /m4 with /m4s. */
     @Test
     public void c_campaignMission() throws Exception {
-        Host.set("bestTurn", 4);
+        Host.set("unlockedMissions", 4);
         BoardPlay.pick(2);
         assertEquals(3, BoardPlay.menu());
         BoardPlay.pick(3);
         assertEquals(5, BoardPlay.menu());
         BoardPlay.pick(0);
         Host.waitFor(() -> BoardPlay.state() == 12, 10000);
-        assertEquals("intro text of /m4s", 97, Host.get("fadeStep"));
+        assertEquals("intro text of /m4s", 97, Host.get("panelTextId"));
         BoardPlay.waitBoard();
         assertEquals(2, Host.get("gameMode"));
-        assertEquals(4, Host.get("hudOffset"));
+        assertEquals(4, Host.get("currentMission"));
         assertEquals("start age of /m4s", 1, BoardPlay.stats()[0][2]);
-        assertEquals("max age of /m4s", 2, Host.get("aiStrength"));
+        assertEquals("max age of /m4s", 2, Host.get("levelCap"));
         assertBuildings();
         assertEquals("0:3", BoardPlay.who(4, 6));
         assertEquals("0:5", BoardPlay.who(2, 7));
@@ -98,7 +98,7 @@ public class GameStartTest {
             final int n = lesson;
             Host.waitFor(() -> BoardPlay.state() == 4 || BoardPlay.state() == 12, 10000);
             assertEquals(3, Host.get("gameMode"));
-            assertEquals(n, Host.get("campaignIndex"));
+            assertEquals(n, Host.get("lessonNumber"));
             assertEquals(10, ((short[][][]) Host.get("tileGrid")).length);
             // The first step's pieces: lesson 1 on bare terrain (step 5), the others by the buildings.
             Host.waitFor(() -> n == 1 ? BoardPlay.who(3, 7).equals("0:3") && BoardPlay.who(3, 3).equals("1:4")

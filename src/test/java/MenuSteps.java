@@ -12,7 +12,7 @@ final class MenuSteps {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 
     static int state() {
-        return ((Number) Host.get("exitCode")).intValue();
+        return ((Number) Host.get("appState")).intValue();
     }
 
     /** The menu on screen. */
@@ -53,11 +53,11 @@ final class MenuSteps {
      */
     static void forgetSettings() {
         Host.call("resetSprites");
-        Host.set("pauseIndex", -1);
-        Host.set("bestTurn", 0);
-        Host.set("pauseDelay", 0);
+        Host.set("languageIndex", -1);
+        Host.set("unlockedMissions", 0);
+        Host.set("savedSlotMask", 0);
         Host.set("musicVolume", 100);
-        Host.set("soundOn", true);
+        Host.set("showUnitStrength", true);
     }
 
     /** Waits until the game thread has finished the pass it is in, so the next key is not lost. */

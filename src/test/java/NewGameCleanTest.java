@@ -23,7 +23,7 @@ public class NewGameCleanTest {
 
         FlowKeys.press(-7, 27);
         FlowKeys.pick(6);
-        Host.waitFor(() -> FlowKeys.i("exitCode") == 2 && FlowKeys.i("currentMenu") == 0, 5000);
+        Host.waitFor(() -> FlowKeys.i("appState") == 2 && FlowKeys.i("currentMenu") == 0, 5000);
         Thread.sleep(200);
         startVsComputer();
         assertEquals("no units", 0, FlowKeys.count(99, false));

@@ -219,7 +219,7 @@ public class RulesTest {
             short[][] barracks = spawn(1, 0, 8, 1);
             barracks[0][12] = (short) strength;
             Host.set("currentMode", 0);
-            Host.set("inputDelay", 0);
+            Host.set("actionReturnMode", 0);
             Host.call("startRetreatTo", infantry, barracks);
             Host.call("processActionState");
             assertEquals(strength - 6 > 10 ? "1:0" : "0:0", BoardPlay.who(8, 1));
@@ -233,7 +233,7 @@ public class RulesTest {
         return (Boolean) Host.get("leftSoftKeyEnabled");
     }
 
-    /** A recruit needs its cost, a recruit left of the turn's (hudWidth) and fewer than 15 units. */
+    /** A recruit needs its cost, a recruit left of the turn's (recruitLimit) and fewer than 15 units. */
     @Test
     public void recruitLimits() {
         int[] stats = BoardPlay.stats()[0];
@@ -241,7 +241,7 @@ public class RulesTest {
         Host.set("recruitsThisTurn", 0);
         assertTrue(offered("loadSlotData", 0));
         assertFalse("an archer costs 4", offered("loadSlotData", 1));
-        Host.set("recruitsThisTurn", Host.get("hudWidth"));
+        Host.set("recruitsThisTurn", Host.get("recruitLimit"));
         assertFalse(offered("loadSlotData", 0));
         Host.set("recruitsThisTurn", 0);
         stats[15] = 16;
@@ -254,14 +254,14 @@ public class RulesTest {
         assertEquals("age 0 offers two unit types", 0, item[1]);
     }
 
-    /** Research needs its cost, one buy a turn (hudY), the buys its template asks for, its prerequisite. */
+    /** Research needs its cost, one buy a turn (researchLimit), the buys its template asks for, its prerequisite. */
     @Test
     public void researchLimits() {
         int[] stats = BoardPlay.stats()[0];
         stats[3] = 8;
         Host.set("researchThisTurn", 0);
         assertTrue(offered("loadMenuItem", 0));
-        Host.set("researchThisTurn", Host.get("hudY"));
+        Host.set("researchThisTurn", Host.get("researchLimit"));
         assertFalse(offered("loadMenuItem", 0));
         Host.set("researchThisTurn", 0);
         stats[22] = 0;
@@ -276,7 +276,7 @@ public class RulesTest {
         Host.call("markVisited", 0, 0);
         Host.call("activateItem", income);
         assertEquals(true, Host.get("showSlotArrows"));
-        Host.set("aiStrength", 0);
+        Host.set("levelCap", 0);
         Host.call("rebuildNeighbors", 0);
         assertEquals("no next age at the mission's last age: 4 of 5", 4, ((byte[][]) Host.get("availableTemplates"))[0][0]);
     }

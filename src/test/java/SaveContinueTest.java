@@ -39,7 +39,7 @@ public class SaveContinueTest {
         MenuSteps.newGameVsComputer();
         saveAndQuit();
         assertEquals(2, MenuSteps.state());
-        assertEquals(1, MenuSteps.intField("pauseDelay"));
+        assertEquals(1, MenuSteps.intField("savedSlotMask"));
         assertTrue(MenuSteps.record(2).length > 0);
         assertNull(MenuSteps.record(3));
         assertNull(MenuSteps.record(4));
@@ -63,7 +63,7 @@ public class SaveContinueTest {
         MenuSteps.forgetSettings();
         MenuSteps.start();
         // What a new VM would hold instead of the game that was played.
-        Host.set("inputY", 0);
+        Host.set("roundCount", 0);
         Host.set("playerStats", null);
         Host.set("availableTemplates", null);
         Host.set("ownedTemplateBits", null);
@@ -86,14 +86,14 @@ public class SaveContinueTest {
     public void settingsAreReadAtStartFromTheRecordThatExitWrites() throws Exception {
         MenuSteps.start();
         MenuSteps.toMainMenu(); // language 0, sound off
-        Host.set("bestTurn", 3); // as if three missions of the campaign were won
+        Host.set("unlockedMissions", 3); // as if three missions of the campaign were won
         MenuSteps.exit();
         assertFalse(((Thread) Host.get("GameMidlet.gameThread")).isAlive());
         MenuSteps.forgetSettings();
         MenuSteps.start();
         assertEquals("the language is known", 34, MenuSteps.menu());
-        assertEquals(0, MenuSteps.intField("pauseIndex"));
-        assertEquals(3, MenuSteps.intField("bestTurn"));
+        assertEquals(0, MenuSteps.intField("languageIndex"));
+        assertEquals(3, MenuSteps.intField("unlockedMissions"));
         assertEquals(0, MenuSteps.intField("musicVolume"));
         MenuSteps.toMainMenu();
         MenuSteps.open(2, 3);
@@ -123,7 +123,7 @@ public class SaveContinueTest {
         Host.key(MenuSteps.RIGHT);
         Host.waitFor(() -> MenuSteps.intField("boardCursorX") != x, 5000);
         Host.waitFor(() -> ((Object[]) Host.get("musicPlayers"))[0] != null, 5000);
-        assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
+        assertEquals(Boolean.TRUE, Host.get("musicEnabled"));
         MenuSteps.settle();
     }
 
@@ -154,19 +154,19 @@ public class SaveContinueTest {
         MenuSteps.press(MenuSteps.BACK, () -> MenuSteps.menu() == 27);
         MenuSteps.onEventThread(() -> {
             Host.call("saveSlot", 2);
-            assertEquals(4, MenuSteps.intField("pauseDelay"));
+            assertEquals(4, MenuSteps.intField("savedSlotMask"));
             Host.call("saveSlot", 3); // the tutorial has no slot
-            assertEquals(4, MenuSteps.intField("pauseDelay"));
+            assertEquals(4, MenuSteps.intField("savedSlotMask"));
             Host.call("resumeMainMenu");
             Host.call("resumeBuildMenu");
             assertEquals("nothing to continue in modes 0 and 1", 2, MenuSteps.state());
             Host.call("saveSlot", 0);
-            assertEquals(5, MenuSteps.intField("pauseDelay"));
+            assertEquals(5, MenuSteps.intField("savedSlotMask"));
             Host.call("resumeBuildMenu");
-            Host.set("pauseDelay", 3);
+            Host.set("savedSlotMask", 3);
             Host.call("resumeEditMode");
             assertEquals("nothing to continue in modes 1 and 2", 2, MenuSteps.state());
-            Host.set("pauseDelay", 5);
+            Host.set("savedSlotMask", 5);
         });
         assertNotNull(MenuSteps.record(2));
         assertNull(MenuSteps.record(3));
@@ -182,21 +182,21 @@ public class SaveContinueTest {
     public void theSettingsRecordKeepsItsOrder() throws Exception {
         MenuSteps.start();
         MenuSteps.onEventThread(() -> {
-            Host.set("pauseIndex", 1);
-            Host.set("bestTurn", 4);
-            Host.set("pauseDelay", 6);
+            Host.set("languageIndex", 1);
+            Host.set("unlockedMissions", 4);
+            Host.set("savedSlotMask", 6);
             Host.set("musicVolume", 100);
-            Host.set("soundOn", false);
+            Host.set("showUnitStrength", false);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Host.call("writeSettings", new DataOutputStream(bytes));
             assertArrayEquals(new byte[] {1, 4, 6, 100, 0}, bytes.toByteArray());
             Host.call("readSettings", new DataInputStream(new ByteArrayInputStream(new byte[] {0, 7, 5, 0, 1})));
-            assertEquals(Arrays.asList(0, 7, 5, 0, true), Arrays.asList(Host.get("pauseIndex"),
-                    Host.get("bestTurn"), Host.get("pauseDelay"), Host.get("musicVolume"), Host.get("soundOn")));
+            assertEquals(Arrays.asList(0, 7, 5, 0, true), Arrays.asList(Host.get("languageIndex"),
+                    Host.get("unlockedMissions"), Host.get("savedSlotMask"), Host.get("musicVolume"), Host.get("showUnitStrength")));
             Host.call("readSettings", new DataInputStream(new ByteArrayInputStream(new byte[] {-1, 2})));
             assertEquals("a short record sets what it holds", Arrays.asList(-1, 2, 5, 0, true),
-                    Arrays.asList(Host.get("pauseIndex"), Host.get("bestTurn"), Host.get("pauseDelay"),
-                            Host.get("musicVolume"), Host.get("soundOn")));
+                    Arrays.asList(Host.get("languageIndex"), Host.get("unlockedMissions"), Host.get("savedSlotMask"),
+                            Host.get("musicVolume"), Host.get("showUnitStrength")));
         });
     }
 
@@ -210,7 +210,7 @@ public class SaveContinueTest {
     /** Gives the game what some rounds of play would: a later round, income, research, losses. */
     private static void playSomeRounds() throws Exception {
         MenuSteps.onEventThread(() -> {
-            Host.set("inputY", 6);
+            Host.set("roundCount", 6);
             Host.set("researchThisTurn", 2);
             int[][] stats = (int[][]) Host.get("playerStats");
             stats[0][3] += 40;
@@ -240,8 +240,8 @@ public class SaveContinueTest {
     /** What a save holds: map, round, players' stats and research, every unit, the cursor. */
     private static List<Object> game() {
         List<Object> game = new ArrayList<>();
-        for (String f : new String[] {"hudOffset", "boardRows", "boardCols", "inputY", "activePlayer",
-                "researchThisTurn", "recruitsThisTurn", "hudWidth", "soundOn", "boardCursorX", "boardCursorY"}) {
+        for (String f : new String[] {"currentMission", "boardRows", "boardCols", "roundCount", "activePlayer",
+                "researchThisTurn", "recruitsThisTurn", "recruitLimit", "showUnitStrength", "boardCursorX", "boardCursorY"}) {
             game.add(f + "=" + Host.get(f));
         }
         game.add(Arrays.deepToString((int[][]) Host.get("playerStats")));

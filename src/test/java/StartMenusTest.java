@@ -45,12 +45,12 @@ public class StartMenusTest {
             if (states.isEmpty() || states.get(states.size() - 1) != s) {
                 states.add(s);
             }
-            bar[0] |= MenuSteps.intField("colIndex") > 0;
+            bar[0] |= MenuSteps.intField("progressStep") > 0;
             return s == 2;
         }, 20000);
         assertEquals(java.util.Arrays.asList(7, 6, 14), states.subList(0, 3));
         assertTrue("the loading bar filled while the data loaded", bar[0]);
-        assertEquals(-1, MenuSteps.intField("colIndex"));
+        assertEquals(-1, MenuSteps.intField("progressStep"));
         assertEquals(35, MenuSteps.menu());
         int[] px = pixels(MenuSteps.screen(null));
         assertTrue("menu texts are drawn", count(px, 0, 208, GLYPH) > 0);
@@ -63,13 +63,13 @@ public class StartMenusTest {
         assertEquals(35, MenuSteps.menu());
         Object text = Host.get("textEntries");
         MenuSteps.press(MenuSteps.FIRE, () -> MenuSteps.menu() == 34);
-        assertEquals(0, MenuSteps.intField("pauseIndex"));
+        assertEquals(0, MenuSteps.intField("languageIndex"));
         assertNotSame("/t0 is read again", text, Host.get("textEntries"));
         Host.stop();
         MenuSteps.forgetSettings();
         MenuSteps.start();
         assertEquals(34, MenuSteps.menu());
-        assertEquals(0, MenuSteps.intField("pauseIndex"));
+        assertEquals(0, MenuSteps.intField("languageIndex"));
     }
 
     @Test
@@ -200,11 +200,11 @@ public class StartMenusTest {
         assertNotNull("/0.mid has a player of the host", players[0]);
         assertTrue(players[0].getClass().getName().startsWith("javax.microedition.media."));
         assertTrue("looped", ((boolean[]) Host.get("musicLoops"))[0]);
-        assertEquals(Boolean.TRUE, Host.get("isPlayerLooping"));
+        assertEquals(Boolean.TRUE, Host.get("musicEnabled"));
         MenuSteps.open(5, 13);
         MenuSteps.select(4);
         MenuSteps.press(MenuSteps.FIRE, () -> ((Object[]) Host.get("musicPlayers"))[0] == null);
-        assertEquals(Boolean.FALSE, Host.get("isPlayerLooping"));
+        assertEquals(Boolean.FALSE, Host.get("musicEnabled"));
         assertEquals(0, MenuSteps.intField("musicVolume"));
         MenuSteps.select(3);
         MenuSteps.press(MenuSteps.FIRE, () -> ((Object[]) Host.get("musicPlayers"))[0] != null);

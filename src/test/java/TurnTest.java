@@ -115,7 +115,7 @@ public class TurnTest {
         assertEquals("0:0", BoardPlay.who(1, 8));
         assertEquals(30, BoardPlay.at(1, 8)[0][12]);
         assertEquals("neutral captures, barracks", "1 2", BoardPlay.stats()[0][19] + " " + BoardPlay.stats()[0][23]);
-        assertEquals("one recruit more per turn", 3, Host.get("hudWidth"));
+        assertEquals("one recruit more per turn", 3, Host.get("recruitLimit"));
     }
 
     /** Job 3: the archer shoots the infantry on the forest; the hit is computeDamage's, shown, and kills it. */
@@ -278,7 +278,7 @@ public class TurnTest {
         List<Object> panels = new ArrayList<>();
         for (int i = 0; i < 600 && panels.size() < 2; i++) {
             if (BoardPlay.state() == 12) {
-                panels.add(Host.get("fadeStep"));
+                panels.add(Host.get("panelTextId"));
                 BoardPlay.keys(-5);
             }
             Thread.sleep(50);
@@ -301,7 +301,7 @@ public class TurnTest {
         wheelTo(5);
         BoardPlay.keys(-5);
         assertEquals(1, Host.get("activePlayer"));
-        assertEquals("player 2's panel", 209, Host.get("fadeStep"));
+        assertEquals("player 2's panel", 209, Host.get("panelTextId"));
         BoardPlay.keys(-5);
         Host.waitFor(() -> BoardPlay.state() == 4 && (Long) Host.get("delayTicks") == 0L, 3000);
         assertEquals("income of player 2", 3, BoardPlay.stats()[1][3]);
@@ -312,7 +312,7 @@ public class TurnTest {
         wheelTo(3);
         BoardPlay.keys(-5, 35);
         assertEquals(0, Host.get("activePlayer"));
-        assertEquals(208, Host.get("fadeStep"));
+        assertEquals(208, Host.get("panelTextId"));
         BoardPlay.waitBoard();
         assertEquals(3, BoardPlay.stats()[0][3]);
     }

@@ -18,7 +18,7 @@ public class TutorialTest {
     }
 
     static boolean panel(int id) {
-        return FlowKeys.i("exitCode") == 12 && FlowKeys.i("fadeStep") == id;
+        return FlowKeys.i("appState") == 12 && FlowKeys.i("panelTextId") == id;
     }
 
     /**
@@ -31,23 +31,23 @@ public class TutorialTest {
         List<Integer> panels = new ArrayList<>();
         boolean paused = n != 0;
         long end = System.currentTimeMillis() + 120000;
-        while (!(FlowKeys.i("exitCode") == 2 && FlowKeys.i("currentMenu") == 2)) {
+        while (!(FlowKeys.i("appState") == 2 && FlowKeys.i("currentMenu") == 2)) {
             assertTrue("lesson " + (n + 1) + " did not end: " + panels, System.currentTimeMillis() < end);
             if (check != null && done.getAsBoolean()) {
                 check.run();
                 check = null;
             }
-            if (FlowKeys.i("exitCode") == 12) {
-                panels.add(FlowKeys.i("fadeStep"));
+            if (FlowKeys.i("appState") == 12) {
+                panels.add(FlowKeys.i("panelTextId"));
                 FlowKeys.closePanel();
-            } else if (!paused && FlowKeys.i("exitCode") == 4 && FlowKeys.i("scriptIndex") >= 4) {
+            } else if (!paused && FlowKeys.i("appState") == 4 && FlowKeys.i("scriptIndex") >= 4) {
                 paused = true;
                 FlowKeys.press(-7, 28);
-                FlowKeys.pressUntil(-7, () -> FlowKeys.i("exitCode") == 4);
+                FlowKeys.pressUntil(-7, () -> FlowKeys.i("appState") == 4);
             }
             Thread.sleep(50);
         }
-        assertFalse(FlowKeys.<Boolean>get("isFinished"));
+        assertFalse(FlowKeys.<Boolean>get("lessonActive"));
         assertTrue("checked before the end", check == null);
         Thread.sleep(200);
         return panels;

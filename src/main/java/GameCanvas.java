@@ -419,8 +419,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawSprite(Graphics graphics, int index, int x, int y, int flags) {
-        drawSpriteRange(graphics, index, x, y, 0, textEntries[index].length, flags);
+    private static void drawText(Graphics graphics, int index, int x, int y, int flags) {
+        drawTextRange(graphics, index, x, y, 0, textEntries[index].length, flags);
     }
 
     /**
@@ -428,7 +428,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * part is cut from the shared sheet by clipping to its width and the font height, then drawing
      * the sheet offset by the part's source position.
      */
-    private static void drawSpriteRange(Graphics graphics, int index, int x, int y, int from, int to, int flags) {
+    private static void drawTextRange(Graphics graphics, int index, int x, int y, int from, int to, int flags) {
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipHeight = graphics.getClipHeight();
@@ -457,10 +457,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int[][] frameTable = textEntries[index];
         for (int i = from; i < to; i++) {
             setBitSource(frameTable[i]);
-            int nParts = readBitCount();
+            int nParts = readPartCount();
             for (int j = 0; j < nParts; j++) {
                 int partIndex = readBitValue();
-                // Part rows hold width, source x and source y, in the order readSpriteData reads
+                // Part rows hold width, source x and source y, in the order readFontParts reads
                 // them.
                 byte srcX = partTable[partIndex][1];
                 byte srcY = partTable[partIndex][2];
@@ -483,7 +483,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         bitShift = 32 - packedBitWidth;
     }
 
-    private static int readBitCount() {
+    private static int readPartCount() {
         return (bitStream[0] >> 16) & 255;
     }
 
@@ -501,7 +501,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return value;
     }
 
-    private static int getFrameWidth(int index) {
+    private static int getTextWidth(int index) {
         return sumFrameWidths(index, 0, textEntries[index].length);
     }
 
@@ -519,7 +519,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     // Draws an entry wrapped to maxWidth, skipping the first startRow lines and stopping below visibleHeight.
     private static void drawWrappedText(Graphics graphics, int index, int x, int y, int maxWidth, int visibleHeight, int startRow, int flags) {
-        // When centring, x moves to the middle of the box and drawSpriteRange centres each line on
+        // When centring, x moves to the middle of the box and drawTextRange centres each line on
         // it.
         if ((flags & 1) != 0) {
             x += maxWidth / 2;
@@ -543,7 +543,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             // Lines above startRow are measured but not drawn while dy is still negative.
             if (dy >= 0) {
-                drawSpriteRange(graphics, index, x, y + dy, start, i, flags);
+                drawTextRange(graphics, index, x, y + dy, start, i, flags);
             }
             start = i;
             lineWidth = (frames[i][0] & 65535) + spacing;
@@ -551,7 +551,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // The last line takes all remaining frames and is drawn outside the loop.
         if (dy < visibleHeight) {
-            drawSpriteRange(graphics, index, x, y + dy, start, frameTotal, flags);
+            drawTextRange(graphics, index, x, y + dy, start, frameTotal, flags);
         }
     }
 
@@ -582,7 +582,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * The arrays have one slot, so set must be 0. Load failures are swallowed, leaving images null
      * or the part table incomplete.
      */
-    private static void loadResources(int set) {
+    private static void loadFont(int set) {
         if (fontImages == null) {
             fontImages = new Image[1];
             digitImages = new Image[1];
@@ -600,12 +600,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // The stream is opened through GameMidlet. A failed lookup or read leaves the
             // part table as far as it got.
             inputStream = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/f"));
-            readSpriteData(inputStream, set);
+            readFontParts(inputStream, set);
             inputStream.close();
         } catch (ClassNotFoundException e) {
         } catch (IOException e) {
         }
-        // Set after readSpriteData because the width depends on the fontPartCount just read.
+        // Set after readFontParts because the width depends on the fontPartCount just read.
         // setBitSource and readBitValue rely on this pair matching the packing used by
         // readPackedBits.
         packedBitWidth = 8;
@@ -620,7 +620,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Layout: a short part count; bytes for line height, baseline offset and frame spacing; then
      * width, source x and source y for each part. A short read leaves the remaining parts null.
      */
-    private static void readSpriteData(DataInputStream input, int set) {
+    private static void readFontParts(DataInputStream input, int set) {
         try {
             fontPartCount = input.readShort();
             int n = fontPartCount;
@@ -640,11 +640,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * fontPartCount must already hold the part count read by readSpriteData, because both the
+     * fontPartCount must already hold the part count read by readFontParts, because both the
      * packing width and the array sizes depend on it. Entries refer to shared frame arrays by
      * index, so one int[] may appear in several entries.
      */
-    private static void readFrameTable(DataInputStream input) {
+    private static void readTextEntries(DataInputStream input) {
         // Cleared first so a failed read leaves textEntries null or partly filled with null entries,
         // never the previous table.
         textEntries = null;
@@ -672,7 +672,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static int countPackedInts(int valueCount) {
         int valuesPerWord = 4;
-        // This must agree with readPackedBits and loadResources. More than 254 parts means 16-bit
+        // This must agree with readPackedBits and loadFont. More than 254 parts means 16-bit
         // indices packed two per int; otherwise four 8-bit indices per int. The extra 1 is the
         // header word. Example: 5 parts at 8 bits need 2 data words plus the header, so 3.
         if (fontPartCount > 254) {
@@ -727,7 +727,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final int getSpriteHeight() {
+    private static final int getLineHeight() {
         return lineHeights[fontIndex];
     }
 
@@ -772,7 +772,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Reads 20 bytes row by row into a 4 by 5 table.
      */
-    private static void readDigitTable(DataInputStream input) {
+    private static void readDamageMatrix(DataInputStream input) {
         try {
             damageMatrix = new byte[4][5];
             for (int i = 0; i < 4; i++) {
@@ -785,7 +785,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     static {
-        // One slot each, matching the single font set loadResources supports.
+        // One slot each, matching the single font set loadFont supports.
         frameSpacing = new byte[1];
         lineHeights = new byte[1];
         baselineOffsets = new byte[1];
@@ -872,13 +872,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         progressMax = 1;
     }
 
-	private static int cameraX3;
+	private static int layoutFontIndex;
 
 
 
 
 
-	private static void loadAnimTable(DataInputStream stream) {
+	private static void loadUnitTypeStats(DataInputStream stream) {
         try {
             // Groups 0 and 1 hold 5, 6, 7 and 7 entries per row (recruitCounts+3). Only group 0 is
             // read: 25 entries of 2 shorts plus 11 bytes each, 375 bytes in all. On IOException
@@ -917,7 +917,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
 
-    private static void clearAnimTable() {
+    private static void clearUnitTypeStats() {
         unitTypeStats = null;
     }
 
@@ -939,7 +939,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Header slot 8 holds the owner from spawnUnit, so this is true for units spawned with owner
      * -1.
      */
-    private static final boolean hasNoParent(short[][] unit) {
+    private static final boolean isUnowned(short[][] unit) {
         if (unit[0][8] == -1) {
             return true;
         }
@@ -1344,7 +1344,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadSpriteAt(int group, int index) {
+    private static void loadUnitSprites(int group, int index) {
         // Banks 0 and 1 are never reached here. Example: group 1, index 3 gives slot 9, and the
         // slot must stay below 11.
         int slot = group * 4 + index;
@@ -1355,7 +1355,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         ensureBackgroundMusic();
     }
 
-    private static void unloadSpriteAt(int group, int index) {
+    private static void unloadUnitSprites(int group, int index) {
         int slot = group * 4 + index;
         slot += 2;
         unloadSprite(slot);
@@ -3850,9 +3850,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if(listItemIds[i] == 0) {
                 drawWrappedText(graphics, 0, 10, itemY, 156, 50, 0, 17);
             } else {
-                drawSprite(graphics, listItemIds[i], 88, itemY, 17);
+                drawText(graphics, listItemIds[i], 88, itemY, 17);
                 if(i == selected) {
-                    int iconX = (176 - getFrameWidth(listItemIds[i])) / 2;
+                    int iconX = (176 - getTextWidth(listItemIds[i])) / 2;
                     // The marker sits left of the selected item's centred image, with a 4 px gap.
                     iconX -= barIcons[4][12] + 2 + 2;
                     drawSpriteAt(graphics, barIcons[4], iconX, itemY);
@@ -3936,7 +3936,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int itemTop;
                 if((itemTop = newIndex * listItemSpacing + listScrollY) < 0) {
                     listScrollY -= itemTop;
-                } else if(itemTop >= 115 - getSpriteHeight()) {
+                } else if(itemTop >= 115 - getLineHeight()) {
                     listScrollY += 115 - itemTop - listItemSpacing;
                 }
             }
@@ -4041,14 +4041,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawScrollArrows(g);
       // Content is shifted up by listScrollY pixels.
       int y = 71 - listScrollY;
-      int lineHeight = lineHeights[cameraX3] + 2;
+      int lineHeight = lineHeights[layoutFontIndex] + 2;
       g.setClip(13, 71, 150, 115);
-      drawSprite(g, 231, 88, y, 17);
+      drawText(g, 231, 88, y, 17);
       y += lineHeight;
       // The height limit is what remains of the viewport below y.
       drawWrappedText(g, 230, 13, y, 150, 186 - y, 0, 17);
       y += lineHeight * (countLines(230, 150) + 1);
-      drawSprite(g, 228, 88, y, 17);
+      drawText(g, 228, 88, y, 17);
       y += lineHeight;
       version = ((MIDlet)GameMidlet.midlet).getAppProperty("MIDlet-Version");
       // Drawn only when the application descriptor defines MIDlet-Version.
@@ -4065,7 +4065,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * 115 = 107.
     */
    private static void initScrollLayout() {
-      int lineHeight = lineHeights[cameraX3] + 2;
+      int lineHeight = lineHeights[layoutFontIndex] + 2;
       leftSoftKeyEnabled = false;
       rightSoftKeyEnabled = true;
       maxScroll = lineHeight * (countLines(230, 150) + 3);
@@ -4100,7 +4100,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * scrollBy therefore moves one line per key.
     */
    private static void initScrollPanel(short[] entry) {
-      maxScroll = countLines(entry[2], 150) - 115 / (lineHeights[cameraX3] + 2);
+      maxScroll = countLines(entry[2], 150) - 115 / (lineHeights[layoutFontIndex] + 2);
       if (maxScroll < 0) {
          maxScroll = 0;
       }
@@ -4183,7 +4183,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       contentHeight += 10;
       contentHeight += 34;
       contentHeight += 3 * rowHeight;
-      contentHeight += (getSpriteHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
+      contentHeight += (getLineHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
       firstVisibleRow = 0;
       setMenuState(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
       showSlotArrows = true;
@@ -4223,11 +4223,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawScrollArrows(g);
       g.setClip(13, 71, 150, 115);
       if (isLevelList) {
-         drawSprite(g, 131, 63, y, 20);
-         drawSprite(g, 154, 113, y, 20);
+         drawText(g, 131, 63, y, 20);
+         drawText(g, 154, 113, y, 20);
       } else {
-         drawSprite(g, 130, 63, y, 20);
-         drawSprite(g, 131, 113, y, 20);
+         drawText(g, 130, 63, y, 20);
+         drawText(g, 131, 113, y, 20);
       }
 
       y += 18;
@@ -4250,7 +4250,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       if (showUnitStats) {
          y += 16;
-         drawSprite(g, 155, 63, y, 20);
+         drawText(g, 155, 63, y, 20);
          y += 6;
          y += resourceIcons[0][13];
          drawSpriteClipped(
@@ -4301,7 +4301,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       } else {
          if (isLevelList) {
             y += 16;
-            drawSprite(g, 156, 63, y, 20);
+            drawText(g, 156, 63, y, 20);
             y += 6;
 
             for (int i = 0; i < 3; i++) {
@@ -4473,7 +4473,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          rightSoftKeyEnabled = true;
          detailSprite = 133;
          setMenuState(132, -1, -1);
-         contentHeight = (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+         contentHeight = (getLineHeight() + 2) * countLines(detailSprite, 150);
          firstVisibleRow = 0;
          return;
       }
@@ -4528,7 +4528,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       contentHeight += 22;
-      contentHeight += (getSpriteHeight() + 2) * countLines(detailSprite, 150);
+      contentHeight += (getLineHeight() + 2) * countLines(detailSprite, 150);
       firstVisibleRow = 0;
       rightSoftKeyEnabled = true;
    }
@@ -4617,7 +4617,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       int left = playerStats[activePlayer][15] - playerStats[activePlayer][17];
       resourceRows[1][0] = left;
       resourceRows[1][1] = 15;
-      maxScroll = 10 * (lineHeights[cameraX3] + 6);
+      maxScroll = 10 * (lineHeights[layoutFontIndex] + 6);
       maxScroll -= 115;
       if (maxScroll < 0) {
          maxScroll = 0;
@@ -4641,26 +4641,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawScrollArrows(g);
       g.setClip(13, 71, 150, 115);
       int y = 71 - listScrollY;
-      int lineHeight = lineHeights[cameraX3] + 6;
-      drawSprite(g, 143, 13, y, 20);
+      int lineHeight = lineHeights[layoutFontIndex] + 6;
+      drawText(g, 143, 13, y, 20);
       drawNumber(g, roundCount, 93, y, 20);
       y += lineHeight;
       y += lineHeight;
-      drawSprite(g, 135, 13, y, 20);
+      drawText(g, 135, 13, y, 20);
       y += lineHeight;
       y += lineHeight;
-      drawSprite(g, 138, 103, y, 36);
+      drawText(g, 138, 103, y, 36);
       drawNumber(g, resourceRows[0][0], 93, y, 40);
       drawNumber(g, resourceRows[0][1], 113, y, 36);
       y += lineHeight;
-      drawSprite(g, 136, 13, y, 20);
+      drawText(g, 136, 13, y, 20);
       y += lineHeight;
       y += lineHeight;
-      drawSprite(g, 138, 103, y, 36);
+      drawText(g, 138, 103, y, 36);
       drawNumber(g, resourceRows[1][0], 93, y, 40);
       drawNumber(g, resourceRows[1][1], 113, y, 36);
       y += lineHeight;
-      drawSprite(g, 148, 13, y, 20);
+      drawText(g, 148, 13, y, 20);
       drawNumber(g, playerStats[activePlayer][16], 93, y + lineHeight, 20);
    }
 
@@ -4681,31 +4681,31 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       // This panel clips 117 px high, not 115, matching the 117 subtracted in changeTab.
       g.setClip(13, 71, 150, 117);
       int y = 71 - firstVisibleRow;
-      drawSprite(g, 143, 13, y, 20);
+      drawText(g, 143, 13, y, 20);
       drawNumber(g, summaryValue, 127, y, 20);
       y += 18;
-      drawSprite(g, 140, 13, y, 20);
+      drawText(g, 140, 13, y, 20);
       if (ratingIcons[1] == 132) {
-         drawSprite(g, ratingIcons[0], 127, y, 20);
+         drawText(g, ratingIcons[0], 127, y, 20);
          y += 34;
       } else {
          y += 18;
-         drawSprite(g, 152, 13, y, 20);
-         drawSprite(g, ratingIcons[0], 127, y, 20);
+         drawText(g, 152, 13, y, 20);
+         drawText(g, ratingIcons[0], 127, y, 20);
          y += 18;
-         drawSprite(g, 153, 13, y, 20);
-         drawSprite(g, ratingIcons[1], 127, y, 20);
+         drawText(g, 153, 13, y, 20);
+         drawText(g, ratingIcons[1], 127, y, 20);
          y += 34;
       }
 
-      drawSprite(g, tabLabelIds[0], 13, y, 20);
-      drawSprite(g, 152, 127, y, 20);
-      drawSprite(g, 153, 145, y, 20);
+      drawText(g, tabLabelIds[0], 13, y, 20);
+      drawText(g, 152, 127, y, 20);
+      drawText(g, 153, 145, y, 20);
       y += 18;
       int length = tabValues[0].length;
 
       for (int i = 0; i < length; i++) {
-         drawSprite(g, tabLabelIds[i + 1], 13, y, 20);
+         drawText(g, tabLabelIds[i + 1], 13, y, 20);
          drawNumber(g, tabValues[0][i], 127, y, 20);
          drawNumber(g, tabValues[1][i], 145, y, 20);
          y += 18;
@@ -4928,7 +4928,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // 186 is the bottom of the clip (71 + 115); sections starting below it are not drawn.
         for (int group = 0; group < helpSections.length && y < 186; group++) {
             // Anchor 20 is Graphics.TOP | LEFT.
-            drawSprite(g, helpSections[group][1], 13, y, 20);
+            drawText(g, helpSections[group][1], 13, y, 20);
             y += step;
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
                 int keyCode = helpSectionKeys[group][key];
@@ -4937,7 +4937,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (keyLabels[j][0] == keyCode) labelIndex = j;
                 }
                 if (labelIndex != -1) {
-                    drawSprite(g, keyLabels[labelIndex][1], 33, y, 20);
+                    drawText(g, keyLabels[labelIndex][1], 33, y, 20);
                     y += step;
                 }
             }
@@ -5127,13 +5127,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (mapNumber == -1) mapNumber = 0;
         // stepProgress is called once per loading stage. An exception skips the remaining stages.
         stepProgress();
-        loadResources(0);
+        loadFont(0);
         stepProgress();
         try {
             String name = new StringBuffer().append("/t").append(mapNumber).toString();
             DataInputStream in = new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(name));
             stepProgress();
-            readFrameTable(in);
+            readTextEntries(in);
             stepProgress();
             in.close();
             stepProgress();
@@ -5150,16 +5150,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             boolean remove = false;
             switch (mode) {
                 case 0:
-                    if (!hasNoParent(other) || !isValidType(other)) remove = true;
+                    if (!isUnowned(other) || !isValidType(other)) remove = true;
                     break;
                 case 1:
                     if (!isOwnedByPlayer(other) || !isValidType(other)) remove = true;
                     break;
                 case 2:
-                    if (hasNoParent(other) || isOwnedByPlayer(other) || !isValidType(other)) remove = true;
+                    if (isUnowned(other) || isOwnedByPlayer(other) || !isValidType(other)) remove = true;
                     break;
                 case 3:
-                    if (hasNoParent(other) || isOwnedByPlayer(other) || isValidType(other)) remove = true;
+                    if (isUnowned(other) || isOwnedByPlayer(other) || isValidType(other)) remove = true;
                     break;
                 // Unknown modes remove everything, so the result is null.
                 default:
@@ -8866,7 +8866,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 playerStats[player][9] += levelIncomeBonus[level][2];
                 playerStats[player][10] += levelIncomeBonus[level][3];
             }
-            loadSpriteAt(playerStats[player][1], playerStats[player][2]);
+            loadUnitSprites(playerStats[player][1], playerStats[player][2]);
         }
         activePlayer = 0;
         playerCount = count;
@@ -9908,7 +9908,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int iType = playerStats[playerIndex][1];
 
         // Free old animation data.
-        unloadSpriteAt(iType, lvl - 1);
+        unloadUnitSprites(iType, lvl - 1);
 
         // Call garbage collector to free mem
         System.gc();
@@ -9922,7 +9922,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         stepProgress();
         // Load new animation
-        loadSpriteAt(iType, lvl);
+        loadUnitSprites(iType, lvl);
         // Reload all units influenced.
         for(int i = 0; i <= maxActorIndex; i++)
         {
@@ -10416,9 +10416,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void loadGameData() {
         try {
             DataInputStream stream;
-            loadAnimTable(stream =
+            loadUnitTypeStats(stream =
                                   new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/s")));
-            readDigitTable(stream);
+            readDamageMatrix(stream);
             readTemplates(stream);
             stream.close();
         } catch (Exception e) {
@@ -10531,7 +10531,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         releasePlayers();
         templateTable = null;
-        clearAnimTable();
+        clearUnitTypeStats();
         clearDamageTable();
         // The rows are cleared before the array is dropped, ahead of the System.gc() below.
         if (wheelIcons != null) {
@@ -11125,7 +11125,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             missionTextId = 2;
             loadConfig(currentMission);
             introPanelsShown = true;
-            loadAnimTable(stream);
+            loadUnitTypeStats(stream);
             stepProgress();
             byte count;
             // The row count comes from the stream, not from playerCount, which is set to 2 above.
@@ -11133,7 +11133,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             for (int row = 0; row < count; ++row) {
                 for (int col = 0; col < 26; ++col)
                     playerStats[row][col] = stream.readInt();
-                loadSpriteAt(playerStats[row][1], playerStats[row][2]);
+                loadUnitSprites(playerStats[row][1], playerStats[row][2]);
             }
             availableTemplates = new byte[count][32];
             for (int row = 0; row < count; ++row) {
@@ -11792,7 +11792,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // example, with a sprite height of 10 each line takes 12 pixels, so 3 lines fit, and 5
         // lines give a maximum scroll of 2.
         panelScrollMax = countLines(id, 166 - arrowIcons[0][12] - 2);
-        panelScrollMax -= 37 / (getSpriteHeight() + 2);
+        panelScrollMax -= 37 / (getLineHeight() + 2);
         if (panelScrollMax < 0) {
             panelScrollMax = 0;
         }
@@ -11811,7 +11811,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // panelTextOffset becomes a vertical offset that centres the text. For example, 2 lines of 12
         // pixels give (41 - 24) / 2 = 8, which drawPanelFrame adds to the text y.
         panelTextOffset = countLines(id, 166);
-        panelTextOffset *= getSpriteHeight() + 2;
+        panelTextOffset *= getLineHeight() + 2;
         panelTextOffset = (41 - panelTextOffset) / 2;
     }
 

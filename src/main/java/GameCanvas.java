@@ -1009,7 +1009,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             } else if (dy > 0) {
                 dir = 0;
             }
-            setSpriteGroup(sprite, dir);
+            setActorDirection(sprite, dir);
         }
         return spriteIndex;
     }
@@ -1351,14 +1351,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         slot += 2;
         // Music is stopped for the load and restarted afterwards.
         stopBackgroundMusic();
-        loadSprite(slot);
+        loadSpriteBank(slot);
         ensureBackgroundMusic();
     }
 
     private static void unloadUnitSprites(int group, int index) {
         int slot = group * 4 + index;
         slot += 2;
-        unloadSprite(slot);
+        unloadSpriteBank(slot);
     }
 
     private static void initTables() {
@@ -1373,7 +1373,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadSprite(int index) {
+    private static void loadSpriteBank(int index) {
         if (spriteSequences == null) {
             spriteSequences = new short[110][][][];
         }
@@ -1498,7 +1498,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void unloadSprite(int index) {
+    private static void unloadSpriteBank(int index) {
         // bankSpriteIds and spriteSequences must be allocated first. releaseTables leaves them null.
         if (bankSpriteIds[index] == null) {
             return;
@@ -1542,7 +1542,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return flags;
     }
  
-    private static short[] createUnitState(int type) {
+    private static short[] createSpriteState(int type) {
         if (type == -1) {  
             return null;
         }
@@ -1589,8 +1589,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int delta;
     private static int offset;
     private static int flags;
-    private static int targetX;
-    private static int targetY;
+    private static int mapOffsetX;
+    private static int mapOffsetY;
     private static int markerIndex = -1;
     private static int markerCount;
 
@@ -1655,7 +1655,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // The rectangle uses the size read before the loop, so the area the previous frame
             // covered is redrawn.
             addDirtyRect(sprite[9], sprite[10], oldWidth, oldHeight);
-            markVisible(sprite[1], sprite[2], false);
+            markTileDirty(sprite[1], sprite[2], false);
         }
         return 0L;
     }
@@ -1664,7 +1664,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         short width = sprite[12];
         short height = sprite[13];
         addDirtyRect(sprite[9], sprite[10], width, height);
-        markVisible(sprite[1], sprite[2], false);
+        markTileDirty(sprite[1], sprite[2], false);
     }
 
     private static int processCollision(short[] sprite, int x, int y, int width, int height, int col, int row) {
@@ -1685,7 +1685,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Comparisons are inclusive, so touching edges count as overlap. A hit sets flag 2, so
             // the sprite is recorded once until its next draw.
             if (spriteX <= x + width && spriteX + spriteWidth >= x && spriteY <= y + height && spriteY + spriteHeight >= y) {
-                markVisible(sprite[1], sprite[2], false);
+                markTileDirty(sprite[1], sprite[2], false);
                 sprite[11] = (short) (sprite[11] | 2);
                 ++result;
             }
@@ -1698,7 +1698,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         sprite[11] = (short) (sprite[11] | 4);
     }
 
-    private static void setSpriteIdle(short[] sprite) {
+    private static void startSpriteLoop(short[] sprite) {
         // Keeps the animation running but clears play-once (8), so it loops from frame 0.
         sprite[11] = (short) (sprite[11] | 4);
         sprite[11] = (short) (sprite[11] & -9);
@@ -1726,11 +1726,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int x;
         int y;
         if (isometricView) {
-            // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = targetX + 21 and y
-            // = targetY + 33 - 6. Outside isometric view, col and row are used directly as
+            // For col 2, row 1 on a tile whose layer 0 is 1, this gives x = mapOffsetX + 21 and y
+            // = mapOffsetY + 33 - 6. Outside isometric view, col and row are used directly as
             // pixels.
-            x = targetX + 21 * col - 21 * row;
-            y = targetY + 11 * row + 11 * col - tileGrid[row][col][0] * 6;
+            x = mapOffsetX + 21 * col - 21 * row;
+            y = mapOffsetY + 11 * row + 11 * col - tileGrid[row][col][0] * 6;
         } else {
             x = col;
             y = row;
@@ -1814,7 +1814,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static short[][] newActor(int type) {
         short[][] actor = new short[3][];
         actor[0] = new short[16];
-        actor[1] = createUnitState(type);
+        actor[1] = createSpriteState(type);
         // actor[0] holds [0] id, [1] type, [2] movement state, [3] time per step and [4] carried
         // time. [6] is the range buildPath uses.
         actor[0][6] = 5;
@@ -1889,10 +1889,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             actor[1][2] = (short) row;
         }
         tileGrid[row][col][layer] = actor[0][0];
-        markVisible(col, row, false);
+        markTileDirty(col, row, false);
     }
 
-    private static void setSpriteGroup(short[][] actor, int direction) {
+    private static void setActorDirection(short[][] actor, int direction) {
         if (actor[1] != null) {
             actor[1][8] = (short) direction;
         }
@@ -1905,7 +1905,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         actor[1][6] = 0;
         actor[1][7] = 0;
         addDirtyRect(actor[1][9], actor[1][10], actor[1][12], actor[1][13]);
-        markVisible(actor[1][1], actor[1][2], false);
+        markTileDirty(actor[1][1], actor[1][2], false);
     }
 
     private static final void refreshActor(short[][] actor) {
@@ -2086,8 +2086,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             cursorSprite = new short[2][];
             // The cursor sprite is made once and reused. Each call still resets the position to 0,
             // 0 and hides it.
-            cursorSprite[0] = createUnitState(35);
-            setSpriteIdle(cursorSprite[0]);
+            cursorSprite[0] = createSpriteState(35);
+            startSpriteLoop(cursorSprite[0]);
         }
 
         boardCursorX = 0;
@@ -2149,7 +2149,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         cursorSprite[0][2] = (short) (boardCursorY / 1);
         cursorSprite[0][3] = (short) (boardCursorX % 1 + 5);
         cursorSprite[0][4] = (short) (boardCursorY % 1 + 5);
-        markVisible(boardCursorX / 1, boardCursorY / 1, false);
+        markTileDirty(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static void setCursorPosition(int x, int y) {
@@ -2166,7 +2166,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         markSpriteDirty(cursorSprite[0]);
-        markVisible(boardCursorX / 1, boardCursorY / 1, false);
+        markTileDirty(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static void updateCursor(long elapsed) {
@@ -2191,13 +2191,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         if (processCollision(cursorSprite[0], x, y, width, height, col, row) == 1) {
-            markVisible(boardCursorX / 1, boardCursorY / 1, false);
+            markTileDirty(boardCursorX / 1, boardCursorY / 1, false);
         }
     }
 
     private static final void showCursor() {
         cursorVisible = true;
-        markVisible(boardCursorX / 1, boardCursorY / 1, false);
+        markTileDirty(boardCursorX / 1, boardCursorY / 1, false);
     }
 
     private static final void hideCursor() {
@@ -2207,7 +2207,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static final void loadOverlay() {
-        overlaySprite = createUnitState(39);
+        overlaySprite = createSpriteState(39);
     }
 
     private static final void unloadOverlay() {
@@ -2218,22 +2218,22 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         drawSpriteClipped(graphics, overlaySprite, x, y, clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static final void loadOverlayTile(int col, int row) {
+    private static final void highlightTile(int col, int row) {
         // Bit 8 of tile layer 3 marks a highlighted tile.
         tileGrid[row][col][3] = (short) (tileGrid[row][col][3] | 8);
         pauseRendering();
     }
 
-    private static final void removeOverlayTile(int col, int row) {
+    private static final void unhighlightTile(int col, int row) {
         tileGrid[row][col][3] = (short) (tileGrid[row][col][3] & -9);
         pauseRendering();
     }
 
-    private static final void clearAllTileFlags() {
+    private static final void clearAllHighlights() {
         for (int row = 0; row < boardCols; ++row) {
             for (int col = 0; col < boardRows; ++col) {
                 if ((tileGrid[row][col][3] & 8) != 0) {
-                    removeOverlayTile(col, row);
+                    unhighlightTile(col, row);
                 }
             }
         }
@@ -2241,7 +2241,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         pauseRendering();
     }
 
-    private static void paintTerrainArea(int col, int row, int range, int fillMode, short[][] actor) {
+    private static void highlightRange(int col, int row, int range, int fillMode, short[][] actor) {
         // The grid is 2 * range + 2 wide with the start at index range + 1. With range 5 it is 12
         // by 12, and cell (6, 6) is (col, row). Cells off the map are skipped.
         byte[][] reach = new byte[range * 2 + 2][range * 2 + 2];
@@ -2254,7 +2254,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     int tileX = left + i;
                     int tileY = top + k;
                     if (tileX >= 0 && tileY >= 0 && tileX < boardRows && tileY < boardCols) {
-                        loadOverlayTile(tileX, tileY);
+                        highlightTile(tileX, tileY);
                     }
                 }
             }
@@ -2299,7 +2299,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
         actor[2] = path;
-        setSpriteGroup(actor, path[2]);
+        setActorDirection(actor, path[2]);
         // Entering state 1 takes a busy count, which advancePath releases after the last move.
         setActorState(actor, 1);
         restartSprite(actor, 1);
@@ -2527,7 +2527,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Each record holds a top image index, left and right column counts, then one image index per
 	 * column. Each "/<n>.png" image is loaded once, and indices must be below 59.
 	 */
-	private static void loadSpriteSet(DataInputStream inputStream, boolean populateAnimationTable2) {
+	private static void loadTileSet(DataInputStream inputStream, boolean populateAnimationTable2) {
 		try {
 			byte recordCount;
 			tileRecordCount = recordCount = inputStream.readByte();
@@ -2578,14 +2578,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		} catch (IOException e) {
 		}
 	}
-	private static void unloadSprites() {
+	private static void unloadTileSet() {
 		tileRecordCount = 0;
 		tileRecords = null;
 		tileImages = null;
 	}
 
-	private static void drawSprite(int x, int y, int terrainIndex, Graphics graphics) {
-		drawSpriteAt(x, y, terrainIndex, panX, panY, viewWidth, viewHeight, graphics);
+	private static void drawTerrainTile(int x, int y, int terrainIndex, Graphics graphics) {
+		drawTerrainTileClipped(x, y, terrainIndex, panX, panY, viewWidth, viewHeight, graphics);
 	}
 	
 	/**
@@ -2593,7 +2593,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * below it, 6 pixels apart, with the left column at x and the right column at x + 21. Anchor
 	 * 20 is TOP | LEFT.
 	 */
-	private static void drawSpriteAt(int x, int y, int terrainIndex, int clipX, int clipY, int clipWidth, int clipHeight, Graphics graphics) {
+	private static void drawTerrainTileClipped(int x, int y, int terrainIndex, int clipX, int clipY, int clipWidth, int clipHeight, Graphics graphics) {
 		byte[] record = tileRecords[terrainIndex];
 		graphics.setClip(x, y, 42, 22);
 		graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
@@ -2616,7 +2616,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * bit 2 stops the recursion. A nonzero height difference means the tile covers part of the
 	 * neighbours in front, so those neighbours are forced to redraw.
 	 */
-	private static void markVisible(int col, int row, boolean forcePass) {
+	private static void markTileDirty(int col, int row, boolean forcePass) {
 		if (col < 0 || col >= boardRows || row < 0 || row >= boardCols)
 			return;
 		short[] tileData;
@@ -2635,15 +2635,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		byte lowDiff = (byte)(tileGrid[row][col][2] >> 0 & 0xff);
 		byte highDiff;
 		if ((highDiff = (byte)(tileGrid[row][col][2] >> 8 & 0xff)) != 0) {
-			markVisible(col + 1, row, true);
-			markVisible(col + 1, row + 1, true);
+			markTileDirty(col + 1, row, true);
+			markTileDirty(col + 1, row + 1, true);
 		}
 		if (lowDiff != 0) {
-			markVisible(col, row + 1, true);
-			markVisible(col + 1, row + 1, true);
+			markTileDirty(col, row + 1, true);
+			markTileDirty(col + 1, row + 1, true);
 		}
 		if (col != boardRows - 1 && row != boardCols - 1 && tileGrid[row][col][0] != tileGrid[row + 1][col + 1][0])
-			markVisible(col + 1, row + 1, true);
+			markTileDirty(col + 1, row + 1, true);
 	}
 	
 	private static void setViewport(int left, int top, int width, int height) {
@@ -2671,7 +2671,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			if (loadMode == 5)
 				advanceProgress(3);
 			else {
-				readUnits(inputStream, levelFormat);
+				readMapObjects(inputStream, levelFormat);
 				advanceProgress(1);
 				if (loadMode == 3)
 					advanceProgress(2);
@@ -2697,7 +2697,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				populateAnimationTable2 = true;
 			else
 				populateAnimationTable2 = false;
-			loadSpriteSet(inputStream, populateAnimationTable2);
+			loadTileSet(inputStream, populateAnimationTable2);
 			advanceProgress(1);
 			inputStream.close();
 			System.gc();
@@ -2712,7 +2712,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		return;
 	}
 
-	private static void readUnits(DataInputStream inputStream, int levelFormat) {
+	private static void readMapObjects(DataInputStream inputStream, int levelFormat) {
 		try {
 			byte objectCount;
 			int index;
@@ -2900,12 +2900,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		boardCols = 0;
 		boardRows = 0;
 		backgroundColor = 0;
-		unloadSprites();
+		unloadTileSet();
 		tileGrid = null;
 	}
 
 	/**
-	 * Tile (c, r) sits at x = 21 * (r - c) + targetX and y = 11 * (r + c) + targetY - 6 * height,
+	 * Tile (c, r) sits at x = 21 * (r - c) + mapOffsetX and y = 11 * (r + c) + mapOffsetY - 6 * height,
 	 * relative to (panX, panY). Example: r 2, c 1 and height 1 give 21 and 27. Later
 	 * tiles are drawn over earlier ones.
 	 */
@@ -2923,9 +2923,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			boolean rowVisible = false;
 			int px = 21 * index2;
 			int py = 11 * index2;
-			px += targetX;
+			px += mapOffsetX;
 			px += 21;
-			py += targetY;
+			py += mapOffsetY;
 			for (int index1 = 0; index1 < boardCols; index1 += 1) {
 				// render cols
 				short[] tileData = tileGrid[index1][index2];
@@ -2953,7 +2953,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						if (tileData[0] >= 0) {
 							short terrainIndex;
 							terrainIndex = tileData[1];
-							drawSprite(panX + px, panY + yy, terrainIndex, graphics); // terrain
+							drawTerrainTile(panX + px, panY + yy, terrainIndex, graphics); // terrain
 							if ((tileData[3] & 8) == 8)
 								drawOverlay(graphics, px, yy, panX, panY, viewWidth, viewHeight);
 							if (!dirty && !noSpritePass)
@@ -3033,8 +3033,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         for(int row = 0; row < boardRows; ++row) {
             boolean rowReached = false;
-            int tileX = originX + targetX + 21 * row + 21;
-            int baseY = originY + targetY + 11 * row;
+            int tileX = originX + mapOffsetX + 21 * row + 21;
+            int baseY = originY + mapOffsetY + 11 * row;
 
             for(int col = 0; col < boardCols; ++col) {
                 short[] tile = tileGrid[col][row];
@@ -3064,7 +3064,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 tileHeight += 22;
                 if(tileX <= clipRight && tileY <= clipBottom && tileX >= clipX - 42 && tileY + tileHeight >= clipY) {
                     if(tile[0] >= 0) {
-                        drawSpriteAt(tileX, tileY, tile[1], clipX, clipY, clipWidth, clipHeight, graphics);
+                        drawTerrainTileClipped(tileX, tileY, tile[1], clipX, clipY, clipWidth, clipHeight, graphics);
                         if((tile[3] & 8) != 0) {
                             drawOverlay(graphics, tileX, tileY, clipX, clipY, clipWidth, clipHeight);
                         }
@@ -3260,11 +3260,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         scrollTimeLeft = duration;
         if(duration != 0L) {
             // The speed is in pixels per second, with duration in milliseconds. A distance of 100
-            // over 500 ms gives 200. A positive speed lowers targetX toward scrollDestX, because
+            // over 500 ms gives 200. A positive speed lowers mapOffsetX toward scrollDestX, because
             // shiftView subtracts it. With duration 0 nothing is computed, and the next update
             // snaps.
-            int distanceX = targetX - scrollDestX;
-            int distanceY = targetY - scrollDestY;
+            int distanceX = mapOffsetX - scrollDestX;
+            int distanceY = mapOffsetY - scrollDestY;
             scrollSpeedX = (int)(distanceX * 1000 / duration);
             scrollSpeedY = (int)(distanceY * 1000 / duration);
         }
@@ -3275,7 +3275,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Once the time is up, check whether the offset really arrived. If not, restart with
         // duration 0, which snaps to the destination on the same call.
         if(scrollTimeLeft == -1L) {
-            if(scrollDestX == targetX && scrollDestY == targetY) {
+            if(scrollDestX == mapOffsetX && scrollDestY == mapOffsetY) {
                 scrollTimeLeft = -2L;
             } else {
                 startScroll(scrollDestX, scrollDestY, 0L);
@@ -3285,10 +3285,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if(scrollTimeLeft >= 0L) {
             scrollTimeLeft -= elapsed;
             if(scrollTimeLeft <= 0L) {
-                // Assigned rather than added: targetX has not moved yet, because the pending
+                // Assigned rather than added: mapOffsetX has not moved yet, because the pending
                 // amount is only applied in flushDirtyRects.
-                pendingDx = targetX - scrollDestX;
-                pendingDy = targetY - scrollDestY;
+                pendingDx = mapOffsetX - scrollDestX;
+                pendingDy = mapOffsetY - scrollDestY;
                 scrollMillisX = 0;
                 scrollMillisY = 0;
                 scrollTimeLeft = -1L;
@@ -3303,20 +3303,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if((stepX = scrollSpeedX * scrollMillisX / 1000) != 0) {
                     scrollMillisX -= stepX * 1000 / scrollSpeedX;
                     pendingDx += stepX;
-                    if(scrollDestX == targetX) {
+                    if(scrollDestX == mapOffsetX) {
                         pendingDx = 0;
                         scrollSpeedX = 0;
                     }
 
                     // The destination lies between the current and the post-move position, so the
                     // move is cut to end exactly on it and the speed is zeroed.
-                    if(scrollDestX < targetX - pendingDx && scrollDestX > targetX) {
-                        pendingDx = targetX - scrollDestX;
+                    if(scrollDestX < mapOffsetX - pendingDx && scrollDestX > mapOffsetX) {
+                        pendingDx = mapOffsetX - scrollDestX;
                         scrollSpeedX = 0;
                     }
 
-                    if(scrollDestX > targetX - pendingDx && scrollDestX < targetX) {
-                        pendingDx = targetX - scrollDestX;
+                    if(scrollDestX > mapOffsetX - pendingDx && scrollDestX < mapOffsetX) {
+                        pendingDx = mapOffsetX - scrollDestX;
                         scrollSpeedX = 0;
                     }
                 }
@@ -3325,18 +3325,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if((stepY = scrollSpeedY * scrollMillisY / 1000) != 0) {
                     scrollMillisY -= stepY * 1000 / scrollSpeedY;
                     pendingDy += stepY;
-                    if(scrollDestY == targetY) {
+                    if(scrollDestY == mapOffsetY) {
                         pendingDy = 0;
                         scrollSpeedY = 0;
                     }
 
-                    if(scrollDestY < targetY - pendingDy && scrollDestY > targetY) {
-                        pendingDy = targetY - scrollDestY;
+                    if(scrollDestY < mapOffsetY - pendingDy && scrollDestY > mapOffsetY) {
+                        pendingDy = mapOffsetY - scrollDestY;
                         scrollSpeedY = 0;
                     }
 
-                    if(scrollDestY > targetY - pendingDy && scrollDestY < targetY) {
-                        pendingDy = targetY - scrollDestY;
+                    if(scrollDestY > mapOffsetY - pendingDy && scrollDestY < mapOffsetY) {
+                        pendingDy = mapOffsetY - scrollDestY;
                         scrollSpeedY = 0;
                     }
                 }
@@ -3349,8 +3349,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         mapFirstRow = 0;
         // A full redraw is already pending and will paint everything at the new offset.
         if(fullRedrawPending) {
-            targetX -= dx;
-            targetY -= dy;
+            mapOffsetX -= dx;
+            mapOffsetY -= dy;
         } else {
             if(Math.abs(dx) < bufferWidth && Math.abs(dy) < bufferHeight) {
                 int stripStart;
@@ -3370,9 +3370,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
 
                     wrapOriginX += dx;
-                    // targetX must change before the strip is drawn, since drawTileGrid places
+                    // mapOffsetX must change before the strip is drawn, since drawTileGrid places
                     // tiles relative to it.
-                    targetX -= dx;
+                    mapOffsetX -= dx;
                     if(wrapOriginX < 0) {
                         wrapOriginX += bufferWidth;
                     }
@@ -3413,7 +3413,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     }
 
                     wrapOriginY += dy;
-                    targetY -= dy;
+                    mapOffsetY -= dy;
                     if(wrapOriginY < 0) {
                         wrapOriginY += bufferHeight;
                     }
@@ -3443,8 +3443,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 refreshView();
             } else {
                 pauseRendering();
-                targetX -= dx;
-                targetY -= dy;
+                mapOffsetX -= dx;
+                mapOffsetY -= dy;
             }
 
         }
@@ -3755,7 +3755,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         if(spriteId >= 0) {
-            dialogUnitSprite = createUnitState(spriteId);
+            dialogUnitSprite = createSpriteState(spriteId);
             // [12] and [13] are used as width and height. This centres the sprite in a 46 by 41
             // box: a width of 30 gives an offset of 8.
             dialogSpriteX = (46 - dialogUnitSprite[12]) / 2;
@@ -3764,14 +3764,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         // When both ids are given, this record replaces the one made from spriteId.
         if(animatedSpriteId >= 0) {
-            dialogUnitSprite = createUnitState(animatedSpriteId);
+            dialogUnitSprite = createSpriteState(animatedSpriteId);
             dialogUnitSprite[8] = 2;
             dialogUnitSprite[5] = 1;
             dialogUnitSprite[6] = 0;
             dialogUnitSprite[7] = 0;
             addDirtyRect(dialogUnitSprite[9], dialogUnitSprite[10], dialogUnitSprite[12], dialogUnitSprite[13]);
-            markVisible(dialogUnitSprite[1], dialogUnitSprite[2], false);
-            setSpriteIdle(dialogUnitSprite);
+            markTileDirty(dialogUnitSprite[1], dialogUnitSprite[2], false);
+            startSpriteLoop(dialogUnitSprite);
             dialogSpriteX = 23;
             dialogSpriteY = 31;
         }
@@ -3818,7 +3818,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             carouselTextId = menuItems[menuItemIndex][entry];
             // A zero fourth value means the entry has no unit sprite.
             if(menuItems[menuItemIndex][entry + 3] != 0) {
-                carouselSprite = createUnitState(menuItems[menuItemIndex][entry + 3]);
+                carouselSprite = createSpriteState(menuItems[menuItemIndex][entry + 3]);
             } else {
                 carouselSprite = null;
             }
@@ -4553,7 +4553,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    private static void confirmItem(short[] item) {
-      clearAllTileFlags();
+      clearAllHighlights();
       item[1] = (short)selectedUnitType;
       loadSlotData(selectedUnitType);
    }
@@ -4594,9 +4594,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       int playerLevel = playerStats[activePlayer][2];
       int race = playerStats[activePlayer][1];
-      levelListSprites[0] = createUnitState(unitKinds[race][playerLevel][1]);
-      levelListSprites[1] = createUnitState(unitKinds[race][playerLevel][2]);
-      levelListSprites[2] = createUnitState(unitKinds[race][playerLevel][0]);
+      levelListSprites[0] = createSpriteState(unitKinds[race][playerLevel][1]);
+      levelListSprites[1] = createSpriteState(unitKinds[race][playerLevel][2]);
+      levelListSprites[2] = createSpriteState(unitKinds[race][playerLevel][0]);
 
       for (int i = 0; i < 3; i++) {
          contentHeight += levelListSprites[i][13];
@@ -5400,7 +5400,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // recruitOption + 3 is the same unitTypeStats row whose costs are deducted below.
             int spawnedId = spawnUnit(activePlayer, recruitOption + 3, startX, startY);
             short[][] spawnedUnit = getSprite(spawnedId);
-            clearAllTileFlags();
+            clearAllHighlights();
             selectedX = startX;
             selectedY = startY;
             backDisabled = true;
@@ -8251,9 +8251,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					short r = cursorSprite[0][2];
 					// Isometric projection: each column step moves 21 right and 11 down, each row
 					// step moves 21 left and 11 down, and each height level lifts the point by 6.
-					// For example, c=2, r=1 at height 0 gives targetX+21, targetY+33.
-					int px = targetX + 21 * c - 21 * r;
-					int py = targetY + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
+					// For example, c=2, r=1 at height 0 gives mapOffsetX+21, mapOffsetY+33.
+					int px = mapOffsetX + 21 * c - 21 * r;
+					int py = mapOffsetY + 11 * r + 11 * c - tileGrid[r][c][0] * 6;
 					int needsScroll = 0;
 
 					if (px < 17) {
@@ -8391,7 +8391,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     selectedUnits = unit;
                     attackingUnit = (short[][]) null;
                     buildPath(selectedX, selectedY, column, row, unit);
-                    clearAllTileFlags();
+                    clearAllHighlights();
                     changeMode(0);
                     canUndo = true;
                     // The start tile and moveStartGroup are saved before selectedX and selectedY move, so
@@ -8423,7 +8423,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     short target[][] = getSprite(tileGrid[row][column][5]);
                     if (!isOwnedByPlayer(target)) {
                         short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
-                        clearAllTileFlags();
+                        clearAllHighlights();
                         startMoveTo(unit, target);
                         finishUnitTurn(unit);
                         cursorMode = 0;
@@ -8443,7 +8443,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     // Same as mode 3, but the target must also be of type 0, 1 or 2.
                     if (!isOwnedByPlayer(target) && isValidType(target)) {
                         short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
-                        clearAllTileFlags();
+                        clearAllHighlights();
                         startRetreatTo(unit, target);
                         finishUnitTurn(unit);
                         cursorMode = 0;
@@ -8458,7 +8458,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // Spawning needs a marked tile with no sprite on it.
                 if ((tileGrid[row][column][3] & 8) != 0 && tileGrid[row][column][5] == 0) {
                     short unit[][] = getSprite(spawnUnit(activePlayer, selectedUnitType, column, row));
-                    clearAllTileFlags();
+                    clearAllHighlights();
                     selectedX = column;
                     selectedY = row;
                     // wasJustPlaced lets an undo in processState set backDisabled back to true for the
@@ -8516,7 +8516,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // clearSelection mode 2 saved.
                         short unit[][] = getSprite(tileGrid[boardCursorY][boardCursorX][5]);
                         placeSprite(unit, moveStartX, moveStartY);
-                        setSpriteGroup(unit, moveStartGroup);
+                        setActorDirection(unit, moveStartGroup);
                         setCursorPosition(moveStartX, moveStartY);
                         setTileTimer(moveStartX, moveStartY, 0L);
                         initWheel(unit);
@@ -8535,7 +8535,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Leaving target selection clears the marks and reopens the wheel for the unit at
             // selectedX, selectedY.
             case 4: {
-                clearAllTileFlags();
+                clearAllHighlights();
                 short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                 initWheel(unit);
                 cursorMode = 1;
@@ -8690,7 +8690,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 2:
                 lessonUnit = spawnUnit(0, 3, 3, 7);
                 lessonTarget = spawnUnit(1, 4, 3, 3);
-                setSpriteGroup(getSprite(lessonTarget), 3);
+                setActorDirection(getSprite(lessonTarget), 3);
                 setTileTimer(3, 5, 0L);
                 setCursorPosition(3, 5);
                 lessonStep = 1;
@@ -8727,7 +8727,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 (bonusSprite = getSprite(lessonEnemy))[0][12] = 15;
                 short dialogSprite[][];
                 (dialogSprite = getSprite(lessonUnit))[0][15] = 100;
-                setSpriteGroup(dialogSprite, 3);
+                setActorDirection(dialogSprite, 3);
                 setCursorPosition(dialogSprite[1][1], dialogSprite[1][2]);
                 lessonStep = 7;
                 return;
@@ -9433,11 +9433,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     // Removes the previous highlight rectangle and marker, stored in overlaySprite, before painting
     // the new range.
     addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
-    markVisible(overlaySprite[1], overlaySprite[2], false);
+    markTileDirty(overlaySprite[1], overlaySprite[2], false);
     // Movement range comes from unit field 6, and overlaySprite[5] = 0 marks a move. The attack
     // version uses field 10 and marks 1.
-    paintTerrainArea(x, y, unit[0][6], 1, unit);
-    loadOverlayTile(x, y);
+    highlightRange(x, y, unit[0][6], 1, unit);
+    highlightTile(x, y);
   }
 
   private static void showAttackRange(short[][] unit, int x, int y) {
@@ -9445,8 +9445,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     overlaySprite[6] = 0;
     overlaySprite[7] = 0;
     addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
-    markVisible(overlaySprite[1], overlaySprite[2], false);
-    paintTerrainArea(x, y, unit[0][10], 0, unit);
+    markTileDirty(overlaySprite[1], overlaySprite[2], false);
+    highlightRange(x, y, unit[0][10], 0, unit);
   }
 
   private static void finishUnitTurn(short[][] unit) {
@@ -9474,8 +9474,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     overlaySprite[6] = 0;
     overlaySprite[7] = 0;
     addDirtyRect(overlaySprite[9], overlaySprite[10], overlaySprite[12], overlaySprite[13]);
-    markVisible(overlaySprite[1], overlaySprite[2], false);
-    paintTerrainArea(x, y, 2, 3, unit);
+    markTileDirty(overlaySprite[1], overlaySprite[2], false);
+    highlightRange(x, y, 2, 3, unit);
     setCursorPosition(x, y);
     cursorMode = 5;
   }
@@ -9518,23 +9518,23 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     cursorUnitStats = null;
     leftSoftKeyEnabled = true;
     barIcons = new short[6][];
-    barIcons[0] = createUnitState(19);
-    barIcons[1] = createUnitState(18);
-    barIcons[2] = createUnitState(20);
-    barIcons[3] = createUnitState(15);
-    barIcons[4] = createUnitState(14);
-    barIcons[5] = createUnitState(17);
+    barIcons[0] = createSpriteState(19);
+    barIcons[1] = createSpriteState(18);
+    barIcons[2] = createSpriteState(20);
+    barIcons[3] = createSpriteState(15);
+    barIcons[4] = createSpriteState(14);
+    barIcons[5] = createSpriteState(17);
     arrowIcons = new short[4][];
-    arrowIcons[0] = createUnitState(13);
-    arrowIcons[1] = createUnitState(10);
-    arrowIcons[2] = createUnitState(12);
-    arrowIcons[3] = createUnitState(11);
+    arrowIcons[0] = createSpriteState(13);
+    arrowIcons[1] = createSpriteState(10);
+    arrowIcons[2] = createSpriteState(12);
+    arrowIcons[3] = createSpriteState(11);
     resourceIcons = new short[4][];
-    resourceIcons[0] = createUnitState(21);
-    resourceIcons[1] = createUnitState(23);
-    resourceIcons[2] = createUnitState(25);
-    resourceIcons[3] = createUnitState(27);
-    turnDoneIcon = createUnitState(16);
+    resourceIcons[0] = createSpriteState(21);
+    resourceIcons[1] = createSpriteState(23);
+    resourceIcons[2] = createSpriteState(25);
+    resourceIcons[3] = createSpriteState(27);
+    turnDoneIcon = createSpriteState(16);
   }
 
   private static void paintScreen(Graphics graphics) {
@@ -9956,7 +9956,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 actorTable[iNew][0][12] = (short)
                     ((actorTable[iNew][0][12] * iHP) / 100);
                 // Put land state.
-                setSpriteGroup(actorTable[iNew], iLanded);
+                setActorDirection(actorTable[iNew], iLanded);
 
                 if(iNew != i)
                 {
@@ -10190,7 +10190,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         spinFromLeft = false;
         for(int i = 0; i < 2; i++)
         {
-            animSlots[i] = createUnitState(105);
+            animSlots[i] = createSpriteState(105);
             startDial(animSlots[i], animSlotState[i]);
         }
     }
@@ -10284,7 +10284,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // Range 5000 to 15000.
         frameInfo[7] = 5000 + (random.nextInt() & Integer.MAX_VALUE) % 10001;
 
-        setSpriteIdle(s);
+        startSpriteLoop(s);
     }
 
     private static int[][] keyCodeMap2 = {{-1, 109}, {-2, 110}, {-3, 111}, {-4, 112},
@@ -10394,10 +10394,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int slot = 0; slot < 2; slot++) {
             int[] state;
             // Only moving slots are drawn. >> 16 drops the fraction of the 16.16 position, and
-            // targetX/targetY add the view offset.
+            // mapOffsetX/mapOffsetY add the view offset.
             if (animSlots[slot] != null && (state = animSlotState[slot])[6] == 1) {
-                int x = targetX + (state[0] >> 16);
-                int y = targetY + (state[1] >> 16);
+                int x = mapOffsetX + (state[0] >> 16);
+                int y = mapOffsetY + (state[1] >> 16);
                 drawSpriteAt(g, animSlots[slot], x, y);
             }
         }
@@ -10423,20 +10423,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             stream.close();
         } catch (Exception e) {
         }
-        loadSprite(0);
-        loadSprite(1);
-        loadSprite(10);
+        loadSpriteBank(0);
+        loadSpriteBank(1);
+        loadSpriteBank(10);
         resetView();
         setViewport(0, 0, 176, 188);
         showCursor();
         loadSprites();
         wheelIcons = new short[6][];
-        wheelIcons[0] = createUnitState(2);
-        wheelIcons[1] = createUnitState(1);
-        wheelIcons[2] = createUnitState(0);
-        wheelIcons[3] = createUnitState(3);
-        wheelIcons[5] = createUnitState(5);
-        wheelIcons[4] = createUnitState(4);
+        wheelIcons[0] = createSpriteState(2);
+        wheelIcons[1] = createSpriteState(1);
+        wheelIcons[2] = createSpriteState(0);
+        wheelIcons[3] = createSpriteState(3);
+        wheelIcons[5] = createSpriteState(5);
+        wheelIcons[4] = createSpriteState(4);
         bonusStep = 50;
         recruitLimit = 2;
         researchLimit = 1;
@@ -10544,7 +10544,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // game (new or continued) starts from an empty entity table.
         resetAll();
         releaseTables();
-        loadSprite(0);
+        loadSpriteBank(0);
         clearAnimSlots();
         System.gc();
         isMusicOn = false;
@@ -10645,8 +10645,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             attackerFacing = 3;
             defenderFacing = 0;
         }
-        setSpriteGroup(attacker, attackerFacing);
-        setSpriteGroup(defender, defenderFacing);
+        setActorDirection(attacker, attackerFacing);
+        setActorDirection(defender, defenderFacing);
         restartSprite(attacker, 2);
         restartSprite(defender, 3);
         startSpriteEntry(attacker, true);
@@ -11542,7 +11542,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     inputBlocked = true;
                     stepProgress();
                     initPlayers();
-                    loadSprite(0);
+                    loadSpriteBank(0);
                     stepProgress();
                     loadSprites();
                     loadMapData();

@@ -38,14 +38,14 @@ public class BoardTest {
     private static void assertViewOnCursor() throws Exception {
         int[] c = BoardPlay.cursor();
         Host.waitFor(() -> (Long) Host.get("scrollTimeLeft") == -2L, 3000);
-        assertEquals(88, 21 * c[0] - 21 * c[1] + 21 + (Integer) Host.get("targetX"));
-        assertEquals(94, 11 * (c[0] + c[1]) + 11 + (Integer) Host.get("targetY"));
+        assertEquals(88, 21 * c[0] - 21 * c[1] + 21 + (Integer) Host.get("mapOffsetX"));
+        assertEquals(94, 11 * (c[0] + c[1]) + 11 + (Integer) Host.get("mapOffsetY"));
     }
 
     /** The view's offset once it has stopped scrolling. */
     private static String view() throws Exception {
         Host.waitFor(() -> (Long) Host.get("scrollTimeLeft") == -2L, 3000);
-        return Host.get("targetX") + "," + Host.get("targetY");
+        return Host.get("mapOffsetX") + "," + Host.get("mapOffsetY");
     }
 
     /** Job 5: map, both sides and the bar are drawn; the cursor moves by tiles, the view follows near its edges, the bar shows the tile. */

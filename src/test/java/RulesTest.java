@@ -79,7 +79,7 @@ public class RulesTest {
         Host.call("readMap", bytes(2, 2, 9, 9, 9, 0, 0, 0, 2, 0, 0, 0, 0));
         assertEquals("-2 to (0,1) low, 0 to (1,0) high", 0x00FE, grid()[0][0][2]);
         // Image 2 is a column of tile 0, then the top of tile 1; its entry gives defence 3, blocked.
-        Host.call("loadSpriteSet", bytes(2, 1, 1, 0, 2, 2, 0, 0, 1, 2, 3, 1), true);
+        Host.call("loadTileSet", bytes(2, 1, 1, 0, 2, 2, 0, 0, 1, 2, 3, 1), true);
         assertArrayEquals(new byte[] {3, 1}, ((byte[][]) Host.get("terrainProps"))[2]);
         load(0, 5);
     }
@@ -139,17 +139,17 @@ public class RulesTest {
         Host.call("setTileTimer", 8, 1, 800L);
         int endX = 88 - (21 * 8 - 21 + 21);
         int endY = 94 - (11 * 9 + 11);
-        int lastX = (Integer) Host.get("targetX");
+        int lastX = (Integer) Host.get("mapOffsetX");
         int frames = 0;
         for (; (Long) Host.get("scrollTimeLeft") != -2L; frames++) {
             Host.call("updateScroll", 20L);
             Host.call("flushDirtyRects", g);
-            assertTrue(lastX >= (lastX = (Integer) Host.get("targetX")) && lastX >= endX);
-            assertTrue((Integer) Host.get("targetY") >= endY);
+            assertTrue(lastX >= (lastX = (Integer) Host.get("mapOffsetX")) && lastX >= endX);
+            assertTrue((Integer) Host.get("mapOffsetY") >= endY);
         }
         assertEquals("800 ms of 20 ms frames", 41, frames, 1);
-        assertEquals(endX, Host.get("targetX"));
-        assertEquals(endY, Host.get("targetY"));
+        assertEquals(endX, Host.get("mapOffsetX"));
+        assertEquals(endY, Host.get("mapOffsetY"));
     }
 
     private static short[][] spawn(int owner, int type, int x, int y) {
@@ -191,8 +191,8 @@ public class RulesTest {
         short[][] infantry = spawn(0, 3, 1, 4);
         spawn(1, 3, 1, 2);
         grid()[6][1][0] = 2;
-        Host.call("clearAllTileFlags");
-        Host.call("paintTerrainArea", 1, 4, 2, 1, infantry);
+        Host.call("clearAllHighlights");
+        Host.call("highlightRange", 1, 4, 2, 1, infantry);
         assertEquals("..........\n..........\n..........\n.**.......\n*.........\n***.......\n..........\n",
                 BoardPlay.marks().substring(0, 77));
         grid()[6][1][0] = 0;

@@ -1176,7 +1176,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             short unitX = (unit = getSprite(units[index]))[1][1];
             short unitY = unit[1][2];
             setCursorPosition(unitX, unitY);
-            setTileTimer(unitX, unitY, 800L);
+            scrollToTile(unitX, unitY, 800L);
             loadTerrainInfo(tileGrid[unitY][unitX]);
         }
     }
@@ -2221,12 +2221,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static final void highlightTile(int col, int row) {
         // Bit 8 of tile layer 3 marks a highlighted tile.
         tileGrid[row][col][3] = (short) (tileGrid[row][col][3] | 8);
-        pauseRendering();
+        scheduleFullRedraw();
     }
 
     private static final void unhighlightTile(int col, int row) {
         tileGrid[row][col][3] = (short) (tileGrid[row][col][3] & -9);
-        pauseRendering();
+        scheduleFullRedraw();
     }
 
     private static final void clearAllHighlights() {
@@ -2238,7 +2238,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         }
 
-        pauseRendering();
+        scheduleFullRedraw();
     }
 
     private static void highlightRange(int col, int row, int range, int fillMode, short[][] actor) {
@@ -2259,7 +2259,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
         }
-        pauseRendering();
+        scheduleFullRedraw();
     }
 
     // Walks back from the target through decreasing reach values and stores the directions as the actor's path.
@@ -2703,12 +2703,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			System.gc();
 			
 			dirty = true;
-			pauseRendering();
+			scheduleFullRedraw();
 			return;
 		} catch (ClassNotFoundException e) {
 		} catch (IOException e) {
 		}
-		// On a read error pauseRendering is not called and the partly read level is left in place.
+		// On a read error scheduleFullRedraw is not called and the partly read level is left in place.
 		return;
 	}
 
@@ -3180,7 +3180,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         dirtyRectCount = 0;
     }
 
-    private static void pauseRendering() {
+    private static void scheduleFullRedraw() {
         fullRedrawPending = true;
     }
 
@@ -3245,7 +3245,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void setTileTimer(int row, int col, long duration) {
+    private static void scrollToTile(int row, int col, long duration) {
         // Centre of the tile's 42 by 22 diamond, using the same placement as drawTileGrid. Row 2,
         // column 0 at level 0 gives (63, 33). In a 176 by 208 view the target offset is then (25,
         // 71).
@@ -3442,7 +3442,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 addDirtyRect(0, 0, bufferWidth, bufferHeight);
                 refreshView();
             } else {
-                pauseRendering();
+                scheduleFullRedraw();
                 mapOffsetX -= dx;
                 mapOffsetY -= dy;
             }
@@ -3475,13 +3475,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         collisionCandidates = null;
     }
 
-    private static void updateCounters(long elapsed) {
+    private static void updateBoard(long elapsed) {
         updateCursor(elapsed);
         updateAllSprites(elapsed);
         updateScroll(elapsed);
     }
 
-    private static void clearView() {
+    private static void invalidateView() {
         addDirtyRect(0, 0, viewWidth, viewHeight);
     }
 
@@ -3508,7 +3508,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 drawSlotPanel(graphics, command);
                 break;
             case 3:
-                drawInfoPanel(graphics);
+                drawCarousel(graphics);
                 break;
             case 4:
                 drawTabPanel(graphics);
@@ -3540,7 +3540,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void executeCommand(short[] command) {
+    private static void initCommand(short[] command) {
         switch(command[0]) {
             case 0:
                 openDialog(command);
@@ -3584,7 +3584,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void executeLayoutCommand(short[] command) {
+    private static void confirmCommand(short[] command) {
         switch(command[0]) {
             case 0:
                 break;
@@ -3615,7 +3615,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void applyCommand(short[] command, int deltaX, int deltaY) {
+    private static void navigateCommand(short[] command, int deltaX, int deltaY) {
         switch(command[0]) {
             case 0:
                 break;
@@ -3745,10 +3745,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void openDialog(short[] command) {
-        setMenuState(command[2], command[3], -1);
+        setDialogContent(command[2], command[3], -1);
     }
 
-    private static void setMenuState(int textIndex, int spriteId, int animatedSpriteId) {
+    private static void setDialogContent(int textIndex, int spriteId, int animatedSpriteId) {
         dialogTextId = textIndex;
         if(dialogUnitSprite != null) {
             dialogUnitSprite = null;
@@ -3778,7 +3778,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void drawInfoPanel(Graphics graphics) {
+    private static void drawCarousel(Graphics graphics) {
         drawSpriteAt(graphics, arrowIcons[2], 65 - (arrowIcons[0][12] + 3), 83 - arrowIcons[0][13] / 2);
         drawSpriteAt(graphics, arrowIcons[3], 114, 83 - arrowIcons[0][13] / 2);
         if(carouselSprite != null) {
@@ -4133,7 +4133,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
    /**
     * Reads row recruitOption + 3 of the unit table. Columns 0..2 are shown as statValues and 6..9 as costs;
-    * column 11 is passed to setMenuState and column 12 is the detail text. contentHeight totals the
+    * column 11 is passed to setDialogContent and column 12 is the detail text. contentHeight totals the
     * content height in pixels for the scroll limit.
     */
    private static void loadSlotData(int recruitOption) {
@@ -4185,7 +4185,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       contentHeight += 3 * rowHeight;
       contentHeight += (getLineHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
       firstVisibleRow = 0;
-      setMenuState(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
+      setDialogContent(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
       showSlotArrows = true;
    }
 
@@ -4472,7 +4472,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          leftSoftKeyEnabled = false;
          rightSoftKeyEnabled = true;
          detailSprite = 133;
-         setMenuState(132, -1, -1);
+         setDialogContent(132, -1, -1);
          contentHeight = (getLineHeight() + 2) * countLines(detailSprite, 150);
          firstVisibleRow = 0;
          return;
@@ -4506,7 +4506,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          iconId = 7 + playerStats[activePlayer][2];
       }
 
-      setMenuState(item[0], iconId, unitSpriteId);
+      setDialogContent(item[0], iconId, unitSpriteId);
       if (gameMode != 3) {
          leftSoftKeyEnabled = true;
       }
@@ -5046,10 +5046,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         previousMenu = currentMenu;
         currentMenu = index;
         for (int i = 0; i < menuItems.length; i++) {
-            // menuItemIndex is kept in step with the item being processed, so executeCommand sees
+            // menuItemIndex is kept in step with the item being processed, so initCommand sees
             // a valid index.
             menuItemIndex = i;
-            executeCommand(menuItems[i]);
+            initCommand(menuItems[i]);
         }
         // Starting from -1, moving by 1 selects the first selectable item.
         menuItemIndex = -1;
@@ -5080,12 +5080,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void moveUnit(int x, int y) {
-        applyCommand(menuItems[menuItemIndex], x, y);
+        navigateCommand(menuItems[menuItemIndex], x, y);
         System.gc();
     }
 
     private static void inspectUnit() {
-        if (leftSoftKeyEnabled) executeLayoutCommand(menuItems[menuItemIndex]);
+        if (leftSoftKeyEnabled) confirmCommand(menuItems[menuItemIndex]);
         System.gc();
     }
 
@@ -5406,7 +5406,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             backDisabled = true;
             setCursorPosition(startX, startY);
             initWheel(spawnedUnit);
-            setTileTimer(startX, startY, 800L);
+            scrollToTile(startX, startY, 800L);
             cursorMode = 1;
             for (int j = 0; j < 4; j++) {
                 playerStats[activePlayer][3 + j] -= unitTypeStats[playerRace][playerLevel][recruitOption + 3][6 + j];
@@ -8122,7 +8122,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					int y = lessonCells[dialogTableIndex][1];
 
 					setCursorPosition(x, y);
-					setTileTimer(x, y, 800L);
+					scrollToTile(x, y, 800L);
 					dialogTableIndex++;
 				}
 
@@ -8140,7 +8140,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 16:
-				executeLayoutCommand(menuItems[menuItemIndex]);
+				confirmCommand(menuItems[menuItemIndex]);
 				scriptIndex++;
 				return;
 
@@ -8277,7 +8277,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					// Points outside the checked bounds, or an actor whose bit 0 of field 11 is
 					// clear, scroll the view over 800 ms to centre the cursor's tile.
 					if (needsScroll != 0) {
-						setTileTimer(boardCursorX, boardCursorY, 800L);
+						scrollToTile(boardCursorX, boardCursorY, 800L);
 						return;
 					}
 					return;
@@ -8344,7 +8344,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 selectedY = row;
                 initWheel(unit);
                 cursorMode = 1;
-                setTileTimer(column, row, 800L);
+                scrollToTile(column, row, 800L);
                 break;
             }
 
@@ -8401,7 +8401,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     moveStartGroup = unit[1][8];
                     // The delay grows with path length and unit[0][3]. A path of 4 with unit[0][3]
                     // = 5 gives 4 * 50 = 200.
-                    setTileTimer(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
+                    scrollToTile(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
                     selectedX = column;
                     selectedY = row;
                     backDisabled = false;
@@ -8466,7 +8466,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     backDisabled = true;
                     wasJustPlaced = true;
                     initWheel(unit);
-                    setTileTimer(column, row, 800L);
+                    scrollToTile(column, row, 800L);
                     cursorMode = 1;
                     // pay the unit's cost out of the player's resources
                     for (int resource = 0; resource < 4; ++resource) {
@@ -8518,7 +8518,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         placeSprite(unit, moveStartX, moveStartY);
                         setActorDirection(unit, moveStartGroup);
                         setCursorPosition(moveStartX, moveStartY);
-                        setTileTimer(moveStartX, moveStartY, 0L);
+                        scrollToTile(moveStartX, moveStartY, 0L);
                         initWheel(unit);
                         cursorMode = 1;
                         selectedX = moveStartX;
@@ -8540,14 +8540,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 initWheel(unit);
                 cursorMode = 1;
                 setCursorPosition(selectedX, selectedY);
-                setTileTimer(selectedX, selectedY, 0L);
+                scrollToTile(selectedX, selectedY, 0L);
                 break;
             }
 
             case 5: {
                 cursorMode = 0;
                 setCursorPosition(selectedX, selectedY);
-                setTileTimer(selectedX, selectedY, 0L);
+                scrollToTile(selectedX, selectedY, 0L);
                 short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                 // selectedUnitType is read before setSelectionTiles and written back after it, so
                 // whatever that call leaves there is replaced. A value of 10 becomes 7.
@@ -8691,7 +8691,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 lessonUnit = spawnUnit(0, 3, 3, 7);
                 lessonTarget = spawnUnit(1, 4, 3, 3);
                 setActorDirection(getSprite(lessonTarget), 3);
-                setTileTimer(3, 5, 0L);
+                scrollToTile(3, 5, 0L);
                 setCursorPosition(3, 5);
                 lessonStep = 1;
                 return;
@@ -8700,7 +8700,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 playerStats[activePlayer][3] = 9;
                 int entry;
                 short sprite[][];
-                setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
+                scrollToTile((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
                 setCursorPosition(sprite[1][1] - 2, sprite[1][2] - 1);
                 lessonStep = 15;
                 return;
@@ -8709,7 +8709,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 4: {
                 lessonUnit = findEntryIndex(0);
                 short sprite[][] = getSprite(lessonUnit);
-                setTileTimer(sprite[1][1], sprite[1][2], 0L);
+                scrollToTile(sprite[1][1], sprite[1][2], 0L);
                 short spawned[][];
                 setCursorPosition((spawned = getSprite(spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2)))[1][1], spawned[1][2]);
                 lessonStep = 16;
@@ -8719,7 +8719,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             case 5: {
                 int entry;
                 short sprite[][];
-                setTileTimer((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
+                scrollToTile((sprite = getSprite(entry = findEntryIndex(0)))[1][1], sprite[1][2], 0L);
                 lessonUnit = spawnUnit(0, 3, sprite[1][1] - 1, sprite[1][2] + 2);
                 lessonEnemy = spawnUnit(1, 0, sprite[1][1], sprite[1][2] + 2);
                 lessonNeutral = spawnUnit(-1, 0, sprite[1][1] - 2, sprite[1][2] - 2);
@@ -9970,7 +9970,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         endProgress();
 
-        pauseRendering();
+        scheduleFullRedraw();
 
         // Rebuild upgrade list
         rebuildNeighbors(playerIndex);
@@ -10559,7 +10559,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 delayTicks = 0L;
             }
         }
-        updateCounters(elapsed);
+        updateBoard(elapsed);
         updateAnimSlots(elapsed);
         if (gameMode == 3 && isDialogOpen) {
             isDialogOpen = false;
@@ -10590,7 +10590,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void paintGame(Graphics g) {
         if (dirtyScreen) {
-            clearView();
+            invalidateView();
         }
         drawBoard(g);
         paintAnimSlots(g);
@@ -10703,9 +10703,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         setCursorPosition(tileX, tileY);
         // An immediate selection jumps the view; otherwise it scrolls over 800.
         if (immediate) {
-            setTileTimer(tileX, tileY, 0L);
+            scrollToTile(tileX, tileY, 0L);
         } else {
-            setTileTimer(tileX, tileY, 800L);
+            scrollToTile(tileX, tileY, 800L);
         }
         loadTerrainInfo(tileGrid[tileY][tileX]);
     }
@@ -11152,7 +11152,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 initUnits();
             }
             setCursorPosition(posX, posY);
-            setTileTimer(posX, posY, 0L);
+            scrollToTile(posX, posY, 0L);
             currentMode = 0;
             return;
         } catch (IOException ex) {

@@ -131,12 +131,12 @@ public class RulesTest {
         moveCursor(-1, 0, 6, 9);
     }
 
-    /** setTileTimer scrolls a tile's middle to the view's centre in its time, without overshoot. */
+    /** scrollToTile scrolls a tile's middle to the view's centre in its time, without overshoot. */
     @Test
     public void viewScroll() {
         load(0, 5);
         Graphics g = Image.createImage(176, 188).getGraphics();
-        Host.call("setTileTimer", 8, 1, 800L);
+        Host.call("scrollToTile", 8, 1, 800L);
         int endX = 88 - (21 * 8 - 21 + 21);
         int endY = 94 - (11 * 9 + 11);
         int lastX = (Integer) Host.get("mapOffsetX");

@@ -3532,7 +3532,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 drawSlotPanel(graphics, command);
                 break;
             case 11:
-                paintMenu(graphics);
+                drawHelpPanel(graphics);
                 break;
             case 12:
                 drawVersionPanel(graphics);
@@ -3567,7 +3567,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 prepareLevelList();
                 break;
             case 8:
-                initFallbackList(command);
+                initMissionList(command);
                 break;
             case 9:
                 prepareStatsPanel();
@@ -3597,18 +3597,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 loadCarouselMap();
                 break;
             case 4:
-                onTurnEnd();
+                continueAfterGame();
                 break;
             case 5:
                 selectMenuItem(command);
                 break;
             case 6:
-                enterSubMenu(command);
+                startRecruitPlacement(command);
                 break;
             case 7:
                 break;
             case 8:
-                advanceTurn(command);
+                startMission(command);
                 break;
             default:
         }
@@ -3644,13 +3644,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 scrollList(command, deltaY);
                 break;
             case 9:
-                scheduleTick(command, deltaX, deltaY);
+                scrollBy10(command, deltaX, deltaY);
                 break;
             case 10:
                 scrollBy(deltaY);
                 break;
             case 11:
-                scheduleTick(command, deltaX, deltaY);
+                scrollBy10(command, deltaX, deltaY);
                 break;
             case 12:
                 scrollBy18(deltaY);
@@ -3830,14 +3830,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         if(cursorDelta != 0) {
-            moveMapCursor(cursorDelta);
+            moveMenuCursor(cursorDelta);
         }
 
     }
 
     private static void loadCarouselMap() {
         int entry = carouselIndex * 4 + 2 + 1;
-        loadMap(menuItems[menuItemIndex][entry]);
+        openMenu(menuItems[menuItemIndex][entry]);
     }
 
     private static void drawListItems(Graphics graphics, short[] command) {
@@ -3957,10 +3957,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             runMenuAction(command[entry + 2]);
         }
 
-        loadMap(command[entry + 1]);
+        openMenu(command[entry + 1]);
     }
 
-    private static void initFallbackList(short[] command) {
+    private static void initMissionList(short[] command) {
         listItemCount = unlockedMissions;
         if(listItemCount < 1) {
             listItemCount = 1;
@@ -3987,9 +3987,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static int cursorRow;
    private static int viewX = 0;
    private static int viewY = 0;
-   private static int detailSprite;
-   private static int firstVisibleRow;
-   private static int summaryValue;
+   private static int detailTextId;
+   private static int panelScrollY;
+   private static int resultRoundCount;
    private static int stageIndex;
    private static short[][] selectedUnits;
 
@@ -3997,12 +3997,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * currentMission becomes entry[1] + 1. If the frame's target equals currentMenu, edit mode is
     * entered instead of loading that map.
     */
-   private static void advanceTurn(short[] entry) {
+   private static void startMission(short[] entry) {
       currentMission = entry[1] + 1;
       if (menuItems[menuItemIndex][2] == currentMenu) {
          enterEditMode();
       } else {
-         loadMap(menuItems[menuItemIndex][2]);
+         openMenu(menuItems[menuItemIndex][2]);
       }
    }
 
@@ -4157,7 +4157,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       statValues[1] = unitTypeStats[race][playerLevel][recruitOption + 3][1];
       statValues[2] = unitTypeStats[race][playerLevel][recruitOption + 3][2];
       short titleId = unitTypeStats[race][playerLevel][recruitOption + 3][11];
-      detailSprite = unitTypeStats[race][playerLevel][recruitOption + 3][12];
+      detailTextId = unitTypeStats[race][playerLevel][recruitOption + 3][12];
       // leftSoftKeyEnabled starts true and each failed check clears it. Any check placed before this
       // line would be overwritten.
       if (gameMode != 3) {
@@ -4184,7 +4184,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       contentHeight += 34;
       contentHeight += 3 * rowHeight;
       contentHeight += (getLineHeight() + 2) * countLines(unitTypeStats[race][playerLevel][recruitOption + 3][12], 150);
-      firstVisibleRow = 0;
+      panelScrollY = 0;
       setDialogContent(titleId, -1, unitKinds[race][playerLevel][recruitOption + 3]);
       showSlotArrows = true;
    }
@@ -4203,7 +4203,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    private static void drawSlotList(Graphics g) {
-      int y = 71 + firstVisibleRow;
+      int y = 71 + panelScrollY;
       if (dialogUnitSprite != null && showSlotArrows) {
          drawSpriteAt(g, arrowIcons[2], 13 + arrowIcons[0][12], 56);
          drawSpriteAt(g, arrowIcons[3], 59 - 2 * arrowIcons[0][12], 56);
@@ -4211,12 +4211,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       canScrollUp = true;
       canScrollDown = true;
-      if (firstVisibleRow == 0) {
+      if (panelScrollY == 0) {
          canScrollUp = false;
       }
 
       // Scrolling down is offered only while content extends past the 115 px viewport.
-      if (contentHeight + firstVisibleRow <= 115) {
+      if (contentHeight + panelScrollY <= 115) {
          canScrollDown = false;
       }
 
@@ -4325,14 +4325,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          if (y > 186) {
             return;
          } else {
-            if (detailSprite != -1) {
+            if (detailTextId != -1) {
                y += 22;
                int trim = 186 - y;
                if (trim < 0) {
                   trim = 0;
                }
 
-               drawWrappedText(g, detailSprite, 13, y, 150, trim, 0, 20);
+               drawWrappedText(g, detailTextId, 13, y, 150, trim, 0, 20);
             }
          }
       }
@@ -4368,27 +4368,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    }
 
    /**
-    * firstVisibleRow is zero or negative: content is drawn at 71 + firstVisibleRow. Each step is
+    * panelScrollY is zero or negative: content is drawn at 71 + panelScrollY. Each step is
     * 15 px, and the lower bound keeps the content bottom from rising above the viewport. Example:
     * contentHeight 160 gives a minimum of 115 - 160 = -45.
     */
    private static void clampScroll(int scroll) {
-      if (scroll < 0 && firstVisibleRow != 0) {
-         firstVisibleRow += 15;
-         if (firstVisibleRow >= 0) {
-            firstVisibleRow = 0;
+      if (scroll < 0 && panelScrollY != 0) {
+         panelScrollY += 15;
+         if (panelScrollY >= 0) {
+            panelScrollY = 0;
          }
       } else if (scroll > 0 && contentHeight > 115) {
-         firstVisibleRow -= 15;
+         panelScrollY -= 15;
          canScrollUp = true;
          canScrollDown = true;
-         if (contentHeight + firstVisibleRow < 115) {
-            firstVisibleRow = 115 - contentHeight;
+         if (contentHeight + panelScrollY < 115) {
+            panelScrollY = 115 - contentHeight;
          }
       }
    }
 
-   private static void enterSubMenu(short[] item) {
+   private static void startRecruitPlacement(short[] item) {
       selectedUnitType = item[1] + 3;
       addDirtyRect(0, 0, 176, 188);
       resetLevelState();
@@ -4471,10 +4471,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          showUnitStats = false;
          leftSoftKeyEnabled = false;
          rightSoftKeyEnabled = true;
-         detailSprite = 133;
+         detailTextId = 133;
          setDialogContent(132, -1, -1);
-         contentHeight = (getLineHeight() + 2) * countLines(detailSprite, 150);
-         firstVisibleRow = 0;
+         contentHeight = (getLineHeight() + 2) * countLines(detailTextId, 150);
+         panelScrollY = 0;
          return;
       }
 
@@ -4494,7 +4494,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
       showUnitStats = false;
       isLevelList = false;
-      detailSprite = item[1];
+      detailTextId = item[1];
       if (itemFilter == 127) {
          iconId = 22 + 2 * playerStats[activePlayer][2];
       } else if (itemFilter == 128) {
@@ -4528,8 +4528,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       contentHeight += 22;
-      contentHeight += (getLineHeight() + 2) * countLines(detailSprite, 150);
-      firstVisibleRow = 0;
+      contentHeight += (getLineHeight() + 2) * countLines(detailTextId, 150);
+      panelScrollY = 0;
       rightSoftKeyEnabled = true;
    }
 
@@ -4583,7 +4583,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       rightSoftKeyEnabled = true;
       showUnitStats = false;
       isLevelList = true;
-      detailSprite = -1;
+      detailTextId = -1;
       statValues[0] = playerStats[activePlayer][24];
       statValues[1] = playerStats[activePlayer][25];
       statValues[2] = playerStats[activePlayer][23];
@@ -4602,7 +4602,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          contentHeight += levelListSprites[i][13];
       }
 
-      firstVisibleRow = 0;
+      panelScrollY = 0;
    }
 
    /**
@@ -4624,7 +4624,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       listScrollY = 0;
-      firstVisibleRow = 0;
+      panelScrollY = 0;
    }
 
    private static void drawStatsRows(Graphics g) {
@@ -4667,11 +4667,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void drawTabPanel(Graphics g) {
       canScrollUp = true;
       canScrollDown = true;
-      if (firstVisibleRow == 0) {
+      if (panelScrollY == 0) {
          canScrollUp = false;
       }
 
-      if (maxScroll <= listScrollY || firstVisibleRow == maxScroll) {
+      if (maxScroll <= listScrollY || panelScrollY == maxScroll) {
          canScrollDown = false;
       }
 
@@ -4680,9 +4680,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       drawSpriteAt(g, arrowIcons[3], 88 + arrowIcons[0][12] / 2, 56);
       // This panel clips 117 px high, not 115, matching the 117 subtracted in changeTab.
       g.setClip(13, 71, 150, 117);
-      int y = 71 - firstVisibleRow;
+      int y = 71 - panelScrollY;
       drawText(g, 143, 13, y, 20);
-      drawNumber(g, summaryValue, 127, y, 20);
+      drawNumber(g, resultRoundCount, 127, y, 20);
       y += 18;
       drawText(g, 140, 13, y, 20);
       if (ratingIcons[1] == 132) {
@@ -4718,7 +4718,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * drawTabPanel checks.
     */
    private static void initTabs(short[] tab) {
-      summaryValue = roundCount;
+      resultRoundCount = roundCount;
       resourceTotals = new int[2][3];
       ratingIcons = new int[2];
 
@@ -4807,7 +4807,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          // Each menuItemIds row holds one heading plus one label per tabValues column (4 = 1 + 3,
          // 6 = 1 + 5). drawTabPanel reads tabLabelIds[i + 1] up to that length.
          tabLabelIds = menuItemIds[tabIndex];
-         firstVisibleRow = 0;
+         panelScrollY = 0;
          maxScroll = 18 * (5 + tabValues[0].length);
          maxScroll -= 117;
          if (ratingIcons[1] != 132) {
@@ -4816,13 +4816,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       }
 
       if (scroll != 0 && maxScroll > listScrollY) {
-         firstVisibleRow += 18 * scroll;
-         if (firstVisibleRow < 0) {
-            firstVisibleRow = 0;
+         panelScrollY += 18 * scroll;
+         if (panelScrollY < 0) {
+            panelScrollY = 0;
          }
 
-         if (firstVisibleRow > maxScroll) {
-            firstVisibleRow = maxScroll;
+         if (panelScrollY > maxScroll) {
+            panelScrollY = maxScroll;
          }
       }
    }
@@ -4831,10 +4831,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     * In mode 2 with sound on, the turn advances and the game is saved only when it beats unlockedMissions.
     * After turn 8 play returns to map 0.
     */
-   private static void onTurnEnd() {
+   private static void continueAfterGame() {
       unloadLevel();
       if (gameMode != 2 || !playerWon) {
-         loadMap(0);
+         openMenu(0);
       } else {
          currentMission++;
          if (unlockedMissions < currentMission) {
@@ -4845,7 +4845,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          if (currentMission <= 8) {
             enterEditMode();
          } else {
-            loadMap(0);
+            openMenu(0);
          }
       }
    }
@@ -4894,13 +4894,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             for (int key = 0; key < helpSectionKeys[group].length; key++) {
                 int keyCode = helpSectionKeys[group][key];
                 for (int j = 0; j < keyLabels.length; j++) {
-                    // Counts every match, while paintMenu draws only the first one. The totals
+                    // Counts every match, while drawHelpPanel draws only the first one. The totals
                     // agree only while key codes in keyLabels stay unique.
                     if (keyLabels[j][0] == keyCode) maxScroll += step;
                 }
             }
         }
-        // 115 is the height of the help clip set in paintMenu, so the result is how far the text
+        // 115 is the height of the help clip set in drawHelpPanel, so the result is how far the text
         // overflows that window. With step 12 there are 20 heading and blank lines plus 16 key
         // lines (36 × 12 = 432), giving 317.
         maxScroll -= 115;
@@ -4909,12 +4909,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         rightSoftKeyEnabled = true;
     }
 
-    private static void scheduleTick(short[] array, int index, int count) {
+    private static void scrollBy10(short[] array, int index, int count) {
         // Scrolls 10 pixels per count; the array and index arguments are not read.
         scrollBy(10 * count);
     }
 
-    private static void paintMenu(Graphics g) {
+    private static void drawHelpPanel(Graphics g) {
         canScrollUp = true;
         canScrollDown = true;
         if (listScrollY == 0) canScrollUp = false;
@@ -4946,7 +4946,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void loadMapData() {
+    private static void loadMenus() {
         try {
             // Format (big-endian shorts): menu count, then per menu its parent and item count,
             // then per item its type, value count and values. Slot 1 of each item is reserved and
@@ -4993,15 +4993,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void paintMapTiles(Graphics g) {
+    private static void paintMenuScreen(Graphics g) {
         paintHud(g);
         for (int i = 0; i < menuItems.length; i++) {
             drawCommand(g, menuItems[i]);
         }
-        paintPanel(g);
+        paintSoftKeys(g);
     }
 
-    private static void moveMapCursor(int dir) {
+    private static void moveMenuCursor(int dir) {
         // selectionStart must be -1 between calls. It marks where the search began, so a full lap
         // over unselectable items can be detected.
         if (selectionStart == -1) selectionStart = menuItemIndex;
@@ -5022,12 +5022,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 // count.
                 dir = 0;
             }
-            moveMapCursor(dir);
+            moveMenuCursor(dir);
         }
         selectionStart = -1;
     }
 
-    private static void loadMap(int index) {
+    private static void openMenu(int index) {
         if (index < 0) {
             // -1 means go back. Any other negative value leaves the menus, clears the 176×188 area
             // and switches appState to 4.
@@ -5053,7 +5053,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Starting from -1, moving by 1 selects the first selectable item.
         menuItemIndex = -1;
-        moveMapCursor(1);
+        moveMenuCursor(1);
     }
 
     private static void processActions() {
@@ -5061,41 +5061,41 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int action;
             // Actions 0-3 move by (0,-1), (0,1), (-1,0), (1,0). Other codes besides 6 and 7 are
             // ignored.
-            if ((action = actionQueue[i]) == 0) moveUnit(0, -1);
-            if (action == 1) moveUnit(0, 1);
-            if (action == 2) moveUnit(-1, 0);
-            if (action == 3) moveUnit(1, 0);
+            if ((action = actionQueue[i]) == 0) applyMenuDirection(0, -1);
+            if (action == 1) applyMenuDirection(0, 1);
+            if (action == 2) applyMenuDirection(-1, 0);
+            if (action == 3) applyMenuDirection(1, 0);
             if (action == 6) {
-                inspectUnit();
+                activateSelectedItem();
                 // Setting the count to 0 also ends this loop, so actions queued after an inspect
                 // or confirm are dropped.
                 commandCount = 0;
             }
             if (action == 7) {
-                confirmSelection();
+                menuBack();
                 commandCount = 0;
             }
         }
         commandCount = 0;
     }
 
-    private static void moveUnit(int x, int y) {
+    private static void applyMenuDirection(int x, int y) {
         navigateCommand(menuItems[menuItemIndex], x, y);
         System.gc();
     }
 
-    private static void inspectUnit() {
+    private static void activateSelectedItem() {
         if (leftSoftKeyEnabled) confirmCommand(menuItems[menuItemIndex]);
         System.gc();
     }
 
-    private static void confirmSelection() {
+    private static void menuBack() {
         if (!rightSoftKeyEnabled) return;
         // Parent >= 0 is a menu index and -1 means the menu shown before. Any other negative value
         // resets the level and skips System.gc().
-        if (menuParents[currentMenu] >= 0) loadMap(menuParents[currentMenu]);
+        if (menuParents[currentMenu] >= 0) openMenu(menuParents[currentMenu]);
         else {
-            if (menuParents[currentMenu] == -1) loadMap(previousMenu);
+            if (menuParents[currentMenu] == -1) openMenu(previousMenu);
             else {
                 resetLevelState();
                 return;
@@ -5104,7 +5104,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         System.gc();
     }
 
-    private static void paintPanel(Graphics g) {
+    private static void paintSoftKeys(Graphics g) {
         // Centres the sprite in the 20-pixel strip below y = 188, using index 13 of sprite 3 as
         // the height for both soft keys.
         if (leftSoftKeyEnabled) drawSpriteAt(g, barIcons[0], 2, 188 + (20 - barIcons[3][13]) / 2);
@@ -5229,7 +5229,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return -1;
     }
 
-    private static int[] listLegalMoves(int type) {
+    private static int[] listAffordableRecruits(int type) {
         if (recruitsThisTurn == recruitLimit) return null;
         if (playerStats[activePlayer][23] == 0) return null;
         boolean[] legal = new boolean[4];
@@ -5343,11 +5343,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return sortUnitsByValue(matching, false);
     }
 
-    private static int compareUnits(int fromId, int toId) {
+    private static int estimateDamage(int fromId, int toId) {
         return computeDamage(getSprite(fromId), getSprite(toId), true);
     }
 
-    private static int issueMove(int recruitOption, int barracksId, int toIndex) {
+    private static int recruitUnit(int recruitOption, int barracksId, int toIndex) {
         short[][] barracks = getSprite(barracksId);
         int startX = barracks[1][1];
         int startY = barracks[1][2];
@@ -5424,7 +5424,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         delayTicks = dt;
     }
 
-    private static int countAffordable(int costIndex) {
+    private static int turnsUntilAffordable(int costIndex) {
         int max = 0;
         short[] cost = templateTable[costIndex];
         for (int j = 0; j < 4; j++) {
@@ -5475,7 +5475,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return count;
     }
 
-    private static int[] listAvailableUnits(int type, boolean affordableOnly) {
+    private static int[] listAvailableItems(int type, boolean affordableOnly) {
         if (researchThisTurn == researchLimit) return null;
         if (playerStats[activePlayer][24] + playerStats[activePlayer][25] == 0) return null;
         // availableTemplates[player][0] holds the entry count; the building type indices follow from slot
@@ -6167,7 +6167,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
         case 3: // '\003'
             short as5[][] = getSprite(targetId);
-            score = compareUnits(moverId, targetId);
+            score = estimateDamage(moverId, targetId);
             score -= as5[0][12];
             score -= getMovesNeeded(moverId, targetId, true);
             typeUnits = listFreeUnits(1);
@@ -7043,16 +7043,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static boolean planTurn() {
 
         int buildRow = -1;
-        int[] kind0All = listAvailableUnits(0, false);
+        int[] kind0All = listAvailableItems(0, false);
         int n8 = 0;
         if (kind0All != null) {
             n8 = getUnitStatus(kind0All[0]);
         }
-        int[] kind0Ready = listAvailableUnits(0, true);
-        int[] kind1Ready = listAvailableUnits(1, true);
-        int[] kind2Ready = listAvailableUnits(2, true);
+        int[] kind0Ready = listAvailableItems(0, true);
+        int[] kind1Ready = listAvailableItems(1, true);
+        int[] kind2Ready = listAvailableItems(2, true);
         // n8 can be 3 only when kind0All was non-null, so kind0All[0] is read only then.
-        if (n8 == 3 && countAffordable(kind0All[0]) <= 2 && !animating) {
+        if (n8 == 3 && turnsUntilAffordable(kind0All[0]) <= 2 && !animating) {
             return true;
         }
         if (kind0Ready == null && kind1Ready == null && kind2Ready == null) {
@@ -7110,8 +7110,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static int chooseMove() {
-        int[] side1Moves = listLegalMoves(1);
-        int[] side0Moves = listLegalMoves(0);
+        int[] side1Moves = listAffordableRecruits(1);
+        int[] side0Moves = listAffordableRecruits(0);
         int[] side1Units = listOwnedUnits(1);
         if (side1Moves == null && side0Moves == null) {
             // Side 1 stops issuing moves once it owns 15 units.
@@ -7244,7 +7244,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // forcedTarget is set before the result is checked, and both forced fields reset to -1 on
         // failure.
-        final int moveResult = issueMove(command, nearestUnit, bestTarget);
+        final int moveResult = recruitUnit(command, nearestUnit, bestTarget);
         forcedTarget = bestTarget;
         if (moveResult == -1) {
             forcedTarget = -1;
@@ -7418,7 +7418,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						int skipped = 0;
 						for (int k = 0; k < nearGroupThree.length; k++) {
 							int priority;
-							if ((priority = compareUnits(unitIndex, nearGroupThree[k])) > bestPriority) {
+							if ((priority = estimateDamage(unitIndex, nearGroupThree[k])) > bestPriority) {
 								bestPriority = priority;
 								targetUnit = nearGroupThree[k];
 							}
@@ -8025,8 +8025,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					// confirmed twice before the flag is dropped.
 					scriptIndex = activeScript.length;
 					if (actionPending) {
-						confirmSelection();
-						confirmSelection();
+						menuBack();
+						menuBack();
 						actionPending = false;
 					}
 					downHeld = false;
@@ -8060,8 +8060,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						scriptIndex = activeScript.length;
 
 						if (movePending) {
-							confirmSelection();
-							confirmSelection();
+							menuBack();
+							menuBack();
 							movePending = false;
 						}
 					}
@@ -8098,8 +8098,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						scriptIndex = activeScript.length;
 
 						if (movePending) {
-							confirmSelection();
-							confirmSelection();
+							menuBack();
+							menuBack();
 							movePending = false;
 						}
 						downHeld = false;
@@ -8130,12 +8130,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 14:
-				confirmSelection();
+				menuBack();
 				scriptIndex++;
 				return;
 
 			case 15:
-				moveUnit(1, 0);
+				applyMenuDirection(1, 0);
 				scriptIndex++;
 				return;
 
@@ -8497,7 +8497,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void processState() {
         switch (cursorMode) {
             case 0:
-                loadMap(27);
+                openMenu(27);
                 gotoState2();
                 leftSoftKeyEnabled = true;
                 return;
@@ -8554,7 +8554,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int restoredTimer = selectedUnitType - 3;
                 setSelectionTiles(unit);
                 selectedUnitType = restoredTimer;
-                loadMap(24);
+                openMenu(24);
                 return;
             }
 
@@ -8609,7 +8609,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (activeScript != null && previous >= 0 && previous < activeScript.length && activeScript[previous] == 0) {
                     --scriptIndex;
                 }
-                loadMap(28);
+                openMenu(28);
                 gotoState2();
                 leftSoftKeyEnabled = true;
                 return true;
@@ -8639,7 +8639,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 lessonStep = 16;
                 setupScene();
             } else {
-                loadMap(pendingMapIndex);
+                openMenu(pendingMapIndex);
                 gotoState2();
             }
             pendingMapIndex = -5;
@@ -9740,7 +9740,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     barTop + (barHeight - barIcons[3][13]) / 2 + barIcons[3][13], Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        paintPanel(g);
+        paintSoftKeys(g);
     }
 
     private static void drawWheel(Graphics g)
@@ -10731,10 +10731,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if (building[0][9] == 0) {
             selectedUnitType = 0;
             carouselIndex = 0;
-            loadMap(23);
+            openMenu(23);
         } else {
             carouselIndex = 0;
-            loadMap(18);
+            openMenu(18);
         }
         gotoState2();
     }
@@ -11545,9 +11545,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     loadSpriteBank(0);
                     stepProgress();
                     loadSprites();
-                    loadMapData();
+                    loadMenus();
                     stepProgress();
-                    loadMap(firstMenu);
+                    openMenu(firstMenu);
                     System.gc();
                     stepProgress();
                     endProgress();
@@ -11564,7 +11564,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 case 3: {                    
                     if (isContinuing) {
-                        loadMap(menuParents[currentMenu]);
+                        openMenu(menuParents[currentMenu]);
                     }
                     inputBlocked = true;
                     visibilityChanged = false;
@@ -11649,14 +11649,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             drawSplash(graphics, "/s.png");
         }
         if (appState == 2) {
-            paintMapTiles(graphics);
+            paintMenuScreen(graphics);
         }
         if (appState == 4) {
             paintGame(graphics);
         }
         if (appState == 12) {   //菜单事件
             if (panelReturnState == 2) {
-                paintMapTiles(graphics);
+                paintMenuScreen(graphics);
             } else if (panelReturnState == 4) {
                 paintGame(graphics);
             }
@@ -11675,7 +11675,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                             paintGame(graphics);
                         } catch (NullPointerException ex) {}
                     } else {
-                        paintMapTiles(graphics);
+                        paintMenuScreen(graphics);
                     }
                 } else {
                     drawSplash(graphics, "/s.png");
@@ -11710,9 +11710,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void gotoMenuState() {
         inputBlocked = true;
         if (gameMode == 3) {            
-            loadMap(2);
+            openMenu(2);
         } else {
-            loadMap(31);
+            openMenu(31);
         }
         // A pending switch to state 3 is kept rather than replaced by state 2.
         if (appState != 3) {
@@ -11723,7 +11723,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void resetAndGotoState2() {
         inputBlocked = true;
         unloadLevel();
-        loadMap(2);
+        openMenu(2);
         gotoState2();
     }
 

@@ -125,21 +125,21 @@ public class ComputerPlanTest {
         Host.set("recruitsThisTurn", 0);
         Host.set("recruitLimit", 2);
         stats[1][3] = 3;
-        assertArrayEquals("3 pays for infantry only", new int[] {0}, (int[]) Host.call("listLegalMoves", 1));
+        assertArrayEquals("3 pays for infantry only", new int[] {0}, (int[]) Host.call("listAffordableRecruits", 1));
         stats[1][3] = 9;
-        assertArrayEquals("dearest first", new int[] {1, 0}, (int[]) Host.call("listLegalMoves", 1));
-        assertArrayEquals("type 0 asks for infantry", new int[] {0}, (int[]) Host.call("listLegalMoves", 0));
+        assertArrayEquals("dearest first", new int[] {1, 0}, (int[]) Host.call("listAffordableRecruits", 1));
+        assertArrayEquals("type 0 asks for infantry", new int[] {0}, (int[]) Host.call("listAffordableRecruits", 0));
         Host.set("recruitsThisTurn", 2);
-        assertNull("no recruits left this turn", Host.call("listLegalMoves", 1));
+        assertNull("no recruits left this turn", Host.call("listAffordableRecruits", 1));
         Host.set("recruitsThisTurn", 0);
         stats[1][23] = 0;
-        assertNull("no barracks", Host.call("listLegalMoves", 1));
+        assertNull("no barracks", Host.call("listAffordableRecruits", 1));
         stats[1][23] = 1;
 
         short[][][] grid = FlowKeys.get("tileGrid");
         int barracks = grid[2][4][5];
         int enemyCapital = (Integer) Host.call("findEntryIndex", 0);
-        int id = (Integer) Host.call("issueMove", 1, barracks, enemyCapital);
+        int id = (Integer) Host.call("recruitUnit", 1, barracks, enemyCapital);
         short[][] unit = ((short[][][]) Host.get("actorTable"))[id - 1];
         assertEquals(1, unit[0][8]);
         assertEquals("an archer", 4, unit[0][9]);

@@ -109,13 +109,13 @@ public class EndRulesTest {
     public void laterMissionsAreLocked() {
         short[] list = {8, 0, 5};
         Host.set("unlockedMissions", 0);
-        Host.call("initFallbackList", (Object) list);
+        Host.call("initMissionList", (Object) list);
         assertArrayEquals(new int[] {71, 227, 227, 227, 227, 227, 227, 227}, (int[]) Host.get("listItemIds"));
         assertTrue(FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
         Host.call("scrollList", list, 1);
         assertFalse("a locked mission cannot be chosen", FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
         Host.set("unlockedMissions", 8);
-        Host.call("initFallbackList", (Object) list);
+        Host.call("initMissionList", (Object) list);
         assertArrayEquals(new int[] {71, 72, 73, 74, 75, 76, 77, 78}, (int[]) Host.get("listItemIds"));
         Host.call("scrollList", list, 6);
         assertTrue(FlowKeys.<Boolean>get("leftSoftKeyEnabled"));
@@ -180,7 +180,7 @@ public class EndRulesTest {
         assertFalse(FlowKeys.<Boolean>get("scriptRunning"));
 
         // The menu keys of lessons 2 and 3: right on the building carousel, Fire, then Back.
-        Host.call("loadMap", 18);
+        Host.call("openMenu", 18);
         Host.set("activeScript", new byte[] {15, 16, 14});
         Host.set("scriptIndex", 0);
         Host.call("runScript");

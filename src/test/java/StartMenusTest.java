@@ -276,18 +276,18 @@ public class StartMenusTest {
             int[] expected = {1, 4, 1, 4};
             int[] dirs = {1, 1, 1, -1};
             for (int i = 0; i < dirs.length; i++) {
-                Host.call("moveMapCursor", dirs[i]);
+                Host.call("moveMenuCursor", dirs[i]);
                 assertEquals(expected[i], MenuSteps.intField("menuItemIndex"));
             }
-            Host.call("moveMapCursor", 0);
+            Host.call("moveMenuCursor", 0);
             assertEquals(4, MenuSteps.intField("menuItemIndex"));
             Host.set("menuItems", new short[][] {{0}, {0}, {0}});
             Host.set("menuItemIndex", 1);
-            Host.call("moveMapCursor", -1);
+            Host.call("moveMenuCursor", -1);
             assertEquals("a lap without a selectable item stops where it began", 1,
                     MenuSteps.intField("menuItemIndex"));
             assertEquals(-1, MenuSteps.intField("selectionStart"));
-            Host.call("loadMap", 35);
+            Host.call("openMenu", 35);
         });
     }
 
@@ -307,12 +307,12 @@ public class StartMenusTest {
                 {0, 34, 34},
             };
             for (int[] c : cases) {
-                Host.call("loadMap", c[0]);
-                Host.call("loadMap", c[1]);
-                Host.call("confirmSelection");
+                Host.call("openMenu", c[0]);
+                Host.call("openMenu", c[1]);
+                Host.call("menuBack");
                 assertEquals("Back from " + c[1] + " after " + c[0], c[2], MenuSteps.menu());
             }
-            Host.call("loadMap", 35);
+            Host.call("openMenu", 35);
         });
     }
 

@@ -5413,7 +5413,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
             playerStats[activePlayer][15]++;
             recruitsThisTurn++;
-            addUnit();
+            addScoreRow();
             setUnitGroup(spawnedId, 0);
             return spawnedId;
         }
@@ -5738,7 +5738,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     // Returns the unit list for one of the four target categories.
-    private static int[] getDirectionCells(int targetCategory)
+    private static int[] listCategoryUnits(int targetCategory)
     {
         switch(targetCategory) {
         case 0: // '\0'
@@ -5756,7 +5756,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return null;
     }
 
-    private static void initUnits()
+    private static void initScoreTable()
     {
         if(scoreTable != null){
             scoreTable = null;
@@ -5774,7 +5774,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             scoreRowCount = 0;
         for(int targetCategory = 0; targetCategory < 4; targetCategory++)
         {
-            ownedUnits = getDirectionCells(targetCategory);
+            ownedUnits = listCategoryUnits(targetCategory);
             if(ownedUnits != null)
             {
                 targetSlotCounts[targetCategory] = (byte)ownedUnits.length;
@@ -5812,7 +5812,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             // Columns are grouped by category in order 0 to 3. Example: counts {2,3,1,4} put
             // category 2 at column 5 and category 3 at columns 6 to 9.
             columnEnd += targetSlotCounts[targetCategory];
-            int categoryUnits[] = getDirectionCells(targetCategory);
+            int categoryUnits[] = listCategoryUnits(targetCategory);
             if(categoryUnits == null)
                 continue;
             for(int slotColumn = columnStart; slotColumn < columnEnd; slotColumn++)
@@ -5834,7 +5834,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if(ownedUnits[i] == itemId)
                 {
                     if(deleteSlot)
-                        removeUnit(i);
+                        removeScoreRow(i);
                     else
                         fillUnitRow(i);
                     return;
@@ -5846,7 +5846,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         {
             if(targetCategory > 0)
                 slotbase += targetSlotCounts[targetCategory - 1];
-            ownedUnits = getDirectionCells(targetCategory);
+            ownedUnits = listCategoryUnits(targetCategory);
             if(ownedUnits == null)
                 continue;
             for(int i = 0; i < ownedUnits.length; i++)
@@ -5862,7 +5862,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void fillRemainingSlots()
+    private static void rescoreAllSlots()
     {
         // Rescores every column, because the counts (and so the column starts) may have shifted.
         for(int i = 0; i < targetSlotCounts[4]; i++)
@@ -5884,7 +5884,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             int columnEnd = 0;
             for(int j = 0; j < 4; j++)
             {
-                int categoryUnits[] = getDirectionCells(j);
+                int categoryUnits[] = listCategoryUnits(j);
                 int columnStart = columnEnd;
                 columnEnd += targetSlotCounts[j];
                 if(categoryUnits != null && col >= columnStart && col < columnEnd)
@@ -5894,7 +5894,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void removeUnit(int idx)
+    private static void removeScoreRow(int idx)
     {
         if(scoreRowCount == 0 || idx >= scoreRowCount || idx < 0)
             return;
@@ -5926,13 +5926,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     }
 
-    private static void addUnit()
+    private static void addScoreRow()
     {
         if(scoreRowCount >= 15)
             return;
         scoreRowCount++;
         fillUnitRow(scoreRowCount - 1);
-        fillRemainingSlots();
+        rescoreAllSlots();
     }
 
     private static void addSlotOfType(int targetCategory)
@@ -5965,7 +5965,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             break;
         }
         // Moving a category boundary changes the columns after it, so every column is rescored.
-        fillRemainingSlots();
+        rescoreAllSlots();
     }
 
     // Returns [best score, target unit] within one category, or null if none qualifies.
@@ -5982,7 +5982,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // The flag makes the first qualifying slot win even when its score is not above the
         // initial 0. Later slots must score strictly higher, so ties keep the earliest.
         boolean noneYet = true;
-        int categoryUnits[] = getDirectionCells(targetCategory);
+        int categoryUnits[] = listCategoryUnits(targetCategory);
         // Units past the table's 15 rows have no scores.
         if(categoryUnits == null || row >= scoreTable.length)
             return null;
@@ -6205,7 +6205,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return 0;
     }
 
-    private static int pickBestMove(int targetCategory)
+    private static int pickBestTarget(int targetCategory)
     {
         int bestUnit = -1;
         int topScore = 0;
@@ -6496,7 +6496,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Number of distinct actions, 0 to 5. It sizes the per-action table in findPeak.
      */
-    private static final int MAX_TERMS = 6;
+    private static final int ACTION_COUNT = 6;
     /**
      * updateLeadFlag needs at least this many counted units before it sets animating.
      */
@@ -6505,7 +6505,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     public static byte[][] animationTable2;
     private static int walkFrame;
     private static boolean canPaintBack;
-    private static boolean animating;
+    private static boolean leadFlag;
     private static boolean highpanel;
     private static boolean scaleY;
     private static boolean dirtyMenu;
@@ -6636,7 +6636,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Only a first argument of type 3 qualifies. The third divides in integers, so a maximum of
      * 100 gives 33. An owner of -1 reads table slot [2][0].
      */
-    private static boolean isInRange2(int attackerId, int defenderId) {
+    private static boolean leavesTargetWeak(int attackerId, int defenderId) {
         short[][] attackerUnit;
 
         short[][] defenderUnit = getSprite(defenderId);
@@ -6674,7 +6674,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // This method only ever sets animating, never clears it. Both checks need at least
         // MIN_UNITS_FOR_LEAD counted on side 0 and more on side 0 than on side 1.
         if (threatCount >= MIN_UNITS_FOR_LEAD && threatLead > 0) {
-            animating = true;
+            leadFlag = true;
         }
 
         // The second check runs only when exactly one side-1 unit has type 0.
@@ -6693,7 +6693,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             threatCount = countInRange(0, unitIndex);
             threatLead = threatCount - countInRange(1, unitIndex);
             if (threatCount >= MIN_UNITS_FOR_LEAD && threatLead > 0) {
-                animating = true;
+                leadFlag = true;
             }
         }
     }
@@ -6701,7 +6701,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static void chooseAction() {
         // The lead flag overrides everything. In mode 2, currentMission values 3, 5 and 8 fix the
         // action before any scoring happens.
-        if (animating) {
+        if (leadFlag) {
             chosenAction = 5;
             return;
         }
@@ -6727,7 +6727,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         int sideScore = scoreSide(1);
-        int strengthScore = evaluateTerritory(1);
+        int strengthScore = evaluateStrength(1);
 
         // Both inputs are sorted into five bands. Each map has a shoulder below its first value, a
         // shoulder above its last value, and triangles peaking at their midpoints. The second map
@@ -6769,8 +6769,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
         }
-        // MAX_TERMS covers actions 0 to 5, which are all the values in resultMatrix.
-        int[] peakAction = findPeak(actionSlots, MAX_TERMS);
+        // ACTION_COUNT covers actions 0 to 5, which are all the values in resultMatrix.
+        int[] peakAction = findPeak(actionSlots, ACTION_COUNT);
         chosenAction = peakAction[0];
     }
 
@@ -6807,7 +6807,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * has more. Example: 40 against 50, with two extra opposing units and opposingLevel = 1, gives 40 + 20 -
      * 50 = 10.
      */
-    private static int evaluateTerritory(int side) {
+    private static int evaluateStrength(int side) {
         int activeUnits = 0;
         int ownAttack = 0;
         int opposingAttack = 0;
@@ -7052,7 +7052,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int[] kind1Ready = listAvailableItems(1, true);
         int[] kind2Ready = listAvailableItems(2, true);
         // n8 can be 3 only when kind0All was non-null, so kind0All[0] is read only then.
-        if (n8 == 3 && turnsUntilAffordable(kind0All[0]) <= 2 && !animating) {
+        if (n8 == 3 && turnsUntilAffordable(kind0All[0]) <= 2 && !leadFlag) {
             return true;
         }
         if (kind0Ready == null && kind1Ready == null && kind2Ready == null) {
@@ -7101,7 +7101,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // While the lead flag is set, this holds back until at least recruitLimit units are
         // purchasable.
-        if (animating
+        if (leadFlag
                 && purchasableCount < recruitLimit) {
             return false;
         }
@@ -7174,7 +7174,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int nearestUnit = 0;
         if (planChoice == 0) {
             forcedMode = 1;
-            bestTarget = pickBestMove(2);
+            bestTarget = pickBestTarget(2);
             nearestUnit = pickNearestUnit(1, bestTarget);
             if (side1Moves != null) {
                 for (int i8 = 0; i8 < side1Moves.length; i8++) {
@@ -7202,7 +7202,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             }
         } else if (planChoice == 5) {
             forcedMode = 2;
-            bestTarget = pickBestMove(1);
+            bestTarget = pickBestTarget(1);
             nearestUnit = pickNearestUnit(1, bestTarget);
             command = pickDominantType(filterOutOfRange(0, nearestUnit), filterOutOfRange(1, nearestUnit), side1Moves);
 
@@ -7229,7 +7229,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 return -1;
             }
             forcedMode = 3;
-            bestTarget = pickBestMove(0);
+            bestTarget = pickBestTarget(0);
             nearestUnit = pickNearestUnit(1, bestTarget);
 
             if (side0Moves != null) {
@@ -7606,10 +7606,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if (nearTargetGroup != null) {
 						for (int k4 = 0; k4 < nearTargetGroup.length; k4++) {
 							if (nearTargetGroup[k4] == targetUnit) {
-								// An in-list group-2 target that fails isInRange2 gives action 0.
+								// An in-list group-2 target that fails leavesTargetWeak gives action 0.
 								// Otherwise a special unit gets action 2, and any other unit keeps
 								// action 3.
-								if (targetGroup == 2 && !isInRange2(unitIndex, targetUnit)) {
+								if (targetGroup == 2 && !leavesTargetWeak(unitIndex, targetUnit)) {
 									bestAction = 0;
 									break;
 								}
@@ -7639,7 +7639,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		aiStage = 1;
 		planToggle = true;
 		animatingMove = false;
-		animating = false;
+		leadFlag = false;
 	}
 
 	private static void endLevel() {
@@ -7914,7 +7914,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					updateUnitSlot(scriptTarget, false);
 				}
 				if (movePending || downHeld && !hasTarget) {
-					fillRemainingSlots();
+					rescoreAllSlots();
 				}
 			}
 
@@ -9323,7 +9323,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               short owner = selectedUnits[0][8];
               if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
                 updateUnitSlot(unitId, true);
-                fillRemainingSlots();
+                rescoreAllSlots();
               }
               playerStats[activePlayer][16]++;
               // An owner of -1 marks an unowned unit, which updates no owner statistics.
@@ -9455,7 +9455,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         updateUnitSlot(unit[0][0], false);
       }
       if (canUndo || attackMade) {
-        fillRemainingSlots();
+        rescoreAllSlots();
       }
       attackMade = false;
     }
@@ -10517,7 +10517,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         cyclingUnits = true;
         System.gc();
         if (gameMode == 2 || gameMode == 0) {
-            initUnits();
+            initScoreTable();
         }
     }
 
@@ -11149,7 +11149,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             readEntities(stream, true, false);
             stepProgress();
             if (gameMode == 2 || gameMode == 0) {
-                initUnits();
+                initScoreTable();
             }
             setCursorPosition(posX, posY);
             scrollToTile(posX, posY, 0L);

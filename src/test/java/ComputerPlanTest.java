@@ -37,19 +37,19 @@ public class ComputerPlanTest {
                 remove(k + 1);
             }
         }
-        Host.call("initUnits");
+        Host.call("initScoreTable");
         stats[1] = start.clone();
         Host.set("playerStats", stats);
         Host.set("activePlayer", 0);
         Host.set("gameMode", 0);
         Host.set("currentMission", 0);
-        Host.set("animating", false);
+        Host.set("leadFlag", false);
     }
 
     /** Places a unit and rebuilds the computer's score table, as a game start does. */
     static int spawn(int owner, int type, int x, int y) {
         int id = (Integer) Host.call("spawnUnit", owner, type, x, y);
-        Host.call("initUnits");
+        Host.call("initScoreTable");
         return id;
     }
 
@@ -76,9 +76,9 @@ public class ComputerPlanTest {
                 table[k][0][8] = -1;
             }
         }
-        Host.set("animating", true);
+        Host.set("leadFlag", true);
         assertEquals("the lead flag: plan 5", 5, plan());
-        Host.set("animating", false);
+        Host.set("leadFlag", false);
         Host.set("gameMode", 2);
         int[][] fixed = {{3, 0}, {5, 2}, {8, 5}, {4, 2}};
         for (int[] f : fixed) {
@@ -195,15 +195,15 @@ public class ComputerPlanTest {
         place(1, 3);
         place(1, 4);
         place(1, 3);
-        Host.call("initUnits");
+        Host.call("initScoreTable");
         int dead = ((int[]) Host.call("listOwnedUnits", 1))[0];
         Host.call("updateUnitSlot", dead, true);
-        Host.call("fillRemainingSlots");
+        Host.call("rescoreAllSlots");
         remove(dead);
         place(1, 4);
-        Host.call("addUnit");
+        Host.call("addScoreRow");
         String kept = table();
-        Host.call("initUnits");
+        Host.call("initScoreTable");
         assertEquals("a recruit after a death", table(), kept);
 
         short[][][] t = FlowKeys.get("actorTable");
@@ -220,7 +220,7 @@ public class ComputerPlanTest {
         int taken = (Integer) Host.call("spawnUnit", 1, type, x, y);
         Host.call("addSlotOfType", 1);
         kept = table();
-        Host.call("initUnits");
+        Host.call("initScoreTable");
         assertEquals("a neutral building taken", table(), kept);
         remove(taken);
         Host.call("spawnUnit", -1, type, x, y);
@@ -235,8 +235,8 @@ public class ComputerPlanTest {
         for (int i = 0; i < 28; i++) {
             place(0, 3);
         }
-        Host.call("initUnits");
-        int target = ((int[]) Host.call("getDirectionCells", 3))[0];
+        Host.call("initScoreTable");
+        int target = ((int[]) Host.call("listCategoryUnits", 3))[0];
         byte[] counts = FlowKeys.get("targetSlotCounts");
         assertEquals(15, FlowKeys.i("scoreRowCount"));
         assertEquals(27, counts[4]);

@@ -7338,7 +7338,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Passes n's position in side 1's list to planMove, and does nothing when side 1 does not own
      * n. The list is read without a null check.
      */
-    private static void selectUnit(final int n, final boolean useFastDelay) {
+    private static void planOwnedUnit(final int n, final boolean useFastDelay) {
         final int[] sideOneUnits = listOwnedUnits(1);
         for (int listPosition = 0; listPosition < sideOneUnits.length; listPosition++) {
             if (sideOneUnits[listPosition] == n) {
@@ -7367,12 +7367,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	/**
 	 * -2 means no path is being walked. -1 means a walk is about to start at path[0].
 	 */
-	private static int activeCommand = -2;
+	private static int unitOrderIndex = -2;
 
-	private static final int SPEED_FAST = 5;
-	private static final int SPEED_FORCE = 7;
-	private static boolean gameOver2 = false;
-	private static int dialogTableIndex = -1;
+	private static final int STAGE_CHOOSE_MOVES = 5;
+	private static final int STAGE_IDLE = 7;
+	private static boolean endTurnEarly = false;
+	private static int lessonCellIndex = -1;
 	private static int animDelay;
 
 	private static final int MOVE_PLAN = 0;
@@ -7642,7 +7642,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		leadFlag = false;
 	}
 
-	private static void endLevel() {
+	private static void stopAutoPlay() {
 		resetWheel();
 		if (activeScript != null) {
 			// Placing the index on the last opcode makes runScript execute that opcode once. The
@@ -7650,7 +7650,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			scriptIndex = activeScript.length - 1;
 			runScript();
 		}
-		aiStage = SPEED_FORCE;
+		aiStage = STAGE_IDLE;
 		aiUnitOrder = null;
 		animatingMove = false;
 	}
@@ -7659,7 +7659,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	 * Returns the side's units sorted by distance from entry 0 (actions 0–2) or entry 1 (actions
 	 * 3–5), or unsorted otherwise. Returns null when the side owns none.
 	 */
-	private static int[] findPath(int side) {
+	private static int[] sortUnitsByEntryDistance(int side) {
 		int[] all;
 		if ((all = listOwnedUnits(side)) == null) {
 			return null;
@@ -7683,34 +7683,34 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 	/**
 	 * Priority order: a running sequence first, then walking the unit path, then the next pipeline
-	 * stage. A value of SPEED_FORCE (7) means idle.
+	 * stage. A value of STAGE_IDLE (7) means idle.
 	 */
-	private static void updateState() {
+	private static void updateComputerTurn() {
 		leftSoftKeyEnabled = false;
 		rightSoftKeyEnabled = false;
 
 		if (scriptRunning) {
 			runScript();
-		} else if (activeCommand != -2) {
-			// activeCommand starts at -1. For a path of length 3, three calls select path[0],
+		} else if (unitOrderIndex != -2) {
+			// unitOrderIndex starts at -1. For a path of length 3, three calls select path[0],
 			// path[1] and path[2]. The fourth call clears the path and moves to stage 5.
-			if (aiUnitOrder != null && aiUnitOrder.length > activeCommand + 1) {
-				activeCommand++;
-				selectUnit(aiUnitOrder[activeCommand], false);
+			if (aiUnitOrder != null && aiUnitOrder.length > unitOrderIndex + 1) {
+				unitOrderIndex++;
+				planOwnedUnit(aiUnitOrder[unitOrderIndex], false);
 			} else {
-				activeCommand = -2;
+				unitOrderIndex = -2;
 				aiUnitOrder = null;
-				aiStage = SPEED_FAST;
+				aiStage = STAGE_CHOOSE_MOVES;
 			}
-		} else if (aiStage != SPEED_FORCE) {
+		} else if (aiStage != STAGE_IDLE) {
 			runStateStep();
 		}
 	}
 
 	/**
 	 * aiStage holds the pipeline stage here, not a speed. Stages 1→2→3→4 run once each. Stage
-	 * 4 builds the path, and updateState then walks it. Stage 5 repeats until chooseMove returns
-	 * -1 or gameOver2 is set. Stage 6 shows the panel and goes idle.
+	 * 4 builds the path, and updateComputerTurn then walks it. Stage 5 repeats until chooseMove returns
+	 * -1 or endTurnEarly is set. Stage 6 shows the panel and goes idle.
 	 */
 	private static void runStateStep() {
 		switch (aiStage) {
@@ -7720,7 +7720,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 2:
-				gameOver2 = planTurn();
+				endTurnEarly = planTurn();
 				aiStage = 3;
 				return;
 
@@ -7730,12 +7730,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 4: {
-					activeCommand = -1;
+					unitOrderIndex = -1;
 					int[] mine;
 
-					// When findPath returns null, the path stays null, so the next updateState
+					// When sortUnitsByEntryDistance returns null, the path stays null, so the next updateComputerTurn
 					// skips straight to stage 5.
-					if ((mine = findPath(1)) != null) {
+					if ((mine = sortUnitsByEntryDistance(1)) != null) {
 						aiUnitOrder = null;
 						aiUnitOrder = new int[mine.length];
 						System.arraycopy(mine, 0, aiUnitOrder, 0, mine.length);
@@ -7743,16 +7743,16 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					return;
 				}
 
-			case SPEED_FAST: {
-					if (gameOver2) {
-						gameOver2 = false;
+			case STAGE_CHOOSE_MOVES: {
+					if (endTurnEarly) {
+						endTurnEarly = false;
 						aiStage = 6;
 						return;
 					}
 
 					int next;
 					if ((next = chooseMove()) != -1) {
-						selectUnit(next, true);
+						planOwnedUnit(next, true);
 					} else {
 						aiStage = 6;
 					}
@@ -7760,12 +7760,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				}
 
 			case 6:
-				aiStage = SPEED_FORCE;
+				aiStage = STAGE_IDLE;
 				showDefeatPanel();
 				return;
 
 			default:
-				aiStage = SPEED_FORCE;
+				aiStage = STAGE_IDLE;
 				return;
 		}
 	}
@@ -7828,7 +7828,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				break;
 
 			default:
-				dialogTableIndex = -1;
+				lessonCellIndex = -1;
 				lessonCells = (int[][])null;
 				lessonPanelIndex = -1;
 				lessonPanelIds = null;
@@ -7923,7 +7923,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			actionPending = false;
 			movePending = false;
 
-			dialogTableIndex = -1;
+			lessonCellIndex = -1;
 			lessonCells = (int[][])null;
 			lessonPanelIndex = -1;
 			lessonPanelIds = null;
@@ -7957,7 +7957,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 1:
-				clearSelection();
+				selectAtCursor();
 				scriptIndex++;
 				return;
 
@@ -8117,13 +8117,13 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				return;
 
 			case 13:
-				if (dialogTableIndex != -1 && lessonCells != null && dialogTableIndex < lessonCells.length) {
-					int x = lessonCells[dialogTableIndex][0];
-					int y = lessonCells[dialogTableIndex][1];
+				if (lessonCellIndex != -1 && lessonCells != null && lessonCellIndex < lessonCells.length) {
+					int x = lessonCells[lessonCellIndex][0];
+					int y = lessonCells[lessonCellIndex][1];
 
 					setCursorPosition(x, y);
 					scrollToTile(x, y, 800L);
-					dialogTableIndex++;
+					lessonCellIndex++;
 				}
 
 				scriptIndex++;
@@ -8152,7 +8152,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				scriptIndex = -1;
 				scriptUnitMoved = true;
 
-				selectUnit(scriptUnit, true);
+				planOwnedUnit(scriptUnit, true);
 				return;
 
 			default:
@@ -8165,8 +8165,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static final int ACTION_LEFT = 2;
 	private static final int ACTION_RIGHT = 3;
 	private static final int ACTION_TOGGLE = 4;
-	private static final int ACTION_MENU = 5;
-	private static final int ACTION_CLEAR = 6;
+	private static final int ACTION_END_TURN = 5;
+	private static final int ACTION_SELECT = 6;
 
 	private static void processCommands() {
 		// The previous value is captured before fired is cleared, so command 9 can tell whether
@@ -8195,7 +8195,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					showUnitStrength = !showUnitStrength;
 					refreshAllSprites();
 					break;
-				case ACTION_MENU:
+				case ACTION_END_TURN:
 					if (cursorMode == 0) {
 						resetWheel();
 						showDefeatPanel();
@@ -8204,12 +8204,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 						commandCount = 0;
 					}
 					break;
-				case ACTION_CLEAR:
-					clearSelection();
+				case ACTION_SELECT:
+					selectAtCursor();
 					commandCount = 0;
 					break;
 				case 7:
-					processState();
+					handleBackAction();
 					commandCount = 0;
 					break;
 				case 8:
@@ -8319,7 +8319,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * marks the tiles that modes 2 to 5 accept. The camera is recentred unless a case returns
      * early.
      */
-    private static void clearSelection() {
+    private static void selectAtCursor() {
         switch (cursorMode) {
             case 0: {
                 int column = boardCursorX;
@@ -8368,7 +8368,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         cursorMode = 0;
                         break;
                     case 4:
-                        processState();
+                        handleBackAction();
                         return;
                     case 5:
                         finishUnitTurn(unit);
@@ -8395,7 +8395,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     changeMode(0);
                     canUndo = true;
                     // The start tile and moveStartGroup are saved before selectedX and selectedY move, so
-                    // processState can put the unit back while canUndo is set.
+                    // handleBackAction can put the unit back while canUndo is set.
                     moveStartX = selectedX;
                     moveStartY = selectedY;
                     moveStartGroup = unit[1][8];
@@ -8461,7 +8461,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     clearAllHighlights();
                     selectedX = column;
                     selectedY = row;
-                    // wasJustPlaced lets an undo in processState set backDisabled back to true for the
+                    // wasJustPlaced lets an undo in handleBackAction set backDisabled back to true for the
                     // unit just spawned.
                     backDisabled = true;
                     wasJustPlaced = true;
@@ -8494,7 +8494,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     /**
      * Handles the back action for the current cursorMode.
      */
-    private static void processState() {
+    private static void handleBackAction() {
         switch (cursorMode) {
             case 0:
                 openMenu(27);
@@ -8513,7 +8513,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         }
                         // The unit is looked up at the cursor tile, so the cursor must still be
                         // where the move ended. It is then put back on the tile and group that
-                        // clearSelection mode 2 saved.
+                        // selectAtCursor mode 2 saved.
                         short unit[][] = getSprite(tileGrid[boardCursorY][boardCursorX][5]);
                         placeSprite(unit, moveStartX, moveStartY);
                         setActorDirection(unit, moveStartGroup);
@@ -8577,7 +8577,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void endPlay() {
-        endLevel();
+        stopAutoPlay();
         lessonStep = -1;
         lessonActive = false;
         isScriptedPlay = false;
@@ -8596,7 +8596,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for (int index = 0; index < commandCount; ++index) {
             if (actionQueue[index] == 7) {
                 commandCount = 0;
-                // With appState 2, currentMenu becomes the map that updateMenu loads next;
+                // With appState 2, currentMenu becomes the map that updateLesson loads next;
                 // otherwise nothing is pending.
                 if (appState == 2) {
                     pendingMapIndex = currentMenu;
@@ -8623,7 +8623,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * Order matters: an open dialog takes the frame first, then a pending map load, then the exit
      * command, then the script, and only then the next scripted step.
      */
-    private static void updateMenu() {
+    private static void updateLesson() {
         if (!isDialogOpen) {
             leftSoftKeyEnabled = false;
             rightSoftKeyEnabled = true;
@@ -8635,9 +8635,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // -5 is the "nothing pending" mark; a pending value is used once and then reset.
         if (pendingMapIndex != -5) {
             if (lastLessonStep == 16) {
-                endLevel();
+                stopAutoPlay();
                 lessonStep = 16;
-                setupScene();
+                runLessonStep();
             } else {
                 openMenu(pendingMapIndex);
                 gotoState2();
@@ -8653,15 +8653,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             runScript();
             return;
         }
-        setupScene();
+        runLessonStep();
     }
 
     /**
      * Runs one step of the scripted sequence and sets lessonStep to the next one: 2→1→12→17→0,
-     * 3→15→0, 4→16→0 and 5→7→8→6→11→0. lastLessonStep keeps the step just run, which updateMenu
+     * 3→15→0, 4→16→0 and 5→7→8→6→11→0. lastLessonStep keeps the step just run, which updateLesson
      * checks for 16.
      */
-    private static void setupScene() {
+    private static void runLessonStep() {
         lastLessonStep = lessonStep;
         switch (lessonStep) {
             case 0:
@@ -8748,7 +8748,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int ids[];
                 lessonPanelIds = new int[(ids = new int[]{21, 22, 23, 24, 25, 26}).length];
                 System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
-                dialogTableIndex = 0;
+                lessonCellIndex = 0;
                 lessonCells = new int[3][2];
                 int sprites[] = findSpritesByType(4);
                 // Rows of lessonCells with no matching sprite stay at 0, 0. lessonTarget is -1 from
@@ -8803,7 +8803,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int ids[];
                 lessonPanelIds = new int[(ids = new int[]{9, 10, 11, 12, 13}).length];
                 System.arraycopy(ids, 0, lessonPanelIds, 0, ids.length);
-                dialogTableIndex = 0;
+                lessonCellIndex = 0;
                 lessonCells = new int[1][2];
                 lessonUnit = findEntryIndex(0);
                 int sprites[] = findSpritesByType(4);
@@ -8886,7 +8886,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Slot 0 of the active player decides the turn. With 0, the AI turn runs once after a round
-     * wraps, and commands are processed otherwise. With 1, updateState runs and queued commands
+     * wraps, and commands are processed otherwise. With 1, updateComputerTurn runs and queued commands
      * are dropped. Any other value does nothing.
      */
     private static void updateTurn() {
@@ -8901,7 +8901,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return;
         }
         if (stats[0] == 1) {
-            updateState();
+            updateComputerTurn();
             commandCount = 0;
         }
     }
@@ -10405,7 +10405,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     private static void checkBattleEnd() {
         if (gameMode == 3) {
-            updateMenu();
+            updateLesson();
         }
     }
 
@@ -10527,7 +10527,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 endPlay();
             }
         } else {
-            endLevel();
+            stopAutoPlay();
         }
         releasePlayers();
         templateTable = null;

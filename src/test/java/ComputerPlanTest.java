@@ -93,10 +93,10 @@ public class ComputerPlanTest {
         int nearEnemy = spawn(1, 3, 2, 7);
         Host.set("chosenAction", 2);
         assertArrayEquals("attacking plans start nearest the human capital",
-                new int[] {nearEnemy, nearOwn}, (int[]) Host.call("findPath", 1));
+                new int[] {nearEnemy, nearOwn}, (int[]) Host.call("sortUnitsByEntryDistance", 1));
         Host.set("chosenAction", 4);
         assertArrayEquals("defending plans start nearest the own capital",
-                new int[] {nearOwn, nearEnemy}, (int[]) Host.call("findPath", 1));
+                new int[] {nearOwn, nearEnemy}, (int[]) Host.call("sortUnitsByEntryDistance", 1));
     }
 
     @Test

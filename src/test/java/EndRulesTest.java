@@ -157,7 +157,7 @@ public class EndRulesTest {
         Host.set("scriptTarget", enemy);
         Host.set("animatingMove", false);
         Host.set("lessonCells", new int[][] {{1, 8}});
-        Host.set("dialogTableIndex", 0);
+        Host.set("lessonCellIndex", 0);
         Host.set("lessonPanelIds", new int[] {9});
         Host.set("lessonPanelIndex", 0);
         Host.set("activeScript", new byte[] {6, 7, 13, 5, 11});

@@ -298,7 +298,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int[][] ownedTemplateBits;
     private static short[][] animSlots;
     /**
-     * Two dial slots, each with 8 ints of state. Slots 6 and 7 are set by spinDial and startDial.
+     * Two dial slots, each with 8 ints of state. Slots 6 and 7 are set by launchAnimSlotSideways and launchAnimSlot.
      */
     private static int[][] animSlotState;
     private static int animBoundLeft;
@@ -4394,7 +4394,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       resetLevelState();
       currentMode = 0;
       showUnitActions(selectedUnits);
-      centerCameraOnCursor();
+      updateCursorTileInfo();
    }
 
    /**
@@ -4402,7 +4402,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     */
    private static void selectMenuItem(short[] item) {
       short id = item[1];
-      applyUnitMove(activePlayer, availableTemplates[activePlayer][id + 1]);
+      applyTemplate(activePlayer, availableTemplates[activePlayer][id + 1]);
       resetLevelState();
    }
 
@@ -4438,14 +4438,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
          // Filter by itemFilter: 127 accepts only column 3 equal to -1, 128 only a positive column
          // 3, and 129 only -2. Any other value accepts every entry. Accepted entries must also
-         // have column 4 equal to -1, or isVisited must hold for it.
+         // have column 4 equal to -1, or isTemplateAcquired must hold for it.
          int candidateItem = availableTemplates[activePlayer][1 + itemSlot];
          if (itemFilter == 127 && templateTable[candidateItem][3] != -1) {
             stepMenuCursor(item, dir);
          } else if (itemFilter == 128 && templateTable[candidateItem][3] <= 0) {
             stepMenuCursor(item, dir);
          } else if (itemFilter != 129 || templateTable[candidateItem][3] == -2) {
-            if (templateTable[candidateItem][4] == -1 || isVisited(activePlayer, templateTable[candidateItem][4])) {
+            if (templateTable[candidateItem][4] == -1 || isTemplateAcquired(activePlayer, templateTable[candidateItem][4])) {
                cursorStartIndex = -1;
                loadMenuItem(candidateItem);
             } else {
@@ -5034,7 +5034,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             if (index != -1) {
                 addDirtyRect(0, 0, 176, 188);
                 currentMode = 0;
-                centerCameraOnCursor();
+                updateCursorTileInfo();
                 appState = 4;
                 return;
             }
@@ -5495,7 +5495,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
                 // With affordableOnly set, the building must also be affordable, its prerequisite itemRow[4]
                 // visited (unless -1), and itemRow[9] must not exceed player field 22.
-                if (itemRow[4] != -1 && !isVisited(activePlayer, itemRow[4])) {
+                if (itemRow[4] != -1 && !isTemplateAcquired(activePlayer, itemRow[4])) {
                     valid = false;
                 }
                 if (itemRow[9] > playerStats[activePlayer][22]) valid = false;
@@ -5518,12 +5518,12 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         short[] unit = templateTable[unitIndex];
         // Status codes: 5 already visited, 4 locked and too expensive, 2 locked but affordable, 3
         // unlocked but too expensive, 1 available, -1 no unit.
-        if (isVisited(activePlayer, unitIndex)) return 5;
+        if (isTemplateAcquired(activePlayer, unitIndex)) return 5;
         boolean tooExpensive = false;
         for (int j = 0; j < 4; j++) {
             if (unit[5 + j] > playerStats[activePlayer][3 + j]) tooExpensive = true;
         }
-        if (unit[4] != -1 && !isVisited(activePlayer, unit[4])) {
+        if (unit[4] != -1 && !isTemplateAcquired(activePlayer, unit[4])) {
             if (tooExpensive) return 4; else return 2;
         }
         if (unit[9] > playerStats[activePlayer][22]) {
@@ -7059,7 +7059,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             return false;
         }
         if (n8 == 1 && kind0Ready != null) {
-            applyUnitMove(activePlayer, kind0Ready[0]);
+            applyTemplate(activePlayer, kind0Ready[0]);
             return false;
         }
 
@@ -7105,7 +7105,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 && purchasableCount < recruitLimit) {
             return false;
         }
-        applyUnitMove(activePlayer, buildRow);
+        applyTemplate(activePlayer, buildRow);
         return false;
     }
 
@@ -8243,7 +8243,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			case 4:
 			case 5: {
 					moveCursor(x, y);
-					centerCameraOnCursor();
+					updateCursorTileInfo();
 
 					// cursorSprite[0] holds the column at index 1 and the row at index 2, matching
 					// tileGrid[row][col].
@@ -8472,15 +8472,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     for (int resource = 0; resource < 4; ++resource) {
                         playerStats[activePlayer][3 + resource] -= resourceRows[resource][0];
                     }
-                    // Slot 15 grows by one per spawn; applyRuleA scores each player as slot 15
+                    // Slot 15 grows by one per spawn; checkScoreLeadTriggers scores each player as slot 15
                     // minus slot 17.
                     ++playerStats[activePlayer][15];
                     ++recruitsThisTurn;
                     if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
                         addSlotOfType(3);
                     }
-                    // runAiTurn returns at once unless gameMode is 2 and activePlayer is 0.
-                    runAiTurn();
+                    // checkMapEvents returns at once unless gameMode is 2 and activePlayer is 0.
+                    checkMapEvents();
                 }
                 break;
             }
@@ -8488,7 +8488,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        centerCameraOnCursor();
+        updateCursorTileInfo();
     }
 
     /**
@@ -8561,7 +8561,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             default:
                 break;
         }
-        centerCameraOnCursor();
+        updateCursorTileInfo();
     }
 
     /**
@@ -8875,7 +8875,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         // playerCount are in place.
         ownedTemplateBits = (int[][]) null;
         for (int player = 0; player < count; ++player) {
-            rebuildNeighbors(player);
+            rebuildTemplateList(player);
         }
     }
 
@@ -8893,7 +8893,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int[] stats;
         if ((stats = playerStats[activePlayer])[0] == 0) {
             if (newRoundPending) {
-                runAiTurn();
+                checkMapEvents();
                 newRoundPending = false;
                 return;
             }
@@ -9020,26 +9020,26 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * set queues the first command; otherwise eventRuleType 0 picks rule A, 1 picks rule B, and other
      * modes do nothing.
      */
-    private static void runAiTurn() {
+    private static void checkMapEvents() {
         if (lessonActive) {
             return;
         }
         if (checkVictory()) {
-            queueEndTurnCommand();
+            queueGameOverPanel();
             return;
         }
         if (gameMode == 2 && activePlayer == 0) {
             if (!introPanelsShown) {
-                queueFirstCommand();
+                queueOpeningPanels();
                 return;
             }
             switch (eventRuleType) {
                 case 0:
-                    applyRuleA();
+                    checkScoreLeadTriggers();
                     return;
 
                 case 1:
-                    applyRuleB();
+                    checkUnitCountTriggers();
                     break;
 
                 default:
@@ -9048,7 +9048,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void applyRuleA() {
+    private static void checkScoreLeadTriggers() {
         // Rule 0 fires when player 1 leads by at least eventThresholds[0], and rule 1 when player 0
         // leads by at least eventThresholds[1]. Scores 4 and 7 give a gain of 3 for rule 0 and -3 for
         // rule 1. At most one rule fires per call, and rules already done or with range -1 are
@@ -9063,14 +9063,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     gain = -gain;
                 }
                 if (gain >= eventThresholds[rule]) {
-                    queueUnitCommand(rule);
+                    queueTriggerPanel(rule);
                     triggered = 1;
                 }
             }
         }
     }
 
-    private static void applyRuleB() {
+    private static void checkUnitCountTriggers() {
         int triggered = 0;
         for (int rule = 0; rule < 2 && triggered == 0; ++rule) {
             if (!eventsShown[rule] && eventPanels[rule] != -1) {
@@ -9079,7 +9079,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 int opponent = 1 - rule;
                 int opponentUnits;
                 if ((opponentUnits = playerStats[opponent][24] + playerStats[opponent][23] + playerStats[opponent][25]) >= eventThresholds[rule]) {
-                    queueUnitCommand(rule);
+                    queueTriggerPanel(rule);
                     triggered = 1;
                 }
             }
@@ -9103,7 +9103,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       // finds nothing.
       if (playerStats[player][24] == 0 || playerStats[player][23] == 0 && listOwnedUnits(player) == null) {
         // In mode 1 any elimination sets playerWon. Otherwise it is set only when player 1 is the
-        // one out. queueEndTurnCommand uses it to choose 219 or 220.
+        // one out. queueGameOverPanel uses it to choose 219 or 220.
         playerWon = gameMode == 1 || player == 1;
         return true;
       }
@@ -9144,7 +9144,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     return false;
   }
 
-  private static void queueFirstCommand() {
+  private static void queueOpeningPanels() {
     introPanelsShown = true;
     // Saves the input delay and mode so restorePreviousMode can put them back once the queue
     // finishes.
@@ -9162,7 +9162,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
   }
 
-  private static void queueUnitCommand(int index) {
+  private static void queueTriggerPanel(int index) {
     eventsShown[index] = true;
     panelReturnActionMode = actionReturnMode;
     panelReturnMode = currentMode;
@@ -9172,7 +9172,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     panelQueueSource = 2;
   }
 
-  private static void queueEndTurnCommand() {
+  private static void queueGameOverPanel() {
     panelReturnActionMode = actionReturnMode;
     panelReturnMode = currentMode;
     if (playerWon) {
@@ -9223,7 +9223,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   private static void restorePreviousMode() {
     actionReturnMode = panelReturnActionMode;
     currentMode = panelReturnMode;
-    centerCameraOnCursor();
+    updateCursorTileInfo();
   }
 
   private static int noSelection() {
@@ -9290,7 +9290,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         case 0:
           showCursor();
           commandCount = 0;
-          centerCameraOnCursor();
+          updateCursorTileInfo();
           break;
         case 1:
           // Field 12 is the unit's strength. It is clamped to zero so case 2 can detect removal
@@ -9358,7 +9358,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               processActionState();
             }
             if (removed != 0) {
-              runAiTurn();
+              checkMapEvents();
             }
           }
           break;
@@ -9414,7 +9414,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               queuedAction = 0;
               processActionState();
             }
-            runAiTurn();
+            checkMapEvents();
           } else {
             restartSprite(selectedUnits, 0);
             activateSprite(selectedUnits);
@@ -9547,7 +9547,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
   }
 
-  private static void centerCameraOnCursor() {
+  private static void updateCursorTileInfo() {
     // Cursor coordinates are already in tiles. The grid is indexed by row (y) first, then column
     // (x).
     int column = boardCursorX / 1;
@@ -9880,7 +9880,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void upgradeUnit(int playerIndex)
+    private static void upgradePlayerLevel(int playerIndex)
     {
         // Upgrade target.
         int lvl = playerStats[playerIndex][2];
@@ -9901,7 +9901,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             playerStats[playerIndex][7 + i] += levelIncomeBonus[lvl][i];
         }
 
-        // applyUnitMove adds 1 after an upgrade, leaving this at 0.
+        // applyTemplate adds 1 after an upgrade, leaving this at 0.
         playerStats[playerIndex][22] = -1;
 
         // Clear and reload animation set (all units).
@@ -9973,7 +9973,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         scheduleFullRedraw();
 
         // Rebuild upgrade list
-        rebuildNeighbors(playerIndex);
+        rebuildTemplateList(playerIndex);
     }
 
     private static void readTemplates(DataInputStream data)
@@ -10026,7 +10026,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void rebuildNeighbors(int playerIndex)
+    private static void rebuildTemplateList(int playerIndex)
     {
         // Rebuild upgrade list
         int iTotalTemplates = 0;
@@ -10057,7 +10057,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         availableTemplates[playerIndex][0] = (byte)iTotalTemplates;
     }
 
-    private static boolean isVisited(int player, int templateIndex)
+    private static boolean isTemplateAcquired(int player, int templateIndex)
     {
         // The first call creates the table, and a fresh table has nothing visited. playerCount
         // must already be set.
@@ -10075,7 +10075,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return false;
     }
 
-    private static void markVisited(int player, int templateIndex)
+    private static void markTemplateAcquired(int player, int templateIndex)
     {
         if(ownedTemplateBits == null)
         {
@@ -10086,7 +10086,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         ownedTemplateBits[player][wordIndex] |= iMask;
     }
 
-    private static void applyUnitMove(int playerIndex, int templateIndex)
+    private static void applyTemplate(int playerIndex, int templateIndex)
     {
         short[] templateData;
         // Apply template to unit
@@ -10100,7 +10100,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         else if(templateData[3] == -2)
         {
             // Unit upgrader, only apply effect to the operated unit.
-            upgradeUnit(playerIndex);
+            upgradePlayerLevel(playerIndex);
         }
         else
         {
@@ -10151,7 +10151,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
 
         // Mark this as owned
-        markVisited(playerIndex, templateIndex);
+        markTemplateAcquired(playerIndex, templateIndex);
 
         // Remove from the list by moving the last entry into its slot.
         int iMax = availableTemplates[playerIndex][0];
@@ -10177,7 +10177,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         researchThisTurn++;
     }
 
-    private static void initDial()
+    private static void initAnimSlots()
     {
         // Bounds grow 21 pixels per column or row, plus half the view. For example, a 10x10 board
         // gives left -298, right 298, top -104 and bottom 324.
@@ -10191,27 +10191,27 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         for(int i = 0; i < 2; i++)
         {
             animSlots[i] = createSpriteState(105);
-            startDial(animSlots[i], animSlotState[i]);
+            launchAnimSlot(animSlots[i], animSlotState[i]);
         }
     }
 
-    private static void drawDial(int slotIndex)
+    private static void restartAnimSlot(int slotIndex)
     {
         if(slotIndex < 0)
         {
-            spinDial(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, spinUpperBand);
+            launchAnimSlotSideways(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, spinUpperBand);
         }
         else if(slotIndex < 0)
         {
-            spinDial(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, !spinUpperBand);
+            launchAnimSlotSideways(animSlots[slotIndex], animSlotState[slotIndex], spinFromLeft, !spinUpperBand);
         }
         else if(slotIndex < 2)
         {
-            startDial(animSlots[slotIndex], animSlotState[slotIndex]);
+            launchAnimSlot(animSlots[slotIndex], animSlotState[slotIndex]);
         }
     }
 
-    private static void spinDial(short[] s, int[] frameInfo, boolean fromLeft, boolean upperBand)
+    private static void launchAnimSlotSideways(short[] s, int[] frameInfo, boolean fromLeft, boolean upperBand)
     {
         // speedX falls in 825678 to 1376130 and speedY in 72050 to 115280. Starting from the right negates
         // speedX.
@@ -10270,7 +10270,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         spinUpperBand = !spinUpperBand;
     }
 
-    private static void startDial(short[] s, int[] frameInfo)
+    private static void launchAnimSlot(short[] s, int[] frameInfo)
     {
         int boundsWidth = animBoundRight - animBoundLeft;
         int x = animBoundLeft + boundsWidth / 2 + (-boundsWidth / 4 + (random.nextInt() & Integer.MAX_VALUE) % (3 * boundsWidth / 4
@@ -10378,7 +10378,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         markSpriteDirty(animSlots[slot]);
                         break;
                     case 2:
-                        drawDial(slot);
+                        restartAnimSlot(slot);
                         if (isValidIndex(slot) && canProceed()) {
                             toggleSpin();
                         }
@@ -10502,7 +10502,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 }
             }
         }
-        initDial();
+        initAnimSlots();
         currentMode = 0;
         activePlayer = -1;
         if (gameMode == 3) {
@@ -10722,7 +10722,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         addDirtyRect(0, 0, 176, 188);
         currentMode = 0;
-        centerCameraOnCursor();
+        updateCursorTileInfo();
         appState = 4;
     }
 
@@ -11823,7 +11823,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             addDirtyRect(29, 78, 117, 52);
         }
         panelMode = -1;
-        centerCameraOnCursor();
+        updateCursorTileInfo();
         appState = panelReturnState;
     }
     

@@ -273,11 +273,11 @@ public class RulesTest {
         short[] income = {5, 0, 127};
         Host.call("activateItem", income);
         assertEquals("only template 0: 3 needs it", false, Host.get("showSlotArrows"));
-        Host.call("markVisited", 0, 0);
+        Host.call("markTemplateAcquired", 0, 0);
         Host.call("activateItem", income);
         assertEquals(true, Host.get("showSlotArrows"));
         Host.set("levelCap", 0);
-        Host.call("rebuildNeighbors", 0);
+        Host.call("rebuildTemplateList", 0);
         assertEquals("no next age at the mission's last age: 4 of 5", 4, ((byte[][]) Host.get("availableTemplates"))[0][0]);
     }
 }

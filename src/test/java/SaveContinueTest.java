@@ -216,7 +216,7 @@ public class SaveContinueTest {
             stats[0][3] += 40;
             stats[1][7] = 9;
             ((byte[][]) Host.get("availableTemplates"))[0][5] = 1;
-            Host.call("markVisited", 0, 36); // research template 36 done
+            Host.call("markTemplateAcquired", 0, 36); // research template 36 done
             ((short[][][][]) Host.get("unitTypeStats"))[0][1][2][4] += 2;
             short[][] unit = ((short[][][]) Host.get("actorTable"))[units().get(0)];
             unit[0][12] = 17;

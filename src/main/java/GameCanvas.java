@@ -1061,7 +1061,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static int computeDamage(short[][] attacker, short[][] defender, boolean critical) {  
         short defX = defender[1][1];
         short defY = defender[1][2];
-        int strength = getUnitStrength(tileGrid[defY][defX]);
+        int strength = getTileStrength(tileGrid[defY][defX]);
         // Worked example: attacker[0][13]=30, defender[0][14]=4, terrain strength 2 gives base
         // 10*30/6 = 50. With chance 100 and a matrix value of 80, damage is 50*100*80/10000 = 40.
         // The divisor must not be zero.
@@ -3670,37 +3670,37 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 setSoundOn(false);
                 break;
             case 3:
-                setActiveSlot(menuItems[menuItemIndex][1]);
+                selectLanguage(menuItems[menuItemIndex][1]);
                 break;
             case 4:
-                gotoState3();
+                enterLoadingState();
                 break;
             case 5:
-                enterEditMode();
+                startCampaignGame();
                 break;
             case 6:
-                resumeEditMode();
+                continueCampaignGame();
                 break;
             case 7:
-                selectMode(menuItems[menuItemIndex][1]);
+                selectStartLevel(menuItems[menuItemIndex][1]);
                 break;
             case 8:
-                enterMainMenu();
+                startVsComputerGame();
                 break;
             case 9:
-                resumeMainMenu();
+                continueVsComputerGame();
                 break;
             case 10:
-                resumeBuildMenu();
+                continueTwoPlayerGame();
                 break;
             case 11:
-                startGameSequence();
+                restartGame();
                 break;
             case 12:
-                setSoundIcon(0);
+                setHelpMenuParent(0);
                 break;
             case 13:
-                setSoundIcon(1);
+                setHelpMenuParent(1);
                 break;
             case 14:
                 break;
@@ -3710,19 +3710,19 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 saveAndUnload();
                 break;
             case 17:
-                enterLevel(1);
+                startLesson(1);
                 break;
             case 18:
-                enterLevel(2);
+                startLesson(2);
                 break;
             case 19:
-                enterLevel(3);
+                startLesson(3);
                 break;
             case 20:
-                enterLevel(4);
+                startLesson(4);
                 break;
             case 21:
-                resetAndGotoState2();
+                quitToLessonMenu();
                 break;
             case 22:
                 unloadLevel();
@@ -4000,7 +4000,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void startMission(short[] entry) {
       currentMission = entry[1] + 1;
       if (menuItems[menuItemIndex][2] == currentMenu) {
-         enterEditMode();
+         startCampaignGame();
       } else {
          openMenu(menuItems[menuItemIndex][2]);
       }
@@ -4391,7 +4391,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void startRecruitPlacement(short[] item) {
       selectedUnitType = item[1] + 3;
       addDirtyRect(0, 0, 176, 188);
-      resetLevelState();
+      returnToBoard();
       currentMode = 0;
       showUnitActions(selectedUnits);
       updateCursorTileInfo();
@@ -4403,7 +4403,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
    private static void selectMenuItem(short[] item) {
       short id = item[1];
       applyTemplate(activePlayer, availableTemplates[activePlayer][id + 1]);
-      resetLevelState();
+      returnToBoard();
    }
 
    // Moves the cursor to the next item the current filter accepts; resets to the empty entry when none does
@@ -4843,7 +4843,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
          }
 
          if (currentMission <= 8) {
-            enterEditMode();
+            startCampaignGame();
          } else {
             openMenu(0);
          }
@@ -4986,7 +4986,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         if (delayTicks == 0) {
             if (lessonActive) {
-                checkBattleEnd();
+                updateTutorial();
             } else {
                 processActions();
             }
@@ -5097,7 +5097,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         else {
             if (menuParents[currentMenu] == -1) openMenu(previousMenu);
             else {
-                resetLevelState();
+                returnToBoard();
                 return;
             }
         }
@@ -7761,7 +7761,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 			case 6:
 				aiStage = STAGE_IDLE;
-				showDefeatPanel();
+				endTurn();
 				return;
 
 			default:
@@ -8198,7 +8198,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 				case ACTION_END_TURN:
 					if (cursorMode == 0) {
 						resetWheel();
-						showDefeatPanel();
+						endTurn();
 						// Zeroing commandCount also stops this loop, so later commands in the
 						// batch are dropped.
 						commandCount = 0;
@@ -8219,7 +8219,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					break;
 				case 9:
 					if (cursorMode == 0) {
-						selectNextTarget(prevFired, false);
+						selectNextFreeUnit(prevFired, false);
 						cyclingUnits = true;
 					}
 					break;
@@ -8337,7 +8337,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if (isValidType(unit)) {
                     selectedX = column;
                     selectedY = row;
-                    setSelectionTiles(unit);
+                    openBuildingMenu(unit);
                     return;
                 }
                 selectedX = column;
@@ -8350,18 +8350,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
             case 1: {
                 int action = wheelSelection;
-                short unit[][] = getCursorTile();
+                short unit[][] = getUnitAtCursor();
                 // Actions 4 and 5 return before the shared resetWheel below, so neither recentres
                 // the camera, and action 4 leaves the wheel as it is.
                 switch (action) {
                     case 0:
-                        startUpgrade(unit);
+                        startMoveSelection(unit);
                         break;
                     case 1:
-                        startPlacement(unit);
+                        startAttackSelection(unit);
                         break;
                     case 2:
-                        startDemolition(unit);
+                        startCaptureSelection(unit);
                         break;
                     case 3:
                         finishUnitTurn(unit);
@@ -8372,7 +8372,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         return;
                     case 5:
                         finishUnitTurn(unit);
-                        showDefeatPanel();
+                        endTurn();
                         resetWheel();
                         return;
                     default:
@@ -8424,7 +8424,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (!isOwnedByPlayer(target)) {
                         short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                         clearAllHighlights();
-                        startMoveTo(unit, target);
+                        startAttack(unit, target);
                         finishUnitTurn(unit);
                         cursorMode = 0;
                     }
@@ -8444,7 +8444,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     if (!isOwnedByPlayer(target) && isValidType(target)) {
                         short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                         clearAllHighlights();
-                        startRetreatTo(unit, target);
+                        startCapture(unit, target);
                         finishUnitTurn(unit);
                         cursorMode = 0;
                     }
@@ -8498,7 +8498,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         switch (cursorMode) {
             case 0:
                 openMenu(27);
-                gotoState2();
+                enterMenuState();
                 leftSoftKeyEnabled = true;
                 return;
 
@@ -8549,10 +8549,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 setCursorPosition(selectedX, selectedY);
                 scrollToTile(selectedX, selectedY, 0L);
                 short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
-                // selectedUnitType is read before setSelectionTiles and written back after it, so
+                // selectedUnitType is read before openBuildingMenu and written back after it, so
                 // whatever that call leaves there is replaced. A value of 10 becomes 7.
                 int restoredTimer = selectedUnitType - 3;
-                setSelectionTiles(unit);
+                openBuildingMenu(unit);
                 selectedUnitType = restoredTimer;
                 openMenu(24);
                 return;
@@ -8610,7 +8610,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     --scriptIndex;
                 }
                 openMenu(28);
-                gotoState2();
+                enterMenuState();
                 leftSoftKeyEnabled = true;
                 return true;
             }
@@ -8640,7 +8640,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 runLessonStep();
             } else {
                 openMenu(pendingMapIndex);
-                gotoState2();
+                enterMenuState();
             }
             pendingMapIndex = -5;
             return;
@@ -8668,7 +8668,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 lessonActive = false;
                 isScriptedPlay = false;
                 animatingMove = false;
-                resetAndGotoState2();
+                quitToLessonMenu();
                 return;
 
             case 1: {
@@ -9568,7 +9568,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
       cursorUnitStats[0] = unit[0][12];
       cursorUnitStats[1] = unit[0][13];
       cursorUnitStats[2] = unit[0][14];
-      cursorUnitStats[3] = getUnitStrength(tile);
+      cursorUnitStats[3] = getTileStrength(tile);
     }
     leftSoftKeyEnabled = false;
     boolean available = false;
@@ -9716,7 +9716,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         else
         {
             // Paint bottom bar contextually
-            int tileStrength = getUnitStrength(tileGrid[boardCursorY][boardCursorX]);
+            int tileStrength = getTileStrength(tileGrid[boardCursorY][boardCursorX]);
 
             // Without cursorUnitStats, the bar shows the strength of the unit under the cursor. A
             // strength of zero draws nothing.
@@ -10403,7 +10403,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void checkBattleEnd() {
+    private static void updateTutorial() {
         if (gameMode == 3) {
             updateLesson();
         }
@@ -10512,7 +10512,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             nextTurn();
         }
         if (!lessonActive) {
-            selectNextTarget(false, true);
+            selectNextFreeUnit(false, true);
         }
         cyclingUnits = true;
         System.gc();
@@ -10568,7 +10568,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         case 0:
             if (delayTicks == 0L) {
                 if (lessonActive) {
-                    checkBattleEnd();
+                    updateTutorial();
                     break;
                 }
                 updateTurn();
@@ -10597,20 +10597,20 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         paintScreen(g);
     }
 
-    private static void startMoveTo(short[][] attacker, short[][] defender) {
+    private static void startAttack(short[][] attacker, short[][] defender) {
         damageAmount = computeDamage(attacker, defender, false);
-        setMoveTargets(attacker, defender);
+        prepareCombat(attacker, defender);
         changeMode(1);
     }
 
-    private static void startRetreatTo(short[][] attacker, short[][] defender) {
+    private static void startCapture(short[][] attacker, short[][] defender) {
         // Integer division truncates, so a damage of 7 becomes 3.
         damageAmount = computeDamage(attacker, defender, false) / 2;
-        setMoveTargets(attacker, defender);
+        prepareCombat(attacker, defender);
         changeMode(3);
     }
 
-    private static void setMoveTargets(short[][] attacker, short[][] defender) {
+    private static void prepareCombat(short[][] attacker, short[][] defender) {
         selectedUnits = defender;
         attackingUnit = attacker;
         int dx = attacker[1][1] - defender[1][1];
@@ -10653,10 +10653,10 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         startSpriteEntry(defender, true);
     }
 
-    private static void showDefeatPanel() {
+    private static void endTurn() {
         wasJustPlaced = false;
         nextTurn();
-        selectNextTarget(false, false);
+        selectNextFreeUnit(false, false);
         // Panel 208 + activePlayer is shown when the new active player's stat 0 is zero; otherwise
         // panel 210 is shown. The 800 delay holds off the next turn while it is displayed.
         int panel = 210;
@@ -10667,7 +10667,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         delayTicks = 800L;
     }
 
-    private static void selectNextTarget(boolean advance, boolean immediate) {
+    private static void selectNextFreeUnit(boolean advance, boolean immediate) {
         int[] list;
         // A null list means the active player has no free units, and the cursor stays where it is.
         if ((list = listFreeUnits(activePlayer)) == null) {
@@ -10710,7 +10710,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         loadTerrainInfo(tileGrid[tileY][tileX]);
     }
 
-    private static void resetLevelState() {
+    private static void returnToBoard() {
         if (gameMode == 3 && isDialogOpen) {
             isDialogOpen = false;
         }
@@ -10726,7 +10726,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         appState = 4;
     }
 
-    private static void setSelectionTiles(short[][] building) {
+    private static void openBuildingMenu(short[][] building) {
         selectedUnits = building;
         if (building[0][9] == 0) {
             selectedUnitType = 0;
@@ -10736,14 +10736,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             carouselIndex = 0;
             openMenu(18);
         }
-        gotoState2();
+        enterMenuState();
     }
 
     /**
      * Only the first kindStrengthBonus row whose key matches is added; setting i to the length ends
      * the loop. rec[4] == 0 means no bonus lookup is done.
      */
-    private static int getUnitStrength(short[] rec) {
+    private static int getTileStrength(short[] rec) {
         short type = rec[1];
         byte index = tileRecords[type][0];
         int strength = terrainProps[index][0];
@@ -10760,24 +10760,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         return strength;
     }
 
-    private static short[][] getCursorTile() {
+    private static short[][] getUnitAtCursor() {
         int x = boardCursorX / 1;
         int y = boardCursorY / 1;
         short unitId;
         return getSprite(unitId = tileGrid[y][x][5]);
     }
 
-    private static void startPlacement(short[][] unit) {
+    private static void startAttackSelection(short[][] unit) {
         showAttackRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 3;
     }
 
-    private static void startDemolition(short[][] unit) {
+    private static void startCaptureSelection(short[][] unit) {
         showAttackRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 4;
     }
 
-    private static void startUpgrade(short[][] unit) {
+    private static void startMoveSelection(short[][] unit) {
         showMoveRange(unit, boardCursorX / 1, boardCursorY / 1);
         cursorMode = 2;
     }
@@ -10794,24 +10794,24 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void selectMode(int level) {
+    private static void selectStartLevel(int level) {
         startLevel = level;
         // A currentMenu of 10 sends the choice to the build menu instead of the main menu.
         if (currentMenu == 10) {
-            enterBuildMenu();
+            startTwoPlayerGame();
         } else {
-            enterMainMenu();
+            startVsComputerGame();
         }
     }
 
-    private static void setActiveSlot(int language) {
+    private static void selectLanguage(int language) {
         languageIndex = language;
         beginProgress(218, 5);
         loadStageText(languageIndex);
         endProgress();
     }
 
-    private static void setSoundIcon(int on) {
+    private static void setHelpMenuParent(int on) {
         // Any nonzero value selects frame 27.
         if (on == 0) {
             menuParents[12] = 28;
@@ -10820,62 +10820,62 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void enterMainMenu() {
+    private static void startVsComputerGame() {
         gameMode = 0;
         isContinuing = false;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void enterBuildMenu() {
+    private static void startTwoPlayerGame() {
         gameMode = 1;
         isContinuing = false;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void enterEditMode() {
+    private static void startCampaignGame() {
         startLevel = 0;
         gameMode = 2;
         isContinuing = false;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void enterLevel(int lesson) {
+    private static void startLesson(int lesson) {
         startLevel = 0;
         lessonNumber = lesson;
         gameMode = 3;
         isContinuing = false;
         currentMission = 0;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void resumeMainMenu() {
+    private static void continueVsComputerGame() {
         // Only reachable once slot 0 has been saved, since saveSlot(0) sets bit 1.
         if ((savedSlotMask & 1) == 0) {
             return;
         }
         gameMode = 0;
         isContinuing = true;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void resumeBuildMenu() {
+    private static void continueTwoPlayerGame() {
         // Requires bit 2, set by saveSlot(1).
         if ((savedSlotMask & 2) == 0) {
             return;
         }
         gameMode = 1;
         isContinuing = true;
-        gotoState3();
+        enterLoadingState();
     }
 
-    private static void resumeEditMode() {
+    private static void continueCampaignGame() {
         // Requires bit 4, set by saveSlot(2).
         if ((savedSlotMask & 4) == 0) {
             return;
         }
         gameMode = 2;
         isContinuing = true;
-        gotoState3();
+        enterLoadingState();
     }
 
     /**
@@ -11231,7 +11231,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         onPlayerEvent(player, event);
     }
 
-    private static void initPlayers() {
+    private static void initMusicPlayers() {
         if (musicPlayers != null) {
             releaseAllPlayers();
         }
@@ -11541,7 +11541,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     visibilityChanged = false;
                     inputBlocked = true;
                     stepProgress();
-                    initPlayers();
+                    initMusicPlayers();
                     loadSpriteBank(0);
                     stepProgress();
                     loadSprites();
@@ -11594,7 +11594,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     break;
                 }	
                 case 12: {  //菜单窗口
-                    processEventQueue();
+                    processPanelKeys();
                     updateAnimSlots(0L);
                     break;
                 }
@@ -11660,7 +11660,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
             } else if (panelReturnState == 4) {
                 paintGame(graphics);
             }
-            drawSelectionPanel(graphics);
+            drawTextPanel(graphics);
         }
         // State 13 redraws whatever progressReturnState was showing before the progress panel took over. The
         // drawing under the panel is redone only when dirtyScreen is set; the panel itself is
@@ -11686,17 +11686,17 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         dirtyScreen = false;
     }
 
-    private static void gotoState3() {
+    private static void enterLoadingState() {
         inputBlocked = true;
         appState = 3;
     }
 
-    private static void gotoState2() {
+    private static void enterMenuState() {
         inputBlocked = true;
         appState = 2;
     }
 
-    private static void startGameSequence() {
+    private static void restartGame() {
         inputBlocked = true;
         unloadLevel();
         System.gc();
@@ -11716,18 +11716,18 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // A pending switch to state 3 is kept rather than replaced by state 2.
         if (appState != 3) {
-            gotoState2();
+            enterMenuState();
         }
     }
 
-    private static void resetAndGotoState2() {
+    private static void quitToLessonMenu() {
         inputBlocked = true;
         unloadLevel();
         openMenu(2);
-        gotoState2();
+        enterMenuState();
     }
 
-    private static void processEventQueue() {
+    private static void processPanelKeys() {
         if (panelTextId != -1) {
             // Action 0 scrolls up and action 1 scrolls down, clamped to 0..panelScrollMax; action
             // 6 closes the panel. The queue is emptied afterwards so each action is handled once.
@@ -11753,7 +11753,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawSelectionPanel(Graphics graphics) {
+    private static void drawTextPanel(Graphics graphics) {
         if (panelTextId != -1) {
             if (panelMode == 0) {
                 drawPanelFrame(graphics, 5, 147, 166, 41, panelTextId, 20);

@@ -188,7 +188,7 @@ public class EndRulesTest {
         assertEquals("16 opens the second entry, unit upgrades", 20, FlowKeys.i("currentMenu"));
         Host.call("runScript");
         assertEquals("14 goes back", 18, FlowKeys.i("currentMenu"));
-        Host.call("resetLevelState");
+        Host.call("returnToBoard");
     }
 
     static int[] cursor() {

@@ -61,7 +61,7 @@ public class RulesTest {
         assertEquals(0, placed());
         load(1, 5);
         assertEquals(0, placed());
-        assertEquals("forest bonus from /m1t", 2, Host.call("getUnitStrength", (Object) grid()[3][0]));
+        assertEquals("forest bonus from /m1t", 2, Host.call("getTileStrength", (Object) grid()[3][0]));
     }
 
     private static DataInputStream bytes(int... b) {
@@ -220,7 +220,7 @@ public class RulesTest {
             barracks[0][12] = (short) strength;
             Host.set("currentMode", 0);
             Host.set("actionReturnMode", 0);
-            Host.call("startRetreatTo", infantry, barracks);
+            Host.call("startCapture", infantry, barracks);
             Host.call("processActionState");
             assertEquals(strength - 6 > 10 ? "1:0" : "0:0", BoardPlay.who(8, 1));
         }

@@ -157,14 +157,14 @@ public class SaveContinueTest {
             assertEquals(4, MenuSteps.intField("savedSlotMask"));
             Host.call("saveSlot", 3); // the tutorial has no slot
             assertEquals(4, MenuSteps.intField("savedSlotMask"));
-            Host.call("resumeMainMenu");
-            Host.call("resumeBuildMenu");
+            Host.call("continueVsComputerGame");
+            Host.call("continueTwoPlayerGame");
             assertEquals("nothing to continue in modes 0 and 1", 2, MenuSteps.state());
             Host.call("saveSlot", 0);
             assertEquals(5, MenuSteps.intField("savedSlotMask"));
-            Host.call("resumeBuildMenu");
+            Host.call("continueTwoPlayerGame");
             Host.set("savedSlotMask", 3);
-            Host.call("resumeEditMode");
+            Host.call("continueCampaignGame");
             assertEquals("nothing to continue in modes 1 and 2", 2, MenuSteps.state());
             Host.set("savedSlotMask", 5);
         });
@@ -173,7 +173,7 @@ public class SaveContinueTest {
         assertArrayEquals(MenuSteps.record(2), MenuSteps.record(4));
         assertEquals(5, MenuSteps.record(1)[2]);
         Host.set("gameMode", 2);
-        MenuSteps.onEventThread(() -> Host.call("resumeMainMenu"));
+        MenuSteps.onEventThread(() -> Host.call("continueVsComputerGame"));
         assertEquals(0, MenuSteps.intField("gameMode"));
         Host.waitFor(() -> MenuSteps.state() == 4, 15000);
     }

@@ -199,8 +199,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static final byte[] attackScript;
     /**
      * Opcodes occupy the even slots, each followed by a 0 delay step. Every sequence opens with 6
-     * (cursor to unit) and 4 (repath check). A movement opcode follows at index 8. Sequences A and
-     * B then have an action and 7 (cursor to target).
+     * (cursor to unit) and 4 (repath check). A movement opcode follows at index 8. attackScript and
+     * captureScript then have an action and 7 (cursor to target).
      */
     private static final byte[] captureScript;
     /**
@@ -579,7 +579,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * The arrays have one slot, so set must be 0. Load failures are swallowed, leaving images null
+     * The arrays have one slot, so set must be 0. Load failures are swallowed, leaving fontImages null
      * or the part table incomplete.
      */
     private static void loadFont(int set) {
@@ -1027,11 +1027,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         short y = 0;
         int drawn = 0;
         if ((sprite[0][11] & 1) != 0) {
-            // busy is cleared only for this draw, then restored.
-            boolean savedBusy = isometricView;
+            // isometricView is cleared only for this draw, then restored.
+            boolean savedIsometricView = isometricView;
             isometricView = false;
             drawSpriteAt(graphics, turnDoneIcon, body[9], body[10]);
-            isometricView = savedBusy;
+            isometricView = savedIsometricView;
         }
         if ((body[11] & 64) != 0) {
             short posX = body[3];
@@ -1095,7 +1095,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
   
     private static int[] getTargetsInRange(short[][] unit) {
         short range = unit[0][6];
-        // While canUndo or blocked is set, only unit[0][10] counts toward the reach.
+        // While canUndo or scriptUnitMoved is set, only unit[0][10] counts toward the reach.
         if (canUndo || scriptUnitMoved) {
             range = 0;
         }
@@ -6498,7 +6498,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      */
     private static final int ACTION_COUNT = 6;
     /**
-     * updateLeadFlag needs at least this many counted units before it sets animating.
+     * updateLeadFlag needs at least this many counted units before it sets leadFlag.
      */
     private static final int MIN_UNITS_FOR_LEAD = 3;
     private static int keyHeldMask;
@@ -6671,7 +6671,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         int threatCount = countInRange(0, enemyIdx);
         int threatLead = threatCount - countInRange(1, enemyIdx);
 
-        // This method only ever sets animating, never clears it. Both checks need at least
+        // This method only ever sets leadFlag, never clears it. Both checks need at least
         // MIN_UNITS_FOR_LEAD counted on side 0 and more on side 0 than on side 1.
         if (threatCount >= MIN_UNITS_FOR_LEAD && threatLead > 0) {
             leadFlag = true;
@@ -7365,7 +7365,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static boolean cameraLocked;
 	private static int[] workList;
 	/**
-	 * -2 means no path is being walked. -1 means a walk is about to start at path[0].
+	 * -2 means no aiUnitOrder is being walked. -1 means a walk is about to start at aiUnitOrder[0].
 	 */
 	private static int unitOrderIndex = -2;
 
@@ -7401,7 +7401,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 					// MOVE_PLAN checks in a fixed order: the group-2 candidate that is entry 0,
 					// the best group-3 candidate, any group-2 candidate, plain units for a special
-					// unit, then the undo/blocked fallback. After those come entries chosen by
+					// unit, then the undo/scriptUnitMoved fallback. After those come entries chosen by
 					// chosenAction, and last the nearest unit.
 					if (nearGroupTwo != null && sideZeroEntry != -1) {
 						for (int k = 0; k < nearGroupTwo.length; k++) {
@@ -7682,7 +7682,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Priority order: a running sequence first, then walking the unit path, then the next pipeline
+	 * Priority order: a running sequence first, then walking the aiUnitOrder, then the next pipeline
 	 * stage. A value of STAGE_IDLE (7) means idle.
 	 */
 	private static void updateComputerTurn() {
@@ -7692,8 +7692,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		if (scriptRunning) {
 			runScript();
 		} else if (unitOrderIndex != -2) {
-			// unitOrderIndex starts at -1. For a path of length 3, three calls select path[0],
-			// path[1] and path[2]. The fourth call clears the path and moves to stage 5.
+			// unitOrderIndex starts at -1. For an aiUnitOrder of length 3, three calls select aiUnitOrder[0],
+			// aiUnitOrder[1] and aiUnitOrder[2]. The fourth call clears aiUnitOrder and moves to stage 5.
 			if (aiUnitOrder != null && aiUnitOrder.length > unitOrderIndex + 1) {
 				unitOrderIndex++;
 				planOwnedUnit(aiUnitOrder[unitOrderIndex], false);
@@ -8169,7 +8169,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 	private static final int ACTION_SELECT = 6;
 
 	private static void processCommands() {
-		// The previous value is captured before fired is cleared, so command 9 can tell whether
+		// The previous value is captured before cyclingUnits is cleared, so command 9 can tell whether
 		// the prior batch already fired.
 		boolean prevFired = cyclingUnits;
 
@@ -9017,7 +9017,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Victory is checked before any AI step. Only in gameMode 2 on player 0's turn: any threshold
-     * set queues the first command; otherwise eventRuleType 0 picks rule A, 1 picks rule B, and other
+     * set queues the first command; otherwise eventRuleType 0 picks checkScoreLeadTriggers, 1 picks checkUnitCountTriggers, and other
      * modes do nothing.
      */
     private static void checkMapEvents() {

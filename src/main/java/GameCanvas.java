@@ -226,7 +226,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     private static boolean cyclingUnits;
     private static int moveStartX;
     private static int moveStartY;
-    private static int moveStartGroup;
+    private static int moveStartDirection;
     private static boolean wasJustPlaced;
     private static int lessonStep;
     private static int lastLessonStep;
@@ -7692,8 +7692,9 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 		if (scriptRunning) {
 			runScript();
 		} else if (unitOrderIndex != -2) {
-			// unitOrderIndex starts at -1. For an aiUnitOrder of length 3, three calls select aiUnitOrder[0],
-			// aiUnitOrder[1] and aiUnitOrder[2]. The fourth call clears aiUnitOrder and moves to stage 5.
+			// unitOrderIndex starts at -1. For an aiUnitOrder of length 3, three calls select
+			// aiUnitOrder[0], aiUnitOrder[1] and aiUnitOrder[2]. The fourth call clears aiUnitOrder and
+			// moves to stage 5.
 			if (aiUnitOrder != null && aiUnitOrder.length > unitOrderIndex + 1) {
 				unitOrderIndex++;
 				planOwnedUnit(aiUnitOrder[unitOrderIndex], false);
@@ -8394,11 +8395,11 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                     clearAllHighlights();
                     changeMode(0);
                     canUndo = true;
-                    // The start tile and moveStartGroup are saved before selectedX and selectedY move, so
+                    // The start tile and moveStartDirection are saved before selectedX and selectedY move, so
                     // handleBackAction can put the unit back while canUndo is set.
                     moveStartX = selectedX;
                     moveStartY = selectedY;
-                    moveStartGroup = unit[1][8];
+                    moveStartDirection = unit[1][8];
                     // The delay grows with path length and unit[0][3]. A path of 4 with unit[0][3]
                     // = 5 gives 4 * 50 = 200.
                     scrollToTile(column, row, (long) (getPathLength(unit) * (unit[0][3] * 10)));
@@ -8516,7 +8517,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                         // selectAtCursor mode 2 saved.
                         short unit[][] = getSprite(tileGrid[boardCursorY][boardCursorX][5]);
                         placeSprite(unit, moveStartX, moveStartY);
-                        setActorDirection(unit, moveStartGroup);
+                        setActorDirection(unit, moveStartDirection);
                         setCursorPosition(moveStartX, moveStartY);
                         scrollToTile(moveStartX, moveStartY, 0L);
                         initWheel(unit);
@@ -9017,8 +9018,8 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
     /**
      * Victory is checked before any AI step. Only in gameMode 2 on player 0's turn: any threshold
-     * set queues the first command; otherwise eventRuleType 0 picks checkScoreLeadTriggers, 1 picks checkUnitCountTriggers, and other
-     * modes do nothing.
+     * set queues the first command; otherwise eventRuleType 0 picks checkScoreLeadTriggers, 1 picks
+     * checkUnitCountTriggers, and other modes do nothing.
      */
     private static void checkMapEvents() {
         if (lessonActive) {

@@ -832,14 +832,14 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         scriptUnit = -1;
         scriptTarget = -1;
         gameOver = false;
-        scriptMoveCells = (int[][]) null;
+        scriptMoveCells = null;
         wasJustPlaced = false;
         lessonStep = -1;
         pendingMapIndex = -5;
         lessonPanelIndex = -1;
         buildSelectFlag = -1;
         lesson1Script = new byte[]{11, 0, 6, 0, 1, 0, 4, 0, 1, 0, 9, 0, 1, 0, 2, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0};
-        lesson2Script = new byte[]{11, 0, 6, 0, 1, 0, 16, 0, 11, 0, 14, 0, 14, 0, 7, 0, 11, 0, 1, 0, 16, 0, 15, 0, 16, 0, 13, (byte) 1, 0, 5, 0, 1, 0, 11, 0, 11, 0};
+        lesson2Script = new byte[]{11, 0, 6, 0, 1, 0, 16, 0, 11, 0, 14, 0, 14, 0, 7, 0, 11, 0, 1, 0, 16, 0, 15, 0, 16, 0, 13, 1, 0, 5, 0, 1, 0, 11, 0, 11, 0};
         lesson3Script = new byte[]{11, 0, 6, 0, 1, 0, 15, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 14, 0, 15, 0, 11, 0, 16, 0, 11, 0, 16, 0, 11, 0};
         lesson4Script = new byte[]{11, 0, 13, 0, 0, 13, 0, 0, 13, 0, 0, 6, 0, 1, 0, 4, 0, 1, 0, 10, 0, 1, 0, 3, 0, 1, 0, 7, 0, 1, 0, 11, 0, 11, 0, 11, 0, 11, 0, 11, 0};
         introPanels = new short[2];
@@ -922,7 +922,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
     }
 
     private static void clearDamageTable() {
-        damageMatrix = (byte[][]) null;
+        damageMatrix = null;
     }
 
     /**
@@ -957,7 +957,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         }
         // Owner -1 uses group 2, which has only 3 entries, so type must be 0..2 there.
         byte kind = unitKinds[group][slot][type];
-        int count = 0;  
         int spriteIndex;
         short[][] sprite;
         (sprite = getSprite(spriteIndex = allocateSprite(kind)))[0][9] = (short) type;
@@ -1088,8 +1087,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         if ((col = defender[0][9] - 3) < 0) {
             col = 4;
         }
-        int result;
-        return (result = product * damageMatrix[row][col] / 10000);
+        return product * damageMatrix[row][col] / 10000;
     }
 
   
@@ -6779,7 +6777,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
      * unowned (-1) subtracts one. Three owned, one opposing and one unowned give 1.
      */
     private static int scoreSide(int side) {
-        int score = 0;
         int ownedCount = 0;
         int opposingCount = 0;
         int neutralCount = 0;
@@ -6798,7 +6795,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 opposingCount++;
             }
         }
-        return score = ownedCount - opposingCount - neutralCount;
+        return ownedCount - opposingCount - neutralCount;
     }
 
     /**
@@ -7415,7 +7412,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 					if (nearGroupThree != null) {
 						int targetUnit = nearGroupThree[0];
 						int bestPriority = -1;
-						int skipped = 0;
 						for (int k = 0; k < nearGroupThree.length; k++) {
 							int priority;
 							if ((priority = estimateDamage(unitIndex, nearGroupThree[k])) > bestPriority) {
@@ -7475,7 +7471,6 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 					int targetUnit = -1;
 					int bestDist = -1;
-					int skipped = 0;
 					for (int k = 0; k < targetPool.length; k++) {
 						int dist = getDistance(targetPool[k], unitIndex);
 						if (bestDist == -1 || dist < bestDist) {
@@ -7830,7 +7825,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 
 			default:
 				lessonCellIndex = -1;
-				lessonCells = (int[][])null;
+				lessonCells = null;
 				lessonPanelIndex = -1;
 				lessonPanelIds = null;
 				activeScript = null;
@@ -7925,7 +7920,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
 			movePending = false;
 
 			lessonCellIndex = -1;
-			lessonCells = (int[][])null;
+			lessonCells = null;
 			lessonPanelIndex = -1;
 			lessonPanelIds = null;
 			activeScript = null;
@@ -8390,7 +8385,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                 if ((selectedX != column || row != selectedY) && (tileGrid[row][column][3] & 8) != 0) {
                     short unit[][] = getSprite(tileGrid[selectedY][selectedX][5]);
                     selectedUnits = unit;
-                    attackingUnit = (short[][]) null;
+                    attackingUnit = null;
                     buildPath(selectedX, selectedY, column, row, unit);
                     clearAllHighlights();
                     changeMode(0);
@@ -8874,15 +8869,15 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
         availableTemplates = new byte[count][32];
         // ownedTemplateBits is cleared and neighbours are rebuilt only after every player's stats and
         // playerCount are in place.
-        ownedTemplateBits = (int[][]) null;
+        ownedTemplateBits = null;
         for (int player = 0; player < count; ++player) {
             rebuildTemplateList(player);
         }
     }
 
     private static void releasePlayers() {
-        playerStats = (int[][]) null;
-        availableTemplates = (byte[][]) null;
+        playerStats = null;
+        availableTemplates = null;
     }
 
     /**
@@ -9337,7 +9332,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
                   playerStats[owner][17]++;
                 }
               }
-              selectedUnits = (short[][]) null;
+              selectedUnits = null;
               freeSprite(unitId);
               // Zero in tile field 5 means an empty tile, as loadTerrainInfo treats it.
               tileGrid[y][x][5] = 0;
@@ -9402,7 +9397,7 @@ final class GameCanvas extends FullCanvas implements Runnable, PlayerListener {
               playerStats[activePlayer][19]++;
             // Derived from the active player's count of type-0 units: three such units give 4.
             recruitLimit = 1 + playerStats[activePlayer][23];
-            selectedUnits = (short[][]) null;
+            selectedUnits = null;
             freeSprite(unitId);
             spawnUnit(capturer, unitType, x, y);
             if (playerStats[1][0] == 1 && (gameMode == 2 || gameMode == 0)) {
